@@ -1,0 +1,423 @@
+package app.base;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import callbacks.ActivityResultListener;
+import app.ui.IntentData;
+import callbacks.PermissionCallback;
+
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Field2;
+import com.gardafen.members.sdk.data.FieldOption;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.AppUtils;
+import com.gardafen.members.sdk.views.FieldLabelView;
+import com.gardafen.members.sdk.views.FormFieldView2;
+import com.gardafen.members.sdk.views.OnActionListener;
+
+import app.res.AssetRes;
+
+/**
+ * Billing form for card and address details. Each field reference stays null when the screen has
+ * neither of its two names, so every later use checks for null first.
+ */
+public class CreditCardForm extends BaseScreen
+{
+    protected FormFieldView2 firstNameField;
+    protected FormFieldView2 lastNameField;
+    protected FormFieldView2 cardNumberField;
+    protected FormFieldView2 expMonthField;
+    protected FormFieldView2 expYearField;
+    protected FormFieldView2 address1Field;
+    protected FormFieldView2 address2Field;
+    protected FormFieldView2 cityField;
+    protected FormFieldView2 stateField;
+    protected FormFieldView2 zipField;
+    /**
+     * Set once fillStoredValues has copied stored values, so later calls leave edited fields
+     * alone.
+     */
+    boolean prefilled;
+
+    @Override
+    public void onDataLoaded(Screen screen)
+    {
+        super.onDataLoaded(screen);
+        // Each field is looked up by its primary name first, then by its alternate name
+        this.firstNameField = (FormFieldView2) this.fieldViewsByName.get("billing.first_name");
+        if (this.firstNameField == null)
+        {
+            this.firstNameField = (FormFieldView2) this.fieldViewsByName.get("cc_info.first_nm");
+        }
+        this.lastNameField = (FormFieldView2) this.fieldViewsByName.get("billing.last_name");
+        if (this.lastNameField == null)
+        {
+            this.lastNameField = (FormFieldView2) this.fieldViewsByName.get("cc_info.last_nm");
+        }
+        this.cardNumberField = (FormFieldView2) this.fieldViewsByName.get("billing.card_number");
+        if (this.cardNumberField == null)
+        {
+            this.cardNumberField = (FormFieldView2) this.fieldViewsByName.get("cc_info.masked_card_number");
+        }
+        this.expMonthField = (FormFieldView2) this.fieldViewsByName.get("billing.exp_month");
+        if (this.expMonthField == null)
+        {
+            this.expMonthField = (FormFieldView2) this.fieldViewsByName.get("exp_month");
+        }
+        this.expYearField = (FormFieldView2) this.fieldViewsByName.get("billing.exp_year");
+        if (this.expYearField == null)
+        {
+            this.expYearField = (FormFieldView2) this.fieldViewsByName.get("exp_year");
+        }
+        // Address fields use the addresses.2 names first, while prefill values come from
+        // addresses.0 in stored state.
+        this.address1Field = (FormFieldView2) this.fieldViewsByName.get("addresses.2.address_line_1");
+        if (this.address1Field == null)
+        {
+            this.address1Field = (FormFieldView2) this.fieldViewsByName.get("cc_info.address1");
+        }
+        this.address2Field = (FormFieldView2) this.fieldViewsByName.get("addresses.2.address_line_2");
+        if (this.address2Field == null)
+        {
+            this.address2Field = (FormFieldView2) this.fieldViewsByName.get("cc_info.address2");
+        }
+        this.cityField = (FormFieldView2) this.fieldViewsByName.get("addresses.2.city");
+        if (this.cityField == null)
+        {
+            this.cityField = (FormFieldView2) this.fieldViewsByName.get("cc_info.city");
+        }
+        this.stateField = (FormFieldView2) this.fieldViewsByName.get("addresses.2.state");
+        if (this.stateField == null)
+        {
+            this.stateField = (FormFieldView2) this.fieldViewsByName.get("cc_info.state");
+        }
+        this.zipField = (FormFieldView2) this.fieldViewsByName.get("addresses.2.postal");
+        if (this.zipField == null)
+        {
+            this.zipField = (FormFieldView2) this.fieldViewsByName.get("cc_info.zip");
+        }
+        this.addScanCardButton();
+    }
+
+    @Override
+    public void prefillFields(Screen screen)
+    {
+        for(Field2 field : screen.fields)
+        {
+            if (field.name.equals("billing.first_name") || field.name.equals("cc_info.first_nm"))
+            {
+                if (field.text.isEmpty())
+                {
+                    Object firstNameObj = storedState.values.get("first_name");
+                    if (firstNameObj != null)
+                    {
+                        field.text = firstNameObj.toString();
+                    }
+                }
+            }
+            if (field.name.equals("billing.last_name") || field.name.equals("cc_info.last_nm"))
+            {
+                if (field.text.isEmpty())
+                {
+                    Object lastNameObj = storedState.values.get("last_nm");
+                    if (lastNameObj != null)
+                    {
+                        field.text = lastNameObj.toString();
+                    }
+                }
+            }
+            if (field.name.equals("addresses.2.address_line_1") || field.name.equals("cc_info.address1"))
+            {
+                if (field.text.isEmpty())
+                {
+                    Object addr1Obj = storedState.values.get("addresses.0.address_line_1");
+                    if (addr1Obj != null)
+                    {
+                        field.text = addr1Obj.toString();
+                    }
+                }
+            }
+            if (field.name.equals("addresses.2.address_line_2") || field.name.equals("cc_info.address2"))
+            {
+                if (field.text.isEmpty())
+                {
+                    Object addr1Obj = storedState.values.get("addresses.0.address_line_2");
+                    if (addr1Obj != null)
+                    {
+                        field.text = addr1Obj.toString();
+                    }
+                }
+            }
+            if (field.name.equals("addresses.2.city") || field.name.equals("cc_info.city"))
+            {
+                if (field.text.isEmpty())
+                {
+                    Object cityObj = storedState.values.get("addresses.0.city");
+                    if (cityObj != null)
+                    {
+                        field.text = cityObj.toString();
+                    }
+                }
+            }
+            if (field.name.equals("addresses.2.state") || field.name.equals("cc_info.state"))
+            {
+                // State is a picker, so no text is set. Every option whose value equals the stored
+                // string is marked selected.
+                Object stateObj = storedState.values.get("addresses.0.state");
+                if (stateObj != null)
+                {
+                    for(FieldOption o : field.options)
+                    {
+                        if (o.value.equals(stateObj.toString()))
+                        {
+                            o.selected = true;
+                        }
+                    }
+                }
+            }
+            if (field.name.equals("addresses.2.postal") || field.name.equals("cc_info.zip"))
+            {
+                if (field.text.isEmpty())
+                {
+                    Object zipObj = storedState.values.get("addresses.0.postal");
+                    if (zipObj != null)
+                    {
+                        field.text = zipObj.toString();
+                    }
+                }
+            }
+        }
+        // The base prefill runs only after the field models are edited. onDataLoaded then rebinds
+        // the field references to the views.
+        super.prefillFields(screen);
+        this.onDataLoaded(screen);
+    }
+
+    /**
+     * Adds a scan-card button above the card number input and registers the handler for the
+     * scanner's result. It does nothing when card scanning is unavailable.
+     */
+    protected void addScanCardButton()
+    {
+        if (!AppUtils.isCardIoAvailable())
+        {
+            return;
+        }
+        // Below API 23 the button is shown only when shouldShowWarning() returns true.
+        if (!SdkCore.sessionListener.shouldShowWarning() && Build.VERSION.SDK_INT < 23)
+        {
+            return;
+        }
+        Field2 button = new Field2();
+        button.params.add("TDFieldOptionBold");
+        button.name = "scanCardButton";
+        button.title = SdkCore.sessionListener.getLocalizedString("SCAN CARD");
+        // The button takes the screen's bar colour, or "lightBlue" when that is empty.
+        if (!this.screenData.barColor.isEmpty())
+        {
+            button.color = this.screenData.barColor;
+        }
+        else
+        {
+            button.color = "lightBlue";
+        }
+        button.image = "icn-camera";
+        button.clickActionListener = new OnActionListener() {
+            @Override
+            public void onAction(Field2 sender)
+            {
+                if (SdkCore.sessionListener != null)
+                {
+                    SdkCore.sessionListener.trackEventSimple("Scan Credit Card", CreditCardForm.this.screenData.name, "");
+                }
+                // Runtime CAMERA permission exists only from API 23. Below that, the scan starts
+                // at once.
+                if (Build.VERSION.SDK_INT > 22)
+                {
+                    int cardIoPermissionCheck = mainActivity.checkSelfPermission(Manifest.permission.CAMERA);
+                    if (cardIoPermissionCheck == PackageManager.PERMISSION_GRANTED)
+                    {
+                        CreditCardForm.this.launchCardScan();
+                    }
+                    else
+                    {
+                        // The callback is set before requestPermissions so it is in place when the
+                        // result arrives.
+                        mainActivity.setPermissionCallback(new PermissionCallback()
+                        {
+                            @Override
+                            public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+                            {
+                                // The flag is cleared for any result and set again only when the
+                                // scan is launched.
+                                mainActivity.awaitingExternalResult = false;
+                                switch (requestCode)
+                                {
+                                    // camera permission request for the card scanner
+                                    case 23456:
+                                    {
+                                        // An empty grantResults, as from a cancelled request,
+                                        // counts as denied.
+                                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                                        {
+                                            mainActivity.awaitingExternalResult = true;
+                                            mainActivity.permissionJustGranted = true;
+                                            CreditCardForm.this.launchCardScan();
+                                        }
+                                    }
+                                }
+                            }
+                        });
+                        // The flag is set while the system permission dialog is showing.
+                        mainActivity.awaitingExternalResult = true;
+                        // 23456 must match the case in the callback above.
+                        mainActivity.requestPermissions(new String[]{Manifest.permission.CAMERA},
+                                23456);
+                    }
+                }
+                else
+                {
+                    CreditCardForm.this.launchCardScan();
+                }
+            }
+        };
+        FieldLabelView button2 = new FieldLabelView(this.mainActivity, button);
+        if (button2.icon != null)
+        {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // The icon margin scales with SdkCore.defaultFontSize; a size of 2 gives 16.
+            params.leftMargin = Math.round(8 * SdkCore.defaultFontSize);
+            button2.icon.setLayoutParams(params);
+            ((View) button2.label.getParent()).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        }
+        // Without a card number field the button is built but never added. The result listener is
+        // still registered.
+        if (this.cardNumberField != null)
+        {
+            RelativeLayout.LayoutParams layoutParams;
+            RelativeLayout rl = new RelativeLayout(this.mainActivity);
+            rl.setId(AssetRes.scanCardRow);
+            rl.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            button2.setLayoutParams(layoutParams);
+            rl.addView(button2);
+            // Index 0 puts the row above the field's input, with the button pinned to its right
+            // edge.
+            this.cardNumberField.addView(rl, 0);
+            // Move the field's title label into the row next to the scan button
+            if (this.cardNumberField.titleLabel != null)
+            {
+                // A view can have only one parent, so the label must leave the field before
+                // joining the row.
+                this.cardNumberField.removeView(this.cardNumberField.titleLabel);
+                rl.addView(this.cardNumberField.titleLabel);
+            }
+        }
+        this.mainActivity.setActivityResultListener(new ActivityResultListener()
+        {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent intent)
+            {
+                // The keyboard is hidden for every result; only request 67890 is processed
+                // further.
+                AppUtils.hideKeyboard(CreditCardForm.this.mainActivity);
+                // result of the card scanner
+                if (requestCode == 67890)
+                {
+                    if (SdkCore.sessionListener != null && CreditCardForm.this.cardNumberField != null)
+                    {
+                        IntentData data = SdkCore.sessionListener.parseIntent(intent);
+                        if (data == null)
+                        {
+                            return;
+                        }
+                        // The scanned number goes through the field's own formatter before
+                        // display.
+                        CreditCardForm.this.cardNumberField.setTextValue(CreditCardForm.this.cardNumberField.formatValue(data.cardNumber));
+                        if (data.hasExpiry)
+                        {
+                            // Expiry is written only when both fields exist, so the two are never
+                            // half-filled.
+                            if (CreditCardForm.this.expMonthField != null && CreditCardForm.this.expYearField != null)
+                            {
+                                // The month is zero-padded to two digits, e.g. 3 becomes "03". The
+                                // year is written as given.
+                                CreditCardForm.this.expMonthField.setTextValue(String.format("%02d", data.expiryMonth));
+                                CreditCardForm.this.expYearField.setTextValue(data.expiryYear + "");
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void fillStoredValues()
+    {
+        // super runs on every call, even after the one-time prefill.
+        super.fillStoredValues();
+        if (this.prefilled)
+        {
+            return;
+        }
+        if (this.firstNameField != null && !storedState.values.containsKey("first_nm") &&
+                storedState.values.containsKey("first_name") && storedState.values.get("first_name") instanceof String)
+        {
+            this.firstNameField.setTextValue((String) storedState.values.get("first_name"));
+        }
+        if (this.lastNameField != null && !storedState.values.containsKey("last_nm") &&
+                storedState.values.containsKey("last_name") && storedState.values.get("last_name") instanceof String)
+        {
+            this.lastNameField.setTextValue((String) storedState.values.get("last_name"));
+        }
+        if (this.address1Field != null && !storedState.values.containsKey("address1") &&
+                storedState.values.containsKey("addresses.0.address_line_1") &&
+                storedState.values.get("addresses.0.address_line_1") instanceof String)
+        {
+            this.address1Field.setTextValue((String) storedState.values.get("addresses.0.address_line_1"));
+        }
+        if (this.address2Field != null && !storedState.values.containsKey("address2") &&
+                storedState.values.containsKey("addresses.0.address_line_2") &&
+                storedState.values.get("addresses.0.address_line_2") instanceof String)
+        {
+            this.address2Field.setTextValue((String) storedState.values.get("addresses.0.address_line_2"));
+        }
+        if (this.cityField != null && !storedState.values.containsKey("city") &&
+                storedState.values.containsKey("addresses.0.city") &&
+                storedState.values.get("addresses.0.city") instanceof String)
+        {
+            this.cityField.setTextValue((String) storedState.values.get("addresses.0.city"));
+        }
+        if (this.stateField != null && !storedState.values.containsKey("state") &&
+                storedState.values.containsKey("addresses.0.state") &&
+                storedState.values.get("addresses.0.state") instanceof String)
+        {
+            this.stateField.setTextValue((String) storedState.values.get("addresses.0.state"));
+        }
+        if (this.zipField != null && !storedState.values.containsKey("zip") &&
+                storedState.values.containsKey("addresses.0.postal") &&
+                storedState.values.get("addresses.0.postal") instanceof String)
+        {
+            String zip = (String) storedState.values.get("addresses.0.postal");
+            // Nine-digit codes are shown as ZIP+4
+            if (zip.length() == 9)
+            {
+                // E.g. "123456789" becomes "12345-6789". Other lengths, including an already
+                // hyphenated value, pass through unchanged.
+                zip = zip.substring(0, 5) + "-" + zip.substring(5, 9);
+            }
+            this.zipField.setTextValue(zip);
+        }
+        // Set even when no field was filled.
+        this.prefilled = true;
+    }
+}

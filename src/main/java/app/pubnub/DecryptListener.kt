@@ -1,0 +1,11 @@
+package app.pubnub
+
+import app.api.ApiError
+
+/**
+ * Result callbacks for DecryptTask, delivered on the UI thread.
+ */
+internal interface DecryptListener {
+    fun onSuccess(result: Any)
+    fun onError2(error: ApiError)
+}

@@ -1,0 +1,7 @@
+package app.res;
+
+public final class LayoutRes {
+
+    public static final int resourceId = 0x7F0F016A;
+
+}

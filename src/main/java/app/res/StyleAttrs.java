@@ -1,0 +1,9 @@
+package app.res;
+
+public final class StyleAttrs {
+
+    public static final int styleAttr_7f010019 = 0x7F010019;
+    public static final int styleAttr_7f01001a = 0x7F01001A;
+    public static final int styleAttr_7f01001d = 0x7F01001D;
+    public static final int styleAttr_7f01001e = 0x7F01001E;
+}

@@ -1,0 +1,73 @@
+package app.screens;
+
+import app.api.FlowData;
+import app.res.AssetRes;
+import app.rows.ListRow;
+
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.JsonUtils;
+import com.gardafen.members.sdk.views.rows.TableRow;
+
+import java.util.Map;
+
+public final class DoctorSelectScreen extends DoctorsListScreen
+{
+	public interface DoctorSelectListener
+	{
+		void onDoctorSelected(ListRow row);
+	}
+
+	@Override
+	public FlowData getFlowData()
+	{
+		FlowData result = super.getFlowData();
+		if (rowContainer != null)
+		{
+			try
+			{
+				// The row stored under this tag supplies extra flow values. Any failure here
+				// leaves the superclass's flow data as it is.
+				ListRow row = (ListRow) rowContainer.getTag(AssetRes.assetL1);
+				Map<String, String> map = JsonUtils.toMap(row.rawData);
+				result.data.putAll(map);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void onCtaClicked()
+	{
+		DelegateActionScreen delScreen = (DelegateActionScreen) Screen.loadScreenByName(host, "DoctorNew");
+		if (delScreen != null)
+		{
+			// The new screen shares this screen's flow data object instead of a copy.
+			delScreen.flowData = flowData;
+			navigator.show(delScreen, true);
+		}
+	}
+
+	@Override
+	public void onRowClicked(final TableRow row)
+	{
+		// With a "DoctorNew" screen available, the parent handles the tap. Otherwise a
+		// DoctorSelectListener delegate gets the row and this screen is popped.
+		if (SdkCore.sdkHelper.findScreen("DoctorNew") != null)
+		{
+			super.onRowClicked(row);
+		}
+		else
+		{
+			if (screen.delegate != null && (screen.delegate instanceof DoctorSelectListener))
+			{
+				ListRow listRow = (ListRow) row.getTag(AssetRes.assetL1);
+				((DoctorSelectListener) screen.delegate).onDoctorSelected(listRow);
+				activity.navigation.popScreen();
+			}
+		}
+	}
+}

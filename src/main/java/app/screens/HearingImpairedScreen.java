@@ -1,0 +1,45 @@
+package app.screens;
+
+import app.base.BaseScreen;
+
+import com.gardafen.members.sdk.data.Field2;
+import com.gardafen.members.sdk.utils.SdkUtils;
+import com.gardafen.members.sdk.views.CheckboxGroupView;
+
+import app.api.FieldsUpdateEvent;
+import app.api.FlowData;
+
+public final class HearingImpairedScreen extends BaseScreen
+{
+	@Override
+	public void onFieldsUpdated(FieldsUpdateEvent event)
+	{
+		super.onFieldsUpdated(event);
+		// Any field update triggers a navigator refresh.
+		activity.navigator.refresh(true, false, null);
+	}
+
+	@Override
+	public FlowData buildFlowData()
+	{
+		FlowData yoDuzinit = super.buildFlowData();
+		// Only the first two phone_faxes entries, index 0 and 1, are normalized.
+		yoDuzinit = SdkUtils.normalizePhoneNumber(yoDuzinit, "phone_faxes.0.");
+		yoDuzinit = SdkUtils.normalizePhoneNumber(yoDuzinit, "phone_faxes.1.");
+
+		Field2 hearingImpairedField = Field2.getFieldByName(screen.fields, "hearing_impaired");
+		if (hearingImpairedField != null && hearingImpairedField.view != null)
+		{
+			// Assumes the field's view is a CheckboxGroupView; any other view type throws
+			// ClassCastException.
+			CheckboxGroupView cbgv = (CheckboxGroupView) hearingImpairedField.view;
+			if (cbgv.getFieldValue() != null)
+			{
+				// The value is stored under the _orig key only when it is non-null.
+				yoDuzinit.values.put("hearing_impaired_orig", cbgv.getFieldValue());
+			}
+		}
+
+		return yoDuzinit;
+	}
+}

@@ -1,0 +1,1297 @@
+package app.screens
+
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import androidx.core.content.ContextCompat
+import androidx.core.view.children
+import androidx.core.view.iterator
+import app.api.ApiError
+import app.api.FieldsUpdateEvent
+import app.api.FlowData
+import app.base.BaseScreen
+import app.base.ChatPromptScreen
+import chat.message.ChatMessage
+import chat.message.ChatParticipant
+import chat.message.MessageRoomConfig
+import com.gardafen.members.sdk.SdkCore
+import com.gardafen.members.sdk.data.Action
+import com.gardafen.members.sdk.data.Field2
+import com.gardafen.members.sdk.data.Photo
+import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.utils.AttachmentPicker
+import com.gardafen.members.sdk.utils.AttachmentPicker2
+import com.gardafen.members.sdk.utils.JsonUtils
+import com.gardafen.members.sdk.utils.ScreenParser
+import com.gardafen.members.sdk.utils.SdkUtils
+import com.gardafen.members.sdk.views.ChatInputView
+import com.gardafen.members.sdk.views.TDImageButton
+import com.gardafen.members.sdk.views.TDTextView
+import com.gardafen.members.sdk.views.TextLabelView
+import com.gardafen.members.sdk.views.UnreadMessageView
+import com.gardafen.members.sdk.views.chat.CenteredLabelTextView
+import com.gardafen.members.sdk.views.chat.ChatActionsView
+import com.gardafen.members.sdk.views.chat.ChatBubbleView
+import com.gardafen.members.sdk.views.chat.ChatSendButton
+import com.gardafen.members.sdk.views.chat.MessagingBubble
+import com.gardafen.members.sdk.views.chat.ParticipantJoinView
+import crypto.EncryptedMessage
+import app.events.AppEvent
+import app.events.EventSource
+import extensions.localize
+import extensions.requestAccessibilityFocus
+import extensions.toFields
+import java.util.Stack
+import org.json.JSONArray
+import org.json.JSONObject
+import app.chat.paging.ChatDateDelimiters
+import app.chat.paging.IntegerPaginator
+import app.chat.paging.PaginationListener
+import app.pubnub.DecryptListener
+import app.pubnub.DecryptTask
+import app.pubnub.PubNubEventCallback
+import app.pubnub.PubNubManager
+import app.res.AssetRes
+import app.res.ColorRes
+import app.res.ColorRes2
+import app.res.DrawableIds
+import app.ui.ColorHelper
+import app.ui.FormFieldUtils
+import app.ui.KeyboardVisibility
+import app.ui.TdLog
+
+open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallback,
+    PaginationListener<Int?> {
+
+    private var viewsInitialized = false
+    private var roomId: Int?             = null
+    private lateinit var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener
+    private var liveMessaging: PubNubEventCallback? = null
+
+    private var paginationController: IntegerPaginator? = null
+
+    private var paginationPending = false
+    private val paginationEnabled: Boolean = true
+    private val chatBubbles = ArrayList<MessagingBubble>()
+    private var messageCategory: String? = null
+
+    private val participants = ArrayList<ChatParticipant>()
+
+    private var chatConfiguration: MessageRoomConfig? = null
+
+    private var scrollDownButton: TDImageButton? = null
+
+    private var autoResponseField: Field2? = null
+
+    private var tintColor = 0x005C95
+    private var autoResponseDisclaimer: String? = null
+    private var isFollowUp = false
+
+    private var unreadMarkerShown = false
+
+    private var websocketRefreshAction: Action? = null
+
+    private var subtitleView: TDTextView? = null
+
+    /**
+     * A null result sends null for both the attachment id and the description.
+     */
+    override fun onResult(uploadResult: JSONObject?) {
+        navigationController.dismissModal()
+        sendAttachmentMessage(
+            uploadResult?.optString("uuid"),
+            uploadResult?.optString("description")
+        )
+    }
+
+    /**
+     * The delay lets newly added views be laid out before accessibility focus moves.
+     */
+    protected fun focusFirstViewDelayed() {
+        screenItemsContainer.postDelayed({
+            screenItemsContainer.children.firstOrNull()?.let { firstView ->
+                firstView.requestAccessibilityFocus()
+            }
+        }, 300L)
+    }
+
+    /**
+     * Added only when the container is empty, and always at index 0.
+     */
+    private fun addPlaceholderView() {
+        // Create a placeholder view
+        if (screenItemsContainer.childCount == 0) {
+            val placeholderContainer = TextLabelView(activity)
+            val layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                mainAct.resources.getDimensionPixelSize(ColorRes2.colorAltM0)
+            )
+            placeholderContainer.layoutParams = layoutParams
+            // Add the placeholder to the layout
+            screenItemsContainer.addView(placeholderContainer, 0)  // Add at the top
+        }
+    }
+
+    private fun animateScrollButton(hide: Boolean) {
+        val animationDuration =
+            mainAct.resources.getInteger(android.R.integer.config_shortAnimTime)
+        scrollDownButton?.let {
+            // When hidden, the button moves down by its height plus its bottom margin, so it
+            // leaves the screen fully, and it also fades out.
+            val targetY = if (hide) {
+                (it.height + getScrollButtonMargin()).toFloat()
+            } else {
+                0f
+            }
+            it.animate()
+                .translationY(targetY)
+                .alpha(if (!hide) 1f else 0f)
+                .setDuration(animationDuration.toLong())
+                .setStartDelay(100L)
+        }
+
+    }
+
+    private fun getFetchAction(): Action? = SdkUtils.getScreenDataValue(screenData, "fetch_action")?.let { meta ->
+        when (meta) {
+            is JSONObject -> ScreenParser.parseAction(meta)
+            else -> null
+        }
+    }
+
+    /**
+     * The participant is stored in the field's data only when an id matches; otherwise the data is
+     * left untouched.
+     */
+    private fun augmentFieldWithParticipant(field: Field2, message: ChatMessage = ChatMessage(field)): Unit {
+        val participant = participants.find { it.id == message.participantId }
+        participant?.let {
+            field.data.put("participant", it)
+        }
+    }
+
+    /**
+     * Adds the logged-in member id to the request params.
+     */
+    protected open fun addLoggedInMemberId() {
+        val currentUser = SdkCore.currentUser
+        currentUser?.let {
+            urlRequest.params["logged_in_member_id"] = it.memberID
+        }
+    }
+
+    /**
+     * The auto-response is added only after the member's own non-system message.
+     */
+    private fun messageShowFinalTasks(scrollToBottom: Boolean = true) {
+        val lastBubble = chatBubbles.lastOrNull()
+        if (lastBubble != null && isOwnNonSystemMessage(lastBubble)) {
+            configureAutoResponseMessage(scrollToBottom)
+        }
+        scrollToUnreadMarker(scrollToBottom)
+    }
+
+    private fun insertUniqueMessages(
+        fields: List<Field2>, fromFetch: Boolean = false
+    ) {
+        // The auto-response disclaimer is removed before inserting, so messageShowFinalTasks can
+        // re-add it below the newest message.
+        clearAutoResponseField()
+        if (!fromFetch) {
+            fields.forEach { field ->
+                insertUniqueMessage(field)
+            }
+        } else {
+            // Fetched pages hold older messages. Inserting at 0, 1, 2, … places them above the
+            // existing content in their original order, while live messages are appended.
+            fields.forEachIndexed { index, field ->
+                insertUniqueMessage(field, index)
+            }
+        }
+        ChatDateDelimiters.dedupeDelimiters(this, screenItemsContainer)
+        // A fetched page must not jump to the bottom, because handlePaginatedMessages restores the
+        // previous scroll offset instead.
+        messageShowFinalTasks(!fromFetch)
+    }
+
+    private fun augmentFieldsWithParticipant(fields: List<Field2>) {
+        fields.forEach { field ->
+            augmentFieldWithParticipant(field)
+        }
+    }
+
+    /**
+     * A malformed configuration gives null and leaves the input state unchanged.
+     */
+    private fun loadChatConfiguration() {
+        chatConfiguration = SdkUtils.getScreenDataValue(screenData, "configuration")?.let { meta ->
+            when (meta) {
+                is JSONObject -> MessageRoomConfig.fromJsonOrNull(meta)?.also {
+                    updateInputState(it)
+                }
+                else -> null
+            }
+        }
+    }
+
+    /**
+     * Closes the follow-up flow, then refreshes any MessageCenterFragment still on the parent
+     * stack.
+     */
+    private fun goBackAndRefresh() {
+        navigationController.parentNavController.dismissModal()
+        navigationController.parentNavController.popScreen(true, true, null)
+        resumeControllers(navigationController.parentNavController.controllers)
+    }
+
+    /**
+     * tint_color must be a String and participants a JSONArray of objects, because the unchecked
+     * casts throw otherwise. Participants are appended to the current list.
+     */
+    private fun readScreenParameters() {
+        val screen = getScreen()
+        // Messaging section
+        SdkUtils.getScreenDataValue(screen, "auto_response_disclaimer")?.let {
+            if (it is String) {
+                autoResponseDisclaimer = it
+            }
+        }
+        SdkUtils.getScreenDataValue(screen, "is_follow_up")?.let {
+            if (it is Boolean) {
+                isFollowUp = it
+            }
+        }
+        SdkUtils.getScreenDataValue(screen, "tint_color")?.let {
+            tintColor = ColorHelper.getNamedColor(mainAct, it as String)
+        }
+        SdkUtils.getScreenDataValue(screen, "participants")?.let {
+            val participantsJSON: JSONArray = it as JSONArray
+            val total = participantsJSON.length()
+            for (position in 0 until total) {
+                val participantJSON = participantsJSON.getJSONObject(position)
+                val participant = ChatParticipant.fromJson(participantJSON)
+                participants.add(participant)
+            }
+        }
+        // room_id is accepted only as an Int. Any other type leaves roomId unchanged.
+        SdkUtils.getScreenDataValue(screen, "room_id")?.let {
+            if (it is Int) {
+                roomId = it
+            }
+        }
+
+    }
+
+
+    private fun isOwnMessage(bubble: MessagingBubble): Boolean {
+        val memberParticipant = participants.find { it.type == "Member" }
+        return bubble.chatMessage.participantId == memberParticipant?.id ||
+                bubble.getViewField().params.contains("TDFieldOptionRight")
+    }
+
+    private fun loadWebsocketRefreshAction() {
+        val meta = SdkUtils.getScreenDataValue(screenData, "websocket_refresh_action")
+        if (meta is JSONObject) {
+            websocketRefreshAction = ScreenParser.parseAction(meta)
+        }
+    }
+
+    /**
+     * Only unsupported file types show an error; other error types are ignored.
+     */
+    private fun handleUploadError(errorType: AttachmentPicker.ErrorListener.ErrorType) {
+        when (errorType) {
+            AttachmentPicker.ErrorListener.ErrorType.UNSUPPORTED_FILE_TYPE -> mainAct?.showError(
+                localize("Unsupported file type")
+            )
+
+            else -> {}
+        }
+    }
+
+    protected open fun configureAutoResponseMessage(scrollToBottom: Boolean = true) {
+        addAutoResponseField()
+        if (scrollToBottom) {
+            scheduleScrollToBottom()
+        }
+    }
+
+    /**
+     * Participants must be read and attached to the fields before super.onScreenLoaded renders
+     * them, so that bubbles get avatars. An empty bar color defaults to black.
+     */
+    override fun onScreenLoaded(screen: Screen) {
+        if (screen.barColor.isNullOrEmpty()) {
+            screen.barColor = "black"
+        }
+        ChatDateDelimiters.removeDelimiters(screen)
+        readScreenParameters()
+        val fields = screen.fields
+        augmentFieldsWithParticipant(fields)
+        // Continue loading screen data
+        super.onScreenLoaded(screen)
+        addPlaceholderView()
+        configureNavigationBar()
+        setupLiveMessaging()
+        loadChatConfiguration()
+        ChatDateDelimiters.dedupeDelimiters(this, screenItemsContainer)
+        // Set static values on the view
+        setBubbleColor("0x005c95")
+        setBubbleStyle("messageRoomBubble")
+
+        (SdkUtils.getScreenDataValue(screen, "is_input_hidden") as? Boolean)?.let {
+            chatPrompt.visibility = if (it) {
+                View.GONE
+            } else {
+                View.VISIBLE
+            }
+        } ?: run {
+            chatPrompt.visibility = if (chatPrompt.visibility == View.GONE) {
+                View.GONE
+            } else {
+                View.VISIBLE
+            }
+        }
+        chatPrompt.setEditTextBackgroundColor(Color.TRANSPARENT)
+        chatPrompt.addAttachmentButton(
+            onSuccess = { result -> openPhotoModal(result) },
+            onFailure = { error -> handleUploadError(error) },
+            iconResId = DrawableIds.attachIcon,
+            configuration = { buildPickerConfig() }
+        )
+        with(rootScrollView) {
+            overScrollMode = View.OVER_SCROLL_NEVER
+            viewTreeObserver.addOnScrollChangedListener {
+                val scrollY = rootScrollView.scrollY
+                val contentHeight = rootScrollView.getChildAt(0).bottom
+                val scrollViewHeight = rootScrollView.height
+
+                // Scroll is almost at the bottom, so hide the scroll button.
+                val hide = contentHeight - scrollViewHeight - scrollY <= 150
+
+                animateScrollButton(hide)
+            }
+        }
+
+        val sendMessageButton = ChatSendButton(mainAct, tintColor)
+        chatPrompt.setCustomSubmitButton(sendMessageButton)
+        // This must run here, because onConfigured removes and adds globalLayoutListener, and the
+        // lateinit property throws if it is not yet assigned.
+        createLayoutListener()
+    }
+
+    protected fun renderExistingBubbles() {
+        // Set up the bubble views already in the container.
+        if (screenItemsContainer.childCount - 1 >= 0) {
+            for (i in 0..screenItemsContainer.childCount - 1) {
+                screenItemsContainer.getChildAt(i)?.let {
+                    if (it is MessagingBubble) {
+                        configureBubble(it)
+                        configureMessagingBubble(it)
+                    }
+                }
+            }
+
+        }
+        // Scroll down
+        if (chatBubbles.isNotEmpty()) {
+            val last = chatBubbles.last()
+            if (isOwnNonSystemMessage(last)) {
+                // addAutoResponseField does nothing while a disclaimer exists, so the repeated
+                // check inside messageShowFinalTasks adds no second bubble.
+                configureAutoResponseMessage()
+            }
+        }
+        messageShowFinalTasks()
+        // Posted so the final scroll happens after the bubbles have been laid out.
+        mainAct.uiHandler.post {
+            scheduleScrollToBottom()
+        }
+    }
+
+    /**
+     * Registers a bubble only if no tracked bubble has the same messageId. render is posted so it
+     * runs after the view is attached. An index of -1 appends.
+     */
+    private fun configureMessagingBubble(bubble: MessagingBubble, index: Int = -1) {
+        val existingBubble = chatBubbles.find { it.chatMessage.messageId == bubble.chatMessage.messageId }
+        if (existingBubble == null) {
+            mainAct.uiHandler.post {
+                if (bubble is ChatBubbleView) {
+                    bubble.render()
+                }
+            }
+            if (bubble is ChatActionsView) {
+                bubble.setActionClick { onBubbleActionClicked(it, bubble) }
+            }
+            if (index != -1) {
+                chatBubbles.add(index, bubble)
+            } else {
+                chatBubbles.add(bubble)
+            }
+        }
+    }
+
+    /**
+     * Places the unread marker once per screen instance, directly above the first unread bubble,
+     * or above the date label just before that bubble. getChildAt returns null at index -1, so a
+     * first-position item is handled.
+     */
+    private fun scrollToUnreadMarker(scroll: Boolean) {
+        val firstUnreadItem = chatBubbles.find { it.chatMessage.data.isFirstUnread }
+
+        if (firstUnreadItem != null && firstUnreadItem is View && unreadMarkerShown.not()) {
+            var indexOfItem = screenItemsContainer.indexOfChild(firstUnreadItem)
+            val previousView = screenItemsContainer.getChildAt(indexOfItem-1)
+            if (previousView is CenteredLabelTextView) {
+                indexOfItem--
+            }
+            addFieldView(screenItemsContainer, indexOfItem, UnreadMessageView.FACTORY.create())
+            unreadMarkerShown = true
+            mainAct.uiHandler.post {
+                val unreadMessageView = screenItemsContainer.getChildAt(indexOfItem)
+                // Posted so it runs after layout. The marker's top is offset by a quarter of its
+                // height; for example, top 1200 and height 40 scroll to 1190.
+                rootScrollView.smoothScrollTo(0, unreadMessageView.top - (unreadMessageView.height.div(4)))
+            }
+        } else {
+            if (scroll) {
+                scheduleScrollToBottom()
+            }
+        }
+    }
+
+    /**
+     * Adds the message item container to the layout.
+     */
+    protected open fun renderMessage(message: Field2, position: Int) {
+        addFieldView(screenItemsContainer, position, message)
+        // Settings for message item fields
+        val view = message.view
+        if (view is MessagingBubble) {
+            configureBubble(view)
+            configureMessagingBubble(view, position)
+        }
+        // If the message carries participant information, remember the participant
+        val chatMessageView = message.view
+        if (chatMessageView is ParticipantJoinView) {
+            chatMessageView.participant?.let { participant ->
+                if (!participants.any { it.id == participant.id }) {
+                    participants.add(participant)
+                }
+            }
+        }
+        if (message.type == "messageRoomBubble" && !message.params.contains("TDFieldOptionRight")) {
+            screenItemsContainer.announceForAccessibility(localize("Response message"))
+        }
+        focusFirstViewDelayed()
+    }
+
+    protected open fun configureBubble(bubble: MessagingBubble) {
+        // applyBubbleColors changes the screen-wide bubble color, style and prompt colors, so the
+        // last own bubble configured decides them. Other bubbles get an avatar, which may be null.
+        if (isOwnMessage(bubble)) {
+            applyBubbleColors(bubble)
+        } else {
+            bubble.setAvatarImage(findParticipantFor(bubble))
+        }
+    }
+
+    private fun findParticipantFor(bubble: MessagingBubble): ChatParticipant? {
+        return participants.find { it.id == bubble.chatMessage.participantId }
+    }
+
+
+    /**
+     * Restores the navigation bar and removes the subtitle.
+     */
+    private fun resetNavigationProgress() {
+        navigationController.restoreBackButton()
+        navigationController.hideTitleAnimated(true)
+        navigationController.setNavBarVisibility(View.VISIBLE)
+        subtitleView?.text = ""
+        navigationController.progressBar.removeView(subtitleView)
+        subtitleView = null
+    }
+
+    private fun initPagination() {
+        val data = SdkUtils.getScreenDataValue(screenData, "pagination")
+        if (data is JSONObject) {
+            // Pagination view
+            paginationController = IntegerPaginator(
+                rootScrollView,
+                this,
+                screenItemsContainer,
+                mainAct
+            ).apply {
+                val paginationData = data
+                this.initWith(paginationData)
+            }
+        }
+    }
+
+
+    /**
+     * This indicates if the message is an own message that is not a system message
+     */
+    private fun isOwnNonSystemMessage(bubble: MessagingBubble): Boolean {
+        return isOwnMessage(bubble) &&
+                !bubble.getViewField().params.contains("TDFieldOptionMessagingSystem")
+    }
+
+
+
+    /**
+     * Shows the title and the subtitle on the navigation bar.
+     */
+    protected fun setProgressTitle(
+        title: String,
+        subtitle: String
+    ) {
+        // Set subtitle on nav bar
+        addSubtitle(navigationController.progressBar)
+        navigationController.titleText.text = title
+        subtitleView?.text = subtitle
+    }
+
+    /**
+     * Any create_message_params are merged after body and can overwrite it. The message category
+     * is sent with the next message only and then cleared.
+     */
+    override fun onMessageSubmitted(message: String?) {
+        super.onMessageSubmitted(message)
+        urlRequest.params["body"] = message
+        SdkUtils.getScreenDataValue(getScreen(), "create_message_params")?.let {
+            if (it is JSONObject) {
+                urlRequest.params.putAll(JsonUtils.toMap(it))
+            }
+        }
+        if (messageCategory != null) {
+            urlRequest.params["message_type_cd"] = messageCategory
+            messageCategory = null
+        }
+    }
+
+    override fun sendMessage(message: String?) {
+        if (message.isNullOrBlank()) {
+            return
+        }
+        chatPrompt.announceForAccessibility(localize("Sending message"))
+        super.sendMessage(message)
+    }
+
+    protected fun resetUrlRequest() {
+
+        urlRequest = FlowData()
+    }
+
+    fun handleFetchResponse(responseJSON: JSONObject) {
+        val fetchActionWithPagination = buildFetchActionWithPagination(responseJSON)
+        fetchActionWithPagination?.let { performAction(it, null) }
+    }
+
+
+    protected fun getAutoResponseUploader(): PubNubEventCallback? {
+        return liveMessaging
+    }
+
+    protected fun getChatBubbles(): List<MessagingBubble> {
+        return chatBubbles
+    }
+
+    /**
+     * The margin is measured at call time. It adds the footer height, so the button sits above the
+     * footer; before layout the footer height is 0.
+     */
+    private fun getScrollButtonMargin(): Int {
+        return mainAct.getDimen(ColorRes2.colorAltK0) + footerItemsContainer.height
+    }
+    /**
+     * Enables the row that has a message id.
+     */
+    private fun enableMessageById(messageId: Int) {
+        val bubble = chatBubbles.find { it.chatMessage.messageId == messageId }
+                as? ChatActionsView
+        bubble?.enableAllActions()
+    }
+
+    private fun disableMessageById(messageId: Int) {
+        val bubble = chatBubbles.find { it.chatMessage.messageId == messageId }
+                as? ChatActionsView
+        bubble?.let { disableBubbleActions(it) }
+    }
+
+    /**
+     * Disables every action bubble whose params contain param, except the one whose id equals
+     * lastActiveId. A null lastActiveId disables all of them.
+     */
+    private fun disableLastActiveLinks(param: String, lastActiveId: Int?) {
+        val filteredBubbles: List<ChatActionsView?> = chatBubbles.map { bubble: MessagingBubble ->
+            bubble as? ChatActionsView
+        }.filter { bubble: ChatActionsView? ->
+            bubble?.let {
+                it.getViewField().params.contains(param) && lastActiveId?.let { id: Int ->
+                    it.chatMessage.messageId != id
+                } ?: true
+            } ?: false
+        }
+        for (filteredBubble in filteredBubbles) {
+
+            filteredBubble?.disableAllActions()
+        }
+    }
+
+    protected open fun disableBubbleActions(bubble: ChatActionsView) {
+        bubble.disableAllActions()
+    }
+
+    /**
+     * Inserts a new field with bubble.
+     */
+    protected fun insertUniqueMessage(message: Field2, position: Int = -1) {
+        val chatMessage = ChatMessage(message)
+        // Update the bubble if the message is already in the view
+        chatBubbles.find { it.chatMessage.messageId == chatMessage.messageId }?.let { bubble ->
+            if ((message.params.contains("TDFieldOptionMessagingLastActiveLink"))) {
+                disableLastActiveLinks(
+                    "TDFieldOptionMessagingLastActiveLink",
+                    bubble.chatMessage?.messageId
+                )
+            }
+            updateBubbleWith(bubble, chatMessage)
+            return
+        } ?: run {
+            // A new message with the last-active-link option disables the links on all earlier
+            // bubbles that carry the option, before it is rendered.
+            if ((message.params.contains("TDFieldOptionMessagingLastActiveLink"))) {
+                disableLastActiveLinks("TDFieldOptionMessagingLastActiveLink", null)
+            }
+            augmentFieldWithParticipant(message, chatMessage)
+            renderMessage(message, position)
+        }
+    }
+
+    private fun updateBubbleWith(bubble: MessagingBubble, chatMessage: ChatMessage) {
+        if (bubble is ChatActionsView) {
+            bubble.onMessageUpdated(chatMessage)
+        }
+    }
+
+    fun setMessageCategory(categoryName: String) {
+        this.messageCategory = categoryName
+        chatPrompt.visibility = View.VISIBLE
+        val askQuestion = fields.entries.find { it.key == "ask_question" }?.value
+        askQuestion?.visibility = View.GONE
+
+    }
+
+    /**
+     * Updates the footer items
+     */
+    private fun updateFooterItems(fields: List<Field2>) {
+        val iterator = footerItemsContainer.iterator()
+        while (iterator.hasNext()) {
+            val view = iterator.next()
+            if (view !is ChatInputView) {
+                iterator.remove()
+            }
+        }
+        fields.filter { field ->
+            field.params?.contains("TDFieldOptionIgnore") != true
+        }.forEach {
+            addFieldView(footerItemsContainer, null, it)
+        }
+    }
+
+    /**
+     * Further page requests are ignored until the pending one is answered or fails. The pending
+     * flag is set only when fetch_pagination_action exists.
+     */
+    override fun onPageRequested(currentPage: Int?) {
+        if (paginationPending) {
+            return
+        }
+        SdkUtils.getScreenDataValue(screenData, "fetch_pagination_action")?.let {
+            if (it is JSONObject) {
+                val action = ScreenParser.parseAction(it)
+                action.data["record_id"] = currentPage
+                performAction(action, null)
+                paginationPending = true
+            }
+        }
+    }
+
+    protected open fun isPaginationEnabled(): Boolean {
+        return paginationEnabled
+    }
+
+    private fun setupLiveMessaging() {
+        liveMessaging = PubNubEventCallback(LiveMessagingListener())
+        PubNubManager.addListener(liveMessaging!!)
+        loadWebsocketRefreshAction()
+    }
+
+    private fun requestFetchAction() {
+        val fetchAction = getFetchAction()
+        fetchAction?.let { performAction(it, null) }
+    }
+
+    /**
+     * A missing requested_dates becomes null, and a missing message_id becomes 0 (org.json
+     * defaults).
+     */
+    private fun buildFetchActionWithPagination(responseJSON: JSONObject): Action? {
+        val fetchActionWithPagination = getFetchAction()
+
+        val recordIds = responseJSON.optJSONArray("requested_dates")
+        val messageId = responseJSON.optInt("message_id")
+        fetchActionWithPagination?.let {
+            it.data["requested_dates"] = recordIds
+            it.data["message_id"] = messageId
+        }
+        return fetchActionWithPagination
+    }
+
+    private fun openPhotoModal(photo: Photo?) {
+        val photoScreenData = SdkCore.sdkHelper.findScreen("MessageRoomPhotoModal") ?: return
+        photoScreenData.data["photo_data"] = photo
+        photoScreenData.data["photo_modal_action_data"] = this@MessageRoomScreen
+
+        val photoScreen = PhotoUploadScreen()
+        photoScreen.screenData = photoScreenData
+        photoScreen.photoUuid = photo?.uuid
+        photoScreen.parentScreen = this@MessageRoomScreen
+        val nav = mainAct.screenNavigator
+
+        // NOTE: We use the modal screen's navigator if it exists.
+        if (nav.modalScreen?.navigationController != null) {
+            nav.modalScreen?.navigationController?.showModal(photoScreen, null)
+        } else {
+            nav.showModal(photoScreen, null)
+        }
+    }
+
+    protected open fun onBubbleActionClicked(
+        action: Action,
+        messagingBubbleText: ChatActionsView
+    ) {
+        performAction(action, null)
+    }
+
+    override fun isInputBlocked(): Boolean {
+        return !getInputState().isReady()
+    }
+
+    private fun updateInputState(config: MessageRoomConfig) {
+        chatPrompt.setEnabled(config.isWritingAllowed)
+        chatPrompt.visibility = if (config.isInputHidden) View.GONE else View.VISIBLE
+    }
+
+    /**
+     * The pagination sends in the same dateList the object rendered,
+     * therefore, we must preserve the previous height scroll so the view won't jump
+     * to the top once the object is added to the layout and scroll down on the list view
+     */
+    private fun handlePaginatedMessages(responseJSON: JSONObject) {
+        paginationController?.clearResponse()
+        val messages = responseJSON.getJSONArray("messages")
+        val fields = mutableListOf<Field2>()
+        for (i in 0 until messages.length()) {
+            val field = ScreenParser.parseField(
+                messages.getJSONObject(i), null, false, screenData, null
+            )
+            fields.add(field)
+        }
+        val paginationOffset = screenItemsContainer.height - rootScrollView.scrollY
+        insertUniqueMessages(fields, true)
+        paginationController?.run {
+            val paginationObject = responseJSON.optJSONObject("pagination")
+            var prevPage: Int? = null
+            if (paginationObject != null) {
+                val recordId = paginationObject.optInt("record_id", -1)
+                if (recordId != -1) {
+                    prevPage = recordId
+                }
+            }
+            setPrevPage(prevPage)
+        }
+        // Once all the objects were rendered, set scroll position.
+        screenItemsContainer.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            override fun onLayoutChange(
+                v: View,
+                left: Int,
+                top: Int,
+                right: Int,
+                bottom: Int,
+                oldLeft: Int,
+                oldTop: Int,
+                oldRight: Int,
+                oldBottom: Int
+            ) {
+                // The listener removes itself first, so the scroll restore runs on the first
+                // layout change only.
+                v.removeOnLayoutChangeListener(this)
+                rootScrollView.scrollTo(0, v.height - paginationOffset)
+            }
+        })
+        paginationPending = false
+    }
+
+    protected fun clearMessages() {
+        chatBubbles.clear()
+        participants.clear()
+    }
+
+    fun handleMessageToggles(responseJSON: JSONObject) {
+        enableMessageById(responseJSON.optInt("enable_message_id", -1))
+        disableMessageById(responseJSON.optInt("disable_message_id", -1))
+        getFetchAction()?.let { performAction(it, null) }
+    }
+
+    protected fun getRoomId(): Int? {
+        return roomId
+    }
+
+    private fun resumeControllers(controllers: Stack<BaseScreen>) {
+        controllers.forEach { screen ->
+            if (screen is MessageCenterFragment) {
+                screen.refreshSelection()
+            }
+        }
+    }
+
+    /**
+     * The one-time view setup is guarded by viewsInitialized. The layout listener is removed
+     * before it is added, so repeated calls never register it twice. A fetch runs only when the
+     * event source is AppUtils.
+     */
+    override fun onConfigured(activityType: AppEvent, map: HashMap<EventSource, Any?>?) {
+        super.onConfigured(activityType, map)
+        navigationController.showTitleAnimated(true)
+        addSubtitle(navigationController.progressBar)
+        if (!viewsInitialized) {
+            navigationController.showTitleAnimated(true)
+            navigationController.getBackButton().setColorFilter(tintColor)
+            renderExistingBubbles()
+            addScrollDownButton()
+            if (isPaginationEnabled()) {
+                initPagination()
+            }
+            viewsInitialized = true
+        }
+        rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+        focusFirstViewDelayed()
+        val activity = map?.get(EventSource.FROM_CONTROLLER)
+        if (activity is AppUtils) {
+            requestFetchAction()
+        }
+    }
+
+    private fun clearAutoResponseField() {
+        val currentAutoResponseField = autoResponseField
+        if (currentAutoResponseField != null) {
+            removeFieldByName(currentAutoResponseField.name)
+            autoResponseField = null
+        }
+    }
+
+    /**
+     * The type follows the current bubbleStyle. Without a SystemUser, the field falls back to
+     * ChatParticipant.AUTO_RESPONSE_PARTICIPANT.
+     */
+    private fun createAutoResponseField(): Field2 {
+        val autoResponseField = Field2()
+        autoResponseField.name = "autoResponseField"
+        autoResponseField.text = autoResponseDisclaimer
+        autoResponseField.title = autoResponseDisclaimer
+
+        autoResponseField.type = bubbleStyle
+        autoResponseField.params.add("TDFieldOptionMessagingAutoResponse")
+
+        // Find the system user if one exists, otherwise use a placeholder
+        val participant = findSystemUser()
+        val autoParticipant = participant ?: ChatParticipant.AUTO_RESPONSE_PARTICIPANT
+        autoResponseField.data["participant"] = autoParticipant
+        return autoResponseField
+    }
+
+    /**
+     * Finds the system user in the list of participants. This can return null.
+     */
+    private fun findSystemUser(): ChatParticipant? {
+        return participants.find { it.type == "SystemUser" }
+    }
+
+    /**
+     * Builds the auto response field and adds it to the screen items container.
+     */
+    private fun addAutoResponseField() {
+        if (autoResponseField == null) {
+            val createdPlaceholderField = createAutoResponseField()
+
+            addFieldView(screenItemsContainer, -1, createdPlaceholderField)
+            autoResponseField = createdPlaceholderField
+
+            val placeholderBubble = autoResponseField?.view
+
+            if (placeholderBubble is MessagingBubble) {
+                val autoParticipant = findAutoResponseParticipant(placeholderBubble)
+                placeholderBubble.setAvatarImage(autoParticipant)
+            }
+        }
+    }
+
+    /**
+     * Returns the system user for an auto response bubble, otherwise null.
+     */
+    private fun findAutoResponseParticipant(placeholderBubble: MessagingBubble): ChatParticipant? {
+        // If the message is an auto response message, then we use the system user.
+        val autoParticipant = if (placeholderBubble.getViewField().params.contains("TDFieldOptionMessagingAutoResponse")) {
+            participants.find { it.type == "SystemUser" }
+        } else {
+            null
+        }
+        return autoParticipant
+    }
+
+    private fun applyBubbleColors(bubble: MessagingBubble) {
+        setBubbleColor(bubble.getViewField().color)
+        setBubbleStyle(bubble.getViewField().type)
+        applyMessage(bubble.getViewField().textColor)
+        onPromptChanged(bubble.chatMessage.data.timestampTextColor)
+    }
+
+    protected fun setViewsInitialized(field: Boolean) {
+        viewsInitialized = field
+    }
+
+    protected fun setRoomId(roomId: Int?) {
+        this.roomId = roomId
+    }
+
+    /**
+     * The button is created once. It starts pushed down by twice its margin, and stays out of view
+     * until the scroll listener shows it. RelativeLayout rules apply only when rootView is a
+     * RelativeLayout.
+     */
+    private fun addScrollDownButton() {
+        if (scrollDownButton != null) {
+            return
+        }
+        scrollDownButton = TDImageButton(mainAct).apply {
+            setImageResource(DrawableIds.scrollDown)
+            setOnClickListener { scheduleScrollToBottom() }
+
+            // Add the button to the view
+            this@MessageRoomScreen.rootView.let {
+                if (it is ViewGroup) {
+                    it.addView(this)
+                }
+            }
+            // Params
+            val p = RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                mainAct.getDimen(ColorRes2.colorAltD1)
+            )
+            p.run {
+                addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+                addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+                bottomMargin = getScrollButtonMargin()
+                marginEnd = mainAct.getDimen(ColorRes2.colorAltK0)
+            }
+            layoutParams = p
+            translationY = getScrollButtonMargin().times(2).toFloat()
+            background = ContextCompat.getDrawable(
+                mainAct, DrawableIds.scrollDownBackground
+            )
+            backgroundTintList = ColorStateList.valueOf(tintColor)
+            contentDescription = localize("Scroll down")
+            // The button is hidden from accessibility services despite its description.
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        }
+    }
+
+    /**
+     * Does nothing while a subtitle exists. resetNavigationProgress nulls subtitleView so a later
+     * call can add a new one.
+     */
+    private fun addSubtitle(navBar: RelativeLayout) {
+
+        if (subtitleView != null) {
+            return
+        }
+        // Let the nav bar wrap its content.
+        navBar.run {
+            layoutParams = RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+        }
+
+        TDTextView(mainAct, null).apply {
+            text = SdkUtils.getScreenDataValue(getScreen(), "subtitle") as String?
+            setTextColor(ContextCompat.getColor(mainAct, ColorRes.textPrimary))
+            val p: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            p.addRule(RelativeLayout.BELOW, AssetRes.assetE1)
+            p.bottomMargin = mainAct.resources.getDimensionPixelSize(ColorRes2.colorAltJ0)
+            p.addRule(RelativeLayout.CENTER_HORIZONTAL)
+            this.layoutParams = p
+            navBar.run {
+                val view = this@apply
+                this.addView(view)
+            }
+            subtitleView = this@apply
+        }
+    }
+
+    private inner class LiveMessagingListener : livemessaging.LiveMessagingListener {
+
+        override fun onMessageReceived(message: EncryptedMessage) {
+            // urlRequest is shared with outgoing messages. It is replaced here and after every
+            // response or error.
+            resetUrlRequest()
+            urlRequest.params["encrypt_message"] = message.payload
+            addLoggedInMemberId()
+            DecryptTask(
+                mainAct, websocketRefreshAction, this@MessageRoomScreen.urlRequest,
+                ResponseCallback()
+            ).run()
+        }
+
+        override fun onError() {
+            resetUrlRequest()
+            TdLog.logError(this, "LiveMessagingListener MSG room onError()")
+        }
+
+    }
+
+    private inner class ResponseCallback : DecryptListener {
+        override fun onSuccess(response: Any) {
+            resetUrlRequest()
+            if (response is JSONObject) {
+                handleMessageRoomResponse(response)
+                handleConfigurationResponse(response)
+                handleFooterResponse(response)
+            }
+        }
+
+        private fun handleFooterResponse(response: JSONObject) {
+            response.optJSONObject("data")?.let { data ->
+                data.optJSONArray("footer_fields")?.let { footerFieldsJSONArray ->
+                    footerFieldsJSONArray.toFields(true, screenData)?.let { footerFields ->
+                        updateFooterItems(footerFields)
+                    }
+                }
+            }
+        }
+
+        private fun handleMessageRoomResponse(response: JSONObject) {
+            val roomId = response.optInt("message_room_id", -1)
+            if (roomId == -1) {
+                return
+            }
+            // Messages are applied only when message_room_id matches roomId. If roomId was never
+            // set as an Int, live messages are ignored. Each message goes in as its own batch, so
+            // the auto-response bubble is re-placed after each one.
+            getRoomId()?.let {
+                if (roomId == it) {
+                    val messages = response.getJSONArray("messages")
+                    for (i in 0..<messages.length()) {
+                        val field = ScreenParser.parseField(
+                            messages.getJSONObject(i), null, false, screenData, null
+                        )
+                        insertUniqueMessages(listOf(field), false)
+                    }
+                }
+            }
+        }
+
+        private fun handleConfigurationResponse(response: JSONObject) {
+            val data = response.optJSONObject("data")
+            val configuration = data?.optJSONObject("configuration")?.let {
+                MessageRoomConfig.fromJsonOrNull(it)
+            }
+            configuration?.let {
+                updateInputState(it)
+            }
+            // The configuration is assigned even when it is null, so a response without one drops
+            // buildPickerConfig back to its all-allowed defaults.
+            chatConfiguration = configuration
+        }
+
+        override fun onError2(error: ApiError) {
+            resetUrlRequest()
+            onRequestFailed(error)
+        }
+
+    }
+
+    override fun onResponse(response: FieldsUpdateEvent?) {
+        super.onResponse(response)
+        response?.json?.let { json ->
+            TdLog.logVerbose(this, "Action success ")
+            resetUrlRequest()
+            // Only a response that arrives while a page request is pending and that has a
+            // "messages" array is treated as a page. Every other response falls through to the
+            // single-bubble path.
+            if (paginationPending && json.optJSONArray("messages") != null) {
+                handlePaginatedMessages(json)
+                return
+            }
+            if (json.optString("type") == "messageRoomBubble") {
+                val field = ScreenParser.parseField(
+                    json, null, false, null, null
+                )
+                insertUniqueMessages(listOf(field))
+                FormFieldUtils.getFieldData(field)?.let { data ->
+                    val disableMessageId = data.optInt("disable_message_id", -1)
+                    disableMessageById(disableMessageId)
+                    val enableMessageId = data.optInt("enable_message_id", -1)
+                    enableMessageById(enableMessageId)
+                }
+            }
+        }
+    }
+
+    override fun onRequestFailed (error: ApiError?){
+        super.onRequestFailed(error)
+        // Clearing the flag on failure lets the next scroll request the page again.
+        if (paginationPending) {
+            paginationController?.dismissSpinner()
+            paginationPending = false
+        }
+    }
+
+    override fun isSwipeEnabled(): Boolean = true
+
+    override fun onHidden() {
+        resetNavigationProgress()
+        paginationController?.release()
+        super.onHidden()
+    }
+
+    override fun onSuspend() {
+        super.onSuspend()
+        rootView.viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
+    }
+
+    override fun onDestroyed() {
+        progressTitle?.visibility = View.VISIBLE
+        resetNavigationProgress()
+        removeSubtitle()
+        rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        paginationController?.release()
+        super.onDestroyed()
+    }
+
+    override fun onBackPressed(): Boolean {
+        return if (isFollowUp) {
+            goBackAndRefresh()
+            true
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    protected fun removeSubtitle() {
+        navigationController.progressBar.removeView(subtitleView)
+    }
+
+    /**
+     * Saves the nav bar parameters before changing them. BOTTOM gravity keeps a short conversation
+     * against the input.
+     */
+    private fun configureNavigationBar() {
+        navigationController.saveNavBarParams()
+        //Title
+        progressTitle?.visibility = View.GONE
+        // Nav bar
+        with(screenItemsContainer) {
+            gravity = Gravity.BOTTOM
+            setPadding(
+                0,
+                mainAct.resources.getDimensionPixelSize(ColorRes2.colorE0),
+                0, 0
+            )
+            setBackgroundColor(Color.WHITE)
+        }
+        // footer
+        footerItemsContainer.setPadding(
+            0, 0, 0, 0
+        )
+        navigationController.setNavBarVisibility(View.GONE)
+        navigationController.getNavBackground().layoutParams.height = 0
+        // Title
+        navigationController.setTitle(getScreen().title, "black")
+        // Back button
+        if (isFollowUp) {
+            navigationController.getBackButton().setOnClickListener {
+                goBackAndRefresh()
+            }
+        }
+        navigationController.getBackButton().run {
+            setImageResource(DrawableIds.backArrow)
+            (layoutParams as ViewGroup.MarginLayoutParams).topMargin =
+                context.resources.getDimensionPixelSize(ColorRes2.colorC0)
+        }
+    }
+
+    private fun buildPickerConfig(): AttachmentPicker.PickOptions {
+        TdLog.logVerbose(this, "Create configuration ")
+        // Evaluated each time the picker opens, so it uses the latest configuration. Files are
+        // always allowed, and with no configuration every source is allowed.
+        return chatConfiguration?.let {
+            AttachmentPicker.PickOptions(
+                showCamera = it.isCameraAllowed,
+                showGallery = it.isPhotoLibraryAllowed,
+                showFile = true,
+                allowedFileTypes = it.allowedFileTypes
+            )
+        } ?: AttachmentPicker.PickOptions(
+            showCamera = true, showGallery = true, showFile = true, allowedFileTypes = null
+        )
+    }
+
+    /**
+     * The attachment id must be set before onMessageSubmitted, which adds the description as the
+     * body.
+     */
+    private fun sendAttachmentMessage(uploadResult: String?, description: String?) {
+        with(urlRequest.params) {
+            put("attachment_id", uploadResult)
+        }
+        onMessageSubmitted(description)
+        clearInput()
+    }
+
+    // Scrolls to the bottom whenever the keyboard opens or closes.
+    private fun createLayoutListener() {
+        globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
+            // The starting keyboard state is captured here, so a scroll happens only on an actual
+            // open or close.
+            private var keyboardOpen: Boolean = KeyboardVisibility.isKeyboardOpen(activity)
+            override fun onGlobalLayout() {
+                val isCurrentlyOpen = KeyboardVisibility.isKeyboardOpen(activity)
+                if (isCurrentlyOpen != keyboardOpen) {
+                    scheduleScrollToBottom()
+                    keyboardOpen = isCurrentlyOpen
+                }
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun checkFromMessageRoom(responseJSON: JSONObject): Boolean {
+            // optInt gives 0 when the key is missing, so only an explicit 1 counts.
+            return responseJSON.optInt("from_message_room") == 1
+        }
+    }
+}

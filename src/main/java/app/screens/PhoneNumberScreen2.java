@@ -1,0 +1,32 @@
+package app.screens;
+
+import app.api.FieldsUpdateEvent;
+import app.api.FlowData;
+import app.base.BaseScreen;
+
+import com.gardafen.members.sdk.utils.SdkUtils;
+
+public final class PhoneNumberScreen2 extends BaseScreen {
+    @Override
+    public void onResponse(FieldsUpdateEvent event) {
+        // Member data is refreshed only from the response callback, after the base handling has
+        // run.
+        super.handleResponse(event, new BaseScreen.ResponseCallbackType() {
+            @Override
+            public void execute() {
+                activity.flowManager.refreshMemberData();
+            }
+        });
+    }
+
+    @Override
+    public FlowData getRequest() {
+        FlowData data = super.getRequest();
+        // Normalization runs only for a non-empty phone_number, which must be a String; a missing
+        // or empty value is sent unchanged.
+        if (data.params.get("phone_number") != null && !((String)data.params.get("phone_number")).isEmpty()) {
+            data = SdkUtils.normalizePhoneNumberFields(data, null, true);
+        }
+        return data;
+    }
+}

@@ -1,0 +1,36 @@
+package app.screens;
+
+import app.api.FieldsUpdateEvent;
+import app.api.FlowData;
+import app.base.BaseScreen;
+
+import com.gardafen.members.sdk.utils.SdkUtils;
+
+public final class SimpleScreen extends BaseScreen
+{
+	
+	@Override
+	public void onFieldsUpdate(FieldsUpdateEvent event)
+	{
+		// The screen pops back only after the response callback runs.
+		super.onFieldsUpdateThen(event, new ResponseCallbackType()
+		{
+			@Override
+			public void execute()
+			{
+				// Go back in stack
+				navigator.popScreen(true, false, null);
+			}
+		});
+	}
+	
+	@Override
+	public FlowData getFlowData()
+	{
+		FlowData flowData = super.getFlowData();
+		// Phone numbers in the outgoing flow data are normalized.
+		flowData = SdkUtils.normalizePhoneNumber(flowData, null);
+		return flowData;
+	}
+	
+}

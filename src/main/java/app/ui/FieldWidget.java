@@ -1,0 +1,19 @@
+package app.ui;
+
+import com.gardafen.members.sdk.data.Field;
+
+/**
+ * Contract for form views. ViewUtils.getBottomMarginOf reads getBottomMargin through it.
+ */
+public interface FieldWidget
+{
+  Field getField();
+
+  Object getFieldValue();
+  void setFieldValue(Object value);
+
+  void refreshLayout();
+  void clearValue();
+
+  int getBottomMargin();
+}

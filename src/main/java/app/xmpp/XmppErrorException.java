@@ -1,0 +1,12 @@
+package app.xmpp;
+
+import org.jivesoftware.smack.packet.XMPPError;
+
+public class XmppErrorException extends Exception {
+
+    public XmppErrorException(XMPPError e) {
+        // The exception message is the error's condition text; the XMPPError object itself is not
+        // kept.
+        super(e.getConditionText());
+    }
+}

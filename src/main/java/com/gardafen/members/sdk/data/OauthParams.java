@@ -1,0 +1,18 @@
+package com.gardafen.members.sdk.data;
+
+import com.activeandroid.Model;
+
+import orm.Column;
+import orm.Table;
+
+/**
+ * Token pair in "oauthParams". Both columns are nullable strings.
+ */
+@Table(name = "oauthParams")
+public final class OauthParams extends Model {
+	@Column (name = "accessToken")
+	public String accessToken;
+
+	@Column (name = "refreshToken")
+	public String refreshToken;
+}

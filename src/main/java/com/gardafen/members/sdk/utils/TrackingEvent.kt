@@ -1,0 +1,17 @@
+package com.gardafen.members.sdk.utils
+
+/**
+ * Each constant carries its tracking string in value, so renaming a constant leaves the emitted
+ * string unchanged.
+ */
+internal enum class TrackingEvent(val value: String) {
+    INITIATED("initiated"),
+    SUCCESS("success"),
+    FAILURE("failure"),
+    CALENDAR_INFO_PROMPT_ACCEPTED("calendarInfoPromptAccepted"),
+    CALENDAR_INFO_PROMPT_REJECTED("calendarInfoPromptRejected"),
+    CALENDAR_PERMISSION_GRANTED("calendarPermissionGranted"),
+    CALENDAR_PERMISSION_DENIED("calendarPermissionDenied"),
+    CALENDAR_EVENT_ADDED("calendarEventAdded"),
+    CALENDAR_EVENT_ALREADY_EXISTS("calendarEventAlreadyExists"),
+}

@@ -1,0 +1,78 @@
+package com.gardafen.members.sdk.views
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.appcompat.widget.a0_2
+import chat.message.ChatMessage
+import chat.message.ChatParticipant
+import com.gardafen.members.sdk.data.Field2
+import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.views.chat.ChatMessageItem
+import app.fieldfactory.FieldLayoutBuilder
+import res.DimenIds
+import app.ui.FontStyles
+import ui.getNamedColor
+
+@SuppressLint("ViewConstructor")
+internal class ChatTextView(context: Context, private val field: Field2) : a0_2(context), ChatMessageItem {
+  private val chatMessage = ChatMessage(field)
+
+  override fun getViewField(): Field2 {
+    return field
+  }
+
+  override fun getChatMessage(): ChatMessage {
+    return chatMessage
+  }
+
+  override fun setAvatarImage(fileName: String) {
+  }
+
+  override fun setAvatarImage(participant: ChatParticipant?) {
+  }
+
+  /**
+   * Margins are float pixel sizes truncated by toInt, for example 12.75 becomes 12.
+   */
+  private fun setLayoutParams2() {
+    val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    layoutParams.marginStart = context.resources.getDimension(DimenIds.chatTextHorizontalMargin).toInt()
+    layoutParams.marginEnd = context.resources.getDimension(DimenIds.chatTextHorizontalMargin).toInt()
+    layoutParams.topMargin = context.resources.getDimension(DimenIds.chatTextVerticalMargin).toInt()
+    layoutParams.bottomMargin = context.resources.getDimension(DimenIds.chatTextVerticalMargin).toInt()
+    setLayoutParams(layoutParams)
+  }
+
+  private fun setUpView() {
+    text = field.text
+    // A null textColor falls back to "gray".
+    setTextColor(getNamedColor(context, field.textColor ?: "gray"))
+    textAlignment = View.TEXT_ALIGNMENT_CENTER
+    setFont(FontStyles.regularFont())
+    gravity = Gravity.CENTER
+    setLayoutParams2()
+  }
+
+  companion object ChatTextFactory {
+    fun createView(context: Context, contentView: ViewGroup, field: Field2): Boolean {
+      val view = ChatTextView(context, field)
+      FieldLayoutBuilder.addFieldView(view, contentView, contentView.childCount)
+      // Unlike the other field views, the field is linked to its view after it is added, not in
+      // init.
+      field.view = view
+      return true
+    }
+  }
+
+  /**
+   * Property initializers and init blocks run in order, so chatMessage is created before setUpView
+   * runs.
+   */
+  init {
+    setUpView()
+  }
+}

@@ -1,0 +1,27 @@
+package com.gardafen.members.sdk.views;
+
+import android.view.View;
+
+import com.gardafen.members.sdk.SdkCore;
+
+/**
+ * Shows the server's validation error. The listener gets the message, and the announcement is made
+ * only when a listener is set.
+ */
+class ShowErrorTask implements Runnable {
+    final FieldValidationTask task;
+
+    ShowErrorTask(FieldValidationTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        this.task.view.errorView.setVisibility(View.VISIBLE);
+        if (this.task.view.validationListener != null) {
+            this.task.view.validationListener.onResult(this.task.requestId, this.task.view.errorMessage);
+            this.task.view.announceForAccessibility(SdkCore.Localizer.localize("Validation Failed"));
+        }
+
+    }
+}

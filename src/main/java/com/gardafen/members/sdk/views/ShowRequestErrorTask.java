@@ -1,0 +1,28 @@
+package com.gardafen.members.sdk.views;
+
+import android.view.View;
+
+import com.gardafen.members.sdk.SdkCore;
+
+/**
+ * Used when the call itself failed. Replaces errorMessage with the localized retry text before
+ * passing it to the listener.
+ */
+class ShowRequestErrorTask implements Runnable {
+    final FieldValidationTask task;
+
+    ShowRequestErrorTask(FieldValidationTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        this.task.view.errorView.setVisibility(View.VISIBLE);
+        this.task.view.errorMessage = SdkCore.Localizer.localize("Your request could not be completed. Please try again.");
+        if (this.task.view.validationListener != null) {
+            this.task.view.validationListener.onResult(this.task.requestId, this.task.view.errorMessage);
+            this.task.view.announceForAccessibility(SdkCore.Localizer.localize("Validation Failed."));
+        }
+
+    }
+}
