@@ -3,7 +3,7 @@ package accessibility
 import android.view.View
 import android.widget.Button
 import androidx.core.view.ViewCompat
-import f0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import usage.StringTransformer
 import kotlin.properties.Delegates
 
@@ -22,11 +22,11 @@ class AnnouncementAccessibility(view: View, unlocalizedAnnouncement: String?, pr
     /**
      * Only looked up in stringResource; params are ignored.
      */
-    override fun String.formatString(vararg params: Any): String = stringResource[this]
+    override fun String.formatString(vararg params: Any): String = stringResource.transform(this)
 
-    override fun dispatchNodeInfo(host: View, nodeInfo: b_2) {
+    override fun dispatchNodeInfo(host: View, nodeInfo: AccessibilityNodeInfoCompat) {
         super.dispatchNodeInfo(host, nodeInfo)
-        nodeInfo.J((Button::class.qualifiedName))
+        nodeInfo.setClassName((Button::class.qualifiedName))
     }
 
     override val stateDescription: String?

@@ -3,7 +3,7 @@ package accessibility
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import f0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 open class ClickableTextAccessibility @JvmOverloads constructor(
     view: TextView,
@@ -20,11 +20,11 @@ open class ClickableTextAccessibility @JvmOverloads constructor(
     override val labelDescription: String?
         get() = accessibleView.takeIf(TextView::hasOnClickListeners)?.text?.toString()
 
-    override fun dispatchNodeInfo(host: View, nodeInfo: b_2) {
+    override fun dispatchNodeInfo(host: View, nodeInfo: AccessibilityNodeInfoCompat) {
         super.dispatchNodeInfo(host, nodeInfo)
 
         if(isActionable()){
-            nodeInfo.J(Button::class.qualifiedName)
+            nodeInfo.setClassName(Button::class.qualifiedName)
         }
     }
 

@@ -3,7 +3,7 @@ package accessibility
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import androidx.core.view.AccessibilityDelegateCompat
-import f0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 open class ListenableAccessibilityDelegate : AccessibilityDelegateCompat(), AccessibilityListeners {
 
@@ -11,23 +11,21 @@ open class ListenableAccessibilityDelegate : AccessibilityDelegateCompat(), Acce
      * Both lists are handed out as-is through the getters, so callers add and remove listeners
      * directly.
      */
-    private val eventListeners: MutableList<(View, AccessibilityEvent) -> Unit> = ArrayList()
-    private val nodeInfoListeners: MutableList<(View, b_2) -> Unit> = ArrayList()
+    override val eventListeners: MutableList<(View, AccessibilityEvent) -> Unit> = ArrayList()
+    private val nodeInfoListeners: MutableList<(View, AccessibilityNodeInfoCompat) -> Unit> = ArrayList()
 
-    override fun getInfoListeners() = nodeInfoListeners
-
-    override fun getEventListeners() = eventListeners
+    override val infoListeners get() = nodeInfoListeners
 
     /**
      * Listeners run after the superclass on every call.
      */
-    override fun j(host: View, event: AccessibilityEvent) {
-        super.j(host, event)
+    override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
+        super.onInitializeAccessibilityEvent(host, event)
         dispatchEvent(host, event)
     }
 
-    override fun k(host: View, info: b_2) {
-        super.k(host, info)
+    override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
+        super.onInitializeAccessibilityNodeInfo(host, info)
         dispatchNodeInfo(host, info)
     }
 

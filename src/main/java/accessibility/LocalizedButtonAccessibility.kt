@@ -3,7 +3,7 @@ package accessibility
 import android.view.View
 import android.widget.Button
 import androidx.core.view.ViewCompat
-import f0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import usage.IconButton
 import usage.StringTransformer
 import kotlin.properties.Delegates
@@ -32,11 +32,11 @@ class LocalizedButtonAccessibility(view: IconButton, unlocalizedTitle: String?, 
      * Strings are only looked up in stringResource. Params are dropped, so no %s placeholder is
      * filled.
      */
-    override fun String.formatString(vararg params: Any): String = stringResource[this]
+    override fun String.formatString(vararg params: Any): String = stringResource.transform(this)
 
-    override fun dispatchNodeInfo(host: View, nodeInfo: b_2) {
+    override fun dispatchNodeInfo(host: View, nodeInfo: AccessibilityNodeInfoCompat) {
         super.dispatchNodeInfo(host, nodeInfo)
-        nodeInfo.J((Button::class.qualifiedName))
+        nodeInfo.setClassName((Button::class.qualifiedName))
     }
 
     override val stateDescription: String?
@@ -55,7 +55,7 @@ class LocalizedButtonAccessibility(view: IconButton, unlocalizedTitle: String?, 
         // Returns null for buttons whose delegate is of any other type.
         @JvmStatic
         fun find(view: IconButton): LocalizedButtonAccessibility? =
-            ViewCompat.h(view) as? LocalizedButtonAccessibility
+            ViewCompat.getAccessibilityDelegate(view) as? LocalizedButtonAccessibility
 
         // Installs the new delegate on the view, replacing any earlier one.
         @JvmStatic

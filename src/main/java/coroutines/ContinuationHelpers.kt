@@ -32,7 +32,7 @@ public fun <R, T> (suspend  (R) -> T).startCoroutineCancellable(receiver: R, com
         // Created unintercepted and then intercepted, so the body first runs on the interceptor's
         // dispatcher rather than the calling thread.
         val c = createCoroutineUnintercepted(receiver, completion).intercepted()
-        c.resumeCancellableWith(Result.success(Unit), onCancellation)
+        c.resumeCancellableWith(Result.success(Unit))
     } catch (e: Throwable) {
         // Creation or dispatch failures surface as the coroutine's result.
         completion.resumeWith(Result.failure(e))

@@ -2,7 +2,8 @@ package heartbeat;
 
 import android.content.Context;
 
-import providers.Provider;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -11,10 +12,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import components.Component;
-import components.ComponentContainer;
-import components.Dependency;
-import components.Lazy;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 
 /**
  * Reports which heartbeats are due by asking the storage, which is only opened on first use.
@@ -23,7 +24,7 @@ public class HeartBeatInfoImpl implements HeartBeatController {
     private static final ThreadFactory threadFactory = HeartBeatInfoImpl::createThread;
     private Provider<HeartBeatInfoStorage> storageProvider;
 
-    private HeartBeatInfoImpl(final Context context, Set<HeartBeatInfo> heartBeatInfos) {
+    private HeartBeatInfoImpl(final Context context, Set<HeartBeatConsumer> heartBeatInfos) {
         // Core size 0, maximum 1 and an unbounded queue give at most one worker thread. That
         // thread exits after 30 seconds without work. The storage is wrapped in a Lazy so it is
         // only created on the first get().
@@ -43,15 +44,15 @@ public class HeartBeatInfoImpl implements HeartBeatController {
     public static Component<HeartBeatController> getComponent() {
         // Needs a Context and the set of HeartBeatInfo entries; both come from the container.
         return Component.builder(HeartBeatController.class)
-                .dependsOn(Dependency.required(Context.class))
-                .dependsOn(Dependency.setOf(HeartBeatInfo.class))
+                .add(Dependency.required(Context.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
                 .factory(container -> createInstance(container))
                 .build();
     }
 
     private static HeartBeatController createInstance(ComponentContainer container) {
         return new HeartBeatInfoImpl(
-                container.get(Context.class), container.setOf(HeartBeatInfo.class));
+                container.get(Context.class), container.setOf(HeartBeatConsumer.class));
     }
 
     private static HeartBeatInfoStorage createStorage(Context context) {
@@ -80,7 +81,7 @@ public class HeartBeatInfoImpl implements HeartBeatController {
 
     HeartBeatInfoImpl(
             Provider<HeartBeatInfoStorage> storageProvider,
-                      Set<HeartBeatInfo> set, Executor executor) {
+                      Set<HeartBeatConsumer> set, Executor executor) {
         this.storageProvider = storageProvider;
     }
 

@@ -2,12 +2,12 @@ package providers;
 
 import android.content.Context;
 
-import di.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * ProviderFactory casts its source to this type in its context-building branches.
  */
-public final class ContextProvider implements InstanceProvider<Context> {
+public final class ContextProvider implements Provider<Context> {
     @Override
     public final Context get() {
         throw null;

@@ -2,16 +2,16 @@ package providers;
 
 import android.content.Context;
 
-import di.Checks;
-import di.InstanceProvider;
+import java.util.Objects;
+import javax.inject.Provider;
 
 import support.ContextClient;
 
-public final class ProviderFactory implements InstanceProvider<Object> {
+public final class ProviderFactory implements Provider<Object> {
     private final int state;
-    private final InstanceProvider provider;
+    private final Provider provider;
 
-    public ProviderFactory(InstanceProvider<Context> source, short[] marker) {
+    public ProviderFactory(Provider<Context> source, short[] marker) {
         // With state 3, get() always takes the default branch below.
         this.state = 3;
         this.provider = source;
@@ -24,7 +24,7 @@ public final class ProviderFactory implements InstanceProvider<Object> {
         switch (this.state) {
             case 0:
                 SharedComponent component = (SharedComponent) this.provider.get();
-                Checks.checkNotNull(component);
+                Objects.requireNonNull(component);
                 return component;
             case 1:
                 Context context = ((ContextProvider) this.provider).get();
@@ -41,7 +41,7 @@ public final class ProviderFactory implements InstanceProvider<Object> {
     /**
      * get() on the result builds a new ContextClient on every call.
      */
-    public static ProviderFactory create(InstanceProvider<Context> source) {
+    public static ProviderFactory create(Provider<Context> source) {
         return new ProviderFactory(source, null);
     }
 }

@@ -3,4 +3,4 @@ package reflect
 /**
  * Base interface of [MutableProperty.Setter].
  */
-interface Accessor<V> : ca.b_2<V>, k9.c_2<V>
+interface Accessor<V> : kotlin.reflect.KCallable<V>, kotlin.Function<V>

@@ -13,5 +13,5 @@ interface MutableProperty<V> : Property0<V>, Property<V> {
     /**
      * An interface representing a setter of a [MutableProperty] with 0 arguments.
      */
-    public interface Setter<V> : Accessor<V>, v9.l_2<V, k9.t_2>
+    public interface Setter<V> : Accessor<Unit>, (V) -> Unit
 }

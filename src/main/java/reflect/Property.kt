@@ -3,7 +3,7 @@ package reflect
 /**
  * Represents a property.
  */
-interface Property<V> : ca.b_2<V> {
+interface Property<V> : kotlin.reflect.KCallable<V> {
     /**
      * Whether this property has the `const` modifier.
      */
@@ -17,5 +17,5 @@ interface Property<V> : ca.b_2<V> {
     /**
      * Base interface of the getters of [Property0] and [Property1].
      */
-    public interface PropertyAccessor<V> : ca.b_2<V>, k9.c_2<V>
+    public interface PropertyAccessor<V> : kotlin.reflect.KCallable<V>, kotlin.Function<V>
 }

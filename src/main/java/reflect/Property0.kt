@@ -3,7 +3,7 @@ package reflect
 /**
  * Represents a property with 0 arguments.
  */
-interface Property0<V> : Property<V>, v9.a_2<V> {
+interface Property0<V> : Property<V>, () -> V {
 
     /**
      * Returns the value of this property.
@@ -25,5 +25,5 @@ interface Property0<V> : Property<V>, v9.a_2<V> {
     /**
      * An interface representing a getter of a [Property] with 0 arguments.
      */
-    public interface Property0Getter<V> : Property.PropertyAccessor<V>, v9.a_2<V>
+    public interface Property0Getter<V> : Property.PropertyAccessor<V>, () -> V
 }

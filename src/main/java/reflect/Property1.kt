@@ -3,7 +3,7 @@ package reflect
 /**
  * Represents a property with 1 argument.
  */
-interface Property1<T, V> : Property<V>, v9.l_2<T, V> {
+interface Property1<T, V> : Property<V>, (T) -> V {
 
     /**
      * Returns the value of the property for the given receiver.
@@ -19,6 +19,6 @@ interface Property1<T, V> : Property<V>, v9.l_2<T, V> {
     /**
      * An interface representing a getter of a [Property] with 1 argument.
      */
-    public interface Property1Getter<T, V> : Property.PropertyAccessor<V>, v9.l_2<T, V>
+    public interface Property1Getter<T, V> : Property.PropertyAccessor<V>, (T) -> V
 
 }

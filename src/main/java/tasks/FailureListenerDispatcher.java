@@ -1,5 +1,9 @@
 package tasks;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -35,7 +39,6 @@ final class FailureListenerDispatcher<TResult> implements OnCompleteListener<TRe
         executor.execute(new FailureNotification(this, task));
     }
 
-    @Override
     public final void cancel() {
         synchronized (lock) {
             listener = null;

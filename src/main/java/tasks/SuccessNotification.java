@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Delivers one task result to its dispatcher's success listener on the executor's thread.
  */

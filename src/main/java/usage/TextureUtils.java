@@ -6,7 +6,7 @@ import android.opengl.GLUtils;
 
 import java.nio.IntBuffer;
 
-import colors.ColorInterpolator;
+import androidx.core.graphics.ColorUtils;
 
 public class TextureUtils {
 
@@ -50,7 +50,7 @@ public class TextureUtils {
      */
     public static int adjustBrightness(int originalColor) {
         float[] hsl = new float[3];
-        ColorInterpolator.colorToHsl(originalColor, hsl);
+        ColorUtils.colorToHSL(originalColor, hsl);
 
         if (hsl[2] > 0.5f) {
             hsl[2] *= 0.5f;
@@ -60,7 +60,7 @@ public class TextureUtils {
             hsl[2] += 0.65f;
         }
 
-        return ColorInterpolator.hslToColor(hsl);
+        return ColorUtils.HSLToColor(hsl);
     }
 
 }

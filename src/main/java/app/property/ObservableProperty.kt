@@ -1,6 +1,6 @@
 package app.property
 
-import reflect.Property
+import kotlin.reflect.KProperty as Property
 
 /**
  * Implements the core logic of a property delegate for a read/write property that calls callback functions on changes.

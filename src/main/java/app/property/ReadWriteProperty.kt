@@ -1,6 +1,6 @@
 package app.property
 
-import reflect.Property
+import kotlin.reflect.KProperty as Property
 
 /**
  * Because of `in T`, a delegate typed for Any? can serve properties on owners of any type.

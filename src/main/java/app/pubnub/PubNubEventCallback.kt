@@ -1,6 +1,7 @@
 package app.pubnub
 
 import app.messaging.LiveMessagingListener
+import app.transport.EncryptedMessage
 import app.ui.TdLog
 import com.pubnub.api.PubNub
 import com.pubnub.api.callbacks.SubscribeCallback
@@ -17,7 +18,7 @@ import com.pubnub.api.models.consumer.pubsub.message_actions.PNMessageActionResu
 /**
  * Only messages reach the LiveMessagingListener. Every other event is only logged at debug level.
  */
-internal class PubNubEventCallback(private val pubNubEventListener: LiveMessagingListener): SubscribeCallback() {
+class PubNubEventCallback(private val pubNubEventListener: LiveMessagingListener): SubscribeCallback() {
     companion object {
         /**
          * Every line gets the "Status callback: " prefix, e.g. "Status callback: Message channel:
@@ -46,7 +47,7 @@ internal class PubNubEventCallback(private val pubNubEventListener: LiveMessagin
         log("Message content: " + pnMessageResult.message)
         // The payload is passed on unchanged after logging; its full content also goes to the
         // debug log.
-        pubNubEventListener.onMessageReceived(pnMessageResult.message)
+        pubNubEventListener.onMessageReceived(EncryptedMessage(pnMessageResult.message))
     }
 
     override fun messageAction(pubnub: PubNub, pnMessageActionResult: PNMessageActionResult) {

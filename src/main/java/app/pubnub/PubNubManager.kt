@@ -9,6 +9,8 @@ import org.json.JSONObject
 
 object PubNubManager {
 
+    @JvmField val instance = this
+
     private var pubNub: PubNub? = null
 
     /**

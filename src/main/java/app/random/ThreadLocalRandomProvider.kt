@@ -11,6 +11,5 @@ class ThreadLocalRandomProvider : BaseRandom(){
     /**
      * Fetched on every access, so each thread gets its own generator.
      */
-    override val random: Random
-        get() = ThreadLocalRandom.current()
+    override fun getRandom(): Random = ThreadLocalRandom.current()
 }

@@ -1,13 +1,13 @@
 package app.ui;
 
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 
 /**
  * Contract for form views. ViewUtils.getBottomMarginOf reads getBottomMargin through it.
  */
 public interface FieldWidget
 {
-  Field getField();
+  Field2 getField();
 
   Object getFieldValue();
   void setFieldValue(Object value);

@@ -25,7 +25,7 @@ public class InteractionTracker
     String newRelicApiKey = context.getString(ConfigStrings.newRelicToken);
     if (!newRelicApiKey.isEmpty() && !NewRelic.isStarted())
     {
-      AppLog.logInfo(NewRelic.class, "initializing new relic");
+      TdLog.logInfo(NewRelic.class, "initializing new relic");
       NewRelic.enableFeature(FeatureFlag.CrashReporting);
       NewRelic.withApplicationToken(newRelicApiKey).withCrashReportingEnabled(true).start(context);
     }
@@ -40,7 +40,7 @@ public class InteractionTracker
     {
       // Instead of erroring out, we'll allow the action but ignore the current interaction in favor of the new interaction
 
-      AppLog.logWarning(this, "Ending ongoing interaction '" + current.name + "' in favor of '" + name + "'");
+      TdLog.logWarning(this, "Ending ongoing interaction '" + current.name + "' in favor of '" + name + "'");
     }
 
     String id = NewRelic.startInteraction(name);
@@ -56,12 +56,12 @@ public class InteractionTracker
     if (current == null)
     {
       // Notify developers of misplaced calls to end interactions
-      AppLog.logError(this, "Attempting to end an interaction that we haven't started yet: " + name);
+      TdLog.logError(this, "Attempting to end an interaction that we haven't started yet: " + name);
       return;
     }
     else if (!hasActiveTrace())
     {
-      AppLog.logError(this, "Attempting to end an interaction while no trace is active");
+      TdLog.logError(this, "Attempting to end an interaction while no trace is active");
       return;
     }
 
@@ -75,13 +75,13 @@ public class InteractionTracker
       }
       else
       {
-        AppLog.logWarning(this, "Tracked interaction may have been ended prematurely: " + current.name);
+        TdLog.logWarning(this, "Tracked interaction may have been ended prematurely: " + current.name);
         current = null;
       }
     }
     else
     {
-      AppLog.logError(this, "Attempting to end an interaction that we haven't started: " + name);
+      TdLog.logError(this, "Attempting to end an interaction that we haven't started: " + name);
     }
   }
 

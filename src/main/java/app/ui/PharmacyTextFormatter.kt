@@ -1,6 +1,6 @@
 package app.ui
 
-import app.localization.localize
+import app.ui2.localize
 
 fun formatPharmacyAddress(
         name: String?,
@@ -42,5 +42,5 @@ fun formatPharmacyAddress(
         addressLocation.append(zipVal)
     }
 
-    return "$name\n$addressLocation\n${localize("Phone")} $phone"
+    return "$name\n$addressLocation\n${"Phone".localize()} $phone"
 }

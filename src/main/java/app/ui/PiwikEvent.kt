@@ -1,6 +1,6 @@
 package app.ui
 
-import app.parsing.JsonObjectParser
+import app.data.JsonDataFactory
 import org.json.JSONObject
 
 data class PiwikEvent(
@@ -10,7 +10,7 @@ data class PiwikEvent(
         val clearDimensions: Boolean = true,
         val dimensions: ArrayList<PiwikDimension> = arrayListOf()) {
 
-    companion object : JsonObjectParser<PiwikEvent> {
+    companion object : JsonDataFactory<PiwikEvent> {
         override fun fromJson(rawData: JSONObject): PiwikEvent {
             val category = rawData.optString("category")
             // getString throws a JSONException when "action" is missing. Other strings default to
@@ -35,7 +35,7 @@ data class PiwikEvent(
     }
 
     data class PiwikDimension(val id: Int, val value: String, val fieldName: String) {
-        companion object : JsonObjectParser<PiwikDimension> {
+        companion object : JsonDataFactory<PiwikDimension> {
             override fun fromJson(rawData: JSONObject): PiwikDimension {
                 // A missing id gives 0 and missing strings give "".
                 val id = rawData.optInt("id")

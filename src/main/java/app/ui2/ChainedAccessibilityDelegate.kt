@@ -42,13 +42,13 @@ internal class ChainedAccessibilityDelegate(
     override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) =
             (if (delegate == null) super.onPopulateAccessibilityEvent(host, event)
             else delegate.onPopulateAccessibilityEvent(host, event))
-                .also { dispatchAccessibilityEvent(host, event) }
+                .also { dispatchEvent(host, event) }
 
     // Info listeners are notified whether or not a wrapped delegate exists.
     override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) =
             (if (delegate == null) super.onInitializeAccessibilityNodeInfo(host, info)
             else delegate.onInitializeAccessibilityNodeInfo(host, info))
-                .also { dispatchInfo(host, info) }
+                .also { dispatchNodeInfo(host, info) }
 
     // No listeners here. Event listeners are notified from onPopulateAccessibilityEvent only.
     override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) =

@@ -24,7 +24,7 @@ data class ChatParticipant(
         val AUTO_RESPONSE_PARTICIPANT = ChatParticipant(
             id = "",
             avatarUrl = null,
-            name = localize("System") ?: "",
+            name = "System".localize() ?: "",
             type = "",
             avatarColor = "",
             avatarTextColor = ""

@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBEnvironment;
 
 import java.lang.reflect.Type;
 
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Maps a JSON value to a QBEnvironment by its caption and never returns null.
@@ -26,7 +26,7 @@ public class EnvironmentDeserializer implements JsonDeserializer {
         QBEnvironment[] environments = QBEnvironment.values();
         // Unmatched values and a null stringValue fall back to DEVELOPMENT.
         QBEnvironment result = QBEnvironment.DEVELOPMENT;
-        String stringValue = json.j();
+        String stringValue = json.getAsString();
         for (QBEnvironment environment : environments) {
             if (environment.getCaption().equals(stringValue)) {
                 result = environment;

@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBEventType;
 
 import java.lang.reflect.Type;
 
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Maps a JSON value to a QBEventType by its caption and never returns null.
@@ -26,7 +26,7 @@ public class EventTypeDeserializer implements JsonDeserializer {
         QBEventType[] eventTypes = QBEventType.values();
         // Unmatched values and a null stringValue fall back to ONE_SHOT.
         QBEventType result = QBEventType.ONE_SHOT;
-        String stringValue = json.j();
+        String stringValue = json.getAsString();
         for (QBEventType eventType : eventTypes) {
             if (eventType.getCaption().equals(stringValue)) {
                 result = eventType;

@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBNotificationChannel;
 
 import java.lang.reflect.Type;
 
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 public class NotificationChannelDeserializer implements JsonDeserializer {
 
@@ -25,7 +25,7 @@ public class NotificationChannelDeserializer implements JsonDeserializer {
 
         // The compared value is reached through the "name" key, not taken from the element
         // directly as the environment and event-type deserializers do.
-        String stringValue = json.d().u("name").j();
+        String stringValue = json.getAsJsonObject().get("name").getAsString();
 
         for (QBNotificationChannel channel : channels) {
             if (channel.getCaption().equals(stringValue)) {

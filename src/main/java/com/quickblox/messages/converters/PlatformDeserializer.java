@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBPlatform;
 
 import java.lang.reflect.Type;
 
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 public class PlatformDeserializer implements JsonDeserializer {
 
@@ -24,7 +24,7 @@ public class PlatformDeserializer implements JsonDeserializer {
         QBPlatform result = QBPlatform.ANDROID; // default value
 
         // The compared value is reached through the "name" key, as for notification channels.
-        String stringValue = json.d().u("name").j();
+        String stringValue = json.getAsJsonObject().get("name").getAsString();
 
         for (QBPlatform platform : platforms) {
             if (platform.getCaption().equals(stringValue)) {

@@ -6,10 +6,10 @@ import com.quickblox.messages.model.QBTagsQuery;
 
 import java.lang.reflect.Type;
 
-import gson.Gson;
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 @Instrumented
 public class TagsQueryDeserializer implements JsonDeserializer {
@@ -22,7 +22,7 @@ public class TagsQueryDeserializer implements JsonDeserializer {
     public QBTagsQuery parseTagsQuery(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
         // Input that fails this check becomes a null field and does not raise an exception.
-        if (!json.o()) {
+        if (!json.isJsonObject()) {
             return null;
         }
 

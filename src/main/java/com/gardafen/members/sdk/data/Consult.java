@@ -2,8 +2,8 @@ package com.gardafen.members.sdk.data;
 
 import android.text.SpannableStringBuilder;
 
-import annotation.Column;
-import annotation.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.activeandroid.Model;
 
 import org.json.JSONObject;

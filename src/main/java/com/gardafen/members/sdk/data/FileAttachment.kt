@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data
 
-import json.JsonObjectDeserializer
+import app.data.JsonDataFactory
 import org.json.JSONObject
 
 class FileAttachment(
@@ -8,9 +8,9 @@ class FileAttachment(
     val base64Content: String,
     val rawData: JSONObject,
 ) {
-    val extension: String = ea.g_2.r0(filename, ".", "")
+    val extension: String = filename.substringAfterLast(".", "")
 
-    companion object JsonDeserializer : JsonObjectDeserializer<FileAttachment> {
+    companion object JsonDeserializer : JsonDataFactory<FileAttachment> {
         private const val KEY_FILENAME = "filename"
         private const val KEY_BASE64_CONTENT = "base64_content"
 

@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.data;
 
 import android.text.SpannableStringBuilder;
 
-import maps.MapMarker;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 
@@ -36,6 +36,6 @@ public final class PharmacyStore {
 	public String distance = "";
 	public boolean isMailOrder;
 
-	public MapMarker marker;
+	public Marker marker;
 	public JSONObject rawData;
 }

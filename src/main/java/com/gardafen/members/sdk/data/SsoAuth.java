@@ -6,8 +6,8 @@ import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import org.json.JSONObject;
 
-import orm.Column;
-import orm.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "sso_auth")
 @Instrumented

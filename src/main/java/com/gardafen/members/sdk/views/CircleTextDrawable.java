@@ -10,7 +10,7 @@ import android.graphics.drawable.StateListDrawable;
 
 import app.ui.FontStyles;
 
-import colors.ColorInterpolator;
+import app.ui.ColorHelper;
 
 /**
  * A circular drawable that supports both a normal and pressed state.
@@ -154,7 +154,7 @@ public final class CircleTextDrawable extends StateListDrawable
 
 		if ( isPressed() )
 		{
-			int glow = ColorInterpolator.blend( Color.WHITE, color, 0.3f );
+			int glow = ColorHelper.blendColors( Color.WHITE, color, 0.3f );
 
 			fillPaint.setColor( glow );
 

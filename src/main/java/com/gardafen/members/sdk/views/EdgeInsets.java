@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.views;
 
-import ui.Logger;
+import app.ui.TdLog;
 
 /**
  * Container for an edge insets tuple.
@@ -41,7 +41,7 @@ public final class EdgeInsets {
             this.bottom = Float.parseFloat(splitString[2]);
         }
         catch (Exception e) {
-            Logger.logError(this, "error: " + e.getMessage());
+            TdLog.logError(this, "error: " + e.getMessage());
             this.left = 0;
             this.top = 0;
             this.right = 0;

@@ -5,7 +5,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 
 import res.DimenIds;
 
@@ -14,10 +14,10 @@ import res.DimenIds;
  * is centered on the line height, plus the field's top padding.
  */
 public final class PaddedImageView extends ImageView {
-    private Field fieldData;
+    private Field2 fieldData;
     private int lastHeight;
 
-    public PaddedImageView(Context context, Field fieldData) {
+    public PaddedImageView(Context context, Field2 fieldData) {
         super(context);
         this.fieldData = fieldData;
     }

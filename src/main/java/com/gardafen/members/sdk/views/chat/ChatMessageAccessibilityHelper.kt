@@ -14,12 +14,12 @@ open class ChatMessageAccessibilityHelper(
 
     //region Properties
     private val data2: String get() = sentText?.replace("Sent:", "").orEmpty().let {
-        "${formatString("Sent on")} $it"
+        "${"Sent on".formatString()} $it"
     }
     //endregion
 
     override val labelDescription: String
-        get() = formatString("Message from")
+        get() = "Message from".formatString()
 
     /**
      * Read as "Message from" followed by the sender's name.
@@ -42,6 +42,6 @@ open class ChatMessageAccessibilityHelper(
         get() = when {
             // A zero or negative count gives no hint at all rather than "0 actions".
             actionCount <= 0 -> null
-            else -> "${formatString("Message contains")} $actionCount ${formatString("actions")}. ${formatString("Swipe right to navigate actions")}"
+            else -> "${"Message contains".formatString()} $actionCount ${"actions".formatString()}. ${"Swipe right to navigate actions".formatString()}"
         }
 }

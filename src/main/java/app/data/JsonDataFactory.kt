@@ -1,0 +1,7 @@
+package app.data
+
+import org.json.JSONObject
+
+interface JsonDataFactory<T> {
+    fun fromJson(rawData: JSONObject): T
+}

@@ -1,0 +1,8 @@
+package app.messaging
+
+import app.transport.EncryptedMessage
+
+interface LiveMessagingListener {
+    fun onMessageReceived(message: EncryptedMessage)
+    fun onError()
+}

@@ -1,0 +1,3 @@
+package app.messaging
+
+class PubNubSettings(val authKey: String, val subscriberKey: String, val channel: String)

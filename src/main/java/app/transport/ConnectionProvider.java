@@ -1,0 +1,7 @@
+package app.transport;
+
+public interface ConnectionProvider<C, O> {
+    C createConnection();
+
+    O getOptions();
+}

@@ -1,0 +1,7 @@
+package app.transport;
+
+public interface TransportConnection {
+    boolean isPersistent();
+
+    boolean isReconnectable();
+}

@@ -1,0 +1,36 @@
+package app.transport;
+
+import javax.net.SocketFactory;
+
+import org.jxmpp.jid.DomainBareJid;
+import org.jxmpp.jid.impl.JidCreate;
+
+public abstract class TransportOptions<T> {
+    private String host = "localhost";
+    private int port = 5222;
+    private DomainBareJid serviceName = JidCreate.domainBareFromOrThrowUnchecked("localhost");
+    private SocketFactory socketFactory;
+    private boolean securityEnabled = true;
+
+    protected abstract T self();
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public DomainBareJid getServiceName() {
+        return serviceName;
+    }
+
+    public SocketFactory getSocketFactory() {
+        return socketFactory;
+    }
+
+    public boolean isSecurityEnabled() {
+        return securityEnabled;
+    }
+}

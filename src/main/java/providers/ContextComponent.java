@@ -1,0 +1,8 @@
+package providers;
+
+import android.content.Context;
+
+final class ContextComponent {
+    ContextComponent(Context context) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for com.quickblox.chat.model.QBChatMessage of the QuickBlox Android SDK (not served by any registry).
+package com.quickblox.chat.model;
+
+public class QBChatMessage {
+}
