@@ -6,7 +6,7 @@ import com.gardafen.members.sdk.BaseActivity
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FormEditText
 import com.gardafen.members.sdk.views.FormFieldView2
-import f0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 class FormInputAccessibility(
     activity: BaseActivity,
@@ -32,9 +32,9 @@ class FormInputAccessibility(
             ?: field.name?.takeUnless { it.isBlank() }
         }
 
-    override fun clearAccessibilityActions(host: View, info: b_2) {
+    override fun clearAccessibilityActions(host: View, info: AccessibilityNodeInfoCompat) {
         super.clearAccessibilityActions(host, info)
-        info.T(null)
+        info.setText(null)
     }
 
     override val stateDescription: String?
@@ -46,7 +46,7 @@ class FormInputAccessibility(
             // Order matters: a visible error wins over blank and masked, and blank wins over
             // masked, so an empty password field is announced as Blank.
             ret = when {
-                containerView.errorView.visibility == View.VISIBLE -> {
+                containerView.errorIcon.visibility == View.VISIBLE -> {
                     ret + "Invalid entry.".formatString()
                 }
                 accessibleView.text.isNullOrEmpty() -> {
@@ -68,7 +68,7 @@ class FormInputAccessibility(
 
     private fun formatHint(): String? {
         // Trimmed helper text that ends up blank yields no hint at all.
-        return containerView.label?.helperText?.toString()?.trim()
+        return containerView.labelView?.helperText?.toString()?.trim()
             ?.takeUnless { it.isBlank() }
             ?.fixDateFormat()
             ?.let { "Expected format %s.".formatString(it) }

@@ -5,7 +5,7 @@ import app.ui.matchesLinkText
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FormFieldView2
 import com.gardafen.members.sdk.views.FormTextLabelTextView
-import f0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 class FormLabelAccessibility2 @JvmOverloads constructor(
     view: FormTextLabelTextView,
@@ -19,7 +19,7 @@ class FormLabelAccessibility2 @JvmOverloads constructor(
         (field.title != null && !links.isNullOrEmpty()
                 && links.any {
             it.url != "http://bold"
-                    && matchesLinkText(field, it)
+                    && field.matchesLinkText(it)
         }) || (links?.size ?: 0) > 1
     } ?: false
 
@@ -59,7 +59,7 @@ class FormLabelAccessibility2 @JvmOverloads constructor(
             return label?.takeUnless { it.isBlank() }
         }
 
-    override fun clearAccessibilityActions(host: View, info: b_2) {
+    override fun clearAccessibilityActions(host: View, info: AccessibilityNodeInfoCompat) {
         super.clearAccessibilityActions(host, info)
         // Long-click is changed only for clickable-link text with field data; otherwise the host
         // keeps its current setting.

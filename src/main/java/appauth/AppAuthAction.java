@@ -7,20 +7,19 @@ import android.net.Uri;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.JsonUtils;
-import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.ActionParser;
 
-import authservice.AuthLauncher;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.ui.ColorHelper;
-import app.ui.DebugLog;
-
-import browser.TabsIntent;
+import app.ui.TdLog;
 
 import java.util.HashMap;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 
 import org.json.JSONObject;
@@ -50,26 +49,26 @@ public final class AppAuthAction {
 
             authConfig = authRequestBuilder.build();
 
-            successAction = ScreenParser.parseAction(actionData.data.optJSONObject("oAuth_success_action"));
-            DebugLog.logInfo(this, "postAuthAction: " + successAction);
+            successAction = ActionParser.parseAction(actionData.data.optJSONObject("oAuth_success_action"));
+            TdLog.logInfo(this, "postAuthAction: " + successAction);
         } catch (Exception e) {
-            DebugLog.logError(this, "appAuthAction error: " + e.getMessage());
+            TdLog.logError(this, "appAuthAction error: " + e.getMessage());
         }
     }
 
     private AuthorizationRequest.Builder createAuthRequestBuilder(AuthorizationServiceConfiguration serviceConfiguration){
 
         String clientId = actionData.data.optString("client_id");
-        DebugLog.logInfo(this, "appAuthAction, clientId: " + clientId);
+        TdLog.logInfo(this, "appAuthAction, clientId: " + clientId);
 
         Uri redirectUri = Uri.parse(actionData.data.optString("redirect_uri"));
-        DebugLog.logInfo(this, "appAuthAction, redirectUri: " + redirectUri);
+        TdLog.logInfo(this, "appAuthAction, redirectUri: " + redirectUri);
 
         String responseType = actionData.data.optString("response_type");
         if (responseType.isEmpty())
             responseType = "code";
 
-        DebugLog.logInfo(this, "appAuthAction, response_type: " + responseType);
+        TdLog.logInfo(this, "appAuthAction, response_type: " + responseType);
 
         return new AuthorizationRequest.Builder(serviceConfiguration, clientId, responseType, redirectUri);
     }
@@ -77,9 +76,9 @@ public final class AppAuthAction {
     private AuthorizationServiceConfiguration buildServiceConfiguration() throws NullPointerException{
 
         Uri authorizationEndpoint = Uri.parse(actionData.value);
-        DebugLog.logInfo(this, "appAuthAction, authorizeUri: " + authorizationEndpoint);
+        TdLog.logInfo(this, "appAuthAction, authorizeUri: " + authorizationEndpoint);
         Uri tokenEndpoint = Uri.parse(actionData.data.optString("token_endpoint"));
-        DebugLog.logInfo(this, "appAuthAction, tokenUri: " + tokenEndpoint);
+        TdLog.logInfo(this, "appAuthAction, tokenUri: " + tokenEndpoint);
         return new AuthorizationServiceConfiguration(authorizationEndpoint, tokenEndpoint);
 
     }
@@ -88,7 +87,7 @@ public final class AppAuthAction {
 
         String state = actionData.data.optString("state");
         if (!state.isEmpty())
-            authRequestBuilder.p(state);
+            authRequestBuilder.setState(state);
 
         String codeVerifier = actionData.data.optString("code_verifier");
         String codeChallenge = actionData.data.optString("code_challenge");
@@ -96,7 +95,7 @@ public final class AppAuthAction {
 
         if (!codeChallenge.isEmpty() && !codeChallengeMethod.isEmpty()){
 
-            DebugLog.logInfo(this, "appAuthAction, codeChallenge: " + codeChallenge
+            TdLog.logInfo(this, "appAuthAction, codeChallenge: " + codeChallenge
                     + ", method: " + codeChallengeMethod);
 
 
@@ -107,28 +106,28 @@ public final class AppAuthAction {
                     codeChallengeMethod);
 
         } else if (!codeVerifier.isEmpty()) {
-                authRequestBuilder.e(codeVerifier);
+                authRequestBuilder.setCodeVerifier(codeVerifier);
         } else {
-                authRequestBuilder.e(null);
+                authRequestBuilder.setCodeVerifier(null);
         }
 
         String scope = actionData.data.optString("scope");
         if (!scope.isEmpty()) {
-            DebugLog.logInfo(this, "appAuthAction, scope: " + scope);
-            authRequestBuilder.m(scope);
+            TdLog.logInfo(this, "appAuthAction, scope: " + scope);
+            authRequestBuilder.setScope(scope);
         }
 
         String loginHint = actionData.data.optString("login_hint");
         if (!loginHint.isEmpty()) {
-            DebugLog.logInfo(this, "appAuthAction, loginHint: " + loginHint);
-            authRequestBuilder.h(loginHint);
+            TdLog.logInfo(this, "appAuthAction, loginHint: " + loginHint);
+            authRequestBuilder.setLoginHint(loginHint);
         }
 
         JSONObject additionalParams = actionData.data.optJSONObject("auth_params");
         if (additionalParams != null){
             try {
                 HashMap<String, String> params = JsonUtils.toMap(additionalParams);
-                DebugLog.logInfo(this, "appAuthAction, params: " + params);
+                TdLog.logInfo(this, "appAuthAction, params: " + params);
                 authRequestBuilder.setAdditionalParameters(params);
             } catch (Exception ignored) {
 
@@ -138,16 +137,16 @@ public final class AppAuthAction {
 
     public void startAuthorization(){
         try {
-            AuthLauncher authService = new AuthLauncher(activity);
+            AuthorizationService authService = new AuthorizationService(activity);
 
-            TabsIntent.Builder builder = new TabsIntent.Builder();
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             if (!toolbarColor.isEmpty())
                 builder.setToolbarColor(ColorHelper.getNamedColor(activity, toolbarColor));
 
-            Intent authIntent = authService.getAuthorizationIntent(authConfig, builder.build());
+            Intent authIntent = authService.getAuthorizationRequestIntent(authConfig, builder.build());
             activity.startActivityForResult(authIntent, 123321);
         } catch (Exception e){
-            DebugLog.logError(this, "appAuthAction authorization error: " + e.getMessage());
+            TdLog.logError(this, "appAuthAction authorization error: " + e.getMessage());
         }
     }
 
@@ -158,14 +157,14 @@ public final class AppAuthAction {
 
         if (authResponse != null && authException == null && successAction != null){
             try {
-                successAction.data.put("code", authResponse.d);
-                successAction.data.put("state", authResponse.b);
+                successAction.data.put("code", authResponse.authorizationCode);
+                successAction.data.put("state", authResponse.state);
             } catch (Exception ignore){ }
 
-            if (!authResponse.i.isEmpty()) {
+            if (!authResponse.additionalParameters.isEmpty()) {
                 try {
                     successAction.data.put("additional_params",
-                            JsonUtils.wrapJson(authResponse.i));
+                            JsonUtils.wrapJson(authResponse.additionalParameters));
                 } catch (Exception ignore) {}
             }
 
@@ -173,8 +172,8 @@ public final class AppAuthAction {
 
         } else if (authException != null) {
 
-            DebugLog.logError(this, "appAuth authorization exception: " + authException.toString());
-            SdkCore.sessionListener.logException(new Exception(authException));
+            TdLog.logError(this, "appAuth authorization exception: " + authException.toString());
+            SdkCore.sessionListener.onException(new Exception(authException));
         }
 
         return null;

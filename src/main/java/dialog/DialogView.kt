@@ -29,12 +29,12 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
 
   private var activeAnimator: SlideAnimator? = null
 
-  private var innerContainer: ViewGroup = rootLayout.findViewById(ViewIds.dialogViewInnerContainer)
-  private val shade: View = rootLayout.findViewById(ViewIds.dialogViewShade)
-  private val closeButton: View = rootLayout.findViewById<ImageView>(ViewIds.closeButton).apply {
+  private var innerContainer: ViewGroup = rootLayout.findViewById(ViewIds.dialogViewInnerContainer)!!
+  private val shade: View = rootLayout.findViewById(ViewIds.dialogViewShade)!!
+  private val closeButton: View = rootLayout.findViewById<ImageView>(ViewIds.closeButton)!!.apply {
     setOnClickListener { hide() }
   }
-  private val dialogView: ViewGroup = rootLayout.findViewById<ViewGroup>(ViewIds.dialogView).apply {
+  private val dialogView: ViewGroup = rootLayout.findViewById<ViewGroup>(ViewIds.dialogView)!!.apply {
     // Consuming every touch on the dialog keeps it from reaching the root's outside-tap dismiss
     // listener.
     setOnTouchListener { _, _ -> true }
@@ -70,7 +70,7 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
         applyContentMargins(dialogData, next)
 
         // Repointed before rendering below, so fields go into the incoming layout.
-        innerContainer = next.findViewById(ViewIds.dialogViewInnerContainer)
+        innerContainer = next.findViewById(ViewIds.dialogViewInnerContainer)!!
         // Kept so getState reports ANIMATING until the swap finishes.
         activeAnimator = touchHandler.swap(current, next, dialogData)
         dialogView.addView(next)
@@ -78,7 +78,7 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
     }
 
     dialogData.fields.forEachIndexed { i, field ->
-      vc.renderField(innerContainer, i, field)
+      vc.addFieldView(innerContainer, i, field)
     }
 
     // Focus waits for the animation to end so the target is in its final place; without an
@@ -141,7 +141,7 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
   }
 
   fun show(vc: BaseScreen, activityType: AppEvent) {
-    val dialog = dialogByName(vc.screenData, "screenDefault")
+    val dialog = dialogByName(vc.screen, "screenDefault")
       ?: return
 
     TdLog.logInfo(
@@ -248,7 +248,7 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
   }
 
   private fun setTopMargin(value: Int) {
-    findScrollView().layoutParams.let {
+    findScrollView()!!.layoutParams.let {
       // Only margin-capable layout params take the value; others are left unchanged.
       if (it is ViewGroup.MarginLayoutParams) it.topMargin = value
     }

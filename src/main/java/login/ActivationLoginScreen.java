@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.data.Screen;
 public class ActivationLoginScreen extends BaseScreen {
 
     @Override
-    public void bindViews(Screen screen) {
+    public void bindScreen(Screen screen) {
         // Drop the health card scan button below API 17
         if (Build.VERSION.SDK_INT < 17) {
             // Removed before super.bindViews, so the base class never builds a view for this
@@ -23,30 +23,30 @@ public class ActivationLoginScreen extends BaseScreen {
                 screen.fields.remove(field);
             }
         }
-        super.bindViews(screen);
+        super.bindScreen(screen);
     }
 
     private void toggleLoginActivation() {
         // Switches between the activation and login screens. Any other screen name does nothing.
         if (this.screen.name.equals("ActivationCallType")) {
-            BaseScreen loginScreen = Screen.loadScreenByName(this.context, "AuthorizationLogin");
-            this.navigator.showScreen(loginScreen, true);
+            BaseScreen loginScreen = Screen.loadScreenByName(this.hostActivity, "AuthorizationLogin");
+            this.navigator.pushScreen(loginScreen, true);
         } else if (this.screen.name.equals("AuthorizationLogin")) {
-            BaseScreen activationScreen = Screen.loadScreenByName(this.context, "ActivationCallType");
-            this.navigator.showScreen(activationScreen, true);
+            BaseScreen activationScreen = Screen.loadScreenByName(this.hostActivity, "ActivationCallType");
+            this.navigator.pushScreen(activationScreen, true);
         }
     }
 
     private void showScanHealthCardScreen() {
-        BaseScreen scanHealthCardScreen = Screen.loadScreenByName(this.context, "ActivationScanHealthCard");
+        BaseScreen scanHealthCardScreen = Screen.loadScreenByName(this.hostActivity, "ActivationScanHealthCard");
         // Nothing happens if this screen cannot be loaded by name.
         if (scanHealthCardScreen != null) {
-            this.navigator.showScreen(scanHealthCardScreen, true);
+            this.navigator.pushScreen(scanHealthCardScreen, true);
         }
     }
 
     @Override
-    public void onAction(String action) {
+    public void onActionPressed(String action) {
         switch (action) {
             case "didPressScanHealthIDCardButton":
                 showScanHealthCardScreen();
@@ -56,7 +56,7 @@ public class ActivationLoginScreen extends BaseScreen {
                 break;
             // Actions not handled here go to the base screen.
             default:
-                super.onAction(action);
+                super.onActionPressed(action);
         }
     }
 }

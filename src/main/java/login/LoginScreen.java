@@ -21,7 +21,7 @@ import app.events.EventSource;
 import app.res.BoolRes;
 import app.screens.KinsaDataScreen;
 
-import com.activeandroid.query.d_2;
+import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
@@ -137,7 +137,7 @@ public final class LoginScreen extends ActivationLoginScreen {
     }
 
     @Override
-    public void bindViews(Screen screen) {
+    public void bindScreen(Screen screen) {
         this.screen = screen;
 
         // The saved username is put into the fields before super.bindViews, so the views are built
@@ -151,41 +151,41 @@ public final class LoginScreen extends ActivationLoginScreen {
             }
         }
 
-        super.bindViews(screen);
+        super.bindScreen(screen);
 
         // The username view is taken first; the email view is used only if the username view is
         // not a FormFieldView2.
-        View usernameView = fieldViews.get("username");
-        View emailView = fieldViews.get("email");
+        View usernameView = views.get("username");
+        View emailView = views.get("email");
         if (usernameView instanceof FormFieldView2) {
             this.usernameView = (FormFieldView2)usernameView;
         } else if (emailView instanceof FormFieldView2) {
             this.usernameView = (FormFieldView2)emailView;
         }
 
-        View passwordView = fieldViews.get("password");
+        View passwordView = views.get("password");
         if (passwordView != null && passwordView instanceof FormFieldView2) {
             this.passwordView = (FormFieldView2)passwordView;
         }
 
-        View nextButtonView = fieldViews.get("nextButton");
+        View nextButtonView = views.get("nextButton");
         if (nextButtonView instanceof CallToActionView) {
             this.nextButtonView = (CallToActionView)nextButtonView;
             useSoftwareLayer();
         }
 
-        View logoView = fieldViews.get("gardafenLogo");
+        View logoView = views.get("gardafenLogo");
         if (logoView != null && logoView instanceof ImageView) {
             this.logoView = (ImageView)logoView;
 
             // Packages ending in ".inhouse.wcag", or the logoTouchDisabled resource, leave the
             // logo without a touch handler.
-            boolean isInHouseApp = context.getPackageName().endsWith(".inhouse.wcag");
-            if (!context.getResources().getBoolean(BoolRes.logoTouchDisabled) && !isInHouseApp) {
+            boolean isInHouseApp = hostActivity.getPackageName().endsWith(".inhouse.wcag");
+            if (!hostActivity.getResources().getBoolean(BoolRes.logoTouchDisabled) && !isInHouseApp) {
                 this.logoView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        onLogoImageTouch(event);
+                        handleTouchEvent(event);
                         // Every touch on the logo is consumed here.
                         return true;
                     }
@@ -193,7 +193,7 @@ public final class LoginScreen extends ActivationLoginScreen {
             }
         }
 
-        View rememberUserView = fieldViews.get("remember_user");
+        View rememberUserView = views.get("remember_user");
         if (rememberUserView != null && rememberUserView instanceof CheckboxGroupView) {
             this.rememberUserView = (CheckboxGroupView)rememberUserView;
 
@@ -236,17 +236,17 @@ public final class LoginScreen extends ActivationLoginScreen {
     public void onApiError(ApiError error) {
         super.onApiError(error);
 
-        SdkCore.sessionListener.recordException(new Exception("Login Error: " + error.toString()));
+        SdkCore.sessionListener.onException(new Exception("Login Error: " + error.toString()));
     }
 
     @Override
-    public void onFieldsUpdate(FieldsUpdateEvent event) {
-        super.onFieldsUpdate(event);
+    public void onFieldsUpdated(FieldsUpdateEvent event) {
+        super.onFieldsUpdated(event);
 
-        User user = SdkCore.sdkHelper.getCurrentUser();
+        User user = SdkCore.sdkHelper.getUser();
         // A non-null current user after the fields update is treated as a completed login.
         if (user != null) {
-            SdkCore.savePreference("pref_did_log_in", true);
+            SdkCore.putPrefBoolean("pref_did_log_in", true);
 
             if (MainActivity.instance.getResources().getBoolean(BoolRes.loginCallbackEnabled)) {
                 SdkCore.sessionListener.onUserLoggedIn();
@@ -264,26 +264,26 @@ public final class LoginScreen extends ActivationLoginScreen {
 
             if (shouldRememberUserData) {
                 this.screen.data.put("login_username", user.getUsername());
-                this.screen.dbData = SdkCore.sdkHelper.serializeData(this.screen.data);
+                this.screen.dbData = SdkCore.sdkHelper.packBundle(this.screen.data);
                 SdkCore.sdkHelper.saveScreen(this.screen);
             }
         }
     }
 
     @Override
-    public FlowData buildFlowData() {
-        FlowData flowData = super.buildFlowData();
+    public FlowData buildFormData() {
+        FlowData flowData = super.buildFormData();
 
         // Outside the SDK runtime, the two-factor token from the last stored HttpCredentials row
         // is sent. A null or empty token is skipped.
         if (!SdkUtils.isSdkRuntime()) {
-            List<HttpCredentials> httpCredentialsList = new d_2()
+            List<HttpCredentials> httpCredentialsList = new Select()
                     .from(HttpCredentials.class)
                     .execute();
             if (httpCredentialsList != null && httpCredentialsList.size() > 0 && httpCredentialsList.get(httpCredentialsList.size() - 1) != null) {
                 HttpCredentials httpCredentials = httpCredentialsList.get(httpCredentialsList.size() - 1);
                 if (httpCredentials != null && httpCredentials.twoFactorToken != null && !httpCredentials.twoFactorToken.isEmpty()) {
-                    flowData.params.put("two_factor_token", httpCredentials.twoFactorToken);
+                    flowData.values.put("two_factor_token", httpCredentials.twoFactorToken);
                 }
             }
         }
@@ -292,9 +292,10 @@ public final class LoginScreen extends ActivationLoginScreen {
     }
 
     @Override
-    public void onTextSizeChanged(int newTextSize, int oldTextSize) {
+    public void refreshFonts() {
+        super.refreshFonts();
         // Only the screen currently shown is resized.
-        if (!this.screen.name.equals(flowController.getCurrentScreenName())) {
+        if (navigator.getTopScreen() != this) {
             return;
         }
 
@@ -305,7 +306,7 @@ public final class LoginScreen extends ActivationLoginScreen {
         setViewWidth(rememberUserView, w);
         setViewWidth(nextButtonView, w);
 
-        this.updateLayout();
+        this.rootView.requestLayout();
     }
 
     @Override
@@ -314,6 +315,6 @@ public final class LoginScreen extends ActivationLoginScreen {
         // refresh.
         useSoftwareLayer();
 
-        refreshViews();
+        refreshScreen();
     }
 }

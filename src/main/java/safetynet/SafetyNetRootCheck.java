@@ -17,16 +17,20 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.OnActionListener;
 
-import api.PlayApiException;
-import api.StatusCodeNames;
+import com.gardafen.members.sdk.utils.EventCategory;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.safetynet.SafetyNetClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import app.res.BoolRes;
 
-import app.ui.DebugLog;
-
-import attestation.AttestationApi;
-import attestation.AttestationClient;
-import attestation.AttestationResult;
+import app.ui.TdLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -46,17 +50,11 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-import json.JsonCodec;
-
-import jws.JwsObject;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.json.webtoken.JsonWebSignature;
 
 import org.json.JSONObject;
 
-import playservices.PlayServicesChecker;
-
-import tasks.FailureListener;
-import tasks.PendingTask;
-import tasks.SuccessListener;
 
 public final class SafetyNetRootCheck {
 
@@ -153,7 +151,7 @@ public final class SafetyNetRootCheck {
             version = "no package manager";
         } else {
             try {
-                PlayServicesChecker.getInstance();
+                GoogleApiAvailability.getInstance();
                 version = packageManager.getPackageInfo("com.google.android.gms", 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
 
@@ -188,19 +186,19 @@ public final class SafetyNetRootCheck {
         }
 
         // 0 means Play services are available
-        boolean isSafetyNetAvailable = (PlayServicesChecker.getInstance().checkAvailability(activity) == 0);
+        boolean isSafetyNetAvailable = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0);
 
         if (!isSafetyNetAvailable) {
 
-            DebugLog.logError(this, "Error: SafetyNet Attestation API is not available");
-            SdkCore.sessionListener.logEvent("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+            TdLog.logError(this, "Error: SafetyNet Attestation API is not available");
+            SdkCore.sessionListener.onEvent(EventCategory.ACTIVITY, "notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceInfo());
             SdkCore.dispatchPending();
 
             return;
         }
 
         boolean isNetworkAvailable = SdkUtils.isNetworkConnected(activity);
-        DebugLog.logInfo(this, "initializing, isNetworkAvailable " + isNetworkAvailable);
+        TdLog.logInfo(this, "initializing, isNetworkAvailable " + isNetworkAvailable);
 
         if (isNetworkAvailable) {
             sendAttestationRequest();
@@ -211,7 +209,7 @@ public final class SafetyNetRootCheck {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     boolean isNetworkAvailable = SdkUtils.isNetworkConnected(context);
-                    DebugLog.logInfo(this, "connectivity change event, isNetworkAvailable " + isNetworkAvailable);
+                    TdLog.logInfo(this, "connectivity change event, isNetworkAvailable " + isNetworkAvailable);
 
                     if (isNetworkAvailable) {
                         sendAttestationRequest();
@@ -230,12 +228,12 @@ public final class SafetyNetRootCheck {
         if (failureReason != null) {
             rootCheckInfo = rootCheckInfo + ", " + failureReason;
         }
-        SdkCore.sessionListener.logEvent("notifications/rooted_device/" + rootCheckInfo);
+        SdkCore.sessionListener.onEvent(EventCategory.ACTIVITY, "notifications/rooted_device/" + rootCheckInfo);
         SdkCore.dispatchPending();
-        Screen screen = SdkCore.sdkHelper.getScreen("RootedDeviceWarning");
+        Screen screen = SdkCore.sdkHelper.findByName("RootedDeviceWarning");
 
         if (screen == null) {
-            SdkCore.sessionListener.logEvent("notifications/root_check_no_warning_screen/RootedDeviceWarning screen not found");
+            SdkCore.sessionListener.onEvent(EventCategory.ACTIVITY, "notifications/root_check_no_warning_screen/RootedDeviceWarning screen not found");
             SdkCore.dispatchPending();
             return;
         }
@@ -262,7 +260,7 @@ public final class SafetyNetRootCheck {
                 field.clickActionListener = new OnActionListener() {
                     @Override
                     public void onAction(Field2 field2) {
-                        SdkCore.sessionListener.logAction("Continue Button Pressed", "rooted_device_notification", "");
+                        SdkCore.sessionListener.trackEventSimple("Continue Button Pressed", "rooted_device_notification", "");
                         SdkCore.dispatchPending();
                         activity.rootCheckPending = false;
                         activity.continueFlow(true);
@@ -272,7 +270,7 @@ public final class SafetyNetRootCheck {
                 field.clickActionListener = new OnActionListener() {
                     @Override
                     public void onAction(Field2 field2) {
-                        SdkCore.sessionListener.logAction("Exit Button Pressed", "rooted_device_notification", "");
+                        SdkCore.sessionListener.trackEventSimple("Exit Button Pressed", "rooted_device_notification", "");
                         SdkCore.dispatchPending();
                         activity.finish();
                     }
@@ -280,7 +278,7 @@ public final class SafetyNetRootCheck {
             }
         }
 
-        activity.showAlertScreen(null, dataAlertTitle, screen.title, dataAlertMessage, null, screen.fields, false, null, true);
+        activity.showAlert(dataAlertTitle, screen.title, dataAlertMessage, null, screen.fields, false, null);
     }
 
     private SafetyNetPayload parseJwsPayload(String jwsResult) {
@@ -298,49 +296,49 @@ public final class SafetyNetRootCheck {
     }
 
     private void sendAttestationRequest() {
-        DebugLog.logInfo(this, "sending SafetyNet attestation request...");
+        TdLog.logInfo(this, "sending SafetyNet attestation request...");
         String toHash = System.currentTimeMillis() + UUID.randomUUID().toString();
         nonce = buildNonce(toHash);
         apkCertDigests = getApkSigningDigests(activity, activity.getPackageName());
         String apkDigest = getApkDigest(activity);
         SafetyNetRootCheck.this.apkDigest = apkDigest;
 
-        AttestationClient client = AttestationApi.getClient(activity);
+        SafetyNetClient client = SafetyNet.getClient(activity);
 
         requestTimeMillis = System.currentTimeMillis();
 
-        PendingTask<AttestationResult> task = client.attest(nonce, sessionId);
+        Task<SafetyNetApi.AttestationResponse> task = client.attest(nonce, sessionId);
 
-        task.addSuccessListener(attestationCallback);
+        task.addOnSuccessListener(attestationCallback);
 
-        task.addFailureListener(errorCallback);
+        task.addOnFailureListener(errorCallback);
 
     }
 
-    private SuccessListener<AttestationResult> attestationCallback = new SuccessListener<AttestationResult>() {
+    private OnSuccessListener<SafetyNetApi.AttestationResponse> attestationCallback = new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
         @Override
-        public void onSuccess(AttestationResult result) {
-            DebugLog.logInfo(this, "onSuccess");
+        public void onSuccess(SafetyNetApi.AttestationResponse result) {
+            TdLog.logInfo(this, "onSuccess");
             unregisterConnectivityReceiver();
             handleAttestationResponse(result);
         }
     };
 
-    private FailureListener errorCallback = new FailureListener() {
+    private OnFailureListener errorCallback = new OnFailureListener() {
         @Override
         public void onFailure(Exception e) {
-            DebugLog.logError(this, "onFailure");
+            TdLog.logError(this, "onFailure");
             String report;
-            if (e instanceof PlayApiException) {
-                PlayApiException apiException = (PlayApiException) e;
-                report = StatusCodeNames.describe(apiException.getStatusCode()) + ": " + apiException.getStatusMessage();
-                DebugLog.logError(this, "Root check ApiException: " + report);
+            if (e instanceof ApiException) {
+                ApiException apiException = (ApiException) e;
+                report = CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) + ": " + apiException.getStatusMessage();
+                TdLog.logError(this, "Root check ApiException: " + report);
 
             } else {
                 report = e.getMessage();
-                DebugLog.logError(this, "Root check Exception: " + report);
+                TdLog.logError(this, "Root check Exception: " + report);
             }
-            SdkCore.sessionListener.logEvent("notifications/root_check_failure/" + getPlayServicesVersion() + "/" + SafetyNetRootCheck.getDeviceInfo() + "/" + report);
+            SdkCore.sessionListener.onEvent(EventCategory.ACTIVITY, "notifications/root_check_failure/" + getPlayServicesVersion() + "/" + SafetyNetRootCheck.getDeviceInfo() + "/" + report);
             SdkCore.dispatchPending();
             unregisterConnectivityReceiver();
         }
@@ -362,11 +360,11 @@ public final class SafetyNetRootCheck {
     }
 
     private boolean verifyJwsSignature(String jwsResult) {
-        JwsObject jwsObject;
+        JsonWebSignature jwsObject;
         X509Certificate cert;
 
         try {
-            jwsObject = JwsObject.parser(JsonCodec.getDefaultInstance()).parse(jwsResult);
+            jwsObject = JsonWebSignature.parser(GsonFactory.getDefaultInstance()).parse(jwsResult);
         } catch (IOException e) {
             failureReason = "Failure: " + jwsResult + " is not valid JWS format.";
             return false;
@@ -439,12 +437,12 @@ public final class SafetyNetRootCheck {
         return true;
     }
 
-    private void handleAttestationResponse(AttestationResult response) {
+    private void handleAttestationResponse(SafetyNetApi.AttestationResponse response) {
 
         if (response == null) {
 
-            DebugLog.logError(this, "Error: SafetyNet response null");
-            SdkCore.sessionListener.logEvent("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+            TdLog.logError(this, "Error: SafetyNet response null");
+            SdkCore.sessionListener.onEvent(EventCategory.ACTIVITY, "notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
             SdkCore.dispatchPending();
             return;
         }
@@ -452,16 +450,16 @@ public final class SafetyNetRootCheck {
         String jwsResult = response.getJwsResult();
 
         if (jwsResult == null) {
-            DebugLog.logError(this, "Error: SafetyNet getJwsResult() null");
+            TdLog.logError(this, "Error: SafetyNet getJwsResult() null");
 
-            SdkCore.sessionListener.logEvent("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+            SdkCore.sessionListener.onEvent(EventCategory.ACTIVITY, "notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
             SdkCore.dispatchPending();
             return;
         }
 
         boolean responseIsValid = verifyJwsSignature(jwsResult);
         if (!responseIsValid) {
-            DebugLog.logError(this, "Error: response validation failed");
+            TdLog.logError(this, "Error: response validation failed");
             showRootedDeviceWarning();
             return;
         }
@@ -469,7 +467,7 @@ public final class SafetyNetRootCheck {
         SafetyNetPayload payload = parseJwsPayload(jwsResult);
         boolean payloadIsValid = validatePayload(payload);
         if (!payloadIsValid) {
-            DebugLog.logError(this, "Error: payload validation failed");
+            TdLog.logError(this, "Error: payload validation failed");
             showRootedDeviceWarning();
             return;
         }

@@ -15,13 +15,12 @@ import app.res.ColorRes2
 import app.ui.ColorHelper
 import app.ui.DimensionHelper
 import app.ui.FieldDataParser
-import app.ui.FieldHolder
+import app.ui.FieldWidget
 import app.ui.FontStyles
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.FieldStyle
 import com.gardafen.members.sdk.views.EdgeInsets
 import app.screens.ScreenCallbacks
-import strings.StringUtils
 
 /**
  * Read-only field that renders the style parsed from field.data as a bordered vertical stack of
@@ -29,9 +28,11 @@ import strings.StringUtils
  */
 class FieldView(
     context: Context,
-    override val field: Field2,
+    private val tdField: Field2,
     private val controllerActions: ScreenCallbacks
-) : LinearLayout(context), FieldHolder {
+) : LinearLayout(context), FieldWidget {
+
+    override fun getField(): Field2 = tdField
     init {
         // The same margin is used on both sides; the bottom margin is always 0.
         val defaultMargin = DimensionHelper.getPixelOffset(context, ColorRes2.horizontalMargin)
@@ -57,12 +58,12 @@ class FieldView(
             GradientDrawable().apply {
                 this.shape = GradientDrawable.RECTANGLE
                 this.setStroke(
-                    style.borderWidth?.let { DimensionHelper.dpToPx(context, it.toInt()) }
+                    style.borderWidth?.let { DimensionHelper.dpToPx(context, it.toFloat()) }
                         ?: DimensionHelper.getPixelOffset(context, ColorRes2.borderWidth),
                     style.borderColor?.let { ColorHelper.getNamedColor(context, it) } ?: Color.BLACK
                 )
                 cornerRadius =
-                    style.cornerRadius?.let { DimensionHelper.dpToPx(context, it.toInt()).toFloat() }
+                    style.cornerRadius?.let { DimensionHelper.dpToPx(context, it.toFloat()).toFloat() }
                         ?: DimensionHelper.getPixelOffset(context, ColorRes2.cornerRadius).toFloat()
                 style.color?.let { this.setColor(ColorHelper.getNamedColor(context, it)) }
             }
@@ -83,7 +84,7 @@ class FieldView(
                         // Bold titles keep the medium body size. Bold subtitles and details get
                         // mediumFont() without a size call.
                         title.params?.let { params ->
-                            if (StringUtils.contains(params, "bold", false)) {
+                            if (params.contains("bold", false)) {
                                 contentRow.setTitleFont(
                                     FontStyles.mediumFont().withMediumBodySize(context)
                                 )
@@ -96,20 +97,20 @@ class FieldView(
                         contentRow.setSubtitle(subtitle.text)
 
                         subtitle.params?.let { params ->
-                            if (StringUtils.contains(params, "bold", false)) {
+                            if (params.contains("bold", false)) {
                                 contentRow.setSubtitleFont(FontStyles.mediumFont())
                             }
                         }
 
                         // A blank or missing alignment leaves the gravity from the layout.
                         subtitle.textAlignment
-                            ?.takeIf { align -> !StringUtils.isBlank(align) }
+                            ?.takeIf { align -> !align.isBlank() }
                             ?.let { align -> contentRow.setSubtitleGravity(toGravity(align)) }
 
                         // The colour is always set; a missing or blank name falls back to
                         // colorText.
                         contentRow.setSubtitleTextColor(
-                            subtitle.textColor?.takeIf { color -> !StringUtils.isBlank(color) }
+                            subtitle.textColor?.takeIf { color -> !color.isBlank() }
                                 ?.let { color -> ColorHelper.getNamedColor(context, color) }
                                 ?: ContextCompat.getColor(context, ColorRes.colorText))
 
@@ -123,17 +124,17 @@ class FieldView(
                         contentRow.setDetails(details.text)
 
                         details.params?.let { params ->
-                            if (StringUtils.contains(params, "bold", false)) {
+                            if (params.contains("bold", false)) {
                                 contentRow.setDetailsFont(FontStyles.mediumFont())
                             }
                         }
 
                         details.textAlignment
-                            ?.takeIf { align -> !StringUtils.isBlank(align) }
+                            ?.takeIf { align -> !align.isBlank() }
                             ?.let { align -> contentRow.setDetailsGravity(toGravity(align)) }
 
                         contentRow.setDetailsTextColor(
-                            details.textColor?.takeIf { color -> !StringUtils.isBlank(color) }
+                            details.textColor?.takeIf { color -> !color.isBlank() }
                                 ?.let { color -> ColorHelper.getNamedColor(context, color) }
                                 ?: ContextCompat.getColor(context, ColorRes.colorText)
                         )
@@ -152,10 +153,10 @@ class FieldView(
                         // "24.7" gives 24 dp. An unparseable width leaves the icon's width
                         // unchanged.
                         icon.width
-                            ?.let { width -> StringUtils.toNumberOrNull(width) }
+                            ?.let { width -> width.toDoubleOrNull() }
                             ?.let { number -> contentRow.setIconWidth(number.toInt()) }
 
-                        icon.color?.takeIf { colorName -> !StringUtils.isBlank(colorName) }?.let {
+                        icon.color?.takeIf { colorName -> !colorName.isBlank() }?.let {
                             colorName ->
                             contentRow.setIconColorFilter(ColorHelper.getNamedColor(context, colorName))
                         }
@@ -185,7 +186,7 @@ class FieldView(
 
                     // Dividers reuse the border colour, or black when it is missing or blank.
                     divider.setBackgroundColor(
-                        style.borderColor?.takeIf { !StringUtils.isBlank(it) }?.let { colorName ->
+                        style.borderColor?.takeIf { !it.isBlank() }?.let { colorName ->
                             ColorHelper.getNamedColor(context, colorName)
                         } ?: Color.BLACK
                     )
@@ -234,14 +235,13 @@ class FieldView(
      * This field holds no input. Reads give null, writes are ignored, and clear and refresh do
      * nothing.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
+    override fun getFieldValue(): Any? = null
+
+    override fun setFieldValue(value: Any?) {}
 
     override fun clearValue() {}
 
     override fun refreshLayout() {}
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 }

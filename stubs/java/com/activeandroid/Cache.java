@@ -26,15 +26,7 @@ public final class Cache {
         }
         tables.clear();
         entities.evictAll();
-        openHelper = new SQLiteOpenHelper(context, DATABASE_NAME, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+        openHelper = new DatabaseHelper(context, DATABASE_NAME, 1);
     }
 
     static synchronized SQLiteDatabase openDatabase() {

@@ -366,7 +366,7 @@ public final class ApiClient {
             String fileExtension = FileResponse.extensionFor(contentType);
             if (fileExtension == null) {
                 String msg = "Unsupported file type downloaded: " + contentType;
-                SdkCore.sessionListener.logException(new Exception(msg));
+                SdkCore.sessionListener.onException(new Exception(msg));
                 return new Pair<>(false, new ApiError(500, "Failed to download file"));
             }
             // Write the file to disk
@@ -437,7 +437,7 @@ public final class ApiClient {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.showErrorMessage(parsed.second);
+                        activity.showAlert(parsed.second);
                     }
                 });
                 return new Pair<String, JSONObject>(null, null);
@@ -462,7 +462,7 @@ public final class ApiClient {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.showErrorMessage(parsed.second);
+                        activity.showAlert(parsed.second);
                         SdkCore.trackingEnabled = true;
                     }
                 });
@@ -532,10 +532,10 @@ public final class ApiClient {
                 Object memberId = params.get("member_id");
                 if (memberId == null) {
                     missing_member_id = "makeApiCall: no member_id";
-                    SdkCore.sessionListener.logException(new Exception(missing_member_id));
+                    SdkCore.sessionListener.onException(new Exception(missing_member_id));
                 } else if (memberId.toString().isEmpty()) {
                     missing_member_id = "makeApiCall, member_id empty";
-                    SdkCore.sessionListener.logException(new Exception(missing_member_id));
+                    SdkCore.sessionListener.onException(new Exception(missing_member_id));
                 }
             }
         }
@@ -627,7 +627,7 @@ public final class ApiClient {
                     responseString = response.body().string();
                     TdLog.logInfo(this, " response: " + responseString);
                     String stackMessage = "makeApiCall for url: " + url + " error code: " + response.code() + ", response: " + responseString;
-                    SdkCore.sessionListener.logEvent(EventCategory.NETWORK, stackMessage);
+                    SdkCore.sessionListener.onEvent(EventCategory.NETWORK, stackMessage);
                     JSONObject object = new JSONObject(responseString);
                     errorMessage = object.optString("error");
                 } catch (Exception ignored) {

@@ -40,7 +40,7 @@ class AnimationEndListener implements Animator.AnimatorListener
         // The optional callback fires only after completePush has run.
         if (postLayout.waiter.callback != null)
         {
-            postLayout.waiter.callback.onFinished();
+            postLayout.waiter.callback.hideLoading();
         }
     }
 }

@@ -76,7 +76,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
 
         formField.setEditTextActionListener(() -> onEditAction(formField));
 
-        formField.setOnDeactivatedListener(this::onDeactivated);
+        formField.setOnDeactivatedListener(this::onHide);
     }
 
     protected TextWatcher textWatcher = new TextWatcher() {
@@ -154,9 +154,9 @@ public class AutocompleteFieldFragment extends BaseScreen {
 
         int fieldBottom = position[1] + field.getHeight();
 
-        containerView.getLocationOnScreen(position);
+        rootView.getLocationOnScreen(position);
 
-        int windowBottom = position[1] + containerView.getHeight();
+        int windowBottom = position[1] + rootView.getHeight();
 
         int listHeight = windowBottom - fieldBottom;
 
@@ -194,11 +194,11 @@ public class AutocompleteFieldFragment extends BaseScreen {
 
                 // The field is scrolled to the top, then scrolling is locked so it stays there
                 // while the list is open.
-                formScroll.scrollTo(0, computeScrollOffset());
-                activity.getMainHandler().post(() -> {
+                scrollView.scrollTo(0, computeScrollOffset());
+                activity.getHandler().post(() -> {
                     updateListHeight();
                 });
-                formScroll.lockScroll();
+                scrollView.disableScrolling();
 
                 // Show the list when all the resizing is done
                 listView.setAlpha(1);
@@ -250,9 +250,9 @@ public class AutocompleteFieldFragment extends BaseScreen {
     private void showList() {
         listView.setVisibility(View.VISIBLE);
         // Removed again in onDeactivated and onFilterChanged.
-        formScroll.addOnLayoutChangeListener(layoutChangeListener);
+        scrollView.addOnLayoutChangeListener(layoutChangeListener);
 
-        listView.announceForAccessibility(SdkCore.localizer.localize("Results shown. Type to filter by text. Swipe right to select option."));
+        listView.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Results shown. Type to filter by text. Swipe right to select option."));
     }
 
     private void createList() {
@@ -260,8 +260,8 @@ public class AutocompleteFieldFragment extends BaseScreen {
 
         // Starts at zero height; the real height is set after the layout change.
         LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        int standardPadding = activity.getDimensionPx(ColorRes2.listSideMargin);
-        int standardNegative = activity.getDimensionPx(ColorRes2.listTopOverlap);
+        int standardPadding = activity.dimenPx(ColorRes2.listSideMargin);
+        int standardNegative = activity.dimenPx(ColorRes2.listTopOverlap);
 
         // Negative top margin pulls the list up to overlap the bottom edge of the field.
         listParams.topMargin = -standardNegative;
@@ -329,7 +329,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
             field.focusForTouch();
         } else if (!field.hasFocus()) {
             suppressFocus = true;
-            field.activate();
+            field.requestFocusField();
         }
     }
 
@@ -344,14 +344,14 @@ public class AutocompleteFieldFragment extends BaseScreen {
         }
 
         final AutocompleteFieldFragment selector = this;
-        activity.getMainHandler().post(() -> {
+        activity.getHandler().post(() -> {
             selector.showList();
         });
     }
 
     @Override
-    public void onFormLoaded(Screen screen) {
-        super.onFormLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
         //
         // Initialize base things that we will need to implement autocomplete.
@@ -364,7 +364,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
             // Only the first matching field is used; its title gets a localized suffix.
             if (field2.params.contains("TDFieldOptionSearch") && field2.view instanceof FormFieldView2) {
 
-                String autocompleteTitle = SdkCore.localizer.localize("Autocomplete");
+                String autocompleteTitle = SdkCore.sessionListener.getLocalizedString("Autocomplete");
                 field2.title = (String.format("%s %s", field2.title, autocompleteTitle));
 
                 this.field = (FormFieldView2) field2.view;
@@ -377,7 +377,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
             return;
         }
 
-        this.container = (LinearLayout) formScroll.findViewById(ViewIds.form_body);
+        this.container = (LinearLayout) scrollView.findViewById(ViewIds.screenContent);
 
         //
         // Bind autocompleter fragment to the found field.
@@ -400,7 +400,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
         for (final Field2 field : fields) {
             if (field.params.contains("TDFieldOptionSearch") && field.view instanceof FormFieldView2) {
                 // Later fields are bound after this call returns; this.field is not changed here.
-                activity.getMainHandler().post(() -> {
+                activity.getHandler().post(() -> {
                     bindFieldFromItem(field);
                 });
             }
@@ -408,15 +408,15 @@ public class AutocompleteFieldFragment extends BaseScreen {
     }
 
     @Override
-    public void onDeactivated() {
+    public void onHide() {
         // Detached before hiding so the hide's own layout changes do not hide the siblings again.
-        formScroll.removeOnLayoutChangeListener(layoutChangeListener);
+        scrollView.removeOnLayoutChangeListener(layoutChangeListener);
         hideList();
     }
 
     @Override
-    public void onStateSaved(FlowData data) {
-        super.onStateSaved(data);
+    public void addExtraParams(FlowData data) {
+        super.addExtraParams(data);
 
         // Saved only when an option was picked and not edited since.
         if(selectedJson != null) {
@@ -436,7 +436,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
         }
 
         ensureFocus();
-        formScroll.unlockScroll();
+        scrollView.enableScrolling();
 
         int fieldTop = 0;
 
@@ -457,7 +457,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
         }
 
         // Scroll distance per animation step
-        final float scroll = (fieldTop - activity.getDimensionPx(ColorRes2.scrollInset)) / 100f;
+        final float scroll = (fieldTop - activity.dimenPx(ColorRes2.scrollInset)) / 100f;
 
         // Runs 100 to 0: scroll goes from fieldTop minus the inset to 0 and list alpha from 1 to
         // 0. fieldTop 400 and inset 40 give 360 to 0 over 250 ms.
@@ -468,7 +468,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 final Float value = (Float) animation.getAnimatedValue();
-                formScroll.scrollTo(0, Math.round(value * scroll));
+                scrollView.scrollTo(0, Math.round(value * scroll));
 
                 float listViewAlpha = value / 100f;
                 listView.setAlpha(listViewAlpha);
@@ -543,7 +543,7 @@ public class AutocompleteFieldFragment extends BaseScreen {
 
             // String.matches needs the whole text to match the localized string read as a regular
             // expression.
-            if (optionText != null && optionText.matches(SdkCore.localizer.localize("Current Location"))) {
+            if (optionText != null && optionText.matches(SdkCore.sessionListener.getLocalizedString("Current Location"))) {
                 holder.label.setTextColor(activity.getResources().getColor(ColorRes.highlight));
             } else {
                 holder.label.setTextColor(activity.getResources().getColor(ColorRes.regularText));
@@ -597,6 +597,6 @@ public class AutocompleteFieldFragment extends BaseScreen {
      */
     public void onFilterChanged(String filter) {
         // After a filter change the layout handler stays detached until showList adds it again.
-        formScroll.removeOnLayoutChangeListener(layoutChangeListener);
+        scrollView.removeOnLayoutChangeListener(layoutChangeListener);
     }
 }

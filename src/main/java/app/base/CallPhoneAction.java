@@ -43,7 +43,7 @@ class CallPhoneAction implements OnActionListener {
                 screen.activity.setPermissionCallback(new PermissionResultHandler(this, callIntent));
 
                 // Set before the request so the activity knows a permission dialog is pending.
-                screen.activity.awaitingPermission = true;
+                screen.activity.awaitingExternalResult = true;
 
                 // Request code 34567 must match the check in PermissionResultHandler.
                 screen.activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
@@ -51,7 +51,7 @@ class CallPhoneAction implements OnActionListener {
             }
         } else {
 
-            int permissionCheck = ContextCompat.checkSelfPermission(screen.host, android.Manifest.permission.CALL_PHONE);
+            int permissionCheck = ContextCompat.checkSelfPermission(screen.activity, android.Manifest.permission.CALL_PHONE);
 
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 screen.startActionIntent(callIntent, action);

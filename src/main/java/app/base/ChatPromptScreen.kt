@@ -1,8 +1,9 @@
 package app.base
 
 import android.view.View
+import android.widget.EditText
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.SdkUtils
 import com.gardafen.members.sdk.views.ChatInputView
@@ -17,25 +18,25 @@ open class ChatPromptScreen : BaseScreen() {
     var bubbleStyle = "chatBubble"
 
     /**
-     * Set only in createChatPrompt, so it must not be read before onScreenLoaded has run.
+     * Set only in createChatPrompt, so it must not be read before bindScreen has run.
      */
     protected lateinit var chatPrompt: ChatInputView
-    val formField: FormField? = null
+    val formField: Field2? = null
     var bubbleColor: String = "0x9C9C9C"
 
-    override fun onScreenLoaded(screen: Screen) {
-        super.onScreenLoaded(screen)
+    override fun bindScreen(screen: Screen) {
+        super.bindScreen(screen)
 
-        // Runs after the base screen has loaded, so getScreenData and contentLayout are used only
+        // Runs after the base screen has loaded, so screen and contentLayout are used only
         // once that load has completed.
         createChatPrompt()
     }
 
     protected open fun createChatPrompt() {
         // When "chat_prompt_hint" is absent, the localized "Type something" is shown instead.
-        val chatPromptHint = SdkUtils.getScreenDataValue(getScreenData(), "chat_prompt_hint")
+        val chatPromptHint = SdkUtils.getScreenDataValue(screen, "chat_prompt_hint")
         chatPrompt = ChatInputView(
-            activity, chatPromptHint?.toString() ?: SdkCore.localize(
+            activity, chatPromptHint?.toString() ?: SdkCore.sessionListener.getLocalizedString(
                 "Type something"
             ),
             this
@@ -52,9 +53,9 @@ open class ChatPromptScreen : BaseScreen() {
      * This is called when submitting a message in the chat prompt.
      */
     protected open fun submitMessage(message: String?) {
-        // Subclasses see the message before finishSubmit ends the submission.
+        // Subclasses see the message before continueToNext ends the submission.
         onMessageSubmitted(message)
-        finishSubmit()
+        continueToNext()
     }
 
     /**
@@ -70,10 +71,27 @@ open class ChatPromptScreen : BaseScreen() {
     fun applyMessage(message: String) {
     }
 
+    /**
+     * Tells the user that the microphone can't be used.
+     */
+    fun showPermissionError() {
+        activity.showAlert(SdkCore.sessionListener.getLocalizedString("Error") + ": " +
+                SdkCore.sessionListener.getLocalizedString("Microphone permission denied"))
+    }
+
+    /**
+     * Empties the prompt's text field.
+     */
+    fun clearInput() {
+        for (i in 0 until chatPrompt.childCount) {
+            (chatPrompt.getChildAt(i) as? EditText)?.setText("")
+        }
+    }
+
     open fun scheduleScrollToBottom() {
         // Posting defers the scroll until pending layout has run, so newly added content is
         // counted.
-        activity.getContentView().post {  scrollToBottom() }
+        activity.getMainView().post {  scrollToBottom() }
     }
 
     private fun scrollToBottom() {

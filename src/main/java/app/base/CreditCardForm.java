@@ -9,20 +9,22 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import callbacks.ActivityResultListener;
+import app.ui.ActivityResultListener;
 import app.ui.IntentData;
-import callbacks.PermissionCallback;
+import app.ui.PermissionCallback;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.utils.AppUtils;
-import com.gardafen.members.sdk.views.FieldLabelView;
+import com.gardafen.members.sdk.utils.SdkUtils;
+import com.gardafen.members.sdk.views.CallToActionView;
 import com.gardafen.members.sdk.views.FormFieldView2;
 import com.gardafen.members.sdk.views.OnActionListener;
 
 import app.res.AssetRes;
+
+import io.card.payment.CardIOActivity;
 
 /**
  * Billing form for card and address details. Each field reference stays null when the screen has
@@ -46,62 +48,60 @@ public class CreditCardForm extends BaseScreen
      */
     boolean prefilled;
 
-    @Override
     public void onDataLoaded(Screen screen)
     {
-        super.onDataLoaded(screen);
         // Each field is looked up by its primary name first, then by its alternate name
-        this.firstNameField = (FormFieldView2) this.fieldViewsByName.get("billing.first_name");
+        this.firstNameField = (FormFieldView2) this.views.get("billing.first_name");
         if (this.firstNameField == null)
         {
-            this.firstNameField = (FormFieldView2) this.fieldViewsByName.get("cc_info.first_nm");
+            this.firstNameField = (FormFieldView2) this.views.get("cc_info.first_nm");
         }
-        this.lastNameField = (FormFieldView2) this.fieldViewsByName.get("billing.last_name");
+        this.lastNameField = (FormFieldView2) this.views.get("billing.last_name");
         if (this.lastNameField == null)
         {
-            this.lastNameField = (FormFieldView2) this.fieldViewsByName.get("cc_info.last_nm");
+            this.lastNameField = (FormFieldView2) this.views.get("cc_info.last_nm");
         }
-        this.cardNumberField = (FormFieldView2) this.fieldViewsByName.get("billing.card_number");
+        this.cardNumberField = (FormFieldView2) this.views.get("billing.card_number");
         if (this.cardNumberField == null)
         {
-            this.cardNumberField = (FormFieldView2) this.fieldViewsByName.get("cc_info.masked_card_number");
+            this.cardNumberField = (FormFieldView2) this.views.get("cc_info.masked_card_number");
         }
-        this.expMonthField = (FormFieldView2) this.fieldViewsByName.get("billing.exp_month");
+        this.expMonthField = (FormFieldView2) this.views.get("billing.exp_month");
         if (this.expMonthField == null)
         {
-            this.expMonthField = (FormFieldView2) this.fieldViewsByName.get("exp_month");
+            this.expMonthField = (FormFieldView2) this.views.get("exp_month");
         }
-        this.expYearField = (FormFieldView2) this.fieldViewsByName.get("billing.exp_year");
+        this.expYearField = (FormFieldView2) this.views.get("billing.exp_year");
         if (this.expYearField == null)
         {
-            this.expYearField = (FormFieldView2) this.fieldViewsByName.get("exp_year");
+            this.expYearField = (FormFieldView2) this.views.get("exp_year");
         }
         // Address fields use the addresses.2 names first, while prefill values come from
         // addresses.0 in stored state.
-        this.address1Field = (FormFieldView2) this.fieldViewsByName.get("addresses.2.address_line_1");
+        this.address1Field = (FormFieldView2) this.views.get("addresses.2.address_line_1");
         if (this.address1Field == null)
         {
-            this.address1Field = (FormFieldView2) this.fieldViewsByName.get("cc_info.address1");
+            this.address1Field = (FormFieldView2) this.views.get("cc_info.address1");
         }
-        this.address2Field = (FormFieldView2) this.fieldViewsByName.get("addresses.2.address_line_2");
+        this.address2Field = (FormFieldView2) this.views.get("addresses.2.address_line_2");
         if (this.address2Field == null)
         {
-            this.address2Field = (FormFieldView2) this.fieldViewsByName.get("cc_info.address2");
+            this.address2Field = (FormFieldView2) this.views.get("cc_info.address2");
         }
-        this.cityField = (FormFieldView2) this.fieldViewsByName.get("addresses.2.city");
+        this.cityField = (FormFieldView2) this.views.get("addresses.2.city");
         if (this.cityField == null)
         {
-            this.cityField = (FormFieldView2) this.fieldViewsByName.get("cc_info.city");
+            this.cityField = (FormFieldView2) this.views.get("cc_info.city");
         }
-        this.stateField = (FormFieldView2) this.fieldViewsByName.get("addresses.2.state");
+        this.stateField = (FormFieldView2) this.views.get("addresses.2.state");
         if (this.stateField == null)
         {
-            this.stateField = (FormFieldView2) this.fieldViewsByName.get("cc_info.state");
+            this.stateField = (FormFieldView2) this.views.get("cc_info.state");
         }
-        this.zipField = (FormFieldView2) this.fieldViewsByName.get("addresses.2.postal");
+        this.zipField = (FormFieldView2) this.views.get("addresses.2.postal");
         if (this.zipField == null)
         {
-            this.zipField = (FormFieldView2) this.fieldViewsByName.get("cc_info.zip");
+            this.zipField = (FormFieldView2) this.views.get("cc_info.zip");
         }
         this.addScanCardButton();
     }
@@ -115,7 +115,7 @@ public class CreditCardForm extends BaseScreen
             {
                 if (field.text.isEmpty())
                 {
-                    Object firstNameObj = storedState.values.get("first_name");
+                    Object firstNameObj = flowData.values.get("first_name");
                     if (firstNameObj != null)
                     {
                         field.text = firstNameObj.toString();
@@ -126,7 +126,7 @@ public class CreditCardForm extends BaseScreen
             {
                 if (field.text.isEmpty())
                 {
-                    Object lastNameObj = storedState.values.get("last_nm");
+                    Object lastNameObj = flowData.values.get("last_nm");
                     if (lastNameObj != null)
                     {
                         field.text = lastNameObj.toString();
@@ -137,7 +137,7 @@ public class CreditCardForm extends BaseScreen
             {
                 if (field.text.isEmpty())
                 {
-                    Object addr1Obj = storedState.values.get("addresses.0.address_line_1");
+                    Object addr1Obj = flowData.values.get("addresses.0.address_line_1");
                     if (addr1Obj != null)
                     {
                         field.text = addr1Obj.toString();
@@ -148,7 +148,7 @@ public class CreditCardForm extends BaseScreen
             {
                 if (field.text.isEmpty())
                 {
-                    Object addr1Obj = storedState.values.get("addresses.0.address_line_2");
+                    Object addr1Obj = flowData.values.get("addresses.0.address_line_2");
                     if (addr1Obj != null)
                     {
                         field.text = addr1Obj.toString();
@@ -159,7 +159,7 @@ public class CreditCardForm extends BaseScreen
             {
                 if (field.text.isEmpty())
                 {
-                    Object cityObj = storedState.values.get("addresses.0.city");
+                    Object cityObj = flowData.values.get("addresses.0.city");
                     if (cityObj != null)
                     {
                         field.text = cityObj.toString();
@@ -170,7 +170,7 @@ public class CreditCardForm extends BaseScreen
             {
                 // State is a picker, so no text is set. Every option whose value equals the stored
                 // string is marked selected.
-                Object stateObj = storedState.values.get("addresses.0.state");
+                Object stateObj = flowData.values.get("addresses.0.state");
                 if (stateObj != null)
                 {
                     for(FieldOption o : field.options)
@@ -186,7 +186,7 @@ public class CreditCardForm extends BaseScreen
             {
                 if (field.text.isEmpty())
                 {
-                    Object zipObj = storedState.values.get("addresses.0.postal");
+                    Object zipObj = flowData.values.get("addresses.0.postal");
                     if (zipObj != null)
                     {
                         field.text = zipObj.toString();
@@ -206,7 +206,7 @@ public class CreditCardForm extends BaseScreen
      */
     protected void addScanCardButton()
     {
-        if (!AppUtils.isCardIoAvailable())
+        if (!SdkUtils.isCardIoAvailable())
         {
             return;
         }
@@ -220,9 +220,9 @@ public class CreditCardForm extends BaseScreen
         button.name = "scanCardButton";
         button.title = SdkCore.sessionListener.getLocalizedString("SCAN CARD");
         // The button takes the screen's bar colour, or "lightBlue" when that is empty.
-        if (!this.screenData.barColor.isEmpty())
+        if (!this.screen.barColor.isEmpty())
         {
-            button.color = this.screenData.barColor;
+            button.color = this.screen.barColor;
         }
         else
         {
@@ -235,13 +235,13 @@ public class CreditCardForm extends BaseScreen
             {
                 if (SdkCore.sessionListener != null)
                 {
-                    SdkCore.sessionListener.trackEventSimple("Scan Credit Card", CreditCardForm.this.screenData.name, "");
+                    SdkCore.sessionListener.trackEventSimple("Scan Credit Card", CreditCardForm.this.screen.name, "");
                 }
                 // Runtime CAMERA permission exists only from API 23. Below that, the scan starts
                 // at once.
                 if (Build.VERSION.SDK_INT > 22)
                 {
-                    int cardIoPermissionCheck = mainActivity.checkSelfPermission(Manifest.permission.CAMERA);
+                    int cardIoPermissionCheck = activity.checkSelfPermission(Manifest.permission.CAMERA);
                     if (cardIoPermissionCheck == PackageManager.PERMISSION_GRANTED)
                     {
                         CreditCardForm.this.launchCardScan();
@@ -250,14 +250,14 @@ public class CreditCardForm extends BaseScreen
                     {
                         // The callback is set before requestPermissions so it is in place when the
                         // result arrives.
-                        mainActivity.setPermissionCallback(new PermissionCallback()
+                        activity.setPermissionCallback(new PermissionCallback()
                         {
                             @Override
                             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
                             {
                                 // The flag is cleared for any result and set again only when the
                                 // scan is launched.
-                                mainActivity.awaitingExternalResult = false;
+                                activity.awaitingExternalResult = false;
                                 switch (requestCode)
                                 {
                                     // camera permission request for the card scanner
@@ -267,8 +267,8 @@ public class CreditCardForm extends BaseScreen
                                         // counts as denied.
                                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                         {
-                                            mainActivity.awaitingExternalResult = true;
-                                            mainActivity.permissionJustGranted = true;
+                                            activity.awaitingExternalResult = true;
+                                            activity.ignoreNextRestart = true;
                                             CreditCardForm.this.launchCardScan();
                                         }
                                     }
@@ -276,9 +276,9 @@ public class CreditCardForm extends BaseScreen
                             }
                         });
                         // The flag is set while the system permission dialog is showing.
-                        mainActivity.awaitingExternalResult = true;
+                        activity.awaitingExternalResult = true;
                         // 23456 must match the case in the callback above.
-                        mainActivity.requestPermissions(new String[]{Manifest.permission.CAMERA},
+                        activity.requestPermissions(new String[]{Manifest.permission.CAMERA},
                                 23456);
                     }
                 }
@@ -288,7 +288,7 @@ public class CreditCardForm extends BaseScreen
                 }
             }
         };
-        FieldLabelView button2 = new FieldLabelView(this.mainActivity, button);
+        CallToActionView button2 = new CallToActionView(this.activity, button);
         if (button2.icon != null)
         {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -302,7 +302,7 @@ public class CreditCardForm extends BaseScreen
         if (this.cardNumberField != null)
         {
             RelativeLayout.LayoutParams layoutParams;
-            RelativeLayout rl = new RelativeLayout(this.mainActivity);
+            RelativeLayout rl = new RelativeLayout(this.activity);
             rl.setId(AssetRes.scanCardRow);
             rl.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -313,22 +313,22 @@ public class CreditCardForm extends BaseScreen
             // edge.
             this.cardNumberField.addView(rl, 0);
             // Move the field's title label into the row next to the scan button
-            if (this.cardNumberField.titleLabel != null)
+            if (this.cardNumberField.labelView != null)
             {
                 // A view can have only one parent, so the label must leave the field before
                 // joining the row.
-                this.cardNumberField.removeView(this.cardNumberField.titleLabel);
-                rl.addView(this.cardNumberField.titleLabel);
+                this.cardNumberField.removeView(this.cardNumberField.labelView);
+                rl.addView(this.cardNumberField.labelView);
             }
         }
-        this.mainActivity.setActivityResultListener(new ActivityResultListener()
+        this.activity.setActivityResultListener(new ActivityResultListener()
         {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent intent)
             {
                 // The keyboard is hidden for every result; only request 67890 is processed
                 // further.
-                AppUtils.hideKeyboard(CreditCardForm.this.mainActivity);
+                SdkUtils.hideKeyboard(CreditCardForm.this.activity);
                 // result of the card scanner
                 if (requestCode == 67890)
                 {
@@ -341,7 +341,7 @@ public class CreditCardForm extends BaseScreen
                         }
                         // The scanned number goes through the field's own formatter before
                         // display.
-                        CreditCardForm.this.cardNumberField.setTextValue(CreditCardForm.this.cardNumberField.formatValue(data.cardNumber));
+                        CreditCardForm.this.cardNumberField.setTextValue(CreditCardForm.this.cardNumberField.formatCardInput(data.cardNumber));
                         if (data.hasExpiry)
                         {
                             // Expiry is written only when both fields exist, so the two are never
@@ -360,6 +360,18 @@ public class CreditCardForm extends BaseScreen
         });
     }
 
+    /**
+     * Opens the card.io scanner; its result comes back as request 67890.
+     */
+    void launchCardScan()
+    {
+        Intent scanIntent = new Intent(this.activity, CardIOActivity.class);
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
+        scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
+        this.activity.awaitingExternalResult = true;
+        this.activity.startActivityForResult(scanIntent, 67890);
+    }
+
     @Override
     public void fillStoredValues()
     {
@@ -369,45 +381,45 @@ public class CreditCardForm extends BaseScreen
         {
             return;
         }
-        if (this.firstNameField != null && !storedState.values.containsKey("first_nm") &&
-                storedState.values.containsKey("first_name") && storedState.values.get("first_name") instanceof String)
+        if (this.firstNameField != null && !flowData.values.containsKey("first_nm") &&
+                flowData.values.containsKey("first_name") && flowData.values.get("first_name") instanceof String)
         {
-            this.firstNameField.setTextValue((String) storedState.values.get("first_name"));
+            this.firstNameField.setTextValue((String) flowData.values.get("first_name"));
         }
-        if (this.lastNameField != null && !storedState.values.containsKey("last_nm") &&
-                storedState.values.containsKey("last_name") && storedState.values.get("last_name") instanceof String)
+        if (this.lastNameField != null && !flowData.values.containsKey("last_nm") &&
+                flowData.values.containsKey("last_name") && flowData.values.get("last_name") instanceof String)
         {
-            this.lastNameField.setTextValue((String) storedState.values.get("last_name"));
+            this.lastNameField.setTextValue((String) flowData.values.get("last_name"));
         }
-        if (this.address1Field != null && !storedState.values.containsKey("address1") &&
-                storedState.values.containsKey("addresses.0.address_line_1") &&
-                storedState.values.get("addresses.0.address_line_1") instanceof String)
+        if (this.address1Field != null && !flowData.values.containsKey("address1") &&
+                flowData.values.containsKey("addresses.0.address_line_1") &&
+                flowData.values.get("addresses.0.address_line_1") instanceof String)
         {
-            this.address1Field.setTextValue((String) storedState.values.get("addresses.0.address_line_1"));
+            this.address1Field.setTextValue((String) flowData.values.get("addresses.0.address_line_1"));
         }
-        if (this.address2Field != null && !storedState.values.containsKey("address2") &&
-                storedState.values.containsKey("addresses.0.address_line_2") &&
-                storedState.values.get("addresses.0.address_line_2") instanceof String)
+        if (this.address2Field != null && !flowData.values.containsKey("address2") &&
+                flowData.values.containsKey("addresses.0.address_line_2") &&
+                flowData.values.get("addresses.0.address_line_2") instanceof String)
         {
-            this.address2Field.setTextValue((String) storedState.values.get("addresses.0.address_line_2"));
+            this.address2Field.setTextValue((String) flowData.values.get("addresses.0.address_line_2"));
         }
-        if (this.cityField != null && !storedState.values.containsKey("city") &&
-                storedState.values.containsKey("addresses.0.city") &&
-                storedState.values.get("addresses.0.city") instanceof String)
+        if (this.cityField != null && !flowData.values.containsKey("city") &&
+                flowData.values.containsKey("addresses.0.city") &&
+                flowData.values.get("addresses.0.city") instanceof String)
         {
-            this.cityField.setTextValue((String) storedState.values.get("addresses.0.city"));
+            this.cityField.setTextValue((String) flowData.values.get("addresses.0.city"));
         }
-        if (this.stateField != null && !storedState.values.containsKey("state") &&
-                storedState.values.containsKey("addresses.0.state") &&
-                storedState.values.get("addresses.0.state") instanceof String)
+        if (this.stateField != null && !flowData.values.containsKey("state") &&
+                flowData.values.containsKey("addresses.0.state") &&
+                flowData.values.get("addresses.0.state") instanceof String)
         {
-            this.stateField.setTextValue((String) storedState.values.get("addresses.0.state"));
+            this.stateField.setTextValue((String) flowData.values.get("addresses.0.state"));
         }
-        if (this.zipField != null && !storedState.values.containsKey("zip") &&
-                storedState.values.containsKey("addresses.0.postal") &&
-                storedState.values.get("addresses.0.postal") instanceof String)
+        if (this.zipField != null && !flowData.values.containsKey("zip") &&
+                flowData.values.containsKey("addresses.0.postal") &&
+                flowData.values.get("addresses.0.postal") instanceof String)
         {
-            String zip = (String) storedState.values.get("addresses.0.postal");
+            String zip = (String) flowData.values.get("addresses.0.postal");
             // Nine-digit codes are shown as ZIP+4
             if (zip.length() == 9)
             {

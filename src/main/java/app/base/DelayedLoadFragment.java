@@ -21,29 +21,29 @@ public final class DelayedLoadFragment extends BaseScreen {
     private Runnable delayedLoader = new Runnable() {
         @Override
         public void run() {
-            DelayedLoadFragment.this.finishLoading();
+            DelayedLoadFragment.this.continueToNext();
         }
     };
 
     @Override
-    public void onHidden() {
-        activity.getMainHandler().removeCallbacks(delayedLoader);
+    public void onHide() {
+        activity.getHandler().removeCallbacks(delayedLoader);
     }
 
     /**
-     * Each event posts another delayed load; removeCallbacks in onHidden and onClosed drops every
+     * Each event posts another delayed load; removeCallbacks in onHide and onStop drops every
      * pending copy.
      */
     @Override
-    public void onEvent(AppEvent appEvent, HashMap<EventSource, Object> objectHashMap) {
+    public void onAppEvent(AppEvent appEvent, HashMap<EventSource, Object> objectHashMap) {
         //
         // Send event to the super first to prepare the fragment and trigger appropriate callbacks.
         //
-        super.onEvent(appEvent, objectHashMap);
+        super.onAppEvent(appEvent, objectHashMap);
 
         // Localizer strings reload on each event only when this resource flag is set.
         if (MainActivity.instance.getResources().getBoolean(BoolRes.refreshLocalizer)) {
-            SdkCore.localizer.refresh();
+            SdkCore.sessionListener.refresh();
         }
 
         KinsaDataScreen.kinsaData = null;
@@ -51,12 +51,12 @@ public final class DelayedLoadFragment extends BaseScreen {
         //
         // Finish loading after a short delay
         //
-        activity.getMainHandler().postDelayed(delayedLoader, 1500);
+        activity.getHandler().postDelayed(delayedLoader, 1500);
     }
 
     @Override
-    public void onClosed() {
-        activity.getMainHandler().removeCallbacks(delayedLoader);
+    public void onStop() {
+        activity.getHandler().removeCallbacks(delayedLoader);
     }
 
 }

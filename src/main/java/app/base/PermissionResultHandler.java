@@ -20,7 +20,7 @@ class PermissionResultHandler implements PermissionCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Set for every result and cleared only on denial.
-        callAction.screen.activity.awaitingPermission = true;
+        callAction.screen.activity.awaitingExternalResult = true;
 
         // Results for other request codes are ignored; an empty grantResults, as on a cancelled
         // dialog, counts as denied. Only the first entry is read, since CALL_PHONE is the only
@@ -31,8 +31,8 @@ class PermissionResultHandler implements PermissionCallback {
                 callAction.screen.startActionIntent(intent, callAction.action);
             } else {
                 // Permission Denied
-                callAction.screen.activity.awaitingPermission = false;
-                callAction.screen.host.showError(SdkCore.localizer.localize("Phone permission denied"));
+                callAction.screen.activity.awaitingExternalResult = false;
+                callAction.screen.activity.showAlert(SdkCore.sessionListener.getLocalizedString("Phone permission denied"));
 
             }
         }

@@ -35,8 +35,6 @@ import com.gardafen.members.sdk.views.OnActionListener;
 import com.gardafen.members.sdk.views.PinDotsView;
 import com.gardafen.members.sdk.views.TDTextView;
 
-import app.events.AppEvent;
-import app.events.EventSource;
 import app.res.AssetRes;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -54,7 +52,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -156,7 +153,7 @@ public final class PinEntryScreen extends BaseFormScreen {
         if ((logOutButtonField != null) && (logOutButtonField.view != null)) {
             totalHeight += SdkUtils.getViewHeightWithMargins(logOutButtonField.view);
         }
-        totalHeight += formLayout.getPaddingTop() + formLayout.getPaddingBottom();
+        totalHeight += contentLayout.getPaddingTop() + contentLayout.getPaddingBottom();
         if ((skipLinkField != null) && (skipLinkField.view != null)) {
             totalHeight += SdkUtils.getViewHeightWithMargins(skipLinkField.view);
         }
@@ -227,21 +224,21 @@ public final class PinEntryScreen extends BaseFormScreen {
 
     private void confirmLogOut(boolean paramBoolean) {
         if (!paramBoolean) {
-            activity.screenNavigator.closeScreen();
+            activity.navigator.dismissModal();
             activity.setSignedIn(false);
         } else if ((screen.delegate != null) && ((screen.delegate instanceof PinScreenDelegate))) {
             String str = null;
             User localUser1 = SdkCore.sdkHelper.loadUser();
             if ((localUser1 != null) && (localUser1.pin != null)) {
-                str = SdkCore.sessionListener.localize("Due to security reasons, logging out will reset your PIN");
+                str = SdkCore.sessionListener.getLocalizedString("Due to security reasons, logging out will reset your PIN");
                 if (localUser1.getFingerprintSI()) {
-                    str = str + SdkCore.sessionListener.localize(" and deactivate fingerprint sign in");
+                    str = str + SdkCore.sessionListener.getLocalizedString(" and deactivate fingerprint sign in");
                 }
             }
             ArrayList<Field2> localArrayList = new ArrayList<>();
             Field2 localField2 = new Field2();
-            localField2.title = SdkCore.sessionListener.localize("Log out");
-            localField2.color = navigator.getRootScreen().screen.barColor;
+            localField2.title = SdkCore.sessionListener.getLocalizedString("Log out");
+            localField2.color = navigator.screenStack.firstElement().screen.barColor;
             if ((localField2.color.isEmpty()) || (localField2.color.equals("white"))) {
                 localField2.color = "lightBlue";
             }
@@ -254,7 +251,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                 }
             };
             localArrayList.add(localField2);
-            activity.showActionSheet(SdkCore.sessionListener.localize("Are you sure?"), null, str, activity.getResources().getString(android.R.string.cancel), localArrayList, false, null);
+            activity.showAlert(SdkCore.sessionListener.getLocalizedString("Are you sure?"), null, str, activity.getResources().getString(android.R.string.cancel), localArrayList, false, null);
         }
     }
 
@@ -274,14 +271,14 @@ public final class PinEntryScreen extends BaseFormScreen {
         colorKeypad(localViewGroup, ColorHelper.getNamedColor(hostActivity, getKeyTintColor()));
         deleteButton = ((ImageButton)localViewGroup.findViewById(AssetRes.pinDeleteButton));
         deleteButton.setOnClickListener(keyClickListener);
-        deleteButton.setContentDescription(SdkCore.sessionListener.localize("Delete button.") + " " + SdkCore.sessionListener.localize("Double tap to activate."));
+        deleteButton.setContentDescription(SdkCore.sessionListener.getLocalizedString("Delete button.") + " " + SdkCore.sessionListener.getLocalizedString("Double tap to activate."));
         fingerprintButton = ((ImageButton)localViewGroup.findViewById(AssetRes.pinFingerprintButton));
         fingerprintContainer = localViewGroup.findViewById(AssetRes.pinFingerprintSpacer);
         ViewGroup localViewGroup1 = (ViewGroup)fingerprintButton.getParent();
         if ((isFingerprintEnabled()) && (!isSettingPin())) {
             localViewGroup1.removeView(fingerprintContainer);
             fingerprintButton.setOnClickListener(keyClickListener);
-            fingerprintButton.setContentDescription(SdkCore.sessionListener.localize("Fingerprint button.") + " " + SdkCore.sessionListener.localize("Double tap to activate."));
+            fingerprintButton.setContentDescription(SdkCore.sessionListener.getLocalizedString("Fingerprint button.") + " " + SdkCore.sessionListener.getLocalizedString("Double tap to activate."));
         } else {
             localViewGroup1.removeView(fingerprintButton);
         }
@@ -349,9 +346,9 @@ public final class PinEntryScreen extends BaseFormScreen {
                     }
                 }
                 if (getPinLength() < 4) {
-                    paramAnonymousView.announceForAccessibility(SdkCore.sessionListener.localize("Deleted. %s of 4 values entered", new Object[] { Integer.valueOf(getPinLength()) }));
+                    paramAnonymousView.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Deleted. %s of 4 values entered", new Object[] { Integer.valueOf(getPinLength()) }));
                 } else {
-                    paramAnonymousView.announceForAccessibility(SdkCore.sessionListener.localize("Deleted. %s of 4 values entered", new Object[] { Integer.valueOf(getConfirmLength()) }));
+                    paramAnonymousView.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Deleted. %s of 4 values entered", new Object[] { Integer.valueOf(getConfirmLength()) }));
                 }
                 return;
             }
@@ -432,10 +429,10 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     private void updateLogoutLabel() {
-        if ((fieldViews.containsKey("logoutLabel")) && (fieldViews.containsKey("logOutButton"))) {
-            View logoutLabel = fieldViews.get("logoutLabel");
+        if ((views.containsKey("logoutLabel")) && (views.containsKey("logOutButton"))) {
+            View logoutLabel = views.get("logoutLabel");
             if ((SdkCore.isReady) && (logoutLabel != null)) {
-                logoutLabel.setContentDescription(SdkCore.sessionListener.localize("Log Out"));
+                logoutLabel.setContentDescription(SdkCore.sessionListener.getLocalizedString("Log Out"));
             }
             View view = (View)logoutLabel.getParent();
             if ((view.getTag(AssetRes.logoutGravityTag) != null) && ((view instanceof RelativeLayout))) {
@@ -445,11 +442,11 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     private String getConfirmHeaderText() {
-        return SdkCore.sessionListener.localize("Type your PIN again to confirm");
+        return SdkCore.sessionListener.getLocalizedString("Type your PIN again to confirm");
     }
 
     private String getNewPinPrompt() {
-        return SdkCore.sessionListener.localize("Please enter your new PIN");
+        return SdkCore.sessionListener.getLocalizedString("Please enter your new PIN");
     }
 
     private String getKeyTintColor() {
@@ -733,11 +730,11 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     private String getMismatchMessage() {
-        return SdkCore.sessionListener.localize("Seems like the pin numbers do not match. Please try again");
+        return SdkCore.sessionListener.getLocalizedString("Seems like the pin numbers do not match. Please try again");
     }
 
     private String getRetryPinMessage() {
-        return SdkCore.sessionListener.localize("Please try setting your PIN again");
+        return SdkCore.sessionListener.getLocalizedString("Please try setting your PIN again");
     }
 
     private boolean isSettingPin() {
@@ -753,7 +750,7 @@ public final class PinEntryScreen extends BaseFormScreen {
 
     private void showIncorrectPinFeedback() {
         pinIndicator.startAnimation(AnimationUtils.loadAnimation(activity, StyleAttrs.shake));
-        pinIndicator.announceForAccessibility(SdkCore.sessionListener.localize("PIN Incorrect. Please try again."));
+        pinIndicator.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("PIN Incorrect. Please try again."));
     }
 
     public boolean isFingerprintEnabled() {
@@ -774,13 +771,13 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     @Override
-    public void onScreenShown(AppEvent paramAppEvent, HashMap<EventSource, Object> paramHashMap) {
-        super.onScreenShown(paramAppEvent, paramHashMap);
+    public void onShown() {
+        super.onShown();
         activity.setPinScreenActive(true);
     }
 
     @Override
-    public void onScreenHidden() {
+    public void onHide() {
         if ((screen.delegate != null) && ((screen.delegate instanceof PinScreenDelegate))) {
             ((PinScreenDelegate)screen.delegate).onHidden();
         }
@@ -804,7 +801,7 @@ public final class PinEntryScreen extends BaseFormScreen {
         logOutButtonField = paramScreen.fieldForFieldName("logOutButton");
         if (logoutLabelField != null) {
             if (SdkCore.currentUser != null) {
-                logoutLabelField.title = SdkCore.sessionListener.localize("Not %s %s?", new Object[] { SdkCore.currentUser.getFirstName(), SdkCore.currentUser.getLastName() });
+                logoutLabelField.title = SdkCore.sessionListener.getLocalizedString("Not %s %s?", new Object[] { SdkCore.currentUser.getFirstName(), SdkCore.currentUser.getLastName() });
             } else {
                 logoutLabelField.title = "";
             }
@@ -837,8 +834,8 @@ public final class PinEntryScreen extends BaseFormScreen {
             }
         }
         super.bindScreen(paramScreen);
-        if ((fieldViews.containsKey("welcomeHeader")) && ((fieldViews.get("welcomeHeader") instanceof TextView))) {
-            headerTextView = ((TextView)fieldViews.get("welcomeHeader"));
+        if ((views.containsKey("welcomeHeader")) && ((views.get("welcomeHeader") instanceof TextView))) {
+            headerTextView = ((TextView)views.get("welcomeHeader"));
             welcomeText = ((String)headerTextView.getText());
         }
         if ((isSettingPin()) && (headerTextView != null)) {
@@ -976,25 +973,25 @@ public final class PinEntryScreen extends BaseFormScreen {
 
     private void setFingerprintPromptTexts(Dialog dialog) {
         TDTextView header = dialog.findViewById(AssetRes.dialogTitle);
-        header.setText(SdkCore.sessionListener.localize("Sign in"));
-        header.setContentDescription(SdkCore.sessionListener.localize("Fingerprint sign in"));
+        header.setText(SdkCore.sessionListener.getLocalizedString("Sign in"));
+        header.setContentDescription(SdkCore.sessionListener.getLocalizedString("Fingerprint sign in"));
 
         TDTextView message = dialog.findViewById(AssetRes.fingerprintDescription);
-        message.setText(SdkCore.sessionListener.localize("Confirm fingerprint to continue"));
+        message.setText(SdkCore.sessionListener.getLocalizedString("Confirm fingerprint to continue"));
 
         TDTextView status = dialog.findViewById(AssetRes.fingerprintStatus);
-        status.setText(SdkCore.sessionListener.localize("Touch sensor"));
+        status.setText(SdkCore.sessionListener.getLocalizedString("Touch sensor"));
 
         TDTextView cancel = dialog.findViewById(AssetRes.dialogCancelButton);
-        cancel.setText(SdkCore.sessionListener.localize("Cancel"));
+        cancel.setText(SdkCore.sessionListener.getLocalizedString("Cancel"));
     }
 
     private void setEnableFingerprintTexts(Dialog dialog) {
         TDTextView title = dialog.findViewById(AssetRes.dialogTitle);
-        title.setText(SdkCore.sessionListener.localize("Enable Fingerprint Sign in?"));
+        title.setText(SdkCore.sessionListener.getLocalizedString("Enable Fingerprint Sign in?"));
 
         TDTextView body = dialog.findViewById(AssetRes.dialogMessage);
-        body.setText(SdkCore.sessionListener.localize("Use your fingerprint for faster, easier access to your account."));
+        body.setText(SdkCore.sessionListener.getLocalizedString("Use your fingerprint for faster, easier access to your account."));
     }
 
     private void completeUnlock() {
@@ -1028,7 +1025,7 @@ public final class PinEntryScreen extends BaseFormScreen {
         if ((screen.delegate != null) && ((screen.delegate instanceof PinScreenDelegate))) {
             ((PinScreenDelegate)screen.delegate).onFinish();
         }
-        activity.screenNavigator.closeScreen();
+        activity.navigator.dismissModal();
     }
 
     private void showFingerprintEnrollDialog() {
@@ -1078,8 +1075,8 @@ public final class PinEntryScreen extends BaseFormScreen {
     public void showTooManyTries() {
         ArrayList<Field2> actions = new ArrayList<>();
         Field2 okAction = new Field2();
-        okAction.title = SdkCore.sessionListener.localize("Okay");
-        okAction.color = navigator.getRootScreen().screen.barColor;
+        okAction.title = SdkCore.sessionListener.getLocalizedString("Okay");
+        okAction.color = navigator.screenStack.firstElement().screen.barColor;
         if ((okAction.color.isEmpty()) || (okAction.color.equals("white"))) {
             okAction.color = "lightBlue";
         }
@@ -1092,10 +1089,10 @@ public final class PinEntryScreen extends BaseFormScreen {
         };
         actions.add(okAction);
 
-        activity.showActionSheet(
-                (SdkCore.sessionListener.localize("Too many tries")),
+        activity.showAlert(
+                (SdkCore.sessionListener.getLocalizedString("Too many tries")),
                 (null),
-                (SdkCore.sessionListener.localize("You've been logged out for security reasons")),
+                (SdkCore.sessionListener.getLocalizedString("You've been logged out for security reasons")),
                 null,
                 actions,
                 (false),

@@ -23,15 +23,15 @@ class PostLayoutRunnable implements Runnable
     public void run()
     {
         waiter.view.setAlpha(1);
-        waiter.navigator.previousViews = screen.getPreviousTransitionViews();
+        waiter.navigator.previousViews = screen.getTransitionViews();
         waiter.navigator.computeAnimationTiming();
         waiter.navigator.prepareExitAnimations(true);
         waiter.navigator.prepareEnterAnimations(true);
         waiter.navigator.collectTransitionViews(screen, waiter.targetScreen);
-        waiter.targetScreen.getContainerView().prepareForTransition();
-        screen.getContainerView().prepareForTransition();
+        waiter.targetScreen.scrollView.disableScrolling();
+        screen.scrollView.disableScrolling();
         // Hides the outgoing screen's content from accessibility services.
-        screen.getContainerView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        screen.scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         if (waiter.targetScreen.overlayFrame != null)
         {
             waiter.targetScreen.overlayFrame.setVisibility(View.INVISIBLE);
@@ -40,7 +40,7 @@ class PostLayoutRunnable implements Runnable
         a1.setInterpolator(new LinearInterpolator());
         a1.setDuration(waiter.navigator.transitionDuration);
         a1.addUpdateListener(new ProgressUpdateListener(this));
-        screen.onWillHide();
+        screen.prepareHide();
         // Stored values are filled before the animation starts, so the incoming screen shows them
         // while it moves in.
         waiter.targetScreen.fillStoredValues();

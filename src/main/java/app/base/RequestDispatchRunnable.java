@@ -31,7 +31,7 @@ class RequestDispatchRunnable implements Runnable {
 
         if (requestRunnable.showHud) {
 
-            String message = SdkCore.localizer.localize("Loading");
+            String message = SdkCore.sessionListener.getLocalizedString("Loading");
             String title = null;
 
             if (requestRunnable.action.data != null && requestRunnable.action.data.has("message")) {
@@ -60,7 +60,7 @@ class RequestDispatchRunnable implements Runnable {
                     nextScreen,
                     title,
                     message,
-                    requestRunnable.screen.requestContext.params, requestRunnable.action, requestRunnable.field);
+                    requestRunnable.screen.requestContext.values, requestRunnable.action, requestRunnable.field);
 
             // Stops the button's own loading indicator once the HUD is shown.
             if (requestRunnable.field != null && requestRunnable.field.view != null && requestRunnable.field.view instanceof CallToActionView) {
@@ -70,12 +70,12 @@ class RequestDispatchRunnable implements Runnable {
 
         } else {
             // Each request gets a new context, so parameters from an earlier request are dropped.
-            requestRunnable.screen.requestContext = requestRunnable.screen.createRequestContext();
+            requestRunnable.screen.requestContext = requestRunnable.screen.buildFormData();
             User currentUser = SdkCore.currentUser;
 
             if (currentUser != null) {
                 // Throws NumberFormatException if the member ID is not numeric.
-                requestRunnable.screen.requestContext.params.put("logged_in_member_id", Integer.parseInt(currentUser.getMemberID()));
+                requestRunnable.screen.requestContext.values.put("logged_in_member_id", Integer.parseInt(currentUser.getMemberID()));
             }
 
             ApiClient.HttpMethod httpMethod = ApiClient.HttpMethod.POST;

@@ -22,7 +22,7 @@ class RequestRunnable implements Runnable {
     @Override
     public void run() {
         // Dispatch the request on the main thread.
-        screen.activity.getMainHandler().post(new RequestDispatchRunnable(this));
+        screen.activity.getHandler().post(new RequestDispatchRunnable(this));
     }
 
 }

@@ -50,8 +50,8 @@ import app.ui.FontStyles;
 import app.ui.OAuthWebView;
 import app.ui.SwipeSample;
 import app.ui.TdLog;
+import app.ui.ViewUtils;
 
-import app.ui2.TextFormatKt;
 
 import app.res.ColorRes2;
 import app.res.DrawableIds;
@@ -71,7 +71,6 @@ import app.screens.VideoVisitFragment;
 
 import app.cysarex.CysaRexScreen;
 
-import app.graphics.ColorInterpolator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,6 +109,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   private TDImageButton closeButton;
   private TDImageButton secondCloseButton;
   private TDImageButton menuButton;
+  private RelativeLayout inputBar;
+  private TDImageButton micButton;
   private boolean isNavigating;
   private float touchStartX;
   private int swipeThreshold;
@@ -186,6 +187,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     }
     navBackground = (ImageView) rootView.findViewById(ViewIds.navBackground);
     menuButton = (TDImageButton) rootView.findViewById(ViewIds.menuButton);
+    inputBar = (RelativeLayout) rootView.findViewById(ViewIds.inputBar);
+    micButton = (TDImageButton) rootView.findViewById(ViewIds.micButton);
     backButton = (TDImageButton) rootView.findViewById(ViewIds.backButton);
     closeButton = (TDImageButton) rootView.findViewById(ViewIds.closeButton);
     secondCloseButton = (TDImageButton) rootView.findViewById(ViewIds.secondCloseButton);
@@ -212,7 +215,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     if (SdkCore.isReady && (mb = menuButton) != null) {
       mb.setContentDescription("_button_menu");
     } else if ((mb = menuButton) != null) {
-      mb.setContentDescription(SdkCore.Localizer.translate("Menu Button. Double tap to open menu."));
+      mb.setContentDescription(SdkCore.sessionListener.getLocalizedString("Menu Button. Double tap to open menu."));
       menuButton.setAccessibilityDelegate(new AccessibilityGuard());
     }
     if (!SdkUtils.isSdkRuntime()) {
@@ -234,7 +237,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       mb.setContentDescription("_button_back");
     } else if ((mb = backButton) != null) {
       mb.setContentDescription(
-              SdkCore.Localizer.translate("Back Button. Double tap to go back. Double tap and hold to return to start."));
+              SdkCore.sessionListener.getLocalizedString("Back Button. Double tap to go back. Double tap and hold to return to start."));
     }
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -268,7 +271,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       closeButton.setContentDescription("_button_close");
       secondCloseButton.setContentDescription("_button_close_type_2");
     } else {
-      String buttonContentDescr = TextFormatKt.localize("Close Button. Double tap to dismiss current screen.");
+      String buttonContentDescr = SdkCore.sessionListener.getLocalizedString("Close Button. Double tap to dismiss current screen.");
       closeButton.setContentDescription(buttonContentDescr);
       secondCloseButton.setContentDescription(buttonContentDescr);
     }
@@ -298,10 +301,10 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   final void collectTransitionViews(BaseScreen incoming, BaseScreen existing) {
     transitionViews.clear();
     if (existing instanceof ParallaxHeaderScreen) {
-      copyTagFromChild(existing.contentContainer, ((ParallaxHeaderScreen) existing).blurContainer);
+      copyTagFromChild(existing.contentLayout, ((ParallaxHeaderScreen) existing).blurContainer);
     }
     if (incoming instanceof ParallaxHeaderScreen) {
-      copyTagFromChild(incoming.contentContainer, ((ParallaxHeaderScreen) incoming).blurContainer);
+      copyTagFromChild(incoming.contentLayout, ((ParallaxHeaderScreen) incoming).blurContainer);
     }
 
     transitionViews.addAll(currentViews);
@@ -370,7 +373,6 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       }
     }
     VideoVisitFragment frag = (VideoVisitFragment)screen;
-    frag.videoRoom = activity;
     frag.bindActivity(activity);
     frag.consultFieldHost = host;
     // Screens below the video room are kept out of focus and accessibility, as they are for
@@ -497,7 +499,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         else if (colorWeights[i] < 0)
           colorWeights[i] = 0;
       }
-      SdkManager.getViewFloatsCallback().onValuesChanged(SdkCore.rootView, colorWeights);
+      SdkManager.getViewFloatsCallback().onResult(SdkCore.rootView, colorWeights);
     }
   }
 
@@ -586,7 +588,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   private void showBackHint() {
     ArrayList<Field2> fields = new ArrayList<Field2>();
     Field2 field2 = new Field2();
-    field2.title = SdkCore.Localizer.translate("Okay");
+    field2.title = SdkCore.sessionListener.getLocalizedString("Okay");
     field2.color = screenStack.peek().screen.barColor;
     if (field2.color.isEmpty() || field2.color.equals("white"))
       field2.color = "lightBlue";
@@ -601,9 +603,9 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     };
     fields.add(field2);
 
-    activity.showAlert(SdkCore.Localizer.translate("Hold down the back button to start over"),
-           SdkCore.Localizer.translate("HERE'S A TIP"),
-           SdkCore.Localizer.translate("It's just that simple."),
+    activity.showAlert(SdkCore.sessionListener.getLocalizedString("Hold down the back button to start over"),
+           SdkCore.sessionListener.getLocalizedString("HERE'S A TIP"),
+           SdkCore.sessionListener.getLocalizedString("It's just that simple."),
            null,
            fields,
            false,
@@ -643,7 +645,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         progressBar.setVisibility(View.GONE);
         if (titleText.getText().toString().isEmpty()) {
           titleText.setText(view.getTitle());
-          if (SdkCore.isAccessibilityEnabled() && !SdkCore.isReady)
+          if (SdkCore.isScreenReaderEnabled() && !SdkCore.isReady)
             titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
         callbacks.onPageFinished2(modalView, view, url);
@@ -736,11 +738,11 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         progressBar.setVisibility(View.GONE);
         if (titleText.getText().toString().isEmpty()) {
           titleText.setText(view.getTitle());
-          if (SdkCore.isAccessibilityEnabled() && !SdkCore.isReady)
+          if (SdkCore.isScreenReaderEnabled() && !SdkCore.isReady)
             titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
         if (s instanceof AgreementScreen) {
-          ((AgreementScreen) s).onContentLoaded(true);
+          ((AgreementScreen) s).setScrolledToEnd(true);
         }
       }
 
@@ -809,9 +811,9 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     // Video fragments are never paused or resumed here. A modal screen takes precedence over the
     // stack's top screen.
     if (modalScreen != null && modalScreen.screen != null && !(modalScreen instanceof VideoVisitFragment)) {
-      modalScreen.onBack();
+      modalScreen.onPause();
     } else if (getTopScreen() != null && !(getTopScreen() instanceof VideoVisitFragment)) {
-      getTopScreen().onBack();
+      getTopScreen().onPause();
     }
   }
 
@@ -864,7 +866,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
   public void refreshTopScreen() {
     //Top screen only
-    screenStack.peek().handleAction();
+    screenStack.peek().refreshScreen();
   }
 
   public void setFormFieldsInteractive(boolean interactive) {
@@ -1000,7 +1002,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
       updateNavOverlayAlpha(prevScreen.getLogoAlpha(), screen.getLogoAlpha());
 
-      setButtonColors(ColorInterpolator.blend(prevScreen.barColor, screen.barColor, interpol / 100.0f));
+      setButtonColors(ColorHelper.blendColors(prevScreen.barColor, screen.barColor, interpol / 100.0f));
       setLogoAlpha(lerp(prevScreen.logoBlend, screen.logoBlend, interpol));
     }
     notifyTransitionState();
@@ -1011,7 +1013,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       return false;
     ArrayList<Field2> fields = new ArrayList<Field2>();
     Field2 field2 = new Field2();
-    field2.title = SdkCore.Localizer.translate("Okay");
+    field2.title = SdkCore.sessionListener.getLocalizedString("Okay");
     field2.color = screenStack.peek().screen.barColor;
     if (field2.color.isEmpty() || field2.color.equals("white"))
       field2.color = "lightBlue";
@@ -1025,9 +1027,9 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     };
     fields.add(field2);
 
-    activity.showAlert(SdkCore.Localizer.translate("Start over?"),
+    activity.showAlert(SdkCore.sessionListener.getLocalizedString("Start over?"),
                null,
-               SdkCore.Localizer.translate("You will be sent all the way back to the start and all your changes will be discarded"),
+               SdkCore.sessionListener.getLocalizedString("You will be sent all the way back to the start and all your changes will be discarded"),
                hostActivity.getString(android.R.string.cancel),
                fields,
                false,
@@ -1081,10 +1083,10 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         saveFieldValues(current);
         screenStack.pop();
         resetChildViews();
-        setFieldsFocusable(screenStack.peek().fields, true);
+        setFieldsFocusable(screenStack.peek().views, true);
         screenStack.peek().dispatchEvent(AppEvent.POP_SCREEN, EventMapFactory.singletonMap(EventSource.FROM_CONTROLLER, current));
 
-        screenStack.peek().getScrollView().endTransition();
+        screenStack.peek().scrollView.enableScrolling();
 
         setRefreshEnabled(screenStack.peek(), true);
 
@@ -1157,7 +1159,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     // The blended color is painted on the previous screen's background, which shows through the
     // cleared top background.
     if (backgroundCurrent != backgroundNext) {
-      int backgroundBlend = ColorInterpolator.blend(backgroundCurrent, backgroundNext, transitionProgress / 100.f);
+      int backgroundBlend = ColorHelper.blendColors(backgroundCurrent, backgroundNext, transitionProgress / 100.f);
       previous.screenBackground.setBackgroundColor(backgroundBlend);
     }
   }
@@ -1213,11 +1215,11 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     // The previous screen's form fields lose focus so keyboard focus cannot land behind the new
     // screen. This is skipped for the screen named VideoConsultRoom.
     if ((incoming.screen != null && incoming.screen.name != null && !incoming.screen.name.equals("VideoConsultRoom"))) {
-      setFieldsFocusable(previous.fields, false);
+      setFieldsFocusable(previous.views, false);
     }
     previous.prepareHide();
-    incoming.getScrollView().endTransition();
-    previous.getScrollView().endTransition();
+    incoming.scrollView.enableScrolling();
+    previous.scrollView.enableScrolling();
 
     if (parent == null && incoming.scrollView != null) {
       activity.sideMenu.scrollView = incoming.scrollView;
@@ -1293,9 +1295,9 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       }
 
       if (transitionProgress < hideHeader) {
-        incoming.getScrollView().getChildAt(0).setVisibility(View.INVISIBLE);
+        incoming.scrollView.getChildAt(0).setVisibility(View.INVISIBLE);
       } else {
-        incoming.getScrollView().getChildAt(0).setVisibility(View.VISIBLE);
+        incoming.scrollView.getChildAt(0).setVisibility(View.VISIBLE);
       }
       incoming.updateProgress(transitionProgress);
   }
@@ -1373,20 +1375,20 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     // The incoming header is shown once progress passes the first entering view's start.
     // prepareEnterAnimations hid it for animated pushes.
     if (currentViews != null && currentViews.size() > 0 && transitionProgress > ((TransitionTag)currentViews.get(0).getTag()).startProgress
-            && incoming.getScrollView().getChildAt(0).getVisibility() == View.INVISIBLE) {
-      incoming.getScrollView().getChildAt(0).setVisibility(View.VISIBLE);
+            && incoming.scrollView.getChildAt(0).getVisibility() == View.INVISIBLE) {
+      incoming.scrollView.getChildAt(0).setVisibility(View.VISIBLE);
     }
 
     // Hide the previous screen's content once the exit animations are past their end.
     if (transitionProgress > hideThreshold && !previousHidden) {
       BaseScreen prev = screenStack.get(screenStack.size()-2);
-      for (int i = 0; i < prev.contentContainer.getChildCount(); i++) {
-        prev.contentContainer.getChildAt(i).setAlpha(0);
+      for (int i = 0; i < prev.contentLayout.getChildCount(); i++) {
+        prev.contentLayout.getChildAt(i).setAlpha(0);
       }
       // Reset to false at every push, so the previous content is hidden once per push.
       previousHidden = true;
     }
-    incoming.updateLayoutProgress(transitionProgress);
+    incoming.updateProgress(transitionProgress);
   }
 
   private void cloneBackButton(TDImageButton button) {
@@ -1451,8 +1453,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       view.setLayerType(View.LAYER_TYPE_NONE, null);
     }
     BaseScreen incoming = screenStack.peek();
-    incoming.getScrollView().endTransition();
-    incoming.finishAnimating();
+    incoming.scrollView.enableScrolling();
+    incoming.prepareShow();
     incoming.screenBackground.setBackgroundColor(incoming.backgroundColor);
     if (incoming.backgroundView != null) {
       incoming.backgroundView.setVisibility(View.VISIBLE);
@@ -1462,7 +1464,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     // Assumes at least two screens. The screen below is hidden again because the swipe did not
     // pop.
     BaseScreen p = screenStack.get(screenStack.size() - 2);
-    p.getScreenView().setVisibility(View.GONE);
+    p.rootView.setVisibility(View.GONE);
   }
 
   private void refreshTopScreenIfNeeded() {
@@ -1483,8 +1485,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
    * Clears leftover alpha and translation from the transition on the new top screen's containers.
    */
   private void resetChildViews() {
-    for (int i = 0; i < screenStack.peek().contentContainer.getChildCount(); i++) {
-      View child = screenStack.peek().contentContainer.getChildAt(i);
+    for (int i = 0; i < screenStack.peek().contentLayout.getChildCount(); i++) {
+      View child = screenStack.peek().contentLayout.getChildAt(i);
       child.setAlpha(1);
       child.setTranslationX(0);
     }
@@ -1511,7 +1513,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
    */
   final void prepareEnterAnimations(boolean animate) {
     if (animate) {
-      screenStack.peek().getScrollView().getChildAt(0).setVisibility(View.INVISIBLE);
+      screenStack.peek().scrollView.getChildAt(0).setVisibility(View.INVISIBLE);
     }
     // Worked example with 3 leaving and 4 entering views: totalWeight is 44, so delay is 5/44 ≈
     // 0.114 and delta is 12/44 ≈ 0.273. startOffset from prepareExitAnimations is 0.273, and two
@@ -1527,7 +1529,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
       view.setAlpha(0);
       if (animate) {
-        if (screenStack.peek().getFlowStep().progress == 0) {
+        if (screenStack.peek().screen.progress == 0) {
           view.setTranslationY(slideWidth);
         } else {
           view.setTranslationX(slideWidth);
@@ -1537,7 +1539,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       TransitionType type;
       maxProgress = totalOffset * 100;
       if (animate) {
-        if (screenStack.peek().getFlowStep().progress == 0) {
+        if (screenStack.peek().screen.progress == 0) {
           type = TransitionType.ANIM_FROM_BOTTOM;
         } else {
           type = TransitionType.ANIM_FROM_RIGHT;
@@ -1581,7 +1583,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
    */
   final void prepareExitAnimations(boolean animate) {
     //Depending on type adjust views order
-    if (screenStack.peek().getFlowStep().progress == 0) {
+    if (screenStack.peek().screen.progress == 0) {
       // When the top screen's flow step has progress 0, the list is reversed so the last
       // transition view leaves first.
       Collections.reverse(previousViews);
@@ -1598,7 +1600,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       View view = previousViews.get(i);
       if (animate) {
         TransitionType type;
-        if (screenStack.peek().getFlowStep().progress == 0) {
+        if (screenStack.peek().screen.progress == 0) {
           type = TransitionType.ANIM_TO_BOTTOM;
         } else {
           type = TransitionType.ANIM_TO_LEFT;
@@ -1643,7 +1645,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         // On the home screen, outside the SDK runtime, this zone drives the side menu instead of a
         // back swipe.
         if (isHomeScreen() && !SdkUtils.isSdkRuntime()) {
-          if (activity.sideMenu.isDisabled() || modalScreen != null || isAnimating) {
+          if (!MainActivity.menuEnabled || modalScreen != null || isAnimating) {
             return false;
           }
           Float speed = SwipeSample.computeVelocity(event, touchHandlers, root, SdkCore.defaultFontSize);
@@ -1659,7 +1661,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
               activity.refreshMenu();
             }
 
-            screenStack.peek().getScrollView().cancelScroll();
+            screenStack.peek().scrollView.settleAtCurrentPosition();
 
           } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (activity.sideMenu.blockTouches) {
@@ -1673,7 +1675,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
             } else {
               activity.sideMenu.drag(event.getRawX() - touchStartX);
             }
-            screenStack.peek().getScrollView().cancelScroll();
+            screenStack.peek().scrollView.settleAtCurrentPosition();
 
           } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (activity.sideMenu.blockTouches) {
@@ -1697,7 +1699,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
             }
             activity.sideMenu.setDragging(false);
           } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            activity.sideMenu.cancelDrag();
+            activity.sideMenu.close(null);
           } else {
             return false;
           }
@@ -1728,12 +1730,12 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
           prepareEnterAnimations(false);
 
           collectTransitionViews(current, previous);
-          previous.getScrollView().beginTransition();
-          current.getScrollView().beginTransition();
+          previous.scrollView.disableScrolling();
+          current.scrollView.disableScrolling();
 
           // The screen below was set to GONE after the last push and has to be visible to show
           // through.
-          previous.getScreenView().setVisibility(View.VISIBLE);
+          previous.rootView.setVisibility(View.VISIBLE);
           transitionProgress = xToProgress(event.getRawX());
 
           updateNavBarColor(previous);
@@ -1881,7 +1883,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
           // The top screen gets MODAL_DISMISSED only outside video mode. With a video fragment,
           // the fragment is told instead.
           if (!SdkCore.isVideoMode && activity.videoFragment == null) {
-            setFieldsFocusable(screenStack.peek().fields, true);
+            setFieldsFocusable(screenStack.peek().views, true);
             screenStack.peek().dispatchEvent(AppEvent.MODAL_DISMISSED, modalInfo);
           } else if (activity.videoFragment != null) {
             activity.videoFragment.onModalDismissed(capturedModalName);
@@ -1914,7 +1916,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       }
       refreshTopScreenIfNeeded();
     }
-    if (SdkCore.isAccessibilityEnabled()) {
+    if (SdkCore.isScreenReaderEnabled()) {
       setModalClickBlocker(false);
     }
   }
@@ -2064,7 +2066,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
               screenNavigator.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
               SdkCore.trackingEnabled = true;
               if (fieldHost != null) {
-                fieldHost.notifyShown();
+                fieldHost.hideLoading();
               }
             }
 
@@ -2112,7 +2114,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   }
 
   public boolean isActiveController() {
-    return this == activity.activeNavigator;
+    return this == activity.navigator;
   }
 
   /**
@@ -2137,6 +2139,23 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     titleBar.setVisibility(p);
   }
 
+  public TDImageButton getMicButton() {
+    return micButton;
+  }
+
+  public RelativeLayout getInputBar() {
+    return inputBar;
+  }
+
+  public void setInputVisibility(int visibility) {
+    inputBar.setVisibility(visibility);
+  }
+
+  public void setHomeEnabled(boolean enabled) {
+    menuButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
+    menuButton.setEnabled(enabled);
+  }
+
   /**
    * Pushes the screen onto the stack
    * @param s screen to be pushed
@@ -2156,7 +2175,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     if (s == null) {
       return;  // Nothing to push.
     }
-    activity.sideMenu.cancelDrag();
+    activity.sideMenu.close(null);
     // Side menu touches stay blocked until completePush clears the flag.
     activity.sideMenu.blockTouches = true;
 
@@ -2169,7 +2188,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     FieldHost fieldHost = ((s.fieldsUpdate != null) ? (FieldHost)s.fieldsUpdate.hostRef.get() : null);
 
     if (activity != null) {
-      activity.sideMenu.setCurrentScreen(s.screen.name);
+      activity.sideMenu.navigateToScreen(s.screen.name);
     }
     if (s instanceof VideoVisitFragment) {
       launchVideoRoom(s, fieldHost);
@@ -2199,7 +2218,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       s.flowData = new FlowData();
       s.fieldsUpdate = null;
     } else {
-      FlowData newFlow = previous.createFlowData();
+      FlowData newFlow = previous.buildFormData();
       s.fieldsUpdate = previous.fieldsUpdate;
       if (previous.flowSource != null) {
         newFlow.mergeFrom(screenStack.peek().flowSource);
@@ -2237,7 +2256,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       s.onShown();
       completePush(previous, onVisibleCallback, false, fieldValues);
       if (fieldHost != null) {
-        fieldHost.notifyShown();
+        fieldHost.hideLoading();
       }
     }
   }
@@ -2276,8 +2295,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       navigator.prepareExitAnimations(true);
       navigator.prepareEnterAnimations(true);
       navigator.collectTransitionViews(incoming, previous);
-      incoming.getScrollView().beginTransition();
-      previous.getScrollView().beginTransition();
+      incoming.scrollView.disableScrolling();
+      previous.scrollView.disableScrolling();
       previous.onHide();
 
       ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 100.0f);
@@ -2300,7 +2319,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         public void onAnimationEnd(Animator animation) {
           navigator.completePush(previous, onLaidOut, true, fieldValues);
           if (fieldHost != null) {
-            fieldHost.notifyShown();
+            fieldHost.hideLoading();
           }
         }
 
@@ -2498,7 +2517,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
           float progress = transitionProgress-start;
           float factor = 100f/(100-start);
           progress *= factor;
-          targetColor = ColorInterpolator.blend(getNavBarColor(screenStack.get(screenStack.size() - 2)), fromColor, progress/100);
+          targetColor = ColorHelper.blendColors(getNavBarColor(screenStack.get(screenStack.size() - 2)), fromColor, progress/100);
         }
         setNavBarBackground(targetColor, null);
         navBackground.setVisibility(View.VISIBLE);
@@ -2571,7 +2590,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         }
       }
     } else if (s.screen.progress > 0) {
-      navBar.setContentDescription(SdkCore.Localizer.translate("Flow Progress: %s percent", s.screen.progress));
+      navBar.setContentDescription(SdkCore.sessionListener.getLocalizedString("Flow Progress: %s percent", s.screen.progress));
       navBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
       s.backButtonOffset = 0;
       s.closeButtonOffset = -hiddenOffset;
@@ -2581,7 +2600,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
       // The spacer shrinks as the flow advances. Progress 30 gives weight 0.7, and progress 100
       // gives 0.
-      s.spacerWeight = (1 - (float)s.getFlowStep().progress/100);
+      s.spacerWeight = (1 - (float)s.screen.progress/100);
       s.titleWidthFactor = 1;
     }
     if (s.screen.params.contains("TDScreenOptionNavBarLogo")) {
@@ -2601,7 +2620,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   public void setNavBarBackground(int c, String backgroundImage) {
       // The bar color is set only when no drawable id is found for backgroundImage. The background
       // image view is always tinted.
-      if (SdkUtils.getDrawableId(hostActivity,
+      if (ViewUtils.getDrawableId(hostActivity,
                               backgroundImage) == 0) {
       navBar.setBackgroundColor(c);
       }
@@ -2690,7 +2709,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
             // Remove screens after the target, except the top one.
             if (!screenStack.peek().screen.name.equals(s.screen.name)) {
               it.remove();
-              screenHost.removeView(s.getScreenView());
+              screenHost.removeView(s.rootView);
             }
           }
         }
@@ -2699,7 +2718,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         // Removes every screen between the root and the top, saving field values for those that
         // opt in, so only indices 0 and the top remain for the animation.
         while (1 < screenStack.size() - 1) {
-          screenHost.removeView(screenStack.get(1).getScreenView());
+          screenHost.removeView(screenStack.get(1).rootView);
           saveFieldValues(screenStack.get(1));
           screenStack.removeElementAt(1);
         }
@@ -2713,10 +2732,10 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       }
 
       updateNavBarColor(previous);
-      previous.getScreenView().setVisibility(View.VISIBLE);
+      previous.rootView.setVisibility(View.VISIBLE);
       final BaseScreen p = previous;
 
-      setFieldsFocusable(p.fields, true);
+      setFieldsFocusable(p.views, true);
 
       final BaseScreen current = screenStack.peek();
       // Same role swap as the back swipe: the screen being revealed gets the enter tags and the
@@ -2728,8 +2747,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       prepareExitAnimations(false);
       prepareEnterAnimations(false);
       collectTransitionViews(current, previous);
-      previous.getScrollView().beginTransition();
-      current.getScrollView().beginTransition();
+      previous.scrollView.disableScrolling();
+      current.scrollView.disableScrolling();
 
       // Cleared so the revealed screen shows through. The previous screen's background carries the
       // blended color.
@@ -2771,10 +2790,10 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
           screenStack.pop();
 
           resetChildViews();
-          p.getScrollView().endTransition();
+          p.scrollView.enableScrolling();
           setRefreshEnabled(p, true);
 
-          p.getScrollView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+          p.scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
           p.dispatchEvent(AppEvent.POP_SCREEN, EventMapFactory.singletonMap(EventSource.FROM_CONTROLLER, current));
           updateFocusability(p);
         }
@@ -2808,11 +2827,11 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
             if (r.name.equals(s.screen.name) && (SdkUtils.isSdkRuntime() || r.hashCode != s.screen.hashCode)) {
               TdLog.logInfo(this, " "+instanceId+" refreshing screen on stack: " + s.screen.name + " | " + s.screen.osController);
               if (SdkCore.sessionManager.dataInMemory) {
-                r = SdkCore.screenRegistry.getScreen(r.identifier);
+                r = SdkCore.sdkHelper.findByIdentifier(r.identifier);
               }
-              BaseScreen s2 = hostActivity.screenFactory.create(r.osController);
+              BaseScreen s2 = hostActivity.screenFactory.createController(r.osController);
               s2.flowData = s.flowData;
-              s2.pendingData = s.pendingData;
+              s2.requestContext = s.requestContext;
               s2.screen = r;
               if (s instanceof ParallaxHeaderScreen && s.screen != null) {
                 // For the anchor screen a rebuilt screen is pushed. Other parallax screens reload
@@ -2821,32 +2840,32 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
                   pushScreen(s2, true);
                 } else {
                   s.screen = r;
-                  ((ParallaxHeaderScreen) s).reloadScreen();
+                  ((ParallaxHeaderScreen) s).refreshScreen();
                 }
               } else if (s instanceof MessageCenterFragment && !(s instanceof ConsultDetailsScreen) && s.screen != null) {
                 if (s == anchor) {
                   pushScreen(s2, true);
                 }
               } else if (s instanceof CysaRexScreen) {
-                ((CysaRexScreen) s).updateScreen(r);
+                ((CysaRexScreen) s).showScreen(r);
               } else {
                 // A GONE screen is made visible so it can bind and lay out. It is set back to GONE
                 // in a post after that.
-                boolean hiddenScreen = s.getScreenView().getVisibility() == View.GONE;
-                s.getScreenView().setVisibility(View.VISIBLE);
+                boolean hiddenScreen = s.rootView.getVisibility() == View.GONE;
+                s.rootView.setVisibility(View.VISIBLE);
                 s.screen = r;
-                s.contentContainer.removeAllViews();
+                s.contentLayout.removeAllViews();
                 s.secondaryContainer.removeAllViews();
                 s.bindScreen(r);
                 s.dispatchEvent(eventType, null);
-                if (r.params.contains("TDScreenOptionRefreshScrollToTop") && s.getScrollView() != null) {
+                if (r.params.contains("TDScreenOptionRefreshScrollToTop") && s.scrollView != null) {
                   hostActivity.getMainView().post(() -> scrollToTop(s));
                 }
                 if (hiddenScreen) {
-                  s.getScreenView().post(new Runnable() {
+                  s.rootView.post(new Runnable() {
                     @Override
                     public void run() {
-                      s.getScreenView().setVisibility(View.GONE);
+                      s.rootView.setVisibility(View.GONE);
                     }
                   });
                 }
@@ -2861,7 +2880,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         // once in a post, and then removes its listener.
         if (next != null && callback != null) {
           final BaseScreen laidOutScreen = next;
-          next.getScreenView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+          next.rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
               if (view.getWidth() == 0) return;
@@ -2871,7 +2890,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
                   callback.execute();
                 }
               });
-              laidOutScreen.getScreenView().removeOnLayoutChangeListener(this);
+              laidOutScreen.rootView.removeOnLayoutChangeListener(this);
             }
           });
         }
@@ -2880,7 +2899,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   }
 
   private static void scrollToTop(BaseScreen s) {
-    s.getScrollView().smoothScrollTo(0, 0);
+    s.scrollView.smoothScrollTo(0, 0);
   }
 
   private static void restoreScroll(BaseScreen s) {

@@ -32,10 +32,10 @@ class SlideEndListener implements Animator.AnimatorListener
     {
         // The top screen's fields are made non-focusable for every modal except
         // "VideoConsultRoom". A screen without data or name is skipped.
-        if (this.slideIn.screen.screenData != null && this.slideIn.screen.screenData.name != null &&
-                !this.slideIn.screen.screenData.name.equals("VideoConsultRoom"))
+        if (this.slideIn.screen.screen != null && this.slideIn.screen.screen.name != null &&
+                !this.slideIn.screen.screen.name.equals("VideoConsultRoom"))
         {
-            this.slideIn.navigator.setFieldsFocusable(this.slideIn.navigator.screenStack.peek().fieldViewsByName, false);
+            this.slideIn.navigator.setFieldsFocusable(this.slideIn.navigator.screenStack.peek().views, false);
         }
 
         // Clears any offscreen layer on the container now that the slide is over.
@@ -45,7 +45,7 @@ class SlideEndListener implements Animator.AnimatorListener
                         this.slideIn.navigator.screenStack.peek()));
         if(this.slideIn.callback != null)
         {
-            this.slideIn.callback.onFinished();
+            this.slideIn.callback.hideLoading();
         }
         // Re-enables tracking disabled in SlideInLayoutListener, after the event and callback have
         // run.

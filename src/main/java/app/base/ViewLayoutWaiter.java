@@ -38,7 +38,7 @@ class ViewLayoutWaiter implements View.OnLayoutChangeListener
         // The stack needs at least two screens; the one under the top is the screen being left.
         final BaseScreen screen = nav.screenStack.get(nav.screenStack.size() - 2);
         screen.contentLayout.getHitRect(nav.screenStack.get(nav.screenStack.size() - 2).hitRect);
-        nav.currentViews = nav.screenStack.peek().getCurrentTransitionViews();
+        nav.currentViews = nav.screenStack.peek().getTransitionViews();
         // Keep waiting until the top screen has its transition views
         if (nav.currentViews == null)
         {
@@ -48,6 +48,6 @@ class ViewLayoutWaiter implements View.OnLayoutChangeListener
         this.view.removeOnLayoutChangeListener(this);
         // Stays hidden until PostLayoutRunnable sets alpha back to 1.
         this.view.setAlpha(0);
-        nav.hostActivity.getRootLayout().post(new PostLayoutRunnable(this, screen));
+        nav.hostActivity.getMainView().post(new PostLayoutRunnable(this, screen));
     }
 }

@@ -15,13 +15,13 @@ import app.pubnub.PubNubManager
 import app.res.ColorRes2
 import app.res.DrawableIds
 import app.ui.ColorHelper
-import app.ui.FormFieldUtils
+import app.ui.getFieldData
 import app.ui2.localize
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.ActionParser
-import com.gardafen.members.sdk.utils.getScreenDataValue
+import com.gardafen.members.sdk.utils.SdkUtils
 import com.gardafen.members.sdk.views.OnActionListener
 import com.gardafen.members.sdk.views.chat.ChatActionsView
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
@@ -35,7 +35,7 @@ class CysaRexScreen : MessageRoomScreen() {
 	private lateinit var liveAgentHandler: LiveAgentHandler
 
 	private fun closeSession() {
-		autoResponseUploader?.let(PubNubManager.instance::removeListener)
+		getAutoResponseUploader()?.let(PubNubManager.instance::removeListener)
 	}
 
 	private fun showChatCompleted() {
@@ -50,11 +50,11 @@ class CysaRexScreen : MessageRoomScreen() {
 		}
 	}
 
-	private fun setDisabledDescription(description: String, view: View) {
+	private fun setDisabledDescription(description: String?, view: View) {
 		ViewCompat.setAccessibilityDelegate(view, object : ViewAccessibilityDelegate<View>(view) {
 			// The spoken name is built as, for example, "Send Disabled. Chat completed".
 			override val nameDescription: String
-				get() = "${view.contentDescription} ${formatString("Disabled")}. $description"
+				get() = "${view.contentDescription} ${"Disabled".formatString()}. $description"
 		})
 	}
 
@@ -66,7 +66,7 @@ class CysaRexScreen : MessageRoomScreen() {
 		showChatCompleted()
 		setAllowedActions()
 
-		(chatBubbles.firstOrNull() as? ChatActionsView)?.enableAllActions()
+		(getChatBubbles().firstOrNull() as? ChatActionsView)?.enableAllActions()
 	}
 
 	private fun handleFieldData(hashData: HashMap<String, Any>) {
@@ -85,7 +85,7 @@ class CysaRexScreen : MessageRoomScreen() {
 
 	private fun setAllowedActions() {
 		val disabledActions = arrayOf("webview", "openUrl", "call")
-		chatBubbles.forEach {
+		getChatBubbles().forEach {
 			if (it is ChatActionsView) it.disableUnsafeActions(disabledActions)
 		}
 	}
@@ -93,23 +93,23 @@ class CysaRexScreen : MessageRoomScreen() {
 	private fun sendCloseSession() {
 		val action = Action()
 		action.type = "url"
-		action.value = screenData.getScreenDataValue("close_chat_session_url") as? String
+		action.value = SdkUtils.getScreenDataValue(screen, "close_chat_session_url") as? String
 
 		val data = JSONObject()
-		data.put("message_room_id", roomId)
+		data.put("message_room_id", getRoomId())
 		action.data = data
 
-		performAction(action, null)
+		onFieldAction(action, null)
 	}
 
 	private fun dispatchLastBubble() {
-		findLastBubble()?.let { handleBubble(it) }
+		findLastBubble()?.let { disableBubbleActions(it) }
 	}
 
 	private fun sendCysaRexText(text: String?) {
 		if (text != null) {
-			urlRequest.params.put("from_health_assistant", true)
-			sendMessage(text)
+			requestContext.values.put("from_health_assistant", true)
+			submitMessage(text)
 			clearInput()
 		}
 	}
@@ -117,12 +117,12 @@ class CysaRexScreen : MessageRoomScreen() {
 	private fun findLastBubble(): ChatActionsView? {
 		// Looks at the second-to-last child, not the last. With fewer than two children the index
 		// is out of range, getChildAt returns null, and no bubble is dispatched.
-		val lastView = screenItemsContainer.getChildAt(screenItemsContainer.childCount - 2) as? ChatActionsView
+		val lastView = contentLayout.getChildAt(contentLayout.childCount - 2) as? ChatActionsView
 		return if (lastView is ChatActionsView) lastView else null
 	}
 
 	private fun updateCurrentBubble() {
-		(screenItemsContainer.children.lastOrNull() as? ChatActionsView)?.enableAllActions()
+		(contentLayout.children.lastOrNull() as? ChatActionsView)?.enableAllActions()
 	}
 
 	private fun updateLiveAgentStatus() {
@@ -135,18 +135,18 @@ class CysaRexScreen : MessageRoomScreen() {
 
 	private fun reloadScreen(screen: Screen) {
 		// Views, the listener and messages are cleared before onScreenLoaded repopulates them.
-		screenItemsContainer.removeAllViews()
+		contentLayout.removeAllViews()
 
-		footerContainer.removeAllViews()
+		secondaryContainer.removeAllViews()
 
 		closeSession()
 		clearMessages()
 
-		onScreenLoaded(screen)
+		bindScreen(screen)
 
 		setViewsInitialized(false)
 
-		logEvent(AppEvent.OTHER, null)
+		dispatchEvent(AppEvent.OTHER, null)
 
 		fadeIn()
 		navigator.titleText.text = screen.title
@@ -155,26 +155,26 @@ class CysaRexScreen : MessageRoomScreen() {
 
 	override fun isPaginationEnabled() = isFulfilling
 
-	override fun handleBubble(bubble: ChatActionsView) {
+	override fun disableBubbleActions(bubble: ChatActionsView) {
 		bubble.disableFlaggedActions()
 	}
 
-	override fun logEvent(activityType: AppEvent, map: HashMap<EventSource, Any>?) {
-		super.logEvent(activityType, map)
+	override fun onAppEvent(activityType: AppEvent, map: HashMap<EventSource, Any?>?) {
+		super.onAppEvent(activityType, map)
 		updateCurrentBubble()
 	}
 
 	private fun sendLogRecommendation(data: JSONObject) {
 		val action = Action().apply {
 			type = "url"
-			value = screenData.getScreenDataValue("log_recommendation_url") as? String
+			value = SdkUtils.getScreenDataValue(screen, "log_recommendation_url") as? String
 			this.data = data
 		}
-		performAction(action, null)
+		onFieldAction(action, null)
 	}
 
-	override fun onCloseRequested() {
-		super.onCloseRequested()
+	override fun onStop() {
+		super.onStop()
 		sendCloseSession()
 		closeSession()
 	}
@@ -183,30 +183,30 @@ class CysaRexScreen : MessageRoomScreen() {
 	 * During a live session, the user must accept the close dialog before the runnable runs.
 	 * Otherwise it goes straight to the base runWhenReady, skipping this class's dialog check.
 	 */
-	override fun runWhenActive(runnable: Runnable?) {
+	override fun requestClose(runnable: Runnable?) {
 		if (liveAgentHandler.isSessionActive) {
 			runAfterAccept(runnable)
 		} else {
-			super.runWhenReady(runnable)
+			super.requestBack(runnable)
 		}
 	}
 
 	private fun onAcceptedRun(runnable: Runnable?, field: Field2) {
 		// Close is marked as confirmed before the runnable runs.
-		mainAct.setCloseConfirmed(true)
+		activity.setCloseConfirmed(true)
 		runnable?.run()
 	}
 
 	private fun runAfterAccept(runnable: Runnable?) {
-		val screenData = screenData
+		val screenData = screen
 
-		val color = screenData.getScreenDataValue("tint_color") as? String
+		val color = SdkUtils.getScreenDataValue(screen, "tint_color") as? String
 		liveAgentHandler.showCloseDialog(color, OnActionListener { onAcceptedRun(runnable, it) })
 	}
 
-	override fun prepareUrlRequest() {
-		super.prepareUrlRequest()
-		urlRequest.params.put("from_health_assistant", true)
+	override fun addLoggedInMemberId() {
+		super.addLoggedInMemberId()
+		requestContext.values.put("from_health_assistant", true)
 	}
 
 	override fun submitMessage(text: String?) {
@@ -215,13 +215,13 @@ class CysaRexScreen : MessageRoomScreen() {
 		super.submitMessage(text)
 	}
 
-	override fun runWhenReady(runnable: Runnable?) {
+	override fun requestBack(runnable: Runnable?) {
 		when {
 			// While a dialog is showing, this call only dismisses it. The runnable is dropped, not
 			// run.
-			dialogManager.isShowing() -> dialogManager.dismiss()
+			activity.isAlertShowing() -> activity.dismissAlert(true)
 			liveAgentHandler.isSessionActive -> runAfterAccept(runnable)
-			else -> super.runWhenReady(runnable)
+			else -> super.requestBack(runnable)
 		}
 	}
 
@@ -229,7 +229,7 @@ class CysaRexScreen : MessageRoomScreen() {
 	 * An action carrying "fulfillment" is held back. The recommendation is logged first, and the
 	 * held action runs once that request answers, in onFieldsUpdate or onApiError.
 	 */
-	override fun handleAction(action: Action, messagingBubbleText: ChatActionsView) {
+	override fun onBubbleActionClicked(action: Action, messagingBubbleText: ChatActionsView) {
 		action.data?.let {
 			if (it.has("fulfillment")) {
 				pendingAction = action
@@ -238,7 +238,7 @@ class CysaRexScreen : MessageRoomScreen() {
 			}
 		}
 
-		super.handleAction(action, messagingBubbleText)
+		super.onBubbleActionClicked(action, messagingBubbleText)
 	}
 
 	override fun onApiError(error: ApiError?) {
@@ -249,18 +249,18 @@ class CysaRexScreen : MessageRoomScreen() {
 		val capturedAction = pendingAction
 		pendingAction = null
 
-		if (capturedAction != null) performAction(capturedAction, null)
+		if (capturedAction != null) onFieldAction(capturedAction, null)
 	}
 
-	override fun onScreenLoaded(screen: Screen) {
+	override fun bindScreen(screen: Screen) {
 		// A new handler is built on every load, including reloadScreen, so live-agent status
 		// starts as NOT_REQUESTED. The field is lateinit and must be set before
 		// super.onScreenLoaded and before the calls below read it.
-		liveAgentHandler = LiveAgentHandler(mainAct).also {
+		liveAgentHandler = LiveAgentHandler(activity).also {
 			it.authenticateWebsocket(screen)
 		}
 
-		super.onScreenLoaded(screen)
+		super.bindScreen(screen)
 		liveAgentHandler.handleScreenData(screen)
 
 		createMessageRoom(screen)
@@ -272,7 +272,7 @@ class CysaRexScreen : MessageRoomScreen() {
 
 		navigator.closeButton.apply {
 			setImageResource(DrawableIds.closeIcon)
-			setButtonColor(ColorHelper.getNamedColor(this@CysaRexScreen.context, bubbleColor))
+			setButtonColor(ColorHelper.getNamedColor(this@CysaRexScreen.hostActivity, bubbleColor))
 			contentDescription = "Close Health Assistant".localize()
 			val spacing = context.resources.getDimensionPixelSize(ColorRes2.buttonPadding)
 			setPadding(spacing, spacing, spacing, spacing)
@@ -298,13 +298,13 @@ class CysaRexScreen : MessageRoomScreen() {
 	}
 
 	private fun createMessageRoom(screen: Screen) {
-		val createMessageParams = screen.getScreenDataValue(URL_CREATE_MESSAGE_PARAMS) as? JSONObject
+		val createMessageParams = SdkUtils.getScreenDataValue(screen, URL_CREATE_MESSAGE_PARAMS) as? JSONObject
 		// optInt yields 0 when the id key is missing. roomId is null only when the params object
 		// itself is absent.
-		roomId = createMessageParams?.optInt("message_room_id")
+		setRoomId(createMessageParams?.optInt("message_room_id"))
 	}
 
-	override fun onLayoutComplete(hasChanged: Boolean) {
+	fun onLayoutComplete(hasChanged: Boolean) {
 		if (hasChanged) {
 			scheduleScrollToBottom()
 		}
@@ -315,10 +315,10 @@ class CysaRexScreen : MessageRoomScreen() {
 		if (image != null && !image.isBlank()) bubble.setAvatarImage(image) else super.configureBubble(bubble)
 	}
 
-	override fun onFieldsUpdate(response: FieldsUpdateEvent?) {
-		super.onFieldsUpdate(response)
+	override fun onFieldsUpdated(response: FieldsUpdateEvent?) {
+		super.onFieldsUpdated(response)
 
-		val data = response?.response ?: return
+		val data = response?.json ?: return
 		val type = data.optString("params")
 		// The source is inferred from the "params" text. A missing value reads as an empty string,
 		// which counts as not from the health assistant.
@@ -330,7 +330,7 @@ class CysaRexScreen : MessageRoomScreen() {
 		pendingAction = null
 
 		if (capturedAction != null) {
-			performAction(capturedAction, null)
+			onFieldAction(capturedAction, null)
 			return
 		}
 
@@ -356,7 +356,7 @@ class CysaRexScreen : MessageRoomScreen() {
 	}
 
 	fun showScreen(screen: Screen) {
-		screenData = screen
+		this.screen = screen
 
 		fadeOut(Runnable {
 			reloadScreen(screen)
@@ -364,7 +364,7 @@ class CysaRexScreen : MessageRoomScreen() {
 	}
 
 	private fun fadeOut(runnable: Runnable?) {
-		screenItemsContainer.animate().apply {
+		contentLayout.animate().apply {
 			alpha(0f)
 			// reloadScreen runs only after the fade-out ends. The fade-out uses the default
 			// duration, while the fade-in below is 300 ms.
@@ -373,17 +373,17 @@ class CysaRexScreen : MessageRoomScreen() {
 	}
 
 	private fun fadeIn() {
-		screenItemsContainer.animate().apply {
+		contentLayout.animate().apply {
 			alpha(1f)
 			duration = 300
 		}.start()
 	}
 
-	override fun onParseHashData(message: Field2, index: Int) {
-		super.onParseHashData(message, index)
+	override fun renderMessage(message: Field2, index: Int) {
+		super.renderMessage(message, index)
 		liveAgentHandler.handleFieldData(message.data)
-		handleSessionClosed(FormFieldUtils.getFieldData(message))
-		handleTitleUpdate(FormFieldUtils.getFieldData(message))
+		handleSessionClosed(message.getFieldData())
+		handleTitleUpdate(message.getFieldData())
 		updateLiveAgentStatus()
 	}
 

@@ -4,7 +4,7 @@ import app.pubnub.PubNubManager
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.getScreenDataValue
+import com.gardafen.members.sdk.utils.SdkUtils
 import com.gardafen.members.sdk.views.OnActionListener
 import org.json.JSONObject
 
@@ -20,7 +20,7 @@ class LiveAgentHandler(private val mainActivity: MainActivity) {
 	val isSessionActive get() = closeDialog != null && isRequested
 
 	fun authenticateWebsocket(screen: Screen) {
-		val authObject = screen.getScreenDataValue(URL_WEBSOCKET_AUTH) as? JSONObject
+		val authObject = SdkUtils.getScreenDataValue(screen, URL_WEBSOCKET_AUTH) as? JSONObject
 		val settings = PubNubManager.instance.parseSettings(authObject)
 		PubNubManager.instance.init(settings)
 	}
@@ -42,7 +42,7 @@ class LiveAgentHandler(private val mainActivity: MainActivity) {
 			}
 			val clickActions = listOf(acceptButton)
 			// The accept button is the only click action. Cancel is passed only as a button label.
-			mainActivity.showDialog(title, null, message, buttonCancel, imageUri, clickActions, false, null)
+			mainActivity.showAlert(title, null, message, buttonCancel, imageUri, clickActions, false, null)
 		}
 	}
 

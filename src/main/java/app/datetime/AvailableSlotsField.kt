@@ -1,5 +1,6 @@
 package app.datetime
 
+import app.ui.ScheduleTimes
 import org.json.JSONObject
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -35,7 +36,7 @@ class AvailableSlotsField(fieldData: JSONObject, timezone: TimeZone) :
 
             for (j in 0 until times.length()) {
                 val time = times.getString(j)
-                val date = iso8601Format.parse(time)
+                val date = iso8601Format.parse(ScheduleTimes.removeLastColon(time))
                 // The instant is parsed with the shared ISO format and shown as a short time in
                 // the field's time zone.
                 val formattedTime = timeFormat.format(date)

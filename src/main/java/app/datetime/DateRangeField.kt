@@ -1,7 +1,7 @@
 package app.datetime
 
-import app.ui.AppLog
-import app.text.StringUtils
+import app.ui.TdLog
+import android.text.TextUtils
 import app.ui.ScheduleTimes
 import org.json.JSONObject
 import java.text.ParseException
@@ -34,14 +34,14 @@ open class DateRangeField(fieldData: JSONObject, val timezone: TimeZone) {
     private fun parseDate(dateString: String?, isEnd: Boolean): Calendar {
         val calendar = Calendar.getInstance()
         // A missing or empty date yields the current time.
-        if (dateString == null || StringUtils.isEmpty(dateString)) {
+        if (dateString == null || TextUtils.isEmpty(dateString)) {
             return calendar
         }
         val formatted = ScheduleTimes.removeLastColon(dateString)
         try {
             calendar.time = iso8601Format.parse(formatted)!!
         } catch (e: ParseException) {
-            AppLog.logError(this, "Failed to parse calendar date: $formatted")
+            TdLog.logError(this, "Failed to parse calendar date: $formatted")
             // An unparseable end date becomes one week after now, while an unparseable start date
             // stays at now, so the range stays open.
             if (isEnd) {

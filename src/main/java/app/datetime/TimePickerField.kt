@@ -1,6 +1,6 @@
 package app.datetime
 
-import app.ui.AppLog
+import app.ui.TdLog
 import org.joda.time.DateTime
 import org.joda.time.LocalDateTime
 import org.joda.time.format.DateTimeFormat
@@ -48,8 +48,8 @@ class TimePickerField(fieldData: JSONObject, timezone: TimeZone) :
 
             }
         } catch (e: JSONException) {
-            AppLog.logError(this, "Selections not found: $fieldData")
-            AppLog.logError(this, e.message)
+            TdLog.logError(this, "Selections not found: $fieldData")
+            TdLog.logError(this, e.message)
         }
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("EventMapFactory")
+
 package app.events
 
 /**

@@ -20,22 +20,22 @@ internal class ContainerAccessibility internal constructor(view: View, private v
         }
     }
 
-    override fun getNameDescription(): String {
-        return formatString("Container")
+    override val nameDescription: String get() {
+        return "Container".formatString()
     }
 
-    override fun getStateDescription(): String {
+    override val stateDescription: String get() {
         // Only the first field layout is read, and its container field labels are joined with ".
         // ".
-        val content = container.field.fieldLayouts?.get(0)?.containerFields
+        val content = container.field?.fieldLayouts?.get(0)?.containerFields
             ?.joinToString(". ", transform = ContainerTitleSelector)
         // "Disabled" is appended only when the view is disabled.
-        return content + if (!accessibleView.isEnabled) formatString("Disabled") else ""
+        return content + if (!accessibleView.isEnabled) "Disabled".formatString() else ""
     }
 
-    override fun getHintDescription(): String {
+    override val hintDescription: String get() {
         // The swipe hint is always spoken; the double-tap hint only when the view is enabled.
-        return formatString("%s. %s", "Swipe right to navigate inner views",
+        return "%s. %s".formatString("Swipe right to navigate inner views",
             if (accessibleView.isEnabled) "Double tap to activate" else "")
     }
 }

@@ -61,7 +61,7 @@ class FieldContainerView (context: Context, private val tdField: Field2) :
                             uiFactory: FieldLayoutBuilder): Boolean {
             val container = FieldContainerView(context, tdField!!)
             FieldLayoutBuilder.addFieldView(container, parent, index)
-            container.constraintSet.g(container)
+            container.constraintSet.clone(container)
             FieldLayoutBuilder.applyFieldMargins(context, tdField!!)
             try {
                 val field = tdField!!
@@ -233,19 +233,19 @@ class FieldContainerView (context: Context, private val tdField: Field2) :
             this@FieldContainerView.addView(this)
             val spinnerSize =
                 SpinnerFieldView.getSpinnerSize(context)
-            constraintSet.o(id, spinnerSize)
-            constraintSet.l(id, spinnerSize)
+            constraintSet.constrainWidth(id, spinnerSize)
+            constraintSet.constrainHeight(id, spinnerSize)
 
             // constrain to left/right/top/bottom
-            constraintSet.i(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
+            constraintSet.connect(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
                 ConstraintSet.LEFT)
-            constraintSet.i(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
+            constraintSet.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
                 ConstraintSet.RIGHT)
-            constraintSet.i(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            constraintSet.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP)
-            constraintSet.i(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
+            constraintSet.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
                 ConstraintSet.BOTTOM)
-            constraintSet.c(this@FieldContainerView)
+            constraintSet.applyTo(this@FieldContainerView)
         }
     }
 
@@ -259,20 +259,20 @@ class FieldContainerView (context: Context, private val tdField: Field2) :
             setBackgroundColor(-0x20000001)
             // View has no addView, so this resolves to the container's.
             addView(this)
-            constraintSet.o(id,
+            constraintSet.constrainWidth(id,
                 ConstraintSet.MATCH_CONSTRAINT)
-            constraintSet.l(id,
+            constraintSet.constrainHeight(id,
                 ConstraintSet.MATCH_CONSTRAINT)
             // constrain to left/right/top/bottom
-            constraintSet.i(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
+            constraintSet.connect(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID,
                 ConstraintSet.LEFT)
-            constraintSet.i(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
+            constraintSet.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID,
                 ConstraintSet.RIGHT)
-            constraintSet.i(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
+            constraintSet.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                 ConstraintSet.TOP)
-            constraintSet.i(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
+            constraintSet.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID,
                 ConstraintSet.BOTTOM)
-            constraintSet.c(this@FieldContainerView)
+            constraintSet.applyTo(this@FieldContainerView)
         }
     }
 
@@ -280,14 +280,14 @@ class FieldContainerView (context: Context, private val tdField: Field2) :
         return progressShadeHolder
     }
 
-    override fun showProgress() {
+    override fun showLoading() {
         // The shade is fetched first, so it is added before the spinner and draws beneath it.
-        // hideProgress keeps the same order.
+        // hideLoading keeps the same order.
         getProgressShade().visibility = View.VISIBLE
         getProgressSpinner().visibility = View.VISIBLE
     }
 
-    override fun hideProgress() {
+    override fun hideLoading() {
         getProgressShade().visibility = View.GONE
         getProgressSpinner().visibility = View.GONE
     }

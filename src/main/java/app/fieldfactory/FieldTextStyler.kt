@@ -1,3 +1,5 @@
+@file:JvmName("FieldTextStyler")
+
 package app.fieldfactory
 
 import android.util.TypedValue

@@ -11,14 +11,18 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Pair;
 
-import app.model.Campaign;
-import app.model.CampaignNotification;
-import app.model.Geofence;
-import app.model.GeofenceRecord;
+import campaigns.Campaign;
+import campaigns.CampaignNotification;
+import campaigns.Geofence;
+import campaigns.GeofenceRecord;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.JsonUtils;
@@ -38,9 +42,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import p4.e_2;
-import p4.g_2;
-
 /**
  * A single worker thread that reacts to location updates. It keeps at most the 20 nearest
  * geofences registered. lastLocation, lastUpdateTime, trackedRadius and geofences are written only
@@ -50,11 +51,11 @@ public final class GeofenceHandler extends HandlerThread {
 
     private Handler workerHandler;
 
-    private e_2 locationCallback = null;
+    private LocationCallback locationCallback = null;
 
     private long lastUpdateTime = -1;
     private Location lastLocation;
-    private List<p4.a_2> geofences = new ArrayList<>();
+    private List<com.google.android.gms.location.Geofence> geofences = new ArrayList<>();
     private float trackedRadius = -1;
 
     private GoogleApiClient apiClient;
@@ -75,7 +76,7 @@ public final class GeofenceHandler extends HandlerThread {
      * callback request updates again.
      */
     private void removeLocationUpdates() {
-        g_2.b(SdkCore.appContext).v(locationCallback);
+        LocationServices.getFusedLocationProviderClient(SdkCore.appContext).removeLocationUpdates(locationCallback);
         locationCallback = null;
     }
 
@@ -169,20 +170,20 @@ public final class GeofenceHandler extends HandlerThread {
         return PendingIntent.getService(SdkCore.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private p4.d_2 buildGeofencingRequest() {
+    private GeofencingRequest buildGeofencingRequest() {
         // A null return means there is nothing to register, and registerGeofences skips the call.
         if (geofences.size() == 0) {
             return null;
         }
-        p4.d_2.a_2 builder = new p4.d_2.a_2();
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
-        builder.d(1);
+        builder.setInitialTrigger(1);
 
         // Add the geofences to be monitored.
-        builder.b(geofences);
+        builder.addGeofences(geofences);
 
         // Return the built request.
-        return builder.c();
+        return builder.build();
     }
 
     private Handler getHandler() {
@@ -234,40 +235,40 @@ public final class GeofenceHandler extends HandlerThread {
      * Registers geofences at the registered locations.
      */
     private void registerGeofences() {
-        p4.d_2 request = buildGeofencingRequest();
+        GeofencingRequest request = buildGeofencingRequest();
         if(request == null){
             return;
         }
 
         PendingIntent pendingIntent = getPendingIntent();
 
-        g_2.c(SdkCore.appContext).u(request, pendingIntent);
+        LocationServices.getGeofencingClient(SdkCore.appContext).addGeofences(request, pendingIntent);
     }
 
     private void requestLocationUpdates() {
 
         // Create the location request
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.H(LOCATION_REQUEST_INTERVAL);
-        locationRequest.D(LOCATION_REQUEST_FASTEST_INTERVAL);
-        locationRequest.M(105);
+        locationRequest.setInterval(LOCATION_REQUEST_INTERVAL);
+        locationRequest.setFastestInterval(LOCATION_REQUEST_FASTEST_INTERVAL);
+        locationRequest.setPriority(105);
 
         // The callback is kept in a field so removeLocationUpdates can unregister this same
         // instance.
-        locationCallback = new e_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 if (locationResult != null) {
-                    if (locationResult.B().size() == 0) {
+                    if (locationResult.getLocations().size() == 0) {
                         return;
                     }
                     // Only the first location of a delivered batch is used.
-                    handleLocation(locationResult.B().get(0));
+                    handleLocation(locationResult.getLocations().get(0));
                 }
             }
         };
 
-        g_2.b(SdkCore.appContext).w(locationRequest, locationCallback, null);
+        LocationServices.getFusedLocationProviderClient(SdkCore.appContext).requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
     /**
@@ -302,7 +303,7 @@ public final class GeofenceHandler extends HandlerThread {
                             geofenceIds.add(record.requestId);
                             record.delete();
                         }
-                        g_2.c(SdkCore.appContext).v(geofenceIds);
+                        LocationServices.getGeofencingClient(SdkCore.appContext).removeGeofences(geofenceIds);
                         TdLog.logInfo(this, "clearGeofences: removed: " + geofenceIds.size() + " geofences");
                     }
                 }).start();
@@ -336,20 +337,20 @@ public final class GeofenceHandler extends HandlerThread {
                         })
                         .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
-                            public void onConnectionFailed(s3.a_2 errorMessage) {
+                            public void onConnectionFailed(ConnectionResult errorMessage) {
                                 TdLog.logError(this, "failed to connect Google Api Client: " + errorMessage);
                             }
                         })
-                        .a(g_2.a)
-                        .d();
+                        .addApi(LocationServices.API)
+                        .build();
 
-                apiClient.d();
+                apiClient.connect();
             }
         } else {
-            if (apiClient.j()) {
+            if (apiClient.isConnected()) {
                 callback.onReady(apiClient);
             } else {
-                apiClient.k();
+                apiClient.reconnect();
             }
         }
     }
@@ -421,7 +422,7 @@ public final class GeofenceHandler extends HandlerThread {
 
                 try {
 
-                    List<Campaign> campaigns = SdkCore.sdkHelper.getScreens();
+                    List<Campaign> campaigns = SdkCore.sdkHelper.getCampaigns();
 
                     List<Geofence> geofenceRecords = new ArrayList<>();
                     // One record is made per notification and geofence pair. A campaign with 2
@@ -545,12 +546,12 @@ public final class GeofenceHandler extends HandlerThread {
 
                         // The delay is in minutes, and multiplying by 60000 gives milliseconds. A
                         // delay of 5 becomes 300000.
-                        geofences.add(new p4.a_2.a_3()
-                                        .e(geofenceId)
-                                        .b(geofence.latitude, geofence.longitude, radius)
-                                        .c(-1L)
-                                        .f(geofence.transitionType)
-                                        .d(geofence.delay * 60000).a()
+                        geofences.add(new com.google.android.gms.location.Geofence.Builder()
+                                        .setRequestId(geofenceId)
+                                        .setCircularRegion(geofence.latitude, geofence.longitude, radius)
+                                        .setExpirationDuration(-1L)
+                                        .setTransitionTypes(geofence.transitionType)
+                                        .setLoiteringDelay(geofence.delay * 60000).build()
                         );
 
                         // The farthest registered distance becomes the movement threshold for

@@ -20,7 +20,7 @@ internal class DecryptTask(
      */
     override fun run() {
         val response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, action?.value ?:
-        return, urlRequest.params, false)
+        return, urlRequest.values, false)
         activity.runOnUiThread {
             if (response.first) {
                 messageDecryptListener.onSuccess(response.second)

@@ -26,7 +26,7 @@ import app.screens.ScreenCallbacks
  */
 class FormSurveyWithButtons(
     activityBase: BaseActivity,
-    override val field: Field2,
+    private val field: Field2,
     private val viewController: ScreenCallbacks
 ) : LinearLayout(activityBase), FieldWidget {
     companion object Factory {
@@ -114,7 +114,7 @@ class FormSurveyWithButtons(
     private fun sendRating() {
         // Nothing is sent if there is no screen, no hidden field named consult_id, or that field
         // has null text.
-        val consultId = viewController.getScreen()?.hiddenFields?.firstOrNull { f -> f.name == "consult_id" }?.text ?: return
+        val consultId = viewController.screen?.hiddenFields?.firstOrNull { f -> f.name == "consult_id" }?.text ?: return
         // The request runs in GlobalScope, so it is not cancelled when this view goes away. The
         // response is not read.
         GlobalScope.launch {
@@ -132,7 +132,7 @@ class FormSurveyWithButtons(
     private fun createNegativeButtonField(): Field2 {
         val field = Field2().apply {
             type = "text"
-            title = SdkCore.Localizer.getString("survey_negative_button")
+            title = SdkCore.sessionListener.getLocalizedString("survey_negative_button")
             params = arrayListOf("TDFieldOptionBold")
         }
 
@@ -148,7 +148,7 @@ class FormSurveyWithButtons(
         val field = Field2().apply {
             type = "callToActionButton"
             color = "purple"
-            title = SdkCore.Localizer.getString("survey_positive_button")
+            title = SdkCore.sessionListener.getLocalizedString("survey_positive_button")
         }
         return field
     }
@@ -156,6 +156,8 @@ class FormSurveyWithButtons(
     /**
      * The value lives only in the rating view. Clearing or setting it from outside does nothing.
      */
+    override fun getField(): Field2 = field
+
     override fun getFieldValue(): Any? {
         return ratingView.fieldValue
     }

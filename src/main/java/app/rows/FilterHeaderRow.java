@@ -13,8 +13,8 @@ import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import app.data.FilterCell;
-import app.data.ListRow;
+import app.cells.FilterCell;
+import app.cells.ListRow;
 
 import app.res.R;
 

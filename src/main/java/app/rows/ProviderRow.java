@@ -25,15 +25,15 @@ import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.WebImageView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import app.data.ListRow;
-import app.data.ProviderRowData;
+import app.cells.ListRow;
+import app.cells.ProviderRowData;
 
 import app.res.R;
 
 import app.ui.ColorHelper;
 import app.ui.CustomTypefaceSpan;
 import app.ui.FontStyles;
-import app.ui.PopupTooltip;
+import app.ui.TooltipPopup;
 
 import app.screens.ResultListScreen;
 
@@ -87,11 +87,11 @@ public final class ProviderRow extends TableRow {
 
         final CustomTypefaceSpan fieldBodyFont = new CustomTypefaceSpan(FontStyles.fieldBodyFont().inBold().getTypeface());
 
-        final SpannableStringBuilder strBuilder = new SpannableStringBuilder(SdkCore.localizer.localize(data.availableNow));
+        final SpannableStringBuilder strBuilder = new SpannableStringBuilder(SdkCore.sessionListener.getLocalizedString(data.availableNow));
         // Both spans cover the whole localized text, so the label is bold and in the named green
         // throughout.
         strBuilder.setSpan(fieldBodyFont, 0, strBuilder.length(), 0 );
-        strBuilder.setSpan(new ForegroundColorSpan(ColorHelper.getNamedColor(MainActivity.currentContext, "greenAccessible")), 0, strBuilder.length(), 0);
+        strBuilder.setSpan(new ForegroundColorSpan(ColorHelper.getNamedColor(MainActivity.instance, "greenAccessible")), 0, strBuilder.length(), 0);
 
         availableNowView = (TextView) findViewById(R.id.available_now_label);
 
@@ -144,9 +144,9 @@ public final class ProviderRow extends TableRow {
         // empty; it is shown again here whenever an image exists.
         locationViewCopy.setVisibility(VISIBLE);
         webImage.setVisibility(VISIBLE);
-        webImage.setImageUrl(data.profileImage, false);
+        webImage.loadImageUrl(data.profileImage, false);
         if (data.availableNow != null) {
-            webImage.setBorderColor("green", 2);
+            webImage.setBorderWithWidth("green", 2);
         }
         // vpcpView stays null unless initVpcpView found a non-empty label, so every use below is
         // guarded.
@@ -157,7 +157,7 @@ public final class ProviderRow extends TableRow {
         RelativeLayout.LayoutParams nameViewParams = (RelativeLayout.LayoutParams)nameView.getLayoutParams();
         // On wide or tablet layouts the texts sit to the right of the image. Otherwise they stack
         // below it, with the VPCP label between the image and the name.
-        if (host.context.getResources().getBoolean(R.bool.wideLayout) || host.context.getResources().getBoolean(R.bool.tabletLayout)) {
+        if (host.hostActivity.getResources().getBoolean(R.bool.wideLayout) || host.hostActivity.getResources().getBoolean(R.bool.tabletLayout)) {
             if (vpcpViewParams != null) vpcpViewParams.addRule(RelativeLayout.RIGHT_OF, webImage.getId());
             nameViewParams.addRule(RelativeLayout.RIGHT_OF, webImage.getId());
             RelativeLayout.LayoutParams subLabelViewLocParams = (RelativeLayout.LayoutParams)subLabelViewLoc.getLayoutParams();
@@ -183,7 +183,7 @@ public final class ProviderRow extends TableRow {
         if (data.graySubtitle != null && !data.graySubtitle.isEmpty()) {
             languagesView = (TextView) findViewById(R.id.languages_label);
             languagesView.setVisibility(VISIBLE);
-            SpannableStringBuilder str = new SpannableStringBuilder(SdkCore.localizer.localize("Languages"));
+            SpannableStringBuilder str = new SpannableStringBuilder(SdkCore.sessionListener.getLocalizedString("Languages"));
             str.append(": ");
             // The bold span is set while the text holds only the label and ": ". The subtitle is
             // appended after that.
@@ -227,11 +227,11 @@ public final class ProviderRow extends TableRow {
             String gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered = data.subLabel.toString().trim();
             if (data.bhNotAcceptingNewPatients) {
                 // Prefixes the localized notice and a blank line to the trimmed sub-label.
-                gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered = SdkCore.localizer.localize("Not accepting new patients") + "\n" + "\n" + gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered;
+                gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered = SdkCore.sessionListener.getLocalizedString("Not accepting new patients") + "\n" + "\n" + gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered;
             }
-            SpannableStringBuilder str = new SpannableStringBuilder(SdkCore.localizer.localize(gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered));
+            SpannableStringBuilder str = new SpannableStringBuilder(SdkCore.sessionListener.getLocalizedString(gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered));
             SdkUtils.boldLabelsBeforeColons(str, gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered);
-            String notAcceptingString = SdkCore.localizer.localize("Not accepting new patients");
+            String notAcceptingString = SdkCore.sessionListener.getLocalizedString("Not accepting new patients");
             // The notice can also be found in a sub-label whose flag is false, and the styling and
             // disabling below then apply as well.
             int start = gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered.indexOf(notAcceptingString);
@@ -240,7 +240,7 @@ public final class ProviderRow extends TableRow {
                 // overridden to black and bold.
                 str.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.notAcceptingColor)), 0, gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // bold only not accepting new patients
-                str.setSpan(new ForegroundColorSpan(ColorHelper.getNamedColor(MainActivity.currentContext, "black")), start, start + notAcceptingString.length(), 0);
+                str.setSpan(new ForegroundColorSpan(ColorHelper.getNamedColor(MainActivity.instance, "black")), start, start + notAcceptingString.length(), 0);
                 str.setSpan(new CustomTypefaceSpan(FontStyles.fieldBodyFont().inBold().getTypeface()), start, start + notAcceptingString.length(), 0);
                 // These flags must change before bindCarrot and bindClick run in bindViews, so the
                 // row shows no carrot and is disabled.
@@ -263,11 +263,11 @@ public final class ProviderRow extends TableRow {
             TextViewCompat.setCompoundDrawableTintMode(vpcpView, PorterDuff.Mode.SRC_IN);
             TextViewCompat.setCompoundDrawableTintList(vpcpView, ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.vpcpTint)));
 
-            // With a null or empty tooltip no click listener is set. Otherwise one PopupTooltip
+            // With a null or empty tooltip no click listener is set. Otherwise one TooltipPopup
             // per row is reused across clicks.
             final String tooltip = data.vpcpTooltip;
             if (tooltip != null && !tooltip.isEmpty()) {
-                final PopupTooltip stylizedToolTip = new PopupTooltip(activity, null);
+                final TooltipPopup stylizedToolTip = new TooltipPopup(activity, null);
                 vpcpView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -318,7 +318,7 @@ public final class ProviderRow extends TableRow {
      * @param stylizedToolTip The Tooltip
      * @param view The Tooltip's View
      */
-    private void onVpcpTooltipClicked(String tip, PopupTooltip stylizedToolTip, View view) {
+    private void onVpcpTooltipClicked(String tip, TooltipPopup stylizedToolTip, View view) {
         // With a screen reader on, the tip is announced instead of shown as a popup. A popup that
         // is already showing is not opened again.
         if (SdkCore.isScreenReaderEnabled()) {
@@ -406,7 +406,7 @@ public final class ProviderRow extends TableRow {
     private void bindProfileButton() {
         profileView = findViewById(R.id.profile_button);
         profileView.setTextColor(ColorHelper.getPrimaryColor(activity));
-        profileView.setText(SdkCore.localizer.localize("Profile"));
+        profileView.setText(SdkCore.sessionListener.getLocalizedString("Profile"));
         profileView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -429,7 +429,7 @@ public final class ProviderRow extends TableRow {
         }
         ProviderRowData providerRowData = (ProviderRowData) data;
         if (providerRowData.bhNotAcceptingNewPatients) {
-            int bgColor = ColorHelper.getNamedColor(screen.context, "messageCellGray");
+            int bgColor = ColorHelper.getNamedColor(screen.hostActivity, "messageCellGray");
             rowBackground.setBackground(createStateDrawable(bgColor));
         }
     }

@@ -2,10 +2,10 @@ package app.rows
 
 import android.annotation.SuppressLint
 import android.widget.LinearLayout
-import app.model.ListRow
+import app.cells.ListRow
 import app.res.LayoutIds
 import app.res.ViewIds
-import app.ui.FontFactory
+import app.ui.FontStyles
 import app.screens.ResultListScreen
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FontStyle
@@ -30,8 +30,8 @@ class SimpleTableRow(
         rowBackground = inflate(context, LayoutIds.simpleTableRow, null)
         addView(rowBackground)
 
-        findViewById<TDTextView>(ViewIds.rowNameTextView).text = tableRowData.nameLabel
-        FontStyle.setFont(findViewById(ViewIds.rowNameTextView), FontFactory.regularFont().withRegularBodySize(context))
+        findViewById<TDTextView>(ViewIds.rowNameTextView)!!.text = tableRowData.nameLabel
+        FontStyle.setFont(findViewById(ViewIds.rowNameTextView), FontStyles.regularFont().withRegularBodySize(context))
 
         bindClick(listViewController, tableRowData, this)
         bindCarrot(tableRowData)

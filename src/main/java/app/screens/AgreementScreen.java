@@ -39,14 +39,14 @@ public final class AgreementScreen extends BaseScreen {
 
 	private void enableAcceptButton()
 	{
-		acceptButton.setTextColor(mainActivity.getResources().getColor(ColorRes.acceptButtonEnabled));
+		acceptButton.setTextColor(activity.getResources().getColor(ColorRes.acceptButtonEnabled));
 		acceptButton.setEnabled(true);
 	}
 	
 	@Override
-	public void populateForm(Screen act) 
+	public void bindScreen(Screen act) 
 	{
-		super.populateForm(act);
+		super.bindScreen(act);
 		
 		if (contentView != null)
 		{
@@ -115,7 +115,7 @@ public final class AgreementScreen extends BaseScreen {
 			{
 				// The color is reset to disabled on every call, but setEnabled is not touched
 				// here.
-				acceptButton.setTextColor(mainActivity.getResources().getColor(ColorRes.acceptButtonDisabled));
+				acceptButton.setTextColor(activity.getResources().getColor(ColorRes.acceptButtonDisabled));
 				
 				// A read-required agreement stays disabled until the scrolled-to-end flag is set.
 				// The alert is shown in both branches.
@@ -123,7 +123,7 @@ public final class AgreementScreen extends BaseScreen {
 				{
 					if (isScrolledToEnd())
 					{
-						mainActivity.hideLoading();
+						activity.setBusy(false);
 						// If the web view fits in its parent, enable now; otherwise wait for the scroll callback
 						if (((View)webView.getParent()).getHeight() > webView.getHeight())
 							enableAcceptButton();
@@ -137,7 +137,7 @@ public final class AgreementScreen extends BaseScreen {
 							});
 						}
 						
-						mainActivity.showAlert(getAgreementText());
+						activity.showAlert(getAgreementText());
 					}
 				}
 				else
@@ -154,7 +154,7 @@ public final class AgreementScreen extends BaseScreen {
 			// even when there is no content view.
 			if (documentUrl == null || documentUrl.isEmpty())
 			{
-				mainActivity.showAlert(SdkCore.sessionListener.getLocalizedString("File not found"));
+				activity.showAlert(SdkCore.sessionListener.getLocalizedString("File not found"));
 				enableAcceptButton();
 			}
 			

@@ -27,10 +27,10 @@ public final class AllergyFormScreen extends BaseScreen
 
         // validate returns null when every field passes. Otherwise the message is shown and
         // nothing is saved.
-        String errorMessage = validate(null);
+        String errorMessage = validateForm(null);
 
         if (errorMessage != null) {
-            activity.showMessage(errorMessage);
+            activity.showAlert(errorMessage);
             return;
         }
 
@@ -61,7 +61,7 @@ public final class AllergyFormScreen extends BaseScreen
 
                 isStandardized = false;
                 title = formFieldView2.getFieldValue();
-                value = formFieldView2.value;
+                value = formFieldView2.currentText;
                 code = "";
             }
             else {
@@ -76,7 +76,7 @@ public final class AllergyFormScreen extends BaseScreen
 
         if (reactionView2 != null && reactionView2 instanceof FormFieldView2) {
             final FormFieldView2 formFieldView2 = (FormFieldView2) reactionView2;
-            reaction = formFieldView2.value;
+            reaction = formFieldView2.currentText;
         }
         else {
             reaction = "";
@@ -109,7 +109,7 @@ public final class AllergyFormScreen extends BaseScreen
             public void run() {
                 // Runs 100 ms later on the activity's handler, after this click handler has
                 // returned.
-                navigator.navigateTo(true, false, "MyMedicalHistory");
+                navigator.popScreen(true, false, "MyMedicalHistory");
             }
         }, 100);
     }

@@ -33,11 +33,11 @@ public final class AppointmentScheduleController extends BaseScreen {
             uniqueTimesError = (String)screen.data.get("alternative_time_error_text");
         }
         if( uniqueTimesError.isEmpty()){
-            uniqueTimesError = SdkCore.sessionListener.localize("Selected appointment times must be unique");
+            uniqueTimesError = SdkCore.sessionListener.getLocalizedString("Selected appointment times must be unique");
         }
         // With a screen reader on, the message goes through the "1 of 1: %s" template.
         if(SdkCore.isScreenReaderEnabled()){
-            uniqueTimesError = SdkCore.sessionListener.localize("1 of 1: %s", uniqueTimesError);
+            return SdkCore.sessionListener.getLocalizedString("1 of 1: %s", uniqueTimesError);
         }
 
         return uniqueTimesError;
@@ -46,7 +46,7 @@ public final class AppointmentScheduleController extends BaseScreen {
 
 
     @Override
-    public void onFormLoaded(Screen screen) {
+    public void bindScreen(Screen screen) {
         // handle communication_method field options
         for (Field2 field : screen.fields) {
             if (field.name.equals("communication_method")) {
@@ -56,7 +56,7 @@ public final class AppointmentScheduleController extends BaseScreen {
                     field.params.remove("TDFieldOptionLocked");
                 }
                 // phone_only must be a Boolean true; any other value takes the video default.
-                if( formData.values.containsKey("phone_only") && formData.values.get("phone_only") instanceof Boolean && (Boolean) formData.values.get("phone_only") ){
+                if( flowData.values.containsKey("phone_only") && flowData.values.get("phone_only") instanceof Boolean && (Boolean) flowData.values.get("phone_only") ){
                     //update options to only Phone selected
                     for( FieldOption option : field.options) {
                         if( option.name.toUpperCase().equals("VIDEO")){
@@ -83,13 +83,13 @@ public final class AppointmentScheduleController extends BaseScreen {
 
         // Options and params are set before the superclass loads the form. The locked state is
         // applied after, because it reads field.view.
-        super.onFormLoaded(screen);
+        super.bindScreen(screen);
 
         // apply the locked state to the communication method view
         for( Field2 field : screen.fields) {
             if (field.name.equals("communication_method")) {
                 if( field.params.contains("TDFieldOptionLocked") ){
-                    ((FormFieldView2) field.view).applyLockedState();
+                    ((FormFieldView2) field.view).setEnabled(false);
                 }
             }
         }
@@ -97,23 +97,23 @@ public final class AppointmentScheduleController extends BaseScreen {
     }
 
     @Override
-    public void onSubmitAction(FieldsUpdateEvent event) {
+    public void onFieldsUpdated(FieldsUpdateEvent event) {
         // dismiss an open modal
-        if( mainActivity.navigator.hasModal()){
-            mainActivity.navigator.dismissModal();
+        if( activity.navigator.hasModal()){
+            activity.navigator.dismissModal();
         }
-        super.onSubmitAction(event);
+        super.onFieldsUpdated(event);
     }
 
     @Override
-    public String validateRequestedDates(Field2 field) {
-        String baseValidation = super.validateRequestedDates(field);
+    public String validateForm(Field2 field) {
+        String baseValidation = super.validateForm(field);
         if( baseValidation != null) return baseValidation;
         // fail the values are not unique
         Set<String> timeValues = new HashSet<>();
         for( Field2 dateField : screen.fields){
-            if(dateField.name.contains("requested_dates.") && fieldViews.containsKey(dateField.name)){
-                View fieldView = fieldViews.get(dateField.name);
+            if(dateField.name.contains("requested_dates.") && views.containsKey(dateField.name)){
+                View fieldView = views.get(dateField.name);
                 if( fieldView instanceof SectionContainer && ((SectionContainer)fieldView).getFieldValue() instanceof String){
                     timeValues.add( (String) ((SectionContainer)fieldView).getFieldValue());
                 }

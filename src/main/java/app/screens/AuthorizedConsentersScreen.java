@@ -2,7 +2,7 @@ package app.screens;
 
 import app.base.BaseScreen;
 
-import list.ListRow;
+import app.cells.ListRow;
 
 import app.ui.TdLog;
 
@@ -69,9 +69,9 @@ public final class AuthorizedConsentersScreen extends ResultListScreen {
     // Only add "Add an authorized consenter" button if there is an "AccountAuthorizedConsenterNew" screen
     @Override
     public String getCtaTitle() {
-        Screen nextScreen = SdkCore.sdkHelper.findScreen("AccountAuthorizedConsenterNew");
+        Screen nextScreen = SdkCore.sdkHelper.findByName("AccountAuthorizedConsenterNew");
         if (nextScreen != null) {
-            return SdkCore.sessionListener.localize("Add an authorized consenter");
+            return SdkCore.sessionListener.getLocalizedString("Add an authorized consenter");
         } else {
             return "";
         }
@@ -95,9 +95,9 @@ public final class AuthorizedConsentersScreen extends ResultListScreen {
     // Go to "AccountAuthorizedConsenterNew" if "Add an authorized consenter" is tapped
     @Override
     public void onCtaClicked() {
-        Screen nextScreen = SdkCore.sdkHelper.findScreen("AccountAuthorizedConsenterNew");
-        BaseScreen baseScreen = new NewAuthorizedConsenterScreen();
+        Screen nextScreen = SdkCore.sdkHelper.findByName("AccountAuthorizedConsenterNew");
+        BaseScreen baseScreen = new PhoneNumberScreen2();
         baseScreen.screen = nextScreen;
-        screenHost.showScreen(baseScreen, null);
+        navigator.pushScreen(baseScreen, true);
     }
 }

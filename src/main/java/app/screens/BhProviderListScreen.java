@@ -1,6 +1,6 @@
 package app.screens;
 
-import app.rows.ProviderRowData;
+import app.cells.ProviderRowData;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class BhProviderListScreen extends ResultListScreen
 		provider.type = "modal_screen";
 		provider.value = "ConsultationBhProviderProfile";
 		provider.data = actionData;
-		handleAction(provider, null);
+		onFieldAction(provider, null);
 	}
 	
 	@Override

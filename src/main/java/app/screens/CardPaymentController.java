@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.Screen;
 public final class CardPaymentController extends BaseScreen {
 
     @Override
-    public void onFormLoaded(Screen screen) {
+    public void bindScreen(Screen screen) {
         // A missing or unparsable hidden "cost" leaves amount at 0, which counts as no payment.
         float amount = 0;
         Field2 hiddenCost = Field2.getFieldByName(screen.hiddenFields, "cost");
@@ -26,7 +26,7 @@ public final class CardPaymentController extends BaseScreen {
         }
         for (Field2 field : screen.fields) {
             // value is read under the field's name before any renaming below.
-            Object value = formData.values.get(field.name);
+            Object value = flowData.values.get(field.name);
 
             if (field.name.equals("tmp_card_number")) {
                 // A field renamed to tmp_card_number on an earlier load gets its real name back,
@@ -37,7 +37,7 @@ public final class CardPaymentController extends BaseScreen {
                 if (!(amount > 0)) {
                     // no payment needed, clear the title
                     field.title = "";
-                } else if( formData.values.containsKey("paypal_token") && !formData.values.get("paypal_token").toString().isEmpty()) {
+                } else if( flowData.values.containsKey("paypal_token") && !flowData.values.get("paypal_token").toString().isEmpty()) {
                     value = "Paypal";
 
                 } else if (value == null || value.toString().contains("XX") || value.toString().length() <= 4) {
@@ -54,30 +54,30 @@ public final class CardPaymentController extends BaseScreen {
             // translate values
             if (value != null && (field.name.equals("health_category") || field.name.equals("communication_method"))) {
                 // Only these two fields hold localization keys; the value must be a String here.
-                value = SdkCore.sessionListener.localize((String) value);
+                value = SdkCore.sessionListener.getLocalizedString((String) value);
             }
             // store value
             if (value instanceof String) field.text = (String) value;
         }
-        super.onFormLoaded(screen);
+        super.bindScreen(screen);
     }
 
     @Override
-    public void onSubmitAction( FieldsUpdateEvent data){
+    public void onFieldsUpdated( FieldsUpdateEvent data){
         // a message room response is handed to the open message room screen and the modal is closed
-        if(MessageRoomScreen.isFromMessageRoom(data.payload)){
-            MessageRoomScreen screen = CollectionKt.firstInstanceOf(mainActivity.navigator.screenStack, MessageRoomScreen.class);
+        if(MessageRoomScreen.checkFromMessageRoom(data.payload)){
+            MessageRoomScreen screen = CollectionKt.firstInstanceOf(activity.navigator.screenStack, MessageRoomScreen.class);
             if (screen != null)
                 screen.handleFetchResponse(data.payload);
-            mainActivity.navigator.dismissModal();
+            activity.navigator.dismissModal();
         } else
-            super.onSubmitAction(data);
+            super.onFieldsUpdated(data);
 
     }
 
     public Boolean isOndemandMode() {
         // "OND" marks the on demand flow, which drops request_date from the submitted data.
-        return formData.values.containsKey("mode") && formData.values.get("mode").equals("OND");
+        return flowData.values.containsKey("mode") && flowData.values.get("mode").equals("OND");
     }
 
     @Override

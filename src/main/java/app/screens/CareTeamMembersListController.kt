@@ -1,6 +1,6 @@
 package app.screens
 
-import app.rows.ProviderRowData
+import app.cells.ProviderRowData
 import app.ui2.toJsonObjects
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.views.rows.TableRow
@@ -11,9 +11,9 @@ class CareTeamMembersListController() : ResultListScreen() {
     override fun parseCells() {
         // With no data, the existing cells are kept as they are, since this returns before the
         // list is cleared.
-        recentDataArray ?: return
+        listData ?: return
         cells.clear()
-        recentDataArray.toJsonObjects().forEach { result ->
+        listData.toJsonObjects().forEach { result ->
             val cellData = result.optJSONObject("cell_data") ?: return@forEach
             cells.add(ProviderRowData(cellData.optString("title"), cellData.optString("subtitle"), result, this).apply {
                 // Set before the row is added, so this is the row's 0-based position in cells. For
@@ -29,11 +29,11 @@ class CareTeamMembersListController() : ResultListScreen() {
         cells.removeAt(index)
         // The screen is reloaded only after the table has redrawn without the removed row.
         reloadThen {
-            mainActivity.screenLoader.reloadScreen(true, false, screen.name)
+            activity.navigator.popScreen(true, false, screen.name)
         }
     }
 
-    override fun onRowClicked(row: TableRow<*>?) {
+    override fun onRowClicked(row: TableRow?) {
         super.onRowClicked(row)
         onFieldAction(Action().apply {
             type = "screen"

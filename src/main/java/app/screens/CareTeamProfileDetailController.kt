@@ -5,8 +5,8 @@ import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 
 class CareTeamProfileDetailController : DetailFieldsScreen() {
-    override fun fillPushAlertData(screen: Screen) {
-        super.fillPushAlertData(screen)
+    override fun bindScreen(screen: Screen) {
+        super.bindScreen(screen)
 
         // Null fields pass the safe cast as null and fail the type check, so only non-null
         // pushAlert fields are changed.
@@ -14,7 +14,7 @@ class CareTeamProfileDetailController : DetailFieldsScreen() {
             val data = it.action.data
             // Request params are written last, so they overwrite same-named keys already in the
             // action data.
-            urlRequest.params.forEach { (key, value) -> data.put(key, value) }
+            requestContext.values.forEach { (key, value) -> data.put(key, value) }
 
             val text = data.optString("message_text")
             val provider = data.optString("provider_name")
@@ -28,10 +28,10 @@ class CareTeamProfileDetailController : DetailFieldsScreen() {
         }
     }
 
-    override fun removeFromCareTeamList(responseHandler: FieldsUpdateEvent) {
-        super.removeFromCareTeamList(responseHandler)
+    override fun onFieldsUpdated(responseHandler: FieldsUpdateEvent) {
+        super.onFieldsUpdated(responseHandler)
 
-        navigationController.controllers.filter { it is CareTeamMembersListController }.forEach {
+        navigator.screenStack.filter { it is CareTeamMembersListController }.forEach {
             (it as CareTeamMembersListController).removeRow(it.selectedRow.rowData.rowIndex)
             // Because forEach is inline, this returns from removeFromCareTeamList, so only the
             // first matching list controller loses a row.

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import app.api.ApiError;
 import app.api.FieldsUpdateEvent;
+import app.api.FlowData;
 
 import app.base.ChatPromptScreen;
 
@@ -33,7 +34,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.ActionParser;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.ChatBubble;
 import com.gardafen.members.sdk.views.ChatOptionsView;
@@ -74,15 +75,15 @@ public class ChatTtsScreen extends ChatPromptScreen {
     private ArrayList<ChatBubble> bubbles = new ArrayList<>();
 
     @Override
-    public void onRestoreState(AppEvent event, HashMap<EventSource, Object> changedSources) {
-        super.onRestoreState(event, changedSources);
+    public void onAppEvent(AppEvent event, HashMap<EventSource, Object> changedSources) {
+        super.onAppEvent(event, changedSources);
 
         // animate in the existing bubbles once; the first one shows the keyboard when done
         if (!this.consenterListLoaded) {
             Runnable cb = this::showKeyboard;
 
-            for (int i = 0; i < chatContainer.getChildCount(); i++) {
-                View view = chatContainer.getChildAt(i);
+            for (int i = 0; i < contentLayout.getChildCount(); i++) {
+                View view = contentLayout.getChildAt(i);
                 if (view instanceof ChatBubble) {
                     ChatBubble bubble = (ChatBubble) view;
                     Object object = SdkUtils.getFieldDataValue(bubble.getField(), "context");
@@ -101,8 +102,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
         chatPrompt.requestFocusFromTouch();
         chatPrompt.requestFocus();
 
-        screenHost.getBottomBar().setBackgroundColor(Color.WHITE);
-        contentView.setBackgroundColor(Color.WHITE);
+        chatPrompt.setBackgroundColor(Color.WHITE);
+        contentLayout.setBackgroundColor(Color.WHITE);
     }
 
     @Override
@@ -113,17 +114,17 @@ public class ChatTtsScreen extends ChatPromptScreen {
     }
 
     @Override
-    public void onShownSetup() {
-        super.onShownSetup();
+    public void onShown() {
+        super.onShown();
         if (ttsActive) {
             stopTts();
         }
-        SdkUtils.hideKeyboard(mainActivity);
+        SdkUtils.hideKeyboard(activity);
     }
 
     @Override
-    public void onHiddenCleanup() {
-        super.onHiddenCleanup();
+    public void onHide() {
+        super.onHide();
         clearState();
 
         // if the user is leaving the screen and liveChatActive == true, perform the exit action - indicates the user exited the chat
@@ -131,8 +132,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
             Object object = SdkUtils.getScreenDataValue(screen, "exit_action");
             if (object instanceof JSONObject) {
                 if (liveChatContext != null) {
-                    request.params.put("live_chat_context", liveChatContext);
-                    performAction(ScreenParser.parseAction((JSONObject)object), null);
+                    requestContext.values.put("live_chat_context", liveChatContext);
+                    onFieldAction(ActionParser.parseAction((JSONObject)object), null);
                 }
             }
         }
@@ -140,7 +141,11 @@ public class ChatTtsScreen extends ChatPromptScreen {
         if (ttsActive) {
             stopTts();
         }
-        SdkUtils.hideKeyboard(mainActivity);
+        SdkUtils.hideKeyboard(activity);
+    }
+
+    private void clearState() {
+        requestContext = new FlowData();
     }
 
     // --------------------------------------------
@@ -150,8 +155,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
     // --------------------------------------------
 
     @Override
-    public void onScreenLoaded(Screen screen) {
-        super.onScreenLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
         Object object = SdkUtils.getScreenDataValue(screen, "user_bubble_color");
         if (object instanceof String) {
@@ -169,8 +174,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
         }
 
         if (screen.title != null) {
-            screenHost.setTitle(screen.title, "black");
-            screenHost.setHomeEnabled(false);
+            navigator.setTitle(screen.title, "black");
+            navigator.setHomeEnabled(false);
         }
 
         // make mic auto-enable tts if it's enabled in json
@@ -190,13 +195,13 @@ public class ChatTtsScreen extends ChatPromptScreen {
 
     private void setupTtsButton() {
         // The button starts with the off icon, matching ttsActive being false.
-        ttsButton = new TDImageButton(mainActivity);
+        ttsButton = new TDImageButton(activity);
         ttsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ttsButton.setImageResource(DrawableIds.ttsOffIcon);
-        screenHost.getBottomBar().addView(ttsButton);
+        chatPrompt.addView(ttsButton);
 
         // left padding
-        int padding = mainActivity.getDimensionPixels(Dimens.barButtonPadding);
+        int padding = activity.dimenPx(Dimens.barButtonPadding);
         ttsButton.setPadding(padding, 0, 0, 0);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -206,28 +211,28 @@ public class ChatTtsScreen extends ChatPromptScreen {
     }
 
     private void setupInputBar() {
-        TDImageButton micButton = screenHost.getMicButton();
+        TDImageButton micButton = navigator.getMicButton();
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) micButton.getLayoutParams();
         lp.topMargin = 0;
         lp.rightMargin = 0;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        int padding = mainActivity.getDimensionPixels(Dimens.barButtonPadding);
+        int padding = activity.dimenPx(Dimens.barButtonPadding);
         micButton.setPadding(0, 0, padding, 0);
         micButton.setImageResource(DrawableIds.micIcon);
         micButton.setButtonColor(0xff969696);
 
         // thin gray separating line
-        screenHost.getBottomBar().addView(createDividerView(mainActivity));
+        chatPrompt.addView(createDividerView(activity));
 
-        ViewGroup.LayoutParams layoutParams = screenHost.getInputBar().getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = navigator.getInputBar().getLayoutParams();
         // The input bar is collapsed to zero height and hidden, and the mic button is stretched to
         // the bar's full height.
         layoutParams.height = 0;
-        screenHost.setInputVisibility(View.GONE);
+        navigator.setInputVisibility(View.GONE);
 
-        contentView.setPadding(0, 0, 0, 0);
+        contentLayout.setPadding(0, 0, 0, 0);
     }
 
     /**
@@ -236,7 +241,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
     public static View createDividerView(BaseActivity Activity) {
         View dividerView = new View(Activity);
         dividerView.setBackgroundColor(0xff979797); // light grey
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Activity.getDimensionPixels(Dimens.dividerHeight));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Activity.dimenPx(Dimens.dividerHeight));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         dividerView.setLayoutParams(layoutParams);
         return dividerView;
@@ -249,7 +254,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
     // --------------------------------------------
 
     @Override
-    public void confirmBeforeBack(Runnable callback) {
+    public void requestBack(Runnable callback) {
         if (liveChatActive) {
             confirmExit(callback);
         } else {
@@ -258,7 +263,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
     }
 
     @Override
-    public void confirmBeforeExit(Runnable callback) {
+    public void requestClose(Runnable callback) {
         if (liveChatActive) {
             confirmExit(callback);
         } else {
@@ -301,7 +306,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
         ok.clickActionListener = (field) -> onExitConfirmed(callback, field);
         buttons.add(ok);
 
-        mainActivity.showConfirmDialog(
+        activity.showAlert(
                 title,
                 null,
                 message,
@@ -313,7 +318,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
 
     private void onExitConfirmed(Runnable callback, Field2 field) {
         // The busy state is set before the callback, so it is already on while the callback runs.
-        mainActivity.setBusy(true);
+        activity.setBusy(true);
         
         callback.run();
     }
@@ -335,7 +340,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
         Object object = SdkUtils.getScreenDataValue(screen, messageKey);
         if (object instanceof JSONObject) {
             // parse field
-            Field2 statusField = ScreenParser.parseField((JSONObject)object, null, false, null, null);
+            Field2 statusField = ActionParser.parseField((JSONObject)object, null, false, null, null);
 
             // notify the user when the app is in the background
             if (!MainActivity.isInForeground && SdkCore.sessionListener != null) {
@@ -343,7 +348,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
             }
 
             // animate added view
-            addFieldView(chatContainer, -1, statusField);
+            addFieldView(contentLayout, -1, statusField);
             if (statusField.view instanceof ChatBubble) {
                 scrollToField((ChatBubble)statusField.view);
             }
@@ -355,13 +360,13 @@ public class ChatTtsScreen extends ChatPromptScreen {
      */
     private void removeChatBubbles() {
         // remove all placeholder bubbles
-        for (int i = 0; i < chatContainer.getChildCount(); i++) {
-            View view = chatContainer.getChildAt(i);
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            View view = contentLayout.getChildAt(i);
             if (view instanceof ChatBubble) {
                 ChatBubble bubble = (ChatBubble)view;
                 if (bubble.isPlaceholder()) {
                     // removing view from parent
-                    chatContainer.removeView(bubble);
+                    contentLayout.removeView(bubble);
                     // Removing a child shifts later children down, so the same index is checked
                     // again.
                     i--;
@@ -380,16 +385,16 @@ public class ChatTtsScreen extends ChatPromptScreen {
     protected void onMessageSubmitted(String message) {
         super.onMessageSubmitted(message);
 
-        request.params.put("message", message);
+        requestContext.values.put("message", message);
 
         // add menu context
         if (chatContext != null) {
-            request.params.put("context", chatContext);
+            requestContext.values.put("context", chatContext);
         }
 
         // add live chat context
         if (liveChatContext != null) {
-            request.params.put("live_chat_context", liveChatContext);
+            requestContext.values.put("live_chat_context", liveChatContext);
         }
 
         // outside of live chat, add a placeholder bubble that the response will fill in
@@ -398,10 +403,10 @@ public class ChatTtsScreen extends ChatPromptScreen {
             removeChatBubbles();
 
             if (liveChatContext != null) {
-                request.params.put("live_chat_context", liveChatContext);
+                requestContext.values.put("live_chat_context", liveChatContext);
             }
         } else {
-            request.params.remove("live_chat_context");
+            requestContext.values.remove("live_chat_context");
             createChatBubble();
         }
     }
@@ -412,13 +417,13 @@ public class ChatTtsScreen extends ChatPromptScreen {
      */
     public ChatBubble createChatBubble() {
         pendingResponseId = UUID.randomUUID();
-        request.params.put("response_field_id", pendingResponseId);
+        requestContext.values.put("response_field_id", pendingResponseId);
 
         pendingField = new Field2();
         pendingField.type = "chatBubble";
         pendingField.color = placeholderBackground;
 
-        addFieldView(chatContainer, -1, pendingField);
+        addFieldView(contentLayout, -1, pendingField);
 
         ChatBubble bubble = (ChatBubble)pendingField.view;
         bubble.setPlaceholder(placeholderColor);
@@ -428,11 +433,11 @@ public class ChatTtsScreen extends ChatPromptScreen {
 
     private void addRightOption(String text) {
         Field2 chip = new Field2();
-        chip.type = ChatBubble.BUBBLE_TYPE;
+        chip.type = ChatBubble.bubbleTypeName;
         chip.params.add("TDFieldOptionRight");
         chip.text = text;
         chip.textColor = "white";
-        addFieldView(chatContainer, -1, chip);
+        addFieldView(contentLayout, -1, chip);
         if (chip.view instanceof ChatBubble) {
             scrollToField((ChatBubble)chip.view);
         }
@@ -441,8 +446,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
     // lets the latest options view handle the text; returns true if it did
     private boolean handleOptionInput(String message) {
         if (message != null && !message.isEmpty()) {
-            for (int i = chatContainer.getChildCount() - 1; i >= 0; i--) {
-                View view = chatContainer.getChildAt(i);
+            for (int i = contentLayout.getChildCount() - 1; i >= 0; i--) {
+                View view = contentLayout.getChildAt(i);
                 if (view instanceof ChatOptionsView) {
                     return ((ChatOptionsView) view).selectOption(message);
                 }
@@ -462,7 +467,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
         super.submitMessage(message);
 
         // Posted so it runs after the base submit has finished updating the form field.
-        mainActivity.getHandler().post(this::refreshBubbleAndScroll);
+        activity.getHandler().post(this::refreshBubbleAndScroll);
     }
 
     private void refreshBubbleAndScroll() {
@@ -472,7 +477,6 @@ public class ChatTtsScreen extends ChatPromptScreen {
         scheduleScrollToBottom();
     }
 
-    @Override
     protected void onDelayReceived(Action action) {
         // -1 means no usable delay, and nothing happens.
         int delay = SdkUtils.parseIntOrDefault(action.value);
@@ -569,7 +573,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
                 }
 
                 if (field.params.contains("TDFieldOptionDismissKeyboard")) {
-                    SdkUtils.hideKeyboard(baseActivity);
+                    SdkUtils.hideKeyboard(hostActivity);
                 }
 
                 // reset the view, then field
@@ -584,7 +588,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
                 // could not find a pending field view to reuse; remove pending view from UI
                 removePendingField();
 
-                addFieldView(chatContainer, -1, field);
+                addFieldView(contentLayout, -1, field);
 
                 // bubble-specific setup
                 if (field.view instanceof ChatBubble) {
@@ -622,8 +626,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
 
     // last placeholder bubble, if any
     private ChatBubble findActiveBubble() {
-        for (int i = chatContainer.getChildCount() - 1; i >= 0; i--) {
-            View view = chatContainer.getChildAt(i);
+        for (int i = contentLayout.getChildCount() - 1; i >= 0; i--) {
+            View view = contentLayout.getChildAt(i);
             if (view instanceof ChatBubble
                     && ((ChatBubble)view).isPlaceholder()) {
                 return (ChatBubble)view;
@@ -634,8 +638,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
 
     private void removePendingField() {
         if (pendingField != null) {
-            if (chatContainer.indexOfChild(pendingField.view) != -1) {
-                chatContainer.removeView(pendingField.view);
+            if (contentLayout.indexOfChild(pendingField.view) != -1) {
+                contentLayout.removeView(pendingField.view);
 
                 pendingField = null;
                 pendingResponseId = null;
@@ -668,14 +672,14 @@ public class ChatTtsScreen extends ChatPromptScreen {
                 }
             }
 
-            Notification notification = SdkCore.sessionListener.buildNotification(title, message, mainActivity, AppMainActivity.class, null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
+            Notification notification = SdkCore.sessionListener.buildNotification(title, message, activity, AppMainActivity.class, null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            NotificationManager notificationManager = (NotificationManager)mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id means a later notification replaces the previous one rather than
             // stacking.
             notificationManager.notify(2, notification);
-        } catch (ClassNotFoundException x) {}
+        } catch (Exception x) {}
     }
 
     // --------------------------------------------
@@ -731,15 +735,15 @@ public class ChatTtsScreen extends ChatPromptScreen {
 
         // Both flags stay set until onTtsInstallResult runs. The request code must match the case
         // there.
-        mainActivity.awaitingResult = true;
-        mainActivity.ignoreLifecycle = true;
-        mainActivity.startActivityForResult(intent, 315571);
-        mainActivity.setActivityResultListener((request, result, data) -> onTtsInstallResult(callback, request, result, data));
+        activity.awaitingExternalResult = true;
+        activity.ignoreNextRestart = true;
+        activity.startActivityForResult(intent, 315571);
+        activity.setActivityResultListener((request, result, data) -> onTtsInstallResult(callback, request, result, data));
     }
 
     private void onTtsInstallResult(Runnable callback, int request, int result, Intent data) {
-        mainActivity.awaitingResult = false;
-        mainActivity.ignoreLifecycle = false;
+        activity.awaitingExternalResult = false;
+        activity.ignoreNextRestart = false;
 
         switch (request) {
             case 315571: {
@@ -752,7 +756,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
                     // missing data, install it
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    mainActivity.startActivity(installIntent);
+                    activity.startActivity(installIntent);
                 }
                 break;
             }
@@ -763,7 +767,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
         ttsButton.setImageResource(DrawableIds.ttsOnIcon);
         // ttsActive becomes true at once, but speak stays silent until onTtsInit reports SUCCESS.
         // At that point every bubble collected so far is read aloud.
-        tts = new TextToSpeech(mainActivity, status -> onTtsInit(status));
+        tts = new TextToSpeech(activity, status -> onTtsInit(status));
         tts.setLanguage(Locale.US);
         ttsActive = true;
     }
@@ -805,7 +809,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
         bubble.updateTimestamp();
 
         // post so the bubble is laid out before animating and scrolling
-        mainActivity.getHandler().post(() -> scrollBubbleToBottom(bubble));
+        activity.getHandler().post(() -> scrollBubbleToBottom(bubble));
     }
 
     private void scrollBubbleToBottom(ChatBubble bubble) {
@@ -815,13 +819,13 @@ public class ChatTtsScreen extends ChatPromptScreen {
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService( Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService( Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 0);
     }
 
     @Override
-    public void onDetachCleanup() {
-        super.onDetachCleanup();
-        SdkUtils.hideKeyboard(mainActivity);
+    public void onStop() {
+        super.onStop();
+        SdkUtils.hideKeyboard(activity);
     }
 }

@@ -5,18 +5,18 @@ import app.base.BaseScreen;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 
-import app.ui.AppLog;
+import app.ui.TdLog;
 
 public final class ConsultActionScreen extends BaseScreen
 {
 	@Override
-	public void handleAction(Action action, Field2 field)
+	public void onFieldAction(Action action, Field2 field)
 	{
-		super.handleAction(action, field);
+		super.onFieldAction(action, field);
 		//intercept consult ID and start on-demand consult
 		String cid = screen.action != null && screen.action.data != null ?
 							 screen.action.data.optString("start_onDemand_consult_id") : null;
-		AppLog.logInfo(this, "handleAction, cid: " + cid);
+		TdLog.logInfo(this, "handleAction, cid: " + cid);
 
 		// cid is null only when the screen action or its data is absent. The consult starts after
 		// the base handling.

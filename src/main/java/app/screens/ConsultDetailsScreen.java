@@ -15,8 +15,8 @@ import app.api.FieldsUpdateEvent;
 import app.events.AppEvent;
 import app.events.EventSource;
 import app.res.AssetRes;
-import app.rows.ListRow;
-import app.ui.AppLog;
+import app.cells.ListRow;
+import app.ui.TdLog;
 import app.rows.MessageHeaderView;
 
 import com.gardafen.members.sdk.SdkCore;
@@ -65,7 +65,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
             else {
                 DateTimeFormatter outputFormatTime = DateTimeFormat.shortTime();
                 DateTimeFormatter outputFormatDate = DateTimeFormat.mediumDate();
-                String onString = SdkCore.sessionListener.localize("on");
+                String onString = SdkCore.sessionListener.getLocalizedString("on");
 
                 String amTime = outputFormatTime.print(dateTimeObject);
                 // The zone label is the device default zone's name key at that instant.
@@ -76,7 +76,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
             }
 
         } catch (Exception e) {
-            AppLog.logError(ConsultDetailsScreen.class, "Failed to parse MCV2 date.");
+            TdLog.logError(ConsultDetailsScreen.class, "Failed to parse MCV2 date.");
         }
 
         return s;
@@ -87,7 +87,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
      * this first, so actions precede messages.
      */
     private void addMessageActions() {
-        Field2 messageHeaderField = Field2.getFieldByName(currentScreen.fields, "messageHeaderView");
+        Field2 messageHeaderField = Field2.getFieldByName(screen.fields, "messageHeaderView");
         if (messageHeaderField != null) {
             Object data = messageHeaderField.data.get("field_data");
             if (data != null && data instanceof JSONObject) {
@@ -108,7 +108,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
                             // name; getIdentifier returns 0 when no such drawable exists.
                             String formattedName = a.getLeftImage().toLowerCase().replace("-", "_");
                             row.storedImageID =
-                                    context.getResources().getIdentifier(formattedName, "drawable", context.getPackageName());
+                                    hostActivity.getResources().getIdentifier(formattedName, "drawable", hostActivity.getPackageName());
                         }
                         row.cellAction = a.getAction();
                         cells.add(row);
@@ -124,7 +124,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
     @TargetApi(19)
     private void printConsultDetails() {
         try {
-            File shareDir = SdkUtils.getSharedDirectory(context);
+            File shareDir = SdkUtils.getSharedDirectory(hostActivity);
             final File f = new File(shareDir, "consult_details.pdf");
             // Any earlier PDF is deleted so each print writes a fresh file.
             if (f.exists()) {
@@ -139,7 +139,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
                     .setResolution(new PrintAttributes.Resolution("blank", "blank", 600, 600))
                     .build();
 
-            int totalViews = container.getChildCount();
+            int totalViews = contentLayout.getChildCount();
             PrintedPdfDocument doc = new PrintedPdfDocument(activity, a);
             PdfDocument.Page page;
             int page_count = 1;
@@ -149,7 +149,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
             ArrayList<View> cellsToPrint = new ArrayList<>();
 
             for (int i = 0; i < totalViews; i++) {
-                v = container.getChildAt(i);
+                v = contentLayout.getChildAt(i);
                 data = v.getTag(AssetRes.printableTag);
                 hideFromPrinting = data != null && (boolean)data;
                 if (hideFromPrinting) cellsToPrint.add(v);
@@ -160,14 +160,14 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
                 page = doc.startPage(i);
                 // The canvas density is raised fourfold before drawing.
                 page.getCanvas().setDensity(page.getCanvas().getDensity() * 4);
-                float heightRatio = (float)page.getCanvas().getHeight() / container.getHeight();
-                float widthRatio = (float)page.getCanvas().getWidth() / container.getWidth();
+                float heightRatio = (float)page.getCanvas().getHeight() / contentLayout.getHeight();
+                float widthRatio = (float)page.getCanvas().getWidth() / contentLayout.getWidth();
                 // The smaller ratio keeps both sides on the page at the same aspect. Page 792x612
                 // and container 1584x1080 give 0.5 and about 0.567, so 0.5 is used.
                 float ratio = heightRatio <= widthRatio ? heightRatio : widthRatio;
                 page.getCanvas().scale(ratio, ratio);
 
-                container.draw(page.getCanvas());
+                contentLayout.draw(page.getCanvas());
                 doc.finishPage(page);
             }
 
@@ -179,7 +179,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
 
         } catch (Exception e) {
             // Any failure is only logged; no PDF is opened.
-            AppLog.logError(this, "Error creating message PDF");
+            TdLog.logError(this, "Error creating message PDF");
         }
     }
 
@@ -191,13 +191,13 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
         Field2 messageHeaderField = Field2.getFieldByName(screen.fields, "messageHeaderView");
         if (messageHeaderField != null) {
             MessageHeaderView headerView = new MessageHeaderView(activity, messageHeaderField, this);
-            container.addView(createSpacer(false, true), 0);
-            container.addView(headerView, 0);
-            View ll = createSpacer(false, true);
+            contentLayout.addView(createSeparator(false, true), 0);
+            contentLayout.addView(headerView, 0);
+            View ll = createSeparator(false, true);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)ll.getLayoutParams();
             // Top margin of four times the default font size.
             lp.topMargin = Math.round(4*SdkCore.defaultFontSize);
-            container.addView(ll, 0);
+            contentLayout.addView(ll, 0);
 
             headerTextView = headerView.titleView;
         }
@@ -250,72 +250,59 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
     }
 
     @Override
-    public void onLoad(Screen s) {
+    public void bindScreen(Screen s) {
         // Set before super.onLoad runs.
         pageSize = 9999;
         Field2 printButton = Field2.getFieldByName(s.footerFields, "emailPrintButton");
 
-        // Removed before super.onLoad so the footer is built without it on pre-19 devices.
+        // Removed before super.bindScreen so the footer is built without it on pre-19 devices.
         if (printButton != null && Build.VERSION.SDK_INT < 19) {
             s.footerFields.remove(printButton);
         }
 
-        super.onLoad(s);
+        super.bindScreen(s);
 
-        // Added after super.onLoad so the header goes above the rows already in the container.
+        // Added after super.bindScreen so the header goes above the rows already in the container.
         addHeaderView(s);
 
-        if (refreshLayout != null) refreshLayout.setRefreshEnabled(true);
+        if (refreshTarget != null) refreshTarget.setRefreshEnabled(true);
     }
 
     @Override
-    public void onCellAction(Action action, Field2 field, Runnable completion) {
-        // The wrapper only hides the selected row's spinner.
-        super.onCellAction(action, field, new Runnable() {
-            @Override
-            public void run() {
-                if (ConsultDetailsScreen.this.selectedRow2 != null) {
-                    ResultListScreen.hideRowLoading(selectedRow2);
-                }
-            }
-        });
-    }
-
-    @Override
-    public void onDismiss() {
+    public void onStop() {
         // Clears the row spinner on every exit path: dismiss, failure, pause and configuration.
         if (selectedRow2 != null) {
             ResultListScreen.hideRowLoading(selectedRow2);
         }
-        super.onDismiss();
+        super.onStop();
     }
 
     @Override
-    public void onRequestFailed(ApiError error) {
+    public void onApiError(ApiError error) {
         if (selectedRow2 != null) {
             ResultListScreen.hideRowLoading(selectedRow2);
         }
-        super.onRequestFailed(error);
+        super.onApiError(error);
     }
 
     @Override
-    public void onResponse(FieldsUpdateEvent event) {
+    public void onFieldsUpdated(FieldsUpdateEvent event) {
         // During a refresh, the last screen named MessageCenterDetail replaces currentScreen, the
         // rows are rebuilt and the header re-added; other responses take the normal path.
-        if (refreshLayout != null && refreshLayout.isRefreshing()) {
+        if (refreshTarget != null && refreshTarget.isRefreshing()) {
             for (Screen s : event.screens) {
-                if (s.name.equals("MessageCenterDetail")) currentScreen = s;
+                if (s.name.equals("MessageCenterDetail")) screen = s;
             }
             onRefreshData();
-            addHeaderView(currentScreen);
-        } else super.onResponse(event);
+            addHeaderView(screen);
+        } else super.onFieldsUpdated(event);
     }
 
     @Override
-    public void onEvent(String name) {
+    public void onActionPressed(String name) {
         if (name.equals("printData")) {
             printConsultDetails();
-        } else super.onEvent(name);
+        } else super.onActionPressed(name);
     }
 
     @Override
@@ -327,10 +314,10 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
     }
 
     @Override
-    public void onConfigured(AppEvent event, HashMap<EventSource, Object> adjustedRequests) {
-        super.onConfigured(event, adjustedRequests);
+    public void onAppEvent(AppEvent event, HashMap<EventSource, Object> adjustedRequests) {
+        super.onAppEvent(event, adjustedRequests);
 
-        if (refreshLayout != null) refreshLayout.setRefreshEnabled(true);
+        if (refreshTarget != null) refreshTarget.setRefreshEnabled(true);
         if (selectedRow2 != null) ResultListScreen.hideRowLoading(selectedRow2);
         // Moves screen-reader focus to the header while the SDK is not yet ready.
         if (!SdkCore.isReady && SdkCore.isScreenReaderEnabled() && headerTextView != null) headerTextView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -342,8 +329,8 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
         refreshAction.type = "url";
         refreshAction.value = "/screens/message_center/thread_details_for_consult";
         // A refresh is a fixed url action sent with no field.
-        onItemSelected(refreshAction, null);
-        if (userRequested) markRefreshing();
+        onFieldAction(refreshAction, null);
+        if (userRequested && refreshTarget != null) refreshTarget.setRefreshing(true);
     }
 
     @Override
@@ -351,9 +338,9 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
         // trackingEnabled acts as a click lock: clicks are ignored while it is false, and an
         // external action sets it false before loading.
         if (!SdkCore.trackingEnabled) return;
-        clearRowSelection();
+        clearSelectedRow();
         selectedRow2 = row;
-        ListRow info = (ListRow)row.getTag(AssetRes.rowInfoTag);
+        ListRow info = (ListRow)row.getTag(AssetRes.rowDataTag);
         // Rows without raw data ignore clicks.
         if (info.rawData != null) {
             if (info.cellAction != null) {
@@ -361,7 +348,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
                     SdkCore.trackingEnabled = false;
                     ResultListScreen.showRowLoading(row);
                 }
-                onItemSelected(info.cellAction, null);
+                onFieldAction(info.cellAction, null);
             } else {
                 super.onRowClicked(row);
             }

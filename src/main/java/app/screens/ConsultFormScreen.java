@@ -28,7 +28,7 @@ public final class ConsultFormScreen extends BaseScreen {
         }
 
         if (selectedData != null) {
-            Consult consult = ConsultationListScreen.parseConsultation(sdkActivity, selectedData);
+            Consult consult = ConsultationListScreen.parseConsultation(activity, selectedData);
 
             field = Field2.getFieldByName(data.fields, "consult_patient");
             if (field != null) {

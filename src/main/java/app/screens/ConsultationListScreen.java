@@ -3,7 +3,7 @@ package app.screens;
 import app.res.ColorRes;
 import app.ui.CustomTypefaceSpan;
 import app.ui.FontStyles;
-import app.rows.ListRow;
+import app.cells.ListRow;
 
 import android.content.Context;
 import android.text.Spanned;
@@ -172,7 +172,7 @@ public final class ConsultationListScreen extends ResultListScreen
 		Action action = new Action();
 		action.type = "screen";
 		action.value = "ConsultationMembers";
-		handleAction(action, null);
+		onFieldAction(action, null);
 	}
 	
 }

@@ -11,11 +11,11 @@ import app.ui.ScreenListener;
 public final class DelegateActionScreen extends BaseScreen {
 
     @Override
-    public void onScreenResult(FieldsUpdateEvent fieldsUpdateEvent) {
-        super.onScreenResult(fieldsUpdateEvent);
+    public void onFieldsUpdated(FieldsUpdateEvent fieldsUpdateEvent) {
+        super.onFieldsUpdated(fieldsUpdateEvent);
         if (screen.delegate != null && screen.delegate instanceof ScreenListener)
             ((ScreenListener)screen.delegate).onScreenData(fieldsUpdateEvent.resultData);
 
-        mainActivity.navigationController.popController();
+        activity.navigator.popScreen(true, false, null);
     }
 }

@@ -46,7 +46,7 @@ public final class DermAddTreatmentPage extends BaseScreen {
     private ArrayList<String> removedTreatmentNames;
 
     public String getCancelText() {
-        return context.getString(android.R.string.cancel);
+        return hostActivity.getString(android.R.string.cancel);
     }
 
     public String getEditText() {
@@ -58,15 +58,15 @@ public final class DermAddTreatmentPage extends BaseScreen {
     }
 
     @Override
-    public void onFormLoaded(Screen screen) {
+    public void bindScreen(Screen screen) {
         this.ownerPage = this;
-        super.onFormLoaded(screen);
+        super.bindScreen(screen);
         Field2 field = Field2.getFieldByName(screen.fields, "add_treatment_link");
 
         if (field != null && field.view instanceof FormLabelView)
             this.treatmentLinkView = (FormLabelView) field.view;
 
-        HashMap<String, Object> hashMap = controller.formData.get(this.currentScreen.name);
+        HashMap<String, Object> hashMap = navigator.savedFieldValues.get(this.screen.name);
 
         if (hashMap != null) {
             for (String str : hashMap.keySet()) {
@@ -95,12 +95,12 @@ public final class DermAddTreatmentPage extends BaseScreen {
             }
         }
 
-        currentScreen.delegate = this;
+        screen.delegate = this;
     }
 
     @Override
-    public void onResultReceived(AppEvent event, HashMap<EventSource, Object> results) {
-        super.onResultReceived(event, results);
+    public void onAppEvent(AppEvent event, HashMap<EventSource, Object> results) {
+        super.onAppEvent(event, results);
         // After the edit flow returns, insert the staged replacement and clear the selection so
         // the next build adds rather than replaces.
         if (this.pendingAddFields != null && !this.pendingAddFields.isEmpty()) {
@@ -120,10 +120,10 @@ public final class DermAddTreatmentPage extends BaseScreen {
             final Field2 anchorViewField = fieldMap.get("after");
 
             if (fieldToAdd != null) {
-                insertField(fieldToAdd, anchorViewField);
+                addFieldView(contentLayout, contentLayout.indexOfChild(anchorViewField.view) + 1, fieldToAdd);
                 // Only SubtitleCell views get the tap handler that opens the options dialog.
-                if (fieldViews.get(fieldToAdd.name) instanceof SubtitleCell) {
-                    final SubtitleCell treatmentCell = (SubtitleCell)fieldViews.get(fieldToAdd.name);
+                if (views.get(fieldToAdd.name) instanceof SubtitleCell) {
+                    final SubtitleCell treatmentCell = (SubtitleCell)views.get(fieldToAdd.name);
                     treatmentCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -152,18 +152,18 @@ public final class DermAddTreatmentPage extends BaseScreen {
         Dialog dialog = this.activity.createDialog();
         dialog.show();
 
-        ((TextView)dialog.findViewById(AssetRes.optionsDialogTitle)).setText(title);
+        ((TextView)dialog.findViewById(AssetRes.dialogTitle)).setText(title);
 
-        TextView cancelBtn = (TextView)dialog.findViewById(AssetRes.optionsDialogCancel);
+        TextView cancelBtn = (TextView)dialog.findViewById(AssetRes.dialogCancelButton);
         cancelBtn.setText(getCancelText());
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissScreen();
+                activity.dismissDialog();
             }
         });
 
-        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(AssetRes.optionsDialogGroup);
+        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(AssetRes.dialogOptionsGroup);
 
         RadioButton removeTreatmentButton = SdkUtils.createRadioButton(this.activity);
         removeTreatmentButton.setText(getRemoveText());
@@ -174,7 +174,7 @@ public final class DermAddTreatmentPage extends BaseScreen {
 
                 boolean foundTreatmentField = false;
 
-                for (Map.Entry field : fieldViews.entrySet()) {
+                for (Map.Entry field : views.entrySet()) {
                     if (field instanceof FieldWidget) {
                         FieldWidget fieldWidget = (FieldWidget) field;
 
@@ -198,9 +198,9 @@ public final class DermAddTreatmentPage extends BaseScreen {
                     }
 
                     if (field != null)
-                        insertField(field, treatmentLinkView.getField());
+                        addFieldView(contentLayout, contentLayout.indexOfChild(treatmentLinkView.getField().view) + 1, field);
                     else if (emptyTreatmentField != null)
-                        insertField(emptyTreatmentField, treatmentLinkView.getField());
+                        addFieldView(contentLayout, contentLayout.indexOfChild(treatmentLinkView.getField().view) + 1, emptyTreatmentField);
                 }
 
                 if (DermAddTreatmentPage.this.removedTreatmentNames != null) {
@@ -228,7 +228,7 @@ public final class DermAddTreatmentPage extends BaseScreen {
                     }
                 }
 
-                activity.dismissScreen();
+                activity.dismissDialog();
             }
         });
         radioGroup.addView(removeTreatmentButton);
@@ -242,11 +242,11 @@ public final class DermAddTreatmentPage extends BaseScreen {
 
                 try {
                     if (DermAddTreatmentPage.this.selectedTreatmentField != null) {
-                        HashMap<String, Object> hashMap = (HashMap<String, Object>) JsonUtils.unwrapJson(subtitleCell.getField().action.data);
+                        HashMap<String, String> hashMap = (HashMap<String, String>) JsonUtils.unwrapJson(subtitleCell.getField().action.data);
 
                         // Editing reuses the screen the add link opens, prefilled through
                         // treatmentValues.
-                        Screen namedScreen = SdkCore.sdkHelper.getScreenByValue(treatmentLinkView.getField().action.value);
+                        Screen namedScreen = SdkCore.sdkHelper.findByIdentifier(treatmentLinkView.getField().action.value);
 
                         if (namedScreen == null)
                             return;
@@ -259,31 +259,31 @@ public final class DermAddTreatmentPage extends BaseScreen {
                         flowData.treatmentValues = hashMap;
                         flowData.screen = namedScreen;
 
-                        controller.startFlow(flowData, null);
+                        navigator.showModal(flowData, null);
                     }
                 } catch (JSONException err) {
                 }
 
-                activity.dismissScreen();
+                activity.dismissDialog();
             }
         });
         radioGroup.addView(editTreatmentButton);
     }
 
     @Override
-    public FlowData resetTreatmentCache() {
-        Screen namedScreen = SdkCore.sdkHelper.getScreenByName("DermAddTreatment");
+    public FlowData buildFormData() {
+        Screen namedScreen = SdkCore.sdkHelper.findByName("DermAddTreatment");
 
         if (namedScreen != null && namedScreen.fields != null) {
             for (Field2 field : namedScreen.fields) {
                 // Cached values of every field on the DermAddTreatment screen are cleared before
                 // the base reset, so the next add starts empty.
-                if (cache.fieldValues.containsKey(field.name))
-                    cache.fieldValues.remove(field.name);
+                if (navigator.savedFieldValues.containsKey(namedScreen.name))
+                    navigator.savedFieldValues.get(namedScreen.name).remove(field.name);
             }
         }
 
-        return super.resetTreatmentCache();
+        return super.buildFormData();
     }
 
     public void buildTreatmentField(HashMap treatmentDetailsMap) {
@@ -337,7 +337,7 @@ public final class DermAddTreatmentPage extends BaseScreen {
 
         // The placeholder is dropped once a treatment exists and kept in emptyTreatmentField so it
         // can be restored after the last removal. The new entry then counts as last.
-        if (this.fieldViews.containsKey("empty_treatment_history")) {
+        if (this.views.containsKey("empty_treatment_history")) {
             if (this.emptyTreatmentField == null) {
                 this.emptyTreatmentField = Field2.getFieldByName(this.getScreen().fields, "empty_treatment_history");
             }

@@ -7,8 +7,8 @@ import com.gardafen.members.sdk.views.FormTextPairView
 import com.gardafen.members.sdk.views.WebImageView
 import org.json.JSONObject
 
-class DetailFieldsScreen : BaseScreen() {
-    override fun loadScreen(screen: Screen) {
+open class DetailFieldsScreen : BaseScreen() {
+    override fun bindScreen(screen: Screen) {
         val screenData = screen.data["screen_data"]
         if (screenData is JSONObject) {
             val detailData = screenData.optJSONObject("detail_data")
@@ -39,7 +39,7 @@ class DetailFieldsScreen : BaseScreen() {
                                 links.add(link)
                             }
                         }
-                        WebImageView.TYPE -> {
+                        WebImageView.TAG_NAME -> {
                             field.image = value
                             val data = field.data
                             data["available_now"] = detailData.optString("available_now")
@@ -54,7 +54,7 @@ class DetailFieldsScreen : BaseScreen() {
         }
         // Called after the fields are adjusted so that the base screen sees the text, links and
         // ignore options set above.
-        super.loadScreen(screen)
+        super.bindScreen(screen)
     }
 
     companion object

@@ -57,7 +57,7 @@ public final class DoctorDetailScreen extends BaseScreen
             if (speciality != null) {
                 // An empty speciality shows the translated "None".
                 if (doctor.speciality.isEmpty()) {
-                    speciality.text = SdkCore.sessionListener.translate("None");
+                    speciality.text = SdkCore.sessionListener.getLocalizedString("None");
                 }
                 else {
                     speciality.text = doctor.speciality;

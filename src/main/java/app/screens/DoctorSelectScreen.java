@@ -2,7 +2,7 @@ package app.screens;
 
 import app.api.FlowData;
 import app.res.AssetRes;
-import app.rows.ListRow;
+import app.cells.ListRow;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Screen;
@@ -19,18 +19,18 @@ public final class DoctorSelectScreen extends DoctorsListScreen
 	}
 
 	@Override
-	public FlowData getFlowData()
+	public FlowData buildFormData()
 	{
-		FlowData result = super.getFlowData();
-		if (rowContainer != null)
+		FlowData result = super.buildFormData();
+		if (selectedRow != null)
 		{
 			try
 			{
 				// The row stored under this tag supplies extra flow values. Any failure here
 				// leaves the superclass's flow data as it is.
-				ListRow row = (ListRow) rowContainer.getTag(AssetRes.assetL1);
+				ListRow row = (ListRow) selectedRow.getTag(AssetRes.rowDataTag);
 				Map<String, String> map = JsonUtils.toMap(row.rawData);
-				result.data.putAll(map);
+				result.values.putAll(map);
 			}
 			catch (Exception e)
 			{
@@ -42,12 +42,12 @@ public final class DoctorSelectScreen extends DoctorsListScreen
 	@Override
 	public void onCtaClicked()
 	{
-		DelegateActionScreen delScreen = (DelegateActionScreen) Screen.loadScreenByName(host, "DoctorNew");
+		DelegateActionScreen delScreen = (DelegateActionScreen) Screen.loadScreenByName(activity, "DoctorNew");
 		if (delScreen != null)
 		{
 			// The new screen shares this screen's flow data object instead of a copy.
 			delScreen.flowData = flowData;
-			navigator.show(delScreen, true);
+			navigator.pushScreen(delScreen, true);
 		}
 	}
 
@@ -56,7 +56,7 @@ public final class DoctorSelectScreen extends DoctorsListScreen
 	{
 		// With a "DoctorNew" screen available, the parent handles the tap. Otherwise a
 		// DoctorSelectListener delegate gets the row and this screen is popped.
-		if (SdkCore.sdkHelper.findScreen("DoctorNew") != null)
+		if (SdkCore.sdkHelper.findByName("DoctorNew") != null)
 		{
 			super.onRowClicked(row);
 		}
@@ -64,9 +64,9 @@ public final class DoctorSelectScreen extends DoctorsListScreen
 		{
 			if (screen.delegate != null && (screen.delegate instanceof DoctorSelectListener))
 			{
-				ListRow listRow = (ListRow) row.getTag(AssetRes.assetL1);
+				ListRow listRow = (ListRow) row.getTag(AssetRes.rowDataTag);
 				((DoctorSelectListener) screen.delegate).onDoctorSelected(listRow);
-				activity.navigation.popScreen();
+				activity.navigator.popScreen(true, false, null);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package app.screens;
 
-import app.rows.ListRow;
+import app.cells.ListRow;
 import app.ui.CustomTypefaceSpan;
 import app.ui.FontStyles;
 
@@ -100,8 +100,8 @@ public class DoctorsListScreen extends ResultListScreen {
             // bold.
             int labelStartIndex = d.subLabel.length();
             String labelText = SdkUtils.usesProviderTerminology(context) ?
-                    SdkCore.sessionListener.localize("Primary Care Provider") :
-                    SdkCore.sessionListener.localize("Primary Care Physician");
+                    SdkCore.sessionListener.getLocalizedString("Primary Care Provider") :
+                    SdkCore.sessionListener.getLocalizedString("Primary Care Physician");
             d.subLabel.append("\n").append(labelText);
             d.subLabel.setSpan( new ForegroundColorSpan(Color.BLACK), labelStartIndex, d.subLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
             d.subLabel.setSpan(new CustomTypefaceSpan(FontStyles.fieldBodyFont().inBold().getTypeface()), labelStartIndex, d.subLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -115,7 +115,7 @@ public class DoctorsListScreen extends ResultListScreen {
     }
 
     private void reloadScreen() {
-        activity.flowManager.reload(true, false, currentScreen.name);
+        activity.navigator.popScreen(true, false, screen.name);
     }
 
     /**
@@ -171,7 +171,7 @@ public class DoctorsListScreen extends ResultListScreen {
 
         // An emptied list switches the title to the empty-state text.
         if (doctors.size() == 0) {
-            titleLabel.setText(getEmptyTitle(true));
+            titleView.setText(getEmptyTitle(true));
         }
     }
 
@@ -179,11 +179,11 @@ public class DoctorsListScreen extends ResultListScreen {
     public String getCtaTitle() {
         // The button title is empty when no DoctorNew screen exists; otherwise it is footer_text
         // if that is a String, else a localized default.
-        Screen screen = SdkCore.sdkHelper.getScreen("DoctorNew");
+        Screen screen = SdkCore.sdkHelper.findByName("DoctorNew");
         if (screen != null) {
-            Object buttonTitle = SdkUtils.getScreenDataValue(currentScreen, "footer_text");
+            Object buttonTitle = SdkUtils.getScreenDataValue(this.screen, "footer_text");
             if (buttonTitle instanceof String) return (String)buttonTitle;
-            else return SdkCore.sessionListener.localize("Add a Doctor");
+            else return SdkCore.sessionListener.getLocalizedString("Add a Doctor");
         } else return "";
     }
 
@@ -191,8 +191,8 @@ public class DoctorsListScreen extends ResultListScreen {
     public JSONArray getScreenList() {
         // Returns null unless screen_data is a JSONObject; a missing "doctors" key also gives
         // null.
-        if (currentScreen.data.containsKey("screen_data")) {
-            Object value = currentScreen.data.get("screen_data");
+        if (screen.data.containsKey("screen_data")) {
+            Object value = screen.data.get("screen_data");
             if (value instanceof JSONObject) {
                 JSONObject json = (JSONObject)value;
                 return json.optJSONArray("doctors");
@@ -209,7 +209,7 @@ public class DoctorsListScreen extends ResultListScreen {
     @Override
     public String getEmptyTitle(boolean isDataEmpty) {
         // The DoctorsList screen uses its own title as the empty-state text.
-        if (currentScreen.name.equals("DoctorsList")) return currentScreen.title;
+        if (screen.name.equals("DoctorsList")) return screen.title;
         else return super.getEmptyTitle(isDataEmpty);
     }
 
@@ -218,13 +218,13 @@ public class DoctorsListScreen extends ResultListScreen {
      */
     @Override
     public void onCtaClicked() {
-        Screen newDoctorScreen = SdkCore.sdkHelper.getScreen("DoctorNew");
+        Screen newDoctorScreen = SdkCore.sdkHelper.findByName("DoctorNew");
         newDoctorScreen.delegate = this;
         DelegateActionScreen delegate = new DelegateActionScreen();
 
-        delegate.currentScreen = newDoctorScreen;
-        delegate.host = host;
+        delegate.screen = newDoctorScreen;
+        delegate.activity = activity;
 
-        screenStack.push(delegate, null);
+        navigator.pushScreen(delegate, true);
     }
 }

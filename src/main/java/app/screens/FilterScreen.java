@@ -48,8 +48,8 @@ public final class FilterScreen extends ResultListScreen {
     private void showResetConfirmation() {
         ArrayList<Field2> options = new ArrayList<>();
         Field2 reset = new Field2();
-        reset.title = SdkCore.localizer.localize("Reset");
-        reset.color = host.currentScreen().screen.barColor;
+        reset.title = SdkCore.sessionListener.getLocalizedString("Reset");
+        reset.color = activity.navigator.getTopScreen().screen.barColor;
         if (reset.color.isEmpty() || reset.color.equals("white"))
             reset.color = "purple";
 
@@ -58,9 +58,9 @@ public final class FilterScreen extends ResultListScreen {
             public void onAction(Field2 field) {
                 // The reset runs from the onNotNow callback of the confirmation, not from the
                 // action sheet tap itself.
-                activity.requestConfirmation(true, new BaseActivity.NotNowListener() {
+                activity.setLoading(true, new BaseActivity.NotNowListener() {
                     @Override
-                    public void onNotNow() // reset filters
+                    public void onFinished() // reset filters
                     {
                         // A reset hands the delegate null instead of the selection map. The back
                         // press runs whether or not there is a delegate.
@@ -76,7 +76,7 @@ public final class FilterScreen extends ResultListScreen {
         };
         options.add(reset);
 
-        activity.showActionSheet(SdkCore.localizer.localize("Are you sure?"), null, null, context.getResources().getString(android.R.string.cancel), options, false, null);
+        activity.showAlert(SdkCore.sessionListener.getLocalizedString("Are you sure?"), null, null, hostActivity.getResources().getString(android.R.string.cancel), options, false, null);
     }
 
     /**
@@ -87,10 +87,10 @@ public final class FilterScreen extends ResultListScreen {
     private void applySelectedFilters() {
         // Cleared first, so filters switched off since the last apply do not carry over.
         selectedFilters.clear();
-        for(String key : viewsByName.keySet())
+        for(String key : views.keySet())
         {
-            if ( viewsByName.get(key) instanceof FieldWidget ) {
-                FieldWidget widget = (FieldWidget)viewsByName.get(key);
+            if ( views.get(key) instanceof FieldWidget ) {
+                FieldWidget widget = (FieldWidget)views.get(key);
                 Object value = widget.getFieldValue();
                 if ( value != null && value instanceof String && !value.equals("N") )
                     selectedFilters.put(key, value);
@@ -174,7 +174,7 @@ public final class FilterScreen extends ResultListScreen {
     }
 
     @Override
-    public void onScreenData(Screen screen) {
+    public void bindScreen(Screen screen) {
         Object val = screen.data.get("screen_data");
         if ( val != null && val instanceof JSONObject ) {
             JSONObject obj = (JSONObject)val;
@@ -191,7 +191,7 @@ public final class FilterScreen extends ResultListScreen {
             }
         }
 
-        // Field padding is changed before super.onScreenData. viewsByName is read only after that
+        // Field padding is changed before super.onScreenData. views is read only after that
         // call.
         for(int i = 0; i < screen.fields.size(); i++)
         {
@@ -207,12 +207,12 @@ public final class FilterScreen extends ResultListScreen {
             }
         }
 
-        super.onScreenData(screen);
+        super.bindScreen(screen);
 
         // mark select filters
-        for(String key : viewsByName.keySet())
+        for(String key : views.keySet())
         {
-            View widget = viewsByName.get(key);
+            View widget = views.get(key);
             if ( widget instanceof SwitchCell ) {
                 SwitchCell listCell = (SwitchCell)widget;
 
@@ -232,7 +232,7 @@ public final class FilterScreen extends ResultListScreen {
 
         // modify save button
         ViewGroup.LayoutParams params = null;
-        View btn = viewsByName.get("saveButton");
+        View btn = views.get("saveButton");
         if ( btn != null && btn instanceof FieldWidget ) {
             FieldWidget widget = (FieldWidget)btn;
             // Replaces the field's click action, so saving always goes through
@@ -255,7 +255,7 @@ public final class FilterScreen extends ResultListScreen {
         }
 
         // modify reset button
-        btn = viewsByName.get("resetButton");
+        btn = views.get("resetButton");
         if ( btn != null && btn instanceof FieldWidget ) {
             FieldWidget widget = (FieldWidget)btn;
             widget.getField().clickActionListener = new OnActionListener() {
@@ -286,8 +286,8 @@ public final class FilterScreen extends ResultListScreen {
     }
 
     @Override
-    public void addFilterOptions(FlowData flowData) {
-        super.addFilterOptions(flowData);
+    public void addExtraParams(FlowData flowData) {
+        super.addExtraParams(flowData);
 
         ArrayList<String> filterOptions = new ArrayList<>();
 
@@ -302,7 +302,7 @@ public final class FilterScreen extends ResultListScreen {
             filterOptions.addAll(options.first);
         }
 
-        flowData.params.put("filter_options", filterOptions);
+        flowData.values.put("filter_options", filterOptions);
     }
 
     @Override

@@ -16,13 +16,13 @@ public final class HearingImpairedScreen extends BaseScreen
 	{
 		super.onFieldsUpdated(event);
 		// Any field update triggers a navigator refresh.
-		activity.navigator.refresh(true, false, null);
+		activity.navigator.popScreen(true, false, null);
 	}
 
 	@Override
-	public FlowData buildFlowData()
+	public FlowData buildFormData()
 	{
-		FlowData yoDuzinit = super.buildFlowData();
+		FlowData yoDuzinit = super.buildFormData();
 		// Only the first two phone_faxes entries, index 0 and 1, are normalized.
 		yoDuzinit = SdkUtils.normalizePhoneNumber(yoDuzinit, "phone_faxes.0.");
 		yoDuzinit = SdkUtils.normalizePhoneNumber(yoDuzinit, "phone_faxes.1.");

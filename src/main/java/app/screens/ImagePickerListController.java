@@ -2,12 +2,11 @@ package app.screens;
 
 import android.text.SpannableStringBuilder;
 
-import app.list.ListRow;
+import app.cells.ListRow;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Photo;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.utils.AttachmentPicker;
 import com.gardafen.members.sdk.utils.AttachmentPicker2;
 import com.gardafen.members.sdk.utils.SdkUtils;
 
@@ -18,7 +17,9 @@ import org.json.JSONObject;
  * List of uploaded images and files. The call to action opens an attachment picker, and a picked
  * photo opens the photo modal.
  */
-public final class ImagePickerListController extends ResultListScreen implements AttachmentPicker.JsonCallback{
+public final class ImagePickerListController extends ResultListScreen implements AttachmentPicker2.JsonCallback{
+
+    private AttachmentPicker2 attachmentPicker;
 
     private String getModalScreenName() {
         Object data = SdkUtils.getScreenDataValue(screen, "modal_screen");
@@ -27,7 +28,7 @@ public final class ImagePickerListController extends ResultListScreen implements
     }
 
     private void openPhotoModal(Photo photo){
-        Screen modal = SdkCore.sdkHelper.findScreen(getModalScreenName());
+        Screen modal = SdkCore.sdkHelper.findByName(getModalScreenName());
         // Nothing opens when the modal screen is not defined.
         if(modal == null)
             return;
@@ -43,15 +44,15 @@ public final class ImagePickerListController extends ResultListScreen implements
 
         //pass member ID to modal form if available
         if( buildFormData().values.containsKey("member_id") ) {
-            modalScreen.formData.values.put("member_id", buildFormData().values.get("member_id"));
+            modalScreen.flowData.values.put("member_id", buildFormData().values.get("member_id"));
         }
 
         // If an open modal has a child navigator, the photo modal is stacked there; otherwise it
         // opens from the main navigator.
-        if(mainActivity.navigator.modalScreen != null && mainActivity.navigator.modalScreen.childNavigator != null)
-            mainActivity.navigator.modalScreen.childNavigator.showModal(modalScreen, null);
+        if(activity.navigator.modalScreen != null && activity.navigator.modalScreen.navigator != null)
+            activity.navigator.modalScreen.navigator.showModal(modalScreen, null);
         else
-            mainActivity.navigator.showModal(modalScreen, null);
+            activity.navigator.showModal(modalScreen, null);
     }
 
     @Override
@@ -88,16 +89,16 @@ public final class ImagePickerListController extends ResultListScreen implements
     }
 
     @Override
-    public void onFormLoaded(Screen screen) {
-        super.onFormLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
         // Each form load creates a new picker whose callback opens the photo modal.
-        attachmentPicker = new AttachmentPicker2(mainActivity, photo -> openPhotoModal(photo));
+        attachmentPicker = new AttachmentPicker2(activity, photo -> openPhotoModal(photo));
     }
 
     @Override
     public String getCtaTitle() {
         Object data = SdkUtils.getScreenDataValue(screen, "footer_text");
-        return data instanceof String ? (String) data : SdkCore.sessionListener.localize("Add File");
+        return data instanceof String ? (String) data : SdkCore.sessionListener.getLocalizedString("Add File");
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Photo;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.utils.AttachmentPicker;
 import com.gardafen.members.sdk.utils.AttachmentPicker2;
 import com.gardafen.members.sdk.views.OnActionListener;
 
@@ -22,14 +21,16 @@ import org.json.JSONObject;
  * ImageUploadComplete once the JSON result arrives.
  */
 public final class ImageUploadFragment extends BaseScreen
-    implements AttachmentPicker.JsonCallback {
+    implements AttachmentPicker2.JsonCallback {
+private AttachmentPicker2 attachmentPicker;
+
 private void handlePhotoField(Field2 field, Field2 params) {
     // The params argument is not used; only the field's own options reach the picker.
     applyPhotoOptions(field);
 }
 
     private void showPhotoModal(Photo photo) {
-        final Screen photoModal = SdkCore.sdkHelper.getScreen("PhotoModal");
+        final Screen photoModal = SdkCore.sdkHelper.findByName("PhotoModal");
         // If the PhotoModal screen is missing, the picked photo is dropped without a modal.
         if (photoModal == null) return;
 
@@ -39,30 +40,30 @@ private void handlePhotoField(Field2 field, Field2 params) {
         PhotoUploadScreen df = new PhotoUploadScreen();
         df.screen = photoModal;
         photoModal.barColor = screen.barColor;
-        df.actionDelegate = this;
+        df.parentScreen = this;
         photoModal.params = screen.params;
 
         // member_id is copied into the modal's params so the upload keeps the same member.
-        if (getScreenParams().values.containsKey("member_id")) {
-            TdLog.debug(ImageUploadFragment.this, "adding, member_id to params: " + getScreenParams().values.get("member_id"));
+        if (flowData.values.containsKey("member_id")) {
+            TdLog.logDebug(ImageUploadFragment.this, "adding, member_id to params: " + flowData.values.get("member_id"));
             // maintain member id if available
-            df.screenParams.values.put("member_id", getScreenParams().values.get("member_id"));
+            df.flowData.values.put("member_id", flowData.values.get("member_id"));
         }
 
-        if (sdkController != null) {
+        if (activity != null) {
             // When a modal with its own navigator is already open, the photo modal stacks on it,
             // otherwise it goes on the root navigator.
-            if (sdkController.rootNavigator.modalScreen != null && sdkController.rootNavigator.modalScreen.navigator != null) {
-                sdkController.rootNavigator.modalScreen.navigator.showModal(df, null);
+            if (activity.navigator.modalScreen != null && activity.navigator.modalScreen.navigator != null) {
+                activity.navigator.modalScreen.navigator.showModal(df, null);
             } else {
-                sdkController.rootNavigator.showModal(df, null);
+                activity.navigator.showModal(df, null);
             }
         }
     }
 
 private void applyPhotoOptions(Field2 field) {
     // Both flags come from option names in field.params, so a field without them uses neither.
-    attachmentPicker.setOptions(field.params.contains("TDFieldOptionShowFilePicker")
+    attachmentPicker.showPickerWithFlags(field.params.contains("TDFieldOptionShowFilePicker")
             , field.params.contains("TDFieldOptionSuppressPhotoOptions"));
 }
 
@@ -74,24 +75,24 @@ private void applyPhotoOptions(Field2 field) {
             activity.onBackPressed();
             navigator.pushScreen(completeScreen, true);
         } else {
-            TdLog.error(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
+            TdLog.logError(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
             activity.onBackPressed();
         }
     }
 
 
     @Override
-    public void setupScreen(Screen screenData) {
-        super.setupScreen(screenData);
+    public void bindScreen(Screen screenData) {
+        super.bindScreen(screenData);
 
-        attachmentPicker = new AttachmentPicker2(sdkController, new AttachmentPicker2.Callback() {
+        attachmentPicker = new AttachmentPicker2(activity, new AttachmentPicker2.ResultListener() {
             @Override
-            public void onPhotoSelected(Photo photo) {
+            public void onFileSelected(Photo photo) {
                 showPhotoModal(photo);
             }
         });
 
-        View addImage = fieldViews.get("addImageButton");
+        View addImage = views.get("addImageButton");
         if (addImage instanceof FieldWidget) {
             final Field2 field = ((FieldWidget) addImage).getField();
             field.clickActionListener =
@@ -105,7 +106,7 @@ private void applyPhotoOptions(Field2 field) {
     }
 
     @Override
-    public void onJsonReceived(JSONObject json) {
+    public void onResult(JSONObject json) {
         // Any received JSON counts as success; its content is not read.
         showUploadCompleteScreen();
     }

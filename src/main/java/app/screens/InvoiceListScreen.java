@@ -5,7 +5,7 @@ import java.util.GregorianCalendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.lists.ListRow;
+import app.cells.ListRow;
 
 import com.gardafen.members.sdk.utils.SdkUtils;
 
@@ -37,7 +37,7 @@ public final class InvoiceListScreen extends ResultListScreen
 					{
 						String title = item.optString("description");
 						String date = item.optString("created_at");
-						String timezoneID = getTimeZoneId();
+						String timezoneID = getTimeZone();
 						// With no screen time zone, dates are formatted in the device's default
 						// zone.
 						if (timezoneID == null)
@@ -56,9 +56,9 @@ public final class InvoiceListScreen extends ResultListScreen
 	}
 
 	@Override
-	public void R1()
+	public void onPause()
 	{
-		super.R1();
+		super.onPause();
 		hideAllRowLoading();
 	}
 

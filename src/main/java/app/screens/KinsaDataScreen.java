@@ -134,7 +134,7 @@ public final class KinsaDataScreen extends BaseScreen {
         // A non-empty "screen_data" value overrides the localized default. optString gives "" for
         // a missing key, so missing and empty both fall back. The getters below follow the same
         // rule.
-        Object screenData = store.data.get("screen_data");
+        Object screenData = screen.data.get("screen_data");
         if (screenData!=null && screenData instanceof JSONObject) {
             String alertButtonText = ((JSONObject)screenData).optString("delete_kinsa_data_alert_button");
             if (!alertButtonText.isEmpty()) {
@@ -145,7 +145,7 @@ public final class KinsaDataScreen extends BaseScreen {
     }
 
     private String getDeleteAlertTitle() {
-        Object screenData = store.data.get("screen_data");
+        Object screenData = screen.data.get("screen_data");
         if (screenData!=null && screenData instanceof JSONObject) {
             String alertTitle = ((JSONObject)screenData).optString("delete_kinsa_data_alert_title");
             if (!alertTitle.isEmpty()) {
@@ -156,7 +156,7 @@ public final class KinsaDataScreen extends BaseScreen {
     }
 
     private String getUpdateKinsaDataText() {
-        Object screenData = store.data.get("screen_data");
+        Object screenData = screen.data.get("screen_data");
         if (screenData!=null && screenData instanceof JSONObject) {
             String text = ((JSONObject)screenData).optString("update_kinsa_data_text");
             if (!text.isEmpty()) {
@@ -168,7 +168,7 @@ public final class KinsaDataScreen extends BaseScreen {
 
 
     private String getUpdateAppButtonText() {
-        Object screenData = store.data.get("screen_data");
+        Object screenData = screen.data.get("screen_data");
         if (screenData!=null && screenData instanceof JSONObject) {
             String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_button");
             if (!text.isEmpty()) {
@@ -179,7 +179,7 @@ public final class KinsaDataScreen extends BaseScreen {
     }
 
     private String getUpdateAppCancelButtonText() {
-        Object screenData = store.data.get("screen_data");
+        Object screenData = screen.data.get("screen_data");
         if (screenData!=null && screenData instanceof JSONObject) {
             String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_cancel_button");
             if (!text.isEmpty()) {
@@ -190,7 +190,7 @@ public final class KinsaDataScreen extends BaseScreen {
     }
 
     private String getUpdateAppMessage() {
-        Object screenData = store.data.get("screen_data");
+        Object screenData = screen.data.get("screen_data");
         if (screenData!=null && screenData instanceof JSONObject) {
             String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_message");
             if (!text.isEmpty()) {
@@ -203,7 +203,7 @@ public final class KinsaDataScreen extends BaseScreen {
     }
 
     private String getUpdateAppTitle() {
-        Object screenData = store.data.get("screen_data");
+        Object screenData = screen.data.get("screen_data");
         if (screenData!=null && screenData instanceof JSONObject) {
             String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_title");
             if (!text.isEmpty()) {
@@ -254,7 +254,7 @@ public final class KinsaDataScreen extends BaseScreen {
                 activity.startActivity(shareRetrieve);
                 // Cleared only when the Kinsa activity actually started. On
                 // ActivityNotFoundException the flag is left as it was.
-                host.waitingForKinsa = false;
+                activity.waitingForKinsa = false;
             } catch (ActivityNotFoundException ex) {
                 activity.showAlert(SdkCore.sessionListener.getLocalizedString("Error") + ": " + SdkCore.sessionListener.getLocalizedString("Unable to open Kinsa app"));
             }
@@ -344,7 +344,7 @@ public final class KinsaDataScreen extends BaseScreen {
         if (deleteButtonColor != null) {
             deleteButton.color = deleteButtonColor;
         } else {
-            deleteButton.color = sdkHost.getThemeConfig().palette.barColor;
+            deleteButton.color = screen.barColor;
         }
 
         deleteButton.clickActionListener = new OnActionListener() {
@@ -352,7 +352,7 @@ public final class KinsaDataScreen extends BaseScreen {
             public void onAction(Field2 field) {
                 // The data is cleared only once the loading callback finishes, and then the view
                 // is redrawn.
-                host.setLoading(true, new BaseActivity.NotNowListener() {
+                activity.setLoading(true, new BaseActivity.NotNowListener() {
                     @Override
                     public void onFinished() {
                         kinsaData=null;
@@ -364,7 +364,7 @@ public final class KinsaDataScreen extends BaseScreen {
         buttons.add(deleteButton);
 
         // The only choices are the delete button and a platform Cancel, which does nothing.
-        activity.showDialog(getDeleteAlertTitle(), null, null, activity.getResources().getString(android.R.string.cancel), buttons,false, null);
+        activity.showAlert(getDeleteAlertTitle(), null, null, activity.getResources().getString(android.R.string.cancel), buttons,false, null);
     }
 
     private void showUpdateAppDialog() {
@@ -384,13 +384,13 @@ public final class KinsaDataScreen extends BaseScreen {
             updateAppButton.color = getButtonColor;
         } else {
             // Same colour rule as the delete dialog.
-            updateAppButton.color = sdkHost.getThemeConfig().palette.barColor;
+            updateAppButton.color = screen.barColor;
         }
 
         updateAppButton.clickActionListener = new OnActionListener() {
             @Override
             public void onAction(Field2 field) {
-                host.setLoading(true, new BaseActivity.NotNowListener() {
+                activity.setLoading(true, new BaseActivity.NotNowListener() {
                     @Override
                     public void onFinished() {
                         // The Play Store opens for the package named in resources once loading
@@ -402,7 +402,7 @@ public final class KinsaDataScreen extends BaseScreen {
         };
         buttons.add(updateAppButton);
 
-        activity.showDialog(getUpdateAppTitle(), null,getUpdateAppMessage() , getUpdateAppCancelButtonText(), buttons,false, null);
+        activity.showAlert(getUpdateAppTitle(), null,getUpdateAppMessage() , getUpdateAppCancelButtonText(), buttons,false, null);
     }
 
     /*************************************
@@ -410,8 +410,8 @@ public final class KinsaDataScreen extends BaseScreen {
      *************************************/
 
     @Override
-    public void bindViews(Screen screen) {
-        super.bindViews(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
         deleteKinsaDataButton = views.get("delete_kinsa_data_button");
         getKinsaDataButton = views.get("get_kinsa_data_button");
@@ -465,15 +465,14 @@ public final class KinsaDataScreen extends BaseScreen {
     }
 
     @Override
-    public void addKinsaDataParam(FlowData data) {
-        super.addKinsaDataParam(data);
+    public void addExtraParams(FlowData data) {
+        super.addExtraParams(data);
         // Null or empty data adds no "kinsa_data" parameter.
         if (kinsaData != null && !kinsaData.isEmpty()) {
-            data.params.put("kinsa_data", kinsaData);
+            data.values.put("kinsa_data", kinsaData);
         }
     }
 
-    @Override
     public void clearKinsaData() {
         // Static, so this clears the data for every instance.
         kinsaData = null;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class LastCompletedDateScreen extends BaseScreen {
 
     @Override
-    public void onScreenLoaded(Screen screen){
+    public void bindScreen(Screen screen){
         String lastCompletedFieldName = "last_completed_field";
         Field2 lastCompleted = Field2.getFieldByName(screen.fields,
                 lastCompletedFieldName);
@@ -30,12 +30,12 @@ public final class LastCompletedDateScreen extends BaseScreen {
                 String string =  data.optString(dateStringField);
                 // When the date is empty or absent, the field keeps its existing title.
                 if (string != null && !string.isEmpty()) {
-                    lastCompleted.title = SdkCore.sessionListener.localize("Last Completed Date: %s", SdkUtils.formatShortDate(null, string));
+                    lastCompleted.title = SdkCore.sessionListener.getLocalizedString("Last Completed Date: %s", SdkUtils.formatShortDate(null, string));
                 }
             }
         }
         // The title is rewritten before the base class handles the loaded screen, so the base sees
         // the new title.
-        super.onScreenLoaded(screen);
+        super.bindScreen(screen);
     }
 }

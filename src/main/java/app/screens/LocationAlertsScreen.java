@@ -106,9 +106,9 @@ public final class LocationAlertsScreen extends BaseScreen
 	}//bindScreen
 
 	@Override
-	public void S1()
+	public void onResume()
 	{
-		super.S1();
+		super.onResume();
 		if (locationSwitch != null && locationSwitch.isOn())
 		{
 			activity.locationHelper.checkLocationReadiness(null, this::resetSwitchFromCallback);

@@ -52,7 +52,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
         if (!(view instanceof FormFieldView2))
             return;
 
-        ((FormFieldView2) view).setIcon(DrawableIds.LOCATION, Math.round(SdkCore.defaultFontSize * 11.5f), 0);
+        ((FormFieldView2) view).setLeftIconImage(DrawableIds.LOCATION, Math.round(SdkCore.defaultFontSize * 11.5f), 0);
     }
 
     /**
@@ -61,18 +61,18 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
      * it first.
      */
     private void filterLocationOptions(String query, ArrayList<JSONObject> searchData) {
-        String suffix = " " + SdkCore.sessionListener.localize("current_location");
+        String suffix = " " + SdkCore.sessionListener.getLocalizedString("current_location");
         // Strips the localized " current_location" marker that setDecoratedValue appends, so a
         // decorated "Texas" + marker filters as "Texas".
         String clean = query.replace(suffix, "");
         // Typing exactly the current-location label, or having location disabled, shows the full
         // list, since every text contains the empty string.
-        if (clean.equals(SdkCore.sessionListener.localize("Current Location")) || !activity.locationEnabled)
+        if (clean.equals(SdkCore.sessionListener.getLocalizedString("Current Location")) || !activity.locationEnabled)
             clean = "";
         JSONObject currentLoc = new JSONObject();
         try {
-            currentLoc.put("text", SdkCore.sessionListener.localize("Current Location"));
-            currentLoc.put("value", SdkCore.sessionListener.localize("Current Location"));
+            currentLoc.put("text", SdkCore.sessionListener.getLocalizedString("Current Location"));
+            currentLoc.put("value", SdkCore.sessionListener.getLocalizedString("Current Location"));
             items.add(0, currentLoc);
         } catch (Exception ignored) {
         }
@@ -92,7 +92,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
         for (int i = 1; i < items.size(); i++) {
             JSONObject item = items.get(i);
             String text = item.optString("text");
-            if (text.equals(SdkCore.sessionListener.localize("Current Location")))
+            if (text.equals(SdkCore.sessionListener.getLocalizedString("Current Location")))
                 items.remove(i);
         }
     }
@@ -107,7 +107,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
         // loc is where the bold span stops and the italic one starts.
         int loc = sb.length();
         sb.append(" ");
-        sb.append(SdkCore.sessionListener.localize("current_location"));
+        sb.append(SdkCore.sessionListener.getLocalizedString("current_location"));
 
         sb.setSpan(new CustomTypefaceSpan(FontStyles.fieldBodyFont().inBold().getTypeface()), 0, loc, 0);
         sb.setSpan(new CustomTypefaceSpan(FontStyles.fieldBodyFont().inLight().inItalics().getTypeface()), loc, sb.length(), 0);
@@ -142,17 +142,17 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
             for (int i = 1; i < items.size(); i++) {
                 JSONObject item = items.get(i);
                 String text = item.optString("text");
-                if (text.equals(SdkCore.sessionListener.localize("Current Location")))
+                if (text.equals(SdkCore.sessionListener.getLocalizedString("Current Location")))
                     items.remove(i);
             }
         }
         setFieldText("");
-        field.resetSearch();
+        field.clearValue();
         field.getCloseButton().setVisibility(View.GONE);
     }
 
     private void hideSearchPanel() {
-        field.hidePanel();
+        field.dismissDropdown();
         field.getCloseButton().setVisibility(View.GONE);
     }
 
@@ -165,8 +165,8 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
      * it to allow geocoding.
      */
     private void requestCurrentLocation(BaseScreen baseScreen) {
-       setFieldText(SdkCore.sessionListener.localize("Current Location"));
-       mainActivity.permissions.checkPermission(baseScreen, clearLocationAction, closeSearchAction, null);
+       setFieldText(SdkCore.sessionListener.getLocalizedString("Current Location"));
+       activity.locationHelper.requestLocation(baseScreen, clearLocationAction, closeSearchAction, null);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
      * true on the skip and error paths and at the end of resolveOption.
      */
     private void resolveLocationToOption(final Location location) {
-        field.iconView.setAdjustViewBounds(false);
+        field.leftIcon.setAdjustViewBounds(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -183,7 +183,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
                 // Geocoding only happens while no real query is typed: the value is empty or the
                 // input still shows the current-location label.
                 if (isLocationQueryEmpty()) {
-                    Geocoder gcd = new Geocoder(mainActivity);
+                    Geocoder gcd = new Geocoder(activity);
                     if (Geocoder.isPresent()) {
                         TdLog.logInfo(this, " Geocoder is present");
                         try {
@@ -192,30 +192,32 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
                             TdLog.logInfo(this, " Geocoder returned " + addresses + " addresses");
                             final JSONArray searchData = getSearchData(field);
                             // With no address or no option list, the input is left as it is.
-                            if (addresses.size() == 0 || searchData == null)
+                            if (addresses == null || addresses.size() == 0 || searchData == null) {
+                                SdkCore.trackingEnabled = true;
                                 return;
+                            }
                             final String stateOfResidence = addresses.get(0).getAdminArea();
                             TdLog.logInfo(this, " Geocoder, resolved state: " + stateOfResidence);
 
                             // resolveOption touches views, so it runs on the main thread.
-                            mainActivity.getHandler().post(() -> resolveOption(addresses, searchData, stateOfResidence));
+                            activity.getHandler().post(() -> resolveOption(addresses, searchData, stateOfResidence));
 
                         } catch (IOException e) {
                             TdLog.logError(this, " CurrentLocationGeocoder error: " + e.getMessage());
                             SdkCore.trackingEnabled = true;
                             //reset search field
-                            mainActivity.getHandler().post(clearLocationAction);
+                            activity.getHandler().post(clearLocationAction);
                         }
                     } else {
                         SdkCore.trackingEnabled = true;
                         //reset search field
-                        mainActivity.getHandler().post(clearLocationAction);
+                        activity.getHandler().post(clearLocationAction);
                     }
 
                 } else {
                     SdkCore.trackingEnabled = true;
                     //reset search field
-                    mainActivity.getHandler().post(clearLocationAction);
+                    activity.getHandler().post(clearLocationAction);
                 }
             }
 
@@ -273,16 +275,16 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
                     // stored one. That comparison is made before the decorated text is set.
                     setDecoratedValue(field, optionText);
                     if (updateValue)
-                        onValueChanged(screen);
+                        onFieldValueChanged(getScreenName(), field.getField());
 
                     // On a country match, the first field view whose key contains "state" is also
                     // filled, if its list has the resolved state.
                     if (isCountryField) {
                         FormFieldView2 stateField = null;
-                        for (String viewKey : fieldViews.keySet()) {
+                        for (String viewKey : views.keySet()) {
                             if (!viewKey.contains("state"))
                                 continue;
-                            View view = fieldViews.get(viewKey);
+                            View view = views.get(viewKey);
                             if (!(view instanceof FormFieldView2))
                                 continue;
                             stateField = (FormFieldView2) view;
@@ -317,7 +319,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
                 // Runs whether or not a match was found, ending the loading state.
                 field.getCloseButton().setVisibility(View.GONE);
                 //finish loading
-                field.finishLoading();
+                field.hideProgress();
                 SdkCore.trackingEnabled = true;
             }
         }, "td__ConsultSearchViewController_runCurrentLocationGeocoder").start();
@@ -326,9 +328,9 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
     // validation
     private boolean isLocationQueryEmpty() {
         // A substring check, so the label with the marker appended still counts as an empty query.
-        String clean = field.input.getText().toString().toLowerCase();
-        String current = SdkCore.sessionListener.localize("Current Location").toLowerCase();
-        return (field.value.isEmpty() || clean.contains(current));
+        String clean = field.editText.getText().toString().toLowerCase();
+        String current = SdkCore.sessionListener.getLocalizedString("Current Location").toLowerCase();
+        return (field.currentText.isEmpty() || clean.contains(current));
     }
 
     /**
@@ -340,7 +342,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
 
         JSONArray dataSet = getSearchData(this.field);
         boolean isValid = false;
-        String text = field.value;
+        String text = field.currentText;
 
         for (int i = 0; i < dataSet.length(); i++) {
             JSONObject temp = dataSet.getJSONObject(i);
@@ -355,8 +357,8 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
 
 
     @Override
-    public void onFormLoaded(Screen screen) {
-        super.onFormLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
         applyIconSize(field);
     }
 
@@ -365,19 +367,19 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
         super.onFieldsAdded(fields);
         for (Field2 field : fields) {
             if (field.params.contains("TDFieldOptionSearch") && field.view instanceof FormFieldView2) {
-                mainActivity.getHandler().post(() -> styleSearchField(field));
+                activity.getHandler().post(() -> styleSearchField(field));
             }
         }
     }
 
     @Override
-    public void onOptionSelected(Action action, Field2 field) {
+    public void onFieldAction(Action action, Field2 field) {
 
         // An empty value or the bare current-location label takes the date validation path.
         // Otherwise only a value matching an option text is passed to the superclass.
-        if (field != null && (this.field.getFieldValue() == null || this.field.getFieldValue().isEmpty() || this.field.getFieldValue().equals(SdkCore.sessionListener.localize("Current Location")))) {
-            String error = validateRequestedDates(field);
-            if (error != null) mainActivity.showMessage(error);
+        if (field != null && (this.field.getFieldValue() == null || this.field.getFieldValue().isEmpty() || this.field.getFieldValue().equals(SdkCore.sessionListener.getLocalizedString("Current Location")))) {
+            String error = validateForm(field);
+            if (error != null) activity.showAlert(error);
         } else {
             boolean isValidOption = false;
             try {
@@ -386,11 +388,11 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
             }
 
             if (isValidOption) {
-                super.onOptionSelected(action, field);
+                super.onFieldAction(action, field);
             } else {
                 String text = this.field.getField().title;
-                String localizedText = SdkCore.sessionListener.localize("%s field is invalid", text);
-                mainActivity.showMessage(localizedText);
+                String localizedText = SdkCore.sessionListener.getLocalizedString("%s field is invalid", text);
+                activity.showAlert(localizedText);
             }
         }
     }
@@ -432,14 +434,14 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
     @Override
     public void onLocationGranted() {
         TdLog.logInfo(this, " location permission granted");
-        mainActivity.permissions.checkPermission(this, clearLocationAction, closeSearchAction, null);
+        activity.locationHelper.requestLocation(this, clearLocationAction, closeSearchAction, null);
     }
 
     @Override
-    public void onLocationReceived(Location location) {
-        super.onLocationReceived(location);
+    public void onLocationUpdated(Location location) {
+        super.onLocationUpdated(location);
         TdLog.logInfo(this, " onLocationReceived: " + location);
-        field.hidePanel();
+        field.dismissDropdown();
         field.getCloseButton().setVisibility(View.GONE);
         resolveLocationToOption(location);
 
@@ -452,30 +454,30 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
     @Override
     public FlowData buildFormData() {
         FlowData formData = super.buildFormData();
-        for (String viewKey : fieldViews.keySet()) {
-            View view = fieldViews.get(viewKey);
+        for (String viewKey : views.keySet()) {
+            View view = views.get(viewKey);
             if (!(view instanceof FormFieldView2))
                 continue;
             FormFieldView2 fieldView = (FormFieldView2) view;
-            if (!(fieldView.fieldData.params.contains("TDFieldOptionSearch")))
+            if (!(fieldView.field.params.contains("TDFieldOptionSearch")))
                 continue;
-            Object value = this.formData.values.get(fieldView.fieldData.name);
+            Object value = this.flowData.values.get(fieldView.field.name);
             if (value instanceof String)
-                this.formData.values.put(fieldView.fieldData.name, ((String) value).replace(" " + SdkCore.sessionListener.localize("current_location"), ""));
+                this.flowData.values.put(fieldView.field.name, ((String) value).replace(" " + SdkCore.sessionListener.getLocalizedString("current_location"), ""));
         }
         return formData;
     }
 
     @Override
-    public void onStartSearch(AppEvent event, HashMap<EventSource, Object> params)
+    public void onAppEvent(AppEvent event, HashMap<EventSource, Object> params)
     {
-        super.onStartSearch(event, params);
+        super.onAppEvent(event, params);
         // Current location is requested only when the field starts empty, so an existing value is
         // not overwritten.
         boolean fieldHasValue = field.getFieldValue() != null && !field.getFieldValue().isEmpty();
         TdLog.logInfo(this, " onStart, searchFieldValueExists: " + fieldHasValue);
         if (!fieldHasValue) {
-            mainActivity.permissions.checkPermissionWithAction(() -> requestCurrentLocation(this), null);
+            activity.locationHelper.checkLocationReadiness(() -> requestCurrentLocation(this), null);
         }
     }
 
@@ -489,7 +491,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
         // Index 0 is always the current-location row; choosing it goes through the permission
         // helper instead of storing a value.
         if(index == 0)
-            mainActivity.permissions.runWithPermission(clearLocationAction, this);
+            activity.locationHelper.start(clearLocationAction, this);
         else {
             HashMap<String, Object> map = new HashMap<>();
             // selectedJson maps the field name to the option value, e.g. {"country_cd": "USA"}.

@@ -34,10 +34,10 @@ public final class ManualPharmacyScreen extends BaseScreen
 					// With a screen reader on, the message is wrapped in the "1 of 1: %s" pattern.
 					if (SdkCore.isScreenReaderEnabled())
 					{
-						return SdkCore.localizer.localize("1 of 1: %s", SdkCore.localizer.localize("The pharmacy you select must be in the same state as your visit."));
+						return SdkCore.sessionListener.getLocalizedString("1 of 1: %s", SdkCore.sessionListener.getLocalizedString("The pharmacy you select must be in the same state as your visit."));
 					} else
 					{
-						return SdkCore.localizer.localize("The pharmacy you select must be in the same state as your visit.");
+						return SdkCore.sessionListener.getLocalizedString("The pharmacy you select must be in the same state as your visit.");
 					}
 				}
 			}
@@ -48,7 +48,7 @@ public final class ManualPharmacyScreen extends BaseScreen
 			if ((v instanceof FormFieldView2))
 			{
 				FormFieldView2 fdv = (FormFieldView2) v;
-				name = fdv.rawValue;
+				name = fdv.currentText;
 			}
 
 			v = views.get("manual_pharmacy.phone.phone_number");
@@ -56,7 +56,7 @@ public final class ManualPharmacyScreen extends BaseScreen
 			if ((v instanceof FormFieldView2))
 			{
 				FormFieldView2 fdv = (FormFieldView2) v;
-				phone = fdv.rawValue;
+				phone = fdv.currentText;
 			}
 
 			v = views.get("manual_pharmacy.address.address_line1");
@@ -64,7 +64,7 @@ public final class ManualPharmacyScreen extends BaseScreen
 			if ((v instanceof FormFieldView2))
 			{
 				FormFieldView2 fdv = (FormFieldView2) v;
-				street1 = fdv.rawValue;
+				street1 = fdv.currentText;
 			}
 
 			v = views.get("manual_pharmacy.address.city");
@@ -72,7 +72,7 @@ public final class ManualPharmacyScreen extends BaseScreen
 			if ((v instanceof FormFieldView2))
 			{
 				FormFieldView2 fdv = (FormFieldView2) v;
-				city = fdv.rawValue;
+				city = fdv.currentText;
 			}
 
 			v = views.get("manual_pharmacy.address.state_province");
@@ -80,7 +80,7 @@ public final class ManualPharmacyScreen extends BaseScreen
 			if ((v instanceof FormFieldView2))
 			{
 				FormFieldView2 fdv = (FormFieldView2) v;
-				state = fdv.rawValue;
+				state = fdv.currentText;
 			}
 
 			v = views.get("manual_pharmacy.address.postal");
@@ -88,7 +88,7 @@ public final class ManualPharmacyScreen extends BaseScreen
 			if ((v instanceof FormFieldView2))
 			{
 				FormFieldView2 fdv = (FormFieldView2) v;
-				zip = fdv.rawValue;
+				zip = fdv.currentText;
 			}
 
 			// The second street line is passed as null. pharmacy_view is stored only when

@@ -33,6 +33,7 @@ import com.gardafen.members.sdk.views.OnActionListener;
 import accessibility.FormLabelAccessibility2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -58,23 +59,23 @@ public final class MedicationAllergyScreen extends BaseScreen
 	private HashMap<String, Object> initialValues = new HashMap<>();
 
 	@Override
-	public boolean onBackPressed()
+	public void onBack()
 	{
 		// Returning false keeps the screen and asks for confirmation first. Returning true lets
 		// the back action proceed.
 		if (hasUnsavedChanges())
 		{
 			confirmLeaveWithoutSaving();
-			return false;
+			return;
 		}
 		else
 		{
-			return true;
+			super.onBack();
 		}
 	}
 
 	@Override
-	public void onScreenShown()
+	public void onShown()
 	{
 		activity.setBusy(false);
 	}
@@ -210,7 +211,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 	{
 		ArrayList<Field2> buttons = new ArrayList<Field2>();
 		Field2 discardButton = new Field2();
-		discardButton.title = host.getString(android.R.string.ok);
+		discardButton.title = activity.getString(android.R.string.ok);
 		discardButton.color = "green";
 		discardButton.clickActionListener = new OnActionListener()
 		{
@@ -220,7 +221,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 				// OK discards the edits and leaves. Cancel only closes the alert and stays on the
 				// screen.
 				activity.setBusy(true);
-				navigator.goTo(true, false, null);
+				navigator.popScreen(true, false, null);
 			}
 		};
 		buttons.add(discardButton);
@@ -277,24 +278,23 @@ public final class MedicationAllergyScreen extends BaseScreen
 	public void onFieldsUpdated(FieldsUpdateEvent ev)
 	{
 		// The screen is registered before the superclass handles the update.
-		SdkCore.sdkHelper.register(screen);
+		SdkCore.sdkHelper.mergeItems(Collections.singletonList(screen));
 
 		super.onFieldsUpdated(ev);
 
 		// If a screen lies beneath this one, it takes over this screen's parent and this screen is
 		// popped. Only ConsultationMembers and MyGardafen get the update passed on.
-		if (activity.navigation.hasScreens())
+		if (!activity.navigator.screenStack.isEmpty())
 		{
-			BaseScreen nextScreen = activity.navigation.peekScreen();
+			BaseScreen nextScreen = activity.navigator.getTopScreen();
 			if (nextScreen != null)
 			{
-				nextScreen.parent = parent;
 				if (nextScreen.screen.name.equals("ConsultationMembers") || nextScreen.screen.name.equals("MyGardafen"))
 				{	
 					nextScreen.onFieldsUpdated(ev);
 				}
 			}
-			activity.navigation.popScreen();
+			activity.navigator.popScreen(true, false, null);
 		}
 		else
 		{
@@ -302,7 +302,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 			// With nothing to pop, only an update to the EHR update URL moves on.
 			if (url != null && url.endsWith("screens/ehr/update"))
 			{
-				activity.navigation.goTo(true, false, null);
+				activity.navigator.popScreen(true, false, null);
 			}
 		}
 	}
@@ -361,12 +361,12 @@ public final class MedicationAllergyScreen extends BaseScreen
 			String codeField = medicineKey + "." + medicineIndex + ".drug_cd";
 			String typeCodeField = medicineKey + "." + medicineIndex + ".drug_type_cd";
 
-			flowData.data.put(nameField, name);
-			flowData.data.put(codeField, code);
-			flowData.data.put(typeCodeField, typeCode);
-			flowData.data.put(quantityField, quantity);
-			flowData.data.put(frequencyField, frequency);
-			flowData.data.put(typeField, "medication");
+			flowData.values.put(nameField, name);
+			flowData.values.put(codeField, code);
+			flowData.values.put(typeCodeField, typeCode);
+			flowData.values.put(quantityField, quantity);
+			flowData.values.put(frequencyField, frequency);
+			flowData.values.put(typeField, "medication");
 
 			// The index is bumped only after every name is built, so all of them share one index
 			// and the next pick gets the following number.
@@ -424,16 +424,16 @@ public final class MedicationAllergyScreen extends BaseScreen
 			{
 				String typeCodeField = allergyKey + "." + allergyIndex + ".allergy_type_cd";
 				String codeField = allergyKey + "." + allergyIndex + ".allergy_cd";
-				flowData.data.put(typeCodeField, "ALLERGY_REMEDY");
-				flowData.data.put(codeField, code);
+				flowData.values.put(typeCodeField, "ALLERGY_REMEDY");
+				flowData.values.put(codeField, code);
 			}
 
 			String typeField = allergyKey + "." + allergyIndex + ".reactant";
 			String reactionField = allergyKey + "." + allergyIndex + ".reaction";
 			String sourceField = allergyKey + "." + allergyIndex + ".allergy_type";
-			flowData.data.put(typeField, reactant);
-			flowData.data.put(reactionField, reaction);
-			flowData.data.put(sourceField, drug ? "Drug" : "Food");
+			flowData.values.put(typeField, reactant);
+			flowData.values.put(reactionField, reaction);
+			flowData.values.put(sourceField, drug ? "Drug" : "Food");
 
 			allergyIndex++;
 
@@ -462,7 +462,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 		Dialog dlg = activity.createDialog();
 		dlg.show();
 
-		TextView title = (TextView) dlg.findViewById(AssetRes.assetAltT0);
+		TextView title = (TextView) dlg.findViewById(AssetRes.dialogTitle);
 		title.setText(SdkCore.sessionListener.getLocalizedString("Add new allergy"));
 		ViewCompat.setAccessibilityDelegate(title, new AccessibilityDelegateCompat()
 		{
@@ -474,17 +474,17 @@ public final class MedicationAllergyScreen extends BaseScreen
 			}
 		});
 
-		TextView okay = (TextView) dlg.findViewById(AssetRes.assetAltO0);
+		TextView okay = (TextView) dlg.findViewById(AssetRes.dialogOkButton);
 		okay.setOnClickListener(new android.view.View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
-				activity.dismiss();
+				activity.dismissDialog();
 			}
 		});
 
-		final RadioGroup choiceGroup = (RadioGroup) dlg.findViewById(AssetRes.assetAltR0);
+		final RadioGroup choiceGroup = (RadioGroup) dlg.findViewById(AssetRes.dialogOptionsGroup);
 		RadioButton drugButton = SdkUtils.createRadioButton(activity);
 		drugButton.setText(SdkCore.sessionListener.getLocalizedString("Drug"));
 		choiceGroup.addView(drugButton);
@@ -499,7 +499,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 		if (SdkCore.isScreenReaderEnabled())
 		{
 			// With a screen reader the choice is confirmed by a separate button
-			final TextView continueButton = (TextView) dlg.findViewById(AssetRes.assetAltP0);
+			final TextView continueButton = (TextView) dlg.findViewById(AssetRes.dialogConfirmButton);
 			choiceGroup.setOnCheckedChangeListener((radioGroup, id) -> updateChoiceVisibility(continueButton, radioGroup, id));
 			continueButton.setOnClickListener(myView -> openSelectedAllergyFlow(drugButton, myView));
 		}
@@ -533,7 +533,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 		{
 			showAddAllergyOtherModal();
 		}	
-		host.dismiss();
+		activity.dismissDialog();
 	}
 
 	private void openSearchAllergy(View v)
@@ -548,44 +548,69 @@ public final class MedicationAllergyScreen extends BaseScreen
 
 	private void showSearchMedicationModal(View v)
 	{
-		MedicationSearchScreen searchScreen = (MedicationSearchScreen) Screen.loadScreenByName(host, "SearchMedicationModal");
+		SearchMedicationScreen searchScreen = (SearchMedicationScreen) Screen.loadScreenByName(activity, "SearchMedicationModal");
 		if (searchScreen == null)
 		{
 			return;
 		}
 
 		// The keyboard is hidden before the modal covers the screen.
-		hideKeyboard(v);
+		SdkUtils.hideKeyboard(activity);
 			
 		// The delegate is set before showing, so the search screen reports its selection back to
 		// this screen.
 		searchScreen.screen.delegate = medicineSelectionListener;
-		navigator.show(searchScreen, true);
+		navigator.pushScreen(searchScreen, true);
 
 	}
 
 	private void showSearchAllergyModal()
 	{
-		BaseScreen searchScreen = Screen.loadScreenByName(host, "SearchAllergyModal");
+		BaseScreen searchScreen = Screen.loadScreenByName(activity, "SearchAllergyModal");
 		if (searchScreen == null)
 		{
 			return;
 		}
 		searchScreen.screen.delegate = allergySelectionListener;
-		navigator.show(searchScreen, true);
-		activity.dismiss();
+		navigator.pushScreen(searchScreen, true);
+		activity.dismissDialog();
 	}
 
 	private void showAddAllergyOtherModal()
 	{
-		BaseScreen searchScreen = (BaseScreen) Screen.loadScreenByName(host, "AddAllergyOther");
+		BaseScreen searchScreen = (BaseScreen) Screen.loadScreenByName(activity, "AddAllergyOther");
 		if (searchScreen == null)
 		{
 			return;
 		}
 		searchScreen.screen.delegate = allergySelectionListener;
-		navigator.show(searchScreen, true);
-		activity.dismiss();
+		navigator.pushScreen(searchScreen, true);
+		activity.dismissDialog();
+	}
+
+	/**
+	 * The entry of the list under the key that was flagged last stops being last: a new entry
+	 * follows it.
+	 */
+	private void markLast(String key)
+	{
+		for (Field2 field : screen.fields)
+		{
+			if (field.name.startsWith(key + ".") && field.params.remove("TDFieldOptionIsLast") && field.view instanceof FieldWidget)
+			{
+				((FieldWidget) field.view).refreshLayout();
+			}
+		}
+	}
+
+	/**
+	 * Shows the new entry just above the link that adds entries of its kind.
+	 */
+	private void linkField(Field2 field, Field2 link)
+	{
+		int index = link.view == null ? -1 : contentLayout.indexOfChild(link.view);
+		screen.fields.add(Math.max(screen.fields.indexOf(link), 0), field);
+		addFieldView(contentLayout, index, field);
 	}
 
 	private static Boolean alwaysTrue()

@@ -26,10 +26,10 @@ public final class MedicationFormScreen extends BaseScreen
         SdkUtils.hideKeyboard(activity);
 
         // null means every field passed. Otherwise the message is shown and nothing is saved.
-        String errorMessage = validate(null);
+        String errorMessage = validateForm(null);
 
         if (errorMessage != null) {
-            activity.showMessage(errorMessage);
+            activity.showAlert(errorMessage);
             return;
         }
 
@@ -45,7 +45,7 @@ public final class MedicationFormScreen extends BaseScreen
         // A missing view or one of another type gives an empty string, never null.
         if (dosageView != null && dosageView instanceof FormFieldView2) {
             final FormFieldView2 formFieldView2 = (FormFieldView2) dosageView;
-            dosage = formFieldView2.value;
+            dosage = formFieldView2.currentText;
         }
         else {
             dosage = "";
@@ -55,7 +55,7 @@ public final class MedicationFormScreen extends BaseScreen
 
         if (frequencyView != null && frequencyView instanceof FormFieldView2) {
             final FormFieldView2 formFieldView2 = (FormFieldView2) frequencyView;
-            frequency = formFieldView2.value;
+            frequency = formFieldView2.currentText;
         }
         else {
             frequency = "";
@@ -105,7 +105,7 @@ public final class MedicationFormScreen extends BaseScreen
             public void run() {
                 // Runs 100 ms later on the activity's handler, after this click handler has
                 // returned.
-                navigator.navigateTo(true, false, "MyMedicalHistory");
+                navigator.popScreen(true, false, "MyMedicalHistory");
             }
         }, 100);
     }

@@ -23,11 +23,11 @@ public final class MenuScreen extends BaseScreen {
 
     /**
      * Marks the first MenuButtonView active without clearing the others; does nothing if the
-     * container holds none.
+     * contentLayout holds none.
      */
     private void activateFirstItem() {
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View child = container.getChildAt(i);
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            View child = contentLayout.getChildAt(i);
             if (child instanceof MenuButtonView) {
                 ((MenuButtonView) child).setActive(true);
                 break;
@@ -36,19 +36,19 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public void onLoad(Screen screen) {
-        super.onLoad(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
         // Runs before the close button is appended, though that TextView would be skipped by the
         // type check anyway.
         activateFirstItem();
-        closeMenuButton = new TextView(context);
-        closeMenuButton.setText(SdkCore.sessionListener.localize("Close Menu button."));
+        closeMenuButton = new TextView(hostActivity);
+        closeMenuButton.setText(SdkCore.sessionListener.getLocalizedString("Close Menu button."));
         closeMenuButton.setTextColor(Color.WHITE);
         closeMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closing the menu is the whole action; the callback has no follow-up work.
-                activity.menu.close(new MainActivity.MenuCallback() {
+                activity.sideMenu.close(new MainActivity.MenuCallback() {
                     @Override
                     public void run() {
                         // Nothing to do once the menu is closed.
@@ -60,31 +60,31 @@ public final class MenuScreen extends BaseScreen {
         // once visible, accessibility services must report it.
         closeMenuButton.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         closeMenuButton.setVisibility(View.GONE);
-        // Appended last, so it always follows every menu item in the container.
-        container.addView(closeMenuButton);
+        // Appended last, so it always follows every menu item in the contentLayout.
+        contentLayout.addView(closeMenuButton);
     }
 
     @Override
-    public void onItemSelected(final Action action, final Field2 field) {
+    public void onFieldAction(final Action action, final Field2 field) {
         // Only taps on menu buttons close the menu first; any other field, or a null one, goes
         // straight to the base handler.
         if (field != null && field.view != null && field.view instanceof MenuButtonView) {
             // Tracking is skipped without a session listener or with an empty title; field.title
             // must not be null here.
             if (SdkCore.sessionListener != null && !field.title.isEmpty()) {
-                SdkCore.sessionListener.trackEvent(field.title, "Menu", "");
+                SdkCore.sessionListener.trackEventSimple(field.title, "Menu", "");
             }
-            activity.menu.close(new MainActivity.MenuCallback() {
+            activity.sideMenu.close(new MainActivity.MenuCallback() {
                 @Override
                 public void run() {
                     // MenuScreen.super reaches BaseScreen's handler from inside the callback; a
                     // plain call would re-enter this override and close the menu again.
-                    MenuScreen.super.onItemSelected(action, field);
+                    MenuScreen.super.onFieldAction(action, field);
                 }
             });
         }
         else {
-            super.onItemSelected(action, field);
+            super.onFieldAction(action, field);
         }
     }
 
@@ -97,8 +97,8 @@ public final class MenuScreen extends BaseScreen {
             if (closeMenuButton != null) {
                 closeMenuButton.setVisibility(View.VISIBLE);
             }
-            for (int i = 0; i < container.getChildCount(); i++) {
-                View child = container.getChildAt(i);
+            for (int i = 0; i < contentLayout.getChildCount(); i++) {
+                View child = contentLayout.getChildAt(i);
                 if (child instanceof MenuButtonView) {
                     MenuButtonView button = (MenuButtonView)child;
                     button.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -113,8 +113,8 @@ public final class MenuScreen extends BaseScreen {
      * menu button ends up inactive.
      */
     public void setActiveChild(View child) {
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View v = container.getChildAt(i);
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            View v = contentLayout.getChildAt(i);
             if (v instanceof MenuButtonView) {
                 if (v == child) {
                     ((MenuButtonView)v).setActive(true);

@@ -20,12 +20,12 @@ import app.res.AssetRes;
 import app.res.ColorRes2;
 import app.res.LayoutIds;
 import app.transport.EncryptedMessage;
-import app.ui.DebugLog;
+import app.ui.TdLog;
 import app.ui.FontStyles;
 import app.ui.UnreadBadge;
 import chat.message.ChatItem;
-import chat.message.MessageRoomV2;
 import chat.message.MessageSummary;
+import chat.message.TDMessageV2;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
@@ -33,7 +33,7 @@ import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
-import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.ActionParser;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.SegmentControlView;
 import com.gardafen.members.sdk.views.TDTextView;
@@ -60,7 +60,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
     private final View.OnClickListener optionClickListener = view -> onOptionToggleClicked(view);
     TableRow selectedRow2;
     private final ArrayList<MessageSummary> threadRows = new ArrayList<>();
-    private final ArrayList<MessageRoomV2> messageRows = new ArrayList<>();
+    private final ArrayList<TDMessageV2> messageRows = new ArrayList<>();
     private final HashSet<ChatItem> unviewedItems = new HashSet<>();
     private boolean showThreadList = true;
     private boolean inboxMode = false;
@@ -84,11 +84,11 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
     }
 
     @Override
-    public void onConfigured(AppEvent event, HashMap<EventSource, Object> listenersByType) {
-        super.onConfigured(event, listenersByType);
-        if (refreshLayout != null) {
-            refreshLayout.setRefreshEnabled(true);
-            refreshLayout.setOnRefreshListener(() -> onSwipeRefresh());
+    public void onAppEvent(AppEvent event, HashMap<EventSource, Object> listenersByType) {
+        super.onAppEvent(event, listenersByType);
+        if (refreshTarget != null) {
+            refreshTarget.setRefreshEnabled(true);
+            refreshTarget.setOnRefreshListener(() -> onRefreshRequested(true));
         }
         updateUnreadCount();
         selectedMessageId = "";
@@ -98,7 +98,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
     private void requestPagination() {
         final JSONObject pagination = getPaginationObject();
         if (pagination != null) {
-            messageController = new JsonPaginator(scrollView, this, container, activity);
+            messageController = new JsonPaginator(scrollView, this, contentLayout, activity);
             messageController.setResponseJson(pagination);
         }
     }
@@ -118,7 +118,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
                     ((JSONObject) screenData).getJSONArray("my_inbox");
                     inboxMode = true;
                 } catch (JSONException e1) {
-                    DebugLog.log(this, e1.getMessage());
+                    TdLog.logDebug(this, e1.getMessage());
                     inboxMode = false;
                 }
             }
@@ -130,7 +130,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
                 for (int i = 0; i < fields.size(); i++) {
                     Field2 field = fields.get(i);
                     if (field.name.equals("viewSelector")) {
-                        addFieldView(container, 0, field);
+                        addFieldView(contentLayout, 0, field);
                         selector = views.get("viewSelector");
                     }
                 }
@@ -139,7 +139,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
                 SegmentControlView segmentView = ((SegmentControlView) selector);
                 Field2 field = segmentView.getField();
                 View optionRow = buildOptionRow(field);
-                container.addView(optionRow, container.indexOfChild(segmentView) + 1);
+                contentLayout.addView(optionRow, contentLayout.indexOfChild(segmentView) + 1);
                 selector.setVisibility(View.GONE);
             }
             bindHelpButton();
@@ -159,7 +159,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
 
     // region Data Parsing
     @Override
-    public FlowData buildRequestParams() {
+    public FlowData buildFormData() {
         if (isInboxMode() && !loadingMore) {
             try {
                 final JSONObject remoteData = selectedMessage.getRawData().getJSONObject("url_request_data");
@@ -170,27 +170,27 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
                     final String key = remoteKeys.next();
                     paramMap.put(key, remoteData.get(key));
                 }
-                remoteParams.params = paramMap;
+                remoteParams.values = paramMap;
                 return remoteParams;
             } catch (Exception e1) {
-                DebugLog.log(this, e1.getMessage());
+                TdLog.logDebug(this, e1.getMessage());
             }
         }
-        return super.buildRequestParams();
+        return super.buildFormData();
     }
 
     @Override
     public void addExtraParams(FlowData params) {
         super.addExtraParams(params);
-        if (extras.containsKey("consultation_id")) {
-            params.params.put("consultation_id", extras.get("consultation_id"));
+        if (flowData.values.containsKey("consultation_id")) {
+            params.values.put("consultation_id", flowData.values.get("consultation_id"));
         }
     }
     // endregion
 
     // region Screen Display
     public void onRefreshData() {
-        refreshLayout.setRefreshing(false);
+        refreshTarget.setRefreshing(false);
         applyScreenData();
         parseCells();
         reload();
@@ -214,7 +214,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         // Inbox mode displays a different row type
         if (isInboxMode()) {
             fillMessages(list, messageRows);
-            for (MessageRoomV2 message : messageRows) {
+            for (TDMessageV2 message : messageRows) {
                 createMessageRow(message, null);
             }
         } else {
@@ -259,12 +259,12 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
 
     // region Event Handling
     @Override
-    public void onRequestFailed(ApiError result) {
-        refreshLayout.setRefreshing(false);
+    public void onApiError(ApiError result) {
+        refreshTarget.setRefreshing(false);
         if (selectedRow2 != null) {
             setRowViewed(selectedRow2, false);
         }
-        super.onRequestFailed(result);
+        super.onApiError(result);
         if (loadingMore) {
             messageController.dismissSpinner();
             loadingMore = false;
@@ -272,14 +272,14 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
     }
 
     @Override
-    public void onResponse(FieldsUpdateEvent event) {
-        super.onResponse(event);
+    public void onFieldsUpdated(FieldsUpdateEvent event) {
+        super.onFieldsUpdated(event);
         for (Screen s : event.screens) {
             if (s.name.equals("MessageCenter")) {
                 screen = s;
             }
         }
-        if (refreshLayout != null && refreshLayout.isRefreshing()) {
+        if (refreshTarget != null && refreshTarget.isRefreshing()) {
             onRefreshData();
         }
         if (selectedRow2 != null) {
@@ -309,8 +309,8 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
     }
 
     @Override
-    public void onPageLoaded(FieldsUpdateEvent responseEvent, BaseScreen.ResponseCallbackType callbackType) {
-        super.onPageLoaded(responseEvent, callbackType);
+    public void onFieldsUpdated(FieldsUpdateEvent responseEvent, BaseScreen.ResponseCallbackType callbackType) {
+        super.onFieldsUpdated(responseEvent, callbackType);
         if (loadingMore) {
             final JSONObject response = responseEvent.json;
             messageController.onLoadSuccess(response.optJSONObject("pagination"));
@@ -334,27 +334,26 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         }
     }
 
-    @Override
     public void onRefreshRequested(boolean manualRefresh) {
         final Action action = new Action();
         action.type = "url";
         action.value = "/screens/message_center/refresh";
-        performAction(action, null);
+        onFieldAction(action, null);
         if (manualRefresh) {
-            showLoadingIndicator();
+            refreshTarget.setRefreshing(true);
         }
     }
 
     @Override
-    public void onFetchRequested(JSONObject params) {
+    public void onPageRequested(JSONObject params) {
         if (loadingMore) {
             return;
         }
         final Object action = SdkUtils.getScreenDataValue(this.screen, "fetch_action");
         if (action instanceof JSONObject) {
-            final Action targetAction = ScreenParser.parseAction((JSONObject) action);
+            final Action targetAction = ActionParser.parseAction((JSONObject) action);
             targetAction.data = params;
-            performAction(targetAction, null);
+            onFieldAction(targetAction, null);
             loadingMore = true;
         }
     }
@@ -377,8 +376,8 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
             action = SdkUtils.getScreenDataValue(screen, "message_center_help_controller");
         }
         if (action instanceof JSONObject) {
-            Action targetAction = ScreenParser.parseAction((JSONObject) action);
-            performAction(targetAction, null);
+            Action targetAction = ActionParser.parseAction((JSONObject) action);
+            onFieldAction(targetAction, null);
         }
     }
 
@@ -467,7 +466,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
                     try {
                         rowObject.put(flagKey, true);
                     } catch (JSONException e) {
-                        DebugLog.log(this, e.getMessage());
+                        TdLog.logDebug(this, e.getMessage());
                     }
                     unviewedItems.remove(selectedMessage);
                 }
@@ -475,13 +474,13 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         }
     }
 
-    private void markMessageUnread(MessageRoomV2 message) {
+    private void markMessageUnread(TDMessageV2 message) {
         if (message != null && !selectedMessageId.equals(message.getId())) {
             message.setViewed(false);
             try {
                 message.getRawData().put("read", false);
             } catch (JSONException e1) {
-                DebugLog.log(this, e1.getMessage());
+                TdLog.logDebug(this, e1.getMessage());
             }
         }
     }
@@ -500,7 +499,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
                 unviewedItems.add(thread);
             }
         }
-        for (MessageRoomV2 message : messageRows) {
+        for (TDMessageV2 message : messageRows) {
             if (!message.getViewed()) {
                 unviewedItems.add(message);
             }
@@ -522,11 +521,11 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         }
         row.findViewById(AssetRes.unreadIndicator).setVisibility(View.INVISIBLE);
         if (!isInboxMode()) {
-            TDTextView descriptionView = (TDTextView) row.findViewById(AssetRes.threadNameLabel);
+            TDTextView descriptionView = (TDTextView) row.findViewById(AssetRes.nameLabel);
             if (descriptionView != null) {
                 FontStyle.setFont(descriptionView, FontStyles.messageThreadNameFont());
             }
-            TDTextView titleView = (TDTextView) row.findViewById(AssetRes.threadSubLabel);
+            TDTextView titleView = (TDTextView) row.findViewById(AssetRes.subLabel);
             if (titleView != null) {
                 FontStyle.setFont(titleView, FontStyles.messageThreadSublabelFont());
             }
@@ -535,16 +534,16 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         JSONArray inboxList = getArrayField("my_inbox");
         markAllRead(detailsList, "viewed");
         markAllRead(inboxList, "read");
-        screen = SdkCore.ScreenRegistry.store(screen);
+        SdkCore.sdkHelper.saveScreen(screen);
     }
 
     private int findMessageRowIndex() {
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof MessageInboxRowView) {
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            if (contentLayout.getChildAt(i) instanceof MessageInboxRowView) {
                 return i;
             }
         }
-        return container.getChildCount() - 1;
+        return contentLayout.getChildCount() - 1;
     }
 
     private JSONArray getArrayField(String key) {
@@ -574,7 +573,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         }
     }
 
-    public static void fillMessages(JSONArray data, ArrayList<MessageRoomV2> accumulator) {
+    public static void fillMessages(JSONArray data, ArrayList<TDMessageV2> accumulator) {
         accumulator.clear();
         if (data == null) {
             return;
@@ -582,7 +581,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         for (int i = 0; i < data.length(); i++) {
             final JSONObject rowObject = data.optJSONObject(i);
             if (rowObject != null) {
-                accumulator.add(new MessageRoomV2(rowObject));
+                accumulator.add(new TDMessageV2(rowObject));
             }
         }
     }
@@ -595,16 +594,16 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
                 screenData.put("my_inbox", inbox);
             }
         } catch (JSONException e1) {
-            DebugLog.log(this, e1.getMessage());
+            TdLog.logDebug(this, e1.getMessage());
         }
-        screen = SdkCore.ScreenRegistry.store(screen);
+        SdkCore.sdkHelper.saveScreen(screen);
     }
 
-    private void removeMessageFromInbox(MessageRoomV2 roomToRemove) {
+    private void removeMessageFromInbox(TDMessageV2 roomToRemove) {
         JSONArray inbox = getArrayField("my_inbox");
         for (int i = 0; i < inbox.length(); i++) {
             JSONObject rowObject = inbox.optJSONObject(i);
-            MessageRoomV2 roomV2 = new MessageRoomV2(rowObject);
+            TDMessageV2 roomV2 = new TDMessageV2(rowObject);
             if (roomV2.equals(roomToRemove)) {
                 inbox.remove(i);
                 break;
@@ -621,7 +620,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
     private void loadRefreshAction() {
         final Object refreshAction = SdkUtils.getScreenDataValue(this.screen, "websocket_refresh_room_action");
         if (refreshAction instanceof JSONObject) {
-            this.refreshAction = ScreenParser.parseAction((JSONObject) refreshAction);
+            this.refreshAction = ActionParser.parseAction((JSONObject) refreshAction);
         }
     }
     // endregion
@@ -633,15 +632,15 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         }
         for (int i = 0; i < data.length(); i++) {
             try {
-                addMessageRow(new MessageRoomV2((JSONObject) data.get(i)), container.getChildCount() - 1);
+                addMessageRow(new TDMessageV2((JSONObject) data.get(i)), contentLayout.getChildCount() - 1);
             } catch (JSONException e1) {
-                DebugLog.log(this, e1.getMessage());
+                TdLog.logDebug(this, e1.getMessage());
             }
         }
         loadingMore = false;
     }
 
-    private DetailCell createMessageRow(MessageRoomV2 message, Integer rowNumber) {
+    private DetailCell createMessageRow(TDMessageV2 message, Integer rowNumber) {
         final DetailCell row = new DetailCell(message, getTintColor(), this, rowNumber);
         row.rightLabel = message.getUpdatedAt();
         row.rowIndex = row.getRowPosition() != null ? row.getRowPosition() : cells.size();
@@ -649,21 +648,21 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         return row;
     }
 
-    private void addMessageRow(MessageRoomV2 message, int position) {
+    private void addMessageRow(TDMessageV2 message, int position) {
         final DetailCell row = createMessageRow(message, position);
         messageRows.add(message);
         addRow(null, position, row);
     }
 
-    private void removeMessageRow(MessageRoomV2 message) {
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof MessageInboxRowView) {
-                final MessageInboxRowView view = ((MessageInboxRowView) container.getChildAt(i));
+    private void removeMessageRow(TDMessageV2 message) {
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            if (contentLayout.getChildAt(i) instanceof MessageInboxRowView) {
+                final MessageInboxRowView view = ((MessageInboxRowView) contentLayout.getChildAt(i));
                 final DetailCell rowCell = view.getTableRowData();
                 cells.remove(rowCell);
                 if (rowCell.getTdMessageV2().getMessageRoomId() == message.getMessageRoomId()) {
-                    container.removeViewAt(container.indexOfChild(view) + 1);
-                    container.removeView(view);
+                    contentLayout.removeViewAt(contentLayout.indexOfChild(view) + 1);
+                    contentLayout.removeView(view);
                     return;
                 }
             }
@@ -672,13 +671,13 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
 
     private void removeEmptyPlaceholder() {
         if (messageRows.size() == 1 && messageRows.get(0).isEmpty()) {
-            final MessageRoomV2 placeholder = messageRows.get(0);
+            final TDMessageV2 placeholder = messageRows.get(0);
             messageRows.remove(placeholder);
             removeMessageRow(placeholder);
         }
     }
 
-    private void handleIncomingMessage(MessageRoomV2 newMessage) {
+    private void handleIncomingMessage(TDMessageV2 newMessage) {
         removeEmptyPlaceholder();
         final int position = findMessageRowIndex();
         if (messageRows.contains(newMessage)) {
@@ -695,31 +694,31 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         @Override
         public void onSuccess(Object response) {
             if (response instanceof JSONObject) {
-                MessageRoomV2 message = new MessageRoomV2((JSONObject) response);
+                TDMessageV2 message = new TDMessageV2((JSONObject) response);
                 handleIncomingMessage(message);
             }
         }
 
         @Override
         public void onError2(ApiError response) {
-            onRequestFailed(response);
+            onApiError(response);
         }
     }
 
     private class LiveMessageListener implements LiveMessagingListener {
         @Override
         public void onMessageReceived(EncryptedMessage message) {
-            flowData.params.put("encrypt_message", message.getPayload());
+            flowData.values.put("encrypt_message", message.getPayload());
             User member = SdkCore.currentUser;
             if (member != null) {
-                flowData.params.put("logged_in_member_id", member.getMemberID());
+                flowData.values.put("logged_in_member_id", member.getMemberID());
             }
             new DecryptTask(activity, refreshAction, flowData, new RoomUpdateCallback()).run();
         }
 
         @Override
         public void onError() {
-            DebugLog.log(this, "LiveMessagingListener onError()");
+            TdLog.logDebug(this, "LiveMessagingListener onError()");
         }
     }
 }

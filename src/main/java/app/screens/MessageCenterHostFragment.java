@@ -9,26 +9,26 @@ import com.gardafen.members.sdk.utils.SdkUtils;
 public final class MessageCenterHostFragment extends BaseScreen {
     // region Lifecycle Overrides
     @Override
-    public void onResumeFragment() {
-        super.onResumeFragment();
+    public void onResume() {
+        super.onResume();
         SdkUtils.hideKeyboard(activity);
     }
 
     @Override
-    public void onResponse(FieldsUpdateEvent responseEvent) {
+    public void onFieldsUpdated(FieldsUpdateEvent responseEvent) {
         if (responseEvent.hasErrors()) {
-            handleErrorResponse(responseEvent);
+            super.onFieldsUpdated(responseEvent);
         } else {
-            super.onResponse(responseEvent);
-            activity.contentController.refreshContent();
+            super.onFieldsUpdated(responseEvent);
+            activity.navigator.refreshTopScreen();
         }
     }
 
     @Override
-    public FlowData buildRequestParams() {
-        final FlowData params = super.buildRequestParams();
-        if (params.params.containsKey("selectedData")) {
-            params.params.remove("selectedData");
+    public FlowData buildFormData() {
+        final FlowData params = super.buildFormData();
+        if (params.values.containsKey("selectedData")) {
+            params.values.remove("selectedData");
         }
         return params;
     }

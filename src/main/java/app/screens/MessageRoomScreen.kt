@@ -24,10 +24,9 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Photo
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.AttachmentPicker
 import com.gardafen.members.sdk.utils.AttachmentPicker2
 import com.gardafen.members.sdk.utils.JsonUtils
-import com.gardafen.members.sdk.utils.ScreenParser
+import com.gardafen.members.sdk.utils.ActionParser
 import com.gardafen.members.sdk.utils.SdkUtils
 import com.gardafen.members.sdk.views.ChatInputView
 import com.gardafen.members.sdk.views.TDImageButton
@@ -37,15 +36,15 @@ import com.gardafen.members.sdk.views.UnreadMessageView
 import com.gardafen.members.sdk.views.chat.CenteredLabelTextView
 import com.gardafen.members.sdk.views.chat.ChatActionsView
 import com.gardafen.members.sdk.views.chat.ChatBubbleView
+import com.gardafen.members.sdk.views.chat.ChatInfoMessageView
+import com.gardafen.members.sdk.views.chat.ChatMessageItem
 import com.gardafen.members.sdk.views.chat.ChatSendButton
-import com.gardafen.members.sdk.views.chat.MessagingBubble
-import com.gardafen.members.sdk.views.chat.ParticipantJoinView
-import crypto.EncryptedMessage
+import app.transport.EncryptedMessage
 import app.events.AppEvent
 import app.events.EventSource
-import extensions.localize
-import extensions.requestAccessibilityFocus
-import extensions.toFields
+import app.ui2.localize
+import app.ui2.requestAccessibilityFocus
+import app.ui2.toFields
 import java.util.Stack
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,17 +55,17 @@ import app.pubnub.DecryptListener
 import app.pubnub.DecryptTask
 import app.pubnub.PubNubEventCallback
 import app.pubnub.PubNubManager
-import app.res.AssetRes
+import app.res.ViewIds
 import app.res.ColorRes
 import app.res.ColorRes2
 import app.res.DrawableIds
 import app.ui.ColorHelper
-import app.ui.FormFieldUtils
-import app.ui.KeyboardVisibility
+import app.ui.getFieldData
+import app.ui.isKeyboardOpen
 import app.ui.TdLog
 
 open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallback,
-    PaginationListener<Int?> {
+    PaginationListener<Int> {
 
     private var viewsInitialized = false
     private var roomId: Int?             = null
@@ -77,7 +76,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
 
     private var paginationPending = false
     private val paginationEnabled: Boolean = true
-    private val chatBubbles = ArrayList<MessagingBubble>()
+    private val chatBubbles = ArrayList<ChatMessageItem>()
     private var messageCategory: String? = null
 
     private val participants = ArrayList<ChatParticipant>()
@@ -102,7 +101,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * A null result sends null for both the attachment id and the description.
      */
     override fun onResult(uploadResult: JSONObject?) {
-        navigationController.dismissModal()
+        navigator.dismissModal()
         sendAttachmentMessage(
             uploadResult?.optString("uuid"),
             uploadResult?.optString("description")
@@ -113,8 +112,8 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * The delay lets newly added views be laid out before accessibility focus moves.
      */
     protected fun focusFirstViewDelayed() {
-        screenItemsContainer.postDelayed({
-            screenItemsContainer.children.firstOrNull()?.let { firstView ->
+        contentLayout.postDelayed({
+            contentLayout.children.firstOrNull()?.let { firstView ->
                 firstView.requestAccessibilityFocus()
             }
         }, 300L)
@@ -125,21 +124,21 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      */
     private fun addPlaceholderView() {
         // Create a placeholder view
-        if (screenItemsContainer.childCount == 0) {
+        if (contentLayout.childCount == 0) {
             val placeholderContainer = TextLabelView(activity)
             val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                mainAct.resources.getDimensionPixelSize(ColorRes2.colorAltM0)
+                activity.resources.getDimensionPixelSize(ColorRes2.colorAltM0)
             )
             placeholderContainer.layoutParams = layoutParams
             // Add the placeholder to the layout
-            screenItemsContainer.addView(placeholderContainer, 0)  // Add at the top
+            contentLayout.addView(placeholderContainer, 0)  // Add at the top
         }
     }
 
     private fun animateScrollButton(hide: Boolean) {
         val animationDuration =
-            mainAct.resources.getInteger(android.R.integer.config_shortAnimTime)
+            activity.resources.getInteger(android.R.integer.config_shortAnimTime)
         scrollDownButton?.let {
             // When hidden, the button moves down by its height plus its bottom margin, so it
             // leaves the screen fully, and it also fades out.
@@ -157,9 +156,9 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
 
     }
 
-    private fun getFetchAction(): Action? = SdkUtils.getScreenDataValue(screenData, "fetch_action")?.let { meta ->
+    private fun getFetchAction(): Action? = SdkUtils.getScreenDataValue(screen, "fetch_action")?.let { meta ->
         when (meta) {
-            is JSONObject -> ScreenParser.parseAction(meta)
+            is JSONObject -> ActionParser.parseAction(meta)
             else -> null
         }
     }
@@ -181,7 +180,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
     protected open fun addLoggedInMemberId() {
         val currentUser = SdkCore.currentUser
         currentUser?.let {
-            urlRequest.params["logged_in_member_id"] = it.memberID
+            requestContext.values["logged_in_member_id"] = it.memberID
         }
     }
 
@@ -213,7 +212,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
                 insertUniqueMessage(field, index)
             }
         }
-        ChatDateDelimiters.dedupeDelimiters(this, screenItemsContainer)
+        ChatDateDelimiters.dedupeDelimiters(this, contentLayout)
         // A fetched page must not jump to the bottom, because handlePaginatedMessages restores the
         // previous scroll offset instead.
         messageShowFinalTasks(!fromFetch)
@@ -229,7 +228,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * A malformed configuration gives null and leaves the input state unchanged.
      */
     private fun loadChatConfiguration() {
-        chatConfiguration = SdkUtils.getScreenDataValue(screenData, "configuration")?.let { meta ->
+        chatConfiguration = SdkUtils.getScreenDataValue(screen, "configuration")?.let { meta ->
             when (meta) {
                 is JSONObject -> MessageRoomConfig.fromJsonOrNull(meta)?.also {
                     updateInputState(it)
@@ -244,9 +243,9 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * stack.
      */
     private fun goBackAndRefresh() {
-        navigationController.parentNavController.dismissModal()
-        navigationController.parentNavController.popScreen(true, true, null)
-        resumeControllers(navigationController.parentNavController.controllers)
+        navigator.parentController.dismissModal()
+        navigator.parentController.popScreen(true, true, null)
+        resumeControllers(navigator.parentController.screenStack)
     }
 
     /**
@@ -254,7 +253,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * casts throw otherwise. Participants are appended to the current list.
      */
     private fun readScreenParameters() {
-        val screen = getScreen()
+        val screen = this.screen
         // Messaging section
         SdkUtils.getScreenDataValue(screen, "auto_response_disclaimer")?.let {
             if (it is String) {
@@ -267,7 +266,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
             }
         }
         SdkUtils.getScreenDataValue(screen, "tint_color")?.let {
-            tintColor = ColorHelper.getNamedColor(mainAct, it as String)
+            tintColor = ColorHelper.getNamedColor(activity, it as String)
         }
         SdkUtils.getScreenDataValue(screen, "participants")?.let {
             val participantsJSON: JSONArray = it as JSONArray
@@ -288,26 +287,26 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
     }
 
 
-    private fun isOwnMessage(bubble: MessagingBubble): Boolean {
+    private fun isOwnMessage(bubble: ChatMessageItem): Boolean {
         val memberParticipant = participants.find { it.type == "Member" }
         return bubble.chatMessage.participantId == memberParticipant?.id ||
-                bubble.getViewField().params.contains("TDFieldOptionRight")
+                bubble.viewField.params.contains("TDFieldOptionRight")
     }
 
     private fun loadWebsocketRefreshAction() {
-        val meta = SdkUtils.getScreenDataValue(screenData, "websocket_refresh_action")
+        val meta = SdkUtils.getScreenDataValue(screen, "websocket_refresh_action")
         if (meta is JSONObject) {
-            websocketRefreshAction = ScreenParser.parseAction(meta)
+            websocketRefreshAction = ActionParser.parseAction(meta)
         }
     }
 
     /**
      * Only unsupported file types show an error; other error types are ignored.
      */
-    private fun handleUploadError(errorType: AttachmentPicker.ErrorListener.ErrorType) {
+    private fun handleUploadError(errorType: AttachmentPicker2.ErrorListener.ErrorType) {
         when (errorType) {
-            AttachmentPicker.ErrorListener.ErrorType.UNSUPPORTED_FILE_TYPE -> mainAct?.showError(
-                localize("Unsupported file type")
+            AttachmentPicker2.ErrorListener.ErrorType.UNSUPPORTED_FILE_TYPE -> activity?.showAlert(
+                "Unsupported file type".localize()
             )
 
             else -> {}
@@ -325,7 +324,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * Participants must be read and attached to the fields before super.onScreenLoaded renders
      * them, so that bubbles get avatars. An empty bar color defaults to black.
      */
-    override fun onScreenLoaded(screen: Screen) {
+    override fun bindScreen(screen: Screen) {
         if (screen.barColor.isNullOrEmpty()) {
             screen.barColor = "black"
         }
@@ -334,15 +333,15 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         val fields = screen.fields
         augmentFieldsWithParticipant(fields)
         // Continue loading screen data
-        super.onScreenLoaded(screen)
+        super.bindScreen(screen)
         addPlaceholderView()
         configureNavigationBar()
         setupLiveMessaging()
         loadChatConfiguration()
-        ChatDateDelimiters.dedupeDelimiters(this, screenItemsContainer)
+        ChatDateDelimiters.dedupeDelimiters(this, contentLayout)
         // Set static values on the view
-        setBubbleColor("0x005c95")
-        setBubbleStyle("messageRoomBubble")
+        bubbleColor = "0x005c95"
+        bubbleStyle = "messageRoomBubble"
 
         (SdkUtils.getScreenDataValue(screen, "is_input_hidden") as? Boolean)?.let {
             chatPrompt.visibility = if (it) {
@@ -359,17 +358,17 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         }
         chatPrompt.setEditTextBackgroundColor(Color.TRANSPARENT)
         chatPrompt.addAttachmentButton(
-            onSuccess = { result -> openPhotoModal(result) },
-            onFailure = { error -> handleUploadError(error) },
-            iconResId = DrawableIds.attachIcon,
-            configuration = { buildPickerConfig() }
+            { result -> openPhotoModal(result) },
+            { error -> handleUploadError(error) },
+            DrawableIds.attachIcon,
+            { buildPickerConfig() }
         )
-        with(rootScrollView) {
+        with(scrollView) {
             overScrollMode = View.OVER_SCROLL_NEVER
             viewTreeObserver.addOnScrollChangedListener {
-                val scrollY = rootScrollView.scrollY
-                val contentHeight = rootScrollView.getChildAt(0).bottom
-                val scrollViewHeight = rootScrollView.height
+                val scrollY = scrollView.scrollY
+                val contentHeight = scrollView.getChildAt(0).bottom
+                val scrollViewHeight = scrollView.height
 
                 // Scroll is almost at the bottom, so hide the scroll button.
                 val hide = contentHeight - scrollViewHeight - scrollY <= 150
@@ -378,7 +377,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
             }
         }
 
-        val sendMessageButton = ChatSendButton(mainAct, tintColor)
+        val sendMessageButton = ChatSendButton(activity, tintColor)
         chatPrompt.setCustomSubmitButton(sendMessageButton)
         // This must run here, because onConfigured removes and adds globalLayoutListener, and the
         // lateinit property throws if it is not yet assigned.
@@ -387,10 +386,10 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
 
     protected fun renderExistingBubbles() {
         // Set up the bubble views already in the container.
-        if (screenItemsContainer.childCount - 1 >= 0) {
-            for (i in 0..screenItemsContainer.childCount - 1) {
-                screenItemsContainer.getChildAt(i)?.let {
-                    if (it is MessagingBubble) {
+        if (contentLayout.childCount - 1 >= 0) {
+            for (i in 0..contentLayout.childCount - 1) {
+                contentLayout.getChildAt(i)?.let {
+                    if (it is ChatMessageItem) {
                         configureBubble(it)
                         configureMessagingBubble(it)
                     }
@@ -409,7 +408,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         }
         messageShowFinalTasks()
         // Posted so the final scroll happens after the bubbles have been laid out.
-        mainAct.uiHandler.post {
+        activity.handler.post {
             scheduleScrollToBottom()
         }
     }
@@ -418,16 +417,16 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * Registers a bubble only if no tracked bubble has the same messageId. render is posted so it
      * runs after the view is attached. An index of -1 appends.
      */
-    private fun configureMessagingBubble(bubble: MessagingBubble, index: Int = -1) {
+    private fun configureMessagingBubble(bubble: ChatMessageItem, index: Int = -1) {
         val existingBubble = chatBubbles.find { it.chatMessage.messageId == bubble.chatMessage.messageId }
         if (existingBubble == null) {
-            mainAct.uiHandler.post {
+            activity.handler.post {
                 if (bubble is ChatBubbleView) {
                     bubble.render()
                 }
             }
             if (bubble is ChatActionsView) {
-                bubble.setActionClick { onBubbleActionClicked(it, bubble) }
+                bubble.setActionClick { it?.let { action -> onBubbleActionClicked(action, bubble) } }
             }
             if (index != -1) {
                 chatBubbles.add(index, bubble)
@@ -446,18 +445,18 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         val firstUnreadItem = chatBubbles.find { it.chatMessage.data.isFirstUnread }
 
         if (firstUnreadItem != null && firstUnreadItem is View && unreadMarkerShown.not()) {
-            var indexOfItem = screenItemsContainer.indexOfChild(firstUnreadItem)
-            val previousView = screenItemsContainer.getChildAt(indexOfItem-1)
+            var indexOfItem = contentLayout.indexOfChild(firstUnreadItem)
+            val previousView = contentLayout.getChildAt(indexOfItem-1)
             if (previousView is CenteredLabelTextView) {
                 indexOfItem--
             }
-            addFieldView(screenItemsContainer, indexOfItem, UnreadMessageView.FACTORY.create())
+            addFieldView(contentLayout, indexOfItem, UnreadMessageView.FACTORY.create())
             unreadMarkerShown = true
-            mainAct.uiHandler.post {
-                val unreadMessageView = screenItemsContainer.getChildAt(indexOfItem)
+            activity.handler.post {
+                val unreadMessageView = contentLayout.getChildAt(indexOfItem)
                 // Posted so it runs after layout. The marker's top is offset by a quarter of its
                 // height; for example, top 1200 and height 40 scroll to 1190.
-                rootScrollView.smoothScrollTo(0, unreadMessageView.top - (unreadMessageView.height.div(4)))
+                scrollView.smoothScrollTo(0, unreadMessageView.top - (unreadMessageView.height.div(4)))
             }
         } else {
             if (scroll) {
@@ -470,16 +469,16 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * Adds the message item container to the layout.
      */
     protected open fun renderMessage(message: Field2, position: Int) {
-        addFieldView(screenItemsContainer, position, message)
+        addFieldView(contentLayout, position, message)
         // Settings for message item fields
         val view = message.view
-        if (view is MessagingBubble) {
+        if (view is ChatMessageItem) {
             configureBubble(view)
             configureMessagingBubble(view, position)
         }
         // If the message carries participant information, remember the participant
         val chatMessageView = message.view
-        if (chatMessageView is ParticipantJoinView) {
+        if (chatMessageView is ChatInfoMessageView) {
             chatMessageView.participant?.let { participant ->
                 if (!participants.any { it.id == participant.id }) {
                     participants.add(participant)
@@ -487,12 +486,12 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
             }
         }
         if (message.type == "messageRoomBubble" && !message.params.contains("TDFieldOptionRight")) {
-            screenItemsContainer.announceForAccessibility(localize("Response message"))
+            contentLayout.announceForAccessibility("Response message".localize())
         }
         focusFirstViewDelayed()
     }
 
-    protected open fun configureBubble(bubble: MessagingBubble) {
+    protected open fun configureBubble(bubble: ChatMessageItem) {
         // applyBubbleColors changes the screen-wide bubble color, style and prompt colors, so the
         // last own bubble configured decides them. Other bubbles get an avatar, which may be null.
         if (isOwnMessage(bubble)) {
@@ -502,7 +501,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         }
     }
 
-    private fun findParticipantFor(bubble: MessagingBubble): ChatParticipant? {
+    private fun findParticipantFor(bubble: ChatMessageItem): ChatParticipant? {
         return participants.find { it.id == bubble.chatMessage.participantId }
     }
 
@@ -511,26 +510,26 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * Restores the navigation bar and removes the subtitle.
      */
     private fun resetNavigationProgress() {
-        navigationController.restoreBackButton()
-        navigationController.hideTitleAnimated(true)
-        navigationController.setNavBarVisibility(View.VISIBLE)
+        navigator.restoreBackButton()
+        navigator.hideTitleAnimated(true)
+        navigator.setNavBarVisibility(View.VISIBLE)
         subtitleView?.text = ""
-        navigationController.progressBar.removeView(subtitleView)
+        navigator.navBar.removeView(subtitleView)
         subtitleView = null
     }
 
     private fun initPagination() {
-        val data = SdkUtils.getScreenDataValue(screenData, "pagination")
+        val data = SdkUtils.getScreenDataValue(screen, "pagination")
         if (data is JSONObject) {
             // Pagination view
             paginationController = IntegerPaginator(
-                rootScrollView,
+                scrollView,
                 this,
-                screenItemsContainer,
-                mainAct
+                contentLayout,
+                activity
             ).apply {
                 val paginationData = data
-                this.initWith(paginationData)
+                this.restartWith(paginationData)
             }
         }
     }
@@ -539,9 +538,9 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
     /**
      * This indicates if the message is an own message that is not a system message
      */
-    private fun isOwnNonSystemMessage(bubble: MessagingBubble): Boolean {
+    private fun isOwnNonSystemMessage(bubble: ChatMessageItem): Boolean {
         return isOwnMessage(bubble) &&
-                !bubble.getViewField().params.contains("TDFieldOptionMessagingSystem")
+                !bubble.viewField.params.contains("TDFieldOptionMessagingSystem")
     }
 
 
@@ -554,8 +553,8 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         subtitle: String
     ) {
         // Set subtitle on nav bar
-        addSubtitle(navigationController.progressBar)
-        navigationController.titleText.text = title
+        addSubtitle(navigator.navBar)
+        navigator.titleText.text = title
         subtitleView?.text = subtitle
     }
 
@@ -565,34 +564,34 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      */
     override fun onMessageSubmitted(message: String?) {
         super.onMessageSubmitted(message)
-        urlRequest.params["body"] = message
-        SdkUtils.getScreenDataValue(getScreen(), "create_message_params")?.let {
+        requestContext.values["body"] = message
+        SdkUtils.getScreenDataValue(screen, "create_message_params")?.let {
             if (it is JSONObject) {
-                urlRequest.params.putAll(JsonUtils.toMap(it))
+                requestContext.values.putAll(JsonUtils.toMap(it))
             }
         }
         if (messageCategory != null) {
-            urlRequest.params["message_type_cd"] = messageCategory
+            requestContext.values["message_type_cd"] = messageCategory
             messageCategory = null
         }
     }
 
-    override fun sendMessage(message: String?) {
+    override fun submitMessage(message: String?) {
         if (message.isNullOrBlank()) {
             return
         }
-        chatPrompt.announceForAccessibility(localize("Sending message"))
-        super.sendMessage(message)
+        chatPrompt.announceForAccessibility("Sending message".localize())
+        super.submitMessage(message)
     }
 
     protected fun resetUrlRequest() {
 
-        urlRequest = FlowData()
+        requestContext = FlowData()
     }
 
     fun handleFetchResponse(responseJSON: JSONObject) {
         val fetchActionWithPagination = buildFetchActionWithPagination(responseJSON)
-        fetchActionWithPagination?.let { performAction(it, null) }
+        fetchActionWithPagination?.let { onFieldAction(it, null) }
     }
 
 
@@ -600,7 +599,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         return liveMessaging
     }
 
-    protected fun getChatBubbles(): List<MessagingBubble> {
+    protected fun getChatBubbles(): List<ChatMessageItem> {
         return chatBubbles
     }
 
@@ -609,7 +608,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * footer; before layout the footer height is 0.
      */
     private fun getScrollButtonMargin(): Int {
-        return mainAct.getDimen(ColorRes2.colorAltK0) + footerItemsContainer.height
+        return activity.dimenPx(ColorRes2.colorAltK0) + secondaryContainer.height
     }
     /**
      * Enables the row that has a message id.
@@ -631,11 +630,11 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * lastActiveId. A null lastActiveId disables all of them.
      */
     private fun disableLastActiveLinks(param: String, lastActiveId: Int?) {
-        val filteredBubbles: List<ChatActionsView?> = chatBubbles.map { bubble: MessagingBubble ->
+        val filteredBubbles: List<ChatActionsView?> = chatBubbles.map { bubble: ChatMessageItem ->
             bubble as? ChatActionsView
         }.filter { bubble: ChatActionsView? ->
             bubble?.let {
-                it.getViewField().params.contains(param) && lastActiveId?.let { id: Int ->
+                it.viewField.params.contains(param) && lastActiveId?.let { id: Int ->
                     it.chatMessage.messageId != id
                 } ?: true
             } ?: false
@@ -676,7 +675,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         }
     }
 
-    private fun updateBubbleWith(bubble: MessagingBubble, chatMessage: ChatMessage) {
+    private fun updateBubbleWith(bubble: ChatMessageItem, chatMessage: ChatMessage) {
         if (bubble is ChatActionsView) {
             bubble.onMessageUpdated(chatMessage)
         }
@@ -685,7 +684,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
     fun setMessageCategory(categoryName: String) {
         this.messageCategory = categoryName
         chatPrompt.visibility = View.VISIBLE
-        val askQuestion = fields.entries.find { it.key == "ask_question" }?.value
+        val askQuestion = views.entries.find { it.key == "ask_question" }?.value
         askQuestion?.visibility = View.GONE
 
     }
@@ -694,7 +693,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * Updates the footer items
      */
     private fun updateFooterItems(fields: List<Field2>) {
-        val iterator = footerItemsContainer.iterator()
+        val iterator = secondaryContainer.iterator()
         while (iterator.hasNext()) {
             val view = iterator.next()
             if (view !is ChatInputView) {
@@ -704,7 +703,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         fields.filter { field ->
             field.params?.contains("TDFieldOptionIgnore") != true
         }.forEach {
-            addFieldView(footerItemsContainer, null, it)
+            addFieldView(secondaryContainer, null, it)
         }
     }
 
@@ -716,11 +715,11 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         if (paginationPending) {
             return
         }
-        SdkUtils.getScreenDataValue(screenData, "fetch_pagination_action")?.let {
+        SdkUtils.getScreenDataValue(screen, "fetch_pagination_action")?.let {
             if (it is JSONObject) {
-                val action = ScreenParser.parseAction(it)
-                action.data["record_id"] = currentPage
-                performAction(action, null)
+                val action = ActionParser.parseAction(it)
+                action.data.put("record_id", currentPage)
+                onFieldAction(action, null)
                 paginationPending = true
             }
         }
@@ -738,7 +737,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
 
     private fun requestFetchAction() {
         val fetchAction = getFetchAction()
-        fetchAction?.let { performAction(it, null) }
+        fetchAction?.let { onFieldAction(it, null) }
     }
 
     /**
@@ -751,26 +750,26 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         val recordIds = responseJSON.optJSONArray("requested_dates")
         val messageId = responseJSON.optInt("message_id")
         fetchActionWithPagination?.let {
-            it.data["requested_dates"] = recordIds
-            it.data["message_id"] = messageId
+            it.data.put("requested_dates", recordIds)
+            it.data.put("message_id", messageId)
         }
         return fetchActionWithPagination
     }
 
     private fun openPhotoModal(photo: Photo?) {
-        val photoScreenData = SdkCore.sdkHelper.findScreen("MessageRoomPhotoModal") ?: return
+        val photoScreenData = SdkCore.sdkHelper.findByName("MessageRoomPhotoModal") ?: return
         photoScreenData.data["photo_data"] = photo
         photoScreenData.data["photo_modal_action_data"] = this@MessageRoomScreen
 
         val photoScreen = PhotoUploadScreen()
-        photoScreen.screenData = photoScreenData
+        photoScreen.screen = photoScreenData
         photoScreen.photoUuid = photo?.uuid
         photoScreen.parentScreen = this@MessageRoomScreen
-        val nav = mainAct.screenNavigator
+        val nav = activity.navigator
 
         // NOTE: We use the modal screen's navigator if it exists.
-        if (nav.modalScreen?.navigationController != null) {
-            nav.modalScreen?.navigationController?.showModal(photoScreen, null)
+        if (nav.modalScreen?.navigator != null) {
+            nav.modalScreen?.navigator?.showModal(photoScreen, null)
         } else {
             nav.showModal(photoScreen, null)
         }
@@ -780,11 +779,11 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         action: Action,
         messagingBubbleText: ChatActionsView
     ) {
-        performAction(action, null)
+        onFieldAction(action, null)
     }
 
-    override fun isInputBlocked(): Boolean {
-        return !getInputState().isReady()
+    fun isInputBlocked(): Boolean {
+        return !chatPrompt.isEnabled
     }
 
     private fun updateInputState(config: MessageRoomConfig) {
@@ -798,16 +797,16 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * to the top once the object is added to the layout and scroll down on the list view
      */
     private fun handlePaginatedMessages(responseJSON: JSONObject) {
-        paginationController?.clearResponse()
+        paginationController?.onLoadSuccess()
         val messages = responseJSON.getJSONArray("messages")
         val fields = mutableListOf<Field2>()
         for (i in 0 until messages.length()) {
-            val field = ScreenParser.parseField(
-                messages.getJSONObject(i), null, false, screenData, null
+            val field = ActionParser.parseField(
+                messages.getJSONObject(i), null, false, screen, null
             )
             fields.add(field)
         }
-        val paginationOffset = screenItemsContainer.height - rootScrollView.scrollY
+        val paginationOffset = contentLayout.height - scrollView.scrollY
         insertUniqueMessages(fields, true)
         paginationController?.run {
             val paginationObject = responseJSON.optJSONObject("pagination")
@@ -821,7 +820,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
             setPrevPage(prevPage)
         }
         // Once all the objects were rendered, set scroll position.
-        screenItemsContainer.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+        contentLayout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(
                 v: View,
                 left: Int,
@@ -836,7 +835,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
                 // The listener removes itself first, so the scroll restore runs on the first
                 // layout change only.
                 v.removeOnLayoutChangeListener(this)
-                rootScrollView.scrollTo(0, v.height - paginationOffset)
+                scrollView.scrollTo(0, v.height - paginationOffset)
             }
         })
         paginationPending = false
@@ -850,7 +849,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
     fun handleMessageToggles(responseJSON: JSONObject) {
         enableMessageById(responseJSON.optInt("enable_message_id", -1))
         disableMessageById(responseJSON.optInt("disable_message_id", -1))
-        getFetchAction()?.let { performAction(it, null) }
+        getFetchAction()?.let { onFieldAction(it, null) }
     }
 
     protected fun getRoomId(): Int? {
@@ -870,13 +869,13 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * before it is added, so repeated calls never register it twice. A fetch runs only when the
      * event source is AppUtils.
      */
-    override fun onConfigured(activityType: AppEvent, map: HashMap<EventSource, Any?>?) {
-        super.onConfigured(activityType, map)
-        navigationController.showTitleAnimated(true)
-        addSubtitle(navigationController.progressBar)
+    override fun onAppEvent(activityType: AppEvent, map: HashMap<EventSource, Any?>?) {
+        super.onAppEvent(activityType, map)
+        navigator.showTitleAnimated(true)
+        addSubtitle(navigator.navBar)
         if (!viewsInitialized) {
-            navigationController.showTitleAnimated(true)
-            navigationController.getBackButton().setColorFilter(tintColor)
+            navigator.showTitleAnimated(true)
+            navigator.getBackButton().setColorFilter(tintColor)
             renderExistingBubbles()
             addScrollDownButton()
             if (isPaginationEnabled()) {
@@ -888,7 +887,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         rootView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
         focusFirstViewDelayed()
         val activity = map?.get(EventSource.FROM_CONTROLLER)
-        if (activity is AppUtils) {
+        if (activity is SdkUtils) {
             requestFetchAction()
         }
     }
@@ -896,7 +895,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
     private fun clearAutoResponseField() {
         val currentAutoResponseField = autoResponseField
         if (currentAutoResponseField != null) {
-            removeFieldByName(currentAutoResponseField.name)
+            removeField(currentAutoResponseField.name)
             autoResponseField = null
         }
     }
@@ -935,12 +934,12 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         if (autoResponseField == null) {
             val createdPlaceholderField = createAutoResponseField()
 
-            addFieldView(screenItemsContainer, -1, createdPlaceholderField)
+            addFieldView(contentLayout, -1, createdPlaceholderField)
             autoResponseField = createdPlaceholderField
 
             val placeholderBubble = autoResponseField?.view
 
-            if (placeholderBubble is MessagingBubble) {
+            if (placeholderBubble is ChatMessageItem) {
                 val autoParticipant = findAutoResponseParticipant(placeholderBubble)
                 placeholderBubble.setAvatarImage(autoParticipant)
             }
@@ -950,9 +949,9 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
     /**
      * Returns the system user for an auto response bubble, otherwise null.
      */
-    private fun findAutoResponseParticipant(placeholderBubble: MessagingBubble): ChatParticipant? {
+    private fun findAutoResponseParticipant(placeholderBubble: ChatMessageItem): ChatParticipant? {
         // If the message is an auto response message, then we use the system user.
-        val autoParticipant = if (placeholderBubble.getViewField().params.contains("TDFieldOptionMessagingAutoResponse")) {
+        val autoParticipant = if (placeholderBubble.viewField.params.contains("TDFieldOptionMessagingAutoResponse")) {
             participants.find { it.type == "SystemUser" }
         } else {
             null
@@ -960,10 +959,10 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         return autoParticipant
     }
 
-    private fun applyBubbleColors(bubble: MessagingBubble) {
-        setBubbleColor(bubble.getViewField().color)
-        setBubbleStyle(bubble.getViewField().type)
-        applyMessage(bubble.getViewField().textColor)
+    private fun applyBubbleColors(bubble: ChatMessageItem) {
+        bubbleColor = bubble.viewField.color
+        bubbleStyle = bubble.viewField.type
+        applyMessage(bubble.viewField.textColor)
         onPromptChanged(bubble.chatMessage.data.timestampTextColor)
     }
 
@@ -984,7 +983,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         if (scrollDownButton != null) {
             return
         }
-        scrollDownButton = TDImageButton(mainAct).apply {
+        scrollDownButton = TDImageButton(activity).apply {
             setImageResource(DrawableIds.scrollDown)
             setOnClickListener { scheduleScrollToBottom() }
 
@@ -997,21 +996,21 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
             // Params
             val p = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                mainAct.getDimen(ColorRes2.colorAltD1)
+                activity.dimenPx(ColorRes2.colorAltD1)
             )
             p.run {
                 addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 bottomMargin = getScrollButtonMargin()
-                marginEnd = mainAct.getDimen(ColorRes2.colorAltK0)
+                marginEnd = activity.dimenPx(ColorRes2.colorAltK0)
             }
             layoutParams = p
             translationY = getScrollButtonMargin().times(2).toFloat()
             background = ContextCompat.getDrawable(
-                mainAct, DrawableIds.scrollDownBackground
+                activity, DrawableIds.scrollDownBackground
             )
             backgroundTintList = ColorStateList.valueOf(tintColor)
-            contentDescription = localize("Scroll down")
+            contentDescription = "Scroll down".localize()
             // The button is hidden from accessibility services despite its description.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
@@ -1033,14 +1032,14 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
             )
         }
 
-        TDTextView(mainAct, null).apply {
-            text = SdkUtils.getScreenDataValue(getScreen(), "subtitle") as String?
-            setTextColor(ContextCompat.getColor(mainAct, ColorRes.textPrimary))
+        TDTextView(activity, null).apply {
+            text = SdkUtils.getScreenDataValue(screen, "subtitle") as String?
+            setTextColor(ContextCompat.getColor(activity, ColorRes.textPrimary))
             val p: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            p.addRule(RelativeLayout.BELOW, AssetRes.assetE1)
-            p.bottomMargin = mainAct.resources.getDimensionPixelSize(ColorRes2.colorAltJ0)
+            p.addRule(RelativeLayout.BELOW, ViewIds.titleBar)
+            p.bottomMargin = activity.resources.getDimensionPixelSize(ColorRes2.colorAltJ0)
             p.addRule(RelativeLayout.CENTER_HORIZONTAL)
             this.layoutParams = p
             navBar.run {
@@ -1051,16 +1050,16 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         }
     }
 
-    private inner class LiveMessagingListener : livemessaging.LiveMessagingListener {
+    private inner class LiveMessagingListener : app.messaging.LiveMessagingListener {
 
         override fun onMessageReceived(message: EncryptedMessage) {
             // urlRequest is shared with outgoing messages. It is replaced here and after every
             // response or error.
             resetUrlRequest()
-            urlRequest.params["encrypt_message"] = message.payload
+            requestContext.values["encrypt_message"] = message.payload
             addLoggedInMemberId()
             DecryptTask(
-                mainAct, websocketRefreshAction, this@MessageRoomScreen.urlRequest,
+                activity, websocketRefreshAction, this@MessageRoomScreen.requestContext,
                 ResponseCallback()
             ).run()
         }
@@ -1085,7 +1084,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         private fun handleFooterResponse(response: JSONObject) {
             response.optJSONObject("data")?.let { data ->
                 data.optJSONArray("footer_fields")?.let { footerFieldsJSONArray ->
-                    footerFieldsJSONArray.toFields(true, screenData)?.let { footerFields ->
+                    footerFieldsJSONArray.toFields(true, screen)?.let { footerFields ->
                         updateFooterItems(footerFields)
                     }
                 }
@@ -1104,8 +1103,8 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
                 if (roomId == it) {
                     val messages = response.getJSONArray("messages")
                     for (i in 0..<messages.length()) {
-                        val field = ScreenParser.parseField(
-                            messages.getJSONObject(i), null, false, screenData, null
+                        val field = ActionParser.parseField(
+                            messages.getJSONObject(i), null, false, screen, null
                         )
                         insertUniqueMessages(listOf(field), false)
                     }
@@ -1128,13 +1127,13 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
 
         override fun onError2(error: ApiError) {
             resetUrlRequest()
-            onRequestFailed(error)
+            onApiError(error)
         }
 
     }
 
-    override fun onResponse(response: FieldsUpdateEvent?) {
-        super.onResponse(response)
+    override fun onFieldsUpdated(response: FieldsUpdateEvent?) {
+        super.onFieldsUpdated(response)
         response?.json?.let { json ->
             TdLog.logVerbose(this, "Action success ")
             resetUrlRequest()
@@ -1146,11 +1145,11 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
                 return
             }
             if (json.optString("type") == "messageRoomBubble") {
-                val field = ScreenParser.parseField(
+                val field = ActionParser.parseField(
                     json, null, false, null, null
                 )
                 insertUniqueMessages(listOf(field))
-                FormFieldUtils.getFieldData(field)?.let { data ->
+                field.getFieldData()?.let { data ->
                     val disableMessageId = data.optInt("disable_message_id", -1)
                     disableMessageById(disableMessageId)
                     val enableMessageId = data.optInt("enable_message_id", -1)
@@ -1160,8 +1159,8 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         }
     }
 
-    override fun onRequestFailed (error: ApiError?){
-        super.onRequestFailed(error)
+    override fun onApiError (error: ApiError?){
+        super.onApiError(error)
         // Clearing the flag on failure lets the next scroll request the page again.
         if (paginationPending) {
             paginationController?.dismissSpinner()
@@ -1169,39 +1168,38 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         }
     }
 
-    override fun isSwipeEnabled(): Boolean = true
+    fun isSwipeEnabled(): Boolean = true
 
-    override fun onHidden() {
+    override fun onHide() {
         resetNavigationProgress()
-        paginationController?.release()
-        super.onHidden()
+        paginationController?.detachScrollListener()
+        super.onHide()
     }
 
-    override fun onSuspend() {
-        super.onSuspend()
+    override fun onPause() {
+        super.onPause()
         rootView.viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
     }
 
-    override fun onDestroyed() {
-        progressTitle?.visibility = View.VISIBLE
+    override fun onStop() {
+        navigator.titleText?.visibility = View.VISIBLE
         resetNavigationProgress()
         removeSubtitle()
         rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
-        paginationController?.release()
-        super.onDestroyed()
+        paginationController?.detachScrollListener()
+        super.onStop()
     }
 
-    override fun onBackPressed(): Boolean {
-        return if (isFollowUp) {
+    override fun onBack() {
+        if (isFollowUp) {
             goBackAndRefresh()
-            true
         } else {
-            super.onBackPressed()
+            super.onBack()
         }
     }
 
     protected fun removeSubtitle() {
-        navigationController.progressBar.removeView(subtitleView)
+        navigator.navBar.removeView(subtitleView)
     }
 
     /**
@@ -1209,53 +1207,53 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * against the input.
      */
     private fun configureNavigationBar() {
-        navigationController.saveNavBarParams()
+        navigator.saveNavBarParams()
         //Title
-        progressTitle?.visibility = View.GONE
+        navigator.titleText?.visibility = View.GONE
         // Nav bar
-        with(screenItemsContainer) {
+        with(contentLayout) {
             gravity = Gravity.BOTTOM
             setPadding(
                 0,
-                mainAct.resources.getDimensionPixelSize(ColorRes2.colorE0),
+                activity.resources.getDimensionPixelSize(ColorRes2.colorE0),
                 0, 0
             )
             setBackgroundColor(Color.WHITE)
         }
         // footer
-        footerItemsContainer.setPadding(
+        secondaryContainer.setPadding(
             0, 0, 0, 0
         )
-        navigationController.setNavBarVisibility(View.GONE)
-        navigationController.getNavBackground().layoutParams.height = 0
+        navigator.setNavBarVisibility(View.GONE)
+        navigator.getNavBackground().layoutParams.height = 0
         // Title
-        navigationController.setTitle(getScreen().title, "black")
+        navigator.setTitle(screen.title, "black")
         // Back button
         if (isFollowUp) {
-            navigationController.getBackButton().setOnClickListener {
+            navigator.getBackButton().setOnClickListener {
                 goBackAndRefresh()
             }
         }
-        navigationController.getBackButton().run {
+        navigator.getBackButton().run {
             setImageResource(DrawableIds.backArrow)
             (layoutParams as ViewGroup.MarginLayoutParams).topMargin =
                 context.resources.getDimensionPixelSize(ColorRes2.colorC0)
         }
     }
 
-    private fun buildPickerConfig(): AttachmentPicker.PickOptions {
+    private fun buildPickerConfig(): AttachmentPicker2.PickOptions {
         TdLog.logVerbose(this, "Create configuration ")
         // Evaluated each time the picker opens, so it uses the latest configuration. Files are
         // always allowed, and with no configuration every source is allowed.
         return chatConfiguration?.let {
-            AttachmentPicker.PickOptions(
-                showCamera = it.isCameraAllowed,
-                showGallery = it.isPhotoLibraryAllowed,
-                showFile = true,
-                allowedFileTypes = it.allowedFileTypes
+            AttachmentPicker2.PickOptions(
+                it.isCameraAllowed,
+                it.isPhotoLibraryAllowed,
+                true,
+                it.allowedFileTypes
             )
-        } ?: AttachmentPicker.PickOptions(
-            showCamera = true, showGallery = true, showFile = true, allowedFileTypes = null
+        } ?: AttachmentPicker2.PickOptions(
+            true, true, true, null
         )
     }
 
@@ -1264,7 +1262,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      * body.
      */
     private fun sendAttachmentMessage(uploadResult: String?, description: String?) {
-        with(urlRequest.params) {
+        with(requestContext.values) {
             put("attachment_id", uploadResult)
         }
         onMessageSubmitted(description)
@@ -1276,9 +1274,9 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             // The starting keyboard state is captured here, so a scroll happens only on an actual
             // open or close.
-            private var keyboardOpen: Boolean = KeyboardVisibility.isKeyboardOpen(activity)
+            private var keyboardOpen: Boolean = activity.isKeyboardOpen()
             override fun onGlobalLayout() {
-                val isCurrentlyOpen = KeyboardVisibility.isKeyboardOpen(activity)
+                val isCurrentlyOpen = activity.isKeyboardOpen()
                 if (isCurrentlyOpen != keyboardOpen) {
                     scheduleScrollToBottom()
                     keyboardOpen = isCurrentlyOpen

@@ -53,7 +53,7 @@ public final class NonMemberPrefillScreen extends BaseScreen
 			if (screenData.has("non_member_id"))
 			{
 				// pass the non-member id on to the screen
-				HashMap<String,String> hiddenFields = new HashMap<String,String>();
+				HashMap<String,Object> hiddenFields = new HashMap<String,Object>();
 				hiddenFields.put("non_member_id", screenData.optString("non_member_id"));
 				prefillFromMap(hiddenFields);
 			}
@@ -67,16 +67,16 @@ public final class NonMemberPrefillScreen extends BaseScreen
 	{
 		super.onFieldsUpdated(ev);
 		
-		activity.navigation.goTo(true, false, null);
+		activity.navigator.popScreen(true, false, null);
 	}
 
 	@Override
-	public FlowData getFlowData()
+	public FlowData buildFormData()
 	{
-		FlowData result = super.getFlowData();
+		FlowData result = super.buildFormData();
 
 		// convert phone number into area code + phone number query params
-		Object obj = result.data.get("phone_number");
+		Object obj = result.values.get("phone_number");
 		if (obj != null && obj instanceof String)
 		{
 			String phoneNumber = SdkUtils.stripPhoneFormatting((String) obj);
@@ -87,8 +87,8 @@ public final class NonMemberPrefillScreen extends BaseScreen
 			{
 				String areaCode = phoneNumber.substring(0, 3);
 				String number = phoneNumber.substring(3);
-				result.data.put("area_code", areaCode);
-				result.data.put("phone_number", number);
+				result.values.put("area_code", areaCode);
+				result.values.put("phone_number", number);
 			}
 		}
 		return result;

@@ -22,9 +22,9 @@ public final class NotificationSettingsScreen extends BaseScreen
 	{
 		super.bindScreen(screenData);
 		
-		View gotoSettingsLabel = namedViews.get("gotoSettingsLabel");
-		View notificationsLabel = namedViews.get("notificationsLabel");
-		View alertsDescription = namedViews.get("descriptionText");
+		View gotoSettingsLabel = views.get("gotoSettingsLabel");
+		View notificationsLabel = views.get("notificationsLabel");
+		View alertsDescription = views.get("descriptionText");
 		
 		// Hide labels
 		if (gotoSettingsLabel != null)
@@ -36,9 +36,9 @@ public final class NotificationSettingsScreen extends BaseScreen
 	}
 	
 	@Override
-	public void onFieldsUpdate(FieldsUpdateEvent event)
+	public void onFieldsUpdated(FieldsUpdateEvent event)
 	{
-		super.onFieldsUpdate(event);
+		super.onFieldsUpdated(event);
 		// Navigate back in stack
 		activity.navigator.popScreen(true, false, null);
 	}

@@ -32,6 +32,7 @@ import com.gardafen.members.sdk.views.Completable;
 import com.gardafen.members.sdk.views.NoLayerFrameLayout;
 import com.gardafen.members.sdk.views.ScrollingBitmapView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -65,6 +66,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
      */
     private int blurLevel;
     private BlurTextureView blurView;
+    private ArrayList<BaseScreen> childScreenList = new ArrayList<>();
 
     public FrameLayout blurContainer;
 
@@ -84,7 +86,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
         // centres that group in the scroll view, less the label margin: a width of 1080, a total
         // of 400 and a margin of 30 give an offsetX of 310.
         int totalSize = floatingButton.label.getWidth() + floatingButton.icon.getWidth() + Math.round(10 * SdkCore.defaultFontSize);
-        int offsetX = Math.round((scrollView.getWidth() - totalSize) / 2.0F) - activity.getDimenPx(DimenRes.buttonLabelMargin);
+        int offsetX = Math.round((scrollView.getWidth() - totalSize) / 2.0F) - activity.dimenPx(DimenRes.buttonLabelMargin);
 
         // A scroll of exactly scrollStart falls in this branch with ratio 0, so the moving state
         // meets the resting state without a jump.
@@ -103,7 +105,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
                 overlayContainer.addView(floatingButton);
             }
 
-            navigator.setHeaderVisible(false);
+            navigator.setNavBarVisibility(View.GONE);
 
             consultButton.setVisibility(View.INVISIBLE);
             floatingButton.setVisibility(View.VISIBLE);
@@ -113,14 +115,14 @@ public final class ParallaxHeaderScreen extends BaseScreen {
 
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) floatingButton.getLayoutParams();
 
-            int d = Math.round(activity.getDimenPx(DimenRes.buttonSlideOffset) * ratio);
+            int d = Math.round(activity.dimenPx(DimenRes.buttonSlideOffset) * ratio);
             // Together with the overlay's +scrollY translation, this places the button at
             // scrollStart plus the button height plus d in card coordinates. It therefore moves
             // with the content, while d adds a slide that grows with ratio.
             lp.topMargin = -scrollView.getScrollY() + (int) scrollStart + consultButton.getHeight() + d;
             // Side margins shrink from the full button margin at ratio 0 to about zero at ratio 1,
             // widening the button to the bar.
-            int m = activity.getDimenPx(DimenRes.buttonHorizontalMargin) - Math.round(activity.getResources().getDimension(DimenRes.buttonHorizontalMargin) * ratio);
+            int m = activity.dimenPx(DimenRes.buttonHorizontalMargin) - Math.round(activity.getResources().getDimension(DimenRes.buttonHorizontalMargin) * ratio);
             lp.leftMargin = m;
             lp.rightMargin = m;
             floatingButton.setLayoutParams(lp);
@@ -148,8 +150,8 @@ public final class ParallaxHeaderScreen extends BaseScreen {
             // floatingButton is created only after a top card was found, so topCardScreen is set
             // here. blurEnd is how far the card's bottom edge lies below the viewport top.
             int blurEnd = topCardScreen.rootView.getHeight() - scrollView.getScrollY();
-            if (blurEnd < activity.getDimenPx(DimenRes.blurHeaderHeight)) {
-                float distance = blurEnd - activity.getDimenPx(DimenRes.blurHeaderHeight);
+            if (blurEnd < activity.dimenPx(DimenRes.blurHeaderHeight)) {
+                float distance = blurEnd - activity.dimenPx(DimenRes.blurHeaderHeight);
                 // One blur level for every 3 font units that the card's bottom has passed above
                 // blurHeaderHeight, never below 1. With blurHeaderHeight 300, blurEnd 240 and font
                 // size 2, distance is -60 and level is 10; the view is given level minus one.
@@ -192,7 +194,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
 
             // The header stays transparent here, and the card's own button is shown instead of the
             // copy.
-            navigator.setHeaderOpaque(false);
+            navigator.getNavBackground().setVisibility(View.INVISIBLE);
             consultButton.setVisibility(View.VISIBLE);
             floatingButton.setVisibility(View.INVISIBLE);
             blurView.setVisibility(View.INVISIBLE);
@@ -212,7 +214,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
                 blurContainer.addView(floatingButton);
             }
 
-            navigator.setHeaderVisible(false);
+            navigator.setNavBarVisibility(View.GONE);
 
             consultButton.setVisibility(View.INVISIBLE);
             floatingButton.setVisibility(View.VISIBLE);
@@ -222,7 +224,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
             blurView.setVisibility(View.VISIBLE);
             blurBackground.setVisibility(View.GONE);
 
-            blurView.setTranslationY(-activity.getDimenPx(DimenRes.blurHeaderHeight) + activity.getDimenPx(DimenRes.toolbarHeight));
+            blurView.setTranslationY(-activity.dimenPx(DimenRes.blurHeaderHeight) + activity.dimenPx(DimenRes.toolbarHeight));
 
             floatingButton.setBackgroundColor(Color.TRANSPARENT);
 
@@ -252,14 +254,14 @@ public final class ParallaxHeaderScreen extends BaseScreen {
      */
     private void cacheTopCardBitmap() {
         if (topCardScreen == null) return;
-        topCardScreen.backgroundImage.setDrawingCacheEnabled(true);
-        topCardScreen.backgroundImage.buildDrawingCache();
-        Bitmap bitmap = topCardScreen.backgroundImage.getDrawingCache();
+        topCardScreen.backgroundView.setDrawingCacheEnabled(true);
+        topCardScreen.backgroundView.buildDrawingCache();
+        Bitmap bitmap = topCardScreen.backgroundView.getDrawingCache();
         if (bitmap != null) {
             activity.topCardBitmap = bitmap.copy(bitmap.getConfig(), false);
             blurBackground.setBitmap(activity.topCardBitmap);
-            topCardScreen.backgroundImage.setDrawingCacheEnabled(false);
-            activity.topCardScrollY = topCardScreen.savedScrollY;
+            topCardScreen.backgroundView.setDrawingCacheEnabled(false);
+            activity.topCardScrollY = topCardScreen.scrollY;
         }
     }
 
@@ -269,7 +271,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
      */
     private void resetTransition() {
         if (topCardScreen != null) {
-            topCardScreen.savedScrollY = 0;
+            topCardScreen.scrollY = 0;
         }
 
         // -1 marks that no card scroll position is saved.
@@ -293,9 +295,9 @@ public final class ParallaxHeaderScreen extends BaseScreen {
             activity.pendingFocusRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    navigator.focusView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                    if (!navigator.focusView.isFocused()) {
-                        navigator.focusView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    navigator.titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    if (!navigator.titleText.isFocused()) {
+                        navigator.titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     }
                 }
             };
@@ -307,7 +309,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
      */
     private void addDivider(FrameLayout screenContainer) {
         View v = new View(activity);
-        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.getDimenPx(DimenRes.dividerHeight)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dimenPx(DimenRes.dividerHeight)));
         v.setBackgroundColor(activity.getResources().getColor(ColorRes.divider));
         ViewGroup content = screenContainer.findViewById(ViewIds.contentParent);
         content.addView(v);
@@ -323,27 +325,26 @@ public final class ParallaxHeaderScreen extends BaseScreen {
      * screen data are set.
      */
     public void inflateChildScreens() {
-        contentContainer.removeAllViews();
+        contentLayout.removeAllViews();
         childScreenList.clear();
         for (int index = 0; index < screen.childScreens.size(); index++) {
             Screen childScreen = screen.childScreens.get(index);
-            FrameLayout screenContainer = (FrameLayout) activity.getLayoutInflater().inflate(LayoutIds.screenContainer, contentContainer, false);
+            FrameLayout screenContainer = (FrameLayout) activity.getLayoutInflater().inflate(LayoutIds.screenContainer, contentLayout, false);
             if (SdkCore.isReady) {
                 screenContainer.setContentDescription(activity.getString(StringIds.screenDescription));
             }
-            contentContainer.addView(screenContainer);
+            contentLayout.addView(screenContainer);
 
             // Dividers go between child screens, never above the first.
             if (index != 0) {
                 addDivider(screenContainer);
             }
 
-            BaseScreen childScreenInstance = activity.screenFactory.createScreen(childScreen.osController);
+            BaseScreen childScreenInstance = activity.screenFactory.createController(childScreen.osController);
             childScreenList.add(childScreenInstance);
 
-            childScreenInstance.attach(navigator, screenContainer);
-            childScreenInstance.host = host;
-            childScreenInstance.listener = listener;
+            childScreenInstance.attachTo(navigator, screenContainer);
+            childScreenInstance.fieldsUpdate = fieldsUpdate;
             childScreenInstance.bindScreen(childScreen);
             screenContainer.setBackgroundColor(childScreenInstance.backgroundColor);
 
@@ -352,8 +353,8 @@ public final class ParallaxHeaderScreen extends BaseScreen {
             // is created.
             if (childScreenInstance.screen.params.contains("TDScreenOptionIsTopCard")) {
                 topCardScreen = childScreenInstance;
-                if (blurView != null && childScreenInstance.backgroundImage != null) {
-                    blurView.setSource(childScreenInstance.backgroundImage);
+                if (blurView != null && childScreenInstance.backgroundView != null) {
+                    blurView.setSource(childScreenInstance.backgroundView);
                 }
 
                 for (Field2 field : topCardScreen.screen.fields) {
@@ -370,14 +371,13 @@ public final class ParallaxHeaderScreen extends BaseScreen {
                 // otherwise. With font size 3 that is -75 or 270 px.
                 int topSpacing = childScreenInstance.screen.title.isEmpty() ? -25 : 90;
                 topSpacing = Math.round(topSpacing * SdkCore.defaultFontSize);
-                childScreenInstance.contentContainer.setPadding(0, topSpacing, 0, childScreenInstance.contentContainer.getPaddingBottom());
+                childScreenInstance.contentLayout.setPadding(0, topSpacing, 0, childScreenInstance.contentLayout.getPaddingBottom());
             }
         }
     }
 
-    @Override
     public void clearContentPadding() {
-        contentContainer.setPadding(0, 0, 0, 0);
+        contentLayout.setPadding(0, 0, 0, 0);
     }
 
     @Override
@@ -386,7 +386,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
 
         // With no footer fields, the footer and content padding are dropped.
         if (this.screen.footerFields.size() == 0) {
-            footerContainer.setPadding(0, 0, 0, 0);
+            secondaryContainer.setPadding(0, 0, 0, 0);
             clearContentPadding();
         }
 
@@ -429,9 +429,9 @@ public final class ParallaxHeaderScreen extends BaseScreen {
                 // Without a top card only the empty overlay and blur container exist. No floating
                 // button is made, so scrolling only pins the overlay.
                 if (topCardScreen == null) return;
-                if (topCardScreen.backgroundImage != null) {
+                if (topCardScreen.backgroundView != null) {
                     blurView = new BlurTextureView(activity);
-                    blurView.setSource(topCardScreen.backgroundImage);
+                    blurView.setSource(topCardScreen.backgroundView);
                     blurView.setCompanionImageView(companionImage);
                     overlayContainer.addView(blurView);
                 }
@@ -448,14 +448,14 @@ public final class ParallaxHeaderScreen extends BaseScreen {
                                 overlayContainer.addView(floatingButton);
                                 // The height given here is replaced by floatingButtonHeight below.
                                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, consultButton.getHeight());
-                                lp.rightMargin = lp.leftMargin = activity.getDimenPx(DimenRes.buttonHorizontalMargin);
+                                lp.rightMargin = lp.leftMargin = activity.dimenPx(DimenRes.buttonHorizontalMargin);
                                 lp.topMargin = 0;
-                                lp.height = activity.getDimenPx(DimenRes.floatingButtonHeight);
+                                lp.height = activity.dimenPx(DimenRes.floatingButtonHeight);
                                 floatingButton.setLayoutParams(lp);
 
                                 if (floatingButton.label != null) {
                                     RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    r.leftMargin = activity.getDimenPx(DimenRes.buttonLabelMargin);
+                                    r.leftMargin = activity.dimenPx(DimenRes.buttonLabelMargin);
                                     r.addRule(RelativeLayout.CENTER_VERTICAL);
                                     floatingButton.label.setLayoutParams(r);
                                 }
@@ -465,7 +465,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
                         }
                     }
 
-                    if (topCardScreen.backgroundImage != null) {
+                    if (topCardScreen.backgroundView != null) {
                         cacheTopCardBitmap();
                     } else {
                         // Without a background image, the bitmap the activity already holds is
@@ -480,17 +480,17 @@ public final class ParallaxHeaderScreen extends BaseScreen {
                 // header of 900, toolbar of 168 and divider of 2 give 730. A 140-high button with
                 // its bottom at 800 then gives scrollStart 730 − 140 − 100 = 490, a 240 px
                 // transition.
-                scrollEnd = headerHeight - activity.getDimenPx(DimenRes.toolbarHeight) - activity.getDimenPx(DimenRes.dividerHeight);
+                scrollEnd = headerHeight - activity.dimenPx(DimenRes.toolbarHeight) - activity.dimenPx(DimenRes.dividerHeight);
                 if (consultButton != null) {
                     scrollStart = scrollEnd - consultButton.getHeight() - (headerHeight - consultButton.getBottom());
                 }
             }
         });
 
-        navigator.setTitleAndBarColor(screen.title, screen.barColor);
-        navigator.setBarButton(0, null);
+        navigator.setTitle(screen.title, screen.barColor);
+        navigator.getBackButton().setVisibility(View.GONE);
         // The toolbar is hidden; the header bar the user sees is driven by the scroll states.
-        navigator.toolbar.setVisibility(View.INVISIBLE);
+        navigator.getNavBar().setVisibility(View.INVISIBLE);
 
         scrollView.setOnScrollChangeListener(new Completable() {
             @Override
@@ -514,33 +514,33 @@ public final class ParallaxHeaderScreen extends BaseScreen {
     }
 
     @Override
-    public void onSyncError(ApiError apiError) {
+    public void onApiError(ApiError apiError) {
         refreshTarget.setRefreshing(false);
-        super.onSyncError(apiError);
+        super.onApiError(apiError);
     }
 
     @Override
-    public void onSyncSuccess(FieldsUpdateEvent updateEvent) {
+    public void onFieldsUpdated(FieldsUpdateEvent updateEvent) {
         refreshTarget.setRefreshing(false);
-        super.onSyncSuccess(updateEvent);
+        super.onFieldsUpdated(updateEvent);
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onStop() {
+        super.onStop();
         // Detaching frees the snapshot bitmap, captures a new one and scrolls back to the top.
         resetTransition();
     }
 
     @Override
-    public void onRefreshData(AppEvent event, HashMap<EventSource, Object> userData) {
-        super.onRefreshData(event, userData);
+    public void onAppEvent(AppEvent event, HashMap<EventSource, Object> userData) {
+        super.onAppEvent(event, userData);
 
         // Same threshold as the resting state in applyScrollTransition.
         if (scrollView.getScrollY() <= scrollStart) {
-            navigator.setHeaderOpaque(false);
+            navigator.getNavBackground().setVisibility(View.INVISIBLE);
         } else {
-            navigator.setHeaderVisible(false);
+            navigator.setNavBarVisibility(View.GONE);
         }
 
         RefreshTarget target = refreshTarget;
@@ -552,10 +552,10 @@ public final class ParallaxHeaderScreen extends BaseScreen {
 
         // Focus is announced again only when this screen is current, the activity isn't paused, no
         // transition is running and the user isn't logged in.
-        if (!activity.isPaused && !SdkCore.isLoggedIn && navigator.getCurrentScreen() == this && !navigator.isTransitioning()) {
-            navigator.focusView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            if (!navigator.focusView.isFocused()) {
-                navigator.focusView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        if (!activity.isPaused && !SdkCore.isLoggedIn && navigator.getTopScreen() == this && !navigator.isBusy()) {
+            navigator.titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+            if (!navigator.titleText.isFocused()) {
+                navigator.titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         }
     }
@@ -563,6 +563,6 @@ public final class ParallaxHeaderScreen extends BaseScreen {
     @Override
     public void onHide() {
         // This screen hides the shared header, so it is turned back on for the next screen.
-        navigator.setHeaderVisible(true);
+        navigator.setNavBarVisibility(View.VISIBLE);
     }
 }

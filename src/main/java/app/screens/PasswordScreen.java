@@ -60,7 +60,7 @@ public final class PasswordScreen extends BaseScreen
 	public void onFieldsUpdated(FieldsUpdateEvent evt)
 	{
 		super.onFieldsUpdated(evt);
-		this.activity.navigator.refresh(true, false, null);
+		this.activity.navigator.popScreen(true, false, null);
 	}
 
 	@Override
@@ -85,9 +85,9 @@ public final class PasswordScreen extends BaseScreen
 	}
 
 	@Override
-	public FlowData buildFlowData()
+	public FlowData buildFormData()
 	{
-		FlowData yoDuzinit = super.buildFlowData();
+		FlowData yoDuzinit = super.buildFormData();
 
 		// A bypassed password field marks the question path. The username is added and the
 		// password values are dropped. passwordButton does not clear this bypass; only onApiError

@@ -15,28 +15,28 @@ import java.util.Stack;
 public final class PaymentCardScreen extends CreditCardForm {
     @Override
     public void onDataLoaded(Screen data) {
-        firstNameField = (FormFieldView2) fieldViews.get("first_nm");
-        lastNameField = (FormFieldView2) fieldViews.get("last_nm");
-        cardNumberField = (FormFieldView2) fieldViews.get("masked_card_number");
-        expMonthField = (FormFieldView2) fieldViews.get("exp_month");
-        expYearField = (FormFieldView2) fieldViews.get("exp_year");
-        address1Field = (FormFieldView2) fieldViews.get("address1");
-        address2Field = (FormFieldView2) fieldViews.get("address2");
-        cityField = (FormFieldView2) fieldViews.get("city");
-        stateField = (FormFieldView2) fieldViews.get("state");
-        zipField = (FormFieldView2) fieldViews.get("zip");
+        firstNameField = (FormFieldView2) views.get("first_nm");
+        lastNameField = (FormFieldView2) views.get("last_nm");
+        cardNumberField = (FormFieldView2) views.get("masked_card_number");
+        expMonthField = (FormFieldView2) views.get("exp_month");
+        expYearField = (FormFieldView2) views.get("exp_year");
+        address1Field = (FormFieldView2) views.get("address1");
+        address2Field = (FormFieldView2) views.get("address2");
+        cityField = (FormFieldView2) views.get("city");
+        stateField = (FormFieldView2) views.get("state");
+        zipField = (FormFieldView2) views.get("zip");
 
         // Added after the fields are bound.
         addScanCardButton();
     }
 
     @Override
-    public void handleBack(FieldsUpdateEvent event) {
+    public void onFieldsUpdated(FieldsUpdateEvent event) {
         // Coming from the message room, every MessageRoomScreen on the stack receives the toggles,
         // then one screen is popped with no reload. Any other back runs the base handling and then
         // reloads the screens.
-        if (MessageRoomScreen.isFromMessageRoom(event.payload)) {
-            Stack<BaseScreen> baseScreenStack = this.sdkActivity.navigator.screenStack;
+        if (MessageRoomScreen.checkFromMessageRoom(event.payload)) {
+            Stack<BaseScreen> baseScreenStack = this.activity.navigator.screenStack;
 
             for (int i = 0; i < baseScreenStack.size(); i++) {
                 BaseScreen baseScreen = baseScreenStack.get(i);
@@ -45,10 +45,10 @@ public final class PaymentCardScreen extends CreditCardForm {
                 }
             }
 
-            sdkActivity.navigator.goBack();
+            activity.navigator.popScreen(true, false, null);
         } else {
-            super.handleBack(event);
-            sdkActivity.navigator.reloadScreens(true, false, null);
+            super.onFieldsUpdated(event);
+            activity.navigator.popScreen(true, false, null);
         }
     }
 }

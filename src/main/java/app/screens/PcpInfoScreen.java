@@ -2,7 +2,7 @@ package app.screens;
 
 import app.api.FlowData;
 import app.base.BaseScreen;
-import app.list.ListRow;
+import app.cells.ListRow;
 
 import com.gardafen.members.sdk.AppSdk;
 import com.gardafen.members.sdk.SdkCore;
@@ -31,7 +31,7 @@ public final class PcpInfoScreen extends BaseScreen implements DoctorSelectScree
     private ArrayList<Photo> attachedPhotos = new ArrayList<>();
 
     @Override
-    public String validateAttachments(Field2 field) {
+    public String validateForm(Field2 field) {
         Field2 attachmentsField = Field2.getFieldByName(screen.fields, "attached_images");
         PhotoPickerView picker;
         if (attachmentsField != null && attachmentsField.view != null && attachmentsField.view instanceof PhotoPickerView) {
@@ -55,7 +55,7 @@ public final class PcpInfoScreen extends BaseScreen implements DoctorSelectScree
             }
             return SdkCore.sessionListener.getLocalizedString("At least 1 image is required for this type of visit");
         }
-        return super.validateAttachments(field);
+        return super.validateForm(field);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class PcpInfoScreen extends BaseScreen implements DoctorSelectScree
             // Only the screen's own action object is redirected, because this is a reference
             // check. "provider_can_prescribe" must hold a Boolean. If the next screen or its
             // action is missing, the original action runs.
-            Screen nextScreen = SdkCore.sdkHelper.getScreen(action.value);
+            Screen nextScreen = SdkCore.sdkHelper.findByName(action.value);
             Action ret = new Action();
 
             if (nextScreen != null && nextScreen.action != null) {
@@ -114,12 +114,12 @@ public final class PcpInfoScreen extends BaseScreen implements DoctorSelectScree
      */
     @Override
     public void onDoctorSelected(ListRow doctor) {
-        FormFieldView2 first_nmView = (FormFieldView2) fieldViews.get("pcp.first_nm");
-        FormFieldView2 last_nmView = (FormFieldView2) fieldViews.get("pcp.last_nm");
-        FormFieldView2 phoneNumberView = (FormFieldView2) fieldViews.get("pcp.phone_faxes.0.phone_number");
-        FormFieldView2 phoneExtensionView = (FormFieldView2) fieldViews.get("pcp.phone_faxes.0.phone_extension");
-        FormFieldView2 faxNumberView = (FormFieldView2) fieldViews.get("pcp.phone_faxes.1.phone_number");
-        FormFieldView2 faxExtensionView = (FormFieldView2) fieldViews.get("pcp.phone_faxes.1.fax_extension");
+        FormFieldView2 first_nmView = (FormFieldView2) views.get("pcp.first_nm");
+        FormFieldView2 last_nmView = (FormFieldView2) views.get("pcp.last_nm");
+        FormFieldView2 phoneNumberView = (FormFieldView2) views.get("pcp.phone_faxes.0.phone_number");
+        FormFieldView2 phoneExtensionView = (FormFieldView2) views.get("pcp.phone_faxes.0.phone_extension");
+        FormFieldView2 faxNumberView = (FormFieldView2) views.get("pcp.phone_faxes.1.phone_number");
+        FormFieldView2 faxExtensionView = (FormFieldView2) views.get("pcp.phone_faxes.1.fax_extension");
 
         if (first_nmView != null) {
             first_nmView.setTextValue(doctor.rawData.optJSONObject("provider").optString("first_nm"));

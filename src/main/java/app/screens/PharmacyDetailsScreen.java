@@ -64,14 +64,14 @@ public final class PharmacyDetailsScreen extends BaseScreen {
     }
 
     @Override
-    public void onLoad(Screen s) {
+    public void bindScreen(Screen s) {
         Object value = s.data.get("screen_data");
         if (value != null && value instanceof JSONObject) {
             JSONObject data = (JSONObject)value;
             selectedData = data.optJSONObject("selectedData");
-            if (currentScreen.action != null) {
+            if (screen.action != null) {
                 // The action carries the whole screen_data object.
-                currentScreen.action.data = data;
+                screen.action.data = data;
             }
         }
 
@@ -107,16 +107,16 @@ public final class PharmacyDetailsScreen extends BaseScreen {
             Field2 twentyFourHour = Field2.getFieldByName(s.fields, "pharmacy_twenty_four_hour");
             if (twentyFourHour != null) twentyFourHour.text = store.is24hrLabel;
 
-            super.onLoad(s);
+            super.bindScreen(s);
         }
     }
 
     @Override
-    public void onResponse(FieldsUpdateEvent event) {
-        super.onResponse(event);
+    public void onFieldsUpdated(FieldsUpdateEvent event) {
+        super.onFieldsUpdated(event);
         // After the response, only the first PharmacyListScreen on the stack drops the matching
         // pharmacy.
-        for (BaseScreen screen : screenStack.screens) {
+        for (BaseScreen screen : navigator.screenStack) {
             if (screen instanceof PharmacyListScreen) {
                 PharmacyListScreen listScreen = (PharmacyListScreen)screen;
                 listScreen.removeMatchingPharmacy(selectedData);
@@ -126,17 +126,17 @@ public final class PharmacyDetailsScreen extends BaseScreen {
     }
 
     @Override
-    public FlowData getRequest() {
-        FlowData data = super.getRequest();
-        Object memberId = data.params.get("logged_in_member_id");
-        Object buyerId = data.params.get("member_id");
+    public FlowData buildFormData() {
+        FlowData data = super.buildFormData();
+        Object memberId = data.values.get("logged_in_member_id");
+        Object buyerId = data.values.get("member_id");
 
         // Every other parameter from super.getRequest is dropped; missing member ids are sent as
         // null.
-        data.params = new HashMap<>();
-        data.params.put("logged_in_member_id", memberId);
-        data.params.put("member_id", buyerId);
-        data.params.put("selectedData", buildPharmacyMap(selectedData));
+        data.values = new HashMap<>();
+        data.values.put("logged_in_member_id", memberId);
+        data.values.put("member_id", buyerId);
+        data.values.put("selectedData", buildPharmacyMap(selectedData));
 
         return data;
     }

@@ -144,11 +144,11 @@ public final class PharmacyListScreen extends ResultListScreen{
             }
 
             if ( pharmacies.size() == 0 )
-                emptyView.setText(getEmptyTitle(true));
+                titleView.setText(getEmptyTitle(true));
         }
     }
     private void reloadScreen() {
-        activity.navigator.openScreen(true, false, screen.name);
+        activity.navigator.popScreen(true, false, screen.name);
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class PharmacyListScreen extends ResultListScreen{
         Object label = SdkUtils.getScreenDataValue(screen, "footer_text");
         if ( label instanceof String )
             return (String)label;
-        return SdkCore.localizer.localize("Add a Pharmacy");
+        return SdkCore.sessionListener.getLocalizedString("Add a Pharmacy");
     }
 
     @Override
@@ -181,8 +181,8 @@ public final class PharmacyListScreen extends ResultListScreen{
         if ( screen.name.equals("PharmacyList") )
         {
             if ( empty )
-                return SdkCore.localizer.localize("You have no saved pharmacies");
-            return SdkCore.localizer.localize("Your pharmacies");
+                return SdkCore.sessionListener.getLocalizedString("You have no saved pharmacies");
+            return SdkCore.sessionListener.getLocalizedString("Your pharmacies");
         }
 
         return super.getEmptyTitle(empty);
@@ -192,14 +192,13 @@ public final class PharmacyListScreen extends ResultListScreen{
     public void onCtaClicked() {
         // Opens PharmacyAddSearch with this screen as its delegate. Does nothing if that screen is
         // not found.
-        Screen screenData = SdkCore.sdkHelper.findScreen("PharmacyAddSearch");
+        Screen screenData = SdkCore.sdkHelper.findByName("PharmacyAddSearch");
         if ( screenData == null )
             return;
 
         screenData.delegate = this;
-        BaseScreen screen = activity.screenFactory.create(screenData.osController);
+        BaseScreen screen = activity.screenFactory.createController(screenData.osController);
         screen.screen = screenData;
-        screen.sourceTag = sourceTag;
-        host.pushScreen(screen, null);
+        navigator.pushScreen(screen, true);
     }
 }

@@ -17,10 +17,16 @@ import app.events.EventSource;
 import app.res.AssetRes;
 import app.api.ApiError;
 import app.api.FieldsUpdateEvent;
-import app.rows.ListRow;
+import app.cells.ListRow;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.PharmacyStore;
@@ -48,7 +54,7 @@ import org.json.JSONObject;
  */
 public final class PharmacyMapFragment extends DistanceFormat {
     private FrameLayout.LayoutParams detailLayoutParams;
-    private q4.c_2 googleMap;
+    private GoogleMap googleMap;
     private MapFieldView mapView;
     private DrawableLinearLayout detailLayout;
     private FrameLayout detailContainer;
@@ -104,12 +110,12 @@ public final class PharmacyMapFragment extends DistanceFormat {
             }
         };
 
-    private void zoomToMarker(s4.c_2 marker) {
+    private void zoomToMarker(Marker marker) {
         // we don't want to spin out of control too much, so we make sure it zooms
         // to at least level 14. if it's larger than that then maintain the number.
-        float cameraZoom = googleMap.d().q;
+        float cameraZoom = googleMap.getCameraPosition().zoom;
         cameraZoom = (cameraZoom <= 14) ? 14.0f : cameraZoom;
-        googleMap.b(q4.b_2.b(marker.a(), cameraZoom));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), cameraZoom));
     }
 
     /**
@@ -159,8 +165,8 @@ public final class PharmacyMapFragment extends DistanceFormat {
         if (isAnimating || !isMapShown) return;
         if (mapView == null) return;
 
-        if (LocationHelper.hasFineLocationPermission(sdkController) && googleMap != null) {
-            googleMap.i(false);
+        if (LocationHelper.hasFineLocationPermission(activity) && googleMap != null) {
+            googleMap.setMyLocationEnabled(false);
         }
 
         if (detailLayout != null) {
@@ -305,7 +311,7 @@ public final class PharmacyMapFragment extends DistanceFormat {
         // Despite their names, north holds the minimum latitude, west the maximum latitude, south
         // the minimum longitude and east the maximum longitude. Each starts at the far end of its
         // range so the first pharmacy replaces it.
-        LatLngBounds.a_2 markersBounds = new LatLngBounds.a_2();
+        LatLngBounds.Builder markersBounds = new LatLngBounds.Builder();
         PharmacyStore pharmacy;
         double north = 90;
         double south = 180;
@@ -321,7 +327,7 @@ public final class PharmacyMapFragment extends DistanceFormat {
                 continue;
             }
 
-            markersBounds.b(new LatLng(pharmacy.lat, pharmacy.lng));
+            markersBounds.include(new LatLng(pharmacy.lat, pharmacy.lng));
 
             if (pharmacy.lat < north) {
                 north = pharmacy.lat;
@@ -351,18 +357,18 @@ public final class PharmacyMapFragment extends DistanceFormat {
             // bounds with nonzero size.
             double offsetLat = midLat - 50 * 0.000125;
             double offsetLng = midLng - 50 * 0.000125;
-            markersBounds.b(new LatLng(offsetLat, offsetLng));
+            markersBounds.include(new LatLng(offsetLat, offsetLng));
 
             offsetLat = midLat + 50 * 0.000125;
             offsetLng = midLng + 50 * 0.000125;
-            markersBounds.b(new LatLng(offsetLat, offsetLng));
+            markersBounds.include(new LatLng(offsetLat, offsetLng));
         }
 
         try {
             // The padding scales with SdkCore.defaultFontSize. For example, 2.0 * 42.5 rounds to
             // 85.
-            googleMap.f(
-                q4.b_2.a(markersBounds.a(), Math.round(SdkCore.defaultFontSize * 42.5f)));
+            googleMap.moveCamera(
+                CameraUpdateFactory.newLatLngBounds(markersBounds.build(), Math.round(SdkCore.defaultFontSize * 42.5f)));
         } catch (IllegalStateException e) {
             // can occur inconsistently when quickly switching views. may be that the layout
             // isn't ready by the time we try to set the size of the camera.
@@ -379,8 +385,8 @@ public final class PharmacyMapFragment extends DistanceFormat {
         if (isAnimating || isMapShown) return;
         if (mapView == null) return;
 
-        if (LocationHelper.hasFineLocationPermission(sdkController) && googleMap != null) {
-            googleMap.i(true);
+        if (LocationHelper.hasFineLocationPermission(activity) && googleMap != null) {
+            googleMap.setMyLocationEnabled(true);
         }
 
         mapView.setVisibility(View.VISIBLE);
@@ -437,7 +443,7 @@ public final class PharmacyMapFragment extends DistanceFormat {
     }
 
     @Override
-    public void setupScreen(Screen screenData) {
+    public void bindScreen(Screen screenData) {
         Object pharmaciesDataList = screenData.data.get("pharmacies_list_data");
         if (pharmaciesDataList != null) {
             // The value is assumed to be an ArrayList of PharmacyStore. It is read before
@@ -445,41 +451,41 @@ public final class PharmacyMapFragment extends DistanceFormat {
             pharmacies = (ArrayList<PharmacyStore>) pharmaciesDataList;
         }
 
-        super.setupScreen(screenData);
+        super.bindScreen(screenData);
 
-        final View selectorView = fieldViews.get("viewSelector");
-        View mapLabel = fieldViews.get("pharmacyMap");
+        final View selectorView = views.get("viewSelector");
+        View mapLabel = views.get("pharmacyMap");
 
         // Map mode needs a MapFieldView field, the default-enabled flag and a geo API key.
         // Otherwise the list is rendered at once and the selector is hidden.
         if (mapLabel instanceof MapFieldView && SdkUtils.isEnabledByDefault() && SdkUtils.hasGeoApiKey(activity)) {
             isMapShown = true;
             mapView = (MapFieldView) mapLabel;
-            mapView.c(null);
-            mapView.h();
+            mapView.onCreate(null);
+            mapView.onResume();
 
             // Captured for the select button's ListRow, where this would refer to the anonymous
             // listener.
             final PharmacyMapFragment self = this;
 
-            mapView.b(
-                new q4.e_2() {
+            mapView.getMapAsync(
+                new OnMapReadyCallback() {
                     @Override
-                    public void a(final q4.c_2 googleMap) {
+                    public void onMapReady(final GoogleMap googleMap) {
                         PharmacyMapFragment.this.googleMap = googleMap;
                         // normal map type
-                        PharmacyMapFragment.this.googleMap.h(1);
+                        PharmacyMapFragment.this.googleMap.setMapType(1);
 
-                        if (LocationHelper.hasFineLocationPermission(sdkController)) {
-                            PharmacyMapFragment.this.googleMap.i(true);
-                            PharmacyMapFragment.this.googleMap.e().b(true);
+                        if (LocationHelper.hasFineLocationPermission(activity)) {
+                            PharmacyMapFragment.this.googleMap.setMyLocationEnabled(true);
+                            PharmacyMapFragment.this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                         }
 
-                        PharmacyMapFragment.this.googleMap.g(true);
-                        PharmacyMapFragment.this.googleMap.e().a(true);
-                        PharmacyMapFragment.this.googleMap.f(q4.b_2.b(new LatLng(40.748368, -73.985809), zoomLevel));
+                        PharmacyMapFragment.this.googleMap.setBuildingsEnabled(true);
+                        PharmacyMapFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+                        PharmacyMapFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.748368, -73.985809), zoomLevel));
 
-                        PharmacyMapFragment.this.googleMap.c();
+                        PharmacyMapFragment.this.googleMap.clear();
 
                         // Every marker is added before fitMapToPharmacies, whose bounds come from
                         // the same list.
@@ -487,37 +493,37 @@ public final class PharmacyMapFragment extends DistanceFormat {
                             PharmacyStore pharmacy = pharmacies.get(i);
 
                             if (pharmacy.lat != -1 || pharmacy.lng != -1) {
-                                s4.d_2 markerOptions = new s4.d_2();
-                                markerOptions.n0(new LatLng(pharmacy.lat, pharmacy.lng));
+                                MarkerOptions markerOptions = new MarkerOptions();
+                                markerOptions.position(new LatLng(pharmacy.lat, pharmacy.lng));
 
-                                markerOptions.p0(pharmacy.pharmacy_id);
-                                pharmacy.marker = PharmacyMapFragment.this.googleMap.a(markerOptions);
+                                markerOptions.title(pharmacy.pharmacy_id);
+                                pharmacy.marker = PharmacyMapFragment.this.googleMap.addMarker(markerOptions);
                             }
                         }
 
                         fitMapToPharmacies();
 
-                        PharmacyMapFragment.this.googleMap.j(
-                            new q4.c_2.a_2() {
+                        PharmacyMapFragment.this.googleMap.setOnMarkerClickListener(
+                            new GoogleMap.OnMarkerClickListener() {
                                 @Override
-                                public boolean a(s4.c_2 marker) {
+                                public boolean onMarkerClick(Marker marker) {
                                     PharmacyStore pharmacyStore = null;
 
-                                    sdkController.onUserInteraction();
+                                    activity.onUserInteraction();
 
                                     // loop through all your markers and perform required task
                                     for (PharmacyStore pharmacy : PharmacyMapFragment.this.pharmacies) {
 
                                         if (pharmacy.marker != null) {
 
-                                            pharmacy.marker.d(s4.b_2.a());
+                                            pharmacy.marker.setIcon(BitmapDescriptorFactory.defaultMarker());
 
                                             if (pharmacy.marker.equals(marker)) {
                                                 pharmacyStore = pharmacy;
                                             }
-                                        } else if (pharmacy.pharmacy_id.equals(marker.c())) {
+                                        } else if (pharmacy.pharmacy_id.equals(marker.getTitle())) {
 
-                                            marker.d(s4.b_2.a());
+                                            marker.setIcon(BitmapDescriptorFactory.defaultMarker());
                                             pharmacyStore = pharmacy;
                                         }
                                     }
@@ -528,11 +534,11 @@ public final class PharmacyMapFragment extends DistanceFormat {
                                     // green and purple having their own values and any other value
                                     // sharing a third.
                                     if (screen.barColor.equals("green")) {
-                                        marker.d(s4.b_2.b(120.0f));
+                                        marker.setIcon(BitmapDescriptorFactory.defaultMarker(120.0f));
                                     } else if (screen.barColor.equals("purple")) {
-                                        marker.d(s4.b_2.b(260.0f));
+                                        marker.setIcon(BitmapDescriptorFactory.defaultMarker(260.0f));
                                     } else {
-                                        marker.d(s4.b_2.b(180.0f));
+                                        marker.setIcon(BitmapDescriptorFactory.defaultMarker(180.0f));
                                     }
 
                                     // display screen now with new pharmacy info
@@ -558,17 +564,16 @@ public final class PharmacyMapFragment extends DistanceFormat {
                                             });
 
                                         final Screen detailScreen =
-                                            SdkCore.sdkHelper.getScreen("PharmacyMapDetail");
+                                            SdkCore.sdkHelper.findByName("PharmacyMapDetail");
 
                                         detailScreen.data.put("pharmacy_data", pharmacyStore);
                                         detailFragment = new SelectedPharmacyScreen();
 
                                         // set up screen fragment
-                                        detailFragment.sdkController = sdkController;
-                                        detailFragment.bindController(sdkController);
+                                        detailFragment.attachTo(navigator, detailLayout);
 
                                         detailFragment.contentLayout = detailLayout;
-                                        detailFragment.setupScreen(detailScreen);
+                                        detailFragment.bindScreen(detailScreen);
 
                                         // Measuring before the animation is created gives ofFloat
                                         // a real end height rather than 0.
@@ -675,10 +680,10 @@ public final class PharmacyMapFragment extends DistanceFormat {
         }
 
         // save the content frame to use later
-        if (contentFrame != null && contentFrame instanceof FrameLayout) {
+        if (activity.contentFrame != null && activity.contentFrame instanceof FrameLayout) {
             // The detail panel needs this frame. Until it is set, marker taps recolor and zoom but
             // show no panel.
-            detailContainer = (FrameLayout) contentFrame;
+            detailContainer = (FrameLayout) activity.contentFrame;
         }
 
         // With a screen reader on, or SdkCore.isReady set, the selector is hidden and the list is
@@ -692,7 +697,7 @@ public final class PharmacyMapFragment extends DistanceFormat {
 
             if (SdkCore.isScreenReaderEnabled() && !SdkCore.isReady) {
                 View childToFocus =
-                    da.e_2.e(androidx.core.view.y_2.a(contentLayout), view -> isTableRow(view));
+                    kotlin.sequences.SequencesKt.firstOrNull(androidx.core.view.ViewGroupKt.getChildren(contentLayout), view -> isTableRow(view));
                 if (childToFocus != null) {
                     // Focus is sent 600 ms later to the view picked with isTableRow, and only when
                     // a screen reader is on and SdkCore.isReady is false.
@@ -703,37 +708,35 @@ public final class PharmacyMapFragment extends DistanceFormat {
     }
 
     @Override
-    public void onScreenDestroy() {
-        super.onScreenDestroy();
+    public void onStop() {
+        super.onStop();
 
-        if (mapView != null) mapView.e();
+        if (mapView != null) mapView.onDestroy();
     }
 
-    @Override
     public void onScreenLowMemory() {
-        super.onScreenLowMemory();
 
-        if (mapView != null) mapView.f();
+        if (mapView != null) mapView.onLowMemory();
     }
 
     @Override
-    public void onScreenPause() {
-        super.onScreenPause();
+    public void onPause() {
+        super.onPause();
 
-        if (mapView != null) mapView.g();
+        if (mapView != null) mapView.onPause();
     }
 
     @Override
-    public void onScreenResume() {
-        super.onScreenResume();
+    public void onResume() {
+        super.onResume();
 
-        if (mapView != null) mapView.h();
+        if (mapView != null) mapView.onResume();
     }
 
     @Override
     public void onApiError(ApiError apiError) {
         if (pendingRequest != null) {
-            pendingRequest.hideActivityIndicator();
+            pendingRequest.hideLoading();
             pendingRequest = null;
         }
 
@@ -744,34 +747,32 @@ public final class PharmacyMapFragment extends DistanceFormat {
     public void onFieldsUpdated(FieldsUpdateEvent event) {
         if (pendingRequest != null) {
             // hide pending request activity indicator
-            pendingRequest.hideActivityIndicator();
+            pendingRequest.hideLoading();
             pendingRequest = null;
         }
 
         if (!SdkUtils.isSdkRuntime()) {
-            sdkController.rootNavigator.invalidate(true);
+            activity.navigator.refreshTopScreen();
         }
 
         // Repeats the call made on leaving the screen. onEvent turns it back on only while the map
         // is shown.
-        if (LocationHelper.hasFineLocationPermission(sdkController) && googleMap != null) {
-            googleMap.i(false);
+        if (LocationHelper.hasFineLocationPermission(activity) && googleMap != null) {
+            googleMap.setMyLocationEnabled(false);
         }
 
         super.onFieldsUpdated(event);
     }
 
     @Override
-    public void onScreenReappear() {
-        super.onScreenReappear();
+    public void onShown() {
+        super.onShown();
         resetDetailTranslation();
     }
 
     @Override
     public void onLayoutChanged() {
         super.onLayoutChanged();
-
-        if (detailFragment != null) detailFragment.onLayoutChanged();
 
         configureDetailLayout();
         measureDetailLayout();
@@ -787,13 +788,13 @@ public final class PharmacyMapFragment extends DistanceFormat {
     @Override
     public String handleFieldAction(Field2 callerField) {
         if (pendingRequest != null) {
-            pendingRequest.showActivityIndicator();
+            pendingRequest.showLoading();
             // When super returns null, the indicator stays visible and pendingRequest is kept
             // until onApiError or onFieldsUpdated clears it.
             String eventName = super.handleFieldAction(callerField);
 
             if (eventName != null) {
-                pendingRequest.hideActivityIndicator();
+                pendingRequest.hideLoading();
                 pendingRequest = null;
                 return eventName;
             }
@@ -804,30 +805,30 @@ public final class PharmacyMapFragment extends DistanceFormat {
 
     @Override
     public String getNotFoundPrompt() {
-        return SdkCore.sessionListener.localize("Don't see the one you want?");
+        return SdkCore.sessionListener.getLocalizedString("Don't see the one you want?");
     }
 
     @Override
     public String getAddManuallyTitle() {
-        return SdkCore.sessionListener.localize("Add a pharmacy manually");
+        return SdkCore.sessionListener.getLocalizedString("Add a pharmacy manually");
     }
 
     @Override
-    public void onEvent(AppEvent event, HashMap<EventSource, Object> source) {
-        super.onEvent(event, source);
+    public void onAppEvent(AppEvent event, HashMap<EventSource, Object> source) {
+        super.onAppEvent(event, source);
 
         // Fine location is re-applied only in map mode, matching the calls made in setupScreen and
         // showMapView.
-        if (isMapShown && LocationHelper.hasFineLocationPermission(sdkController) && googleMap != null) {
-            googleMap.i(true);
+        if (isMapShown && LocationHelper.hasFineLocationPermission(activity) && googleMap != null) {
+            googleMap.setMyLocationEnabled(true);
         }
 
         resetDetailTranslation();
     }
 
     @Override
-    public void onScreenCovered() {
-        super.onScreenCovered();
+    public void prepareHide() {
+        super.prepareHide();
 
         // The panel is kept rather than removed, so resetDetailTranslation can slide it back when
         // the screen reappears or an event arrives.
@@ -835,11 +836,11 @@ public final class PharmacyMapFragment extends DistanceFormat {
     }
 
     @Override
-    public void onScreenLeave() {
-        super.onScreenLeave();
+    public void onHide() {
+        super.onHide();
 
-        if (LocationHelper.hasFineLocationPermission(sdkController) && googleMap != null) {
-            googleMap.i(false);
+        if (LocationHelper.hasFineLocationPermission(activity) && googleMap != null) {
+            googleMap.setMyLocationEnabled(false);
         }
 
         hideDetailLayout(false);

@@ -20,11 +20,11 @@ import com.gardafen.members.sdk.views.OnActionListener;
 
 import app.events.AppEvent;
 import app.events.EventSource;
-import app.mapmodel.Marker;
-import app.mapmodel.MarkerOptions;
-import app.maps.CameraUpdateFactory;
-import app.maps.GoogleMap;
-import app.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public final class PharmacyMapScreen extends BaseScreen
 	private void openDirectionsFor(Marker info)
 	{
 		//create Google Map intent
-		Uri gmmIntentUri = Uri.parse("geo:<" + info.a().p + ">,<" + info.a().q + ">?q=<" + info.a().p + ">,<" + info.a().q + ">(" + info.c() + ")");
+		Uri gmmIntentUri = Uri.parse("geo:<" + info.getPosition().latitude + ">,<" + info.getPosition().longitude + ">?q=<" + info.getPosition().latitude + ">,<" + info.getPosition().longitude + ">(" + info.getTitle() + ")");
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 		mapIntent.setPackage("com.google.android.apps.maps");
 
@@ -60,7 +60,7 @@ public final class PharmacyMapScreen extends BaseScreen
 
 		String textColor = screen.barColor;
 		Field2 button = new Field2();
-		button.title = SdkCore.localizer.localize("Okay");
+		button.title = SdkCore.sessionListener.getLocalizedString("Okay");
 		button.color = textColor;
 
 		// An empty or white bar color falls back to the background color. If the background is
@@ -92,10 +92,10 @@ public final class PharmacyMapScreen extends BaseScreen
 
 		buttons.add(button);
 
-		activity.showDialog(SdkCore.localizer.localize("Go to Maps"),
+		activity.showAlert(SdkCore.sessionListener.getLocalizedString("Go to Maps"),
 					null,
-					SdkCore.localizer.localize("You will be redirected to Google Maps"),
-					context.getString(android.R.string.cancel), buttons, false, null);
+					SdkCore.sessionListener.getLocalizedString("You will be redirected to Google Maps"),
+					hostActivity.getString(android.R.string.cancel), buttons, false, null);
 	}
 
 	private void geocodeAddresses()
@@ -106,7 +106,7 @@ public final class PharmacyMapScreen extends BaseScreen
 		{
 			if (Geocoder.isPresent() && googleMap != null)
 			{
-				Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
+				Geocoder geocoder = new Geocoder(hostActivity, Locale.ENGLISH);
 				List<Address> addresses = new ArrayList<>();
 
 				for (String item : addressList)
@@ -140,15 +140,15 @@ public final class PharmacyMapScreen extends BaseScreen
 					}
 				}
 
-				googleMap.c();
+				googleMap.clear();
 				markers = new ArrayList<>();
 				for (Address address : addresses)
 				{
 					MarkerOptions options = new MarkerOptions();
-					options.n0(new LatLng(address.getLatitude(), address.getLongitude()));
-					options.p0(address.getFeatureName());
-					options.o0(address.getExtras().getString("rawAddress", address.getFeatureName()));
-					Marker marker = googleMap.a(options);
+					options.position(new LatLng(address.getLatitude(), address.getLongitude()));
+					options.title(address.getFeatureName());
+					options.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
+					Marker marker = googleMap.addMarker(options);
 					markers.add(marker);
 				}
 
@@ -156,15 +156,15 @@ public final class PharmacyMapScreen extends BaseScreen
 				// With none, the camera stays at the default location.
 				if (markers.size() == 1)
 				{
-					googleMap.f(CameraUpdateFactory.b(markers.get(0).a(), defaultZoom));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), defaultZoom));
 				} else if (markers.size() > 1)
 				{
-					LatLngBounds.Builder bounds = LatLngBounds.B();
+					LatLngBounds.Builder bounds = LatLngBounds.builder();
 					for (int x = 0; x < markers.size(); x++)
 					{
-						bounds.b(markers.get(x).a());
+						bounds.include(markers.get(x).getPosition());
 					}
-					googleMap.f(CameraUpdateFactory.a(bounds.a(), 10));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 10));
 				}
 			}
 		}
@@ -182,37 +182,37 @@ public final class PharmacyMapScreen extends BaseScreen
 			// lifecycle overrides below need this field.
 			MapView mapView = (MapFieldView) pharmacyField.view;
 			this.mapView = mapView;
-			mapView.c(null);
-			this.mapView.h();
-			mapView.b(new OnMapReadyCallback()
+			mapView.onCreate(null);
+			this.mapView.onResume();
+			mapView.getMapAsync(new OnMapReadyCallback()
 			{
 				@Override
-				public void a(GoogleMap map)
+				public void onMapReady(GoogleMap map)
 				{
 					googleMap = map;
-					googleMap.h(1);
+					googleMap.setMapType(1);
 					// The my-location layer is enabled only with fine location permission.
 					if (LocationHelper.hasFineLocationPermission(activity))
 					{
-						googleMap.i(true);
-						googleMap.e().b(true);
+						googleMap.setMyLocationEnabled(true);
+						googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 					}
-					googleMap.g(true);
-					googleMap.e().a(true); //add zoom buttons
+					googleMap.setBuildingsEnabled(true);
+					googleMap.getUiSettings().setZoomControlsEnabled(true); //add zoom buttons
 
-					googleMap.f(CameraUpdateFactory.b(defaultLocation, defaultZoom));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, defaultZoom));
 
 					// Runs after the default camera move, so markers, when found, override the
 					// default view.
 					geocodeAddresses();
-					googleMap.j(new GoogleMap.OnMarkerClickListener()
+					googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener()
 					{
 						@Override
-						public boolean a(Marker marker)
+						public boolean onMarkerClick(Marker marker)
 						{
 							// Only markers with both values set open the dialog and consume the
 							// click. Others fall through to default handling.
-							if (marker.c() != null && marker.b() != null)
+							if (marker.getTitle() != null && marker.getSnippet() != null)
 							{
 								openDirectionsFor(marker);
 								return true;
@@ -226,31 +226,29 @@ public final class PharmacyMapScreen extends BaseScreen
 	}
 
 	@Override
-	public void P1()
+	public void onStop()
 	{
-		super.P1();
-		mapView.e();
+		super.onStop();
+		mapView.onDestroy();
+	}
+
+	public void onLowMemory()
+	{
+		mapView.onLowMemory();
 	}
 
 	@Override
-	public void Q1()
+	public void onPause()
 	{
-		super.Q1();
-		mapView.f();
+		super.onPause();
+		mapView.onPause();
 	}
 
 	@Override
-	public void R1()
+	public void onResume()
 	{
-		super.R1();
-		mapView.g();
-	}
-
-	@Override
-	public void S1()
-	{
-		super.S1();
-		mapView.h();
+		super.onResume();
+		mapView.onResume();
 	}
 
 	/**
@@ -270,21 +268,21 @@ public final class PharmacyMapScreen extends BaseScreen
 		{
 			if (googleMap != null)
 			{
-				googleMap.i(true);
+				googleMap.setMyLocationEnabled(true);
 			}
 		}
 	}
 
 	@Override
-	public void onDeactivated()
+	public void onHide()
 	{
-		super.onDeactivated();
+		super.onHide();
 		// Turns the my-location layer off while the screen is inactive.
 		if (LocationHelper.hasFineLocationPermission(activity))
 		{
 			if (googleMap != null)
 			{
-				googleMap.i(false);
+				googleMap.setMyLocationEnabled(false);
 			}
 		}
 	}

@@ -9,8 +9,8 @@ import com.gardafen.members.sdk.utils.SdkUtils;
 
 public final class PhoneNumberScreen extends BaseScreen {
     @Override
-    public void onSyncSuccess(FieldsUpdateEvent update) {
-        super.onSyncSuccess(update);
+    public void onFieldsUpdated(FieldsUpdateEvent update) {
+        super.onFieldsUpdated(update);
 
         if (screen.delegate != null && screen.delegate instanceof ScreenListener) {
             ((ScreenListener) screen.delegate).onFieldsUpdated(update.values);
@@ -18,10 +18,10 @@ public final class PhoneNumberScreen extends BaseScreen {
 
         // Input is turned back on 100 ms later on the main handler, after the delegate has
         // received the new values.
-        activity.getMainHandler().postDelayed(new Runnable() {
+        activity.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                activity.uiController.setInputEnabled(true);
+                activity.navigator.setFormFieldsInteractive(true);
             }
         }, 100);
     }
@@ -32,8 +32,8 @@ public final class PhoneNumberScreen extends BaseScreen {
      * characters or fewer give an empty area code and leave the number unchanged.
      */
     @Override
-    public FlowData buildPayload() {
-        FlowData payload = super.buildPayload();
+    public FlowData buildFormData() {
+        FlowData payload = super.buildFormData();
         Object areaCode = payload.values.get("phone_faxes.0.phone_number");
         if (areaCode != null && areaCode instanceof String) {
             String sanitized = SdkUtils.stripPhoneFormatting(areaCode.toString());

@@ -83,7 +83,7 @@ public final class PhotoUploadScreen extends BaseScreen {
         } else {
 
             if (screen.name.equals("PhotoModal")) {
-                applyFlowData(flowData);
+                addExtraParams(flowData);
             }
 
             // The upload runs as a background task, with an empty HashMap array as its parameters.
@@ -103,7 +103,6 @@ public final class PhotoUploadScreen extends BaseScreen {
      * Sets the name field's IME action to Done. Does nothing when there is no name view or it has
      * no EditText.
      */
-    @Override
     public void configureKeyboard() {
         if (this.getPhotoNameView() == null || this.getPhotoNameView().editText == null) {
             return;
@@ -124,7 +123,7 @@ public final class PhotoUploadScreen extends BaseScreen {
 
         attachmentTypeField = Field2.getFieldByName(data.fields, "ref_attachment_type_cd");
 
-        FileResponse.MimeTypeResolver fileExt = photo.getFileExtension(sdkActivity);
+        FileResponse.MimeTypeResolver fileExt = photo.getFileExtension(activity);
         // Anything other than PNG, GIF, JPG or JPEG gets a server icon instead of a preview.
         boolean isNotImage = !(fileExt == FileResponse.MimeTypeResolver.PNG || fileExt == FileResponse.MimeTypeResolver.GIF ||
                 fileExt == FileResponse.MimeTypeResolver.JPG || fileExt == FileResponse.MimeTypeResolver.JPEG);
@@ -140,6 +139,7 @@ public final class PhotoUploadScreen extends BaseScreen {
         // The preview field's type is changed before the base prefill builds its view. The preview
         // photo is set afterwards, once the view exists.
         super.prefillFields(data);
+        configureKeyboard();
 
         if (!isNotImage) {
             if (this.photo != null && photoPreviewField != null && photoPreviewField.view instanceof ImageFieldView) {
@@ -155,18 +155,18 @@ public final class PhotoUploadScreen extends BaseScreen {
             if (photoUuid != null) {
                 addButton.setText(SdkCore.sessionListener.getLocalizedString("Save changes"));
             }
-            addButton.setBackgroundColor(themeColor);
+            addButton.setBackgroundColor(barColor);
 
             // The tag lookup keeps a second indicator from being added when prefill runs again on
             // the same button. A new indicator starts at width 0 and is inserted as the first
             // child.
             if (addButton.getField().view.findViewWithTag("image_upload_progress_indicator") == null) {
                 progressIndicator = new RelativeLayout(activity);
-                int height = activity.getPixelSize(ColorRes2.progressBarHeight);
+                int height = activity.dimenPx(ColorRes2.progressBarHeight);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, height);
                 progressIndicator.setLayoutParams(params);
                 progressIndicator.setTag("image_upload_progress_indicator");
-                progressIndicator.setBackgroundColor(themeColor);
+                progressIndicator.setBackgroundColor(barColor);
                 addButton.addView(progressIndicator, 0);
             } else {
                 progressIndicator = addButton.getField().view.findViewWithTag("image_upload_progress_indicator");
@@ -179,8 +179,8 @@ public final class PhotoUploadScreen extends BaseScreen {
             activity.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    activity.navigator.goBack();
-                    activity.showError(SdkCore.sessionListener.getLocalizedString("Download Error"));
+                    activity.navigator.popScreen(true, false, null);
+                    activity.showAlert(SdkCore.sessionListener.getLocalizedString("Download Error"));
                 }
             }, 500);
         }
@@ -206,11 +206,11 @@ public final class PhotoUploadScreen extends BaseScreen {
     }
 
     @Override
-    public void onAction(String eventId) {
+    public void onActionPressed(String eventId) {
         if (eventId.equals("addPhotoToConsult")) {
             this.submitPhoto();
         } else {
-            super.onAction(eventId);
+            super.onActionPressed(eventId);
         }
     }
 

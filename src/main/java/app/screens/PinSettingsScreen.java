@@ -75,7 +75,7 @@ public final class PinSettingsScreen extends BaseScreen
 		PinEntryScreen pinScreen = new PinEntryScreen();
 		
 		// If the "SettingsPinScreen" definition is missing, no modal is shown.
-		Screen pinScreenData = SdkCore.sdkHelper.getScreen("SettingsPinScreen");
+		Screen pinScreenData = SdkCore.sdkHelper.findByName("SettingsPinScreen");
 		pinScreen.screen = pinScreenData;
 		if (pinScreenData == null)
 			return;
@@ -102,7 +102,7 @@ public final class PinSettingsScreen extends BaseScreen
 	{
 		PinEntryScreen pinScreen = new PinEntryScreen();
 		
-		Screen pinScreenData = SdkCore.sdkHelper.getScreen("SettingsPinScreen");
+		Screen pinScreenData = SdkCore.sdkHelper.findByName("SettingsPinScreen");
 		pinScreen.screen = pinScreenData;
 		if (pinScreenData == null)
 			return;
@@ -119,7 +119,7 @@ public final class PinSettingsScreen extends BaseScreen
 	{
 		PinEntryScreen pinScreen = new PinEntryScreen();
 		
-		Screen pinScreenData = SdkCore.sdkHelper.getScreen("SettingsPinScreen");
+		Screen pinScreenData = SdkCore.sdkHelper.findByName("SettingsPinScreen");
 		pinScreen.screen = pinScreenData;
 		if (pinScreenData == null)
 			return;
@@ -451,7 +451,7 @@ public final class PinSettingsScreen extends BaseScreen
 	@Override
 	public void bindScreen(Screen screenData)
 	{
-		// Field text and options are prepared before super.bindScreen. Views from namedViews and
+		// Field text and options are prepared before super.bindScreen. Views from views and
 		// fingerprintField.view are read only after it.
 		screen = screenData;
 		
@@ -459,7 +459,7 @@ public final class PinSettingsScreen extends BaseScreen
 		fingerprintField = Field2.getFieldByName(screenData.fields, "touchIDSwitch");
 		
 		// Make sure fingerprint is available
-		fingerprintSupported = SdkUtils.canUseFingerprint(context);
+		fingerprintSupported = SdkUtils.canUseFingerprint(hostActivity);
 		
 		// Update the text in the fingerprint field
 		updateFingerprintField();
@@ -493,7 +493,7 @@ public final class PinSettingsScreen extends BaseScreen
 		
 		{
 			// Handle change pin button
-			changeButton = (CallToActionView) namedViews.get("changeButton");
+			changeButton = (CallToActionView) views.get("changeButton");
 			changeButton.getField().clickActionListener = new OnActionListener()
 			{
 				
@@ -510,7 +510,7 @@ public final class PinSettingsScreen extends BaseScreen
 		}
 		
 		// Handle pin cell callback
-		pinSwitch = (SwitchCell) namedViews.get("pinSwitch");
+		pinSwitch = (SwitchCell) views.get("pinSwitch");
 		{
 			pinSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
 			{
@@ -523,7 +523,7 @@ public final class PinSettingsScreen extends BaseScreen
 		}
 		
 		// The fingerprint switch is optional; every use of it checks for null.
-		fingerprintSwitch = (SwitchCell) namedViews.get("touchIDSwitch");
+		fingerprintSwitch = (SwitchCell) views.get("touchIDSwitch");
 		if (fingerprintSwitch != null)
 			fingerprintSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
 			{
@@ -552,13 +552,13 @@ public final class PinSettingsScreen extends BaseScreen
 		
 		// Fingerprint support is re-read on every resume. The title view is refreshed from
 		// screen.title, which updateFingerprintField rewrites.
-		fingerprintSupported = SdkUtils.canUseFingerprint(context);
+		fingerprintSupported = SdkUtils.canUseFingerprint(hostActivity);
 		
 		// Update the text in the fingerprint field and the screen title if needed
 		updateFingerprintField();
 		
-		if (titleView != null)
-			titleView.setText(screen.title);
+		if (navigator.titleText != null)
+			navigator.titleText.setText(screen.title);
 		
 		// Update visibility of the fingerprint field
 		updateFingerprintVisibility();

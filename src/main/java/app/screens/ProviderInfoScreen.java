@@ -30,7 +30,7 @@ public final class ProviderInfoScreen extends app.base.BaseScreen {
     /////////////////////////////////////
 
     @Override
-    public void populateForm(Screen act)
+    public void bindScreen(Screen act)
     {
 
         // All field edits below happen before super.populateForm(act) at the end, so the base call
@@ -42,7 +42,7 @@ public final class ProviderInfoScreen extends app.base.BaseScreen {
             // optJSONObject returns null when the key is absent or does not hold an object.
             selectedData = ((JSONObject)screenData).optJSONObject("selectedData");
 
-            providerData = DoctorsListScreen.parseDoctor(mainActivity, selectedData);
+            providerData = DoctorsListScreen.parseDoctor(activity, selectedData);
 
             Field2 firstNameField = Field2.getFieldByName(act.fields, "first_nm");
             if (firstNameField != null)
@@ -98,16 +98,16 @@ public final class ProviderInfoScreen extends app.base.BaseScreen {
                 isPrimaryField.options.get(0).selected = providerData.isPrimary;
         }
 
-        super.populateForm(act);
+        super.bindScreen(act);
     }
 
     @Override
-    public void onScreenResult(FieldsUpdateEvent fieldsUpdateEvent) {
+    public void onFieldsUpdated(FieldsUpdateEvent fieldsUpdateEvent) {
         // The result goes only to the first DoctorsListScreen in the stack, because of the break
         // below.
-        super.onScreenResult(fieldsUpdateEvent);
+        super.onFieldsUpdated(fieldsUpdateEvent);
         // Pass the result on to the doctors list screen in the stack
-        for (BaseScreen viewController : navigationController.controllers)
+        for (BaseScreen viewController : navigator.screenStack)
         {
             if (viewController instanceof DoctorsListScreen == false)
                 continue;
@@ -121,11 +121,11 @@ public final class ProviderInfoScreen extends app.base.BaseScreen {
                 doctorsScreen.onScreenData(fieldsUpdateEvent.resultData);
                 // The reload is posted to run about 100 ms later on the handler, after this method
                 // has returned.
-                mainActivity.getHandler().postDelayed(new Runnable() {
+                activity.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mainActivity.navigationController.reloadScreen(true,false,viewController.screen.name);
+                        activity.navigator.popScreen(true,false,viewController.screen.name);
                     }
                 }, 100);
             }
@@ -144,40 +144,40 @@ public final class ProviderInfoScreen extends app.base.BaseScreen {
      * when a fax number is also being submitted.
      */
     @Override
-    public FlowData buildRequestParams() {
+    public FlowData buildFormData() {
 
-        FlowData ret = super.buildRequestParams();
+        FlowData ret = super.buildFormData();
 
-        if (ret.params.containsKey("provider_specialties.0.provider_taxonomy_cd"))
+        if (ret.values.containsKey("provider_specialties.0.provider_taxonomy_cd"))
         {
             LinkedList<Specialty> spec = providerData.specialities;
             if (spec != null && spec.size() > 0)
-                ret.params.put("provider_specialties.0.provider_specialty_id", providerData.primarySpecialityID);
+                ret.values.put("provider_specialties.0.provider_specialty_id", providerData.primarySpecialityID);
         }
 
         //fill phone number id
         if (providerData.phoneNumberID != null && !providerData.phoneNumberID.isEmpty())
-            ret.params.put("phone_faxes.0.party_phone_fax_id", providerData.phoneNumberID);
+            ret.values.put("phone_faxes.0.party_phone_fax_id", providerData.phoneNumberID);
 
         //fill fax number id
-        if (ret.params.get("phone_faxes.1.phone_number") != null && !((String) ret.params.get("phone_faxes.1.phone_number")).isEmpty() &&
+        if (ret.values.get("phone_faxes.1.phone_number") != null && !((String) ret.values.get("phone_faxes.1.phone_number")).isEmpty() &&
                 providerData.faxNumberID != null && !providerData.faxNumberID.isEmpty())
-            ret.params.put("phone_faxes.1.party_phone_fax_id", providerData.faxNumberID);
+            ret.values.put("phone_faxes.1.party_phone_fax_id", providerData.faxNumberID);
 
         return ret;
     }
 
     @Override
-    public void addProviderIds(AppEvent action,  HashMap<EventSource, Object> data)
+    public void onAppEvent(AppEvent action,  HashMap<EventSource, Object> data)
     {
-        super.addProviderIds(action, data);
+        super.onAppEvent(action, data);
 
         // Provider ids can only be added after populateForm has parsed a provider. Before that
         // they are left out.
         if (providerData != null)
         {
-            flowData.params.put("provider_id", providerData.providerId);
-            flowData.params.put("member_provider_relation_id", providerData.memberProviderRelationId);
+            flowData.values.put("provider_id", providerData.providerId);
+            flowData.values.put("member_provider_relation_id", providerData.memberProviderRelationId);
         }
     }
 }

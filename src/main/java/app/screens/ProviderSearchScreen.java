@@ -173,7 +173,7 @@ public final class ProviderSearchScreen extends BhProviderListScreen implements 
 
                 try {
                     providersLink.action.data = new JSONObject();
-                    providersLink.action.data.put("selected_filters", JsonUtils.toJson(selectedFiltersDict));
+                    providersLink.action.data.put("selected_filters", JsonUtils.wrapJson(selectedFiltersDict));
                 } catch (Exception e) {
                 }
 
@@ -480,7 +480,7 @@ public final class ProviderSearchScreen extends BhProviderListScreen implements 
         // Builds "Filters: " in bold followed by the filter text in light type, all in the accent
         // color.
         final SpannableStringBuilder spanStr = new SpannableStringBuilder();
-        final String prefix = SdkCore.sessionListener.translate("Filters: ");
+        final String prefix = SdkCore.sessionListener.getLocalizedString("Filters: ");
         spanStr.append(prefix);
 
         final CustomTypefaceSpan headerTypeFaceSpan = new CustomTypefaceSpan(FontStyles.fieldBodyFont().inBold().getTypeface());
@@ -539,14 +539,13 @@ public final class ProviderSearchScreen extends BhProviderListScreen implements 
             // The light span covers only the appended filter text, from its start to the end.
             spanStr.setSpan(typeFaceSpan, spanStr.length() - filtersText.length(), spanStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            final ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getAccentColor());
+            final ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(barColor);
             spanStr.setSpan(foregroundColorSpan, 0, spanStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             filterSummaryView.setText(spanStr);
         }
     }
 
-    @Override
     public void configureImeOptions()
     {
         if (searchField != null) {
@@ -603,11 +602,11 @@ public final class ProviderSearchScreen extends BhProviderListScreen implements 
 
         // The summary and empty-state views are created before any filtering, because filtering
         // writes to both.
-        filterSummaryView = new TextView(context);
+        filterSummaryView = new TextView(hostActivity);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        final int margin = context.getResources().getDimensionPixelSize(ColorRes2.horizontalMargin);
+        final int margin = hostActivity.getResources().getDimensionPixelSize(ColorRes2.horizontalMargin);
         layoutParams.leftMargin = margin;
         layoutParams.rightMargin = margin;
 
@@ -617,7 +616,7 @@ public final class ProviderSearchScreen extends BhProviderListScreen implements 
             @Override
             public void onClick(View view) {
                 if(providersLink != null && providersLink.action != null) {
-                    performAction(providersLink.action, null);
+                    onFieldAction(providersLink.action, null);
                 }
             }
         });
@@ -643,15 +642,15 @@ public final class ProviderSearchScreen extends BhProviderListScreen implements 
             this.filterDisplayData = screenData.optJSONObject("filter_display_data");
         }
 
-        emptyStateView = new TextView(context);
+        emptyStateView = new TextView(hostActivity);
         emptyStateView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.topMargin = Math.round(SdkCore.defaultFontSize * 75.0f);
         emptyStateView.setLayoutParams(layoutParams2);
-        emptyStateView.setTextColor(context.getResources().getColor(ColorRes.colorText));
+        emptyStateView.setTextColor(hostActivity.getResources().getColor(ColorRes.colorText));
         FontStyle.setFont(emptyStateView, FontStyles.fieldBodyFont());
-        emptyStateView.setText(SdkCore.sessionListener.translate("No available providers found.\nTry changing your search term or filters."));
+        emptyStateView.setText(SdkCore.sessionListener.getLocalizedString("No available providers found.\nTry changing your search term or filters."));
         emptyStateView.setVisibility(View.GONE);
 
         contentLayout.addView(emptyStateView);
@@ -688,7 +687,7 @@ public final class ProviderSearchScreen extends BhProviderListScreen implements 
 
                     try {
                         this.providersLink.action.data = new JSONObject();
-                        this.providersLink.action.data.put("selected_filters", JsonUtils.toJson(data));
+                        this.providersLink.action.data.put("selected_filters", JsonUtils.wrapJson(data));
                     } catch (Exception e) {
                     }
 

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public final class ReportProblemScreen extends BaseScreen {
 
     @Override
-    public void onScreenData(Screen _screen) {
-        super.onScreenData(_screen);
+    public void bindScreen(Screen _screen) {
+        super.bindScreen(_screen);
 
         Field2 targetField = Field2.getFieldByName(_screen.fields, "reportAProblemButton");
         if (targetField != null) {
@@ -66,14 +66,14 @@ public final class ReportProblemScreen extends BaseScreen {
                             }
                         });
 
-                        RadioGroup rGroup = (RadioGroup) dlg.findViewById(AssetRes.dialogOptionGroup);
+                        RadioGroup rGroup = (RadioGroup) dlg.findViewById(AssetRes.dialogOptionsGroup);
                         for (int i = 0; i < emailOptions.length(); i++) {
                             final JSONObject option = emailOptions.optJSONObject(i);
                             // Entries that are not JSON objects get no radio button.
                             if (option == null)
                                 continue;
 
-                            final RadioButton radio = SdkUtils.createRadioButton(context);
+                            final RadioButton radio = SdkUtils.createRadioButton(hostActivity);
                             radio.setText(option.optString("title"));
                             radio.setTextColor(activity.getResources().getColor(ColorRes.colorText));
                             radio.setOnClickListener(new View.OnClickListener() {
@@ -89,11 +89,11 @@ public final class ReportProblemScreen extends BaseScreen {
                                     if (!option.optString("recipient").isEmpty())
                                         recipients = option.optString("recipient");
                                     else
-                                        recipients = SdkCore.localizer.getSupportEmail();
+                                        recipients = SdkCore.sessionListener.getSupportEmail();
                                     if (!option.optString("subject").isEmpty())
                                         subject = option.optString("subject");
                                     else
-                                        subject = SdkCore.localizer.localize("Report a Problem");
+                                        subject = SdkCore.sessionListener.getLocalizedString("Report a Problem");
                                     body = option.optString("body");
 
                                     // ACTION_SENDTO with a mailto URI limits the chooser to email

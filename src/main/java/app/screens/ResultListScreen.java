@@ -1,9 +1,13 @@
 package app.screens;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import app.base.BaseScreen;
 import app.cells.DetailCell;
@@ -32,7 +36,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.ActionParser;
 import com.gardafen.members.sdk.views.BlankView;
 import com.gardafen.members.sdk.views.CallToActionView;
 import com.gardafen.members.sdk.views.FooterIconButton;
@@ -45,6 +49,7 @@ import com.gardafen.members.sdk.views.rows.PharmacyRow;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -115,7 +120,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		// Clears spinners left on earlier rows so only the tapped row can show one.
 		hideAllRowLoading();
 		selectedRow = row;
-		ListRow cell = (ListRow) row.getTag( AssetRes.rowCellTag);
+		ListRow cell = (ListRow) row.getTag( AssetRes.rowDataTag);
 		TdLog.logInfo( this , "row clicked: " + cell.rawData);
 		if (cell.rawData != null)
 		{
@@ -139,7 +144,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		Object ra = selectedData.get("runAction");
 		if (ra instanceof JSONObject)
 		{
-			action = ScreenParser.parseAction( (JSONObject) ra);
+			action = ActionParser.parseAction( (JSONObject) ra);
 		}
 		if (selectedData.size() > 0)
 		{
@@ -157,15 +162,15 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 			catch (Exception e)
 			{
 			}
-			runAction( action, null);
+			onFieldAction( action, null);
 		}
 		else
 		{
-			mainActivity.showAlert(
-					SdkCore.Localizer.localize( "Error") ,
+			activity.showAlert(
+					SdkCore.sessionListener.getLocalizedString( "Error") ,
 					null ,
-					SdkCore.Localizer.localize( "Something went wrong, please try again or reload this screen.") ,
-					mainActivity.getString( android.R.string.ok) ,
+					SdkCore.sessionListener.getLocalizedString( "Something went wrong, please try again or reload this screen.") ,
+					activity.getString( android.R.string.ok) ,
 					null,
 					false, null);
 		}
@@ -207,6 +212,9 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 	ArrayList<ListRow> cells = new ArrayList();
 	int visibleCount;
 	TableRow selectedRow;
+	public HashMap<String, Object> selectedData = new HashMap<>();
+	TextView titleView;
+	View loadingView;
 	public ArrayList<FilterCell> filterRows = new ArrayList();
 
 	/**
@@ -275,7 +283,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		if (v != null)
 		{
 			v.setVisibility( View.VISIBLE);
-			v.announceForAccessibility( SdkCore.Localizer.localize( "Loading"));
+			v.announceForAccessibility( SdkCore.sessionListener.getLocalizedString( "Loading"));
 		}
 	}
 
@@ -316,6 +324,8 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		// listData is read before the base binding runs and before the title is picked from
 		// getItemCount.
 		this.screen = screen;
+		titleView = navigator != null ? navigator.titleText : null;
+		createLoadingView();
 		listData = getScreenList();
 		super.bindScreen( screen);
 
@@ -352,32 +362,32 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 			Object row = null;
 			if (cell instanceof FooterRowData)
 			{
-				row = new ExpandableRow( hostActivity, (FooterRowData) cell, this, rowHost, i);
+				row = new ExpandableRow( activity, (FooterRowData) cell, this, rowHost, i);
 				updateRowExpanded( (ExpandableRow) row, cell);
 			}
 			else if (cell instanceof FilterCell)
 			{
 				FilterCell f = (FilterCell) cell;
-				row = new FilterRow( hostActivity, f, this, rowHost, i);
+				row = new FilterRow( activity, f, this, rowHost, i);
 				// Links the cell to its view and records it in filterRows, which rebuildList
 				// clears before rows are added.
 				f.filterRowView = (FilterRow) row;
 				filterRows.add( f);
 				if (((FilterRow) row).hasHeader)
-					new FilterHeaderRow( hostActivity, f, this, rowHost, i);
+					new FilterHeaderRow( activity, f, this, rowHost, i);
 			}
 			else if (cell instanceof ProviderRowData)
 			{
 				if (this instanceof CareTeamMembersListController)
-					row = new ProviderTableRow( hostActivity, (ProviderRowData) cell, this, rowHost, i);
+					row = new ProviderTableRow( activity, (ProviderRowData) cell, this, rowHost, i);
 				else
-					row = new ProviderRow( hostActivity, cell, this, rowHost, i);
+					row = new ProviderRow( activity, cell, this, rowHost, i);
 			}
 			else if (cell.useMessageCell)
 			{
 				if (this instanceof ConsultDetailsScreen)
 				{
-					row = new ExpandableMessageRow( hostActivity, cell, this, rowHost, i);
+					row = new ExpandableMessageRow( activity, cell, this, rowHost, i);
 					updateRowExpanded( (ExpandableMessageRow) row, cell);
 				}
 				else if (this instanceof MessageCenterFragment)
@@ -389,7 +399,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 							View sep = createSeparator( true, true);
 							contentLayout.addView( sep, contentLayout.getChildCount() - 1);
 						}
-						row = new MessageInboxRowView( hostActivity, (DetailCell) cell, this, rowHost, i);
+						row = new MessageInboxRowView( activity, (DetailCell) cell, this, rowHost, i);
 					}
 					else
 					{
@@ -405,7 +415,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 							View separator = createSeparator( true, true);
 							contentLayout.addView( separator, contentLayout.getChildCount() - 1);
 						}
-						row = new MessageRow( hostActivity, cell, this, rowHost, i, isFirstRowEmpty);
+						row = new MessageRow( activity, cell, this, rowHost, i, isFirstRowEmpty);
 					}
 				}
 			}
@@ -421,16 +431,16 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 				catch (IndexOutOfBoundsException e)
 				{
 				}
-				row = new SectionRow( hostActivity, cell, this, rowHost, i, hasSubLabel( nextCell));
+				row = new SectionRow( activity, cell, this, rowHost, i, hasSubLabel( nextCell));
 				updateRowExpanded( (SectionRow) row, cell);
 			}
 			else if (cell instanceof PlainTextCell)
 			{
-				row = new SimpleTableRow( hostActivity, cell, this, rowHost, i);
+				row = new SimpleTableRow( activity, cell, this, rowHost, i);
 			}
 			else
 			{
-				row = new PharmacyRow( hostActivity, cell, this, rowHost, i);
+				row = new PharmacyRow( activity, cell, this, rowHost, i);
 				updateRowExpanded( (PharmacyRow) row, cell);
 			}
 			if (row != null)
@@ -438,7 +448,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		}
 		else
 		{
-			new PharmacyRow( hostActivity, cell, this, rowHost, i);
+			new PharmacyRow( activity, cell, this, rowHost, i);
 		}
 	}
 
@@ -454,7 +464,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		if(getContent() != null && getContent().name != null && !getContent().name.isEmpty() && getContent().name.equals("MessageCenterDetail")) {
+		if(screen != null && screen.name != null && !screen.name.isEmpty() && screen.name.equals("MessageCenterDetail")) {
 			// The top margin scales with the default font size: 5x for "MessageCenterDetail", 20x
 			// otherwise. A font size of 1.5 gives 8 or 30 px.
 			lp.setMargins( 0, Math.round(SdkCore.defaultFontSize * 5), 0, 0 );
@@ -464,7 +474,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		actionsContainer.setLayoutParams( lp);
 		actionsContainer.setOrientation( LinearLayout.VERTICAL);
 		int m = hostActivity.getResources().getDimensionPixelSize( DimenRes.sidePadding);
-		if(getContent().name.equals("MessageCenterDetail")) {
+		if(screen.name.equals("MessageCenterDetail")) {
 			m = 0;
 		}
 		actionsContainer.setPadding( m, 0, m, 0);
@@ -501,9 +511,9 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 	}
 
 	@Override
-	public void releaseChildViews()
+	public void refreshFonts()
 	{
-		super.releaseChildViews();
+		super.refreshFonts();
 		for (int i = 0; i < contentLayout.getChildCount(); i++)
 		{
 			View child = contentLayout.getChildAt( i);
@@ -586,7 +596,6 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		return separator;
 	}
 
-	@Override
 	public void clearSelectedRow()
 	{
 		if (selectedRow != null)
@@ -638,7 +647,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		row.setPadding( 0, Math.round( SdkCore.defaultFontSize * 20), 0, 0);
 
 		Field2 f = new Field2();
-		f.title = SdkCore.Localizer.localize( "Show more results");
+		f.title = SdkCore.sessionListener.getLocalizedString( "Show more results");
 		f.color = screen.barColor;
 		f.image = "icn-show-more";
 		f.clickActionListener = new OnActionListener()
@@ -661,11 +670,25 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		return child.getTag( AssetRes.showMoreTag) != null;
 	}
 
+	/**
+	 * The spinner shown while rows are rebuilt, centred on the screen's overlay layer.
+	 */
+	private void createLoadingView()
+	{
+		if (loadingView != null)
+			return;
+		loadingView = new ProgressBar( hostActivity);
+		loadingView.setVisibility( View.GONE);
+		if (overlayFrame instanceof FrameLayout)
+			((FrameLayout) overlayFrame).addView( loadingView, new FrameLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+	}
+
 	private void hideLoadingAndRun( Runnable onRender)
 	{
 		loadingView.setVisibility( View.GONE);
 		if (onRender != null)
-			hostActivity.getUiHandler().post( onRender);
+			hostActivity.getHandler().post( onRender);
 	}
 
 	private void insertAnimatedLayout( LinearLayout container)
@@ -702,7 +725,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 			for (int i = 0; i < contentLayout.getChildCount(); i++)
 				if (contentLayout.getChildAt( i) instanceof TableRow && !isDataRow( contentLayout.getChildAt( i)))
 					startColor++;
-			newRows = new LinearLayout( mainActivity);
+			newRows = new LinearLayout( activity);
 			newRows.setOrientation( LinearLayout.VERTICAL);
 			newRows.setVisibility( View.INVISIBLE);
 			for (int i = 0; i < contentLayout.getChildCount(); i++)
@@ -718,7 +741,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		{
 			if (onRender != null)
 			{
-				hostActivity.getUiHandler().post( onRender);
+				hostActivity.getHandler().post( onRender);
 			}
 			return;
 		}
@@ -747,7 +770,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		{
 			if (onRender != null)
 			{
-				hostActivity.getUiHandler().post( onRender);
+				hostActivity.getHandler().post( onRender);
 			}
 			return;
 		}
@@ -767,7 +790,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 			contentLayout.addView( buildShowMoreRow(), contentLayout.getChildCount() - 1);
 		}
 		// Refreshes the scroll once on the next layout, then removes itself.
-		scrollContainer.addOnLayoutChangeListener( new View.OnLayoutChangeListener()
+		scrollView.addOnLayoutChangeListener( new View.OnLayoutChangeListener()
 		{
 			@Override
 			public void onLayoutChange(
@@ -781,8 +804,8 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 					int oldRight ,
 					int oldBottom)
 			{
-				scrollContainer.refreshScroll();
-				scrollContainer.removeOnLayoutChangeListener( this);
+				scrollView.reportTableRowImpressions();
+				scrollView.removeOnLayoutChangeListener( this);
 			}
 		});
 
@@ -790,11 +813,11 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		// onRender runs after that.
 		if (loadingWasHidden)
 		{
-			hostActivity.getUiHandler().post( () -> hideLoadingAndRun( onRender));
+			hostActivity.getHandler().post( () -> hideLoadingAndRun( onRender));
 		}
 		else if (onRender != null)
 		{
-			hostActivity.getUiHandler().post( onRender);
+			hostActivity.getHandler().post( onRender);
 		}
 	}
 

@@ -46,32 +46,32 @@ public final class ScheduleRequestScreen extends BaseScreen
 			}
 			
 			// Apply the time interval to the picker
-			datePicker.applyTimeInterval();
+			datePicker.restoreDateSelection();
 		}
 	}
 	
 	@Override
-	public FlowData getFlowData()
+	public FlowData buildFormData()
 	{
-		FlowData data = super.getFlowData();
+		FlowData data = super.buildFormData();
 		
 		// Specify the mode according to the time selected
 		if (datePicker != null)
 		{
 			// "As soon as possible" sends mode OND; anything else sends SCH. selectedValue must be
 			// non-null.
-			if (datePicker.selectedValue.equals("As soon as possible"))
+			if (datePicker.currentText.equals("As soon as possible"))
 			{
-				data.data.put("mode", "OND");
+				data.values.put("mode", "OND");
 			}
 			else
 			{
-				data.data.put("mode", "SCH");
+				data.values.put("mode", "SCH");
 			}
 			
 			// Copy request_date into request_dt
-			if (data.data.containsKey("request_date"))
-				data.data.put("request_dt", data.data.get("request_date"));
+			if (data.values.containsKey("request_date"))
+				data.values.put("request_dt", data.values.get("request_date"));
 		}
 		
 		return data;

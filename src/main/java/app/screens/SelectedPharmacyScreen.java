@@ -32,7 +32,7 @@ public  final class SelectedPharmacyScreen extends BaseScreen {
     private TagLabel tagLabel;
 
     @Override
-    public void onScreenData(Screen screen) {
+    public void bindScreen(Screen screen) {
         // super.onScreenData is not called; the fields are added here instead.
         this.screen = screen;
 
@@ -42,10 +42,10 @@ public  final class SelectedPharmacyScreen extends BaseScreen {
             if ( field.params.contains("TDFieldOptionIgnore") )
                 continue;
 
-            addField(container, null, field);
+            addFieldView(contentLayout, null, field);
         }
 
-        View v = viewsByName.get("selectButton");
+        View v = views.get("selectButton");
         if ( v != null && v instanceof CallToActionView )
             selectButton = (CallToActionView)v;
 
@@ -57,7 +57,7 @@ public  final class SelectedPharmacyScreen extends BaseScreen {
             screen.action = new Action();
             screen.action.data = pharmacy.rawData;
 
-            LayoutInflater inflater = context.getLayoutInflater();
+            LayoutInflater inflater = hostActivity.getLayoutInflater();
             View wrapper = inflater.inflate(LayoutIds.selectedPharmacyCard, null);
 
             nameView = wrapper.findViewById(AssetRes.pharmacyName);
@@ -83,16 +83,16 @@ public  final class SelectedPharmacyScreen extends BaseScreen {
             // Tag label
             tagLabel = TableRow.bindTagLabel(wrapper, is24hour, screen.barColor, isMailOrder);
             // Index 0 puts the card above the fields added earlier.
-            container.addView(wrapper, 0);
+            contentLayout.addView(wrapper, 0);
         }
 
         // The top padding is negative and scales with defaultFontSize. At 2.0 it is -10.
-        container.setPadding(0, -Math.round(5 * SdkCore.defaultFontSize), 0 ,context.getResources().getDimensionPixelSize(ColorRes2.screenBottomPadding));
+        contentLayout.setPadding(0, -Math.round(5 * SdkCore.defaultFontSize), 0 ,hostActivity.getResources().getDimensionPixelSize(ColorRes2.screenBottomPadding));
     }
 
     @Override
-    public void applyFonts() {
-        super.applyFonts();
+    public void refreshFonts() {
+        super.refreshFonts();
 
         if ( nameView != null )
             FontStyle.setFont(nameView, FontStyles.listCellTitleFont());

@@ -19,17 +19,17 @@ import app.ui.FieldWidget;
 public final class ServerSettingsScreen extends BaseScreen {
 
     @Override
-    public void populateForm(Screen act)
+    public void bindScreen(Screen act)
     {
         Field2 currentServerField = Field2.getFieldByName(act.fields, "currentServer");
         if (currentServerField != null)
             currentServerField.title = "Current Server:\n" + ApiClient.baseUrl;
 
-        super.populateForm(act);
+        super.bindScreen(act);
     }
 
     @Override
-    public void handleAction(String action)
+    public void onActionPressed(String action)
     {
         // Only "switchServer" is handled here. Everything else goes to the base class.
         if (action.equals("switchServer"))
@@ -38,7 +38,7 @@ public final class ServerSettingsScreen extends BaseScreen {
         }
         else
         {
-            super.handleAction(action);
+            super.onActionPressed(action);
         }
     }
 
@@ -46,7 +46,7 @@ public final class ServerSettingsScreen extends BaseScreen {
 
     private void applyServerUrl()
     {
-        View view = viewsByName.get("environment");
+        View view = views.get("environment");
         if (!(view instanceof FieldWidget))
         {
             return;
@@ -58,7 +58,7 @@ public final class ServerSettingsScreen extends BaseScreen {
         String serverUrl = (String) envFieldWidget.getFieldValue().toString();
         if (serverUrl.equals("Other"))
         {
-            View view2 = viewsByName.get("other_server");
+            View view2 = views.get("other_server");
             if (view2 instanceof FormFieldView2)
             {
                 FormFieldView2 otherFieldView = (FormFieldView2) view2;
@@ -67,7 +67,7 @@ public final class ServerSettingsScreen extends BaseScreen {
         }
         else if (serverUrl.equals("Other-Cervalis"))
         {
-            View view2 = viewsByName.get("other_cervalis_server");
+            View view2 = views.get("other_cervalis_server");
             if (view2 instanceof FormFieldView2)
             {
                 FormFieldView2 otherFieldView = (FormFieldView2)view2;
@@ -78,7 +78,7 @@ public final class ServerSettingsScreen extends BaseScreen {
         }
         else if (serverUrl.equals("Other-Cervalis-VPN"))
         {
-            View view2 = viewsByName.get("other_cervalis_vpn_server");
+            View view2 = views.get("other_cervalis_vpn_server");
             if (view2 instanceof FormFieldView2)
             {
                 FormFieldView2 otherFieldView = (FormFieldView2)view2;
@@ -89,8 +89,8 @@ public final class ServerSettingsScreen extends BaseScreen {
         }
         else if (serverUrl.equals("AWS"))
         {
-            View awsFieldWidget = viewsByName.get("aws_server_name");
-            View awsClusterWidget = viewsByName.get("aws_server_cluster");
+            View awsFieldWidget = views.get("aws_server_name");
+            View awsClusterWidget = views.get("aws_server_cluster");
 
             if (awsFieldWidget instanceof FormFieldView2 && awsClusterWidget instanceof FormFieldView2)
             {
@@ -106,7 +106,7 @@ public final class ServerSettingsScreen extends BaseScreen {
                     {
                         if (awsServerCluster.equals("other") == true)
                         {
-                            awsClusterWidget = viewsByName.get("other_aws_server_cluster");
+                            awsClusterWidget = views.get("other_aws_server_cluster");
                             if (awsClusterWidget instanceof FormFieldView2)
                             {
                                 FormFieldView2 awsOtherClusterEditView = (FormFieldView2) awsClusterWidget;
@@ -133,12 +133,12 @@ public final class ServerSettingsScreen extends BaseScreen {
 
             SdkCore.putPrefLong("pref_last_screens_logged_in__retrieval", -1L);
             SdkCore.deviceUtils.setStatus(BackgroundDownloader.AppStartupStatus.APP_STARTUP_STATUS_NOT_READY);
-            mainActivity.resetSession();
-            SdkCore.config.reset();
-            mainActivity.reloadApp();
+            activity.resetSession();
+            SdkCore.config.clearSession();
+            activity.reloadApp();
         }
 
         // The screen is popped from the parent navigation whether or not the URL changed.
-        navigationController.getParentNavigation().popController();
+        navigator.getParentController().popScreen(true, false, null);
     }
 }

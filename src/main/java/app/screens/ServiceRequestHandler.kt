@@ -21,6 +21,7 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.JsonUtils
 import com.gardafen.members.sdk.utils.SdkUtils
 import com.gardafen.members.sdk.utils.ServiceRequestType
+import com.gardafen.members.sdk.views.OnActionListener
 import org.json.JSONArray
 
 class ServiceRequestHandler : BaseScreen(), RequestCallback {
@@ -36,7 +37,7 @@ class ServiceRequestHandler : BaseScreen(), RequestCallback {
             requestType.handleRequest(this, activity)
         } else {
             // all required services are available
-            proceed()
+            continueToNext()
         }
     }
 
@@ -82,13 +83,13 @@ class ServiceRequestHandler : BaseScreen(), RequestCallback {
         requestNextService()
     }
 
-    override fun loadScreen(screen: Screen) {
-        super.loadScreen(screen)
+    override fun bindScreen(screen: Screen) {
+        super.bindScreen(screen)
         // Reads the screen property rather than the parameter passed in.
         loadRequiredServices()
         val button: Field2? = Field2.getFieldByName(this.screen.fields, "requestServicesButton")
         if (button != null) {
-            button.clickActionListener = {field -> onRequestServicesClicked(field) }
+            button.clickActionListener = OnActionListener { field -> onRequestServicesClicked(field) }
         }
     }
 
@@ -108,7 +109,7 @@ class ServiceRequestHandler : BaseScreen(), RequestCallback {
         pendingRequest = requestType
         // Only a grant for request code 12345 finishes the request. On a denial the request stays
         // pending and the chain stops until the button is pressed again.
-        hostActivity.setPermissionResultListener { requestCode: Int, _, grantResults: IntArray ->
+        hostActivity.setPermissionCallback { requestCode: Int, _, grantResults: IntArray ->
             if (requestCode == 12345) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TdLog.logInfo(this, "location permission granted")
@@ -122,8 +123,8 @@ class ServiceRequestHandler : BaseScreen(), RequestCallback {
         hostActivity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
     }
 
-    override fun onShow(activityType: AppEvent, map: HashMap<EventSource, Any>?) {
-        super.onShow(activityType, map)
+    override fun onShown() {
+        super.onShown()
         hostActivity.setServicesScreenShown(true)
     }
 

@@ -65,7 +65,7 @@ public final class SettingsScreen extends BaseScreen {
 	 */
 	private void showDemoDialog()
 	{
-		Dialog dlg = mainActivity.createOptionsDialog();
+		Dialog dlg = activity.createDialog();
 		dlg.show();
 
 		TextView message = (TextView) dlg.findViewById(AssetRes.dialogMessage);
@@ -76,9 +76,9 @@ public final class SettingsScreen extends BaseScreen {
 		messageString += "\n";
 
 		String username;
-		if (SdkCore.sdkHelper.getCurrentUser() != null)
+		if (SdkCore.sdkHelper.getUser() != null)
 		{
-			username = SdkCore.sdkHelper.getCurrentUser().getUsername();
+			username = SdkCore.sdkHelper.getUser().getUsername();
 		}
 		else
 		{
@@ -96,18 +96,18 @@ public final class SettingsScreen extends BaseScreen {
 		TextView cancelbutton = (TextView) dlg.findViewById(AssetRes.dialogCancelButton);
 		cancelbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mainActivity.dismissDialog();
+				activity.dismissDialog();
 			}
 		});
 
 		RadioGroup rg = (RadioGroup) dlg.findViewById(AssetRes.dialogOptionsGroup);
 
-		final RadioButton rb0 = SdkUtils.createRadioButton(mainActivity);
+		final RadioButton rb0 = SdkUtils.createRadioButton(activity);
 		rb0.setText(optionString);
 		rb0.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				mainActivity.dismissDialog();
+				activity.dismissDialog();
 				// The toggle is stored under "demo_mode_enabled", the same key populateForm reads,
 				// and then the ON/OFF detail is redrawn.
 				demoModeEnabled = !demoModeEnabled;
@@ -117,19 +117,19 @@ public final class SettingsScreen extends BaseScreen {
 		});
 		rg.addView(rb0);
 
-		final RadioButton rb1 = SdkUtils.createRadioButton(mainActivity);
+		final RadioButton rb1 = SdkUtils.createRadioButton(activity);
 		rb1.setText(SdkCore.sessionListener.getLocalizedString("Send Demo Credentials"));
 		rb1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				mainActivity.dismissDialog();
+				activity.dismissDialog();
 
 				String fullUrl = "videodemo://demo/?server=" + ApiClient.baseUrl + "&username=" + username;
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, fullUrl);
 				sendIntent.setType("text/plain");
-				mainActivity.startActivity(Intent.createChooser(sendIntent, "Send Demo Credentials"));
+				activity.startActivity(Intent.createChooser(sendIntent, "Send Demo Credentials"));
 			}
 		});
 		rg.addView(rb1);
@@ -138,62 +138,62 @@ public final class SettingsScreen extends BaseScreen {
 
 	private void showRateDialog()
 	{
-		Dialog dlg = mainActivity.createOptionsDialog();
+		Dialog dlg = activity.createDialog();
 		dlg.show();
 
 		TextView message = (TextView) dlg.findViewById(AssetRes.dialogMessage);
 		message.setText(SdkCore.sessionListener.getLocalizedString("Are you loving %s", SdkCore.sessionListener.getPrimaryKey()));
-		FontStyle.setFont(message, FontStyles.mediumFont().withMediumBodySize(mainActivity));
+		FontStyle.setFont(message, FontStyles.mediumFont().withMediumBodySize(activity));
 
 		TextView cancelbutton = (TextView) dlg.findViewById(AssetRes.dialogCancelButton);
 		cancelbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mainActivity.dismissDialog();
+				activity.dismissDialog();
 			}
 		});
 
 		RadioGroup rg = (RadioGroup) dlg.findViewById(AssetRes.dialogOptionsGroup);
 
-		final RadioButton rb0 = SdkUtils.createRadioButton(mainActivity);
+		final RadioButton rb0 = SdkUtils.createRadioButton(activity);
 		rb0.setText(SdkCore.sessionListener.getLocalizedString("Love it!"));
 		rb0.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				mainActivity.dismissDialog();
+				activity.dismissDialog();
 				// "Love it!" hands off to the app store action with an empty value. The other two
 				// options open a follow-up screen.
 				Action act = new Action();
 				act.type = "gardafenAppStore";
 				act.value = "";
-				SettingsScreen.this.performAction(act, null);
+				SettingsScreen.this.onFieldAction(act, null);
 			}
 		});
 		rg.addView(rb0);
 
-		final RadioButton rb1 = SdkUtils.createRadioButton(mainActivity);
+		final RadioButton rb1 = SdkUtils.createRadioButton(activity);
 		rb1.setText(SdkCore.sessionListener.getLocalizedString("I have questions"));
 		rb1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				mainActivity.dismissDialog();
+				activity.dismissDialog();
                 Action btnAction = new Action();
                 btnAction.type = "screen";
                 btnAction.value = "SettingsRateQuestions";
-                SettingsScreen.this.performAction(btnAction, null);
+                SettingsScreen.this.onFieldAction(btnAction, null);
 			}
 		});
 		rg.addView(rb1);
 
-		final RadioButton rb2 = SdkUtils.createRadioButton(mainActivity);
+		final RadioButton rb2 = SdkUtils.createRadioButton(activity);
 		rb2.setText(SdkCore.sessionListener.getLocalizedString("Not really"));
 		rb2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				mainActivity.dismissDialog();
+				activity.dismissDialog();
                 Action btnAction = new Action();
                 btnAction.type = "screen";
                 btnAction.value = "SettingsRateNotReally";
-                SettingsScreen.this.performAction(btnAction, null);
+                SettingsScreen.this.onFieldAction(btnAction, null);
 			}
 		});
 		rg.addView(rb2);
@@ -202,12 +202,12 @@ public final class SettingsScreen extends BaseScreen {
 
 	
 	@Override
-	public void populateForm(Screen act) {
+	public void bindScreen(Screen act) {
 
 		pinTouchIdField = Field2.getFieldByName(act.fields, "pinTouchIdButton");
 		if (pinTouchIdField != null)
 		{
-			if (SdkUtils.canUseFingerprint(application))
+			if (SdkUtils.canUseFingerprint(activity))
 			{
 				pinTouchIdField.title = "Fingerprint & PIN";
 			}
@@ -220,8 +220,8 @@ public final class SettingsScreen extends BaseScreen {
 		// The demo row is added once only: never if a field with that name already exists, and
 		// only when debug options are shown and demo mode is not disabled.
 		if (Field2.getFieldByName(act.fields, "demoModeButton") == null  &&
-				mainActivity.getResources().getBoolean(BoolRes.hideDebugOptions) == false &&
-				SdkUtils.isDemoModeDisabled(mainActivity) == false)
+				activity.getResources().getBoolean(BoolRes.hideDebugOptions) == false &&
+				SdkUtils.isDemoModeDisabled(activity) == false)
 		{
 			// The stored state is read before the row is built, so the first refresh shows the
 			// right ON/OFF.
@@ -229,25 +229,25 @@ public final class SettingsScreen extends BaseScreen {
 			addDemoModeButton();
 		}
 
-		// Views exist only after the base populate, so every viewsByName lookup comes after it.
-		super.populateForm(act);
+		// Views exist only after the base populate, so every views lookup comes after it.
+		super.bindScreen(act);
 
-		if (viewsByName.containsKey("demoModeButton") && viewsByName.get("demoModeButton") instanceof ActionButtonView)
+		if (views.containsKey("demoModeButton") && views.get("demoModeButton") instanceof ActionButtonView)
 		{
-			demoModeView = (ActionButtonView) viewsByName.get("demoModeButton");
+			demoModeView = (ActionButtonView) views.get("demoModeButton");
 		}
 		// This returns at once when no demo row view was created.
 		refreshDemoModeButton();
 
-		View _tv = viewsByName.get("versionLabel");
+		View _tv = views.get("versionLabel");
 		if (_tv != null && _tv instanceof FormTextLabelTextView)
 		{
 			FormTextLabelTextView tv = (FormTextLabelTextView) _tv;
 			// Build number and server URL are appended only when debug options are shown and this
 			// is not the SDK runtime. Version name 5.0, build 120 and a server URL give "Version
 			// 5.0 (120) - <url>".
-			String serverStr = (mainActivity.getResources().getBoolean(BoolRes.hideDebugOptions) || SdkUtils.isSdkRuntime())? "" : " (" + application.getBuildNumber() + ") - " + ApiClient.baseUrl;
-			tv.setText(SdkCore.sessionListener.getLocalizedString("Version %s", application.getVersionName(mainActivity) + serverStr));
+			String serverStr = (activity.getResources().getBoolean(BoolRes.hideDebugOptions) || SdkUtils.isSdkRuntime())? "" : " (" + activity.getBuildNumber() + ") - " + ApiClient.baseUrl;
+			tv.setText(SdkCore.sessionListener.getLocalizedString("Version %s", activity.getVersionName(activity) + serverStr));
 		}
 
 		Field2 rateField = Field2.getFieldByName(act.fields, "rateButton");
@@ -271,8 +271,6 @@ public final class SettingsScreen extends BaseScreen {
 	public void refreshScreen() 
 	{
 		super.refreshScreen();
-		// Fields are rebuilt after the base refresh on every call.
-		reloadFields(screen);
 	}
 
 	private void refreshDemoModeButton()
@@ -292,14 +290,14 @@ public final class SettingsScreen extends BaseScreen {
 
 
 		// Both states use the same gray. Only the text differs.
-		int color = ColorHelper.getNamedColor(mainActivity, "lightGray");
+		int color = ColorHelper.getNamedColor(activity, "lightGray");
 		if (demoModeEnabled == true)
 		{
-			demoModeView.setDetailText("ON", color, true);
+			demoModeView.setOptionText("ON", color, true);
 		}
 		else
 		{
-			demoModeView.setDetailText("OFF", color, true);
+			demoModeView.setOptionText("OFF", color, true);
 		}
 	}
 }

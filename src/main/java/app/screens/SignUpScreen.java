@@ -35,14 +35,14 @@ public final class SignUpScreen extends BaseScreen {
                     signUpButton.setEnabled(true);
                 } else {
                     // The button stays disabled while the message is shown.
-                    activity.showError(invalidMessage);
+                    activity.showAlert(invalidMessage);
                 }
             }
 
             @Override
             public void onError(long timestamp, String invalidReason) {
                 signUpButton.setEnabled(false);
-                activity.hideLoading();
+                activity.setBusy(false);
             }
         });
     }
@@ -50,19 +50,19 @@ public final class SignUpScreen extends BaseScreen {
     @Override
     public void bindScreen(Screen screen) {
         super.bindScreen(screen);
-        View view = namedViews.get("username");
+        View view = views.get("username");
         if (view != null && view instanceof FormFieldView2) {
             usernameField = (FormFieldView2) view;
         }
 
-        view = namedViews.get("signUpButton");
+        view = views.get("signUpButton");
         if (view != null && view instanceof CallToActionView) {
             signUpButton = (CallToActionView) view;
         }
 
         // Validation is wired only when both views exist and the field validates asynchronously;
         // otherwise the button keeps its default state.
-        if (usernameField != null && usernameField.hasAsyncValidation() && signUpButton != null) {
+        if (usernameField != null && usernameField.isAsyncValidation() && signUpButton != null) {
             bindAsyncValidation();
         }
     }

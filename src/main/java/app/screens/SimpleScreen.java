@@ -10,10 +10,10 @@ public final class SimpleScreen extends BaseScreen
 {
 	
 	@Override
-	public void onFieldsUpdate(FieldsUpdateEvent event)
+	public void onFieldsUpdated(FieldsUpdateEvent event)
 	{
 		// The screen pops back only after the response callback runs.
-		super.onFieldsUpdateThen(event, new ResponseCallbackType()
+		super.onFieldsUpdated(event, new ResponseCallbackType()
 		{
 			@Override
 			public void execute()
@@ -25,9 +25,9 @@ public final class SimpleScreen extends BaseScreen
 	}
 	
 	@Override
-	public FlowData getFlowData()
+	public FlowData buildFormData()
 	{
-		FlowData flowData = super.getFlowData();
+		FlowData flowData = super.buildFormData();
 		// Phone numbers in the outgoing flow data are normalized.
 		flowData = SdkUtils.normalizePhoneNumber(flowData, null);
 		return flowData;

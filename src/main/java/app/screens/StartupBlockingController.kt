@@ -37,12 +37,12 @@ class StartupBlockingController : BaseScreen() {
         delayPending = true
         // Waits 1000 ms before restarting initialization, with the spinner and message already
         // showing.
-        hostActivity.uiHandler().postDelayed({ endInitializationWait() }, 1000)
+        hostActivity.handler.postDelayed({ endInitializationWait() }, 1000)
     }
 
     private fun endInitializationWait() {
         delayPending = false
-        hostActivity.restartInitialization()
+        activity.restartInitialization()
     }
 
     private fun hideWaitingLayout() {
@@ -58,13 +58,13 @@ class StartupBlockingController : BaseScreen() {
     }
 
     private fun showInitializingMessage() {
-        statusText?.text = SdkCore.Localizer.localize("Please wait while the application is initializing...")
+        statusText?.text = SdkCore.sessionListener.getLocalizedString("Please wait while the application is initializing...")
     }
 
     private fun showStartupError() {
         hideSpinner()
         showRetryButton()
-        statusText?.text = SdkCore.Localizer.localize("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
+        statusText?.text = SdkCore.sessionListener.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
     }
 
     private fun showInitializing() {
@@ -80,7 +80,7 @@ class StartupBlockingController : BaseScreen() {
     private fun showOfflineMessage() {
         hideSpinner()
         showRetryButton()
-        statusText?.text = SdkCore.Localizer.localize("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
+        statusText?.text = SdkCore.sessionListener.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
         val connectivityFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         // Registered on each offline status. It is removed only in completeStartup.
         hostActivity.registerReceiver(connectivityReceiver, connectivityFilter)
@@ -115,7 +115,7 @@ class StartupBlockingController : BaseScreen() {
         SdkCore.putPrefBoolean("pref_app_init_status", true)
         SdkCore.putPrefString("pref_app_init_locale", currentLocale)
         SdkCore.putPrefLong("pref_app_init_timestamp", System.currentTimeMillis())
-        hostActivity.onInitializationComplete()
+        activity.onInitializationComplete()
     }
 
     private fun onLogoTouched(view: View, event: MotionEvent): Boolean {
@@ -125,12 +125,12 @@ class StartupBlockingController : BaseScreen() {
 
     private fun showRetryButton() {
         retryButton?.visibility = View.VISIBLE
-        val buttonTitle = SdkCore.Localizer.localize("Try Again")
+        val buttonTitle = SdkCore.sessionListener.getLocalizedString("Try Again")
         retryButton?.setText(buttonTitle)
     }
 
-    override fun loadScreen(screen: Screen) {
-        super.loadScreen(screen)
+    override fun bindScreen(screen: Screen) {
+        super.bindScreen(screen)
         val messageField: Field2? = Field2.getFieldByName(screen.fields, "statusMessage")
         if (messageField != null) {
             val fieldView = messageField.view
@@ -158,16 +158,16 @@ class StartupBlockingController : BaseScreen() {
                 spinnerView = fieldView
             }
         }
-        SdkCore.deviceUtils.setStartupStatusListener(object : ResultListener {
+        SdkCore.deviceUtils.setStatusCallback(object : ResultListener {
             override fun onResult(status: AppStartupStatus) {
                 TdLog.logInfo(this, "status changed: $status")
                 // Every status change is posted to the UI handler, since each branch updates views
                 // or the host activity.
                 when (status) {
-                    AppStartupStatus.APP_STARTUP_STATUS_ERROR -> hostActivity.uiHandler().post { showStartupError() }
-                    AppStartupStatus.APP_STARTUP_STATUS_READY -> hostActivity.uiHandler().post { completeStartup() }
-                    AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION -> hostActivity.uiHandler().post { showOfflineMessage() }
-                    AppStartupStatus.APP_STARTUP_STATUS_IN_PROGRESS -> hostActivity.uiHandler().post { showInitializing() }
+                    AppStartupStatus.APP_STARTUP_STATUS_ERROR -> hostActivity.handler.post { showStartupError() }
+                    AppStartupStatus.APP_STARTUP_STATUS_READY -> hostActivity.handler.post { completeStartup() }
+                    AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION -> hostActivity.handler.post { showOfflineMessage() }
+                    AppStartupStatus.APP_STARTUP_STATUS_IN_PROGRESS -> hostActivity.handler.post { showInitializing() }
                     else -> {}
                 }
             }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.DrawableLinearLayout;
 import com.gardafen.members.sdk.views.FormBulletView;
 
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public final class TimelineScreen extends BaseScreen
 		// Marker Y is its global centre minus the content view's global top, plus scrollY, giving
 		// content coordinates. Example: top 200, centre 260, scrollY 40 gives 100. A missing
 		// marker gives 0.
-		contentView.getGlobalVisibleRect(visibleRect);
+		contentLayout.getGlobalVisibleRect(visibleRect);
 		float startY = visibleRect.top;
 		
 		// Compute top marker position on scrollview
@@ -94,22 +95,21 @@ public final class TimelineScreen extends BaseScreen
 		super.bindScreen(screenData);
 		
 		// Draw decoration
-		contentView.setWillNotDraw(false);
+		contentLayout.setWillNotDraw(false);
 		// The colour has no alpha byte; drawConnector sets alpha before every draw.
 		linePaint.setColor(0xafbbc7);
 		linePaint.setStyle(Paint.Style.STROKE);
 		// The stroke is 2.5dp; at density 2 that is 5px.
 		linePaint.setStrokeWidth(2.5f * activity.getResources().getDisplayMetrics().density);
 		linePaint.setAntiAlias(true);
-		
+		collectBullets();
 	}
 	
-	@Override
 	public void collectBullets()
 	{
-		for (int i = 0; i < contentView.getChildCount(); i++)
+		for (int i = 0; i < contentLayout.getChildCount(); i++)
 		{
-			View bullet = contentView.getChildAt(i);
+			View bullet = contentLayout.getChildAt(i);
 			if (bullet instanceof FormBulletView)
 			{
 				// firstMarker is kept once set and lastMarker ends on the last bullet. Neither is
@@ -122,40 +122,40 @@ public final class TimelineScreen extends BaseScreen
 	}
 	
 	@Override
-	public void onScrollProgress(float visibility)
+	public void updateProgress(float visibility)
 	{
 		// Below maxMarkerOffset the line is drawn transparent. Above it, with max 40 and progress
 		// 70, draw = 30/60 = 0.5 and alpha = 1 - 0.5. At 100, draw is 0 and the line is fully
 		// opaque.
 		if (visibility < maxMarkerOffset)
 		{
-			contentView.drawCallback = (Canvas canvas) -> drawConnectorHidden(canvas);
+			((DrawableLinearLayout) contentLayout).drawListener = (Canvas canvas) -> drawConnectorHidden(canvas);
 		}
 		else
 		{
 			float draw = (100f - visibility) / (100f - maxMarkerOffset);
-			contentView.drawCallback = (Canvas canvas2) -> drawConnectorFading(draw, canvas2);
+			((DrawableLinearLayout) contentLayout).drawListener = (Canvas canvas2) -> drawConnectorFading(draw, canvas2);
 		}
 		
 		// Redraw contents
-		contentView.invalidate();
+		contentLayout.invalidate();
 	}
 	
 	@Override
-	public void onScreenShown(AppEvent event, HashMap<EventSource, Object> data)
+	public void onShown()
 	{
 		// Once the screen is shown, the line is drawn fully opaque.
-		contentView.drawCallback = (Canvas canvas) -> drawConnectorVisible(canvas);
-		contentView.invalidate();
+		((DrawableLinearLayout) contentLayout).drawListener = (Canvas canvas) -> drawConnectorVisible(canvas);
+		contentLayout.invalidate();
 	}
 	
 	@Override
-	public void onScreenHidden()
+	public void onHide()
 	{
 		// Check visibility of bullets
-		for (int i = 0; i < contentView.getChildCount(); i++)
+		for (int i = 0; i < contentLayout.getChildCount(); i++)
 		{
-			View bullet = contentView.getChildAt(i);
+			View bullet = contentLayout.getChildAt(i);
 			if (bullet instanceof FormBulletView)
 			{
 				Object tag = bullet.getTag();

@@ -26,9 +26,9 @@ public class TreatmentEditScreen extends FormScreen {
     @Override
     public void bindScreen(Screen screen) {
         if (treatmentValues != null && treatmentValues.size() > 0) {
-            screen.title = SdkCore.sessionListener.translate("Edit treatment");
+            screen.title = SdkCore.sessionListener.getLocalizedString("Edit treatment");
         } else {
-            screen.title = SdkCore.sessionListener.translate("Add new treatment");
+            screen.title = SdkCore.sessionListener.getLocalizedString("Add new treatment");
         }
         super.bindScreen(screen);
 
@@ -43,7 +43,7 @@ public class TreatmentEditScreen extends FormScreen {
         }
 
         if (formField != null) {
-            formField.inputView.setOnKeyListener(new View.OnKeyListener() {
+            formField.editText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Action code 1 is ACTION_UP, so Enter acts once, on release. It hides the
@@ -64,10 +64,10 @@ public class TreatmentEditScreen extends FormScreen {
             TreatmentScreen panel = null;
             try {
                 JSONObject values = (JSONObject) JsonUtils.wrapJson(treatmentValues);
-                panel = (TreatmentScreen) Screen.loadScreenByIdentifier(context, this.screen.action.value, buildPayload(), listener, values);
+                panel = (TreatmentScreen) Screen.loadScreenByIdentifier(hostActivity, this.screen.action.value, buildFormData(), fieldsUpdate, values);
             } catch (JSONException e) {
                 e.printStackTrace();
-                panel = (TreatmentScreen) Screen.loadScreenByIdentifier(context, this.screen.action.value, buildPayload(), listener, null);
+                panel = (TreatmentScreen) Screen.loadScreenByIdentifier(hostActivity, this.screen.action.value, buildFormData(), fieldsUpdate, null);
             }
             if (panel != null) {
                 Field2 fieldMap = panel.screen.fields.get(0);
@@ -85,7 +85,7 @@ public class TreatmentEditScreen extends FormScreen {
         }
 
         final JSONObject values = this.formJson;
-        final Screen error = SdkCore.sdkHelper.loadScreen(this.screen.action.value);
+        final Screen error = SdkCore.sdkHelper.findByIdentifier(this.screen.action.value);
         // If the target screen can't be loaded, nothing is pushed.
         if (error == null) {
             return;
@@ -136,7 +136,7 @@ public class TreatmentEditScreen extends FormScreen {
         // state cleared. The parent's cancel runs in every case.
         if (loadTask != null && (loadTask.getStatus() == AsyncTask.Status.RUNNING || loadTask.getStatus() == AsyncTask.Status.PENDING)) {
             loadTask.cancel(true);
-            formField.clearLoading();
+            formField.hideProgress();
         }
         super.cancelPendingLoad(screenId);
     }

@@ -26,7 +26,7 @@ public final class TreatmentScreen extends BaseScreen {
     public HashMap<String, String> savedValues;
 
     @Override
-    public void populateForm(Screen act)
+    public void bindScreen(Screen act)
     {
         // Give every switch cell a "Y" option
         for (Field2 field : act.fields)
@@ -45,7 +45,7 @@ public final class TreatmentScreen extends BaseScreen {
             }
         }
 
-        super.populateForm(act);
+        super.bindScreen(act);
 
         addButtonField = Field2.getFieldByName(act.footerFields, "addButton");
         if (addButtonField != null)
@@ -96,10 +96,10 @@ public final class TreatmentScreen extends BaseScreen {
         // Validation runs only when an add button exists. Any message is shown and stops the save.
         if (addButtonField != null)
         {
-            String validationMessage = validateFields(addButtonField);
+            String validationMessage = validateForm(addButtonField);
             if (validationMessage != null)
             {
-                mainActivity.showAlert(validationMessage);
+                activity.showAlert(validationMessage);
                 return;
             }
         }
@@ -126,7 +126,7 @@ public final class TreatmentScreen extends BaseScreen {
         }
 
         // The modal is dismissed even when the delegate is not a DermAddTreatmentPage.
-        mainActivity.navigationController.dismissModal(true);
+        activity.navigator.dismissModalAnimated(true);
 
         // Cleared so that a later populate does not pre-fill again. The map itself is kept.
         if (savedValues != null)

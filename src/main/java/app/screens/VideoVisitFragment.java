@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Dialog2;
@@ -43,7 +44,7 @@ import com.gardafen.members.sdk.views.CallToActionView;
 import com.gardafen.members.sdk.views.CarouselFieldView;
 import com.gardafen.members.sdk.views.OnActionListener;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import usage.Logger2;
 import usage.SessionInfo;
@@ -58,8 +59,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class VideoVisitFragment extends VideoVisitScreen {
-    public FieldHost loadingView;
+    public FieldHost consultFieldHost;
     public boolean inVideoCall;
+    public boolean isDismissing;
     private CarouselFieldView scrollView;
     private VideoRoom videoRoom;
     private Screen childScreen;
@@ -109,8 +111,9 @@ public final class VideoVisitFragment extends VideoVisitScreen {
      * Starts the video room once the consult id and its video auth details are known.
      */
     @Override
-    public void onScreenLoaded(AppEvent event, HashMap<EventSource, Object> extraActions) {
-        super.onScreenLoaded(event, extraActions);
+    public void onAppEvent(AppEvent event, HashMap<EventSource, Object> extraActions) {
+        super.onAppEvent(event, extraActions);
+        if (event != AppEvent.LAUNCH_VIDEO_ROOM) return;
         // Set back to false when the layout is revealed, or when endCall or finishCall runs.
         inVideoCall = true;
 
@@ -133,7 +136,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                     runWithCameraPermission(new Runnable() {
                         @Override
                         public void run() {
-                            int primaryColor = ColorHelper.getPrimaryColor(appContext);
+                            int primaryColor = ColorHelper.getPrimaryColor(activity);
                             // Only the first child screen is used, both for the overlay fields and
                             // for the bar color. An empty color keeps the primary color and the
                             // "purple" default used by the exit dialog.
@@ -141,12 +144,12 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                                 childScreen = screen.childScreens.get(0);
                                 if (!childScreen.barColor.isEmpty()) {
                                     barColor = childScreen.barColor;
-                                    primaryColor = ColorHelper.getNamedColor(appContext, childScreen.barColor);
+                                    primaryColor = ColorHelper.getNamedColor(activity, childScreen.barColor);
                                 }
                             }
                             VideoLogger.EventListener eventListener = new VideoLogger.EventListener() {
                                 @Override
-                                public void onSendLog(HashMap action) {
+                                public void onEvent(HashMap action) {
                                     if (SdkCore.config != null) {
                                         // Payloads with a "conference_statistic" key go to the
                                         // stats endpoint and all others to the video log. Nothing
@@ -154,7 +157,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                                         final String endPoint = action.containsKey("conference_statistic") ?
                                                 "/api/v2/conference_stats" : "/video/log";
 
-                                        SdkCore.config.sendRequest(ApiClient.HttpMethod.POST, endPoint, action, false);
+                                        SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, endPoint, action, false);
                                     }
                                 }
                             };
@@ -169,18 +172,18 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                                     } else if (level == LogLevel.ERR) {
                                         TdLog.logError(this, message);
                                     }
-                                    SdkCore.sessionListener.trackEvent(EventCategory.UI, message);
+                                    SdkCore.sessionListener.onEvent(EventCategory.UI, message);
                                 }
                             };
 
                             StringTransformer strTransformer = new StringTransformer() {
                                 @Override
-                                public String transformString(String s) {
-                                    return SdkCore.sessionListener.localize(s);
+                                public String transform(String s) {
+                                    return SdkCore.sessionListener.getLocalizedString(s);
                                 }
                             };
 
-                            VideoRoom.Builder builder = new VideoRoom.Builder(appContext)
+                            VideoRoom.Builder builder = new VideoRoom.Builder(activity)
                                     .setContainer(container)
                                     .setSession(session)
                                     .setColor(primaryColor)
@@ -196,8 +199,8 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                                     .setLoadingCallbacks(new Runnable() { //spinner hide
                                         @Override
                                         public void run() {
-                                            if (loadingView instanceof CallToActionView) {
-                                                ((CallToActionView) loadingView).hideSpinner();
+                                            if (consultFieldHost instanceof CallToActionView) {
+                                                ((CallToActionView) consultFieldHost).hideSpinner();
                                             }
                                         }
                                     },
@@ -224,8 +227,8 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            if (loadingView != null) {
-                                loadingView.remove();
+                            if (consultFieldHost != null) {
+                                consultFieldHost.hideLoading();
                             }
                             endCall(false);
                         }
@@ -250,8 +253,8 @@ public final class VideoVisitFragment extends VideoVisitScreen {
      */
     private void buildLayout() {
         // remove the spinner view
-        if (loadingView != null) {
-            loadingView.remove();
+        if (consultFieldHost != null) {
+            consultFieldHost.hideLoading();
         }
 
         float scale = activity.getResources().getDisplayMetrics().density;
@@ -261,7 +264,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         }
 
         // create a linear layout for the fields of the child screen
-        contentLayout = new LinearLayout(appContext);
+        contentLayout = new LinearLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setBackgroundColor(Color.WHITE);
         // Starts invisible and is faded in by the layout listener below.
@@ -274,7 +277,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
             if (f.params.contains("TDFieldOptionIgnore")) {
                 continue;
             }
-            addField(contentLayout, null, f);
+            addFieldView(contentLayout, null, f);
             if (f.view != null) {
                 // Margins are adjusted only when the parent supplied margin-capable layout params.
                 if (f.view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
@@ -287,8 +290,8 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                         // Kept so statusReceiver can update the text later.
                         this.statusText = statusText;
                         statusText.setGravity(Gravity.CENTER);
-                        statusText.setText(SdkCore.sessionListener.localize("Loading your visit status..."));
-                        statusText.setContentDescription(SdkCore.sessionListener.localize("Loading your visit status..."));
+                        statusText.setText(SdkCore.sessionListener.getLocalizedString("Loading your visit status..."));
+                        statusText.setContentDescription(SdkCore.sessionListener.getLocalizedString("Loading your visit status..."));
 
                         if (videoRoom != null) {
                             // Forward and down focus move from the status text into the video
@@ -360,7 +363,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         SdkCore.putPrefLong("pref_waiting_room_polling_start", System.currentTimeMillis());
         activity.startService(statusServiceIntent);
         // Only "consult_status_intent" broadcasts reach statusReceiver.
-        LocalBroadcast.getInstance(activity).registerReceiver(statusReceiver, new IntentFilter("consult_status_intent"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(statusReceiver, new IntentFilter("consult_status_intent"));
     }
 
     /**
@@ -369,9 +372,9 @@ public final class VideoVisitFragment extends VideoVisitScreen {
     private void setupActions() {
         // Tracking is turned off only when a CallToActionView spinner is present. Its center is
         // handed to VideoRoom first.
-        if (loadingView instanceof CallToActionView) {
-            loadingView.stopAnimation();
-            VideoRoom.setSpinnerCenter(((CallToActionView) loadingView).getSpinnerCenterLocation());
+        if (consultFieldHost instanceof CallToActionView) {
+            consultFieldHost.hideLoading();
+            VideoRoom.setSpinnerCenter(((CallToActionView) consultFieldHost).getSpinnerCenterLocation());
             SdkCore.trackingEnabled = false;
         }
         setHeaderVisible(false);
@@ -385,7 +388,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
             }
         });
         // The image upload and help buttons get listeners only when their screens are found.
-        imageUploadScreen = SdkCore.sdkHelper.findScreen("ImageUploadInfo");
+        imageUploadScreen = SdkCore.sdkHelper.findByName("ImageUploadInfo");
 
         if (imageUploadScreen != null) {
             videoRoom.setOnImageUploadClickListener(new View.OnClickListener() {
@@ -396,7 +399,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
             });
         }
 
-        helpModalScreen = SdkCore.sdkHelper.findScreen("ConsultationHelpModal");
+        helpModalScreen = SdkCore.sdkHelper.findByName("ConsultationHelpModal");
 
         if (helpModalScreen != null) {
             videoRoom.setOnHelpClickListener(new View.OnClickListener() {
@@ -412,15 +415,15 @@ public final class VideoVisitFragment extends VideoVisitScreen {
      * Opens the image upload screen on top of the video visit.
      */
     private void onImageUploadClick(View v) {
-        BaseScreen newScreen = Screen.loadScreenByName(appContext, imageUploadScreen.name);
+        BaseScreen newScreen = Screen.loadScreenByName(activity, imageUploadScreen.name);
         // Forwards the member id when this screen has one.
-        if (args.values.containsKey("member_id")) {
-            newScreen.args.values.put("member_id", args.values.get("member_id"));
+        if (flowData.values.containsKey("member_id")) {
+            newScreen.flowData.values.put("member_id", flowData.values.get("member_id"));
         }
         // Recorded so that only this screen's dismissal hides the header again.
         currentScreenName = imageUploadScreen.name;
         setHeaderVisible(true);
-        activity.screenManager.getTopScreen().navigator.pushScreen(newScreen, null);
+        activity.navigator.getTopScreen().navigator.pushScreen(newScreen, true);
         // The room stays inactive until dismissHeader finds no screen shown over it.
         videoRoom.setActive(false);
     }
@@ -429,11 +432,11 @@ public final class VideoVisitFragment extends VideoVisitScreen {
      * Opens the help modal screen on top of the video visit.
      */
     private void onHelpClick(View v) {
-        BaseScreen newScreen = activity.screenFactory.create(helpModalScreen.osController);
+        BaseScreen newScreen = activity.screenFactory.createController(helpModalScreen.osController);
         newScreen.screen = helpModalScreen;
         currentScreenName = helpModalScreen.name;
         setHeaderVisible(true);
-        activity.screenManager.getTopScreen().navigator.pushScreen(newScreen, null);
+        activity.navigator.getTopScreen().navigator.pushScreen(newScreen, true);
         videoRoom.setActive(false);
     }
 
@@ -486,7 +489,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                 Action eventAction = ActionParser.parseAction(eventsArray.optJSONObject(i));
                 if (eventAction != null) {
                     TdLog.logInfo(this, "Video room exit action: " + eventAction);
-                    performAction(eventAction, null, true);
+                    onFieldAction(eventAction, null);
                 }
             }
         }
@@ -501,7 +504,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
     }
 
     @Override
-    public void onDestroyView() {
+    public void refreshFonts() {
         if (contentLayout != null) {
             // Only direct children that are FieldWidgets are refreshed.
             for (int i = 0; i < contentLayout.getChildCount(); i++) {
@@ -528,10 +531,10 @@ public final class VideoVisitFragment extends VideoVisitScreen {
     /**
      * Reactivates the video room when a screen opened over it is dismissed and hides the header.
      */
-    public void dismissHeader(String screenName) {
+    public void onModalDismissed(String screenName) {
         // Reactivates the room only when no screen is still shown over it, but the header update
         // runs either way.
-        if (!activity.screenManager.getTopScreen().navigator.isShowingScreen()) {
+        if (!activity.navigator.getTopScreen().navigator.hasModal()) {
             if (videoRoom != null) {
                 videoRoom.setActive(true);
             }
@@ -589,9 +592,9 @@ public final class VideoVisitFragment extends VideoVisitScreen {
      */
     public void endVisit(Runnable exitHandler) {
         activity.toolbar.setVisibility(View.VISIBLE);
-        if (activity.screenManager != null) {
-            activity.screenManager.getScreenContainer().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-            activity.screenManager.getScreenContainer().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+        if (activity.navigator != null) {
+            activity.navigator.getScreenContainer().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+            activity.navigator.getScreenContainer().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
         SdkCore.trackingEnabled = false;
 
@@ -604,6 +607,36 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                 }
             });
         }
+    }
+
+    /**
+     * The navigator hands over its activity before the room is launched.
+     */
+    public void bindActivity(MainActivity mainActivity) {
+        activity = mainActivity;
+        hostActivity = mainActivity;
+    }
+
+    /**
+     * Ends the visit for a new one; the runnable runs once the room has disconnected, at once
+     * when there is no room.
+     */
+    public void dismiss(Runnable onDismissed) {
+        isDismissing = true;
+        Runnable done = () -> {
+            isDismissing = false;
+            onDismissed.run();
+        };
+        if (videoRoom == null) {
+            done.run();
+        } else {
+            endVisit(done);
+        }
+    }
+
+    private boolean hasVideoPermissions() {
+        return activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -628,7 +661,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
             @Override
             public void onAction(Field2 field) {
                 // Marks the activity as leaving before the exit actions and disconnect run.
-                activity.setLeaving(true);
+                activity.setLeavingApp(true);
                 runExitActions();
                 endVisit(null);
             }
@@ -636,7 +669,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         buttons.add(okButton);
 
         // The "no" button only closes the dialog.
-        activity.showConfirmDialog(null, null, SdkCore.sessionListener.localize("Are you sure you want to leave this Video visit?"), activity.getString(android.R.string.no), buttons, false, null);
+        activity.showAlert(null, null, SdkCore.sessionListener.getLocalizedString("Are you sure you want to leave this Video visit?"), activity.getString(android.R.string.no), buttons, false, null);
 
     }
 
@@ -675,16 +708,16 @@ public final class VideoVisitFragment extends VideoVisitScreen {
      */
     private void endCall(boolean sendError) {
         if (sendError) {
-            activity.showError(SdkCore.sessionListener.localize("Error connecting to video call. Please try again later."));
+            activity.showAlert(SdkCore.sessionListener.getLocalizedString("Error connecting to video call. Please try again later."));
         }
-        if (loadingView != null) {
-            loadingView.remove();
+        if (consultFieldHost != null) {
+            consultFieldHost.hideLoading();
         }
         setHeaderVisible(true);
         activity.toolbar.setVisibility(View.VISIBLE);
         SdkCore.isLoggedIn = false;
         activity.updateSessionState();
-        appContext.activeVideoVisit = null;
+        hostActivity.videoFragment = null;
         inVideoCall = false;
         SdkCore.trackingEnabled = true;
         if (SdkUtils.isSdkRuntime()) {
@@ -707,7 +740,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
 
         if (exitHandler != null) exitHandler.run();
 
-        appContext.activeVideoVisit = null;
+        hostActivity.videoFragment = null;
         SdkCore.isLoggedIn = false;
         activity.updateSessionState();
         inVideoCall = false;
@@ -720,11 +753,11 @@ public final class VideoVisitFragment extends VideoVisitScreen {
             onGranted.run();
         } else if (hasVideoPermissions()) {
             onGranted.run();
-        } else if (!activity.isRequestingPermissions()) {
+        } else if (!activity.awaitingExternalResult) {
             activity.setPermissionCallback(new PermissionCallback() {
                 @Override
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    activity.requestingPermissions = false;
+                    activity.awaitingExternalResult = false;
                     // Must match the request code used in requestPermissions below; other results
                     // are ignored.
                     if (requestCode == 56789) {
@@ -743,14 +776,14 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                             onDenied.run();
                             if (!SdkUtils.isSdkRuntime()) {
                                 // show the right message to the user
-                                activity.showError(SdkCore.sessionListener.localize("Required permission denied"));
+                                activity.showAlert(SdkCore.sessionListener.getLocalizedString("Required permission denied"));
                             }
                         }
                     }
                 }
             });
             // Set before requesting so overlapping calls do not issue a second request.
-            activity.requestingPermissions = true;
+            activity.awaitingExternalResult = true;
             activity.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 56789);
         }
     }

@@ -206,7 +206,7 @@ public class VideoVisitScreen extends BaseScreen
 		DateTime apptDate;
 		try
 		{
-			apptDate = SdkUtils.parseDateTimeWithOffsetUtc(whenField.text);
+			apptDate = SdkUtils.parseUtcDate(whenField.text);
 		}
 		catch (Exception e)
 		{

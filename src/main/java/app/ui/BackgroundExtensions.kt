@@ -1,3 +1,5 @@
+@file:JvmName("BackgroundExtensions")
+
 package app.ui
 
 import android.graphics.drawable.ColorDrawable
@@ -6,7 +8,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.View
 import android.view.ViewParent
-import app.compat.ColorCompat
+import androidx.core.content.res.ResourcesCompat
 import app.res.ColorRes
 import app.res.DrawableIds
 
@@ -28,14 +30,14 @@ fun View.applyFocusHighlight() {
         }
         is GradientDrawable -> {
             val buttonPressHighlight =
-                ColorCompat.getColor(resources, ColorRes.buttonPressHighlight, null)
+                ResourcesCompat.getColor(resources, ColorRes.buttonPressHighlight, null)
             setBackground(createFocusStateDrawable(current, ColorDrawable(buttonPressHighlight)))
         }
         is StateListDrawable -> {
             // if statelist background hasnt already been applied background focus color dont reapply
             if (!current.state.contains(android.R.attr.state_focused)) {
                 val buttonPressHighlight =
-                    ColorCompat.getColor(resources, ColorRes.buttonPressHighlight, null)
+                    ResourcesCompat.getColor(resources, ColorRes.buttonPressHighlight, null)
                 // StateListDrawable uses the first matching entry, so this appended focus entry
                 // shows only if no earlier entry matches.
                 current.addState(intArrayOf(android.R.attr.state_focused), ColorDrawable(buttonPressHighlight))

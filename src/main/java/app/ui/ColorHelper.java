@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import java.lang.reflect.Field;
 
 import app.res.ColorRes;
@@ -260,7 +262,7 @@ public final class ColorHelper {
 
         // if background is white and a border is set, derive the pressed color from the border color
         if (hasBorder && color == Color.WHITE) {
-            rippleColor = y.a_2.j(borderColor, 35);
+            rippleColor = ColorUtils.setAlphaComponent(borderColor, 35);
         } else {
             rippleColor = getDarkerShade(color);
         }

@@ -1,21 +1,21 @@
 package app.ui
 
 import app.ui2.toJsonObjects
-import com.gardafen.members.sdk.data.FieldData
-import com.gardafen.members.sdk.utils.parseLinks
+import com.gardafen.members.sdk.data.FieldStyle
+import com.gardafen.members.sdk.utils.ActionParser.parseLinks
 import org.json.JSONObject
 
 object FieldDataParser {
 
     /**
-     * If "field_data" is missing or is not a JSONObject, an empty FieldData is returned.
+     * If "field_data" is missing or is not a JSONObject, an empty FieldStyle is returned.
      */
-    fun parse(data: HashMap<String, Any>): FieldData {
-        val fieldData = FieldData()
+    fun parse(data: HashMap<String, Any>): FieldStyle {
+        val fieldData = FieldStyle()
         val json = data["field_data"]
         if (json is JSONObject) {
             with(json) {
-                // The has() checks keep FieldData defaults for absent keys; optInt gives 0 for a
+                // The has() checks keep FieldStyle defaults for absent keys; optInt gives 0 for a
                 // value that is present but not numeric.
                 if (has("borderWidth")) fieldData.borderWidth = optInt("borderWidth")
                 if (has("borderColor")) fieldData.borderColor = optString("borderColor")
@@ -37,11 +37,11 @@ object FieldDataParser {
      * Only the ITEM and DIVIDER types are filled in; any other type returns an Item with nothing
      * set.
      */
-    private fun parseItem(json: JSONObject): FieldData.Item {
-        val item = FieldData.Item()
+    private fun parseItem(json: JSONObject): FieldStyle.Item {
+        val item = FieldStyle.Item()
         val itemType = json.optString("type")
         when (itemType) {
-            FieldData.ItemType.ITEM.value -> {
+            FieldStyle.ItemType.ITEM.value -> {
                 with(json) {
                     if (has("type")) item.type = optString("type")
                     if (has("width")) item.width = optInt("width")
@@ -50,21 +50,21 @@ object FieldDataParser {
 
                     optJSONObject("icon")?.let {
                         // optString turns missing icon keys into empty strings.
-                        item.icon = FieldData.Item.Icon(it.optString("iconName"), it.optString("color"), it.optString("width"))
+                        item.icon = FieldStyle.Item.Icon(it.optString("iconName"), it.optString("color"), it.optString("width"))
                     }
 
                     optJSONObject("title")?.let {
                         // Title, subtitle and details are set only when "text" is present and not
                         // JSON null.
                         if(!it.isNull("text")) {
-                            item.title = FieldData.Item.Title(it.optString("text"), it.optString("params"))
+                            item.title = FieldStyle.Item.Title(it.optString("text"), it.optString("params"))
                         }
                     }
 
                     optJSONObject("subtitle")?.let {
                         if(!it.isNull("text")) {
                             // optDouble gives NaN when "widthRelativeToScreen" is absent.
-                            item.subtitle = FieldData.Item.Subtitle(it.optString("text"), it.optString("params"), it.optString("textAlignemnt"), it.optString("textColor"), it.optDouble("widthRelativeToScreen"))
+                            item.subtitle = FieldStyle.Item.Subtitle(it.optString("text"), it.optString("params"), it.optString("textAlignemnt"), it.optString("textColor"), it.optDouble("widthRelativeToScreen"))
                         }
                     }
 
@@ -78,14 +78,14 @@ object FieldDataParser {
                             val links = it.optJSONArray("links")?.toJsonObjects()?.let {
                                 parseLinks(it, null, null)
                             }
-                            item.details = FieldData.Item.Details(text, params, textAlignment, textColor, links)
+                            item.details = FieldStyle.Item.Details(text, params, textAlignment, textColor, links)
                         }
                     }
                 }
             }
 
             // A divider carries only its type.
-            FieldData.ItemType.DIVIDER.value -> item.type = json.optString("type")
+            FieldStyle.ItemType.DIVIDER.value -> item.type = json.optString("type")
         }
         return item
     }

@@ -33,7 +33,7 @@ public final class FingerprintHandler extends FingerprintManager.AuthenticationC
     this.manager = manager;
     this.icon = icon;
     this.statusText = statusText;
-    statusText.setContentDescription(SdkCore.localizer.localize("Touch fingerprint sensor to sign in"));
+    statusText.setContentDescription(SdkCore.sessionListener.getLocalizedString("Touch fingerprint sensor to sign in"));
 
     this.listener = listener;
   }
@@ -53,7 +53,7 @@ public final class FingerprintHandler extends FingerprintManager.AuthenticationC
     // Show status, but don't persist unauthorized states
     statusText.setText(text);
     //accessibility
-    statusText.setContentDescription(text + " " + SdkCore.localizer.localize( "Touch fingerprint sensor to sign in") );
+    statusText.setContentDescription(text + " " + SdkCore.sessionListener.getLocalizedString( "Touch fingerprint sensor to sign in") );
     statusText.setTextColor(0xFFF4511E);// fingerprint UI error component
     // Removing the pending reset first makes each new status restart the 1600 ms timer, so an
     // earlier reset cannot cut it short.
@@ -134,10 +134,10 @@ public final class FingerprintHandler extends FingerprintManager.AuthenticationC
         }
       }, 1600);
 
-      showStatus(SdkCore.localizer.localize("Fingerprint not recognized."));
+      showStatus(SdkCore.sessionListener.getLocalizedString("Fingerprint not recognized."));
     }
     else
-      showStatus(SdkCore.localizer.localize("Fingerprint not recognized.") + " " + SdkCore.localizer.localize("Try again."));
+      showStatus(SdkCore.sessionListener.getLocalizedString("Fingerprint not recognized.") + " " + SdkCore.sessionListener.getLocalizedString("Try again."));
   }
 
   @Override
@@ -155,7 +155,7 @@ public final class FingerprintHandler extends FingerprintManager.AuthenticationC
 
     icon.setImageResource(DrawableIds.fingerprintSuccess);
     statusText.setTextColor(0xFF009688);// Fingerprint UI success component
-    statusText.setText(SdkCore.localizer.localize( "Fingerprint recognized"));
+    statusText.setText(SdkCore.sessionListener.getLocalizedString( "Fingerprint recognized"));
     icon.postDelayed(new Runnable()
     {
       @Override
@@ -176,8 +176,8 @@ public final class FingerprintHandler extends FingerprintManager.AuthenticationC
     public void run()
     {
       statusText.setTextColor(0x42000000);// Fingerprint UI's normal state reminder color
-      statusText.setText(SdkCore.localizer.localize( "Touch sensor"));
-      statusText.setContentDescription(SdkCore.localizer.localize( "Touch fingerprint sensor to sign in"));
+      statusText.setText(SdkCore.sessionListener.getLocalizedString( "Touch sensor"));
+      statusText.setContentDescription(SdkCore.sessionListener.getLocalizedString( "Touch fingerprint sensor to sign in"));
       icon.setImageResource(DrawableIds.fingerprintIcon);
     }
   };

@@ -115,7 +115,7 @@ public class FocusNavigator {
 					if (subView instanceof FormFieldView2) {
 						FormFieldView2 fieldView = (FormFieldView2) subView;
 						if (!fieldView.field.params.contains("TDFieldOptionLocked")) {
-							fieldView.activate();
+							fieldView.requestFocusField();
 							return true;
 						}
 					}
@@ -124,7 +124,7 @@ public class FocusNavigator {
 			if (view instanceof FormFieldView2) {
 				FormFieldView2 fieldView = (FormFieldView2) view;
 				if (!fieldView.field.params.contains("TDFieldOptionLocked")) {
-					fieldView.activate();
+					fieldView.requestFocusField();
 					return true;
 				}
 			}
@@ -170,7 +170,7 @@ public class FocusNavigator {
 					}
 				}
 				// Activation is counted as success whatever it does.
-				fieldView.activate();
+				fieldView.requestFocusField();
 				return true;
 
 			}

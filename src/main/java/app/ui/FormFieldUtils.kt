@@ -1,14 +1,16 @@
+@file:JvmName("FormFieldUtils")
+
 package app.ui
 
-import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Link
 import org.json.JSONObject
 
-fun FormField.getFieldData(): JSONObject? {
+fun Field2.getFieldData(): JSONObject? {
     return (this.data?.get("field_data") as? JSONObject)
 }
 
-fun FormField.hasBoldLink(): Boolean {
+fun Field2.hasBoldLink(): Boolean {
     return this.links?.let { links ->
         this.title ?: return false
 
@@ -18,13 +20,13 @@ fun FormField.hasBoldLink(): Boolean {
     } ?: false
 }
 
-fun FormField.matchesLinkText(link: Link?): Boolean {
+fun Field2.matchesLinkText(link: Link?): Boolean {
     return link?.string?.let { linkText ->
         this.title?.contains(linkText) == true
     } ?: false
 }
 
-fun FormField.hasOptionHeading(): Boolean {
+fun Field2.hasOptionHeading(): Boolean {
     return params?.contains("TDFieldOptionHeading") == true
 }
 
@@ -32,7 +34,7 @@ fun FormField.hasOptionHeading(): Boolean {
  * Exactly one link whose text equals the field text, ignoring case; the title only has to be
  * non-null.
  */
-fun FormField.hasMatchingTitleLink(): Boolean {
+fun Field2.hasMatchingTitleLink(): Boolean {
     return title?.let { linkTitle ->
         links?.let { actionLinks ->
             actionLinks.isNotEmpty() &&
@@ -42,7 +44,7 @@ fun FormField.hasMatchingTitleLink(): Boolean {
     } ?: false
 }
 
-fun FormField.hasActionableContent(): Boolean {
+fun Field2.hasActionableContent(): Boolean {
     // && binds first: a bold link alone is enough, and a listener without a non-empty action type
     // is not.
     return (action != null || clickActionListener != null) && !action?.type.isNullOrEmpty() || hasBoldLink()

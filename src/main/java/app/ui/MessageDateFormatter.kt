@@ -15,7 +15,7 @@ fun formatInboxDate(dateString: String): String {
 
 fun formatRoomDate(dateString: String? = null, format: String? = null, attachPrefix: Boolean = true): String {
     // Single quotes make the pattern treat the localized prefix as literal text.
-    val sent = "'" + SdkCore.activityHelper.getLocalizedString("Sent:") + "'"
+    val sent = "'" + SdkCore.sessionListener.getLocalizedString("Sent:") + "'"
     val resultDatePattern = if (attachPrefix) "$sent" else ""
     val fullPattern = "$resultDatePattern hh:mm a"
 
@@ -52,18 +52,18 @@ private fun formatRelativeDate(time: DateTime?, now: DateTime = DateTime.now()):
         if (days == 0) {
             val minutes = Minutes.minutesBetween(time, now).minutes
             result = if (minutes == 0) {
-                SdkCore.activityHelper.getLocalizedString("Just now")
+                SdkCore.sessionListener.getLocalizedString("Just now")
             } else if (minutes in 1..60) {
-                SdkCore.activityHelper.getLocalizedString("%s minutes ago", minutes)
+                SdkCore.sessionListener.getLocalizedString("%s minutes ago", minutes)
             } else {
-                SdkCore.activityHelper.getLocalizedString("%s hours ago", Hours.hoursBetween(time, now).hours)
+                SdkCore.sessionListener.getLocalizedString("%s hours ago", Hours.hoursBetween(time, now).hours)
             }
         } else if (days == 1) {
-            result = SdkCore.activityHelper.getLocalizedString("Yesterday")
+            result = SdkCore.sessionListener.getLocalizedString("Yesterday")
         } else if (days in 2..7) {
             // The weekday is shown only when both dates share the same ISO week number.
             result = if (time.weekOfWeekyear() == now.weekOfWeekyear()) {
-                SdkCore.activityHelper.getLocalizedString(time.dayOfWeek().asShortText)
+                SdkCore.sessionListener.getLocalizedString(time.dayOfWeek().asShortText)
             } else {
                 time.toString("MM/dd/YYYY")
             }

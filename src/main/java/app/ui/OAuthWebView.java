@@ -258,7 +258,7 @@ public final class OAuthWebView extends WebView {
         } else {
             SdkCore.sessionListener.onException(new Exception("OAuthFailed: " + elemValue));
             if (showErrors) {
-                activity.showErrorMessage(elemValue.replace("\"", ""));
+                activity.showAlert(elemValue.replace("\"", ""));
             }
             if (callback != null) {
                 callback.onResult(false, false);
@@ -293,7 +293,7 @@ public final class OAuthWebView extends WebView {
         // change-password page, success conditions.
         if (errorElement != null && !errorElement.equals("null")) {
             if (showErrors) {
-                activity.showErrorMessage(SdkCore.sessionListener.getLocalizedString("Incorrect Username or Password"));
+                activity.showAlert(SdkCore.sessionListener.getLocalizedString("Incorrect Username or Password"));
             }
             fallback(errorElement, false);
             callback.onResult(false, false);
@@ -366,7 +366,7 @@ public final class OAuthWebView extends WebView {
                     JSONObject jwt = new JSONObject();
                     jwt.put("jwt_token", accessToken);
                     jwt.put("refresh_token", refreshToken);
-                    SdkCore.config.updateTokens(jwt);
+                    SdkCore.config.handleAuthResponse(jwt);
                     callback.onResult(true, false);
                 }
             }

@@ -1,3 +1,5 @@
+@file:JvmName("PharmacyTextFormatter")
+
 package app.ui
 
 import app.ui2.localize

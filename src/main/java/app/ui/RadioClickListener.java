@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import com.gardafen.members.sdk.AttachmentCallbacks;
-import com.gardafen.members.sdk.utils.AttachmentPicker;
+import com.gardafen.members.sdk.utils.AttachmentPicker2;
 
 /**
  * Every click hands the two radio buttons, the three actions, the callbacks and the clicked view
@@ -34,6 +34,6 @@ public final class RadioClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		AttachmentPicker.selectOption(firstRadio, firstAction, secondRadio, secondAction, thirdAction, callbacks, v);
+		AttachmentPicker2.selectOption(firstRadio, firstAction, secondRadio, secondAction, thirdAction, callbacks, v);
 	}
 }

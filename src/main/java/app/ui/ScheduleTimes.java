@@ -3,7 +3,7 @@ package app.ui;
 import android.util.Pair;
 
 import com.gardafen.members.sdk.BaseActivity;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.utils.SdkUtils;
 
 import java.text.SimpleDateFormat;
@@ -19,7 +19,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.json.JSONObject;
 
-import screens.ControllerActions;
+import app.screens.ScreenCallbacks;
 
 /**
  * Builds the bounds and time choices for a schedule picker from the field's action data. All
@@ -27,10 +27,10 @@ import screens.ControllerActions;
  */
 public final class ScheduleTimes {
 
-    Field field;
-    ControllerActions controller;
+    Field2 field;
+    ScreenCallbacks controller;
 
-    public ScheduleTimes(BaseActivity activity, ControllerActions controller, final Field field) {
+    public ScheduleTimes(BaseActivity activity, ScreenCallbacks controller, final Field2 field) {
         this.field = field;
         this.controller = controller;
     }
@@ -129,7 +129,7 @@ public final class ScheduleTimes {
      * The screen name is used as a time zone ID. An unrecognised ID yields GMT, not the device
      * zone.
      */
-    public static TimeZone getTimeZone(ControllerActions controller) {
+    public static TimeZone getTimeZone(ScreenCallbacks controller) {
         String timeZone = controller.getScreenName();
 
         if (timeZone == null || timeZone.isEmpty()) {

@@ -14,7 +14,7 @@ import app.screens.MenuScreen;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.utils.ContentRelativeLayout;
 import com.gardafen.members.sdk.views.FormTextLabelTextView;
 import com.gardafen.members.sdk.views.MenuBackgroundView;
@@ -30,7 +30,7 @@ public final class SideMenu
 {
   private MainActivity activity;
   private Interpolator accelerator = new AccelerateInterpolator(2);
-  public boolean interactive;
+  public boolean blockTouches;
   private boolean open;
   private boolean dragging;
   private boolean animating;
@@ -62,7 +62,7 @@ public final class SideMenu
     menuView.setTranslationX(-activity.getResources().getDimensionPixelSize(ColorRes2.menuWidth));
     background = (MenuBackgroundView)rootView.findViewById(ViewIds.menuBackground);
 
-    contentLayout = (ContentRelativeLayout)this.activity.screenController.getRootLayout().findViewById(ViewIds.contentLayout);
+    contentLayout = (ContentRelativeLayout)rootView.findViewById(ViewIds.contentLayout);
     contentLayout.attachTextureView(background, activity);
 
     scrimView = (ViewGroup)rootView.findViewById(ViewIds.menuScrim);
@@ -116,7 +116,7 @@ public final class SideMenu
     float scrimOpacity = accelerator.getInterpolation(1 - scrimOffset);
 
     scrimView.setAlpha(scrimOpacity);
-    activity.screenController.getMenuOverlay().setAlpha(1-scrimOffset);
+    activity.getMenuOverlay().setAlpha(1-scrimOffset);
   }
 
   /**
@@ -130,13 +130,13 @@ public final class SideMenu
     int closeButtonWidth = activity.getResources().getDimensionPixelSize(ColorRes2.menuOpenInset);
     float xOffset = offsetX - closeButtonWidth;
 
-    // Marks a drag in progress, so open() and tryOpen() start from the current offset instead of a
+    // Marks a drag in progress, so close() and open() start from the current offset instead of a
     // fixed one.
     dragging = true;
 
     menuView.setVisibility(View.VISIBLE);
     menuView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-    activity.screenController.getMenuOverlay().setVisibility(View.VISIBLE);
+    activity.getMenuOverlay().setVisibility(View.VISIBLE);
 
     if (xOffset > -closeButtonWidth) // We're between the edge and show offset
     {
@@ -194,7 +194,7 @@ public final class SideMenu
       View child = innerVGroup.getChildAt(i);
       if (child instanceof MenuButtonView)
       {
-        Field field = ((MenuButtonView)child).getField();
+        Field2 field = ((MenuButtonView)child).getField();
         if (field != null && field.action != null && field.action.type.equals("screen") && field.action.value.equals(screenName))
         {
           listener.setActiveChild(child);
@@ -208,7 +208,7 @@ public final class SideMenu
    * Animates from the current position to fully hidden over 250 ms, then runs close() and
    * onComplete. Ignored while animating, and also when neither dragging nor open.
    */
-  public void open(final MainActivity.Callback onComplete)
+  public void close(final MainActivity.MenuCallback onComplete)
   {
     int width = activity.getResources().getDimensionPixelSize(ColorRes2.menuWidth);
     if (animating)
@@ -306,7 +306,7 @@ public final class SideMenu
   public void refresh()
   {
     if (listener == null) return;
-    listener.reload();
+    listener.refreshScreen();
   }
 
   public void setListener(MenuScreen listener)
@@ -319,7 +319,7 @@ public final class SideMenu
     dragging = value;
   }
   /**
-   * Snaps to fully hidden without animation and undoes what tryOpen's end handler set. Main
+   * Snaps to fully hidden without animation and undoes what open's end handler set. Main
    * content becomes accessible and focusable again, the menu blocks focus, the overlay goes away
    * and scrolling resumes.
    */
@@ -335,11 +335,11 @@ public final class SideMenu
     int width = activity.getResources().getDimensionPixelSize(ColorRes2.menuWidth);
     menuView.setTranslationX(-width);
     background.setTranslationX(width);
-    activity.screenController.getMenuOverlay().setAlpha(0);
+    activity.getMenuOverlay().setAlpha(0);
     menuView.setVisibility(View.INVISIBLE);
     menuView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-    activity.screenController.getMenuOverlay().setVisibility(View.GONE);
-    activity.screenController.onMenuClosed();
+    activity.getMenuOverlay().setVisibility(View.GONE);
+    activity.onMenuClosed();
 
     if (scrollView != null)
       scrollView.scrollSuspended = false;
@@ -349,9 +349,9 @@ public final class SideMenu
    * Animates the menu to its open position over 250 ms and returns true. Returns false and changes
    * nothing when animating, locked, disabled, or already open without a drag.
    */
-  public boolean tryOpen()
+  public boolean open()
   {
-    if (animating || activity.screenController.menuLocked || !MainActivity.menuEnabled)
+    if (animating || !MainActivity.menuEnabled)
       return false;
 
     int width = activity.getResources().getDimensionPixelSize(ColorRes2.menuSlideStart);
@@ -373,9 +373,9 @@ public final class SideMenu
     menuView.setTranslationX(-width);
     menuView.setVisibility(View.VISIBLE);
     menuView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-    activity.screenController.getMenuOverlay().setVisibility(View.VISIBLE);
+    activity.getMenuOverlay().setVisibility(View.VISIBLE);
     // Dismiss the current screen's input handler before the menu covers it.
-    activity.screenController.getCurrentScreen().getInputHandler().dismiss();
+    activity.hideKeyboard();
 
     if (animator != null && animator.isRunning())
     {
@@ -422,7 +422,7 @@ public final class SideMenu
         // open.
         activity.mainContent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         activity.mainContent.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        activity.screenController.onMenuOpened();
+        activity.onMenuOpened();
 
         // revealCloseButton runs now and once more after 700 ms.
         if (!SdkCore.isReady && SdkCore.isScreenReaderEnabled())
@@ -456,8 +456,8 @@ public final class SideMenu
     });
 
     // Opening hides a visible badge.
-    if (this.activity.badgeView != null && this.activity.badgeView.isBadgeVisible())
-      this.activity.badgeView.hideBadge();
+    if (this.activity.unreadBadge != null && this.activity.unreadBadge.isBadgeVisible())
+      this.activity.unreadBadge.hideBadge();
 
     return true;
   }

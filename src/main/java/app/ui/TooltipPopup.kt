@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.views.TDTextView
 import app.res.DimenIds
 import app.res.DrawableIds
@@ -37,7 +37,7 @@ class TooltipPopup(
         val view = View.inflate(context, LayoutIds.tooltipPopup, null)
         val textView = view.findViewById<TextView>(ViewIds.tooltipText)
 
-        textView.setFont(FontFactory.regularFont())
+        FontStyle.setFont(textView, FontStyles.regularFont())
 
         view.setOnClickListener { v: View -> onCloseClicked(v) }
         popupWindow.contentView = view
@@ -74,7 +74,7 @@ class TooltipPopup(
     fun showAnchored(anchor: View, text: String, centered: Boolean, useMinHeight: Boolean = false) {
         val contentView = popupWindow.contentView
 
-        contentView.findViewById<TDTextView>(ViewIds.tooltipText).text = text
+        contentView.findViewById<TDTextView>(ViewIds.tooltipText)?.text = text
 
         // Measuring first makes measuredWidth and measuredHeight usable before the popup is shown.
         contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)

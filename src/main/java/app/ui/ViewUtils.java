@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import app.fieldfactory.FieldContainerView;
 import app.res.ViewIds;
 
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.ActionButtonView;
 import com.gardafen.members.sdk.views.CallToActionView;
@@ -45,7 +45,7 @@ public final class ViewUtils
   /**
    * Returns null when field.image names no drawable.
    */
-  public static PaddedImageView createButton(Context context, Field field)
+  public static PaddedImageView createButton(Context context, Field2 field)
   {
     int imageResId = getDrawableId(context, field.image);
 

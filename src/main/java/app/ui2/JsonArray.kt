@@ -3,7 +3,7 @@ package app.ui2
 import com.gardafen.members.sdk.data.Conditional
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.ScreenParser
+import com.gardafen.members.sdk.utils.ActionParser
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -22,4 +22,4 @@ internal fun JSONArray.toJsonObjects(): List<JSONObject>
  */
 internal fun JSONArray.toFields(includeHidden: Boolean, screen: Screen, conditional: Conditional? = null): List<Field2>
     = ArrayList<Field2>()
-        .also { ScreenParser.parseFields(it, this, includeHidden, screen, conditional) }
+        .also { ActionParser.parseFields(it, this, includeHidden, screen, conditional) }

@@ -20,7 +20,7 @@ internal fun firstWordsUpper(text: String?, count: Int = 2)
  */
 internal fun String.localize(vararg params: Any?): String?
 {
-    val activityHelper = SdkCore.activityHelper
+    val activityHelper = SdkCore.sessionListener
         ?: run { TdLog.logError(this, "String [$this] can't be localized as ApiInstance.activityHelper is null"); return null }
 
     return activityHelper.getLocalizedString(this, *params)

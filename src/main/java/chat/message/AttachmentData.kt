@@ -1,7 +1,7 @@
 package chat.message
 
 import com.gardafen.members.sdk.data.Action
-import com.gardafen.members.sdk.utils.ScreenParser
+import com.gardafen.members.sdk.utils.ActionParser
 import org.json.JSONObject
 
 data class AttachmentData(
@@ -16,7 +16,7 @@ data class AttachmentData(
     val url: String? = rawObject?.optString(URL_KEY)
     val description: String? = rawObject?.optString(DESCRIPTION_KEY)
     val attachmentExtension: String? = rawObject?.optString(MESSAGE_ATTACHMENT_EXTENSION)
-    val action: Action? = ScreenParser.parseAction(rawObject?.optJSONObject(ACTION_KEY))
+    val action: Action? = ActionParser.parseAction(rawObject?.optJSONObject(ACTION_KEY))
 
     val fileSize: Double
         get() {

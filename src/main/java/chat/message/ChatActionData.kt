@@ -1,7 +1,7 @@
 package chat.message
 
 import com.gardafen.members.sdk.data.Action
-import com.gardafen.members.sdk.utils.ScreenParser
+import com.gardafen.members.sdk.utils.ActionParser
 import org.json.JSONObject
 
 data class ChatActionData(
@@ -21,15 +21,15 @@ data class ChatActionData(
      * parsing.
      */
     var isEnabled: Boolean? = rawObject?.optBoolean(IS_ENABLED_KEY, true)
-    val action: Action? = ScreenParser.parseAction(rawObject?.optJSONObject(ACTION_KEY))
-    val tooltipData: Tooltip? = parseTooltip()
+    val action: Action? = ActionParser.parseAction(rawObject?.optJSONObject(ACTION_KEY))
+    val tooltipData: TooltipData? = parseTooltip()
 
     /**
      * Null when the key is absent or its value is not a JSON object.
      */
-    private fun parseTooltip(): Tooltip? {
+    private fun parseTooltip(): TooltipData? {
         return rawObject?.optJSONObject(TOOLTIP_KEY)?.let {
-            Tooltip(it)
+            TooltipData(it)
         }
     }
 

@@ -1,13 +1,13 @@
 package chat.message
 
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.Field2
 
 /**
  * Wraps ChatMessageData. Each getter reads through to data, which re-parses the attachment and
  * messageId on every access.
  */
 data class ChatMessage(
-    private val field: Field
+    private val field: Field2
 ) {
     private var participantIdValue: String? = null
     private var messageIdValue: Int? = null

@@ -1,12 +1,12 @@
 package chat.message
 
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.utils.SdkUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
 data class ChatMessageData(
-    private val field: Field
+    private val field: Field2
 ) {
 
     /**
@@ -20,7 +20,7 @@ data class ChatMessageData(
 
     val actionsData: List<ChatActionData>?
         get() {
-            val actionsArray = SdkUtils.getFieldDataValue(field, ChatActionData.ACTIONS_KEY)
+            val actionsArray = SdkUtils.getFieldDataValue(this.field, ChatActionData.ACTIONS_KEY)
             // Anything other than a JSONArray yields null. Otherwise a new list is built on every
             // access.
             if (actionsArray !is JSONArray) {
@@ -39,7 +39,7 @@ data class ChatMessageData(
 
     val attachmentData: AttachmentData?
         get() {
-            return when (val data = SdkUtils.getFieldDataValue(field, AttachmentData.ATTACHMENT_KEY)) {
+            return when (val data = SdkUtils.getFieldDataValue(this.field, AttachmentData.ATTACHMENT_KEY)) {
                 is JSONObject -> AttachmentData(data)
                 else -> null
             }
@@ -49,12 +49,12 @@ data class ChatMessageData(
         get() {
             // "message_id" wins over "messageId". A value that is not an Int is skipped via as?,
             // so the next key is tried.
-            val messageIdNewField = SdkUtils.getFieldDataValue(field, "message_id") as? Int
+            val messageIdNewField = SdkUtils.getFieldDataValue(this.field, "message_id") as? Int
             messageIdNewField?.let {
                 return messageIdNewField
             }
 
-            val messageIdLegacyField = SdkUtils.getFieldDataValue(field, "messageId") as? Int
+            val messageIdLegacyField = SdkUtils.getFieldDataValue(this.field, "messageId") as? Int
             messageIdLegacyField?.let {
                 return messageIdLegacyField
             }

@@ -1,6 +1,6 @@
 package chat.message
 
-import app.ui.MessageDateFormatter
+import app.ui.formatInboxDate
 import org.json.JSONObject
 
 internal data class TDMessageV2(
@@ -20,7 +20,7 @@ internal data class TDMessageV2(
 
     init {
         val messageDate = rawData.optString("message_date")
-        this.updatedAt = MessageDateFormatter.formatInboxDate(messageDate)
+        this.updatedAt = formatInboxDate(messageDate)
         // A missing read flag counts as already viewed.
         this.viewed = rawData.optBoolean("read", true)
         // The room id gets a prefix, so room 42 gives "MV242" and a missing room id gives "MV2-1".

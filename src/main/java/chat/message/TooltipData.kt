@@ -2,7 +2,7 @@ package chat.message
 
 import org.json.JSONObject
 
-internal data class TooltipData(private val rawObject: JSONObject?) {
+data class TooltipData(private val rawObject: JSONObject?) {
     /**
      * Null when rawObject is null, and empty when the key is missing.
      */

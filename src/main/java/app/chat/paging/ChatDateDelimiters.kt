@@ -50,14 +50,14 @@ object ChatDateDelimiters
 
                 val delimiterDate = currentDelimiter?.let { it.field.data["dateTime"] } as? DateTime
 
-                if (messageDate != null && delimiterDate != null && isBeforeDate(delimiterDate, messageDate))
+                if (messageDate != null && delimiterDate != null && delimiterDate.isBeforeDate(messageDate))
                 {
                     currentDelimiter?.let { containerView.removeView(it) }
                     // Removal shifted this message back one slot.
                     --index
                 }
 
-                if (messageDate != null && (delimiterDate == null || !isSameDay(delimiterDate, messageDate)))
+                if (messageDate != null && (delimiterDate == null || !delimiterDate.isSameDay(messageDate)))
                 {
                     currentDelimiter = bindDelimiter(messageDate, vc, containerView, index)
                     // Step back onto this message.
@@ -74,7 +74,7 @@ object ChatDateDelimiters
                     // && binds tighter than ||, so a delimiter right after another is dropped
                     // whatever its date.
                     if (previousDelimiterDate != null && newDelimiterDate != null &&
-                            isSameDay(newDelimiterDate, previousDelimiterDate)
+                            newDelimiterDate.isSameDay(previousDelimiterDate)
                             || currentDelimiterIsOriginal == true) {
                         // The ++index below then lands on the child that moved into this slot.
                         containerView.removeViewAt(index--)
@@ -91,7 +91,7 @@ object ChatDateDelimiters
                               containerView: ViewGroup, index: Int): CenteredLabelTextView?
     {
         val field = createDelimiter(date)
-        val success = vc.insertField(containerView, index, field)
+        val success = vc.addFieldView(containerView, index, field) != null
         // Null if insertion fails or the view there is not a label.
         return if (success) {
             containerView.getChildAt(index) as? CenteredLabelTextView
@@ -116,8 +116,8 @@ object ChatDateDelimiters
     // Dates older than this week render as two-digit MM/dd/yy; a null localization becomes empty.
     private fun dateLabel(dateTime: DateTime) =
             when {
-                dateTime.isToday() -> localize("TODAY")
-                dateTime.isYesterday() -> localize("YESTERDAY")
+                dateTime.isToday() -> "TODAY".localize()
+                dateTime.isYesterday() -> "YESTERDAY".localize()
                 dateTime.isThisWeek() -> dateTime.dayOfWeek().getAsText(Locale.getDefault())
                 else -> dateTime.toString("MM/dd/yy")
             } ?: ""

@@ -39,7 +39,7 @@ public class AppMainActivity
 			// Only a non-null action is executed. The resultCode is never examined.
 			Action action = authFlow.handleAuthResponse(data);
 			if (action != null) {
-				actionController.getExecutor().execute(action, null);
+				navigator.getTopScreen().onFieldAction(action, null);
 			}
 		}
 		else {
@@ -52,7 +52,7 @@ public class AppMainActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DeepLinkHandler.handleDeepLink(deepLinkTarget, null);
+		DeepLinkHandler.handleDeepLink(this, null);
 		checkForPushData();
 		SdkCore.deviceUtils.refresh();
 	}

@@ -11,9 +11,13 @@ import android.os.Vibrator;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.gardafen.members.R;
 import com.gardafen.members.sdk.utils.EventCategory;
 import com.gardafen.members.sdk.utils.SdkUtils;
+import com.gardafen.members.sdk.utils.Translations;
 
 import app.api.ApiClient;
 import app.geofence.GeofenceHandler;
@@ -23,10 +27,6 @@ import app.ui.TdLog;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import location.LocationServices;
-
-import tasks.Task;
 
 /**
  * Base set of SDK hooks. Most callbacks are empty here; the others log, track analytics, build
@@ -76,7 +76,7 @@ public class AppSdk
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("type", "event");
                 eventMap.put("name", name);
-                analyticsCallback.send(eventMap);
+                analyticsCallback.onResult(eventMap);
             }
 
             Map<String, Object> appsFlyerMap = new HashMap<>();
@@ -96,14 +96,14 @@ public class AppSdk
      */
     public Notification buildNotification(String title, String msg, Context context, Class<?> T, Map<String, String> extras, boolean repeated, String channel) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-            .v(DrawableIds.notificationIcon)
-            .k(msg)
-            .x(new NotificationCompat.BigTextStyle().h(msg))
-            .l(title);
+            .setSmallIcon(DrawableIds.notificationIcon)
+            .setContentText(msg)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+            .setContentTitle(title);
 
         if (repeated) {
             // The sound refers to a raw resource named phone_ring in the app's own package.
-            mBuilder.w(Uri.parse("android.resource://" + context.getPackageName() + "/raw/phone_ring"));
+            mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/phone_ring"));
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // The pattern alternates off and on times in milliseconds, starting with off: a 100 ms
             // wait, then six 1500 ms pulses with 2500 ms gaps, 21.6 s in total. The -1 plays it
@@ -113,12 +113,12 @@ public class AppSdk
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // CATEGORY_ALARM only exists from Lollipop, so older versions skip it.
-            mBuilder.g(Notification.CATEGORY_ALARM);
+            mBuilder.setCategory(Notification.CATEGORY_ALARM);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist from O. A null channel leaves none set.
-            if (channel != null) mBuilder.h(channel);
+            if (channel != null) mBuilder.setChannelId(channel);
         }
 
         Intent resultIntent = new Intent();
@@ -131,9 +131,9 @@ public class AppSdk
         // replaces the extras of earlier ones.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.j(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
-        return mBuilder.b();
+        return mBuilder.build();
     }
 
     public boolean isEnabled() {
@@ -157,8 +157,8 @@ public class AppSdk
     }
 
     private void handleLocationTask(Task task, Task completedTask) {
-        if (task.r()) {
-            Location location = (Location) task.n();
+        if (task.isSuccessful()) {
+            Location location = (Location) task.getResult();
             updateLocation(location);
         }
     }
@@ -173,8 +173,8 @@ public class AppSdk
         // NoSuchMethodError arises when the location library present at runtime lacks a called
         // method. It is swallowed, so no update is requested and nothing is logged.
         try {
-            Task t = LocationServices.b(SdkCore.appContext).u();
-            t.c(completedTask -> {
+            Task t = LocationServices.getFusedLocationProviderClient(SdkCore.appContext).getLastLocation();
+            t.addOnCompleteListener(completedTask -> {
                 handleLocationTask(t, completedTask);
             });
         }
@@ -278,6 +278,34 @@ public class AppSdk
 
     public void trackEventSimple(String name, String category, String label) {
         trackEvent(name, category, label, false);
+    }
+
+    /** Registers the device for push once a user has logged in. */
+    public void onUserLoggedIn() {
+        registerDeviceInfoForPush();
+    }
+
+    /** Registers the geofences again from the last known location, e.g. after a reboot. */
+    public void restartGeofences() {
+        requestLocationUpdates();
+    }
+
+    /** Reloads the translations of the device language into the localized strings. */
+    public void refresh() {
+        Translations.loadTranslations();
+    }
+
+    public String getSupportPhoneNumber() {
+        return SdkCore.appContext.getString(R.string.support_phone_number);
+    }
+
+    public String getSupportEmail() {
+        return SdkCore.appContext.getString(R.string.support_email);
+    }
+
+    /** The sender name put before "Auto Response" on automatic replies: the app's name. */
+    public String autoResponsePrefix() {
+        return SdkCore.appContext.getApplicationInfo().loadLabel(SdkCore.appContext.getPackageManager()).toString();
     }
 
 }

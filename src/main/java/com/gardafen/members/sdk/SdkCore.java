@@ -18,7 +18,7 @@ import app.res.ScreenRegistry;
 
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.DataManager;
-import com.gardafen.members.sdk.data.MemberProfile;
+import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.LocationHelper;
@@ -34,6 +34,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.matomo.sdk.Matomo;
+import org.matomo.sdk.Tracker;
+import org.matomo.sdk.TrackerBuilder;
+import org.matomo.sdk.extra.TrackHelper;
 
 @SuppressWarnings("unused")
 public final class SdkCore {
@@ -42,7 +46,7 @@ public final class SdkCore {
 	private static SdkCore instance;
 	public static ScreenRegistry sdkHelper;
 	public static Context appContext;
-	public static ma.e_2 piwikTracker;
+	public static Tracker piwikTracker;
 
 	public static boolean isReady;
 	public static boolean isLoggedIn;
@@ -66,7 +70,7 @@ public final class SdkCore {
 
 	public static long lastEventTime = -1;
 
-	public static MemberProfile currentUser;
+	public static User currentUser;
 	public static ApiClient config;
 	public static String userToken = "";
 	public static int currentIndex = -1;
@@ -96,6 +100,16 @@ public final class SdkCore {
 	public int counter;
 
 	public static boolean trackingEnabled = true;
+	public static boolean isVideoMode;
+	public static float density;
+
+	public static Integer primaryColor;
+	public static Integer secondaryColor;
+	public static Integer tertiaryColor;
+	public static Integer errorColor;
+	public static Integer errorTextColor;
+	public static Integer greenColor;
+	public static Integer lightBlueColor;
 
 	/**
 	 * Each construction replaces the stored instance, not just the first.
@@ -191,8 +205,8 @@ public final class SdkCore {
 	 */
 	public static String getVisitorId() {
 
-		ma.e_2 tracker = getPiwikTracker();
-		return tracker != null ? tracker.h() : null;
+		Tracker tracker = getPiwikTracker();
+		return tracker != null ? tracker.getVisitorId() : null;
 
 	}
 
@@ -224,7 +238,7 @@ public final class SdkCore {
 	 * Synchronized so concurrent callers create at most one tracker. A failed attempt caches
 	 * nothing, so the next call tries again.
 	 */
-	private static synchronized ma.e_2 getPiwikTracker() {
+	private static synchronized Tracker getPiwikTracker() {
 
 		if (piwikTracker != null) {
 
@@ -250,7 +264,7 @@ public final class SdkCore {
 
 			TdLog.logInfo(SdkCore.class, "setting piwik , url:" + url + " ,siteId: " + siteId);
 
-			piwikTracker = new ma.f_2(url, siteId,"Android Tracker").a(ma.b_2.d(appContext));
+			piwikTracker = new TrackerBuilder(url, siteId,"Android Tracker").build(Matomo.getInstance(appContext));
 
 			return piwikTracker;
 
@@ -362,7 +376,7 @@ public final class SdkCore {
 
 		JSONObject on = ((JSONObject) formData).optJSONObject(action.getValue());
 
-		trackPiwikEvent(on, "screenTrigger", action.toString(), uiScreen.fieldViews);
+		trackPiwikEvent(on, "screenTrigger", action.toString(), uiScreen.views);
 
 	}
 
@@ -418,7 +432,7 @@ public final class SdkCore {
 	 * trackingData is a JSON object string whose keys are dimension ids. Keys that parse to -1 and
 	 * null values are skipped. A parse error stops the loop, but dimensions already added stay.
 	 */
-	private static void addTrackingData(oa.c_2 tracker) {
+	private static void addTrackingData(TrackHelper tracker) {
 
 		if (currentUser != null && currentUser.trackingData != null) {
 
@@ -439,7 +453,7 @@ public final class SdkCore {
 
 					}
 
-					tracker.a(intKey, value.toString());
+					tracker.dimension(intKey, value.toString());
 
 				}
 
@@ -468,17 +482,17 @@ public final class SdkCore {
 	 * Dimensions are added in this order: fixed ones, then those from setCustomDimension(), then
 	 * the user's tracking data.
 	 */
-	private static oa.c_2 buildTracker() {
+	private static TrackHelper buildTracker() {
 
-		final oa.c_2 tracker = oa.c_2.d()
-				.a(2, "android") // add platform custom dimension
-				.a(3, getActiveFeatures()) // append the enabled features as custom dimension
-				.a(4, appContext.getPackageName()); // insert the app bundle as custom dimension
+		final TrackHelper tracker = TrackHelper.track()
+				.dimension(2, "android") // add platform custom dimension
+				.dimension(3, getActiveFeatures()) // append the enabled features as custom dimension
+				.dimension(4, appContext.getPackageName()); // insert the app bundle as custom dimension
 
 		// add custom dimensions
 		for (int i : customDimensions.keySet()) {
 
-			tracker.a(i, customDimensions.get(i));
+			tracker.dimension(i, customDimensions.get(i));
 
 		}
 
@@ -493,11 +507,11 @@ public final class SdkCore {
 		// sdkHelper is dereferenced without a check, so SdkManager must be initialized first.
 		sdkHelper.update();
 
-		final ma.e_2 piwik = getPiwikTracker();
+		final Tracker piwik = getPiwikTracker();
 
 		if (piwik != null) {
 
-			buildTracker().b(category, action).d(label).c(piwik);
+			buildTracker().event(category, action).name(label).with(piwik);
 
 		}
 
@@ -525,9 +539,9 @@ public final class SdkCore {
 
 		TdLog.logInfo(SdkCore.class, triggerType + ": " + trigger + ", event: " + piwikEvent);
 
-		oa.c_2 builder = oa.c_2.d();
+		TrackHelper builder = TrackHelper.track();
 
-		final ma.e_2 piwik = getPiwikTracker();
+		final Tracker piwik = getPiwikTracker();
 
 		if (piwik == null) {
 
@@ -569,15 +583,15 @@ public final class SdkCore {
 		// asks to clear them.
 		for (int i : eventDimensions.keySet()) {
 
-			builder.a(i, eventDimensions.get(i));
+			builder.dimension(i, eventDimensions.get(i));
 
 		}
 
 		// sending event
-		builder.b(piwikEvent.getCategory(), piwikEvent.getAction()).d(piwikEvent.getEvent()).c(piwik);
+		builder.event(piwikEvent.getCategory(), piwikEvent.getAction()).name(piwikEvent.getEvent()).with(piwik);
 
 		// Clearing happens after sending, so this event still carries the dimensions.
-		if (piwikEvent.isClearDimensions()) {
+		if (piwikEvent.getClearDimensions()) {
 
 			eventDimensions.clear();
 
@@ -590,11 +604,11 @@ public final class SdkCore {
 		// Same precondition as sendTrackingEvent: sdkHelper must already exist.
 		sdkHelper.update();
 
-		final ma.e_2 piwik = getPiwikTracker();
+		final Tracker piwik = getPiwikTracker();
 
 		if (piwik != null) {
 
-			buildTracker().c(screenName).c(piwik);
+			buildTracker().screen(screenName).with(piwik);
 
 		}
 
@@ -621,7 +635,7 @@ public final class SdkCore {
 
 		final JSONObject on = actionTracking.optJSONObject(event.getValue());
 
-		trackPiwikEvent(on, "actionTrigger", event.toString(), baseScreen.fieldViews);
+		trackPiwikEvent(on, "actionTrigger", event.toString(), baseScreen.views);
 
 
 	}
@@ -629,11 +643,11 @@ public final class SdkCore {
 	public static void dispatchPending() {
 
 		// Creates the tracker if none exists yet.
-		final ma.e_2 piwik = getPiwikTracker();
+		final Tracker piwik = getPiwikTracker();
 
 		if (piwik != null) {
 
-			piwik.a();
+			piwik.dispatch();
 
 		}
 

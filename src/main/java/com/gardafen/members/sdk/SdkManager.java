@@ -217,6 +217,7 @@ public final class SdkManager {
 		final Resources resources = ctxDeref.getResources();
 
 		SdkCore.debugMode = resources.getBoolean(BoolRes.debugFlag);
+		SdkCore.density = resources.getDisplayMetrics().density;
 
 		final DataManager dataHandler = DataManager.getInstance();
 

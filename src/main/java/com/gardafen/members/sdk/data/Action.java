@@ -1,8 +1,8 @@
 package com.gardafen.members.sdk.data;
 
-import annotation.Column;
-import annotation.Table;
-import campaign.CampaignNotification;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import campaigns.CampaignNotification;
 import com.activeandroid.Model;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -115,7 +115,7 @@ public final class Action extends Model {
      * @param field field of the copy
      * @return copy of {@code this}
      */
-    public Action deepCopy(Screen screen, Field field) {
+    public Action deepCopy(Screen screen, Field2 field) {
         // Only the fields assigned below carry over. On the copy, method and the db* columns keep
         // their defaults.
         Action ancestor = new Action();
@@ -154,7 +154,7 @@ public final class Action extends Model {
      * Points to the parent {@link Field} of this {@link Action}
      */
     @Column(name = "field")
-    public Field field;
+    public Field2 field;
 
     /**
      * Indicates if this is a network action

@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.data;
 
-import annotation.Column;
-import annotation.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.activeandroid.Model;
 
 import java.util.ArrayList;
@@ -31,10 +31,10 @@ public final class Conditional extends Model {
      * Not a column. dbFields loads the stored list on every call by querying the "conditional"
      * column.
      */
-    public List<Field> fields = new ArrayList<>();
+    public List<Field2> fields = new ArrayList<>();
 
-    public List<Field> dbFields() {
-        return getMany(Field.class, "conditional");
+    public List<Field2> dbFields() {
+        return getMany(Field2.class, "conditional");
     }
 
     /**
@@ -48,7 +48,7 @@ public final class Conditional extends Model {
         ancestor.fieldName = fieldName;
         ancestor.type = type;
         ancestor.value = value;
-        for (Field fields : fields) {
+        for (Field2 fields : fields) {
             // Each copied field is linked to the new conditional and its list, not to this one.
             ancestor.fields.add(fields.deepCopy(ancestor.fields, screen, null, null, ancestor));
         }

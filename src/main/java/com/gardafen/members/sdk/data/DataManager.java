@@ -144,7 +144,7 @@ public final class DataManager {
         ActiveAndroid.beginTransaction();
         try {
             saveUserToMemory(SdkCore.currentUser);
-            for (Screen screen : SdkCore.sdkHelper.getScreens()) {
+            for (Screen screen : SdkCore.sdkHelper.items) {
                 saveScreenToMemory(screen);
             }
             ActiveAndroid.setTransactionSuccessful();

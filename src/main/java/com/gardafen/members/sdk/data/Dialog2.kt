@@ -1,27 +1,29 @@
 package com.gardafen.members.sdk.data
 
 import com.activeandroid.Model
+import com.activeandroid.annotation.Column
+import com.activeandroid.annotation.Table
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation
 import org.json.JSONException
 import org.json.JSONObject
 
-@u0.b_2(name = "dialogs")
+@Table(name = "dialogs")
 @Instrumented
 class Dialog2 : Model() {
-    @field:u0.a_2(name = "name")
+    @field:Column(name = "name")
     var name = ""
 
-    @field:u0.a_2(name = "transition")
+    @field:Column(name = "transition")
     var transition = "none"
 
-    @field:u0.a_2(name = "duration")
+    @field:Column(name = "duration")
     var duration = 200L
 
-    @field:u0.a_2(name = "screen")
+    @field:Column(name = "screen")
     var screen: Screen? = null
 
-    @field:u0.a_2(name = "layout")
+    @field:Column(name = "layout")
     var layout: Layout? = null
 
     /**
@@ -29,7 +31,7 @@ class Dialog2 : Model() {
      */
     var data: JSONObject? = null
 
-    @field:u0.a_2(name = "data")
+    @field:Column(name = "data")
     var dbData: ByteArray = ByteArray(0)
 
     var fields: MutableList<Field2> = ArrayList()

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data;
 
-import logging.DebugLog;
+import app.ui.TdLog;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.ActionParser;
 
 /**
  * Parsed header content for a field. With the no-arg constructor or a null field, every member
@@ -46,7 +46,7 @@ public final class FieldData {
 
                     result.add(parsedAction);
                 } catch (JSONException e) {
-                    DebugLog.logError(this, "Failed to parse field data action.");
+                    TdLog.logError(this, "Failed to parse field data action.");
                 }
             }
         }
@@ -69,7 +69,7 @@ public final class FieldData {
 
                     result.add(parsedDetail);
                 } catch (JSONException e) {
-                    DebugLog.logError(this, "Failed to parse message detail.");
+                    TdLog.logError(this, "Failed to parse message detail.");
                 }
             }
         }
@@ -108,9 +108,9 @@ public final class FieldData {
                 this.title = jsonObject.getString("title");
                 this.leftImage = jsonObject.optString("leftImage");
                 this.textColor = jsonObject.getString("textColor");
-                this.action = ScreenParser.parseAction(jsonObject.getJSONObject("action"));
+                this.action = ActionParser.parseAction(jsonObject.getJSONObject("action"));
             } catch (JSONException e) {
-                DebugLog.logError(this, "Failed to parse consultation action.");
+                TdLog.logError(this, "Failed to parse consultation action.");
             }
         }
 

@@ -7,8 +7,8 @@ import com.activeandroid.Model;
 import java.util.ArrayList;
 import java.util.List;
 
-import orm.Column;
-import orm.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "field_options")
 public final class FieldOption extends Model {

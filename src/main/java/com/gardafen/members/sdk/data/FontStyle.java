@@ -250,7 +250,7 @@ public final class FontStyle {
      * Indicates if the font scale of the field should be limited: when the previous field is not
      * added to the root, or the field has a single line or partial size option
      */
-    public static boolean limitFontScale(Field field) {
+    public static boolean limitFontScale(Field2 field) {
         // A null field is never limited.
         if (field == null) {
             return false;
@@ -263,7 +263,7 @@ public final class FontStyle {
         // and the first match when it is duplicated. A field at index 0 never joins.
         if (field.isFooter() && field.screenFooter != null) {
             if (field.screenFooter.footerFields.indexOf(field) > 0) {
-                Field previous = field.screenFooter.footerFields
+                Field2 previous = field.screenFooter.footerFields
                         .get(field.screenFooter.footerFields.indexOf(field) - 1);
                 if (previous == null || previous.addedToRoot) {
                     join = false;
@@ -276,7 +276,7 @@ public final class FontStyle {
             if (field.screen == null) {
                 join = false;
             } else if (field.screen.fields.indexOf(field) > 0) {
-                Field previous = field.screen.fields.get(field.screen.fields.indexOf(field) - 1);
+                Field2 previous = field.screen.fields.get(field.screen.fields.indexOf(field) - 1);
                 if (previous == null || previous.addedToRoot) {
                     join = false;
                 } else {

@@ -13,8 +13,8 @@ import app.fieldfactory.HorizontalPosition;
 import app.fieldfactory.TextAlign;
 import app.fieldfactory.VerticalAlignment;
 import app.fieldfactory.VerticalPosition;
-import orm.Column;
-import orm.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "layouts")
 public final class Layout extends Model {

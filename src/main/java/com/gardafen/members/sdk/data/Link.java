@@ -2,8 +2,8 @@ package com.gardafen.members.sdk.data;
 
 import com.activeandroid.Model;
 
-import orm.Column;
-import orm.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 /**
  * range is kept as an unparsed string.

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data;
 
-import logging.DebugLog;
+import app.ui.TdLog;
 import app.ui2.JsonArrayKt;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.ActionParser;
 
 public final class MessageDetail {
     public ArrayList<Link>  links;
@@ -35,10 +35,10 @@ public final class MessageDetail {
             JSONArray  links = detail.optJSONArray("links");
 
             if (links != null) {
-                this.links.addAll(ScreenParser.parseLinks(JsonArrayKt.toJsonObjects(links),null,field));
+                this.links.addAll(ActionParser.parseLinks(JsonArrayKt.toJsonObjects(links),null,field));
             }
         } catch (JSONException e) {
-            DebugLog.logError(this, "Failed to parse message details.");
+            TdLog.logError(this, "Failed to parse message details.");
         }
     }
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.gardafen.members.sdk.utils.AttachmentPicker2;
 
-import files.FileTypes.MimeTypeResolver;
+import app.api.FileResponse.MimeTypeResolver;
 
 public final class Photo {
 	public String   pathTo;

@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.data;
 
 import android.content.Context;
 
-import com.gardafen.members.sdk.utils.AttachmentPicker;
+import com.gardafen.members.sdk.utils.AttachmentPicker2;
 
 import java.io.IOException;
 
@@ -46,7 +46,7 @@ public final class ProgressRequestBody extends RequestBody {
 		Source     source = null;
 
 		try {
-			source = Okio.source(AttachmentPicker.openUploadStream(context, photo));
+			source = Okio.source(AttachmentPicker2.openUploadStream(context, photo));
 			
 			long total = 0;
 			long read;

@@ -81,13 +81,13 @@ public final class Screen extends Model {
     @Column(name = "data")
     public byte[] dbData;
 
-    public List<ScreenDialog> dialogs = new ArrayList<>();
+    public List<Dialog2> dialogs = new ArrayList<>();
 
     public HashMap<String, Object> data = new HashMap<>();
     public Object delegate;
-    public List<ScreenField> fields = new ArrayList<>();
-    public List<ScreenField> footerFields = new ArrayList<>();
-    public List<ScreenField> hiddenFields = new ArrayList<>();
+    public List<Field2> fields = new ArrayList<>();
+    public List<Field2> footerFields = new ArrayList<>();
+    public List<Field2> hiddenFields = new ArrayList<>();
     /**
      * A stored column value; it does not override Object.hashCode().
      */
@@ -126,7 +126,7 @@ public final class Screen extends Model {
         if (screen == null) {
             return null;
         }
-        BaseScreen baseScreen = baseActivity.screenFactory.createScreen(screen.osController);
+        BaseScreen baseScreen = baseActivity.screenFactory.createController(screen.osController);
         if (flowData != null) {
             baseScreen.flowData = flowData;
         }
@@ -188,7 +188,7 @@ public final class Screen extends Model {
         if (screen == null) {
             return null;
         }
-        BaseScreen baseScreen = baseActivity.screenFactory.createScreen(screen.osController);
+        BaseScreen baseScreen = baseActivity.screenFactory.createController(screen.osController);
         baseScreen.screen = screen;
         return baseScreen;
     }
@@ -201,20 +201,20 @@ public final class Screen extends Model {
         return getMany(Conditional.class, "screen");
     }
 
-    public List<ScreenDialog> dbDialogs() {
-        return getMany(ScreenDialog.class, "screen");
+    public List<Dialog2> dbDialogs() {
+        return getMany(Dialog2.class, "screen");
     }
 
-    public List<ScreenField> dbFields() {
-        return getMany(ScreenField.class, "screen");
+    public List<Field2> dbFields() {
+        return getMany(Field2.class, "screen");
     }
 
-    public List<ScreenField> dbFooterFields() {
-        return getMany(ScreenField.class, "screenFooter");
+    public List<Field2> dbFooterFields() {
+        return getMany(Field2.class, "screenFooter");
     }
 
-    public List<ScreenField> dbHiddenFields() {
-        return getMany(ScreenField.class, "screenHiddenFields");
+    public List<Field2> dbHiddenFields() {
+        return getMany(Field2.class, "screenHiddenFields");
     }
 
     public List<ScreenLayout> dbScreenLayouts() {
@@ -241,24 +241,24 @@ public final class Screen extends Model {
         Action action2 = this.action;
         // A null action stays null.
         copy.action = action2 != null ? action2.deepCopy(copy, null) : null;
-        for (ScreenField field : this.fields) {
-            List<ScreenField> list = copy.fields;
+        for (Field2 field : this.fields) {
+            List<Field2> list = copy.fields;
             // The position of copy in the argument list differs per list: second for body fields,
             // third for footer fields, fourth for hidden fields. Keep each call's slot matched to
             // its list.
             list.add(field.deepCopy(list, copy, null, null, null));
         }
-        for (ScreenField footerField : this.footerFields) {
-            List<ScreenField> footerList = copy.footerFields;
+        for (Field2 footerField : this.footerFields) {
+            List<Field2> footerList = copy.footerFields;
             footerList.add(footerField.deepCopy(footerList, null, copy, null, null));
         }
-        for (ScreenField hiddenField : this.hiddenFields) {
+        for (Field2 hiddenField : this.hiddenFields) {
             copy.hiddenFields.add(hiddenField.deepCopy(copy.hiddenFields, null, null, copy, null));
         }
         for (Conditional conditional : this.conditionals) {
             copy.conditionals.add(conditional.deepCopy(copy));
         }
-        for (ScreenDialog dialog : this.dialogs) {
+        for (Dialog2 dialog : this.dialogs) {
             copy.dialogs.add(dialog.deepCopy(copy));
         }
         copy.params = new ArrayList<>(this.params);
@@ -283,9 +283,9 @@ public final class Screen extends Model {
      * match wins. Every visited field's name must be non-null, while a null str matches nothing
      * and yields null.
      */
-    public ScreenField fieldForFieldName(String str) {
-        ScreenField field;
-        Iterator<ScreenField> iterator = this.fields.iterator();
+    public Field2 fieldForFieldName(String str) {
+        Field2 field;
+        Iterator<Field2> iterator = this.fields.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 field = null;
@@ -299,7 +299,7 @@ public final class Screen extends Model {
         if (field != null) {
             return field;
         }
-        Iterator<ScreenField> footerIterator = this.footerFields.iterator();
+        Iterator<Field2> footerIterator = this.footerFields.iterator();
         while (true) {
             if (!footerIterator.hasNext()) {
                 return null;

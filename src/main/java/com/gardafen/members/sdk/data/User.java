@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.data;
 
-import annotation.Column;
-import annotation.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 import com.newrelic.agent.android.instrumentation.Instrumented;

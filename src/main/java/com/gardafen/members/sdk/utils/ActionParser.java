@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.activeandroid.ActiveAndroid;
-import com.activeandroid.d_2;
+import com.activeandroid.DatabaseHelper;
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Conditional;
-import com.gardafen.members.sdk.data.Dialog;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Dialog2;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldLayout;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.Layout;
@@ -66,7 +66,7 @@ public final class ActionParser {
     int appVersion = SdkUtils.getVersionCode(context);
 
     List<Screen> screens = parseScreens(files, context, appVersion);
-    SdkCore.ScreenRegistry.addScreens(screens);
+    SdkCore.sdkHelper.mergeItems(screens);
   }
 
   public static List<Screen> parseScreens(String[] files, Context context, int appVersion) {
@@ -102,8 +102,8 @@ public final class ActionParser {
 
     // The -1 test comes first because -1 would otherwise pass the < 4 test and clear the registry
     // too.
-    if (d_2.upgradedFrom != -1 && d_2.upgradedFrom < 4) {
-      SdkCore.ScreenRegistry.clearScreens();
+    if (DatabaseHelper.upgradedFrom != -1 && DatabaseHelper.upgradedFrom < 4) {
+      SdkCore.sdkHelper.clearScreens();
     }
 
     for (String screen : filesToLoad) {
@@ -132,7 +132,7 @@ public final class ActionParser {
    * Returns null when there is no action object. Missing string keys become "" rather than null. A
    * field action gets no screen, and a screen action gets no field.
    */
-  private static Action parseActionFor(JSONObject json, Field field, Screen screen) {
+  private static Action parseActionFor(JSONObject json, Field2 field, Screen screen) {
     if (json == null) {
       return null;
     }
@@ -182,7 +182,7 @@ public final class ActionParser {
   }
 
   private static void parseDialog(JSONObject json, Screen screen) {
-    Dialog dialog = new Dialog();
+    Dialog2 dialog = new Dialog2();
     dialog.setScreen(screen);
     dialog.setName(json.optString("name"));
     dialog.setTransition(json.optString("transition"));
@@ -192,7 +192,7 @@ public final class ActionParser {
     // set just below.
     parseFields(dialog.getFields(), json.optJSONArray("fields"), false, null, null);
 
-    for (Field field : dialog.getFields()) {
+    for (Field2 field : dialog.getFields()) {
       field.dialog = dialog;
     }
 
@@ -200,9 +200,9 @@ public final class ActionParser {
     screen.dialogs.add(dialog);
   }
 
-  public static Field parseField(
-      JSONObject jsonField, List<Field> fields, boolean footer, Screen screen, Conditional conditional) {
-    Field field = new Field();
+  public static Field2 parseField(
+      JSONObject jsonField, List<Field2> fields, boolean footer, Screen screen, Conditional conditional) {
+    Field2 field = new Field2();
     field.conditional = conditional;
     // A field points at its screen through exactly one of screen or screenFooter, chosen by
     // footer.
@@ -250,7 +250,7 @@ public final class ActionParser {
 
     JSONArray links = jsonField.optJSONArray("links");
     if (links != null) {
-      List<Link> parsedLinks = parseLinks(JsonArrayKt.toJsonObjectList(links), null, field);
+      List<Link> parsedLinks = parseLinks(JsonArrayKt.toJsonObjects(links), null, field);
       field.links.addAll(parsedLinks);
     }
 
@@ -281,7 +281,7 @@ public final class ActionParser {
     return field;
   }
 
-  private static void parseFieldLayout(JSONObject json, Field field) {
+  private static void parseFieldLayout(JSONObject json, Field2 field) {
     FieldLayout fl = new FieldLayout();
     fl.field = field;
     fl.layoutId = json.optString("layout-id");
@@ -290,7 +290,7 @@ public final class ActionParser {
 
     // Container fields get no screen. They link back only through fieldLayout.
     parseFields(fl.containerFields, json.optJSONArray("containerFields"), false, null, null);
-    for (Field cf : fl.containerFields) {
+    for (Field2 cf : fl.containerFields) {
       cf.fieldLayout = fl;
     }
 
@@ -301,7 +301,7 @@ public final class ActionParser {
    * Appends to fields. A null or empty array adds nothing, and non-object entries are skipped.
    */
   public static void parseFields(
-      List<Field> fields, JSONArray arr, boolean footer, Screen screen, Conditional conditional) {
+      List<Field2> fields, JSONArray arr, boolean footer, Screen screen, Conditional conditional) {
     if (arr == null || arr.length() == 0) {
       return;
     }
@@ -309,13 +309,13 @@ public final class ActionParser {
     for (int i = 0; i < arr.length(); i++) {
       JSONObject jsonField = arr.optJSONObject(i);
       if (jsonField != null) {
-        Field field = parseField(jsonField, fields, footer, screen, conditional);
+        Field2 field = parseField(jsonField, fields, footer, screen, conditional);
         fields.add(field);
       }
     }
   }
 
-  private static void parseLayout(JSONObject json, Field field, Dialog dialog) {
+  private static void parseLayout(JSONObject json, Field2 field, Dialog2 dialog) {
     if (json == null) {
       return;
     }
@@ -453,7 +453,7 @@ public final class ActionParser {
   /**
    * A null list gives null, but a non-null list always gives a list. Null entries are skipped.
    */
-  public static List<Link> parseLinks(List<JSONObject> jsonLinks, FieldOption fieldOption, Field field) {
+  public static List<Link> parseLinks(List<JSONObject> jsonLinks, FieldOption fieldOption, Field2 field) {
     if (jsonLinks == null) {
       return null;
     }
@@ -480,7 +480,7 @@ public final class ActionParser {
    * selected, score and links. Any other type still adds an option with nothing set. A failure on
    * one entry drops only that entry.
    */
-  private static void parseOptions(Field field, JSONArray jsonOptions) {
+  private static void parseOptions(Field2 field, JSONArray jsonOptions) {
     if (jsonOptions == null) {
       return;
     }
@@ -506,7 +506,7 @@ public final class ActionParser {
 
           JSONArray optionLinks = jsonOptionValue.optJSONArray("links");
           if (optionLinks != null) {
-            List<Link> parsedLinks = parseLinks(JsonArrayKt.toJsonObjectList(optionLinks), option, null);
+            List<Link> parsedLinks = parseLinks(JsonArrayKt.toJsonObjects(optionLinks), option, null);
             option.links.addAll(parsedLinks);
           }
         }
@@ -532,7 +532,7 @@ public final class ActionParser {
     }
   }
 
-  private static void parseRules(Field field, JSONArray rules) {
+  private static void parseRules(Field2 field, JSONArray rules) {
     if (rules == null) {
       return;
     }
@@ -622,7 +622,7 @@ public final class ActionParser {
         Iterator<String> keys = hiddenFields.keys();
         while (keys.hasNext()) {
           String key = keys.next();
-          Field field = new Field();
+          Field2 field = new Field2();
           field.name = key;
           field.text = (String) JsonUtils.unwrapJson(hiddenFields.get(key));
           field.screenHiddenFields = screen;

@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.utils;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,27 +13,37 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import androidx.core.content.FileProvider;
 
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.gardafen.members.sdk.AttachmentCallbacks;
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Photo;
 
 import app.api.FileResponse.MimeTypeResolver;
 import app.res.DrawableIds;
 import app.ui.TdLog;
 
-import exif.ExifData;
+import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Offers camera, gallery and document picking as PickOptions allows, and hands the chosen file to
@@ -178,7 +189,7 @@ public class AttachmentPicker2 {
 		}
 
 		if (33334 == requestCode && Activity.RESULT_OK == resultCode && data != null) {
-			String filePath = AppUtils.getFilePathFromUri(activity, data);
+			String filePath = SdkUtils.getFilePathFromUri(activity, data);
 
 			Photo obj = new Photo(filePath, "",null);
 			obj.uri = data.getData();
@@ -205,7 +216,7 @@ public class AttachmentPicker2 {
 
 		if (33331 == requestCode && Activity.RESULT_OK == resultCode && data != null) {
 
-			String filePath = AppUtils.getFilePathFromUri(activity, data);
+			String filePath = SdkUtils.getFilePathFromUri(activity, data);
 
 			Photo obj = new Photo(filePath, "",null);
 			obj.uri = data.getData();
@@ -261,7 +272,7 @@ public class AttachmentPicker2 {
 				type == MimeTypeResolver.GIF) {
 
 			Bitmap bitmap;
-			ExifData exifData;
+			ExifInterface exifData;
 
 			// From API 29, the image is read only through its uri, never through a file path.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -312,12 +323,12 @@ public class AttachmentPicker2 {
 	private void takePhotoLegacy() {
 
 		try {
-			File photoFile = AttachmentPicker.createImageTempFile(activity);
+			File photoFile = AttachmentPicker2.createImageTempFile(activity);
 			pendingPhotoPath = photoFile.getAbsolutePath();
 
 			Uri uri;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".teladocpicturesprovider", photoFile);
+				uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile);
 			} else {
 				uri = Uri.fromFile(photoFile);
 			}
@@ -350,7 +361,7 @@ public class AttachmentPicker2 {
 
 		ContentValues values = new ContentValues();
 
-		String fileNameNoExtension = AttachmentPicker.generateImageFileName();
+		String fileNameNoExtension = AttachmentPicker2.generateImageFileName();
 		String fileName = fileNameNoExtension + ".JPG";
 
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -454,7 +465,12 @@ public class AttachmentPicker2 {
 		Runnable cameraAction = this.options.isCameraEnabled() ? this::takePhoto : null;
 		Runnable imageAction = this.options.isGalleryEnabled() ? this::pickImage : null;
 
-		AttachmentPicker.showAttachmentPicker(activity, cameraAction, imageAction, filesAction, options.getExtensionsLabel());
+		AttachmentPicker2.showAttachmentPicker(activity, cameraAction, imageAction, filesAction, options.getExtensionsLabel());
+	}
+
+	/** Receives the server's answer to an uploaded attachment (null when there is none). */
+	public interface JsonCallback {
+		void onResult(JSONObject result);
 	}
 
 	public interface ErrorListener {
@@ -472,5 +488,71 @@ public class AttachmentPicker2 {
 
 	public interface OptionsProvider {
 		PickOptions getOptions();
+	}
+
+	/** The picked file's content: through its uri when it has one, else from its path. */
+	public static InputStream openUploadStream(Context context, Photo photo) throws IOException {
+		if (photo.uri != null) {
+			InputStream input = context.getContentResolver().openInputStream(photo.uri);
+			if (input != null) {
+				return input;
+			}
+		}
+		return new FileInputStream(photo.pathTo);
+	}
+
+	/** "IMG_20240131_142501": the name of a photo taken now. */
+	public static String generateImageFileName() {
+		return "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+	}
+
+	/** A new empty .jpg file in the app's cache "images" folder, for the camera to write into. */
+	public static File createImageTempFile(Activity activity) throws IOException {
+		File directory = new File(activity.getCacheDir(), "images");
+		if (!directory.isDirectory() && !directory.mkdirs()) {
+			throw new IOException("cannot create " + directory);
+		}
+		return File.createTempFile(generateImageFileName() + "_", ".jpg", directory);
+	}
+
+	/**
+	 * Lets the user choose where the attachment comes from: camera, photo library or files (null
+	 * actions are left out); the chosen action runs.
+	 */
+	public static void showAttachmentPicker(Activity activity, Runnable cameraAction, Runnable galleryAction, Runnable filesAction, String extensionsLabel) {
+		final List<String> labels = new ArrayList<>();
+		final List<Runnable> actions = new ArrayList<>();
+		if (cameraAction != null) {
+			labels.add(SdkCore.sessionListener.getLocalizedString("Take Photo"));
+			actions.add(cameraAction);
+		}
+		if (galleryAction != null) {
+			labels.add(SdkCore.sessionListener.getLocalizedString("Choose from Library"));
+			actions.add(galleryAction);
+		}
+		if (filesAction != null) {
+			String label = SdkCore.sessionListener.getLocalizedString("Upload File");
+			labels.add(extensionsLabel == null || extensionsLabel.isEmpty() ? label : label + " (" + extensionsLabel + ")");
+			actions.add(filesAction);
+		}
+		if (actions.isEmpty()) {
+			return;
+		}
+		new AlertDialog.Builder(activity)
+				.setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).run())
+				.setNegativeButton(SdkCore.sessionListener.getLocalizedString("Cancel"), null)
+				.show();
+	}
+
+	/** Runs the action of the clicked radio button (the third action for any other view), then tells the callbacks. */
+	public static void selectOption(RadioButton firstRadio, Runnable firstAction, RadioButton secondRadio, Runnable secondAction,
+	                                Runnable thirdAction, AttachmentCallbacks callbacks, View clicked) {
+		Runnable action = clicked == firstRadio ? firstAction : clicked == secondRadio ? secondAction : thirdAction;
+		if (action != null) {
+			action.run();
+		}
+		if (callbacks != null) {
+			callbacks.onOptionSelected();
+		}
 	}
 }

@@ -13,10 +13,10 @@ import campaigns.Geofence;
 import com.gardafen.members.sdk.AppSdk;
 import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.MemberProfile;
-import common.AppLog;
+import com.gardafen.members.sdk.data.User;
 import app.ui.ColorHelper;
 import app.ui.ResultListener;
+import app.ui.TdLog;
 import app.res.BoolRes;
 
 import org.json.JSONArray;
@@ -45,6 +45,8 @@ public final class BackgroundDownloader extends HandlerThread {
     private ResultListener statusCallback;
     private BaseActivity application;
     private AppStartupStatus status = AppStartupStatus.APP_STARTUP_STATUS_NOT_READY;
+    private SettingsListener settingsListener;
+    private ScreensListener initialScreensListener;
     private          Handler       handler;
     /**
      * Static and shared by all instances. It is set only after a profile is found, and reset on
@@ -99,7 +101,7 @@ public final class BackgroundDownloader extends HandlerThread {
 
         JSONObject colors = settings.optJSONObject("colors");
 
-        AppLog.logInfo(this, "retrieved settings colors: " + colors);
+        TdLog.logInfo(this, "retrieved settings colors: " + colors);
 
         if (colors == null) {
             return;
@@ -147,11 +149,11 @@ public final class BackgroundDownloader extends HandlerThread {
         }
 
         try {
-            TranslationsParser.applyTranslations(translations);
+            Translations.applyTranslations(translations);
         }
         catch (JSONException e) {
             // A parse error is only logged. Colors applied before this stay applied.
-            AppLog.logInfo(this, "error parsing translations: " + e.getMessage());
+            TdLog.logInfo(this, "error parsing translations: " + e.getMessage());
         }
     }
 
@@ -170,6 +172,7 @@ public final class BackgroundDownloader extends HandlerThread {
      * @param listener screen data listener
      */
     public void downloadInitialScreens(final ScreensListener listener) {
+        initialScreensListener = listener;
         Handler handler = getHandler();
 
         if (handler == null || application == null) {
@@ -177,7 +180,7 @@ public final class BackgroundDownloader extends HandlerThread {
         }
 
         // check there is data connection
-        if (!AppUtils.isNetworkConnected(application)) {
+        if (!SdkUtils.isNetworkConnected(application)) {
             // The no-connection status is reported at once on the caller's thread, and no request
             // is queued.
             status = AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION;
@@ -189,7 +192,7 @@ public final class BackgroundDownloader extends HandlerThread {
             @Override
             public void run() {
                 // Runs on the downloader thread and needs SdkCore.config to be set by this time.
-                Pair<Boolean, Object> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "screens/background_download", null, false);
+                Pair<Boolean, ?> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "screens/background_download", null, false);
 
                 // The retrieval time is stored before the listener runs. READY is reported only
                 // after the listener returns.
@@ -200,12 +203,12 @@ public final class BackgroundDownloader extends HandlerThread {
                     listener.onScreensReceived(fieldsUpdateEvent);
                     status = AppStartupStatus.APP_STARTUP_STATUS_READY;
                     notifyStatus();
-                    AppLog.logInfo(this, " successfully received initial screens");
+                    TdLog.logInfo(this, " successfully received initial screens");
                 }
                 else {
                     status = AppStartupStatus.APP_STARTUP_STATUS_ERROR;
                     notifyStatus();
-                    AppLog.logError(this, " error retrieving initial screens");
+                    TdLog.logError(this, " error retrieving initial screens");
                 }
             }
         });
@@ -230,7 +233,7 @@ public final class BackgroundDownloader extends HandlerThread {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MemberProfile profile = SdkCore.User;
+                User profile = SdkCore.currentUser;
 
                 if (profile == null) {
                     return;
@@ -257,7 +260,7 @@ public final class BackgroundDownloader extends HandlerThread {
                     params.put("demo_mode_enabled", "1");
                 }
                 params.put("logged_in_member_id", memberId);
-                Pair<Boolean, Object> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "screens/logged_in_background_download", params, false);
+                Pair<Boolean, ?> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "screens/logged_in_background_download", params, false);
 
                 if (response.first) {
                     // This is a separate preference key from the one used for the initial screens
@@ -265,10 +268,10 @@ public final class BackgroundDownloader extends HandlerThread {
                     SdkCore.putPrefLong("pref_last_screens_logged_in__retrieval", System.currentTimeMillis());
                     FieldsUpdateEvent fieldsUpdateEvent = new FieldsUpdateEvent(application, (JSONObject) response.second);
                     listener.onScreensReceived(fieldsUpdateEvent);
-                    AppLog.logInfo(this, " successfully received initial logged in screens");
+                    TdLog.logInfo(this, " successfully received initial logged in screens");
                 }
                 else {
-                    AppLog.logError(this, "Failed to get logged in screens");
+                    TdLog.logError(this, "Failed to get logged in screens");
                 }
             }
         });
@@ -290,7 +293,7 @@ public final class BackgroundDownloader extends HandlerThread {
             @Override
             public void run() {
 
-                MemberProfile profile = SdkCore.User;
+                User profile = SdkCore.currentUser;
 
                 if (profile == null) {
                     return;
@@ -304,7 +307,7 @@ public final class BackgroundDownloader extends HandlerThread {
 
                 params.put("logged_in_member_id", memberId);
 
-                Pair<Boolean, Object> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "campaigns", params, false);
+                Pair<Boolean, ?> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "campaigns", params, false);
 
                 if (response.first) {
                     if (response.second instanceof JSONObject) {
@@ -315,7 +318,7 @@ public final class BackgroundDownloader extends HandlerThread {
                             JSONArray  campaigns             = responseJSON.getJSONArray("campaigns");
                             ArrayList<String>  fetchedCampaigns = new ArrayList<>();
 
-                            AppLog.logInfo(this, "retrieveGeofences, campaigns available: " + campaigns.length());
+                            TdLog.logInfo(this, "retrieveGeofences, campaigns available: " + campaigns.length());
 
                             for (int i = 0; i < campaigns.length(); i++) {
 
@@ -326,14 +329,14 @@ public final class BackgroundDownloader extends HandlerThread {
                                 campaign.updatedDate = campaignData.optLong("updated_date");
                                 campaign.radius = campaignData.optDouble("radius");
 
-                                AppLog.logInfo(this, "retrieveGeofences, fetched campaign: " + campaign.name + ", updated: " + campaign.updatedDate);
+                                TdLog.logInfo(this, "retrieveGeofences, fetched campaign: " + campaign.name + ", updated: " + campaign.updatedDate);
 
                                 boolean      updateCampaign   = true;
                                 boolean      updateGeofences  = false;
                                 Campaign existingCampaign = SdkCore.sdkHelper.getCampaign(campaign.name);
 
                                 if (existingCampaign != null) {
-                                    AppLog.logInfo(this, "retrieveGeofences, retrieved existing campaign: " + campaign.name + ", geofences: " + existingCampaign.geofences.size() + ", notifications: " + existingCampaign.notifications.size());
+                                    TdLog.logInfo(this, "retrieveGeofences, retrieved existing campaign: " + campaign.name + ", geofences: " + existingCampaign.geofences.size() + ", notifications: " + existingCampaign.notifications.size());
                                     // A campaign whose updated date is not older than the last
                                     // fetch of the stored copy is refreshed.
                                     long diff = campaign.updatedDate - existingCampaign.lastFetchedDate;
@@ -341,8 +344,8 @@ public final class BackgroundDownloader extends HandlerThread {
                                 }
 
                                 // check to see if this is an upgrade
-                                if (!AppUtils.isSdkRuntime()) {
-                                    int upgradedFrom = com.activeandroid.d_2.upgradedFrom;
+                                if (!SdkUtils.isSdkRuntime()) {
+                                    int upgradedFrom = com.activeandroid.DatabaseHelper.upgradedFrom;
                                     // -1 is ignored. A value from 0 to 4 forces a refresh of every
                                     // campaign.
                                     if (upgradedFrom != -1 && upgradedFrom < 5) {
@@ -367,7 +370,7 @@ public final class BackgroundDownloader extends HandlerThread {
                                 if (updateCampaign) {
                                     HashMap<String, Object> geofenceParams = new HashMap<>();
                                     geofenceParams.put("campaign", campaign.name);
-                                    Pair<Boolean, Object> geofenceResponse = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "geofences", geofenceParams, false);
+                                    Pair<Boolean, ?> geofenceResponse = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "geofences", geofenceParams, false);
                                     if (geofenceResponse.first && geofenceResponse.second instanceof JSONObject) {
                                         try {
                                             JSONArray geofences = ((JSONObject) geofenceResponse.second).optJSONArray("geofences");
@@ -390,7 +393,7 @@ public final class BackgroundDownloader extends HandlerThread {
                                             }
                                         }
                                         catch (Exception e) {
-                                            AppLog.logError(this, "retrieveGeofences error parsing geofence data for campaign : " + campaign.name);
+                                            TdLog.logError(this, "retrieveGeofences error parsing geofence data for campaign : " + campaign.name);
                                         }
                                     }
                                 }
@@ -460,13 +463,13 @@ public final class BackgroundDownloader extends HandlerThread {
                         }
                         catch (JSONException e) {
                             retrievingGeofences = false;
-                            AppLog.logError(this, "retrieveGeofences error fetching data " + e.getMessage());
+                            TdLog.logError(this, "retrieveGeofences error fetching data " + e.getMessage());
                         }
                     }
                 }
                 else {
                     retrievingGeofences = false;
-                    AppLog.logError(this, "retrieveGeofences error fetching data ");
+                    TdLog.logError(this, "retrieveGeofences error fetching data ");
                 }
             }
         });
@@ -481,6 +484,7 @@ public final class BackgroundDownloader extends HandlerThread {
      * @param listener settings data listener
      */
     public void downloadSettings(final SettingsListener listener) {
+        settingsListener = listener;
         Handler handler = getHandler();
 
         if (handler == null || application == null) {
@@ -488,7 +492,7 @@ public final class BackgroundDownloader extends HandlerThread {
         }
 
         // check there is data connection
-        if (!AppUtils.isNetworkConnected(application)) {
+        if (!SdkUtils.isNetworkConnected(application)) {
             status = AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION;
             notifyStatus();
             return;
@@ -500,12 +504,12 @@ public final class BackgroundDownloader extends HandlerThread {
                 // IN_PROGRESS is reported from the downloader thread before the request.
                 status = AppStartupStatus.APP_STARTUP_STATUS_IN_PROGRESS;
                 notifyStatus();
-                Pair<Boolean, Object> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "settings", null, false);
+                Pair<Boolean, ?> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "settings", null, false);
 
                 // The settings are applied only when the response is a JSONObject. Any other
                 // result reports ERROR.
                 if (response.first && response.second instanceof JSONObject) {
-                    AppLog.logInfo(this, "successfully retrieved settings");
+                    TdLog.logInfo(this, "successfully retrieved settings");
                     JSONObject settings = (JSONObject) response.second;
                     // Colors are applied before translations, and both before RETRIEVED_SETTINGS
                     // is reported and the listener runs.
@@ -521,7 +525,7 @@ public final class BackgroundDownloader extends HandlerThread {
                 else {
                     status = AppStartupStatus.APP_STARTUP_STATUS_ERROR;
                     notifyStatus();
-                    AppLog.logError(this, "error retrieving settings");
+                    TdLog.logError(this, "error retrieving settings");
                 }
             }
         });
@@ -536,6 +540,17 @@ public final class BackgroundDownloader extends HandlerThread {
         // The callback runs on the caller's thread, not on the downloader thread.
         this.status = status;
         notifyStatus();
+    }
+
+    /**
+     * Runs the startup downloads again, with the listeners given last, when they ended without a
+     * connection or with an error.
+     */
+    public void refresh() {
+        if (status == AppStartupStatus.APP_STARTUP_STATUS_NO_CONNECTION || status == AppStartupStatus.APP_STARTUP_STATUS_ERROR) {
+            downloadSettings(settingsListener);
+            downloadInitialScreens(initialScreensListener);
+        }
     }
 
     /**

@@ -119,7 +119,7 @@ public class ChatPollingService extends Service {
 
             // A blocking call on the worker thread. No sleep follows a success, so the next poll
             // starts as soon as this one returns.
-            Pair<Boolean, Object> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
+            Pair<Boolean, ?> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
 
             TdLog.logInfo(this, response.first + " response time: " + (System.currentTimeMillis() - t));
 

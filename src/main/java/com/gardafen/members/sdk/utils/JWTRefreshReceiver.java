@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.wakeful.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public final class JWTRefreshReceiver extends WakefulReceiver {
+public final class JWTRefreshReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // On Android O and later the broadcast does nothing here; below O the refresh runs in

@@ -8,7 +8,7 @@ import app.api.ApiClient;
 import app.api.AuthToken;
 
 import app.ui.TdLog;
-import app.wakeful.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.SdkManager;
@@ -28,14 +28,14 @@ public final class JWTRefreshService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (SdkCore.config == null || SdkCore.config.jwt == null) {
-            WakefulReceiver.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         } else if (SdkCore.lastEventTime == -1) {
-            WakefulReceiver.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         } else if (System.currentTimeMillis() - SdkCore.lastEventTime > 21600000) {
             // last event older than 6 hours
-            WakefulReceiver.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         } else {
-            Pair<Boolean, Object> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "authentication/token_refresh", null, false);
+            Pair<Boolean, ?> response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "authentication/token_refresh", null, false);
             // Only success schedules the next refresh; any failure clears jwt and schedules
             // nothing.
             if (response.first) {
@@ -57,7 +57,7 @@ public final class JWTRefreshService extends IntentService {
                 SdkCore.config.jwt = null;
                 TdLog.logError(this, "tokenRefresh: Error: " + response.second);
             }
-            WakefulReceiver.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 }

@@ -14,21 +14,22 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 
-import com.google.android.gms.common.api.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 
 import app.ui.TdLog;
 
-import location.LocationCallback;
-import location.LocationServices;
-import location.LocationSettingsRequest;
-import location.LocationSettingsResponse;
-import playservices.GoogleApiAvailability;
-import tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class LocationHelper {
 
 	private MainActivity activity;
 
-	private com.google.android.gms.location.a_2 flpClient;
+	private FusedLocationProviderClient flpClient;
 
 	private Handler handler;
 
@@ -76,7 +77,7 @@ public class LocationHelper {
 
 		// The tip shows only outside the SDK runtime and until the user has accepted it once. On
 		// API 22 and below, isLocationAllowed is always true, so the tip never shows.
-		boolean shouldDisplayLocationSelectedFirstTimeAlert = !AppUtils.isSdkRuntime() && !isLocationAllowed();
+		boolean shouldDisplayLocationSelectedFirstTimeAlert = !SdkUtils.isSdkRuntime() && !isLocationAllowed();
 		TdLog.logInfo(this, " step1 shouldDisplayLocationSelectedFirstTimeAlert: " + shouldDisplayLocationSelectedFirstTimeAlert);
 
 		if (shouldDisplayLocationSelectedFirstTimeAlert) {
@@ -91,7 +92,7 @@ public class LocationHelper {
 	}
 
 	public void requestLocation(BaseScreen screen, Runnable fallbackListener, final Runnable requestListener, Runnable successListener) {
-		flpClient.u()
+		flpClient.getLastLocation()
 				.addOnSuccessListener(activity, location -> handleLastLocation(screen, successListener, fallbackListener, requestListener, location));
 	}
 
@@ -99,12 +100,12 @@ public class LocationHelper {
 	 * Neither callback runs unless all four conditions hold. Either callback may be null.
 	 */
 	public void checkLocationReadiness(Runnable successCallback, Runnable failedCallback) {
-		boolean shouldAutoEnableCurrentLocation = !AppUtils.isSdkRuntime() && isLocationAllowed() && hasFineLocationPermission(activity) && hasPlayServices();
+		boolean shouldAutoEnableCurrentLocation = !SdkUtils.isSdkRuntime() && isLocationAllowed() && hasFineLocationPermission(activity) && hasPlayServices();
 		TdLog.logInfo(this, " isAppReadyToUseLocation, shouldAutoEnableCurrentLocation: " + shouldAutoEnableCurrentLocation);
 
 		if (shouldAutoEnableCurrentLocation) {
 			LocationRequest locationRequest = new LocationRequest();
-			locationRequest.H(0L);
+			locationRequest.setInterval(0L);
 			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 			Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build());
 
@@ -114,7 +115,7 @@ public class LocationHelper {
 	}
 
 	private void checkLocationSettings() {
-		AppUtils.LocationListener listener = new AppUtils.LocationListener() {
+		SdkUtils.LocationListener listener = new SdkUtils.LocationListener() {
 			@Override
 			public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
 				TdLog.logInfo(this, " step3 LocationSettingsResponse SUCCESS!");
@@ -124,8 +125,8 @@ public class LocationHelper {
 			@Override
 			public void onFailure(Exception e) {
 
-				// Only e_2 failures lead on to the prompt below.
-				if (!(e instanceof e_2)) {
+				// Only ResolvableApiException failures lead on to the prompt below.
+				if (!(e instanceof ResolvableApiException)) {
 
 					return;
 				}
@@ -137,7 +138,7 @@ public class LocationHelper {
 				TdLog.logError(this, " step3 LocationSettingsResponse NOT satisfied: " + e.getMessage());
 				try {
 					// The listener is set before the prompt is launched, so the result cannot
-					// arrive without it. 357418 must match the code passed to d below.
+					// arrive without it. 357418 must match the code passed to startResolutionForResult below.
 					activity.setActivityResultListener((requestCode, resultCode, data) -> {
 						SdkCore.trackingEnabled = true;
 						activity.awaitingExternalResult = false;
@@ -155,8 +156,8 @@ public class LocationHelper {
 					activity.awaitingExternalResult = true;
 
 					// Show the resolution dialog; its result arrives in the listener set above.
-					e_2 resolvable = (e_2) e;
-					resolvable.d(activity, 357418);
+					ResolvableApiException resolvable = (ResolvableApiException) e;
+					resolvable.startResolutionForResult(activity, 357418);
 				} catch (IntentSender.SendIntentException sendEx) {
 					SdkCore.trackingEnabled = true;
 					onSettingsDenied();
@@ -164,7 +165,7 @@ public class LocationHelper {
 			}
 		};
 
-		AppUtils.requestLocation(activity, listener);
+		SdkUtils.requestLocation(activity, listener);
 	}
 
 	private void continueAfterSettings() {
@@ -182,7 +183,7 @@ public class LocationHelper {
 		if (shouldDisplayLocationPermissionsPrompt) {
 			requestLocationPermission();
 		} else {
-			callback.onLocationPermissionGranted();
+			callback.onLocationGranted();
 		}
 	}
 
@@ -218,7 +219,7 @@ public class LocationHelper {
 		activity.ignoreNextRestart = ignoreNextRestart;
 
 		String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-		activity.setPermissionResultListener((requestCode, permissions1, grantResults) -> onRequestPermissionsResult(requestCode, permissions1, grantResults));
+		activity.setPermissionCallback((requestCode, permissions1, grantResults) -> onRequestPermissionsResult(requestCode, permissions1, grantResults));
 		activity.requestPermissions(permissions, 12345);
 	}
 
@@ -231,9 +232,9 @@ public class LocationHelper {
 		if (requestCode == 12345) {
 			// An interrupted request delivers an empty result array
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				callback.onLocationPermissionGranted();
+				callback.onLocationGranted();
 			} else {
-				callback.onLocationPermissionDenied();
+				callback.onLocationDenied();
 			}
 		}
 	}
@@ -289,11 +290,11 @@ public class LocationHelper {
 	}
 
 	private void onTipOkayClicked(Field2 field) {
-		activity.hideAlert(true, false);
+		activity.dismissAlert(true);
 
 		// The acceptance is stored only outside the SDK runtime, so inside it the tip is shown
 		// again each time.
-		if (!AppUtils.isSdkRuntime())
+		if (!SdkUtils.isSdkRuntime())
 			SdkCore.putPrefBoolean("pref_location_allowed", true);
 
 		proceedToPlayServices();
@@ -309,7 +310,7 @@ public class LocationHelper {
 
 	private void onLocationTimeout(LocationCallback listener, Runnable fallbackCallback) {
 		SdkCore.trackingEnabled = true;
-		LocationServices.getFusedLocationProviderClient(activity).v(listener);
+		LocationServices.getFusedLocationProviderClient(activity).removeLocationUpdates(listener);
 		fallbackCallback.run();
 		TdLog.logError(this, " location request timed out");
 	}
@@ -334,7 +335,7 @@ public class LocationHelper {
 			final long startTime = System.currentTimeMillis();
 			TdLog.logInfo(this, " requesting location update");
 			LocationRequest locationRequest = new LocationRequest();
-			locationRequest.H(0L);
+			locationRequest.setInterval(0L);
 
 			// Tracking stays off until a result arrives or the timeout fires; both turn it back
 			// on.
@@ -347,19 +348,19 @@ public class LocationHelper {
 					SdkCore.trackingEnabled = true;
 					TdLog.logInfo(this, " time: " + (System.currentTimeMillis() - startTime) + " millis, locationResult: " + locationResult);
 
-					if (locationResult == null || locationResult.B().size() == 0) {
+					if (locationResult == null || locationResult.getLocations().size() == 0) {
 						fallbackCallback.run();
 						return;
 					}
 
-					Location newLocation = locationResult.B().get(0);
+					Location newLocation = locationResult.getLocations().get(0);
 					if (newLocation != null) {
 						// Cancels the pending timeout. This clears every post on this handler, not
 						// just that one.
 						handler.removeCallbacksAndMessages(null);
 
 						LocationHelper.this.lastLocation = newLocation;
-						LocationServices.getFusedLocationProviderClient(activity).v(this);
+						LocationServices.getFusedLocationProviderClient(activity).removeLocationUpdates(this);
 						SdkCore.sessionListener.updateLocation(LocationHelper.this.lastLocation);
 						callback.onLocationUpdated(LocationHelper.this.lastLocation);
 
@@ -372,7 +373,7 @@ public class LocationHelper {
 				}
 			};
 
-			LocationServices.getFusedLocationProviderClient(activity).w(locationRequest, listener, null);
+			LocationServices.getFusedLocationProviderClient(activity).requestLocationUpdates(locationRequest, listener, null);
 			// Runs after the request is issued and before the timeout is posted.
 			startLocationRequest.run();
 			handler.postDelayed(() -> onLocationTimeout(listener, fallbackCallback), 5000L);
@@ -399,7 +400,7 @@ public class LocationHelper {
 		if (activity.isAlertShowing()) {
 			if (activity.currentAlertTitle != null && alertTitle != null && activity.currentAlertTitle.equals(alertTitle)) {
 				TdLog.logInfo(this, " activity PAUSED, dismissing location alert with title: " + alertTitle);
-				activity.dismissAlert(false, true, null, false);
+				activity.dismissAlert(false);
 			}
 		}
 

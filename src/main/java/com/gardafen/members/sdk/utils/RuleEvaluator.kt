@@ -2,8 +2,8 @@ package com.gardafen.members.sdk.utils
 
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Rule
-import com.gardafen.members.sdk.views.FormSlider
-import com.gardafen.members.sdk.views.FormTextFieldContainer
+import com.gardafen.members.sdk.views.FormFieldView2
+import com.gardafen.members.sdk.views.SliderFieldView
 
 class RuleEvaluator(val allFields: List<Field2>, private val existingFields: List<Field2>) {
 
@@ -24,12 +24,12 @@ class RuleEvaluator(val allFields: List<Field2>, private val existingFields: Lis
                 val field = Field2.getFieldByName(existingFields, fieldName)
                 val score = field?.let {
                     when (it.type) {
-                        FormTextFieldContainer.DEFAULT_TYPE -> {
-                            val formFieldView = it.view as FormTextFieldContainer
+                        FormFieldView2.FIELD_TYPE -> {
+                            val formFieldView = it.view as FormFieldView2
                             // The spinner's selected position must be a valid index into options.
-                            it.options[formFieldView.spinner.selectedItemPosition].score
+                            it.options[formFieldView.dropdownView.selectedItemPosition].score
                         }
-                        FormSlider.SLIDER_TYPE -> (it.view as FormSlider).fieldScore
+                        SliderFieldView.SLIDER_TYPE -> (it.view as SliderFieldView).fieldScore
                         else -> 0
                     }
                 } ?: 0

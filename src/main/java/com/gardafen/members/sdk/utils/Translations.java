@@ -33,13 +33,13 @@ public class Translations {
             // gardafen_sdk/translations/en.json.
             String locale = locales.contains(getLanguage().toLowerCase()) ? getLanguage().toLowerCase() : "en";
             String filePath = "gardafen_sdk/translations/" + locale + ".json";
-            String content = AppUtils.readAssetText(SdkCore.appContext, filePath);
+            String content = SdkUtils.readAssetText(SdkCore.appContext, filePath);
 
             JSONObject json = new JSONObject(content);
             applyTranslations(json);
         }catch (Exception e) {
             String message = e.getMessage();
-            TdLog.logError(AppUtils.class, "exception parsing translations file: " + message);
+            TdLog.logError(SdkUtils.class, "exception parsing translations file: " + message);
         }
     }
 

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import app.api.ApiClient;
-import broadcast.LocalBroadcast;
-import common.AppLog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.ui.TdLog;
 import com.gardafen.members.AppMainActivity;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
@@ -60,7 +60,7 @@ public final class WaitingRoomPollingService extends Service {
                     return;
                 }
 
-                AppLog.logInfo(this, "WaitingRoomPollingService polling: ApiInstance.videoConsultRunning: " + SdkCore.isLoggedIn);
+                TdLog.logInfo(this, "WaitingRoomPollingService polling: ApiInstance.videoConsultRunning: " + SdkCore.isLoggedIn);
 
 
                 // Without a token no client can be built, so polling ends instead of retrying.
@@ -76,12 +76,12 @@ public final class WaitingRoomPollingService extends Service {
                 String consultId = "" + SdkCore.getPrefLong("pref_consult_id", -1L);
 
                 // In SDK runtime a current index other than -1 overrides the stored consult id.
-                if (AppUtils.isSdkRuntime()) {
+                if (SdkUtils.isSdkRuntime()) {
                     if (SdkCore.currentIndex != -1) {
                         consultId = "" + SdkCore.currentIndex;
                     }
                 }
-                AppLog.logInfo(this, "WaitingRoomPollingService polling for consult_id: " + consultId);
+                TdLog.logInfo(this, "WaitingRoomPollingService polling for consult_id: " + consultId);
 
                 ApiClient apiClient = SdkCore.config;
 
@@ -89,7 +89,7 @@ public final class WaitingRoomPollingService extends Service {
 
                     JSONObject response = apiClient.getConsultStatus(consultId);
 
-                    AppLog.logInfo(this, "WaitingRoomPollingService response: " + response);
+                    TdLog.logInfo(this, "WaitingRoomPollingService response: " + response);
 
                     // A null response counts as a failure: nothing is broadcast and the delay is
                     // stretched.
@@ -100,7 +100,7 @@ public final class WaitingRoomPollingService extends Service {
                         String messageText = response.optString("message_text");
                         int    int_consultId  = response.optInt("consultation_id");
 
-                        AppLog.logInfo(this, "WaitingRoomPollingService consultStatus: " + consultStatus);
+                        TdLog.logInfo(this, "WaitingRoomPollingService consultStatus: " + consultStatus);
 
                         intent.putExtra("status_text", notificationText);
                         intent.putExtra("consultation_id", int_consultId);
@@ -121,14 +121,14 @@ public final class WaitingRoomPollingService extends Service {
                             }
 
 
-                            if (!AppUtils.isSdkRuntime()) {
+                            if (!SdkUtils.isSdkRuntime()) {
 
                                 // notification
-                                AppLog.logInfo(this, "WaitingRoomPollingService setting notification...");
+                                TdLog.logInfo(this, "WaitingRoomPollingService setting notification...");
 
                                 try {
                                     int notificationId = AppMainActivity.INITIAL_STATE;
-                                    String title = getString(StringIds.notification_title);
+                                    String title = getString(StringIds.notificationTitle);
                                     // optString returns "" for a missing key, so message is never
                                     // null. An empty message_text falls back to status_text.
                                     String message = (messageText.isEmpty()) ? notificationText : messageText;
@@ -158,7 +158,7 @@ public final class WaitingRoomPollingService extends Service {
 
                         // Sent for every non-null response, whatever the visibility, and before
                         // the final-status check, so the UI also receives Completed and Cancelled.
-                        LocalBroadcast.getInstance(getApplicationContext()).send(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                         if (consultStatus.equalsIgnoreCase("Completed") || consultStatus.equalsIgnoreCase("Cancelled")) {
                             // consult done, stop service
@@ -171,7 +171,7 @@ public final class WaitingRoomPollingService extends Service {
                         // 60000 ms in the foreground, or 40000 ms * 3.0 = 120000 ms in the
                         // background.
                         delay *= getFailureCoefficient();
-                        AppLog.logInfo(this, "api call failure, polling delay: " + delay + ", coeff: " + getFailureCoefficient());
+                        TdLog.logInfo(this, "api call failure, polling delay: " + delay + ", coeff: " + getFailureCoefficient());
                     }
 
                     // update polling start time
@@ -185,11 +185,11 @@ public final class WaitingRoomPollingService extends Service {
                         long pollingTime = System.currentTimeMillis() - SdkCore.getPrefLong("pref_waiting_room_polling_start", 0L);
                         // If no start time was ever stored, the default 0 makes the elapsed time
                         // equal the current epoch time, which exceeds the limit at once.
-                        AppLog.logInfo(this, "WaitingRoomPollingService: polling for " + (pollingTime / 1000.0f / 60f) + " minutes");
+                        TdLog.logInfo(this, "WaitingRoomPollingService: polling for " + (pollingTime / 1000.0f / 60f) + " minutes");
 
                         // With the default of 120 minutes the limit is 7,200,000 ms.
                         if (pollingTime > getPollingTimeLimit()) {
-                            AppLog.logInfo(this, "WaitingRoomPollingService stopped polling over time limit");
+                            TdLog.logInfo(this, "WaitingRoomPollingService stopped polling over time limit");
                             stopSelf();
                             return;
                         }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.widget.ListView
 import com.gardafen.members.sdk.SdkCore
-import helpers.localize
+import app.ui2.localize
 
 class AccessibleListView(context: Context) : ListView(context) {
 
@@ -30,10 +30,10 @@ class AccessibleListView(context: Context) : ListView(context) {
       // The singular form is chosen only when the first visible item is the last item of the list,
       // not whenever one child is shown.
       val itemsString = if (total_items == start_offset)
-        listOf(localize("Showing item"), start_offset.toString(), localize("of"), total_items.toString())
+        listOf("Showing item".localize(), start_offset.toString(), "of".localize(), total_items.toString())
       else
-        listOf(localize("Showing items"), start_offset.toString(), localize("to"), end_offset.toString(),
-            localize("of"), total_items.toString())
+        listOf("Showing items".localize(), start_offset.toString(), "to".localize(), end_offset.toString(),
+            "of".localize(), total_items.toString())
       announceForAccessibility(TextUtils.join(" ", itemsString))
     }
   }
@@ -42,11 +42,11 @@ class AccessibleListView(context: Context) : ListView(context) {
     // While a screen reader is on, clicks on a child are announced with its text and a focused
     // child describes itself with its position in the list.
     val text = event.text
-    if (SdkCore.isScreenReaderEnabled &&
+    if (SdkCore.isScreenReaderEnabled() &&
         !SdkCore.isReady &&
         text != null && !text.isEmpty()) {
       if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-        announceForAccessibility("%s %s".format(text, localize("selected")))
+        announceForAccessibility("%s %s".format(text, "selected".localize()))
       } else if (event.eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
         val position = getPositionForView(child)
         // Views that are not list items give INVALID_POSITION and keep their description.
@@ -57,7 +57,7 @@ class AccessibleListView(context: Context) : ListView(context) {
             // The position is 1-based: position 2 of 10 reads as "<text> 3 of 10".
             child.contentDescription = TextUtils.join(" ", listOf(text.toString(),
                 (position + 1).toString(),
-                localize("of"),
+                "of".localize(),
                 max.toString()))
           }
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.Layout;
@@ -35,7 +35,7 @@ import app.ui.FontStyles;
 public final class ActionButtonView extends CallToActionView
 {
     public static String SETTINGS_BUTTON_KEY = "settingsButton";
-    private Field fieldData;
+    private Field2 fieldData;
     private TextView optionView;
     private TextView labelView;
     private int viewHeight;
@@ -55,7 +55,7 @@ public final class ActionButtonView extends CallToActionView
      * @param context
      * @param fieldData
      */
-    public ActionButtonView(Context context, Field fieldData)
+    public ActionButtonView(Context context, Field2 fieldData)
     {
         super(context, fieldData);
 
@@ -147,7 +147,7 @@ public final class ActionButtonView extends CallToActionView
         icon.setColorFilter(ColorHelper.getNamedColor(context, iconColor));
 
         // The grouping check looks only at the field and view placed directly before this one.
-        Pair<Field, View> prevFieldAndView = SdkUtils.getPreviousFieldAndView(fieldData);
+        Pair<Field2, View> prevFieldAndView = SdkUtils.getPreviousFieldAndView(fieldData);
         // Joining marks the button above as first and this one as last. A button that is both
         // first and last is drawn as a middle segment.
         if (shouldMergeWithPrevious(prevFieldAndView.first, prevFieldAndView.second))
@@ -208,7 +208,7 @@ public final class ActionButtonView extends CallToActionView
      *
      * @return
      */
-    private boolean shouldMergeWithPrevious(Field fieldAbove, View viewAbove)
+    private boolean shouldMergeWithPrevious(Field2 fieldAbove, View viewAbove)
     {
         // A field carrying TDFieldOptionIsLast closes its group, so the button below it starts a
         // new one. Only an ActionButtonView above can be joined.
@@ -228,7 +228,7 @@ public final class ActionButtonView extends CallToActionView
      * @param fieldData
      * @return
      */
-    public static boolean create(Context callback, ViewGroup viewGroup, Field fieldData, int index)
+    public static boolean create(Context callback, ViewGroup viewGroup, Field2 fieldData, int index)
     {
         ActionButtonView fieldEditText = new ActionButtonView(callback, fieldData);
 
@@ -347,20 +347,20 @@ public final class ActionButtonView extends CallToActionView
         {
             // The last-in-group shape uses half the default font size as its inset. It is replaced
             // below when the button is also first.
-            outlinePath = OutlinePaths.lastInGroup(viewWidth, viewHeight, SdkCore.defaultFontSize / 2f, cornerRadius);
+            outlinePath = FormFieldView2.buildBottomRoundedPath(viewWidth, viewHeight, SdkCore.defaultFontSize / 2f, cornerRadius);
 
             if (firstInGroup)
             {
-                outlinePath = OutlinePaths.middleOfGroup(viewWidth, viewHeight, offset2);
+                outlinePath = FormFieldView2.buildRectPath(viewWidth, viewHeight, offset2);
             }
         }
         else if (firstInGroup)
         {
-            outlinePath = OutlinePaths.firstInGroup(viewWidth, viewHeight, offset2, cornerRadius);
+            outlinePath = FormFieldView2.buildTopRoundedPath(viewWidth, viewHeight, offset2, cornerRadius);
         }
         else
         {
-            outlinePath = OutlinePaths.standalone(viewWidth, viewHeight, offset2, cornerRadius);
+            outlinePath = FormFieldView2.buildRoundedRectPath(viewWidth, viewHeight, offset2, cornerRadius);
         }
     }
 

@@ -63,7 +63,7 @@ public final class AddPhotoButton extends ImageView
 		// image.
 		reset();
 		
-		setContentDescription( SdkCore.sessionListener.localize( "Add Photo Button." ) + " " + SdkCore.sessionListener.localize( "Double tap to activate." ) );
+		setContentDescription( SdkCore.sessionListener.getLocalizedString( "Add Photo Button." ) + " " + SdkCore.sessionListener.getLocalizedString( "Double tap to activate." ) );
 
 		if ( Build.VERSION.SDK_INT >= 26 )
 		{
@@ -115,7 +115,7 @@ public final class AddPhotoButton extends ImageView
 		setScaleType( ImageView.ScaleType.CENTER_INSIDE );
 		
 		hasImage = false;
-		setContentDescription( SdkCore.sessionListener.localize( "Add Photo Button." ) + " " + SdkCore.sessionListener.localize( "Double tap to activate." ) );
+		setContentDescription( SdkCore.sessionListener.getLocalizedString( "Add Photo Button." ) + " " + SdkCore.sessionListener.getLocalizedString( "Double tap to activate." ) );
 	}
 	
 	@Override
@@ -164,6 +164,6 @@ public final class AddPhotoButton extends ImageView
 		
 		hasImage = true;
 		
-		setContentDescription( SdkCore.sessionListener.localize( "Add Photo Button, populated." ) + " " + SdkCore.sessionListener.localize( "Double tap to edit." ) );
+		setContentDescription( SdkCore.sessionListener.getLocalizedString( "Add Photo Button, populated." ) + " " + SdkCore.sessionListener.getLocalizedString( "Double tap to edit." ) );
 	}
 }

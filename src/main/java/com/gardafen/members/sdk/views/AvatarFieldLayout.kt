@@ -13,17 +13,19 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.FontStyle
 import app.fieldfactory.FieldLayoutBuilder
-import images.ImageLoader
+import app.image.ImageLoader
 import app.res.ColorRes2
 import app.res.DrawableIds
-import strings.initials
+import app.ui2.firstWordsUpper
 import app.ui.DimensionHelper
 import app.ui.FieldWidget
 import app.ui.FontStyles
 
-class AvatarFieldLayout(context: Context, override val field: Field2) :
+class AvatarFieldLayout(context: Context, private val tdField: Field2) :
     LinearLayout(context),
     FieldWidget {
+
+    override fun getField(): Field2 = tdField
 
     private var titleView: TDTextView
     private var avatar: View
@@ -61,7 +63,7 @@ class AvatarFieldLayout(context: Context, override val field: Field2) :
             TDTextView(context, null).apply {
                 background = ContextCompat.getDrawable(context, DrawableIds.avatarBackground)
                 gravity = Gravity.CENTER
-                text = field.title.initials()
+                text = firstWordsUpper(field.title)
                 setTextColor(Color.WHITE)
                 FontStyle.setFont(this, FontStyles.regularFont())
                 // The initials repeat the title, so they are kept out of accessibility. The whole
@@ -97,8 +99,7 @@ class AvatarFieldLayout(context: Context, override val field: Field2) :
     override fun clearValue() {}
     override fun refreshLayout() {}
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     companion object Factory {
 

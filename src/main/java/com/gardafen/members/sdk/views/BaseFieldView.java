@@ -18,7 +18,7 @@ import app.ui.FieldWidget;
 import app.ui.FontStyles;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.utils.SdkUtils;
 
@@ -33,10 +33,10 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
    protected TextView labelView;
    protected float density;
    protected MainActivity activity;
-   protected FormField field;
+   protected Field2 field;
    public ImageView arrowView;
 
-   public BaseFieldView(MainActivity activity, FormField field) {
+   public BaseFieldView(MainActivity activity, Field2 field) {
       super(activity);
       this.density = activity.getResources().getDisplayMetrics().density;
       this.activity = activity;
@@ -68,7 +68,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
 
    protected void addLabel() {
       this.labelView = new TextView(this.activity);
-      this.labelView.setMinimumHeight(this.activity.getDimenPixels(DimenRes.labelMinHeight));
+      this.labelView.setMinimumHeight(this.activity.dimenPx(DimenRes.labelMinHeight));
       RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, -2);
       // Pins the label to the parent's left edge (ALIGN_PARENT_LEFT).
       labelParams.addRule(9);
@@ -129,9 +129,9 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
 
    protected void applyMargins() {
       int leftRightMargin = this.getResources().getDimensionPixelSize(DimenRes.fieldSideMargin);
-      // The divider height is subtracted from the bottom margin. For example, padding.d 8 at
+      // The divider height is subtracted from the bottom margin. For example, padding.bottom 8 at
       // density 2 with a 2px divider gives 14px.
-      int bottomMargin = Math.round(this.field.padding.d * this.density) - this.getResources().getDimensionPixelSize(DimenRes.dividerHeight);
+      int bottomMargin = Math.round(this.field.padding.bottom * this.density) - this.getResources().getDimensionPixelSize(DimenRes.dividerHeight);
 
       if (this.field.params.contains("TDFieldOptionIndent")) {
          leftRightMargin *= 2;
@@ -155,9 +155,9 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
       }
 
       LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(-1, -2);
-      int marginLeft = leftRightMargin + Math.round(this.field.padding.a * this.density);
-      int marginTop = Math.round(this.field.padding.b * this.density) + this.field.topMargin;
-      int marginRight = leftRightMargin + Math.round(this.field.padding.c * this.density);
+      int marginLeft = leftRightMargin + Math.round(this.field.padding.left * this.density);
+      int marginTop = Math.round(this.field.padding.top * this.density) + this.field.topMargin;
+      int marginRight = leftRightMargin + Math.round(this.field.padding.right * this.density);
       viewParams.setMargins(marginLeft, marginTop, marginRight, bottomMargin);
       this.setLayoutParams(viewParams);
    }
@@ -174,7 +174,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
    public abstract Object getFieldValue();
 
    @Override
-   public FormField getField() {
+   public Field2 getField() {
       return this.field;
    }
 

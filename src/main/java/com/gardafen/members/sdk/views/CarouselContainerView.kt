@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import com.gardafen.members.sdk.data.Field2
 import app.fieldfactory.FieldContainerView
 import app.fieldfactory.FieldLayoutBuilder
-import helpers.findAccessibilityFocused
-import helpers.requestAccessibilityFocus
+import app.ui2.findAccessibilityFocused
+import app.ui2.requestAccessibilityFocus as moveAccessibilityFocus
 import app.ui.TdLog
 
 internal class CarouselContainerView(activity: Activity, tdField: Field2, val uiFactory: FieldLayoutBuilder) : CarouselFieldView(activity, tdField) {
@@ -16,12 +16,12 @@ internal class CarouselContainerView(activity: Activity, tdField: Field2, val ui
     // One carousel page per field layout.
     setUpCarousel(tdField.fieldLayouts.size)
     setOnPageSwitchedListener { page ->
-      if (findAccessibilityFocused(this) != null) {
+      if (this.findAccessibilityFocused() != null) {
         // The page index must be within fieldLayouts or get throws.
         val fields = tdField.fieldLayouts.get(page).containerFields
         // If no field on the page has a non-blank title or text, focus is not moved.
         val field = fields.find { it.title.isNotBlank() || it.text.isNotBlank() }
-        field?.view?.let(::requestAccessibilityFocus)
+        field?.view?.let { it.moveAccessibilityFocus() }
       }
     }
   }
@@ -29,13 +29,12 @@ internal class CarouselContainerView(activity: Activity, tdField: Field2, val ui
   /**
    * Every read builds new containers.
    */
-  override val pageViews: ArrayList<View>
-    get() {
+  override fun getPageViews(): ArrayList<View> {
       val views = arrayListOf<View>()
 
       this.field.fieldLayouts.forEach { pageField ->
         val container = FieldContainerView(activity, this.field)
-        container.constraintSet.g(container)
+        container.getConstraintSet().clone(container)
 
         FieldLayoutBuilder.applyFieldMargins(activity, this.field)
 
@@ -60,7 +59,7 @@ internal class CarouselContainerView(activity: Activity, tdField: Field2, val ui
       // The height is reset so it is recomputed from the refreshed pages.
       pageHeight = 0
 
-      this.getPages().forEach {
+      this.pages.forEach {
         (it as? FieldContainerView)?.refreshLayout()
         measureView(it)
       }

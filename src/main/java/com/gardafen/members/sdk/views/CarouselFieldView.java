@@ -19,16 +19,16 @@ import java.util.ArrayList;
  * have run with a nonzero page count.
  */
 public abstract class CarouselFieldView extends LinearLayout implements FieldWidget {
-    public class CarouselItem {
+    public static class CarouselItem {
         CharSequence title;
-        CharSequence subtitle;
-        int position;
+        CharSequence author;
+        int textColor;
 
-        CarouselItem(CharSequence title, CharSequence subtitle, int position) {
-            // A null title or subtitle becomes an empty string.
+        CarouselItem(CharSequence title, CharSequence author, int textColor) {
+            // A null title or author becomes an empty string.
             this.title = (title != null) ? title : "";
-            this.subtitle = (subtitle != null) ? subtitle : "";
-            this.position = position;
+            this.author = (author != null) ? author : "";
+            this.textColor = textColor;
         }
     }
 

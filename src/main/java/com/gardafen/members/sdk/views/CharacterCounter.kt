@@ -6,12 +6,12 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.utils.SdkUtils
-import helpers.localize
+import app.ui2.localize
 import app.ui.DimensionHelper
 import app.ui.FontStyles
-import ui.getNamedColor
+import app.ui.ColorHelper.getNamedColor
 
 internal class CharacterCounter(private val context: Context, tdField: Field2) {
   private val minLength: Any?
@@ -35,7 +35,7 @@ internal class CharacterCounter(private val context: Context, tdField: Field2) {
   }
 
   fun applyStyle() {
-    counterView.setFont(FontStyles.fieldTitleLabelFont())
+    FontStyle.setFont(counterView, FontStyles.fieldTitleLabelFont())
     counterView.setTextColor(getNamedColor(context, "darkGray"))
   }
 
@@ -44,8 +44,8 @@ internal class CharacterCounter(private val context: Context, tdField: Field2) {
   fun updateCount(count: Int = 0) {
     // Without min_length this reads "5/200". With it, "5 characters (10 min | 200 max)".
     counterView.text = if (minLength == null)
-      localize("%s/%s", count, maxLength)
+      "%s/%s".localize(count, maxLength)
     else
-      localize("%s characters (%s min | %s max)", count, minLength, maxLength)
+      "%s characters (%s min | %s max)".localize(count, minLength, maxLength)
   }
 }

@@ -30,11 +30,12 @@ import com.gardafen.members.sdk.views.chat.ChatMessageAccessibilityHelper;
 import app.api.ApiClient;
 import app.base.ScreenNavigator;
 import app.fieldfactory.FieldLayoutBuilder;
-import images.ImageCallback;
+import app.image.ImageCallback;
 import res.Dimens;
 import app.screens.ChatTtsScreen;
 import app.screens.MessageRoomScreen;
 import app.screens.ScreenCallbacks;
+import app.ui.ViewUtils;
 import app.ui.ColorHelper;
 import app.ui.FieldWidget;
 import app.ui.FontStyles;
@@ -634,8 +635,7 @@ public class ChatBubble extends FrameLayout implements FieldWidget {
         iconSize = getIconSize();
         iconMargin = getIconMargin();
 
-        iconView.setImageSize(iconSize, iconSize);
-        iconView.fixedSize = true;
+        iconView.setSize(iconSize, iconSize);
 
         // Requires a non-null image name, since setIconResource calls contains on it.
         setIconResource(fieldModel);
@@ -786,10 +786,10 @@ public class ChatBubble extends FrameLayout implements FieldWidget {
         if (imageName.contains("http")) {
             loadIcon(imageName, null);
         } else {
-            int id = SdkUtils.getDrawableId(activity, imageName);
+            int id = ViewUtils.getDrawableId(activity, imageName);
             iconResId = id;
             if (iconResId != 0) {
-                iconView.setImageResourceId(iconResId);
+                iconView.setImageResource(iconResId);
             }
         }
     }
@@ -892,7 +892,7 @@ public class ChatBubble extends FrameLayout implements FieldWidget {
     public void animateIn(Runnable onComplete) {
         // Dots stop first, so onDraw no longer paints them over the growing bubble.
         stopPlaceholder();
-        if (MainActivity.I0) {
+        if (MainActivity.animationsEnabled) {
             // Start and end frames must be fixed before the animator's first frame reads them.
             updateBubbleFrame();
             ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 100.0f);

@@ -51,7 +51,7 @@ public class ChatInputView extends FrameLayout {
         void onSubmit(String value);
     }
 
-    private String hintText = SdkCore.sessionListener.translate("Say your message...");
+    private String hintText = SdkCore.sessionListener.getLocalizedString("Say your message...");
     private MainActivity activity;
     private ChatPromptScreen owner;
 
@@ -192,9 +192,9 @@ public class ChatInputView extends FrameLayout {
     }
 
     private void showPermissionDenied() {
-        activity.showError(SdkCore.sessionListener.translate("Error") +
+        activity.showAlert(SdkCore.sessionListener.getLocalizedString("Error") +
                 ": " +
-                SdkCore.sessionListener.translate("Microphone permission denied"));
+                SdkCore.sessionListener.getLocalizedString("Microphone permission denied"));
     }
 
     private static final int RECORD_AUDIO_REQUEST_CODE = 28469;
@@ -205,10 +205,10 @@ public class ChatInputView extends FrameLayout {
         } else {
             if (hasMicPermission()) {
                 onSuccess.run();
-            } else if (!activity.isPermissionRequestPending()) {
-                activity.isRequestingPermission = true;
-                activity.permissionDialogShown = true;
-                activity.setPermissionResultListener(
+            } else if (!activity.awaitingExternalResult) {
+                activity.awaitingExternalResult = true;
+                activity.ignoreNextRestart = true;
+                activity.setPermissionCallback(
                         (req, permissions, results) ->
                                 onPermissionResult(onSuccess, onFailure, req, permissions, results)
                 );
@@ -241,8 +241,8 @@ public class ChatInputView extends FrameLayout {
 
     private void onPermissionResult(Runnable onSuccess, Runnable onFailure, int requestCode,
             String[] permissions, int[] grantResults) {
-        activity.isRequestingPermission = false;
-        activity.permissionDialogShown = false;
+        activity.awaitingExternalResult = false;
+        activity.ignoreNextRestart = false;
 
         if (requestCode == RECORD_AUDIO_REQUEST_CODE) {
             boolean granted = true;
@@ -606,7 +606,7 @@ public class ChatInputView extends FrameLayout {
     }
 
     private void attachPhoto(Photo photo) {
-        Screen screen = SdkCore.sdkHelper.findScreen("QuickBloxPhotoModal");
+        Screen screen = SdkCore.sdkHelper.findByName("QuickBloxPhotoModal");
 
         if (screen == null) {
             return;
@@ -619,9 +619,9 @@ public class ChatInputView extends FrameLayout {
         photoModal.screen = screen;
         photoModal.photoUuid = photo.uuid;
 
-        if (activity.navigator.currentScreen != null &&
-                activity.navigator.currentScreen.childNavigator != null) {
-            activity.navigator.currentScreen.childNavigator.showModal(photoModal, null);
+        if (activity.navigator.modalScreen != null &&
+                activity.navigator.modalScreen.navigator != null) {
+            activity.navigator.modalScreen.navigator.showModal(photoModal, null);
         } else {
             activity.navigator.showModal(photoModal, null);
         }

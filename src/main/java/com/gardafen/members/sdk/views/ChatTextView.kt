@@ -6,28 +6,23 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import chat.message.ChatMessage
 import chat.message.ChatParticipant
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
 import app.fieldfactory.FieldLayoutBuilder
 import res.DimenIds
 import app.ui.FontStyles
-import ui.getNamedColor
+import app.ui.ColorHelper.getNamedColor
 
 @SuppressLint("ViewConstructor")
-internal class ChatTextView(context: Context, private val field: Field2) : a0_2(context), ChatMessageItem {
-  private val chatMessage = ChatMessage(field)
+internal class ChatTextView(context: Context, private val field: Field2) : AppCompatTextView(context), ChatMessageItem {
+  override val chatMessage = ChatMessage(field)
 
-  override fun getViewField(): Field2 {
-    return field
-  }
-
-  override fun getChatMessage(): ChatMessage {
-    return chatMessage
-  }
+  override val viewField: Field2
+    get() = this.field
 
   override fun setAvatarImage(fileName: String) {
   }
@@ -52,7 +47,7 @@ internal class ChatTextView(context: Context, private val field: Field2) : a0_2(
     // A null textColor falls back to "gray".
     setTextColor(getNamedColor(context, field.textColor ?: "gray"))
     textAlignment = View.TEXT_ALIGNMENT_CENTER
-    setFont(FontStyles.regularFont())
+    FontStyle.setFont(this, FontStyles.regularFont())
     gravity = Gravity.CENTER
     setLayoutParams2()
   }

@@ -19,7 +19,7 @@ import androidx.core.view.ViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.utils.SdkUtils;
@@ -50,7 +50,7 @@ public class CheckCellView extends BaseFieldView {
     private boolean isFamilyHistory;
     private boolean includesOptions = false;
 
-    public CheckCellView(MainActivity activity, FormField field) {
+    public CheckCellView(MainActivity activity, Field2 field) {
         super(activity, field);
 
         if(field.params.contains("TDFieldOptionIsFamilyHistory")) {
@@ -117,7 +117,7 @@ public class CheckCellView extends BaseFieldView {
 
         // The separator is aligned to the check box's left edge, and it spans the label's height
         // when a label exists, just like the check box.
-        RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(getResources().getDimensionPixelOffset(Dimens.separatorWidth), activity.getPixelSize(Dimens.checkSize));
+        RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(getResources().getDimensionPixelOffset(Dimens.separatorWidth), activity.dimenPx(Dimens.checkSize));
         separatorParams.addRule(RelativeLayout.ALIGN_LEFT, arrowView.getId());
 
         if (labelView != null) {
@@ -180,10 +180,10 @@ public class CheckCellView extends BaseFieldView {
     /**
      * Always returns true. Field margins are applied only when the parent is a ConstraintLayout.
      */
-    static public boolean create(MainActivity activity, ViewGroup parentView, FormField field, int position) {
+    static public boolean create(MainActivity activity, ViewGroup parentView, Field2 field, int position) {
         CheckCellView view = new CheckCellView(activity, field);
 
-        FieldLayoutBuilder.Companion fieldsBuilder = FieldLayoutBuilder.companion;
+        FieldLayoutBuilder.Companion fieldsBuilder = FieldLayoutBuilder.Companion;
         fieldsBuilder.addFieldView(view, parentView, position);
 
         if (parentView instanceof ConstraintLayout) {
@@ -200,7 +200,7 @@ public class CheckCellView extends BaseFieldView {
      */
     protected void showOptionsDialog() {
         // open the dialog.
-        Dialog dialog = activity.createRadioDialog();
+        Dialog dialog = activity.createDialog();
         dialog.show();
 
         TextView dialogTitle = (TextView) dialog.findViewById(Ids.dialogTitle);

@@ -7,9 +7,9 @@ import android.widget.LinearLayout;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 
-import fieldfactory.FieldRendererRegistry;
+import app.fieldfactory.FieldLayoutBuilder;
 
 import app.res.ColorRes;
 import res.DimenRes;
@@ -33,7 +33,7 @@ public class CheckboxGroupView extends LinearLayout implements FieldWidget {
 
     MainActivity activity;
     ScreenCallbacks formContext;
-    private FormField field;
+    private Field2 field;
     private FormTextLabelTextView titleView;
     /**
      * This holds the last option view created, so the agreement value reflects only the last
@@ -48,7 +48,7 @@ public class CheckboxGroupView extends LinearLayout implements FieldWidget {
      */
     public Map<String, FieldOptionView> checkboxes = new HashMap<>();
 
-    public CheckboxGroupView(MainActivity activity, FormField field, ScreenCallbacks formContext) {
+    public CheckboxGroupView(MainActivity activity, Field2 field, ScreenCallbacks formContext) {
         super(activity);
 
         this.activity = activity;
@@ -94,12 +94,12 @@ public class CheckboxGroupView extends LinearLayout implements FieldWidget {
      * The flag from addFieldToGroup is returned unchanged, and margins are applied after the view
      * is added.
      */
-    public static boolean create(MainActivity activity, ViewGroup root, FormField field, int idx, ScreenCallbacks formContext) {
+    public static boolean create(MainActivity activity, ViewGroup root, Field2 field, int idx, ScreenCallbacks formContext) {
         CheckboxGroupView v = new CheckboxGroupView(activity, field, formContext);
 
-        boolean isFirst = FieldRendererRegistry.Companion.addFieldToGroup(activity, root, idx, v, field);
+        boolean isFirst = FieldLayoutBuilder.Companion.addFieldToGroup(activity, root, idx, v, field);
 
-        FieldRendererRegistry.Companion.applyFieldMargins(activity, field);
+        FieldLayoutBuilder.Companion.applyFieldMargins(activity, field);
 
         return isFirst;
     }
@@ -186,7 +186,7 @@ public class CheckboxGroupView extends LinearLayout implements FieldWidget {
     }
 
     @Override
-    public FormField getField() {
+    public Field2 getField() {
         return field;
     }
 
@@ -321,7 +321,7 @@ public class CheckboxGroupView extends LinearLayout implements FieldWidget {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Margins are applied again once the view is attached, in addition to in create.
-        FieldRendererRegistry.Companion.applyFieldMargins(activity, field);
+        FieldLayoutBuilder.Companion.applyFieldMargins(activity, field);
     }
 
     /**
@@ -360,7 +360,7 @@ public class CheckboxGroupView extends LinearLayout implements FieldWidget {
 
     protected void setFiledOptionItemSeparator(FieldOption option) {
         // This reads the params of the option's own field.
-        FormField field = option.field;
+        Field2 field = option.field;
 
         if (field.params.contains("TDFieldOptionShowDividerBetweenItems")) {
             this.addView(this.createDivider(getResources().getDimensionPixelSize(DimenRes.itemDividerMargin)));

@@ -60,9 +60,9 @@ public final class DividerView extends View implements FieldWidget {
 
     public static boolean create(Context context, ViewGroup container, Field2 field, int index) {
         DividerView view = new DividerView(context, field);
-        FieldLayoutBuilder.companion.addFieldView(view, container, index);
+        FieldLayoutBuilder.Companion.addFieldView(view, container, index);
         if (container instanceof ConstraintLayout) {
-            FieldLayoutBuilder.companion.applyFieldMargins(context, field);
+            FieldLayoutBuilder.Companion.applyFieldMargins(context, field);
         }
         // Returns true whatever addFieldView did.
         return true;

@@ -79,7 +79,7 @@ public final class DropdownSpinnerView extends Spinner {
         } else if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
             // The hint is announced 100 ms after the view gains accessibility focus. The title is
             // included only when it is non-null and non-empty.
-            host.getMainHandler().postDelayed(new Runnable() {
+            host.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (model.title != null && !model.title.isEmpty()) {
@@ -105,7 +105,7 @@ public final class DropdownSpinnerView extends Spinner {
             listener.onOpened();
         }
 
-        host.prepareForPopup();
+        host.prepareForAction();
 
         return super.performClick();
     }

@@ -70,12 +70,12 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
     }
 
     @Override
-    public void clearField() {
+    public void clearValue() {
 
     }
 
     @Override
-    public void updateField() {
+    public void refreshLayout() {
 
     }
 
@@ -184,8 +184,8 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
             return;
         }
 
-        String prefix = SdkCore.Localizer.localize("Current value:");
-        String blankPrefix = prefix + " " + SdkCore.Localizer.localize("Blank.") + " ";
+        String prefix = SdkCore.sessionListener.getLocalizedString("Current value:");
+        String blankPrefix = prefix + " " + SdkCore.sessionListener.getLocalizedString("Blank.") + " ";
 
         String currentValue = blankPrefix;
 
@@ -200,12 +200,12 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
                 && !SdkCore.isReady
         ) {
             if (fieldModel != null && fieldModel.title != null) {
-                announceForAccessibility(fieldModel.title + ". " + SdkCore.Localizer.localize("Autocomplete.") + " " + currentValue + SdkCore.Localizer.localize("Double tap to activate."));
+                announceForAccessibility(fieldModel.title + ". " + SdkCore.sessionListener.getLocalizedString("Autocomplete.") + " " + currentValue + SdkCore.sessionListener.getLocalizedString("Double tap to activate."));
             } else {
-                announceForAccessibility(SdkCore.Localizer.localize("Autocomplete.") + " " + currentValue + SdkCore.Localizer.localize("Double tap to activate."));
+                announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Autocomplete.") + " " + currentValue + SdkCore.sessionListener.getLocalizedString("Double tap to activate."));
             }
         } else if (eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED) {
-            announceForAccessibility(SdkCore.Localizer.localize("Autocomplete.") + " " + currentValue + SdkCore.Localizer.localize("Editing. Type to filter by text."));
+            announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Autocomplete.") + " " + currentValue + SdkCore.sessionListener.getLocalizedString("Editing. Type to filter by text."));
         }
     }
 
@@ -254,7 +254,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
         try {
             // Suggestions are set up only when the first screen_data object has a key equal to the
             // field name. A JSON error leaves the field without an adapter.
-            JSONArray queryDataArray = (JSONArray) activity.response.data.get("screen_data");
+            JSONArray queryDataArray = (JSONArray) activity.screen.data.get("screen_data");
             JSONObject queryDataObject = (JSONObject) queryDataArray.get(0);
             if (queryDataObject.has(field.name)) {
                 ArrayList<String> options = loadOptions(field.params.contains("TDFieldOptionSortAlphabetically"));
@@ -296,12 +296,25 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
 
 
         // fix popup focus
-        ListPopupWindow listPopupWindow = (ListPopupWindow) com.activeandroid.util.c_2.getPrivateField(AutoCompleteTextView.class, this, "mPopup");
-        popup = (PopupWindow) com.activeandroid.util.c_2.getPrivateField(ListPopupWindow.class, listPopupWindow, "mPopup");
+        ListPopupWindow listPopupWindow = (ListPopupWindow) getPrivateField(AutoCompleteTextView.class, this, "mPopup");
+        popup = (PopupWindow) getPrivateField(ListPopupWindow.class, listPopupWindow, "mPopup");
         if (popup != null) {
             // The popup becomes focusable only through the anchor's action. Dismissing it makes it
             // non-focusable again so input returns to the field.
             popup.setOnDismissListener(this::disablePopupFocus);
+        }
+    }
+
+    /** Reads a private field of the framework class cls; null when it cannot be read. */
+    private static Object getPrivateField(Class<?> cls, Object owner, String name) {
+        if (owner == null)
+            return null;
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -368,7 +381,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
         if (popup != null) {
             View contentView = popup.getContentView();
             if (contentView != null) {
-                contentView.announceForAccessibility(SdkCore.Localizer.localize("Dropdown Closed"));
+                contentView.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Dropdown Closed"));
             }
         }
 
@@ -394,7 +407,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
             // once per opening.
             if (contentView != null && !dropdownOpen) {
                 dropdownOpen = true;
-                contentView.announceForAccessibility(SdkCore.Localizer.localize("Dropdown Open"));
+                contentView.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Dropdown Open"));
             }
         }
 
@@ -439,7 +452,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
             }
         } else {
             // The form controller gets the key first, and a consumed key stops here.
-            if (formController != null && formController.onFieldKeyEvent(fieldCallback, event)) {
+            if (formController != null && formController.onKeyEvent(fieldCallback, event)) {
                 return true;
             }
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -447,7 +460,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
                 if (deactivatedListener != null) {
                     deactivatedListener.onDeactivated();
                 }
-                host.fieldFocused = false;
+                host.keyboardVisible = false;
             }
         }
         return super.dispatchKeyEvent(event);
@@ -456,7 +469,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
     public ArrayList<String> loadOptions(boolean alphabetical) {
         ArrayList<String> items = new ArrayList<>();
         try {
-            JSONArray queryDataArray = (JSONArray) formController.response.data.get("screen_data");
+            JSONArray queryDataArray = (JSONArray) formController.screen.data.get("screen_data");
             JSONObject queryDataObject = (JSONObject) queryDataArray.get(0);
             // A missing or non-array key throws. What was gathered so far, possibly nothing, is
             // still returned and passed on.
@@ -489,7 +502,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
     }
 
     public void notifyFieldUpdate() {
-        fieldCallback.refreshField();
+        fieldCallback.refreshLayout();
     }
 
     @Override
@@ -502,7 +515,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
     @Override
     public void onEditorAction(int actionCode) {
         if (actionCode == EditorInfo.IME_ACTION_NEXT) {
-            formController.onFieldSubmitted(fieldCallback);
+            formController.onViewEvent(fieldCallback);
         }
         super.onEditorAction(actionCode);
     }

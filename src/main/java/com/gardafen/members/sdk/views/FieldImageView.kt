@@ -13,6 +13,7 @@ import com.gardafen.members.sdk.utils.SdkUtils
 import app.fieldfactory.FieldLayoutBuilder
 import kotlin.math.roundToInt
 import app.res.ColorRes2
+import app.ui.ViewUtils
 import app.ui.ColorHelper
 import app.ui.FieldWidget
 
@@ -22,8 +23,10 @@ import app.ui.FieldWidget
 )
 class FieldImageView(
     context: Context,
-    override val field: Field2
+    private val tdField: Field2
 ) : ImageView(context), FieldWidget {
+
+    override fun getField(): Field2 = tdField
 
     private val density: Float
         get() = context.resources.displayMetrics.density
@@ -58,7 +61,7 @@ class FieldImageView(
     private fun bindContent() {
         // A resource id of 0 means no drawable matched the image name, so the view gets no image,
         // scale type, layout params, accessibility settings or tint.
-        val resourceId = SdkUtils.getDrawableId(context, field.image)
+        val resourceId = ViewUtils.getDrawableId(context, field.image)
         if (resourceId == 0) {
             return
         }
@@ -129,8 +132,7 @@ class FieldImageView(
     override fun clearValue() {}
     override fun refreshLayout() {}
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     companion object Factory {
 

@@ -204,7 +204,7 @@ public final class FieldOptionView extends LinearLayout {
                 }
                 if (checkBox.getErrorStatus()) {
                     checkBox.setErrorStatus(false);
-                    mainActivity.notifyChanged();
+                    mainActivity.refreshScreen();
                 }
             }
         });
@@ -302,7 +302,7 @@ public final class FieldOptionView extends LinearLayout {
         // ignoreTouches is not reset in this class.
         if (SdkCore.isScreenReaderEnabled() && this.option.links.size() > 0) {
             activity.ignoreTouches = true;
-            activity.invalidateScreen();
+            activity.refreshScreen();
             menu.clear();
             SubMenu sub = menu.addSubMenu("Links");
             for (final Link link : this.option.links) {
@@ -312,7 +312,7 @@ public final class FieldOptionView extends LinearLayout {
                     item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            FieldOptionView.this.announceForAccessibility(SdkCore.sessionListener.localize("Loading"));
+                            FieldOptionView.this.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Loading"));
                             actionHandler.showMessage(link.url);
                             // Returning false leaves the item to the menu's default handling.
                             return false;
@@ -322,7 +322,7 @@ public final class FieldOptionView extends LinearLayout {
             }
         }
         super.onCreateContextMenu(menu);
-        this.announceForAccessibility(SdkCore.sessionListener.localize("Menu Open"));
+        this.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Menu Open"));
     }
 
     @Override
@@ -373,13 +373,13 @@ public final class FieldOptionView extends LinearLayout {
                 // A single link covering the whole text is activated by double tap; any other link
                 // setup is reached through the long-press menu.
                 if (this.option.links.size() == 1 && this.option.links.get(0).string.equalsIgnoreCase(this.option.text)) {
-                    descriptionText += ". " + SdkCore.sessionListener.localize("Double tap to activate.");
+                    descriptionText += ". " + SdkCore.sessionListener.getLocalizedString("Double tap to activate.");
                 } else {
-                    descriptionText += ". " + SdkCore.sessionListener.localize("Double tap and hold for links menu.");
+                    descriptionText += ". " + SdkCore.sessionListener.getLocalizedString("Double tap and hold for links menu.");
                 }
             }
             this.label.setContentDescription(descriptionText);
-            this.checkBox.setContentDescription(SdkCore.sessionListener.localize("%s Agreement.", this.label.getText()) + " " + SdkCore.sessionListener.localize("Double tap to activate."));
+            this.checkBox.setContentDescription(SdkCore.sessionListener.getLocalizedString("%s Agreement.", this.label.getText()) + " " + SdkCore.sessionListener.getLocalizedString("Double tap to activate."));
         }
     }
 

@@ -26,53 +26,53 @@ class FieldValidationTask implements Runnable {
     @Override
     public void run() {
         HashMap params = new HashMap();
-        params.put("field_name", this.view.fieldModel.name);
+        params.put("field_name", this.view.field.name);
         params.put("value", this.value);
-        params.put("type", this.view.fieldModel.type);
-        if (this.view.fieldModel.screen != null) {
-            params.put("screen_name", this.view.fieldModel.screen.name);
+        params.put("type", this.view.field.type);
+        if (this.view.field.screen != null) {
+            params.put("screen_name", this.view.field.screen.name);
         }
 
         if (SdkCore.currentUser != null) {
             params.put("logged_in_member_id", SdkCore.currentUser.getMemberID());
         }
 
-        if (this.view.chatScreen != null && this.view.chatScreen.state.values.containsKey("member_id")) {
-            params.put("member_id", this.view.chatScreen.state.values.get("member_id"));
+        if (this.view.baseScreen != null && this.view.baseScreen.flowData.values.containsKey("member_id")) {
+            params.put("member_id", this.view.baseScreen.flowData.values.get("member_id"));
         }
 
         // Action data is copied after the standard keys, so it can overwrite them.
-        if (this.view.fieldModel.action != null && this.view.fieldModel.action.data != null) {
-            SdkUtils.copyJsonToMap(params, this.view.fieldModel.action.data);
+        if (this.view.field.action != null && this.view.field.action.data != null) {
+            SdkUtils.copyJsonToMap(params, this.view.field.action.data);
         }
 
         // Set before the blocking call. A newer task started meanwhile replaces lastValue, so the
         // check below drops this task's result.
-        this.view.lastValue = this.value;
+        this.view.lastSavedValue = this.value;
         String url;
         // A "url" action sends the request to its own endpoint instead of "/field_validation".
-        if (this.view.fieldModel.action != null && this.view.fieldModel.action.type.equals("url")) {
-            url = this.view.fieldModel.action.value;
+        if (this.view.field.action != null && this.view.field.action.type.equals("url")) {
+            url = this.view.field.action.value;
         } else {
             url = "/field_validation";
         }
 
         Pair response = SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, url, params, false);
         // The result is dropped once another screen is showing.
-        if (this.view.chatScreen != null && this.view.chatScreen.host != null && this.view.chatScreen.host.getCurrentScreen() != null && this.view.chatScreen
-                .host.getCurrentScreen() != this.view.chatScreen) {
+        if (this.view.baseScreen != null && this.view.baseScreen.navigator != null && this.view.baseScreen.navigator.getTopScreen() != null && this.view.baseScreen
+                .navigator.getTopScreen() != this.view.baseScreen) {
             return;
         }
 
         // Only the latest request for the current value updates the view.
-        if (!this.view.lastValue.isEmpty() && this.view.lastValue.equals(this.value) && this.view.currentRequestId == this.requestId) {
+        if (!this.view.lastSavedValue.isEmpty() && this.view.lastSavedValue.equals(this.value) && this.view.asyncRequestId == this.requestId) {
             // Progress is posted before the result, so the handler runs it first.
             this.view.activity.getHandler().post(new ShowProgressTask(this));
             // A true first value means the call completed. The body can still carry a validation
             // error.
             if (((Boolean) response.first).booleanValue()) {
-                this.view.errorMessage = ApiClient.extractError(response);
-                if (this.view.errorMessage != null) {
+                this.view.asyncError = ApiClient.extractError(response);
+                if (this.view.asyncError != null) {
                     this.view.activity.getHandler().post(new ShowErrorTask(this));
                 } else {
                     this.view.activity.getHandler().post(new ShowSuccessTask(this));

@@ -13,13 +13,14 @@ import androidx.annotation.DrawableRes
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.utils.ScreenParser
+import com.gardafen.members.sdk.utils.ActionParser
 import com.gardafen.members.sdk.utils.SdkUtils
 import com.gardafen.members.sdk.views.spinner.TDProgressSpinner
 import app.fieldfactory.FieldLayoutBuilder
 import org.json.JSONObject
 import app.res.ColorRes2
 import app.res.DrawableIds
+import app.ui.ViewUtils
 import app.ui.DimensionHelper
 import app.ui.ElevationTracker.ElevationCallback
 import app.ui.FieldHost
@@ -87,7 +88,7 @@ class FloatingActionButtonField(
 
         imageView.visibility = VISIBLE
 
-        val resourceId = SdkUtils.getDrawableId(
+        val resourceId = ViewUtils.getDrawableId(
             imageView.context,
             field.image
         )
@@ -135,7 +136,7 @@ class FloatingActionButtonField(
         field.accessibilityLabel?.uppercase(Locale.getDefault())?.let { accessibilityLabel ->
             contentDescription = accessibilityLabel
         } ?: run {
-            contentDescription = SdkCore.localizer.localize("Floating action button")
+            contentDescription = SdkCore.sessionListener.getLocalizedString("Floating action button")
         }
     }
 
@@ -155,10 +156,10 @@ class FloatingActionButtonField(
             // A null entry, as parseField stores when the JSON has no margins object, falls back
             // to the default fab margin.
             marginEnd = margins["right"]?.let {
-                DimensionHelper.toPx(context, it)
+                DimensionHelper.dpToPx(context, it)
             } ?: defaultSize
             bottomMargin = margins["bottom"]?.let {
-                DimensionHelper.toPx(context, it)
+                DimensionHelper.dpToPx(context, it)
             } ?: defaultSize
             gravity = Gravity.BOTTOM or Gravity.END
         }
@@ -173,9 +174,9 @@ class FloatingActionButtonField(
         }.start()
     }
 
-    override fun startLoading() = showSpinner()
+    override fun showLoading() = showSpinner()
 
-    override fun stopLoading() = showIcon()
+    override fun hideLoading() = showIcon()
 
     fun fadeIn() = animateIn(this)
 
@@ -189,7 +190,7 @@ class FloatingActionButtonField(
         icon.visibility = VISIBLE
         animateIn(icon)
         animateOut(spinner)
-        announceForAccessibility(SdkCore.localizer.localize("Stop loading"))
+        announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Stop loading"))
     }
 
     fun showSpinner() {
@@ -198,7 +199,7 @@ class FloatingActionButtonField(
         spinner.visibility = VISIBLE
         animateIn(spinner)
         animateOut(icon)
-        announceForAccessibility(SdkCore.localizer.localize("Loading"))
+        announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Loading"))
     }
 
     fun setImage(@DrawableRes imageId: Int) {
@@ -225,7 +226,7 @@ class FloatingActionButtonField(
             field.run {
                 name = jsonObject.optString("name", "")
                 image = jsonObject.optString("image")
-                action = ScreenParser.parseAction(
+                action = ActionParser.parseAction(
                     jsonObject.optJSONObject("action")
                 )
                 // With an accessibility object that lacks "label", optString gives an empty string

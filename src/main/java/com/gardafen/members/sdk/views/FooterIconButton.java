@@ -22,7 +22,7 @@ import app.ui.FontStyles;
 import accessibility.FormLabelAccessibility;
 
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FontStyle;
 
 public final class FooterIconButton extends LinearLayout implements FieldWidget
@@ -33,9 +33,9 @@ public final class FooterIconButton extends LinearLayout implements FieldWidget
 	private Context context;
 	private int textColor = Color.BLACK;
 	
-	private FormField field;
+	private Field2 field;
 	
-	public FooterIconButton(Context context, FormField field)
+	public FooterIconButton(Context context, Field2 field)
 	{
 		super(context);
 		
@@ -139,7 +139,7 @@ public final class FooterIconButton extends LinearLayout implements FieldWidget
 		addView(iconView);
 	}
 	
-	public static boolean create(Context context, ViewGroup container, FormField field, int index)
+	public static boolean create(Context context, ViewGroup container, Field2 field, int index)
 	{
 		FooterIconButton newControl = new FooterIconButton( context, field );
 		
@@ -218,7 +218,7 @@ public final class FooterIconButton extends LinearLayout implements FieldWidget
 	};
 
 	@Override
-	public FormField getField()
+	public Field2 getField()
 	{
 		return field;
 	}

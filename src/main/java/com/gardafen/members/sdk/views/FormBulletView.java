@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FontStyle;
 
-import fieldfactory.FieldRendererRegistry;
+import app.fieldfactory.FieldLayoutBuilder;
 
 import app.res.ColorRes2;
 
@@ -91,7 +91,7 @@ public final class FormBulletView extends RelativeLayout implements FieldWidget 
 
     public static boolean create(Context context, ViewGroup viewGroup, Field2 field, int index) {
         FormBulletView bulletView = new FormBulletView(context, field);
-        FieldRendererRegistry.Companion registry = FieldRendererRegistry.companion;
+        FieldLayoutBuilder.Companion registry = FieldLayoutBuilder.Companion;
         boolean success = registry.addFieldToGroup(context, viewGroup, index, bulletView, field);
         registry.applyFieldMargins(context, field);
         return success;

@@ -31,7 +31,7 @@ public final class FormEditText extends EditText {
         this.formListener = formListener;
         this.fieldView = fieldView;
         // 1 is IME_ACTION_NONE for locked fields. Other fields use 5, IME_ACTION_NEXT.
-        if (fieldView.fieldModel.params.contains("TDFieldOptionLocked")) {
+        if (fieldView.field.params.contains("TDFieldOptionLocked")) {
             setImeOptions(1);
         } else {
             setImeOptions(5);
@@ -45,7 +45,7 @@ public final class FormEditText extends EditText {
 
         // Autofill flags exist from API 26. 1 is IMPORTANT_FOR_AUTOFILL_YES and 2 is NO.
         if (Build.VERSION.SDK_INT >= 26) {
-            if (fieldView.fieldModel.params.contains("TDFieldOptionNativeAutofill")) {
+            if (fieldView.field.params.contains("TDFieldOptionNativeAutofill")) {
                 setImportantForAutofill(1);
             } else {
                 setImportantForAutofill(2);
@@ -54,7 +54,7 @@ public final class FormEditText extends EditText {
 
         setTextColor(-16777216);
         FontStyle.setFont(this, FontStyles.fieldBodyFont());
-        ViewCompat.setAccessibilityDelegate(this, new FormInputAccessibility(activity, fieldView, this, fieldView.fieldModel));
+        ViewCompat.setAccessibilityDelegate(this, new FormInputAccessibility(activity, fieldView, this, fieldView.field));
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class FormEditText extends EditText {
                     this.deactivatedListener.onDeactivated();
                 }
 
-                this.activity.imeShown = false;
+                this.activity.keyboardVisible = false;
             }
 
             return super.dispatchKeyEvent(event);

@@ -42,7 +42,7 @@ public final class FormFieldView extends LinearLayout implements FieldWidget {
         @Override
         public void onClick(View v) {
             if (fieldData.clickActionListener != null) {
-                fieldData.clickActionListener.onFieldClicked(fieldData);
+                fieldData.clickActionListener.onAction(fieldData);
             }
         }
     };
@@ -173,7 +173,7 @@ public final class FormFieldView extends LinearLayout implements FieldWidget {
      */
     public static boolean create(MainActivity activity, ViewGroup containerView, Field2 fieldView, int variableId) {
         FormFieldView fieldWidget = new FormFieldView(activity, fieldView);
-        FieldLayoutBuilder.Companion builder = FieldLayoutBuilder.companion;
+        FieldLayoutBuilder.Companion builder = FieldLayoutBuilder.Companion;
         boolean added = builder.addFieldToGroup(activity, containerView, variableId, fieldWidget, fieldView);
         if (containerView instanceof ConstraintLayout) {
             builder.applyFieldMargins(activity, fieldView);

@@ -46,7 +46,7 @@ import app.res.ColorRes;
 import app.res.ColorRes2;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
-import ui.AsyncValidationListener;
+import app.ui.AsyncValidationListener;
 import app.ui.ColorHelper;
 import app.ui.FieldWidget;
 import app.ui.FontStyles;
@@ -57,7 +57,7 @@ import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
-import com.gardafen.members.sdk.data.FontHelper;
+import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.spinner.TDProgressSpinner;
 
@@ -357,7 +357,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
                 @Override
                 public void onClick(View v) {
                     if (asyncError != null) {
-                        activity.showErrorDialog(asyncError);
+                        activity.showAlert(asyncError);
                     }
                 }
             });
@@ -520,10 +520,10 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         }
 
         FieldLayoutBuilder.Companion builder = FieldLayoutBuilder.Companion;
-        boolean added = builder.addField(activity, group, index, view, field);
+        boolean added = builder.addFieldToGroup(activity, group, index, view, field);
 
         if (group instanceof ConstraintLayout) {
-            builder.applyConstraints(activity, field);
+            builder.applyFieldMargins(activity, field);
         }
 
         return added;
@@ -645,7 +645,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         if (getParent() != null && getLayoutParams() != null && getLayoutParams() instanceof RelativeLayout.LayoutParams && field != null) {
             // resize fields in parent field container according to their relative size
             int parentWidth = ((View) getParent()).getWidth();
-            int viewMargins = Math.round(1.5f * ((getParent() instanceof ResponseFieldsView) ? activity.getDimensionPixels(ColorRes2.responseFieldSideMargin) : activity.getDimensionPixels(ColorRes2.fieldSideMargin)));
+            int viewMargins = Math.round(1.5f * ((getParent() instanceof ResponseFieldsView) ? activity.dimenPx(ColorRes2.responseFieldSideMargin) : activity.dimenPx(ColorRes2.fieldSideMargin)));
 
             if (field.params.contains("TDFieldOptionThirdSize")) {
                 int newWidth = Math.round(parentWidth / 3.0f) - viewMargins;
@@ -769,6 +769,34 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         } else if (dropdownView != null) {
             dropdownView.requestFocus();
         }
+    }
+
+    /**
+     * Moves focus back into the input without opening its list or a picker, for touch mode.
+     */
+    public void focusForTouch() {
+        View input = autocompleteView != null ? autocompleteView : editText;
+        if (input == null || field.params.contains("TDFieldOptionLocked")) return;
+
+        input.setFocusableInTouchMode(true);
+        input.requestFocus();
+    }
+
+    /**
+     * While a screen moves, its fields take no focus; afterwards they take it again.
+     */
+    public void setInteractive(boolean interactive) {
+        setFocusable(interactive);
+        setFocusableInTouchMode(interactive);
+    }
+
+    /**
+     * Puts the field back to the value it was built with and drops any error look.
+     */
+    public void reset() {
+        setFieldValue(field.text);
+        errorIcon.setVisibility(View.GONE);
+        resetFocusStyle();
     }
 
     public void handleWindowFocus(boolean hasFocus) {
@@ -1028,10 +1056,10 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
     }
 
     /**
-     * Despite its name, this shows the error state. It turns the error icon on, turns the close
+     * Shows the error state. It turns the error icon on, turns the close
      * button and other trailing icons off, and colors the dividers with the error color.
      */
-    public void clearErrorState() {
+    public void showError() {
         if ((cardIcon != null) && (cardIcon.getVisibility() == View.VISIBLE)) hideCardIcon();
 
         errorIcon.setVisibility(View.VISIBLE);
@@ -1741,7 +1769,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         asyncRequestId = asyncRequestId + 1;
 
         if (asyncListener != null) {
-            asyncListener.onValidationStarted(asyncRequestId, value);
+            asyncListener.onStart();
         }
 
         new Thread(new FieldValidationTask(this, value, asyncRequestId)).start();
@@ -1879,7 +1907,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
                 asyncErrorIcon.setVisibility(View.GONE);
 
                 if (asyncListener != null) {
-                    asyncListener.onValidationFinished();
+                    asyncListener.onStart();
                 }
             }
         }
@@ -2088,7 +2116,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
                 }
                 // The announcement is posted 100 ms after closing and says whether anything is
                 // selected.
-                activity.getMainHandler().postDelayed(new Runnable() {
+                activity.getHandler().postDelayed(new Runnable() {
                     public void run() {
                         if (!currentText.isEmpty()) {
                             dropdownView.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Option selected.") + " " + SdkCore.sessionListener.getLocalizedString("Dropdown Closed."));
@@ -2149,7 +2177,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
                         valueListener.onValueChanged(position);
 
                     if (baseScreen != null) {
-                        baseScreen.onFieldValueSelected(self, text, position);
+                        baseScreen.onFieldValueChanged(baseScreen.getScreenName(), field);
                     }
                 }
 
@@ -2215,7 +2243,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
             return ColorHelper.getNamedColor(activity, field.screen.barColor);
         }
 
-        return baseScreen != null ? baseScreen.getBarColor() : getResources().getColor(ColorRes.colorDefaultBar);
+        return baseScreen != null ? baseScreen.barColor : getResources().getColor(ColorRes.colorDefaultBar);
     }
 
     /**
@@ -3269,22 +3297,22 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
     private void applyFonts() {
         if (labelView != null) {
             if (field.params.contains("TDFieldOptionRoundCorners") && !SdkUtils.isLargeFontScale(getContext())) {
-                FontHelper.setFont(labelView, FontStyles.roundCornersTitle());
+                FontStyle.setFont(labelView, FontStyles.roundCornersTitle());
             } else if (getParent() instanceof ResponseFieldsView) {
                 ResponseFieldsView.setRegularFontLocked(labelView);
             } else {
-                FontHelper.setFont(labelView, FontStyles.fieldTitle());
+                FontStyle.setFont(labelView, FontStyles.fieldTitle());
             }
         }
 
         if (characterCounter != null)
-            characterCounter.refreshFont();
+            characterCounter.applyStyle();
 
         if (dialogDoneButton != null)
-            FontHelper.setFont(dialogDoneButton, FontStyles.pickerButton());
+            FontStyle.setFont(dialogDoneButton, FontStyles.pickerButton());
 
         if (dialogTitleView != null)
-            FontHelper.setFont(dialogTitleView, FontStyles.pickerText());
+            FontStyle.setFont(dialogTitleView, FontStyles.pickerText());
 
         if (dayPicker != null)
             dayPicker.refreshFont();
@@ -3318,7 +3346,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
     private void onDialogDismissed(DialogInterface dialogInterface) {
         getHandler().postDelayed(new Runnable() {
             public void run() {
-                baseScreen.onPickerDismissed();
+                baseScreen.onViewEvent(self);
             }
         }, 500);
     }

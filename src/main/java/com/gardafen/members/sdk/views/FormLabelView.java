@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.core.view.v_2;
+import androidx.core.view.ViewCompat;
 
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.Field2;
@@ -123,7 +123,7 @@ public final class FormLabelView extends LinearLayout implements FieldWidget {
         setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         setBackgroundResource(DrawableIds.labelBackground);
 
-        v_2.O(this, new FormLabelAccessibility(this, model, label));
+        ViewCompat.setAccessibilityDelegate(this, new FormLabelAccessibility(this, model, label));
     }
 
     private void addIcon(IconSide side) {

@@ -34,7 +34,7 @@ import app.ui.FieldWidget;
 import app.ui.FontStyles;
 import app.ui.FormFieldUtils;
 import app.ui.LinkTouchMovementMethod;
-import app.ui.NoOpMovementMethod;
+import app.ui.ActionMovementMethod;
 
 import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.SdkCore;
@@ -43,8 +43,6 @@ import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.Link;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.calendar.SelectionHolder;
-
-import localization.LocalizedResourcesKt;
 
 import app.screens.ScreenCallbacks;
 
@@ -81,6 +79,10 @@ public class FormTextLabelTextView extends TextView implements FieldWidget {
         if (!TextUtils.isEmpty(displayText)) {
             setText(displayText);
         }
+    }
+
+    public CharSequence getHelperText() {
+        return helperText;
     }
 
     public FormTextLabelTextView(Context context) {
@@ -198,8 +200,8 @@ public class FormTextLabelTextView extends TextView implements FieldWidget {
 
         if (field.links.size() > 0) {
             BaseActivity activity = (BaseActivity) context;
-            activity.menuOpen = true;
-            activity.refreshMenu();
+            activity.ignoreTouches = true;
+            activity.refreshScreen();
 
             menu.clear();
 
@@ -211,15 +213,15 @@ public class FormTextLabelTextView extends TextView implements FieldWidget {
             }
 
             if (!links.isEmpty()) {
-                menu.setHeaderTitle(LocalizedResourcesKt.localize("Links"));
+                menu.setHeaderTitle(SdkCore.sessionListener.getLocalizedString("Links"));
                 for (Link link : links) {
                     MenuItem menuItem = menu.add(link.string);
                     menuItem.setOnMenuItemClickListener(item -> onMenuLinkSelected(link, item));
                 }
-                MenuItem menuItem = menu.add(LocalizedResourcesKt.localize("Close"));
+                MenuItem menuItem = menu.add(SdkCore.sessionListener.getLocalizedString("Close"));
                 menuItem.setOnMenuItemClickListener(item -> closeMenu(menu, item));
             }
-            announceForAccessibility(LocalizedResourcesKt.localize("Links menu open"));
+            announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Links menu open"));
         }
         super.onCreateContextMenu(menu);
     }
@@ -443,7 +445,7 @@ public class FormTextLabelTextView extends TextView implements FieldWidget {
                 } else if (link.url.startsWith("http://gardafen/action/call") || link.url.startsWith("http://gardafen/action/screen")) {
                     // Call and screen action links end processing here. The plain displayText is
                     // shown without helper suffix or spans, and later links are skipped.
-                    setMovementMethod(NoOpMovementMethod.getInstance());
+                    setMovementMethod(ActionMovementMethod.getInstance());
                     if (displayText != null) {
                         super.setText(displayText, BufferType.SPANNABLE);
                         return;

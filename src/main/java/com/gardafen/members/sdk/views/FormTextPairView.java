@@ -74,9 +74,9 @@ public final class FormTextPairView extends LinearLayout implements FieldWidget 
                 // Only exactly "Y" becomes "Yes". Anything else, including "y" or "N", becomes
                 // "No".
                 if (outputText.equals("Y")) {
-                    outputText = SdkCore.Localizer.localize("Yes");
+                    outputText = SdkCore.sessionListener.getLocalizedString("Yes");
                 } else {
-                    outputText = SdkCore.Localizer.localize("No");
+                    outputText = SdkCore.sessionListener.getLocalizedString("No");
                 }
             } else if (model.params.contains("TDFieldOptionConvertState")) {
                 try {
@@ -188,9 +188,9 @@ public final class FormTextPairView extends LinearLayout implements FieldWidget 
         FormTextPairView textPairView = new FormTextPairView(activity, field, callbacks);
         // The result reflects addFieldToGroup. ConstraintLayout containers then get the field
         // margins applied after the add.
-        final boolean wasAdded = FieldLayoutBuilder.companion.addFieldToGroup(activity, container, index, textPairView, field);
+        final boolean wasAdded = FieldLayoutBuilder.Companion.addFieldToGroup(activity, container, index, textPairView, field);
         if (container instanceof ConstraintLayout) {
-            FieldLayoutBuilder.companion.applyFieldMargins(activity, field);
+            FieldLayoutBuilder.Companion.applyFieldMargins(activity, field);
         }
         return wasAdded;
     }

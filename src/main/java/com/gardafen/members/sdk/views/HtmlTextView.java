@@ -14,9 +14,9 @@ import android.widget.ScrollView;
 
 import app.fieldfactory.FieldLayoutBuilder;
 
-import ui.FieldHolder;
+import app.ui.FieldWidget;
 import app.ui.FocusedRectProbe;
-import ui.ViewHierarchy;
+import app.ui.BackgroundExtensions;
 
 import com.gardafen.members.sdk.data.Field2;
 
@@ -26,7 +26,7 @@ import java.io.UnsupportedEncodingException;
  * A WebView that shows field.text as HTML. When it sits inside a ScrollView, it keeps the caret
  * visible during key navigation.
  */
-public final class HtmlTextView extends WebView implements FieldHolder
+public final class HtmlTextView extends WebView implements FieldWidget
 {
     public static String viewType = "htmlTextField";
 
@@ -233,7 +233,7 @@ public final class HtmlTextView extends WebView implements FieldHolder
 
         // The ScrollView is looked up on every attach and cleared on detach. The tracker is
         // created once and kept.
-        scrollView = ViewHierarchy.findParentOfType(this, ScrollView.class);
+        scrollView = BackgroundExtensions.findParentOfType(this, ScrollView.class);
 
         if (scrollView != null && scrollTracker == null)
         {

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.views.spinner.TDProgressSpinner;
 
-import fieldfactory.FieldRendererRegistry;
+import app.fieldfactory.FieldLayoutBuilder;
 
 import app.res.ColorRes2;
 import app.res.DrawableIds;
@@ -167,8 +167,8 @@ public class IconButtonView extends RelativeLayout implements FieldWidget, Field
     @SuppressWarnings("WeakerAccess")
     public static boolean create(Context context, ViewGroup container, Field2 field, int insetIndex) {
         IconButtonView iconButtonView = new IconButtonView(context, field);
-        FieldRendererRegistry.companion.addFieldView(iconButtonView, container, insetIndex);
-        FieldRendererRegistry.companion.applyFieldMargins(context, field);
+        FieldLayoutBuilder.Companion.addFieldView(iconButtonView, container, insetIndex);
+        FieldLayoutBuilder.Companion.applyFieldMargins(context, field);
 
         return true;
     }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import app.fieldfactory.FieldLayoutBuilder;
 import res.DimenRes;
 import app.ui.FieldWidget;
-import ui.Logger;
+import app.ui.TdLog;
 
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Photo;
@@ -88,7 +88,7 @@ implements FieldWidget {
                 this.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             } catch (Exception e) {
-                Logger.logError(this, " error parsing image_size: " + raw + " | " + e.getMessage());
+                TdLog.logError(this, " error parsing image_size: " + raw + " | " + e.getMessage());
             }
         }
 

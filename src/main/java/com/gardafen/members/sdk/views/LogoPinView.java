@@ -911,4 +911,6 @@ public final class LogoPinView extends RenderTextureView implements CanvasSurfac
     int copyImageLoc;
 
     int vertexShader;
+
+    private final Object textureLock = new Object();
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.gardafen.members.sdk.AppSdk;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.utils.SdkUtils;
 
@@ -25,14 +25,14 @@ import app.ui.FontStyles;
  * setters do nothing and getFieldValue returns null.
  */
 public final class LoveBannerView extends LinearLayout implements FieldWidget {
-    protected FormField field;
+    protected Field2 field;
 
     public static String loveName = "loveGardafen";
 
     private TextView peopleView;
     private TextView loveView;
 
-    public LoveBannerView(Context context, FormField field) {
+    public LoveBannerView(Context context, Field2 field) {
         super(context);
 
         this.field = field;
@@ -99,10 +99,10 @@ public final class LoveBannerView extends LinearLayout implements FieldWidget {
         this.setContentDescription(sdk.getLocalizedString("People Love %s!", sdk.getPrimaryKey()));
     }
 
-    static public boolean create(Context context, ViewGroup parentView, FormField field, int position) {
+    static public boolean create(Context context, ViewGroup parentView, Field2 field, int position) {
         LoveBannerView view = new LoveBannerView(context, field);
 
-        FieldLayoutBuilder.Companion fieldsBuilder = FieldLayoutBuilder.companion;
+        FieldLayoutBuilder.Companion fieldsBuilder = FieldLayoutBuilder.Companion;
         fieldsBuilder.addFieldView(view, parentView, position);
         // Unlike CheckCellView, margins are applied whatever the parent type.
         fieldsBuilder.applyFieldMargins(context, field);
@@ -144,7 +144,7 @@ public final class LoveBannerView extends LinearLayout implements FieldWidget {
     }
 
     @Override
-    public FormField getField() {
+    public Field2 getField() {
         return field;
     }
 }

@@ -14,7 +14,7 @@ import app.ui.FieldWidget;
 /**
  * View implementation for Maps field.
  */
-public final class MapFieldView extends com.google.android.gms.maps.a_2 implements FieldWidget {
+public final class MapFieldView extends com.google.android.gms.maps.MapView implements FieldWidget {
 
     public static String mapViewFieldKey = "mapViewField";
     private Field2 field;

@@ -23,6 +23,7 @@ import app.fieldfactory.FieldLayoutBuilder;
 import app.res.ColorRes;
 import app.res.ColorRes2;
 import app.res.DrawableIds;
+import app.ui.ViewUtils;
 import app.ui.ColorHelper;
 import app.ui.FieldWidget;
 import app.ui.FontStyles;
@@ -139,7 +140,7 @@ public final class MenuButtonView extends RelativeLayout implements FieldWidget 
   }
 
   private void addIcon() {
-    int imageId = SdkUtils.getDrawableId(context, field.image);
+    int imageId = ViewUtils.getDrawableId(context, field.image);
 
     // A result of 0 means the named drawable was not found, so the row has no icon.
     if (imageId == 0) {

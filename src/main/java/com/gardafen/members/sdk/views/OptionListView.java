@@ -13,7 +13,7 @@ import app.ui.FontStyles;
 
 import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 
@@ -27,11 +27,11 @@ public final class OptionListView extends LinearLayout implements FieldWidget {
 
    public static String LIST_TYPE = "list";
    private LinearLayout.LayoutParams listParams;
-   private FormField field;
+   private Field2 field;
    private ArrayList optionViews;
    private FormTextLabelTextView titleView;
 
-   public OptionListView(BaseActivity activity, FormField field, ScreenCallbacks screenCallbacks) {
+   public OptionListView(BaseActivity activity, Field2 field, ScreenCallbacks screenCallbacks) {
       super(activity);
       this.optionViews = new ArrayList();
       this.field = field;
@@ -91,16 +91,16 @@ public final class OptionListView extends LinearLayout implements FieldWidget {
 
       // Set margins for list layout
       this.listParams.setMargins(
-              horizontalMargin + Math.round(SdkCore.density * this.field.padding.a),
-              Math.round(SdkCore.density * this.field.padding.b),
-              horizontalMargin + Math.round(SdkCore.density * this.field.padding.c),
-              Math.round(SdkCore.density * this.field.padding.d)
+              horizontalMargin + Math.round(SdkCore.density * this.field.padding.left),
+              Math.round(SdkCore.density * this.field.padding.top),
+              horizontalMargin + Math.round(SdkCore.density * this.field.padding.right),
+              Math.round(SdkCore.density * this.field.padding.bottom)
       );
 
       this.setLayoutParams(this.listParams);
    }
 
-   public static boolean create(BaseActivity activity, ViewGroup parentContainer, FormField field, int index, ScreenCallbacks screenCallbacks) {
+   public static boolean create(BaseActivity activity, ViewGroup parentContainer, Field2 field, int index, ScreenCallbacks screenCallbacks) {
       OptionListView optionList = new OptionListView(activity, field, screenCallbacks);
       FieldLayoutBuilder.Companion.addFieldView(optionList, parentContainer, index);
       // Margins are applied whatever the parent type, unlike the segment control.
@@ -149,7 +149,7 @@ public final class OptionListView extends LinearLayout implements FieldWidget {
    }
 
    @Override
-   public FormField getField() {
+   public Field2 getField() {
       return this.field;
    }
 

@@ -24,8 +24,7 @@ import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Photo;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.utils.AppUtils;
-import com.gardafen.members.sdk.utils.AttachmentPicker;
+import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.utils.AttachmentPicker2;
 
 import app.fieldfactory.FieldLayoutBuilder;
@@ -37,7 +36,7 @@ import app.res.DrawableIds;
 import app.res.IdRes;
 
 import app.ui.ColorHelper;
-import ui.FieldHolder;
+import app.ui.FieldWidget;
 import app.ui.FontStyles;
 import app.ui.PhotoListener;
 import app.ui.TdLog;
@@ -58,7 +57,7 @@ import java.util.HashMap;
  * order, and photoViews holds the slot buttons in the same order, so slot k shows photos[k].
  */
 @Instrumented
-public final class PhotoPickerView extends LinearLayout implements FieldHolder, PhotoListener
+public final class PhotoPickerView extends LinearLayout implements FieldWidget, PhotoListener
 {
     public static String viewType = "photoPicker";
     public static int defaultPhotoLimit = 3;
@@ -188,7 +187,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldHolder, 
      */
     private String getPhotoModalScreenName()
     {
-        Object dataScreenName = AppUtils.getScreenDataValue(field.screen, "modal_screen");
+        Object dataScreenName = SdkUtils.getScreenDataValue(field.screen, "modal_screen");
 
         if (dataScreenName instanceof String)
         {
@@ -251,7 +250,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldHolder, 
         }
         else
         {
-            modalScreen = SdkCore.sdkHelper.getScreen(getPhotoModalScreenName());
+            modalScreen = SdkCore.sdkHelper.findByName(getPhotoModalScreenName());
         }
 
         if (modalScreen == null)
@@ -264,21 +263,21 @@ public final class PhotoPickerView extends LinearLayout implements FieldHolder, 
         modalScreen.data.put("photo_modal_action_data", this);
 
         PhotoUploadScreen fromScreen = new PhotoUploadScreen();
-        fromScreen.parentScreen = modalScreen;
+        fromScreen.screen = modalScreen;
         fromScreen.photoUuid = photoDetails.uuid;
         fromScreen.isReplacement = field.params.contains("TDFieldOptionSendBase64");
         String barColor = field.screen.barColor;
 
         if (barColor != null)
         {
-            fromScreen.parentScreen.barColor = barColor;
+            fromScreen.screen.barColor = barColor;
         }
 
         // If a modal with its own child navigator is showing, the photo modal opens inside it.
         // Otherwise it opens from the top-level navigator.
-        if (activity.navigator.modalScreen != null && activity.navigator.modalScreen.childNavigator != null)
+        if (activity.navigator.modalScreen != null && activity.navigator.modalScreen.navigator != null)
         {
-            activity.navigator.modalScreen.childNavigator.showModal(fromScreen, null);
+            activity.navigator.modalScreen.navigator.showModal(fromScreen, null);
         }
         else
         {
@@ -329,7 +328,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldHolder, 
      */
     private void showPhotoMenu(final int position)
     {
-        Dialog dlg = activity.createOptionsDialog();
+        Dialog dlg = activity.createDialog();
         dlg.show();
 
         // The dialog's title view is hidden, so the menu has no heading.
@@ -347,7 +346,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldHolder, 
 
         RadioGroup rg = (RadioGroup) dlg.findViewById(AssetRes.dialogOptionsGroup);
 
-        RadioButton remove = AppUtils.createRadioButton(activity);
+        RadioButton remove = SdkUtils.createRadioButton(activity);
         remove.setText(SdkCore.sessionListener.getLocalizedString("Remove Photo"));
         remove.setTextColor(getResources().getColor(ColorRes.removeActionText));
         remove.setOnClickListener(new OnClickListener()
@@ -367,7 +366,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldHolder, 
 
         if (!field.params.contains("TDFieldOptionDisableEdit"))
         {
-            RadioButton replace = AppUtils.createRadioButton(activity);
+            RadioButton replace = SdkUtils.createRadioButton(activity);
             replace.setText(SdkCore.sessionListener.getLocalizedString("Edit Photo"));
             replace.setOnClickListener(new OnClickListener()
             {
@@ -461,7 +460,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldHolder, 
     }
 
     @Override
-    public void onPhotoUpdated(final Photo paramPhotoData, boolean isReplacement)
+    public void onPhotoSelected(final Photo paramPhotoData, boolean isReplacement)
     {
         // Encoding runs on a separate thread, so base64 and base64hashCode are filled in later.
         // The list update below does not wait for it.
@@ -563,7 +562,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldHolder, 
     {
         try
         {
-            InputStream fis = AttachmentPicker.openUploadStream(activity, photoData);
+            InputStream fis = AttachmentPicker2.openUploadStream(activity, photoData);
             // The file is read in 10 KB chunks. Base64.DEFAULT inserts line breaks. Closing b64out
             // writes the final padding, so out must be read only after close. On any exception,
             // the error is logged and base64 is left as it was.

@@ -12,7 +12,7 @@ import app.res.DrawableIds;
 import app.ui.ColorHelper;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.views.spinner.TDProgressSpinner;
 
 public final class PhotoTakerItem extends RelativeLayout
@@ -29,7 +29,7 @@ public final class PhotoTakerItem extends RelativeLayout
 	
 	boolean canLoad = false;
 	
-	public PhotoTakerItem(Activity activity, FormField field, PhotoTakerView parentView)
+	public PhotoTakerItem(Activity activity, Field2 field, PhotoTakerView parentView)
 	{
 		super(activity);
 		

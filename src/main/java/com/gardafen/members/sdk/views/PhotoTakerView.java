@@ -8,7 +8,7 @@ import app.fieldfactory.FieldLayoutBuilder;
 
 import app.ui.FieldWidget;
 
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 
 import java.util.ArrayList;
 
@@ -16,13 +16,13 @@ public final class PhotoTakerView extends LinearLayout implements FieldWidget
 {
 	public static String typeName = "photoTaker";
 	
-	FormField field;
+	Field2 field;
 	
 	private FormLabelView header;
 	private ArrayList<PhotoTakerItem> photoItems;
 	private PhotoTakerItem activeItem;
 	
-	public PhotoTakerView(Activity activity, FormField field)
+	public PhotoTakerView(Activity activity, Field2 field)
 	{
 		super(activity);
 		
@@ -34,7 +34,7 @@ public final class PhotoTakerView extends LinearLayout implements FieldWidget
 		
 		// Two thirds of the screen width after padding on both sides. At 1080 px wide, padding 16
 		// and density 2.0: (1080 - 64) * 2 / 3 = 677 px.
-		int itemSide = Math.round(((getResources().getDisplayMetrics().widthPixels - (2 * field.padding.value * scale)) * 2) / 3);
+		int itemSide = Math.round(((getResources().getDisplayMetrics().widthPixels - (2 * field.padding.left * scale)) * 2) / 3);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 		setLayoutParams(params);
 		
@@ -62,7 +62,7 @@ public final class PhotoTakerView extends LinearLayout implements FieldWidget
 		field.view = this;
 	}
 	
-	public static boolean attach(Activity activity, ViewGroup group, FormField field, int index)
+	public static boolean attach(Activity activity, ViewGroup group, Field2 field, int index)
 	{
 		PhotoTakerView newControl = new PhotoTakerView(activity, field);
 		
@@ -79,7 +79,7 @@ public final class PhotoTakerView extends LinearLayout implements FieldWidget
 	}
 	
 	@Override
-	public FormField getField()
+	public Field2 getField()
 	{
 		return field;
 	}

@@ -276,13 +276,13 @@ final public class PinDotsView extends View {
         if (pinState.getPinLength() > 0 && pinState.getPinLength() < 4) {
             //current pin
             int currentPinNumbers = pinState.getPinLength();
-            return SdkCore.Localizer.localize("Pin field, %s of 4 values entered", currentPinNumbers);
+            return SdkCore.sessionListener.getLocalizedString("Pin field, %s of 4 values entered", currentPinNumbers);
         } else if (pinState.getPinLength() > 3 && pinState.getConfirmLength() < 4) {
             //confirm pin
             int confirmPinNumbers = pinState.getConfirmLength();
-            return SdkCore.Localizer.localize("Pin confirmation field, %s of 4 values entered", confirmPinNumbers);
+            return SdkCore.sessionListener.getLocalizedString("Pin confirmation field, %s of 4 values entered", confirmPinNumbers);
         } else {
-            return SdkCore.Localizer.localize("Pin field");
+            return SdkCore.sessionListener.getLocalizedString("Pin field");
         }
     }
 

@@ -193,9 +193,9 @@ public abstract class RenderTextureView extends TextureView implements TextureVi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onRenderFailed();
-                    activity.renderContainer.setVisibility(View.GONE);
-                    activity.renderBackground.setVisibility(View.GONE);
+                    activity.onLaunchAnimationFinished();
+                    activity.launchAnimationView.setVisibility(View.GONE);
+                    activity.launchBackgroundView.setVisibility(View.GONE);
                 }
             });
         }

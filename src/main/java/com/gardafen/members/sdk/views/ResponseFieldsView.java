@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.utils.SdkUtils;
 
 import accessibility.FormFieldAccessibility;
 
-import app.a11y.FieldAccessibilityDelegate;
+import accessibility.CheckAccessibilityDelegate;
 import app.base.BaseScreen;
 import app.fieldfactory.FieldLayoutBuilder;
 import app.res.AssetRes;
@@ -34,9 +34,9 @@ import app.ui.FieldWidget;
 import app.ui.FontStyles;
 import app.ui2.AccessibilityViewKt;
 
-import f0.b_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import k9.t_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,8 +66,8 @@ public final class ResponseFieldsView extends CheckCellView {
 
     this.responseListener = responseListener;
 
-    addButtonRightMargin = activity.getDimenPixels(ColorRes2.addButtonMargin);
-    fieldMargin = activity.getDimenPixels(ColorRes2.responseFieldMargin);
+    addButtonRightMargin = activity.dimenPx(ColorRes2.addButtonMargin);
+    fieldMargin = activity.dimenPx(ColorRes2.responseFieldMargin);
 
     String currentLabel = SdkCore.sessionListener.getLocalizedString("Add new");
 
@@ -109,7 +109,7 @@ public final class ResponseFieldsView extends CheckCellView {
     arrowView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     labelView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
 
-    FieldAccessibilityDelegate accessibilityDelegate = new FieldAccessibilityDelegate(this, labelView, arrowView);
+    CheckAccessibilityDelegate accessibilityDelegate = new CheckAccessibilityDelegate(this, labelView, arrowView);
 
     ViewCompat.setAccessibilityDelegate(this, accessibilityDelegate);
   }
@@ -131,7 +131,7 @@ public final class ResponseFieldsView extends CheckCellView {
       newFieldData.title = deleteLabel;
 
 
-      newFieldData.accessibilityLabel = formatAccessibilityLabel(deleteLabel, fieldView.title);
+      newFieldData.accessibilityLabel = formatAccessibilityLabel(deleteLabel, fieldView.field.title);
       newFieldData.type = "text";
       newFieldData.color = "red";
       newFieldData.image = "icn-close-white";
@@ -171,9 +171,9 @@ public final class ResponseFieldsView extends CheckCellView {
 
       AccessibilityViewKt.updateAccessibilityInfo(deleteButton, ((viewData, accessibilityInfo) -> onFieldClicked(fieldView, viewData, accessibilityInfo)));
 
-      if (fieldView.textLabel != null) {
-        fieldView.removeView(fieldView.textLabel);
-        buttonLayout.addView(fieldView.textLabel);
+      if (fieldView.labelView != null) {
+        fieldView.removeView(fieldView.labelView);
+        buttonLayout.addView(fieldView.labelView);
       }
     }
   }
@@ -215,7 +215,7 @@ public final class ResponseFieldsView extends CheckCellView {
           }
 
           RelativeLayout.LayoutParams currentParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-          currentParams.topMargin -= activity.getDimenPixels(ColorRes2.responseFieldSpacing) + fieldView.getMeasuredHeight();
+          currentParams.topMargin -= activity.dimenPx(ColorRes2.responseFieldSpacing) + fieldView.getMeasuredHeight();
         }
       }
 
@@ -307,22 +307,22 @@ public final class ResponseFieldsView extends CheckCellView {
     }
 
     FormFieldView2 fieldView = new FormFieldView2(activity, responseListener, value, field.placeholder);
-    setRegularFontLocked(fieldView.textLabel);
-    fieldView.textLabel.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
+    setRegularFontLocked(fieldView.labelView);
+    fieldView.labelView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
     fieldView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 
     if (field.params.contains("TDFieldOptionIsFamilyHistory")) {
-      fieldView.fieldData.params.add("TDFieldOptionTwoThirdsSize");
+      fieldView.field.params.add("TDFieldOptionTwoThirdsSize");
     }
 
     // The top margin is one spacing plus (height + spacing) for each existing row. With spacing 8
     // and two rows of height 100, it is 8 + 108 + 108 = 224.
-    int topMargin = activity.getDimenPixels(ColorRes2.responseFieldSpacing);
+    int topMargin = activity.dimenPx(ColorRes2.responseFieldSpacing);
 
     if (fieldViews.size() > 0) {
       for (View view : fieldViews) {
         topMargin += view.getMeasuredHeight();
-        topMargin += activity.getDimenPixels(ColorRes2.responseFieldSpacing);
+        topMargin += activity.dimenPx(ColorRes2.responseFieldSpacing);
       }
     }
 
@@ -457,27 +457,22 @@ public final class ResponseFieldsView extends CheckCellView {
 
     FormFieldView2 relationshipField = new FormFieldView2(activity, null, fieldData);
 
-    setRegularFontLocked(relationshipField.textLabel);
-    relationshipField.textLabel.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
+    setRegularFontLocked(relationshipField.labelView);
+    relationshipField.labelView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 
-    // Removes the icon's left margin: the icon frame moves left by that amount and the inner
-    // layout narrows by the same amount.
-    if (relationshipField.iconView != null && relationshipField.innerLayout != null
-        && relationshipField.iconFrame != null && relationshipField.container != null) {
+    // Removes the icon's left margin, and the icon frame narrows by the same amount.
+    if (relationshipField.downArrow != null && relationshipField.iconContainer != null) {
 
       FrameLayout.LayoutParams iconParams =
-          (FrameLayout.LayoutParams) relationshipField.iconView.getLayoutParams();
+          (FrameLayout.LayoutParams) relationshipField.downArrow.getLayoutParams();
       int iconLeftMargin = iconParams.leftMargin;
       iconParams.leftMargin = 0;
 
-      FrameLayout.LayoutParams iconFrameParams =
-          (FrameLayout.LayoutParams) relationshipField.iconFrame.getLayoutParams();
-      iconFrameParams.leftMargin -= iconLeftMargin;
+      LinearLayout.LayoutParams iconFrameParams =
+          (LinearLayout.LayoutParams) relationshipField.iconContainer.getLayoutParams();
+      iconFrameParams.width -= iconLeftMargin;
 
-      LinearLayout.LayoutParams innerLayoutParams = (LinearLayout.LayoutParams) relationshipField.innerLayout.getLayoutParams();
-      innerLayoutParams.width -= iconLeftMargin;
-
-      relationshipField.container.setPadding(0, 0, 0, 0);
+      relationshipField.setPadding(0, 0, 0, 0);
     }
 
     for (int i = 0; i < field.options.size(); i++) {
@@ -526,16 +521,16 @@ public final class ResponseFieldsView extends CheckCellView {
 
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) addButton.getLayoutParams();
     layoutParams.rightMargin = addButtonRightMargin;
-    layoutParams.bottomMargin = activity.getDimenPixels(ColorRes2.responseFieldSpacing);
+    layoutParams.bottomMargin = activity.dimenPx(ColorRes2.responseFieldSpacing);
 
     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     layoutParams.addRule(RelativeLayout.BELOW, lastFieldView.getId());
   }
 
-  private static t_2 onFieldClicked(FormFieldView2 fieldView, View view, b_2 infoView) {
-    infoView.U(fieldView);
+  private static Unit onFieldClicked(FormFieldView2 fieldView, View view, AccessibilityNodeInfoCompat infoView) {
+    infoView.setTraversalAfter(fieldView);
 
-    return t_2.a;
+    return Unit.INSTANCE;
   }
 
   /**

@@ -105,7 +105,7 @@ public class RoundedEditText extends EditText {
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// Back reaches this before the IME, so it marks the host's keyboard as hidden.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			host.keyboardShown = false;
+			host.keyboardVisible = false;
 		}
 
 		return super.dispatchKeyEvent(event);

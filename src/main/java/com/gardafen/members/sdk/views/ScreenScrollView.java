@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import model.ListRow;
+import app.cells.ListRow;
 import app.res.AssetRes;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -81,7 +81,7 @@ public final class ScreenScrollView extends ScrollView {
         if (getContext() instanceof MainActivity) {
             MainActivity act = (MainActivity) getContext();
             // Only the scroll view of the current screen reports; others settle silently.
-            if (act.currentScreen.scrollView == selfView) {
+            if (act.navigator.getTopScreen().scrollView == selfView) {
                 act.onScrollSettled();
             }
         }

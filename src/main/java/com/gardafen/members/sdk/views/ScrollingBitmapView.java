@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.MainActivity;
 import app.res.ColorRes2;
 
 /**
- * Draws activity.backgroundBitmap through a shader made from the set bitmap, shifted vertically by
+ * Draws activity.topCardBitmap through a shader made from the set bitmap, shifted vertically by
  * the scroll offset. The height is fixed by a dimension resource.
  */
 public final class ScrollingBitmapView extends View {
@@ -31,7 +31,7 @@ public final class ScrollingBitmapView extends View {
     }
 
     public void setScrollOffset(int offset) {
-        if (activity.backgroundBitmap == null || bitmap == null) {
+        if (activity.topCardBitmap == null || bitmap == null) {
             // setScrollOffset does nothing until setBitmap has run and the activity has a
             // background bitmap.
             return; // Nothing to draw until both bitmaps are set
@@ -49,10 +49,10 @@ public final class ScrollingBitmapView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (activity.backgroundBitmap == null || bitmap == null) {
+        if (activity.topCardBitmap == null || bitmap == null) {
             return;
         }
-        canvas.drawBitmap(activity.backgroundBitmap, 0,0, paint);
+        canvas.drawBitmap(activity.topCardBitmap, 0,0, paint);
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class SeekSlider extends SeekBar implements SeekBar.OnSeekBarChange
     boolean hasSelection;
     boolean confirmed = false;
 
-    private SeekBarListener progressListener;
+    private SeekBarChangeListener progressListener;
 
     /**
      * Labels are centred on their option. The first label needs 5px clear on the left, neighbours
@@ -441,17 +441,17 @@ public final class SeekSlider extends SeekBar implements SeekBar.OnSeekBarChange
         {
             if(isValueSelected())
             {
-                String valueStr = SdkCore.sessionListener.localize("Use volume keys to change selection.");
+                String valueStr = SdkCore.sessionListener.getLocalizedString("Use volume keys to change selection.");
                 // With a step of 33, progress 66 reads as "Option 3 of 4", since 66/33+1 = 3 and
                 // 100/33+1 = 4.
-                String selectStr = SdkCore.sessionListener.localize("Option %s of %s.", getProgress()/optionStep + 1, Math.round(100/optionStep) + 1) + " ";
-                String curValStr = SdkCore.sessionListener.localize("Value") + ": " + getFieldValue().toString().replaceAll("_", " ") + ". ";
-                announceForAccessibility(SdkCore.sessionListener.localize("Seekbar.") + " " + curValStr + selectStr + valueStr);
+                String selectStr = SdkCore.sessionListener.getLocalizedString("Option %s of %s.", getProgress()/optionStep + 1, Math.round(100/optionStep) + 1) + " ";
+                String curValStr = SdkCore.sessionListener.getLocalizedString("Value") + ": " + getFieldValue().toString().replaceAll("_", " ") + ". ";
+                announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Seekbar.") + " " + curValStr + selectStr + valueStr);
             }
             else
             {
-                String valueStr = SdkCore.sessionListener.localize("Press volume up to make a selection.");
-                announceForAccessibility(SdkCore.sessionListener.localize("Seekbar.") + " " + SdkCore.sessionListener.localize("No selection.") + " " + valueStr);
+                String valueStr = SdkCore.sessionListener.getLocalizedString("Press volume up to make a selection.");
+                announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Seekbar.") + " " + SdkCore.sessionListener.getLocalizedString("No selection.") + " " + valueStr);
             }
         }
         else
@@ -460,7 +460,7 @@ public final class SeekSlider extends SeekBar implements SeekBar.OnSeekBarChange
         }
     }
 
-    public void setOnSeekBarProgressChangeListener (SeekBarListener seekBarListener) {
+    public void setOnSeekBarProgressChangeListener (SeekBarChangeListener seekBarListener) {
         progressListener = seekBarListener;
     }
 

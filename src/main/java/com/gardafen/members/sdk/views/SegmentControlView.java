@@ -17,7 +17,7 @@ import app.ui.ColorHelper;
 import app.ui.FieldWidget;
 import app.ui.FontStyles;
 
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 
@@ -29,7 +29,7 @@ public final class SegmentControlView extends LinearLayout implements FieldWidge
 
    public static String SEGMENT_TYPE = "segmentControlField";
    private FieldOption selectedOption;
-   private FormField field;
+   private Field2 field;
    private Context context;
    private OnSelectionChangeListener selectionListener;
 
@@ -37,7 +37,7 @@ public final class SegmentControlView extends LinearLayout implements FieldWidge
       void onSelectionChanged();
    }
 
-   public SegmentControlView(Context context, FormField field) {
+   public SegmentControlView(Context context, Field2 field) {
       super(context);
       this.field = field;
       this.context = context;
@@ -58,10 +58,10 @@ public final class SegmentControlView extends LinearLayout implements FieldWidge
       setWeightSum(field.options.size());
 
       LinearLayout.LayoutParams segmentLayout = new LinearLayout.LayoutParams(-1, Math.round(30 * density));
-      // The top margin stacks the scaled padding.b on top of the 10dp topMargin. Footer fields
+      // The top margin stacks the scaled padding.top on top of the 10dp topMargin. Footer fields
       // have no side margin.
-      segmentLayout.setMargins(horizontalMargin, Math.round(field.padding.b * density) + field.topMargin,
-              horizontalMargin, Math.round(field.padding.d * density));
+      segmentLayout.setMargins(horizontalMargin, Math.round(field.padding.top * density) + field.topMargin,
+              horizontalMargin, Math.round(field.padding.bottom * density));
       setLayoutParams(segmentLayout);
 
       for (int i = 0; i < field.options.size(); i++) {
@@ -98,7 +98,7 @@ public final class SegmentControlView extends LinearLayout implements FieldWidge
       }
    }
 
-   public static boolean create(Context context, ViewGroup parentView, FormField field, int fieldIndex) {
+   public static boolean create(Context context, ViewGroup parentView, Field2 field, int fieldIndex) {
       SegmentControlView segmentControl = new SegmentControlView(context, field);
       FieldLayoutBuilder.Companion.addFieldView(segmentControl, parentView, fieldIndex);
       // Field margins are applied only when the parent is a ConstraintLayout.
@@ -150,7 +150,7 @@ public final class SegmentControlView extends LinearLayout implements FieldWidge
    }
 
    @Override
-   public FormField getField() {
+   public Field2 getField() {
       return field;
    }
 

@@ -17,11 +17,11 @@ class ShowRequestErrorTask implements Runnable {
 
     @Override
     public void run() {
-        this.task.view.errorView.setVisibility(View.VISIBLE);
-        this.task.view.errorMessage = SdkCore.Localizer.localize("Your request could not be completed. Please try again.");
-        if (this.task.view.validationListener != null) {
-            this.task.view.validationListener.onResult(this.task.requestId, this.task.view.errorMessage);
-            this.task.view.announceForAccessibility(SdkCore.Localizer.localize("Validation Failed."));
+        this.task.view.asyncErrorIcon.setVisibility(View.VISIBLE);
+        this.task.view.asyncError = SdkCore.sessionListener.getLocalizedString("Your request could not be completed. Please try again.");
+        if (this.task.view.asyncListener != null) {
+            this.task.view.asyncListener.onResult(this.task.requestId, this.task.view.asyncError);
+            this.task.view.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Validation Failed."));
         }
 
     }

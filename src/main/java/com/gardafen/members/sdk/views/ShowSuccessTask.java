@@ -1,6 +1,5 @@
 package com.gardafen.members.sdk.views;
 
-import android.view.View;
 
 import com.gardafen.members.sdk.SdkCore;
 
@@ -17,11 +16,11 @@ class ShowSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        this.task.view.progressIndicator.stop();
-        this.task.view.progressContainer.setVisibility(View.GONE);
-        if (this.task.view.validationListener != null) {
-            this.task.view.validationListener.onResult(this.task.requestId, null);
-            this.task.view.announceForAccessibility(SdkCore.Localizer.localize("Validated Successfully."));
+        this.task.view.hideProgress();
+        this.task.view.asyncCheckView.animateCheck();
+        if (this.task.view.asyncListener != null) {
+            this.task.view.asyncListener.onResult(this.task.requestId, null);
+            this.task.view.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Validated Successfully."));
         }
 
     }

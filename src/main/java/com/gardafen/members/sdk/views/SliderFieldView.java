@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 
-import fieldfactory.FieldRendererRegistry;
+import app.fieldfactory.FieldLayoutBuilder;
 
 import app.res.ColorRes2;
 
@@ -29,7 +29,7 @@ public final class SliderFieldView extends LinearLayout implements FieldWidget {
     public static String SLIDER_TYPE = "slider";
 
     private Field2 field;
-    private OptionSeekBar slider;
+    private SeekSlider slider;
     private int lastWidth;
     private int lastHeight;
     private FormLabelView labelView;
@@ -47,7 +47,7 @@ public final class SliderFieldView extends LinearLayout implements FieldWidget {
         // Margins need only the field, so they can be set before any child exists.
         updateMargins();
 
-        slider = new OptionSeekBar(context, field);
+        slider = new SeekSlider(context, field);
         if (SdkCore.isReady) {
             // The content description is set only once SdkCore.isReady.
             slider.setContentDescription("_Slider_" + field.name);
@@ -66,11 +66,11 @@ public final class SliderFieldView extends LinearLayout implements FieldWidget {
     public static boolean create(Context context, ViewGroup viewGroup, Field2 field, int index) {
         LinearLayout sliderFieldView = new SliderFieldView(context, field);
 
-        FieldRendererRegistry.companion.addFieldView(sliderFieldView, viewGroup, index);
+        FieldLayoutBuilder.Companion.addFieldView(sliderFieldView, viewGroup, index);
         // Registry margins apply only inside a ConstraintLayout; otherwise the params from
         // updateMargins stand.
         if (viewGroup instanceof ConstraintLayout) {
-            FieldRendererRegistry.companion.applyFieldMargins(context, field);
+            FieldLayoutBuilder.Companion.applyFieldMargins(context, field);
         }
         sliderFieldView.invalidate();
         return true;
@@ -208,7 +208,7 @@ public final class SliderFieldView extends LinearLayout implements FieldWidget {
         }
     }
 
-    public void setOnSeekBarProgressChangeListener(SeekBarListener onSeekBarProgressChangeListener) {
+    public void setOnSeekBarProgressChangeListener(SeekBarChangeListener onSeekBarProgressChangeListener) {
         slider.setOnSeekBarProgressChangeListener(onSeekBarProgressChangeListener);
     }
 }

@@ -9,11 +9,9 @@ import app.ui.FieldWidget
 
 class SpacerFieldView(context: Context, val tdField: Field2) : View(context), FieldWidget {
 
-  override val field: Field2
-    get() = tdField
+  override fun getField(): Field2 = tdField
 
-  override val fieldValue: Any?
-    get() = null
+  override fun getFieldValue(): Any? = null
 
   init {
     tdField.view = this
@@ -33,8 +31,7 @@ class SpacerFieldView(context: Context, val tdField: Field2) : View(context), Fi
 
   override fun setFieldValue(value: Any?) {}
 
-  override val bottomMargin: Int
-    get() = 0
+  override fun getBottomMargin(): Int = 0
 
   override fun clearValue() {}
 

@@ -13,14 +13,12 @@ import app.ui.FieldWidget
 
 internal class SpinnerFieldView(context: Context, private val tdField: Field2, val controller: ScreenCallbacks) : TDProgressSpinner(context), FieldWidget {
 
-  override val field: Field2
-    get() = tdField
+  override fun getField(): Field2 = tdField
 
   /**
    * The spinner holds no value, so the value setters and clear are no-ops.
    */
-  override val fieldValue: Any?
-    get() = null
+  override fun getFieldValue(): Any? = null
 
   init {
     tdField.view = this
@@ -53,8 +51,7 @@ internal class SpinnerFieldView(context: Context, private val tdField: Field2, v
     }
   }
 
-  override val bottomMargin: Int
-    get() = 0
+  override fun getBottomMargin(): Int = 0
 
   companion object SpinnerFactory {
     private var TAG = "spinner"

@@ -21,9 +21,9 @@ import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
-import com.gardafen.members.sdk.utils.AppUtils;
+import com.gardafen.members.sdk.utils.SdkUtils;
 
-import fieldfactory.FieldRendererRegistry;
+import app.fieldfactory.FieldLayoutBuilder;
 
 import app.res.AssetRes;
 import app.res.ColorRes;
@@ -179,10 +179,10 @@ public final class SubtitleCell extends BaseFieldView {
     public static boolean create(MainActivity activity, ViewGroup placeholder, final Field2 field, int pos) {
         final SubtitleCell cellView = new SubtitleCell(activity, field);
 
-        FieldRendererRegistry.Companion.addFieldView(cellView, placeholder, pos);
+        FieldLayoutBuilder.Companion.addFieldView(cellView, placeholder, pos);
 
         if(placeholder instanceof ConstraintLayout) {
-            FieldRendererRegistry.Companion.applyFieldMargins(activity, field);
+            FieldLayoutBuilder.Companion.applyFieldMargins(activity, field);
         }
 
         return true;
@@ -211,7 +211,7 @@ public final class SubtitleCell extends BaseFieldView {
             return;
         }
 
-        final Dialog dialog = activity.createChoiceDialog();
+        final Dialog dialog = activity.createDialog();
         dialog.show();
 
         final TextView messageTextView = dialog.findViewById(AssetRes.dialogMessage);
@@ -243,16 +243,16 @@ public final class SubtitleCell extends BaseFieldView {
             }
         });
 
-        final RadioGroup flRadioHolder = dialog.findViewById(AssetRes.dialogRadioGroup);
+        final RadioGroup flRadioHolder = dialog.findViewById(AssetRes.dialogOptionsGroup);
         String optionYes = optionYesText;
         String optionNo = optionNoText;
         // No is added before Yes, so it is listed first in the group.
-        final RadioButton flRadioButtonNo = AppUtils.createRadioButton(activity);
+        final RadioButton flRadioButtonNo = SdkUtils.createRadioButton(activity);
         flRadioButtonNo.setText(optionNo);
         flRadioButtonNo.setTextColor(getResources().getColor(ColorRes.optionNoText));
         flRadioHolder.addView(flRadioButtonNo);
 
-        final RadioButton flRadioButtonYes = AppUtils.createRadioButton(activity);
+        final RadioButton flRadioButtonYes = SdkUtils.createRadioButton(activity);
         flRadioButtonYes.setText(optionYes);
         flRadioButtonYes.setTextColor(getResources().getColor(ColorRes.optionYesText));
         flRadioHolder.addView(flRadioButtonYes);

@@ -16,13 +16,12 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import color.ColorInterpolator;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FontStyle;
-import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.ActionParser;
 import com.gardafen.members.sdk.utils.SdkUtils;
 
 import app.fieldfactory.FieldLayoutBuilder;
@@ -91,7 +90,7 @@ public final class SuggestionChipsView extends FrameLayout implements FieldWidge
         chip.setOnClickListener((view) -> onChipClick(chip, view));
         // The touch handler returns false, so the click listener still fires.
         chip.setOnTouchListener((view, event) -> onChipTouch(chip, color, view, event));
-        Action action = ScreenParser.parseAction(optionJson.optJSONObject("action"));
+        Action action = ActionParser.parseAction(optionJson.optJSONObject("action"));
         ChipState state = new ChipState(action, color);
         chipStates.put(chip, state);
     }
@@ -104,8 +103,8 @@ public final class SuggestionChipsView extends FrameLayout implements FieldWidge
         // column: margin + icon + margin.
         final float fontSize = SdkCore.defaultFontSize;
         int topMargin = fieldData.topMargin;
-        int leftMargin = ChatStyle.getIconMargin() + ChatStyle.getIconSize() + ChatStyle.getIconMargin();
-        int rightMargin = ChatStyle.getMarginH();
+        int leftMargin = ChatBubble.getIconMargin() + ChatBubble.getIconSize() + ChatBubble.getIconMargin();
+        int rightMargin = ChatBubble.getMarginH();
         int bottomMargin = 0;
         leftMargin += Math.round(fieldData.padding.left * fontSize);
         topMargin += Math.round(fieldData.padding.top * fontSize);
@@ -117,7 +116,7 @@ public final class SuggestionChipsView extends FrameLayout implements FieldWidge
 
     public static boolean create(Context context, ViewGroup view, Field2 field, int index, ScreenCallbacks listener) {
         SuggestionChipsView widget = new SuggestionChipsView(context, field, listener);
-        FieldLayoutBuilder.Companion builder = FieldLayoutBuilder.companion;
+        FieldLayoutBuilder.Companion builder = FieldLayoutBuilder.Companion;
         builder.addFieldView(widget, view, index);
         if (view instanceof ConstraintLayout) {
             builder.applyFieldMargins(context, field);
@@ -174,7 +173,7 @@ public final class SuggestionChipsView extends FrameLayout implements FieldWidge
         for (TextView chip : chipStates.keySet()) {
             ChipState state = chipStates.get(chip);
             if (state.active) {
-                int color = ColorInterpolator.interpolate(Color.WHITE, state.color, value);
+                int color = ColorHelper.blendColors(Color.WHITE, state.color, value);
                 state.fillPaint.setColor(color);
             } else {
                 int alpha = Math.round((1f - value) * 255f);
@@ -291,7 +290,7 @@ public final class SuggestionChipsView extends FrameLayout implements FieldWidge
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float radius = ChatStyle.getCornerRadius();
+        float radius = ChatBubble.getCornerRadius();
         // Inset by half the stroke so the stroke stays inside the chip bounds.
         float hw = strokeWidth / 2f;
         for (TextView chip : chipStates.keySet()) {

@@ -22,7 +22,7 @@ import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 
-import fieldfactory.FieldRendererRegistry;
+import app.fieldfactory.FieldLayoutBuilder;
 
 import app.res.AssetRes;
 import app.res.DrawableIds;
@@ -92,7 +92,7 @@ public final class SwitchCell extends BaseFieldView {
                         } catch (NoSuchFieldException e) {
                         } catch (IllegalAccessException e) {
                         }
-                        activity.getMainHandler().postDelayed(new Runnable() {
+                        activity.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 SdkCore.trackingEnabled = true;
@@ -232,10 +232,10 @@ public final class SwitchCell extends BaseFieldView {
     public static boolean create(MainActivity activity, ViewGroup placeholder, final Field2 field, int pos) {
         final SwitchCell cellView = new SwitchCell(activity, field);
 
-        FieldRendererRegistry.Companion.addFieldView(cellView, placeholder, pos);
+        FieldLayoutBuilder.Companion.addFieldView(cellView, placeholder, pos);
 
         if (placeholder instanceof ConstraintLayout) {
-            FieldRendererRegistry.Companion.applyFieldMargins(activity, field);
+            FieldLayoutBuilder.Companion.applyFieldMargins(activity, field);
         }
 
         return true;

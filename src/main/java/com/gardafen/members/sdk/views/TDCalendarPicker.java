@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.AccessibilityDelegateCompat;
@@ -29,11 +30,11 @@ import app.ui.FontStyles;
 import com.squareup.timessquare.CalendarCellDecorator;
 import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarGridView;
+import com.squareup.timessquare.CalendarPickerView;
 import com.squareup.timessquare.MonthView;
-import com.squareup.timessquare.b_2;
 import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.BrandData;
+import com.gardafen.members.sdk.data.Field2;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ import java.util.TimeZone;
 /**
  * Custom calendar view
  */
-public final class TDCalendarPicker extends b_2 {
+public final class TDCalendarPicker extends CalendarPickerView {
 
     /**
      * Set by setupCalendarWithZone; the cell decorator, the arrow debounce and
@@ -57,7 +58,7 @@ public final class TDCalendarPicker extends b_2 {
      * Milliseconds for each month scroll; the follow-up runnables wait this plus 100 ms.
      */
     int animationDuration = 500;
-    BrandData brandData;
+    Field2 brandData;
     ImageView nextButton;
     int pageIndex;
     ImageView previousButton;
@@ -70,9 +71,8 @@ public final class TDCalendarPicker extends b_2 {
     public TDCalendarPicker(final Context context, AttributeSet attrSet) {
         super(context, attrSet);
 
-        setEnabledDateTypeface(FontStyles.mediumFont().getTypeface());
+        setDateTypeface(FontStyles.mediumFont().getTypeface());
         setTitleTypeface(FontStyles.mediumFont().getTypeface());
-        setDisabledDateTypeface(FontStyles.lightFont().getTypeface());
 
         pageIndex = 0;
         scrollHistory = new Stack<>();
@@ -88,24 +88,26 @@ public final class TDCalendarPicker extends b_2 {
 
                 // Only the first matching branch sets the text colour. In the second branch the
                 // focused background also switches to todayFocus.
-                if (p_view.a() && p_view.c() && !p_view.b()
-                        && p_view.getCurrentTextColor() == Color.WHITE) {
-                    p_view.setTextColor(context.getResources().getColor(ColorRes.inactiveDateText));
-                } else if (!p_view.isSelected() && p_view.b()) {
-                    p_view.setTextColor(Color.BLACK);
+                TextView dayView = p_view.getDayOfMonthTextView();
+                dayView.setTypeface((p_view.isSelectable() ? FontStyles.mediumFont() : FontStyles.lightFont()).getTypeface());
+                if (p_view.isCurrentMonth() && p_view.isSelectable() && !p_view.isToday()
+                        && dayView.getCurrentTextColor() == Color.WHITE) {
+                    dayView.setTextColor(context.getResources().getColor(ColorRes.inactiveDateText));
+                } else if (!p_view.isSelected() && p_view.isToday()) {
+                    dayView.setTextColor(Color.BLACK);
 
                     selectedColor = ResourcesCompat.getColor(context.getResources(),
                             ColorRes.todayFocus, null);
-                } else if (p_view.a() && !p_view.b()) {
-                    p_view.setTextColor(context.getResources().getColor(ColorRes.inactiveDateText));
+                } else if (p_view.isCurrentMonth() && !p_view.isToday()) {
+                    dayView.setTextColor(context.getResources().getColor(ColorRes.inactiveDateText));
                 } else {
-                    p_view.setTextColor(Color.WHITE);
+                    dayView.setTextColor(Color.WHITE);
                 }
 
                 // On the selected date, the focused background becomes a darker shade of the
                 // primary colour and the resting background keeps the primary colour. Every other
                 // cell gets a white resting background.
-                if (p_time.equals(getSelectedDate()) && p_view.a()) {
+                if (p_time.equals(getSelectedDate()) && p_view.isCurrentMonth()) {
                     selectedColor = ColorHelper.getDarkerShade(primaryColor);
                 } else {
                     primaryColor = Color.WHITE;
@@ -214,7 +216,7 @@ public final class TDCalendarPicker extends b_2 {
         p_next.setEnabled(false);
         p_prev.setEnabled(false);
 
-        appState.getMainHandler().postDelayed(new Runnable() {
+        appState.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 p_next.setEnabled(true);
@@ -251,7 +253,7 @@ public final class TDCalendarPicker extends b_2 {
         ViewCompat.setAccessibilityDelegate(previousButton, new AccessibilityDelegateCompat() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-                info.V(headerView);
+                info.setTraversalBefore(headerView);
                 super.onInitializeAccessibilityNodeInfo(host, info);
             }
         });
@@ -259,8 +261,8 @@ public final class TDCalendarPicker extends b_2 {
         ViewCompat.setAccessibilityDelegate(headerView, new AccessibilityDelegateCompat() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-                info.U(previousButton);
-                info.V(nextButton);
+                info.setTraversalAfter(previousButton);
+                info.setTraversalBefore(nextButton);
                 super.onInitializeAccessibilityNodeInfo(host, info);
             }
         });
@@ -268,8 +270,8 @@ public final class TDCalendarPicker extends b_2 {
         ViewCompat.setAccessibilityDelegate(nextButton, new AccessibilityDelegateCompat() {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-                info.U(headerView);
-                info.V(gridView);
+                info.setTraversalAfter(headerView);
+                info.setTraversalBefore(gridView);
                 super.onInitializeAccessibilityNodeInfo(host, info);
             }
         });
@@ -284,8 +286,8 @@ public final class TDCalendarPicker extends b_2 {
      * @param p_maxDate max date
      * @return initializer of the calendar
      */
-    public com.squareup.timessquare.b_2.FluentInitializer setupCalendar(BaseActivity p_appState,
-            BrandData p_brandData, Date p_minDate, Date p_maxDate) {
+    public CalendarPickerView.FluentInitializer setupCalendar(BaseActivity p_appState,
+            Field2 p_brandData, Date p_minDate, Date p_maxDate) {
         return setupCalendarWithZone(p_appState, p_brandData, p_minDate, p_maxDate, null);
     }
 
@@ -299,14 +301,14 @@ public final class TDCalendarPicker extends b_2 {
      * @param p_zone timezone to use
      * @return initializer of the calendar
      */
-    public com.squareup.timessquare.b_2.FluentInitializer setupCalendarWithZone(BaseActivity p_appState,
-            BrandData p_brandData, Date p_minDate, Date p_maxDate, TimeZone p_zone) {
+    public CalendarPickerView.FluentInitializer setupCalendarWithZone(BaseActivity p_appState,
+            Field2 p_brandData, Date p_minDate, Date p_maxDate, TimeZone p_zone) {
         appState = p_appState;
         brandData = p_brandData;
 
         // Sets the title bar color with reflection
         try {
-            Class cls = Class.forName("com.squareup.timessquare.b");
+            Class cls = Class.forName("com.squareup.timessquare.CalendarPickerView");
             Field field = cls.getDeclaredField("titleTextColor");
             field.setAccessible(true);
             // Only the three reflection exceptions are caught; p_brandData and its screen must not
@@ -318,7 +320,7 @@ public final class TDCalendarPicker extends b_2 {
 
         // Both fields are assigned before init, since the decorator and setNavigationButtons
         // depend on them.
-        return super.init(p_minDate, p_maxDate, p_zone);
+        return super.init(p_minDate, p_maxDate);
     }
 
     /**
@@ -333,7 +335,7 @@ public final class TDCalendarPicker extends b_2 {
             View v = getChildForPosition(getFirstVisiblePosition(), TDCalendarPicker.this);
             if (v != null) {
                 // keep touches blocked until the scroll animation completes
-                appState.getMainHandler().postDelayed(new Runnable() {
+                appState.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         endAnimation();
@@ -360,7 +362,7 @@ public final class TDCalendarPicker extends b_2 {
             pageIndex -= 1;
 
             // keep touches blocked until the scroll animation completes
-            appState.getMainHandler().postDelayed(new Runnable() {
+            appState.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     endAnimation();
@@ -441,10 +443,10 @@ public final class TDCalendarPicker extends b_2 {
             }
         });
 
-        nextButton.setContentDescription(SdkCore.localizer.localize("Next month"));
+        nextButton.setContentDescription(SdkCore.sessionListener.getLocalizedString("Next month"));
         nextButton.setOnClickListener(p_view -> onNextClicked(p_prev, p_next, p_view));
 
-        previousButton.setContentDescription(SdkCore.localizer.localize("Previous month"));
+        previousButton.setContentDescription(SdkCore.sessionListener.getLocalizedString("Previous month"));
         previousButton.setOnClickListener(p_view -> onPreviousClicked(p_prev, p_next, p_view));
 
         // setupCalendar must have run first; brandData and appState are read here.

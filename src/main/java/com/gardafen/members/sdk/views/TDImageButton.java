@@ -61,8 +61,8 @@ public class TDImageButton extends ImageView {
         // The messages button must have a content description here. Example: "Inbox" with 3 unread
         // gives "Inbox 3 unread messages."
         if (getId() == AssetRes.messagesButton && SdkCore.isScreenReaderEnabled() &&
-                MainActivity.appState.inbox.hasUnreadMessages()) {
-            return super.getContentDescription().toString() + " " + MainActivity.appState.inbox.getUnreadCount() +
+                MainActivity.instance.unreadBadge.hasUnreadMessages()) {
+            return super.getContentDescription().toString() + " " + MainActivity.instance.unreadBadge.getUnreadCount() +
                     " unread messages.";
         } else {
             return super.getContentDescription();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import model.ListRow;
+import app.cells.ListRow;
 import app.screens.ResultListScreen;
 import app.ui.BackgroundExtensions;
 
@@ -58,8 +58,8 @@ public class TDTextView extends TextView {
         // "links" entry; otherwise the default menu is shown.
         if (SdkCore.isScreenReaderEnabled() && content != null && content.rawData != null &&
                 content.rawData.has("links")) {
-            MainActivity.appState.contextMenuShown = true;
-            MainActivity.appState.onContextMenuShown();
+            MainActivity.instance.ignoreTouches = true;
+            MainActivity.instance.refreshScreen();
             // Drops any items already in the menu, so only the links submenu remains.
             menu.clear();
             SubMenu submenu = menu.addSubMenu("Links");
@@ -78,7 +78,7 @@ public class TDTextView extends TextView {
                                         public boolean onMenuItemClick(MenuItem item) {
                                             // bindContent must have supplied a listener. Returning
                                             // false leaves the menu's normal handling in place.
-                                            linkListener.onLinkClicked(linkURL);
+                                            linkListener.showMessage(linkURL);
                                             return false;
                                         }
                                     });
@@ -90,7 +90,7 @@ public class TDTextView extends TextView {
         }
         super.onCreateContextMenu(menu);
         // Announced for every context menu, even when no links were added.
-        announceForAccessibility(SdkCore.localizer.localize("Menu Open"));
+        announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Menu Open"));
     }
 
     @Override

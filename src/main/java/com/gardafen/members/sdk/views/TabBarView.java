@@ -12,14 +12,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.Field2;
-import com.gardafen.members.sdk.utils.AppUtils;
+import com.gardafen.members.sdk.utils.SdkUtils;
 
 import app.fieldfactory.FieldLayoutBuilder;
 
 import app.res.DrawableIds;
 
+import app.ui.ViewUtils;
+import app.ui2.AccessibilityViewKt;
 import app.ui.ColorHelper;
-import ui.FieldHolder;
+import app.ui.FieldWidget;
 import app.ui.FontStyles;
 
 import app.screens.ScreenCallbacks;
@@ -32,7 +34,7 @@ import org.json.JSONObject;
  * with the icon above the label. Tapping a tab passes its "url" string to showMessage on the
  * callbacks.
  */
-public final class TabBarView extends LinearLayout implements FieldHolder
+public final class TabBarView extends LinearLayout implements FieldWidget
 {
 	private Field2 field;
 	private Context context;
@@ -157,7 +159,7 @@ public final class TabBarView extends LinearLayout implements FieldHolder
 
 		// Multi-line titles are joined with spaces so the screen reader reads them as one phrase.
 		tabLabel.setContentDescription(tabLabel.getText().toString().replace("\n", " "));
-		AppUtils.setButtonRole(tabLabel);
+		AccessibilityViewKt.setButtonRole(tabLabel);
 
 		tabView.addView(tabLabel);
 
@@ -201,7 +203,7 @@ public final class TabBarView extends LinearLayout implements FieldHolder
 
 	private void loadIcon(ImageView iconView, String icon)
 	{
-		int resId = AppUtils.getDrawableId(context, icon);
+		int resId = ViewUtils.getDrawableId(context, icon);
 
 		// 0 means no drawable matched the name, so the icon stays empty.
 		if (resId != 0)

@@ -86,7 +86,7 @@ extends View {
         textBaseline = 11.15f * globalScale;
     }
 
-    private void applyFont() {
+    public void applyFont() {
         FontStyle.setFont(textPaint, FontStyles.tagLabelFont());
     }
 

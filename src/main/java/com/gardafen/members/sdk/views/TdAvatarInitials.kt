@@ -6,9 +6,9 @@ import android.util.AttributeSet
 import android.view.Gravity
 import androidx.core.content.ContextCompat
 import chat.message.ChatParticipant
-import helpers.firstWordsUpper
+import app.ui2.firstWordsUpper
 import app.res.DrawableIds
-import ui.getNamedColor
+import app.ui.ColorHelper.getNamedColor
 
 class TdAvatarInitials(context: Context, attr: AttributeSet?) : TDTextView(context, attr) {
   init {
@@ -21,7 +21,7 @@ class TdAvatarInitials(context: Context, attr: AttributeSet?) : TDTextView(conte
    * even if the background was swapped after construction.
    */
   fun applyInitials(name: String?, avatarColor: String?, avatarTextColor: String?) {
-    text = name.firstWordsUpper()
+    text = firstWordsUpper(name)
     background = ContextCompat.getDrawable(context, DrawableIds.avatarBackground)
     backgroundTintList = ColorStateList.valueOf(getNamedColor(context, avatarColor))
     setTextColor(getNamedColor(context, avatarTextColor))

@@ -10,13 +10,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.gardafen.members.sdk.BaseActivity
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.utils.SdkUtils
 import app.fieldfactory.FieldLayoutBuilder
 import app.res.LayoutIds
 import res.ViewIds
 import app.ui.FontStyles
-import ui.getNamedColor
+import app.ui.ColorHelper.getNamedColor
 
 internal class TextCarouselView(activity: Activity, field: Field2) : CarouselFieldView(activity, field) {
   private val pages = ArrayList<CarouselFieldView.CarouselItem>()
@@ -53,14 +53,13 @@ internal class TextCarouselView(activity: Activity, field: Field2) : CarouselFie
   /**
    * Every read inflates new page views.
    */
-  override val pageViews: ArrayList<View>
-    get() {
+  override fun getPageViews(): ArrayList<View> {
       val views = arrayListOf<View>()
 
       for (cp in pages) {
         val view = activity.layoutInflater.inflate(LayoutIds.carouselPage, null)
 
-        view.findViewById<TextView>(ViewIds.carouselText).apply {
+        view.findViewById<TextView>(ViewIds.carouselText)!!.apply {
           text = cp.title
           setTextColor(cp.textColor)
 
@@ -73,15 +72,15 @@ internal class TextCarouselView(activity: Activity, field: Field2) : CarouselFie
         // An empty author line is GONE, so it takes no space. Otherwise it is shown with a leading
         // "-".
         if (cp.author.isNotEmpty()) {
-          view.findViewById<TextView>(ViewIds.carouselAuthor).apply {
+          view.findViewById<TextView>(ViewIds.carouselAuthor)!!.apply {
             text = "-" + cp.author
             setTextColor(cp.textColor)
           }
 
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            view.findViewById<TextView>(ViewIds.carouselAuthor).letterSpacing = SdkUtils.getScaledTextSize(context)
+            view.findViewById<TextView>(ViewIds.carouselAuthor)!!.letterSpacing = SdkUtils.getScaledTextSize(context)
           }
-        } else view.findViewById<View>(ViewIds.carouselAuthor).visibility = View.GONE
+        } else view.findViewById<View>(ViewIds.carouselAuthor)!!.visibility = View.GONE
 
         views.add(view)
       }
@@ -95,9 +94,9 @@ internal class TextCarouselView(activity: Activity, field: Field2) : CarouselFie
   override fun refreshLayout() {
     carousel?.run {
       pageHeight = 0
-      this.getPages().forEach {
-        val titleView = it.findViewById<TextView>(ViewIds.carouselText)
-        titleView.setFont(FontStyles.mediumFont())
+      this.pages.forEach {
+        val titleView = it.findViewById<TextView>(ViewIds.carouselText)!!
+        FontStyle.setFont(titleView, FontStyles.mediumFont())
         measureView(it)
       }
       postApplyLayoutParams()

@@ -379,7 +379,7 @@ implements FieldWidget {
 					LayoutParams.WRAP_CONTENT));
 			if( this.host != null )
 			{
-				this.host.onFieldErrorHidden();
+				this.host.refreshScreen();
 			}
 		}
 	}

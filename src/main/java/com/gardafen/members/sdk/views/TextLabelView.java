@@ -14,7 +14,7 @@ import app.res.DimenIds;
 import app.ui.FieldWidget;
 import app.ui.FontStyles;
 
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FontStyle;
 
 /**
@@ -97,7 +97,7 @@ public final class TextLabelView extends TextView implements FieldWidget
 	 * This label is bound to no form field, so callers get null here and from getFieldValue.
 	 */
 	@Override
-	public FormField getField()
+	public Field2 getField()
 	{
 		return null;
 	}

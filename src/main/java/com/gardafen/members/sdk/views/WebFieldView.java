@@ -76,7 +76,7 @@ public final class WebFieldView extends WebView implements FieldWidget {
                                     action.type = "openUrl";
                                     action.value = view.getUrl();
 
-                                    actionHandler.handleAction(action, field);
+                                    actionHandler.onFieldAction(action, field);
 
                                     return false;
                                 }
@@ -178,7 +178,7 @@ public final class WebFieldView extends WebView implements FieldWidget {
 
                     originalChainableAction.data = new JSONObject().put("data", wrapper);
 
-                    actionHandler.handleAction(originalChainableAction, field);
+                    actionHandler.onFieldAction(originalChainableAction, field);
                 }
             }
         }

@@ -29,7 +29,7 @@ import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.views.spinner.TDProgressSpinner;
 
 import app.fieldfactory.FieldLayoutBuilder;
-import app.images.ImageCallback;
+import app.image.ImageCallback;
 import app.images.ImageLoadCallback;
 import app.res.ColorRes2;
 import app.ui.ColorHelper;
@@ -76,7 +76,7 @@ FieldHost {
      */
     public static boolean attachTo(Context context, ViewGroup parent, Field2 field, int index) {
         WebImageView imageView = new WebImageView(context, field);
-        FieldLayoutBuilder.Companion companion = FieldLayoutBuilder.companion;
+        FieldLayoutBuilder.Companion companion = FieldLayoutBuilder.Companion;
         companion.addFieldView(imageView, parent, index);
         if (parent instanceof ConstraintLayout) {
             companion.applyFieldMargins(context, field);
@@ -147,17 +147,17 @@ FieldHost {
             paddingSize = sideMargin;
         }
         if (_field.params.contains("TDFieldOptionLeft")) {
-            this.layoutParams.leftMargin = paddingSize + Math.round(_field.padding.a * scale);
+            this.layoutParams.leftMargin = paddingSize + Math.round(_field.padding.left * scale);
             this.layoutParams.gravity = 3;
         } else if (_field.params.contains("TDFieldOptionRight")) {
-            this.layoutParams.rightMargin = paddingSize + Math.round(_field.padding.c * scale);
+            this.layoutParams.rightMargin = paddingSize + Math.round(_field.padding.right * scale);
             this.layoutParams.gravity = 5;
         } else {
             this.layoutParams.gravity = 1;
         }
         // Padding values are in dp and get scaled. field.topMargin is added unscaled.
-        this.layoutParams.topMargin = Math.round(_field.padding.b * scale) + _field.topMargin;
-        this.layoutParams.bottomMargin = Math.round(_field.padding.d * scale);
+        this.layoutParams.topMargin = Math.round(_field.padding.top * scale) + _field.topMargin;
+        this.layoutParams.bottomMargin = Math.round(_field.padding.bottom * scale);
         this.setLayoutParams(this.layoutParams);
         if (_field.params.contains("TDFieldOptionIsCircleShape")) {
             this.circleShape = true;
@@ -345,14 +345,14 @@ FieldHost {
                     @Override
                     public void onFailure() {
                         if (_callback != null) {
-                            _callback.onFailure();
+                            _callback.onLoadFailed();
                         }
                         WebImageView.this.spinner.setVisibility(View.GONE);
                     }
                 }, isPublic);
             }
         } else if (_callback != null) {
-            _callback.onFailure();
+            _callback.onLoadFailed();
         }
     }
 

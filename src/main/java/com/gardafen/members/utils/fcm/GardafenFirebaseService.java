@@ -14,7 +14,7 @@ import app.ui.TdLog;
 
 import org.json.JSONObject;
 
-import app.base2.BaseActivity;
+import com.gardafen.members.SplashActivity;
 import app.base2.BaseApplication;
 
 import app.res.StringIds;
@@ -63,19 +63,19 @@ public class GardafenFirebaseService extends FirebaseMessagingService
 			}
 
 			// app is running and is in foreground
-			if (payloadJobj[0]!=null && MainActivity.activeInstance != null && MainActivity.inForeground)
+			if (payloadJobj[0]!=null && MainActivity.instance != null && MainActivity.isInForeground)
 			{
 				TdLog.logInfo(GardafenFirebaseService.this, "pushReceived 3, app is running and is in foreground");
 				// The payload sits in a one-element array so this Runnable can read it; the
 				// keyboard and alert calls run on the UI thread.
-				MainActivity.activeInstance.runOnUiThread(new Runnable()
+				MainActivity.instance.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						SdkUtils.hideKeyboard(MainActivity.activeInstance);
+						SdkUtils.hideKeyboard(MainActivity.instance);
 						// show the alert inside the running app
-						MainActivity.activeInstance.showPushAlert(alertText, payloadJobj[0]);
+						MainActivity.instance.showPushAlert(alertText, payloadJobj[0]);
 					}
 				});
 			}
@@ -92,11 +92,11 @@ public class GardafenFirebaseService extends FirebaseMessagingService
 				final String title = getString(StringIds.notificationTitle);
 
 				// create the notification
-				final Notification notification = SdkCore.sessionListener.createNotification(
+				final Notification notification = SdkCore.sessionListener.buildNotification(
 		    		title, // title
 		        alertText, // body
 		        getApplicationContext(), // context
-		        BaseActivity.class, // push activity
+		        SplashActivity.class, // push activity
 		        message.getData(), // data
 		        shouldRing,
 		         "NOTIFICATION_CHANNEL_ID_GENERAL" // channel id
@@ -123,6 +123,6 @@ public class GardafenFirebaseService extends FirebaseMessagingService
 
 		// A new token triggers buildTracker only when the tokenRefreshEnabled flag is true.
 		if (getResources().getBoolean(BoolRes.tokenRefreshEnabled))
-			SdkCore.sessionListener.buildTracker();
+			SdkCore.sessionListener.registerDeviceInfoForPush();
 	}
 }

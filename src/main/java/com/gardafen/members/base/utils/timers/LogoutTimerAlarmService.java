@@ -9,10 +9,10 @@ import app.res.StringIds;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.MemberProfile;
+import com.gardafen.members.sdk.data.User;
 
-import legacy.WakefulBroadcastReceiver;
-import localbroadcast.LocalBroadcastManager;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import services.BaseIntentService;
 
 /**
@@ -60,12 +60,12 @@ public class LogoutTimerAlarmService
         if (MainActivity.instance!= null) {
             // send a broadcast so the activity knows that its session is over
             Intent broadcast = new Intent("logout_timer_intent");
-            LocalBroadcastManager.getInstance(this).d(broadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
         else {
             // perform the required logout action
             if (SdkCore.currentUser != null && SdkCore.currentUser.pin == null) {
-                MemberProfile.logOutBackgroundTasks();
+                User.logOutBackgroundTasks();
             }
         }
 

@@ -15,8 +15,8 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import legacy.WakefulBroadcastReceiver;
-import localbroadcast.LocalBroadcastManager;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import services.BaseIntentService;
 
 public class WarningTimerAlarmService extends BaseIntentService {
@@ -31,14 +31,14 @@ public class WarningTimerAlarmService extends BaseIntentService {
         // From API 26 the receiver starts this service with startForegroundService, which makes
         // this call required. Id 3 keeps it apart from the id 2 session notice.
         if (Build.VERSION.SDK_INT >= 26) {
-            this.startForeground(3, SdkUtils.buildNotification(this.getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION"));
+            this.startForeground(3, SdkUtils.createNotification(this.getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION", null));
         }
 
         // send a broadcast so the activity knows that its session is about to end
         Intent broadcast = new Intent("warning_timer_intent");
         // Unlike in the logout service, this broadcast is sent whether or not an activity instance
         // exists.
-        LocalBroadcastManager.getInstance(this).d(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
         if (!MainActivity.isInForeground) {
             // The warning notification additionally requires a live MainActivity instance.

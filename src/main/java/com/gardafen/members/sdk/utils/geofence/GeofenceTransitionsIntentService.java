@@ -26,7 +26,7 @@ import app.res.DrawableIds;
 import app.res.ScreenRegistry;
 import app.ui.TdLog;
 
-import location.GeofencingEvent;
+import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,8 +246,8 @@ public final class GeofenceTransitionsIntentService extends IntentService {
      * Only the first triggering geofence is used. Its id is cut from the toString text between
      * "CIRCLE id:" (10 characters, hence + 10) and " transitions:".
      */
-    private void parseRequestId(List<location.Geofence> triggeringGeofences) {
-        for (location.Geofence gfence : triggeringGeofences) {
+    private void parseRequestId(List<com.google.android.gms.location.Geofence> triggeringGeofences) {
+        for (com.google.android.gms.location.Geofence gfence : triggeringGeofences) {
             String stack = gfence.toString();
             int start = stack.indexOf("CIRCLE id:");
             int end = stack.indexOf(" transitions:");
@@ -301,7 +301,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
         // get list of geofences triggered
-        List<location.Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
+        List<com.google.android.gms.location.Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
         parseRequestId(triggeringGeofences);
         if (requestId.isEmpty()) {
@@ -330,7 +330,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             HashMap<String, Object> map = GeofenceHandler.buildNotificationMap(getApplicationContext(), geofenceName, regionName);
 
             if (SdkManager.getMapCallback() != null) {
-                SdkManager.getMapCallback().accept(map);
+                SdkManager.getMapCallback().onResult(map);
             }
 
             Intent intent0 = new Intent("gardafen.intent.action.GEOFENCE_EVENT");
@@ -340,7 +340,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             // Limits delivery to receivers in this app's package.
             intent0.setPackage(getPackageName());
             sendBroadcast(intent0);
-        } else if (!MainActivity.isRunning) {
+        } else if (MainActivity.instance == null) {
             showNotification();
         }
     }

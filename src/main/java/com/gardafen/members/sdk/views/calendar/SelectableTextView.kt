@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.widget.TextView
-import app.graphics.ColorInterpolator
 import app.ui.ColorHelper
 import com.gardafen.members.sdk.SdkCore
 import kotlin.math.roundToInt
@@ -53,7 +52,7 @@ class SelectableTextView(context: Context?) : TextView(context) {
             if (state) {
                 fillPaint.alpha = (value * 255).roundToInt()
                 setTextColor(
-                    ColorInterpolator.interpolate(
+                    ColorHelper.blendColors(
                         Color.BLACK,
                         Color.WHITE,
                         value
@@ -62,7 +61,7 @@ class SelectableTextView(context: Context?) : TextView(context) {
             } else {
                 fillPaint.alpha = ((1 - value) * 255).roundToInt()
                 setTextColor(
-                    ColorInterpolator.interpolate(
+                    ColorHelper.blendColors(
                         Color.WHITE,
                         Color.BLACK,
                         value

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import app.base.BaseScreen
 import app.res.R
-import app.ui.getNamedColor
+import app.ui.ColorHelper
 import app.ui2.NumberFormatter
 import com.gardafen.members.sdk.data.Field2
 
@@ -24,7 +24,7 @@ class AttachmentDocumentMessageView(context: Context, field: Field2, controller:
     override fun bindExtras() {
         super.bindExtras()
 
-        val backgroundColor = getNamedColor(context, viewField.color)
+        val backgroundColor = ColorHelper.getNamedColor(context, viewField.color)
 
         // The container takes the field's named color as a tint; the document view inside keeps
         // its own styling.
@@ -71,7 +71,7 @@ class AttachmentDocumentMessageView(context: Context, field: Field2, controller:
         sentText = sentText
     ) {
         override val nameDescription: String
-            get() = "${formatString("Attachment")} ${super.nameDescription}"
+            get() = "${"Attachment".formatString()} ${super.nameDescription}"
 
         /**
          * Reads as the base state followed by "<extension> file <size> MB". A null fileSize falls
@@ -79,10 +79,10 @@ class AttachmentDocumentMessageView(context: Context, field: Field2, controller:
          * present.
          */
         override val stateDescription: String
-            get() = "${formatString("Description")}. ${super.stateDescription}. ${attachmentExtension ?: ""} ${formatString("file")} ${fileSize?.let { NumberFormatter.formatDecimal(it, 1) } ?: 0.0} ${formatString("MB")}"
+            get() = "${"Description".formatString()}. ${super.stateDescription}. ${attachmentExtension ?: ""} ${"file".formatString()} ${fileSize?.let { NumberFormatter.formatDecimal(it, 1) } ?: 0.0} ${"MB".formatString()}"
 
         override val hintDescription: String
-            get() = formatString("Double tap to open attachment")
+            get() = "Double tap to open attachment".formatString()
     }
     //endregion
 }

@@ -11,12 +11,12 @@ import android.widget.LinearLayout
 import app.base.BaseScreen
 import app.res.R
 import app.ui.FontStyles
-import app.ui.getNamedColor
+import app.ui.ColorHelper
 import app.ui2.NumberFormatter
 import app.ui2.localize
 import chat.message.ChatMessage
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.views.TDTextView
 
 @SuppressLint("ViewConstructor")
@@ -58,7 +58,7 @@ class AttachmentDocumentView(context: Context, attrs: AttributeSet?) : LinearLay
                 if (size > 0) {
                     append(" | ")
                     append(NumberFormatter.formatDecimal(size, 1))
-                    append(localize("MB"))
+                    append("MB".localize())
                 }
             }
         }
@@ -109,7 +109,7 @@ class AttachmentDocumentView(context: Context, attrs: AttributeSet?) : LinearLay
     private fun onAttachmentClicked(controller: BaseScreen, chatMessage: ChatMessage, view: View) {
         // A missing attachmentData passes a null action to performAction.
         val action = chatMessage.attachmentData?.action
-        controller.performAction(action, null)
+        controller.onFieldAction(action, null)
     }
 
     /**
@@ -118,10 +118,10 @@ class AttachmentDocumentView(context: Context, attrs: AttributeSet?) : LinearLay
      */
     private fun setOtherDescription(description: String?) {
         findViewById<TDTextView>(R.id.attachmentDescription).run {
-            setFont(FontStyles.regularFont())
+            FontStyle.setFont(this, FontStyles.regularFont())
             // field must already be assigned, so bind sets the properties before calling this
             // method.
-            setTextColor(getNamedColor(context, field.textColor))
+            setTextColor(ColorHelper.getNamedColor(context, field.textColor))
             text = buildDescriptionText(description)
         }
     }

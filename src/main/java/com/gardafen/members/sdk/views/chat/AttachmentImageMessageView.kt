@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import app.base.BaseScreen
 import app.res.R
-import app.ui.getNamedColor
+import app.ui.ColorHelper
 import com.gardafen.members.sdk.data.Field2
 
 // [ChatMessageView] that displays an attached image.
@@ -24,7 +24,7 @@ class AttachmentImageMessageView(context: Context, field: Field2, controller: Ba
         findViewById<AttachmentImageView>(R.id.imageContainer).apply {
             visibility = VISIBLE
             backgroundTintList = ColorStateList.valueOf(
-                getNamedColor(context, viewField.color)
+                ColorHelper.getNamedColor(context, viewField.color)
             )
             // The controller is qualified so it names this message view's controller, not the
             // image view's own controller property.
@@ -58,16 +58,16 @@ class AttachmentImageMessageView(context: Context, field: Field2, controller: Ba
         sentText = sentText
     ) {
         override val nameDescription: String?
-            get() = "${formatString("Image")} ${super.nameDescription}"
+            get() = "${"Image".formatString()} ${super.nameDescription}"
 
         override val stateDescription: String
-            get() = "${formatString("Image Description")}. ${super.stateDescription}"
+            get() = "${"Image Description".formatString()}. ${super.stateDescription}"
 
         /**
          * This always overrides the action hint, so actionCount 0 has no effect here.
          */
         override val hintDescription: String?
-            get() = formatString("Double tap to open image")
+            get() = "Double tap to open image".formatString()
     }
     //endregion
 }

@@ -13,7 +13,7 @@ import app.res.R
 import app.ui.FontStyles
 import chat.message.ChatMessage
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.views.TDTextView
 
 @SuppressLint("ViewConstructor")
@@ -33,20 +33,20 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
      */
     private fun onImageClicked(controller: BaseScreen, chatMessage: ChatMessage, view: View) {
         val action = chatMessage.attachmentData?.action
-        controller.performAction(action, null)
+        controller.onFieldAction(action, null)
     }
 
     private fun setImage(url: String?) {
         // With no URL nothing is loaded, and the image view keeps whatever it showed before.
         if (url == null) return
-        val context = controller.mainAct
+        val context = controller.activity
         ImageLoader.loadImage(context, url, findViewById<ImageView>(R.id.chatImageView), null, false)
     }
 
     private fun setImageDescription(description: String?) {
         // If the layout has no imageDescription view, the description is silently not shown.
         descriptionView?.run {
-            setFont(FontStyles.regularFont())
+            FontStyle.setFont(this, FontStyles.regularFont())
             text = description
         }
     }

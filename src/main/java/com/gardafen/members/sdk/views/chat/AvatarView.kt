@@ -21,7 +21,7 @@ class AvatarView : FrameLayout {
     fun setPlaceholderImage(resId: Int) {
         val imageView = findViewById<WebImageView>(R.id.wivAttachmentAvatar)
 
-        imageView.setImageResId(resId)
+        imageView.setImageResource(resId)
     }
 
     //This Method is used to set the avatar image or initials for the chat message view
@@ -32,7 +32,7 @@ class AvatarView : FrameLayout {
 
         // Without a participant there is no name for initials, so a placeholder drawable is shown.
         if (messageParticipant == null) {
-            imageView.setImageResId(R.drawable.ic_avatar_placeholder)
+            imageView.setImageResource(R.drawable.ic_avatar_placeholder)
             return
         }
 
@@ -47,7 +47,7 @@ class AvatarView : FrameLayout {
             )
 
             // If loading fails, the callback swaps to the initials view later.
-            imageView.loadImageIntoView(avatarLink, loadCallback, false)
+            imageView.loadImage(avatarLink, loadCallback, false)
         }
         else {
             showInitials(this, imageView, messageParticipant)

@@ -19,7 +19,7 @@ import app.res.ColorRes
 import res.DimenRes
 import app.ui.ColorHelper
 import app.ui.FontStyles
-import app.ui.PopupTooltip
+import app.ui.TooltipPopup
 import chat.message.ChatActionData
 import chat.message.ChatMessage
 import com.gardafen.members.sdk.data.Action
@@ -34,7 +34,7 @@ import org.json.JSONObject
 class ChatActionsView(context: Context, field: Field2, controller: BaseScreen) :
     ChatMessageView(context, field, controller) {
 
-    private var tooltipPopup: PopupTooltip? = null
+    private var tooltipPopup: TooltipPopup? = null
     private var actionClickListener: ((Action?) -> Unit)? = null
     private var actionViews = mutableListOf<TDTextView>()
 
@@ -154,7 +154,7 @@ class ChatActionsView(context: Context, field: Field2, controller: BaseScreen) :
 
         chatMessage.data.actionsData?.forEach { actionData -> addActionView(actionData) }
 
-        setNumberOfActions(actionViews.count())
+        numberOfActions = actionViews.count()
     }
 
     private fun addAttachment() {
@@ -193,16 +193,16 @@ class ChatActionsView(context: Context, field: Field2, controller: BaseScreen) :
 
     private class ActionAccessibilityHelper(view: TDTextView, private val position: Int) :
         ViewAccessibilityDelegate<TDTextView>(view) {
-        override fun getLabelDescription(): String = formatString("Action") + " " + position
+        override val labelDescription: String get() = "Action".formatString() + " " + position
 
-        override fun getLabelText(): String? {
-            return getAccessibleView().text.toString()
+        override val labelText: String? get() {
+            return accessibleView.text.toString()
         }
 
-        override fun getHintDescription(): String {
-            return formatString(
-                if ((getAccessibleView().tag as? Pair<*, *>)?.second == true) "Double click to activate" else "Disabled"
-            )
+        override val hintDescription: String get() {
+            return (
+                if ((accessibleView.tag as? Pair<*, *>)?.second == true) "Double click to activate" else "Disabled"
+            ).formatString()
         }
     }
 
@@ -331,7 +331,7 @@ class ChatActionsView(context: Context, field: Field2, controller: BaseScreen) :
                 actionData.tooltipData?.text?.let {
                     // The popup is created on first use and reused for later taps.
                     if (chatActions.tooltipPopup == null) {
-                        chatActions.tooltipPopup = PopupTooltip(chatActions.context)
+                        chatActions.tooltipPopup = TooltipPopup(chatActions.context)
                     }
                     chatActions.tooltipPopup?.showAnchored(textField, it, true)
                 }

@@ -10,7 +10,7 @@ import app.res.LayoutIds
 import app.ui.ColorHelper
 import app.ui.FontStyles
 import app.ui.FieldWidget
-import images.ImageUtils
+import app.ui.ViewUtils
 import chat.message.ChatMessage
 import chat.message.ChatParticipant
 import com.gardafen.members.sdk.data.Field2
@@ -19,16 +19,17 @@ import com.gardafen.members.sdk.utils.SdkUtils
 import com.gardafen.members.sdk.views.TDTextView
 import org.json.JSONObject
 
-class ChatInfoMessageView(context: Context, tdField: Field2) : FrameLayout(context), FieldWidget, ChatMessageBinder {
+class ChatInfoMessageView(context: Context, tdField: Field2) : FrameLayout(context), FieldWidget, ChatMessageItem {
 
-    override val field: Field2
+    private val field: Field2
     override val chatMessage: ChatMessage
     var participant: ChatParticipant? = null
 
     override val viewField: Field2
-        get() = field
-    override val bottomMargin: Int
-        get() = 0
+        get() = this.field
+    override fun getField(): Field2 = field
+
+    override fun getBottomMargin(): Int = 0
 
     init {
         field = tdField
@@ -95,7 +96,7 @@ class ChatInfoMessageView(context: Context, tdField: Field2) : FrameLayout(conte
     override fun setAvatarImage(fileName: String) {
         val avatarView: AvatarView? = rootView.findViewById(AssetRes.avatarView)
         if (avatarView != null) {
-            avatarView.setPlaceholderImage(ImageUtils.getDrawableIdByName(context, fileName))
+            avatarView.setPlaceholderImage(ViewUtils.getDrawableId(context, fileName))
         }
     }
 

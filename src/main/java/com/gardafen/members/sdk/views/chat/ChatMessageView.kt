@@ -11,14 +11,14 @@ import androidx.core.view.ViewCompat
 import app.base.BaseScreen
 import app.res.R
 import app.ui.FontStyles
-import app.ui.formatStringDate
-import app.ui.getNamedColor
-import app.ui2.getDrawableIdByName
+import app.ui.ColorHelper
+import app.ui.formatRoomDate
+import app.ui.ViewUtils
 import chat.message.ChatMessage
 import chat.message.ChatParticipant
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.views.WebImageView
 
 @SuppressLint("ViewConstructor")
@@ -58,7 +58,7 @@ open class ChatMessageView(context : Context, override val viewField: Field2, va
         // Messages carrying the "TDFieldOptionRight" param are laid out as the user's own, aligned
         // to the end and without an avatar.
         isUserMessage = viewField.params.contains("TDFieldOptionRight")
-        setTimestamp(chatMessage.data.timestamp.formatStringDate("YYYY-MM-dd'T'HH:mm:ssZ"))
+        setTimestamp(formatRoomDate(chatMessage.data.timestamp, "YYYY-MM-dd'T'HH:mm:ssZ"))
         val messageContainer = findViewById<LinearLayout>(R.id.tdMessageHolder)
         val messageArea = findViewById<LinearLayout>(R.id.messageArea)
 
@@ -109,9 +109,9 @@ open class ChatMessageView(context : Context, override val viewField: Field2, va
     //region Helpers
     private fun setTimestamp(timestamp: String?) {
         findViewById<TextView?>(R.id.tdTimestamp)?.run {
-            setFont(FontStyles.regularFontScaled())
+            FontStyle.setFont(this, FontStyles.regularFontScaled())
             text = timestamp
-            setTextColor(getNamedColor(context, chatMessage.data.timestampTextColor))
+            setTextColor(ColorHelper.getNamedColor(context, chatMessage.data.timestampTextColor))
         }
         tvTimestamp = findViewById(R.id.tdTimestamp)
 
@@ -149,7 +149,7 @@ open class ChatMessageView(context : Context, override val viewField: Field2, va
 
     override fun setAvatarImage(fileName: String) {
         // The drawable is looked up by name at runtime via getDrawableIdByName.
-        attachmentAvatar.setImageResId(getDrawableIdByName(context, fileName))
+        attachmentAvatar.setImageResource(ViewUtils.getDrawableId(context, fileName))
     }
     //endregion
 

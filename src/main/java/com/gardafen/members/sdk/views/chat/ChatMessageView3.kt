@@ -5,13 +5,13 @@ import android.content.Context
 import app.base.BaseScreen
 import app.image.ImageCallback
 import app.res.ColorRes2
-import app.ui.MessageDateFormatter
-import app.ui2.getDrawableIdByName
+import app.ui.formatRoomDate
+import app.ui.ViewUtils
 import chat.message.ChatMessage
 import chat.message.ChatMessageData
 import chat.message.ChatParticipant
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.ChatBubble
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.members.sdk.views.TdAvatarInitials
@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.views.TdAvatarInitials
 @SuppressLint("ViewConstructor")
 class ChatMessageView3(
     context: Context,
-    field: Field,
+    field: Field2,
     controller: BaseScreen
 ) :
     ChatBubble(context as MainActivity, field, controller), ChatMessageItem {
@@ -31,8 +31,7 @@ class ChatMessageView3(
     override val chatMessage: ChatMessage
         get() = message
     private var initialsView: TDTextView? = null
-    override val timestampKey: String
-        get() = ChatMessageData.BUBBLE_TIMESTAMP_KEY
+    override fun getTimestampKey(): String = ChatMessageData.BUBBLE_TIMESTAMP_KEY
 
     override fun setAvatarImage(participant: ChatParticipant?) {
         val imageUrl = participant?.avatarUrl
@@ -53,8 +52,8 @@ class ChatMessageView3(
     }
 
     override fun setAvatarImage(fileName: String) {
-        iconView.setLocalImage(
-            getDrawableIdByName(
+        iconView.setImageResource(
+            ViewUtils.getDrawableId(
                 context,
                 fileName
             )
@@ -78,7 +77,7 @@ class ChatMessageView3(
         return ChatMessageData.BUBBLE_TIMESTAMP_COLOR_KEY
     }
 
-    override val viewField: Field
+    override val viewField: Field2
         get() = getField()
 
     override fun getTimestampLabelMargin(): Int {
@@ -90,18 +89,18 @@ class ChatMessageView3(
      * timestamp text that formatTimestamp parses.
      */
     init {
-        accessibilityDelegate.setTimestamp(formatTimestamp())
+        accessibilityDelegate.setSentText(formatTimestamp())
     }
 
     private fun applyAvatarMargin() {
-        iconParams.bottomMargin = iconMargin
+        iconParams.bottomMargin = getIconMargin()
         iconView.setLayoutParams(iconParams)
     }
 
     override fun getBubbleFrameBottom(): Float {
         // For example, a 12px top margin, a 40px measured text height and an 8px iconMargin give
         // 60. The result is only meaningful after messageText is measured.
-        return (textParams.topMargin + messageText.measuredHeight + iconMargin).toFloat()
+        return (textParams.topMargin + messageText.measuredHeight + getIconMargin()).toFloat()
     }
 
     protected override fun getTimestampPattern(): String? {
@@ -110,7 +109,7 @@ class ChatMessageView3(
 
     private fun formatTimestamp(): String? {
         val timestampText = timestampView.text.toString()
-        return MessageDateFormatter.formatRoomDate(timestampText, getTimestampPattern())
+        return formatRoomDate(timestampText, getTimestampPattern())
     }
 
     /**

@@ -37,23 +37,23 @@ class ChatSendButton(context: Context, private val enabledColor: Int) : TDImageB
 
     private class SendButtonAccessibilityHelper(view: ChatSendButton) :
         ViewAccessibilityDelegate<ChatSendButton>(view) {
-        override fun getRoleDescription(): String = formatString("button")
+        override val roleDescription: String get() = "button".formatString()
 
-        override fun getLabelDescription(): String? {
-            return getAccessibleView().contentDescription?.toString()
+        override val labelDescription: String? get() {
+            return accessibleView.contentDescription?.toString()
         }
 
-        override fun getLabelText(): String? {
+        override val labelText: String? get() {
             // The label is given only while disabled, and the hint only while enabled, so exactly
             // one extra phrase is announced.
-            return if (!getAccessibleView().isEnabled) {
-                formatString("Disabled. Type message to enable")
+            return if (!accessibleView.isEnabled) {
+                "Disabled. Type message to enable".formatString()
             } else null
         }
 
-        override fun getHintDescription(): String? {
-            return if (getAccessibleView().isEnabled) {
-                formatString("Double tap to send")
+        override val hintDescription: String? get() {
+            return if (accessibleView.isEnabled) {
+                "Double tap to send".formatString()
             } else null
         }
     }

@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat;
 
 import app.accessibility.LinkAccessibilityDelegate;
 import app.accessibility.RowAccessibilityDelegate;
-import app.model.ListRow;
+import app.cells.ListRow;
 import app.res.AssetRes;
 import app.res.ColorRes2;
 import app.res.LayoutIds;
@@ -94,7 +94,7 @@ public final class ExpandableMessageRow extends TableRow {
 				action.clickActionListener = new OnActionListener() {
 					@Override
 					public void onAction(Field2 actionField) {
-						controller.handleAction(actionField.action, actionField);
+						controller.onFieldAction(actionField.action, actionField);
 					}
 				};
 
@@ -199,13 +199,13 @@ public final class ExpandableMessageRow extends TableRow {
 
 		TextView l;
 
-		l = (TDTextView) findViewById(AssetRes.messageBody);
+		l = (TDTextView) findViewById(AssetRes.bodyLabel);
 		if (l != null) {
 			l.setVisibility(View.GONE);
 			l.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		}
 
-		l = (TDTextView) findViewById(AssetRes.messageSubLabel);
+		l = (TDTextView) findViewById(AssetRes.subLabel);
 		if (l != null) {
 			// Non-greedy match, so "<b>Hi</b> there" becomes "Hi there".
 			l.setText(rowData.subLabelLower.toString().replaceAll("\\<.*?>", ""));
@@ -254,7 +254,7 @@ public final class ExpandableMessageRow extends TableRow {
 			}
 		};
 
-		controller.activity.getMainHandler().postDelayed(postExpand, 250);
+		controller.activity.getHandler().postDelayed(postExpand, 250);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public final class ExpandableMessageRow extends TableRow {
 
 		TextView l;
 
-		l = (TDTextView) findViewById(AssetRes.messageBody);
+		l = (TDTextView) findViewById(AssetRes.bodyLabel);
 		if (l != null) {
 			l.setVisibility(View.VISIBLE);
 			// 999 lines with no ellipsis lets the full body show.
@@ -273,7 +273,7 @@ public final class ExpandableMessageRow extends TableRow {
 			l.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 		}
 
-		l = (TDTextView) findViewById(AssetRes.messageSubLabel);
+		l = (TDTextView) findViewById(AssetRes.subLabel);
 		if (l != null) {
 			l.setText(rowData.subLabel);
 			l.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -321,6 +321,6 @@ public final class ExpandableMessageRow extends TableRow {
 			}
 		};
 
-		controller.activity.getMainHandler().postDelayed(postCollapse, 250);
+		controller.activity.getHandler().postDelayed(postCollapse, 250);
 	}
 }

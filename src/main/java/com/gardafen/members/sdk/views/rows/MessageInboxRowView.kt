@@ -13,8 +13,8 @@ import app.res.ColorRes2
 import app.res.DrawableIds
 import app.res.LayoutIds
 import app.res.ViewIds
-import app.rowdata.DetailCell
-import app.rowdata.ListRow
+import app.cells.DetailCell
+import app.cells.ListRow
 import app.screens.ResultListScreen
 import app.ui.ColorHelper
 import app.ui.FontStyles
@@ -41,7 +41,7 @@ class MessageInboxRowView(
     listViewController,
     layoutView,
     position,
-    tableRowData.tdMessageV2.isEmpty()
+    tableRowData.tdMessageV2.isEmpty
 ) {
     override fun addRowView(
         listViewController: ResultListScreen?, rowData: ListRow?,
@@ -138,7 +138,7 @@ class MessageInboxRowView(
     private fun adjustNextRowLayout(listViewController: ResultListScreen?) {
         val rowPosition: Int? = (rowData as DetailCell).rowPosition
         listViewController?.let { controller ->
-            val container: LinearLayout? = controller.listLayout
+            val container: LinearLayout? = controller.contentLayout
             container?.let {
                 // Resize the blank view that follows this row in the list
                 val nextRow = when (rowPosition) {
@@ -160,8 +160,8 @@ class MessageInboxRowView(
     }
 
     private fun loadAvatarImage(tableRowData: DetailCell) {
-        val avatarImageView: WebImageView = findViewById(ViewIds.common_row_chat_image)
-        val avatarInitialView: TdAvatarInitials = findViewById(ViewIds.common_row_chat_image_initials)
+        val avatarImageView: WebImageView = findViewById<WebImageView>(ViewIds.common_row_chat_image)!!
+        val avatarInitialView: TdAvatarInitials = findViewById<TdAvatarInitials>(ViewIds.common_row_chat_image_initials)!!
         val imageUrl = tableRowData.tdMessageV2.avatarUrl
         // A blank URL or the literal "null" skips loading and goes straight to the initials.
         if (!imageUrl.isBlank() && imageUrl != "null") {
@@ -224,7 +224,7 @@ class MessageInboxRowView(
             initial.setVisibility(View.VISIBLE)
 
             val avatarMessage = data.tdMessageV2
-            initial.bindInitials(
+            initial.applyInitials(
                 avatarMessage.providerName,
                 avatarMessage.avatarColor,
                 avatarMessage.avatarTextColor

@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.model.ListRow;
+import app.cells.ListRow;
 import app.res.AssetRes;
 import app.res.LayoutIds;
 import app.screens.ResultListScreen;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 
-import app.model.ListRow;
+import app.cells.ListRow;
 import app.res.AssetRes;
 import app.res.LayoutIds;
 import app.screens.ResultListScreen;

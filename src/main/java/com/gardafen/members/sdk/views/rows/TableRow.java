@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views.rows;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -43,20 +44,20 @@ import app.api.ApiClient;
 import app.rows.SectionRow;
 import app.ui.ColorHelper;
 import app.ui.FontStyles;
-import ui.AppLog;
+import app.ui.TdLog;
 import app.ui2.AccessibilityViewKt;
 
-import rowdata.FilterCell;
-import rowdata.FooterRowData;
-import rowdata.ListRow;
-import rowdata.ProviderRowData;
+import app.cells.FilterCell;
+import app.cells.FooterRowData;
+import app.cells.ListRow;
+import app.cells.ProviderRowData;
 
-import delegate.LinkAccessibilityDelegate;
+import app.accessibility.LinkAccessibilityDelegate;
 
 import app.screens.MessageCenterFragment;
 import app.screens.ResultListScreen;
 
-import images.ImageLoadCallback;
+import app.images.ImageLoadCallback;
 
 import app.res.ColorRes;
 import app.res.ColorRes2;
@@ -106,23 +107,23 @@ public class TableRow extends RelativeLayout {
     private void onLinkClicked(String url, ResultListScreen screen, View view) {
 
         if (url.startsWith("http://app.example/action/")) {
-            screen.handleActionUrl(url);
+            screen.showMessage(url);
         } else {
             ArrayList<Field2> linkButtons = new ArrayList<>();
-            String color = screen.screenData.barColor;
+            String color = screen.screen.barColor;
 
             Field2 proceedButton = new Field2();
-            proceedButton.title = SdkCore.Localizer.localize("Continue");
+            proceedButton.title = SdkCore.sessionListener.getLocalizedString("Continue");
             proceedButton.color = color;
 
             // An empty or white bar colour is not used for the button: it becomes lightBlue on
             // white or clear backgrounds, else the screen background colour.
             if (color.isEmpty() || color.equalsIgnoreCase("white")) {
-                if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
+                if (screen.screen.backgroundColor.equalsIgnoreCase("white") || screen.screen.backgroundColor.equalsIgnoreCase("clear")) {
                     color = "lightBlue";
                     proceedButton.color = color;
                 } else {
-                    proceedButton.color = screen.screenData.backgroundColor;
+                    proceedButton.color = screen.screen.backgroundColor;
                 }
             }
             proceedButton.image = "icn-ok";
@@ -135,7 +136,7 @@ public class TableRow extends RelativeLayout {
                 }
             };
             linkButtons.add(proceedButton);
-            MainActivity.instance.showAlert(SdkCore.Localizer.localize("Opening link..."), null, SdkCore.Localizer.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), linkButtons, false, null);
+            MainActivity.instance.showAlert(SdkCore.sessionListener.getLocalizedString("Opening link..."), null, SdkCore.sessionListener.getLocalizedString("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), linkButtons, false, null);
         }
     }
 
@@ -169,21 +170,21 @@ public class TableRow extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (url.startsWith("http://app.example/action/")) {
-                        screen.handleActionUrl(url);
+                        screen.showMessage(url);
                     } else {
 
                         ArrayList<Field2> linkButtons = new ArrayList<>();
-                        String color = screen.screenData.barColor;
+                        String color = screen.screen.barColor;
 
                         Field2 proceedButton = new Field2();
-                        proceedButton.title = SdkCore.Localizer.localize("Okay");
+                        proceedButton.title = SdkCore.sessionListener.getLocalizedString("Okay");
                         proceedButton.color = color;
                         if (color.isEmpty() || color.equalsIgnoreCase("white")) {
-                            if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
+                            if (screen.screen.backgroundColor.equalsIgnoreCase("white") || screen.screen.backgroundColor.equalsIgnoreCase("clear")) {
                                 color = "lightBlue";
                                 proceedButton.color = color;
                             } else {
-                                proceedButton.color = screen.screenData.backgroundColor;
+                                proceedButton.color = screen.screen.backgroundColor;
                             }
                         }
                         proceedButton.image = "icn-ok";
@@ -196,7 +197,7 @@ public class TableRow extends RelativeLayout {
                             }
                         };
                         linkButtons.add(proceedButton);
-                        screen.activity.showAlert(SdkCore.Localizer.localize("Go to Browser"), null, SdkCore.Localizer.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), linkButtons, false, null);
+                        screen.activity.showAlert(SdkCore.sessionListener.getLocalizedString("Go to Browser"), null, SdkCore.sessionListener.getLocalizedString("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), linkButtons, false, null);
                     }
                 }
             };
@@ -206,13 +207,13 @@ public class TableRow extends RelativeLayout {
 
             // Link text colour uses the same fallback as the button, with purple for white or
             // clear backgrounds.
-            String color = screen.screenData.barColor;
+            String color = screen.screen.barColor;
 
             if (color.isEmpty() || color.equalsIgnoreCase("white")) {
-                if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
+                if (screen.screen.backgroundColor.equalsIgnoreCase("white") || screen.screen.backgroundColor.equalsIgnoreCase("clear")) {
                     color = "purple";
                 } else {
-                    color = screen.screenData.backgroundColor;
+                    color = screen.screen.backgroundColor;
                 }
             }
 
@@ -396,7 +397,7 @@ public class TableRow extends RelativeLayout {
         if (is24x7Tag) {
             tag = "24/7";
         } else if (mailOrderTag) {
-            tag = SdkCore.Localizer.localize("Mail Order");
+            tag = SdkCore.sessionListener.getLocalizedString("Mail Order");
         }
 
         if (label != null && tag != null) {
@@ -469,7 +470,7 @@ public class TableRow extends RelativeLayout {
                     }
 
                     @Override
-                    public void onSuccess(Bitmap imageBitmap) {
+                    public void onBitmapLoaded(Bitmap imageBitmap) {
                         hideImage();
                     }
                 }, false);
@@ -502,7 +503,7 @@ public class TableRow extends RelativeLayout {
      * Inserts the row before the last child of rowContainer.
      */
     protected void addRowView(ResultListScreen screen, ListRow rowData, int rowIndex, LinearLayout extraCellContainer) {
-        int insertIndex = screen.rowContainer.getChildCount() - 1;
+        int insertIndex = screen.contentLayout.getChildCount() - 1;
         addRowViewAt(screen, rowData, rowIndex, extraCellContainer, insertIndex, (screen instanceof MessageCenterFragment));
     }
 
@@ -528,7 +529,7 @@ public class TableRow extends RelativeLayout {
             if (extraCellContainer != null) {
                 extraCellContainer.addView(this);
             } else {
-                screen.rowContainer.addView(this, insertIndex);
+                screen.contentLayout.addView(this, insertIndex);
             }
         }
         if (rowData != null && !rowData.doNotAddView) {
@@ -659,7 +660,7 @@ public class TableRow extends RelativeLayout {
 
             // gray becomes white, except row 0, which is messageCellGray. On screens whose name
             // contains "detail", row 0 is always messageCellGray.
-            if (bgColor.equals("gray") || (rowIndex == 0 && screen.screenData.name.toLowerCase().contains("detail"))) {
+            if (bgColor.equals("gray") || (rowIndex == 0 && screen.screen.name.toLowerCase().contains("detail"))) {
                 bgColor = "white";
                 if (rowIndex == 0) {
                     bgColor = "messageCellGray";
@@ -688,10 +689,10 @@ public class TableRow extends RelativeLayout {
         if (rowData != null && !rowData.hideBottomDivider) {
 
             // Add a line item as a bottom divider
-            View bottomDivider = screen.createDivider(false, isMessageCenter);
+            View bottomDivider = screen.createSeparator(false, isMessageCenter);
 
             // If we're on the message center screen, indent the divider
-            if (screen.screenData.name.equalsIgnoreCase("MessageCenter")) {
+            if (screen.screen.name.equalsIgnoreCase("MessageCenter")) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomDivider.getLayoutParams();
                 params.rightMargin = 0;
                 params.leftMargin = Math.round(screen.activity.getResources().getDimension(ColorRes2.dividerIndent));
@@ -701,7 +702,7 @@ public class TableRow extends RelativeLayout {
             if (extraCellContainer != null) {
                 extraCellContainer.addView(bottomDivider);
             } else {
-                screen.rowContainer.addView(bottomDivider, insertIndex);
+                screen.contentLayout.addView(bottomDivider, insertIndex);
             }
         }
     }
@@ -773,7 +774,7 @@ public class TableRow extends RelativeLayout {
 
                 }
             } catch (JSONException ex) {
-                AppLog.logError(this, "Error parsing link V1.");
+                TdLog.logError(this, "Error parsing link V1.");
             }
         }
     }
@@ -842,7 +843,7 @@ public class TableRow extends RelativeLayout {
 
                 }
             } catch (JSONException ex) {
-                AppLog.logError(this, "Error parsing link V2.");
+                TdLog.logError(this, "Error parsing link V2.");
             }
         }
     }
@@ -915,24 +916,21 @@ public class TableRow extends RelativeLayout {
             // A leading "/" means a local path. The one fixed name loads the bundled default, any
             // other non-empty value loads remotely, and null or empty also shows the default.
             if (rowData.thumbnail != null && !rowData.thumbnail.isEmpty() && rowData.thumbnail.startsWith("/")) {
-                thumbnail.loadFromPath(rowData.thumbnail, false);
+                thumbnail.setImage(BitmapFactory.decodeFile(rowData.thumbnail));
+                thumbnail.refreshBitmap();
             } else if (rowData.thumbnail != null && (!rowData.thumbnail.isEmpty()) && rowData.thumbnail.equals("Gardafen")) {
                 Bitmap image = BitmapFactoryInstrumentation.decodeResource(this.getResources(), DrawableIds.defaultThumbnail);
-                thumbnail.hasImage = true;
                 thumbnail.setImage(image);
-                thumbnail.refresh();
+                thumbnail.refreshBitmap();
             } else if (rowData.thumbnail != null && (!rowData.thumbnail.isEmpty())) {
                 Bitmap fakeBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);  // temp image, probably won't see.
                 thumbnail.setImage(fakeBitmap);
-                thumbnail.hasImage = true;
-                thumbnail.isRemote = true;
-                thumbnail.loadRemote(rowData.thumbnail, screen.imageCache);
-                thumbnail.refresh();
+                thumbnail.loadImageUrl(rowData.thumbnail, false);
+                thumbnail.refreshBitmap();
             } else {
                 Bitmap image = BitmapFactoryInstrumentation.decodeResource(this.getResources(), DrawableIds.defaultThumbnail);
-                thumbnail.hasImage = true;
                 thumbnail.setImage(image);
-                thumbnail.refresh();
+                thumbnail.refreshBitmap();
             }
         }
     }
@@ -959,7 +957,7 @@ public class TableRow extends RelativeLayout {
             nameLabelView.setText(rowData.nameLabel);
             // An empty name shows the localized auto-response label instead.
             if (nameLabelView.getText().toString().isEmpty()) {
-                nameLabelView.setText(SdkCore.Localizer.autoResponsePrefix() + " " + SdkCore.Localizer.localize("Auto Response"));
+                nameLabelView.setText(SdkCore.sessionListener.autoResponsePrefix() + " " + SdkCore.sessionListener.getLocalizedString("Auto Response"));
             }
             if (this instanceof SectionRow) {   // special case for sections: center the name label vertically.
                 LayoutParams nameLabelViewLayoutParams = (LayoutParams) nameLabelView.getLayoutParams();

@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * The payment step: a form screen the server describes.
+ */
+public class PaymentScreen extends BaseScreen
+{
+}

@@ -1,0 +1,10 @@
+package app.screens;
+
+import app.base.BaseScreen;
+
+/**
+ * The medication search modal: a form screen the server describes.
+ */
+public class SearchMedicationScreen extends BaseScreen
+{
+}
