@@ -50,7 +50,7 @@ public class BaseApplication extends Application
 			((BaseApplication) app).initDependencies();
 		}
 		if (SdkCore.config == null) {
-			SdkCore.config = ApiClient.getInstance(app, SdkManager.getApiKey());
+			SdkCore.config = ApiClient.getInstance(app, SdkCore.sessionListener.getPrimaryKey());
 		}
 	}
 }

@@ -35,7 +35,6 @@ class FieldLayoutBuilder(private val binder: FieldViewBinder) {
         /** Returns false when the view already has a parent, so it was not added. */
         fun addFieldToGroup(context: Context, parent: ViewGroup, index: Int, view: View, field: Field2): Boolean {
             if (view.parent != null) return false
-            field.view = view
             addFieldView(view, parent, index)
             return true
         }

@@ -63,10 +63,12 @@ public final class ViewUtils
 
   /**
    * Lowercases the name and turns hyphens into underscores, so "Chat-Icon" looks up "chat_icon".
-   * Returns 0 when no such drawable exists.
+   * Returns 0 when no such drawable exists, or no name is given.
    */
   public static int getDrawableId(Context context, String name)
   {
+    if (name == null)
+      return 0;
     return context.getResources().getIdentifier(name.toLowerCase().replace("-", "_"),
       "drawable", context.getPackageName());
   }

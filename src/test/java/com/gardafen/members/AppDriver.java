@@ -1,0 +1,260 @@
+package com.gardafen.members;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.api.ApiClient;
+import app.base.BaseScreen;
+import app.screens.StartupBlockingController;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
+/**
+ * Starts the app as Android does (the launcher activity of the manifest, then the activity it
+ * starts), with the REST server's stand-in on a free port of this machine, and does what a user's
+ * finger does: taps, typing, back. Used by the tests and by AppRun (README's start command).
+ */
+public final class AppDriver {
+
+    public final StubServer server;
+    private Activity activity;
+
+    private AppDriver(StubServer server) {
+        this.server = server;
+    }
+
+    /** The stub server on a free port, its data from stubs/server/data. */
+    public static StubServer server() throws IOException {
+        return StubServer.start(0, Paths.get("stubs/server/data"));
+    }
+
+    /** Launches the app against the given server, and waits until its first screen shows. */
+    public static AppDriver launch(StubServer server) {
+        AppDriver driver = new AppDriver(server);
+        String url = server.url();
+        SdkCore.putPrefString("pref_server", url);
+        ApiClient.baseUrl = url;
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity launcher = start(launch);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        driver.activity = next == null ? launcher : start(next);
+        // the blocking screen waits for the server's settings and screens, then the home screen shows
+        driver.waitFor(() -> driver.screen() != null && !(driver.screen() instanceof StartupBlockingController), 10000);
+        return driver;
+    }
+
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen on top of the main activity's navigator, or null before the first one. */
+    public BaseScreen screen() {
+        MainActivity main = MainActivity.instance;
+        return main == null || main.navigator == null ? null : main.navigator.getTopScreen();
+    }
+
+    /** Runs the main thread's work, letting the app's own threads (downloads) finish, for up to ms. */
+    public void waitFor(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets animations and pending work end. */
+    public void settle() {
+        waitFor(() -> false, 1500);
+    }
+
+    /** The texts the user sees now, top to bottom. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The shown view with this text, content description or id name, or null. */
+    public View find(String label) {
+        return find(activity.getWindow().getDecorView(), label);
+    }
+
+    private View find(View view, String label) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        boolean named = view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f
+                && label.equals(view.getResources().getResourceEntryName(view.getId()));
+        // a button may show its title in capitals
+        if (named || label.equalsIgnoreCase(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || view instanceof EditText && label.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()))) {
+            return view;
+        }
+        return null;
+    }
+
+    /** Taps the view with this label (or the nearest ancestor that takes taps). */
+    public void tap(String label) {
+        View view = find(label);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + label + "\": " + texts());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Types into the field with this name (the screen's field views) or this hint. */
+    public void type(String field, String text) {
+        View view = screen() == null ? null : screen().views.get(field);
+        if (!(view instanceof EditText)) {
+            view = find(field);
+        }
+        if (!(view instanceof EditText) && view instanceof ViewGroup) {
+            view = firstEditText((ViewGroup) view);
+        }
+        if (!(view instanceof EditText)) {
+            throw new AssertionError("no field \"" + field + "\" to type in: " + texts());
+        }
+        ((EditText) view).setText(text);
+        settle();
+    }
+
+    private static EditText firstEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof EditText) {
+                return (EditText) child;
+            }
+            if (child instanceof ViewGroup && firstEditText((ViewGroup) child) != null) {
+                return firstEditText((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+
+    public void back() {
+        MainActivity.instance.onBackPressed();
+        settle();
+    }
+
+    /** Draws the window into a PNG file. */
+    public void shot(String file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** One step of a steps file: tap, type, back, wait, shot. */
+    public void step(String line) throws IOException {
+        String[] words = line.trim().split("\\s+", 3);
+        switch (words[0]) {
+            case "tap":
+                tap(line.trim().substring(4).trim());
+                break;
+            case "type":
+                type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                back();
+                break;
+            case "wait":
+                waitFor(() -> false, Long.parseLong(words[1]));
+                break;
+            case "shot":
+                shot(words[1]);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    /** What the user sees: the screen's controller and its texts. */
+    public String describe() {
+        BaseScreen screen = screen();
+        return (screen == null ? "(no screen)" : screen.getClass().getSimpleName()) + ": " + texts();
+    }
+
+    public void replay(Path steps) throws IOException {
+        System.out.println("start -> " + describe());
+        for (String line : Files.readAllLines(steps)) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            step(line);
+            System.out.println(line.trim() + " -> " + describe());
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.gardafen.members;
+
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StubServer;
+
+/**
+ * README's start command: the app against the stub server, replaying the steps file named by
+ * -Dsteps (mvn -B -q test -Dtest=AppRun -Dsteps=steps/sample.txt). Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = AppDriver.server();
+        try {
+            AppDriver.launch(server).replay(Paths.get(System.getProperty("steps", "steps/sample.txt")));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.screens.SimpleScreen;
+import app.screens.StartupBlockingController;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StubServer;
+
+/** The app's start, as a user sees it, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startShowsTheHomeScreenFromTheServer() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+
+        // the server's Welcome replaces the bundled one
+        assertEquals("Welcome", app.screen().screen.name);
+        assertTrue(app.texts().contains("Good to see you"));
+        assertFalse(app.texts().contains("Welcome to Gardafen Members"));
+    }
+
+    @Test
+    public void aButtonOpensTheNextScreenAndBackReturns() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+
+        app.tap("About the service");
+        assertTrue(app.screen() instanceof SimpleScreen);
+        assertTrue(app.texts().contains("Talk to a doctor by phone or video, day or night."));
+
+        app.back();
+        assertEquals("Welcome", app.screen().screen.name);
+    }
+
+    @Test
+    public void whileTheServerIsDownTheStartWaitsAndRetries() throws Exception {
+        server = AppDriver.server();
+        int port = server.port();
+        server.stop();
+        AppDriver app = AppDriver.launch(server);
+
+        assertTrue(app.screen() instanceof StartupBlockingController);
+        assertTrue(app.texts().contains("There has been an error initializing application. Please make sure this device is connected to the internet and try again."));
+
+        server = StubServer.start(port, Paths.get("stubs/server/data"));
+        app.tap("Try Again");
+        app.waitFor(() -> !(app.screen() instanceof StartupBlockingController), 10000);
+        assertTrue(app.texts().contains("Good to see you"));
+    }
+}
