@@ -29,12 +29,12 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
 
   private var activeAnimator: SlideAnimator? = null
 
-  private var innerContainer: ViewGroup = rootLayout.findViewById(ViewIds.dialogViewInnerContainer)!!
-  private val shade: View = rootLayout.findViewById(ViewIds.dialogViewShade)!!
-  private val closeButton: View = rootLayout.findViewById<ImageView>(ViewIds.closeButton)!!.apply {
+  private var innerContainer: ViewGroup = rootLayout.findViewById(ViewIds.dialogViewInnerContainer)
+  private val shade: View = rootLayout.findViewById(ViewIds.dialogViewShade)
+  private val closeButton: View = rootLayout.findViewById<ImageView>(ViewIds.closeButton).apply {
     setOnClickListener { hide() }
   }
-  private val dialogView: ViewGroup = rootLayout.findViewById<ViewGroup>(ViewIds.dialogView)!!.apply {
+  private val dialogView: ViewGroup = rootLayout.findViewById<ViewGroup>(ViewIds.dialogView).apply {
     // Consuming every touch on the dialog keeps it from reaching the root's outside-tap dismiss
     // listener.
     setOnTouchListener { _, _ -> true }
@@ -70,7 +70,7 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
         applyContentMargins(dialogData, next)
 
         // Repointed before rendering below, so fields go into the incoming layout.
-        innerContainer = next.findViewById(ViewIds.dialogViewInnerContainer)!!
+        innerContainer = next.findViewById(ViewIds.dialogViewInnerContainer)
         // Kept so getState reports ANIMATING until the swap finishes.
         activeAnimator = touchHandler.swap(current, next, dialogData)
         dialogView.addView(next)

@@ -42,7 +42,7 @@ class ContentRowView(
     }
 
     fun setTitle(text: String?) {
-        findViewById<TDTextView>(AssetRes.titleTdTextView)!!.text = text
+        findViewById<TDTextView>(AssetRes.titleTdTextView).text = text
     }
 
     fun setTitleFont(font: FontStyle) {
@@ -54,11 +54,11 @@ class ContentRowView(
      * collapse over it.
      */
     fun setTitleVisible(visible: Boolean) {
-        findViewById<TDTextView>(AssetRes.titleTdTextView)!!.visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<TDTextView>(AssetRes.titleTdTextView).visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun setSubtitle(text: String?) {
-        findViewById<TDTextView>(AssetRes.subtitleTdTextView)!!.text = text
+        findViewById<TDTextView>(AssetRes.subtitleTdTextView).text = text
     }
 
     fun setSubtitleFont(font: FontStyle) {
@@ -66,15 +66,15 @@ class ContentRowView(
     }
 
     fun setSubtitleTextColor(color: Int) {
-        findViewById<TDTextView>(AssetRes.subtitleTdTextView)!!.setTextColor(color)
+        findViewById<TDTextView>(AssetRes.subtitleTdTextView).setTextColor(color)
     }
 
     fun setSubtitleGravity(gravity: Int) {
-        findViewById<TDTextView>(AssetRes.subtitleTdTextView)!!.gravity = gravity
+        findViewById<TDTextView>(AssetRes.subtitleTdTextView).gravity = gravity
     }
 
     fun setSubtitleVisible(visible: Boolean) {
-        findViewById<TDTextView>(AssetRes.subtitleTdTextView)!!.visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<TDTextView>(AssetRes.subtitleTdTextView).visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     /**
@@ -82,7 +82,7 @@ class ContentRowView(
      * fraction of the parent width; for example, 0.5 gives half.
      */
     fun setSubtitleRelativeWidth(relativeWidth: Float) {
-        val textView = findViewById<TDTextView>(AssetRes.subtitleTdTextView)!!
+        val textView = findViewById<TDTextView>(AssetRes.subtitleTdTextView)
         val params = textView.layoutParams as ConstraintLayout.LayoutParams
         params.matchConstraintPercentWidth = relativeWidth
         // Reassigning the params and requesting layout makes the changed percentage take effect on
@@ -93,7 +93,7 @@ class ContentRowView(
     }
 
     fun setDetails(text: String?) {
-        findViewById<TDTextView>(AssetRes.detailsTdTextView)!!.text = text
+        findViewById<TDTextView>(AssetRes.detailsTdTextView).text = text
     }
 
     fun setDetailsFont(font: FontStyle) {
@@ -101,19 +101,19 @@ class ContentRowView(
     }
 
     fun setDetailsTextColor(color: Int) {
-        findViewById<TDTextView>(AssetRes.detailsTdTextView)!!.setTextColor(color)
+        findViewById<TDTextView>(AssetRes.detailsTdTextView).setTextColor(color)
     }
 
     fun setDetailsGravity(gravity: Int) {
-        findViewById<TDTextView>(AssetRes.detailsTdTextView)!!.gravity = gravity
+        findViewById<TDTextView>(AssetRes.detailsTdTextView).gravity = gravity
     }
 
     fun setDetailsLinks(links: List<Link>) {
-        findViewById<TDTextView>(AssetRes.detailsTdTextView)!!.applyLinks(links, controllerActions = controllerActions)
+        findViewById<TDTextView>(AssetRes.detailsTdTextView).applyLinks(links, controllerActions = controllerActions)
     }
 
     fun setDetailsVisible(visible: Boolean) {
-        findViewById<TDTextView>(AssetRes.detailsTdTextView)!!.visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<TDTextView>(AssetRes.detailsTdTextView).visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     /**
@@ -123,23 +123,23 @@ class ContentRowView(
     fun setIconFromResourceName(resourceName: String) {
         val id = resources.getIdentifier(resourceName, "drawable", context.packageName)
         if (id != 0) {
-            findViewById<ImageView>(AssetRes.iconImageView)!!.setImageResource(id)
+            findViewById<ImageView>(AssetRes.iconImageView).setImageResource(id)
         }
     }
 
     fun setIconColorFilter(color: Int) {
-        findViewById<ImageView>(AssetRes.iconImageView)!!.setColorFilter(color)
+        findViewById<ImageView>(AssetRes.iconImageView).setColorFilter(color)
     }
 
     /**
      * width is in dp and converted to px; for example, 24 becomes 72 px at density 3.0.
      */
     fun setIconWidth(width: Int) {
-        val iconView = findViewById<ImageView>(AssetRes.iconImageView)!!
+        val iconView = findViewById<ImageView>(AssetRes.iconImageView)
         iconView.layoutParams.width = DimensionHelper.dpToPx(context, width.toFloat())
     }
 
     fun setIconVisible(visible: Boolean) {
-        findViewById<ImageView>(AssetRes.iconImageView)!!.visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<ImageView>(AssetRes.iconImageView).visibility = if (visible) View.VISIBLE else View.GONE
     }
 }

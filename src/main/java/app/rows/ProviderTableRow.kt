@@ -39,24 +39,24 @@ class ProviderTableRow(
         // the two avatar views stays visible.
         if (image != null && !image.isBlank()) {
             // url based image
-            ImageLoader.loadImage(context, image, findViewById(ViewIds.avatarImageView)!!, null, false, true)
-            findViewById<TDTextView>(ViewIds.avatarTdTextView)!!.visibility = GONE
+            ImageLoader.loadImage(context, image, findViewById(ViewIds.avatarImageView), null, false, true)
+            findViewById<TDTextView>(ViewIds.avatarTdTextView).visibility = GONE
         } else {
             // text
-            findViewById<TDTextView>(ViewIds.avatarTdTextView)!!.text = firstWordsUpper(providerTableRowData.nameLabel)
+            findViewById<TDTextView>(ViewIds.avatarTdTextView).text = firstWordsUpper(providerTableRowData.nameLabel)
             FontStyle.setFont(findViewById(ViewIds.avatarTdTextView), FontStyles.regularFont().withHeaderSize(context))
-            findViewById<ImageView>(ViewIds.avatarImageView)!!.visibility = GONE
+            findViewById<ImageView>(ViewIds.avatarImageView).visibility = GONE
         }
 
-        findViewById<TDTextView>(ViewIds.providerNameTextView)!!.text = providerTableRowData.nameLabel
+        findViewById<TDTextView>(ViewIds.providerNameTextView).text = providerTableRowData.nameLabel
         FontStyle.setFont(findViewById(ViewIds.providerNameTextView), FontStyles.boldFont().withMediumBodySize(context))
 
-        findViewById<TDTextView>(ViewIds.subLabelTextView)!!.text = providerTableRowData.subLabel
+        findViewById<TDTextView>(ViewIds.subLabelTextView).text = providerTableRowData.subLabel
         FontStyle.setFont(findViewById(ViewIds.subLabelTextView), FontStyles.regularFont())
 
-        findViewById<TDTextView>(ViewIds.graySubtitleTextView)!!.text = providerTableRowData.graySubtitle
+        findViewById<TDTextView>(ViewIds.graySubtitleTextView).text = providerTableRowData.graySubtitle
         FontStyle.setFont(findViewById(ViewIds.graySubtitleTextView), FontStyles.regularFont())
-        findViewById<ImageView>(ViewIds.accessoryImageView)!!.setColorFilter(ContextCompat.getColor(context, ColorRes.accessoryTint))
+        findViewById<ImageView>(ViewIds.accessoryImageView).setColorFilter(ContextCompat.getColor(context, ColorRes.accessoryTint))
 
         // This changes the shared row data object itself, before that object is passed to
         // bindClick and addRowView.

@@ -30,7 +30,7 @@ class SimpleTableRow(
         rowBackground = inflate(context, LayoutIds.simpleTableRow, null)
         addView(rowBackground)
 
-        findViewById<TDTextView>(ViewIds.rowNameTextView)!!.text = tableRowData.nameLabel
+        findViewById<TDTextView>(ViewIds.rowNameTextView).text = tableRowData.nameLabel
         FontStyle.setFont(findViewById(ViewIds.rowNameTextView), FontStyles.regularFont().withRegularBodySize(context))
 
         bindClick(listViewController, tableRowData, this)

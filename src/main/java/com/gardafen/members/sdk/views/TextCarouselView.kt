@@ -59,7 +59,7 @@ internal class TextCarouselView(activity: Activity, field: Field2) : CarouselFie
       for (cp in pages) {
         val view = activity.layoutInflater.inflate(LayoutIds.carouselPage, null)
 
-        view.findViewById<TextView>(ViewIds.carouselText)!!.apply {
+        view.findViewById<TextView>(ViewIds.carouselText).apply {
           text = cp.title
           setTextColor(cp.textColor)
 
@@ -72,15 +72,15 @@ internal class TextCarouselView(activity: Activity, field: Field2) : CarouselFie
         // An empty author line is GONE, so it takes no space. Otherwise it is shown with a leading
         // "-".
         if (cp.author.isNotEmpty()) {
-          view.findViewById<TextView>(ViewIds.carouselAuthor)!!.apply {
+          view.findViewById<TextView>(ViewIds.carouselAuthor).apply {
             text = "-" + cp.author
             setTextColor(cp.textColor)
           }
 
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            view.findViewById<TextView>(ViewIds.carouselAuthor)!!.letterSpacing = SdkUtils.getScaledTextSize(context)
+            view.findViewById<TextView>(ViewIds.carouselAuthor).letterSpacing = SdkUtils.getScaledTextSize(context)
           }
-        } else view.findViewById<View>(ViewIds.carouselAuthor)!!.visibility = View.GONE
+        } else view.findViewById<View>(ViewIds.carouselAuthor).visibility = View.GONE
 
         views.add(view)
       }
@@ -95,7 +95,7 @@ internal class TextCarouselView(activity: Activity, field: Field2) : CarouselFie
     carousel?.run {
       pageHeight = 0
       this.pages.forEach {
-        val titleView = it.findViewById<TextView>(ViewIds.carouselText)!!
+        val titleView = it.findViewById<TextView>(ViewIds.carouselText)
         FontStyle.setFont(titleView, FontStyles.mediumFont())
         measureView(it)
       }

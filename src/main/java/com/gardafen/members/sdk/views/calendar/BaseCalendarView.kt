@@ -38,7 +38,7 @@ abstract class BaseCalendarView<T : DateRangeField>(
         field.view = this
 
         LayoutInflater.from(activityBase).inflate(getLayout(), this)
-        val calendarView = findViewById<TDCalendarPicker>(AssetRes.calendarPicker)!!
+        val calendarView = findViewById<TDCalendarPicker>(AssetRes.calendarPicker)
 
         // Throws if "field_data" is absent or is not a JSONObject.
         val data = field.data["field_data"] as JSONObject
@@ -47,7 +47,7 @@ abstract class BaseCalendarView<T : DateRangeField>(
         calendarDataModel = createCalendarDataModel(data, targetTimeZone)
 
         // The model decides, date by date, which days can be picked.
-        findViewById<TDCalendarPicker>(AssetRes.calendarPicker)!!.setDateSelectableFilter { date ->
+        findViewById<TDCalendarPicker>(AssetRes.calendarPicker).setDateSelectableFilter { date ->
             calendarDataModel.isDateSelectable(date)
         }
 
@@ -73,7 +73,7 @@ abstract class BaseCalendarView<T : DateRangeField>(
 
         // Content height is remeasured after every changed layout.
         if (changed) {
-            val calendarView = findViewById<TDCalendarPicker>(AssetRes.calendarPicker)!!
+            val calendarView = findViewById<TDCalendarPicker>(AssetRes.calendarPicker)
             calendarView.measureContentHeight()
         }
     }

@@ -39,7 +39,7 @@ class TimeSlotCalendarView(
         setUp(activityBase)
 
         val calendarView =
-            findViewById<TDCalendarPicker>(AssetRes.calendarPicker)!!
+            findViewById<TDCalendarPicker>(AssetRes.calendarPicker)
 
         calendarView.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
             override fun onDateSelected(date: Date) {
@@ -51,7 +51,7 @@ class TimeSlotCalendarView(
             }
         })
 
-        val selectionGrid = findViewById<SelectionGrid>(AssetRes.timeSelectionGrid)!!
+        val selectionGrid = findViewById<SelectionGrid>(AssetRes.timeSelectionGrid)
 
         selectionGrid.setSpacing(10, 10)
 
@@ -92,9 +92,9 @@ class TimeSlotCalendarView(
     }
 
     override fun getFieldValue(): Any? {
-        val selectionGrid = findViewById<SelectionGrid>(AssetRes.timeSelectionGrid)!!
+        val selectionGrid = findViewById<SelectionGrid>(AssetRes.timeSelectionGrid)
         val selectedTime = selectionGrid.getSelectedValue()
-        val calendarView = findViewById<TDCalendarPicker>(AssetRes.calendarPicker)!!
+        val calendarView = findViewById<TDCalendarPicker>(AssetRes.calendarPicker)
 
         // The grid reports "null" as text when no cell is selected.
         if (calendarView.selectedDate == null || selectedTime == null || selectedTime == "null") {
@@ -135,13 +135,13 @@ class TimeSlotCalendarView(
     }
 
     private fun showTimesForDay(date: Date) {
-        findViewById<TextView>(AssetRes.selectedDayLabel)!!.text = dateFormat.format(date)
+        findViewById<TextView>(AssetRes.selectedDayLabel).text = dateFormat.format(date)
 
         val times = calendarDataModel.getTimesForDay(date)
 
         // With no list for the day, the grid keeps its current cells.
         if (times != null) {
-            findViewById<SelectionGrid>(AssetRes.timeSelectionGrid)!!.setSelections(times)
+            findViewById<SelectionGrid>(AssetRes.timeSelectionGrid).setSelections(times)
         }
     }
 
@@ -153,12 +153,12 @@ class TimeSlotCalendarView(
         // Formatted with timeFormat so it matches the cell text used by selectByValue.
         val timeOnly = calendarDataModel.timeFormat.format(date)
         val calendarView =
-            findViewById<TDCalendarPicker>(AssetRes.calendarPicker)!!
+            findViewById<TDCalendarPicker>(AssetRes.calendarPicker)
 
         calendarView.scrollToDate(date)
         showTimesForDay(date)
         val selectionGrid =
-            findViewById<SelectionGrid>(AssetRes.timeSelectionGrid)!!
+            findViewById<SelectionGrid>(AssetRes.timeSelectionGrid)
         // Runs after showTimesForDay so the cells for that day exist.
         selectionGrid.selectByValue(timeOnly)
     }

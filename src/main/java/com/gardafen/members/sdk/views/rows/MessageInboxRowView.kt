@@ -160,8 +160,8 @@ class MessageInboxRowView(
     }
 
     private fun loadAvatarImage(tableRowData: DetailCell) {
-        val avatarImageView: WebImageView = findViewById<WebImageView>(ViewIds.common_row_chat_image)!!
-        val avatarInitialView: TdAvatarInitials = findViewById<TdAvatarInitials>(ViewIds.common_row_chat_image_initials)!!
+        val avatarImageView: WebImageView = findViewById<WebImageView>(ViewIds.common_row_chat_image)
+        val avatarInitialView: TdAvatarInitials = findViewById<TdAvatarInitials>(ViewIds.common_row_chat_image_initials)
         val imageUrl = tableRowData.tdMessageV2.avatarUrl
         // A blank URL or the literal "null" skips loading and goes straight to the initials.
         if (!imageUrl.isBlank() && imageUrl != "null") {
