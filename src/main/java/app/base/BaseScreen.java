@@ -35,6 +35,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.ActionButtonView;
 import com.gardafen.members.sdk.views.CallToActionView;
@@ -840,6 +841,12 @@ public class BaseScreen implements ScreenCallbacks {
     public void onFieldsUpdated(FieldsUpdateEvent event, ResponseCallbackType callback) {
         fieldsUpdate = event;
         flowSource = event.source;
+        // a sign-in answer: the credentials are kept and the member is the current user
+        if (event.json.has("person_id") || event.json.has("jwt_token")) {
+            SdkCore.config.handleAuthResponse(event.json);
+            SdkCore.sdkHelper.saveUser(User.createUserWithData(event.json));
+            activity.setSignedIn(true);
+        }
         if (!event.screens.isEmpty()) {
             SdkCore.sdkHelper.mergeItems(event.screens);
             navigator.refreshScreens(event.screens, this, callback, AppEvent.REFRESH_STACK);

@@ -3,6 +3,7 @@ package com.gardafen.members;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,8 +30,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
 
@@ -56,6 +60,8 @@ public final class AppDriver {
     /** Launches the app against the given server, and waits until its first screen shows. */
     public static AppDriver launch(StubServer server) {
         AppDriver driver = new AppDriver(server);
+        // Android runs the manifest's FirebaseInitProvider when the process starts; Robolectric does not
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
@@ -106,10 +112,16 @@ public final class AppDriver {
         waitFor(() -> false, 1500);
     }
 
-    /** The texts the user sees now, top to bottom. */
+    /** What is on top: a dialog that shows, else the activity's window. */
+    private View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The texts the user sees now on top, top to bottom. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(top(), texts);
         return texts;
     }
 
@@ -119,6 +131,9 @@ public final class AppDriver {
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
+            if (((TextView) view).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod) {
+                text = text.toString().replaceAll(".", "•");
+            }
             if (text != null && text.toString().trim().length() > 0) {
                 texts.add(text.toString().trim());
             }
@@ -131,23 +146,27 @@ public final class AppDriver {
         }
     }
 
-    /** The shown view with this text, content description or id name, or null. */
+    /** The shown view with this text, content description or id name (one that takes taps first), or null. */
     public View find(String label) {
-        return find(activity.getWindow().getDecorView(), label);
+        View view = find(top(), label, true);
+        return view != null ? view : find(top(), label, false);
     }
 
-    private View find(View view, String label) {
+    private View find(View view, String label, boolean tappable) {
         if (!view.isShown()) {
             return null;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), label);
+                View found = find(group.getChildAt(i), label, tappable);
                 if (found != null) {
                     return found;
                 }
             }
+        }
+        if (tappable && !view.isClickable() && !(view.getParent() instanceof View && ((View) view.getParent()).isClickable())) {
+            return null;
         }
         boolean named = view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f
                 && label.equals(view.getResources().getResourceEntryName(view.getId()));
@@ -176,7 +195,7 @@ public final class AppDriver {
     /** Types into the field with this name (the screen's field views) or this hint. */
     public void type(String field, String text) {
         View view = screen() == null ? null : screen().views.get(field);
-        if (!(view instanceof EditText)) {
+        if (view == null) {
             view = find(field);
         }
         if (!(view instanceof EditText) && view instanceof ViewGroup) {
@@ -209,7 +228,7 @@ public final class AppDriver {
 
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        View root = top();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import app.screens.SimpleScreen;
 import app.screens.StartupBlockingController;
 
+import com.gardafen.members.sdk.SdkCore;
+
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -65,5 +67,27 @@ public class AppStartTest {
         app.tap("Try Again");
         app.waitFor(() -> !(app.screen() instanceof StartupBlockingController), 10000);
         assertTrue(app.texts().contains("Good to see you"));
+    }
+
+    @Test
+    public void signingInOpensTheMembersScreensAndAWrongPasswordDoesNot() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.tap("Sign in");
+        app.type("username", "ann.lee");
+        app.type("password", "wrong");
+        app.tap("Sign in");
+        assertTrue(app.texts().contains("The user name or password is not right."));
+        assertEquals(null, SdkCore.currentUser);
+
+        app.tap("OK");
+        app.type("password", "care2day");
+        app.tap("Sign in");
+        assertTrue(app.texts().contains("Hello, Ann"));
+        assertEquals("1001", SdkCore.currentUser.getMemberID());
+
+        // the member's other screens come with the logged-in download that signing in starts
+        app.tap("My visits");
+        assertTrue(app.texts().contains("Video visit with Dr. Ortiz, Monday 9:30 am"));
     }
 }

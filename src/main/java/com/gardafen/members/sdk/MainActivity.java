@@ -572,6 +572,10 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 
 	public void setSignedIn(boolean signedIn) {
 		SdkCore.isLoggedIn = signedIn;
+		if (signedIn) {
+			refreshMemberData();
+			SdkCore.deviceUtils.retrieveGeofences();
+		}
 		if (!signedIn) {
 			lockPending = false;
 			cancelSessionTimers();
