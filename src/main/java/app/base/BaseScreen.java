@@ -72,6 +72,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -122,8 +123,8 @@ public class BaseScreen implements ScreenCallbacks {
     public LinearLayout contentLayout;
     public LinearLayout secondaryContainer;
     public View overlayFrame;
-    /** Field views by field name. */
-    public HashMap<String, View> views = new HashMap<>();
+    /** Field views by field name, in the order they were added. */
+    public HashMap<String, View> views = new LinkedHashMap<>();
     /** The field view that has the input focus. */
     public View firstResponder;
     public Rect hitRect = new Rect();
@@ -621,19 +622,29 @@ public class BaseScreen implements ScreenCallbacks {
     }
 
     /**
-     * The first validation error among the form's fields, or null when all are valid. The field
-     * is the one whose action asked for validation (may be null).
+     * The first validation error among the form's fields, in their order, or null when all are
+     * valid; every invalid field shows its error. A field without a message of its own gives the
+     * general one. The field is the one whose action asked for validation (may be null).
      */
     public String validateForm(Field2 field) {
+        String error = null;
+        boolean valid = true;
         for (View view : views.values()) {
             if (view instanceof FormFieldView2 && view.getVisibility() == View.VISIBLE) {
                 FormFieldView2 fieldView = (FormFieldView2) view;
                 if (!fieldView.isValid()) {
-                    return fieldView.getValidationError();
+                    fieldView.showError();
+                    if (valid) {
+                        error = fieldView.getValidationError();
+                        valid = false;
+                    }
                 }
             }
         }
-        return null;
+        if (valid) {
+            return null;
+        }
+        return error != null ? error : SdkCore.sessionListener.getLocalizedString("Please check the highlighted fields.");
     }
 
     /** The screen's time zone id (screen data "time_zone"), or null for the device zone. */
@@ -724,7 +735,8 @@ public class BaseScreen implements ScreenCallbacks {
      * Runs an action of the screen or of one of its fields: "screen" pushes the named screen,
      * "modal" shows it as a modal, "url"/"alert_url" send the form to the server (the action's
      * data joins the flow first, so it goes along), "call" dials,
-     * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave.
+     * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
+     * "dialog" with the value "dismiss" closes the dialog.
      */
     @Override
     public void onFieldAction(Action action, Field2 field) {
@@ -779,6 +791,11 @@ public class BaseScreen implements ScreenCallbacks {
             case "close":
                 if (navigator.getParentController() != null) {
                     navigator.getParentController().dismissModal();
+                }
+                break;
+            case "dialog":
+                if ("dismiss".equals(action.value)) {
+                    activity.dismissDialog();
                 }
                 break;
             default:

@@ -3,6 +3,7 @@ package com.gardafen.members;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import app.api.ApiClient;
 import app.base.BaseScreen;
+import app.base.ScreenNavigator;
 import app.screens.StartupBlockingController;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -31,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
 
@@ -78,10 +81,14 @@ public final class AppDriver {
         }
     }
 
-    /** The screen on top of the main activity's navigator, or null before the first one. */
+    /** The screen on top of the main activity's navigator (or of its modal), or null before the first one. */
     public BaseScreen screen() {
         MainActivity main = MainActivity.instance;
-        return main == null || main.navigator == null ? null : main.navigator.getTopScreen();
+        ScreenNavigator navigator = main == null ? null : main.navigator;
+        while (navigator != null && navigator.modalScreen != null && navigator.modalScreen.navigator != null) {
+            navigator = navigator.modalScreen.navigator;
+        }
+        return navigator == null ? null : navigator.getTopScreen();
     }
 
     /** Runs the main thread's work, letting the app's own threads (downloads) finish, for up to ms. */
@@ -106,11 +113,24 @@ public final class AppDriver {
         waitFor(() -> false, 1500);
     }
 
-    /** The texts the user sees now, top to bottom. */
+    /** The texts the user sees now, top to bottom, then those of a dialog over the screen. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        for (View window : windows()) {
+            collect(window, texts);
+        }
         return texts;
+    }
+
+    /** The activity's window, and a dialog's shown over it. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            windows.add(dialog.getWindow().getDecorView());
+        }
+        return windows;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -131,9 +151,16 @@ public final class AppDriver {
         }
     }
 
-    /** The shown view with this text, content description or id name, or null. */
+    /** The shown view with this text, content description or id name, or null; a dialog first. */
     public View find(String label) {
-        return find(activity.getWindow().getDecorView(), label);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private View find(View view, String label) {
@@ -176,7 +203,7 @@ public final class AppDriver {
     /** Types into the field with this name (the screen's field views) or this hint. */
     public void type(String field, String text) {
         View view = screen() == null ? null : screen().views.get(field);
-        if (!(view instanceof EditText)) {
+        if (view == null) {
             view = find(field);
         }
         if (!(view instanceof EditText) && view instanceof ViewGroup) {
@@ -185,6 +212,8 @@ public final class AppDriver {
         if (!(view instanceof EditText)) {
             throw new AssertionError("no field \"" + field + "\" to type in: " + texts());
         }
+        // the finger taps the field first
+        view.requestFocus();
         ((EditText) view).setText(text);
         settle();
     }

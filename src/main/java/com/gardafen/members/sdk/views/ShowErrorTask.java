@@ -17,6 +17,7 @@ class ShowErrorTask implements Runnable {
 
     @Override
     public void run() {
+        this.task.view.hideProgress();
         this.task.view.asyncErrorIcon.setVisibility(View.VISIBLE);
         if (this.task.view.asyncListener != null) {
             this.task.view.asyncListener.onResult(this.task.requestId, this.task.view.asyncError);

@@ -17,6 +17,7 @@ class ShowRequestErrorTask implements Runnable {
 
     @Override
     public void run() {
+        this.task.view.hideProgress();
         this.task.view.asyncErrorIcon.setVisibility(View.VISIBLE);
         this.task.view.asyncError = SdkCore.sessionListener.getLocalizedString("Your request could not be completed. Please try again.");
         if (this.task.view.asyncListener != null) {
