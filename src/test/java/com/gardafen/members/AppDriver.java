@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.api.ApiClient;
 import app.base.BaseScreen;
+import app.base.ScreenNavigator;
 import app.screens.StartupBlockingController;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -84,10 +85,14 @@ public final class AppDriver {
         }
     }
 
-    /** The screen on top of the main activity's navigator, or null before the first one. */
+    /** The screen on top of the main activity's navigator (or of its modal), or null before the first one. */
     public BaseScreen screen() {
         MainActivity main = MainActivity.instance;
-        return main == null || main.navigator == null ? null : main.navigator.getTopScreen();
+        ScreenNavigator navigator = main == null ? null : main.navigator;
+        while (navigator != null && navigator.modalScreen != null && navigator.modalScreen.navigator != null) {
+            navigator = navigator.modalScreen.navigator;
+        }
+        return navigator == null ? null : navigator.getTopScreen();
     }
 
     /** Runs the main thread's work, letting the app's own threads (downloads) finish, for up to ms. */
@@ -112,17 +117,24 @@ public final class AppDriver {
         waitFor(() -> false, 1500);
     }
 
-    /** What is on top: a dialog that shows, else the activity's window. */
-    private View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-    }
-
-    /** The texts the user sees now on top, top to bottom. */
+    /** The texts the user sees now, top to bottom, then those of a dialog over the screen. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(top(), texts);
+        for (View window : windows()) {
+            collect(window, texts);
+        }
         return texts;
+    }
+
+    /** The activity's window, and a dialog's shown over it. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            windows.add(dialog.getWindow().getDecorView());
+        }
+        return windows;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -146,10 +158,19 @@ public final class AppDriver {
         }
     }
 
-    /** The shown view with this text, content description or id name (one that takes taps first), or null. */
+    /** The shown view with this text, content description or id name, or null: a dialog first, one that takes taps first. */
     public View find(String label) {
-        View view = find(top(), label, true);
-        return view != null ? view : find(top(), label, false);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), label, true);
+            if (found == null) {
+                found = find(windows.get(i), label, false);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private View find(View view, String label, boolean tappable) {
@@ -204,6 +225,8 @@ public final class AppDriver {
         if (!(view instanceof EditText)) {
             throw new AssertionError("no field \"" + field + "\" to type in: " + texts());
         }
+        // the finger taps the field first
+        view.requestFocus();
         ((EditText) view).setText(text);
         settle();
     }
@@ -228,7 +251,8 @@ public final class AppDriver {
 
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
-        View root = top();
+        List<View> windows = windows();
+        View root = windows.get(windows.size() - 1);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
