@@ -21,6 +21,8 @@ import app.api.FieldsUpdateEvent;
 import app.api.FlowData;
 import app.events.AppEvent;
 import app.events.EventSource;
+import app.fieldfactory.FieldLayoutBuilder;
+import app.fieldfactory.FieldViewBinder;
 import app.header.RefreshTarget;
 import app.res.ViewIds;
 import app.screens.ScreenCallbacks;
@@ -36,37 +38,8 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.SdkUtils;
-import com.gardafen.members.sdk.views.ActionButtonView;
-import com.gardafen.members.sdk.views.CallToActionView;
-import com.gardafen.members.sdk.views.ChatBubble;
-import com.gardafen.members.sdk.views.CheckCellView;
-import com.gardafen.members.sdk.views.CheckboxGroupView;
-import com.gardafen.members.sdk.views.DividerView;
-import com.gardafen.members.sdk.views.FieldImageView;
-import com.gardafen.members.sdk.views.FooterIconButton;
-import com.gardafen.members.sdk.views.FormBulletView;
-import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.FormFieldView2;
-import com.gardafen.members.sdk.views.FormTextPairView;
-import com.gardafen.members.sdk.views.HtmlTextView;
-import com.gardafen.members.sdk.views.IconButtonView;
-import com.gardafen.members.sdk.views.ImageFieldView;
-import com.gardafen.members.sdk.views.LoveBannerView;
-import com.gardafen.members.sdk.views.MapFieldView;
-import com.gardafen.members.sdk.views.MenuButtonView;
-import com.gardafen.members.sdk.views.OptionListView;
-import com.gardafen.members.sdk.views.PhotoPickerView;
-import com.gardafen.members.sdk.views.ResponseFieldsView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
-import com.gardafen.members.sdk.views.SegmentControlView;
-import com.gardafen.members.sdk.views.SliderFieldView;
-import com.gardafen.members.sdk.views.SubtitleCell;
-import com.gardafen.members.sdk.views.SuggestionChipsView;
-import com.gardafen.members.sdk.views.SwitchCell;
-import com.gardafen.members.sdk.views.TabBarView;
-import com.gardafen.members.sdk.views.TextFieldView;
-import com.gardafen.members.sdk.views.WebFieldView;
-import com.gardafen.members.sdk.views.WebImageView;
 
 import org.json.JSONObject;
 
@@ -82,7 +55,7 @@ import java.util.Map;
  * Field taps arrive in onFieldAction; url actions run as a RequestTask, whose answer arrives in
  * onFieldsUpdated or onApiError.
  */
-public class BaseScreen implements ScreenCallbacks {
+public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
 
     /**
      * Run once the work it was handed to has finished (e.g. after the stack was refreshed).
@@ -269,12 +242,7 @@ public class BaseScreen implements ScreenCallbacks {
 
     /** Clears the views and binds the screen model again. */
     public void refreshScreen() {
-        if (contentLayout != null) {
-            contentLayout.removeAllViews();
-        }
-        if (secondaryContainer != null) {
-            secondaryContainer.removeAllViews();
-        }
+        unbind();
         bindScreen(screen);
     }
 
@@ -462,103 +430,7 @@ public class BaseScreen implements ScreenCallbacks {
         if (field.clickActionListener == null && field.action != null) {
             field.clickActionListener = this::onFieldTapped;
         }
-        boolean added;
-        switch (field.type) {
-            case "formTextField":
-                added = FormFieldView2.addToLayout(hostActivity, container, field, position, this);
-                break;
-            case "callToActionButton":
-                added = CallToActionView.create(hostActivity, container, field, position);
-                break;
-            case "settingsButton":
-                added = ActionButtonView.create(hostActivity, container, field, position);
-                break;
-            case "button":
-                added = FormFieldView.create(activity, container, field, position);
-                break;
-            case "footerIconButton":
-                added = FooterIconButton.create(hostActivity, container, field, position);
-                break;
-            case "formTextLabel":
-                added = FormTextPairView.create(hostActivity, container, field, position, this);
-                break;
-            case "formCheckboxContainer":
-                added = CheckboxGroupView.create(activity, container, field, position, this);
-                break;
-            case "cellWithCheck":
-                added = CheckCellView.create(activity, container, field, position);
-                break;
-            case "cellWithCheckMultiple":
-                added = ResponseFieldsView.create(activity, container, field, position, this);
-                break;
-            case "cellWithSubtitle":
-                added = SubtitleCell.create(activity, container, field, position);
-                break;
-            case "cellWithSwitch":
-                added = SwitchCell.create(activity, container, field, position);
-                break;
-            case "formBullet":
-                added = FormBulletView.create(hostActivity, container, field, position);
-                break;
-            case "divider":
-                added = DividerView.create(hostActivity, container, field, position);
-                break;
-            case "image":
-                added = FieldImageView.Factory.attachTo(hostActivity, container, field, position);
-                break;
-            case "formImage":
-                added = ImageFieldView.create(hostActivity, container, field, position);
-                break;
-            case "webImage":
-                added = WebImageView.attachTo(hostActivity, container, field, position);
-                break;
-            case "chatBubble":
-                added = ChatBubble.addChatBubble(activity, container, field, position, this);
-                break;
-            case "htmlTextField":
-                added = HtmlTextView.attach(hostActivity, container, field, position);
-                break;
-            case "iconButton":
-                added = IconButtonView.create(hostActivity, container, field, position);
-                break;
-            case "loveGardafen":
-                added = LoveBannerView.create(hostActivity, container, field, position);
-                break;
-            case "mapViewField":
-                added = MapFieldView.createIfSupported(hostActivity, container, field, position);
-                break;
-            case "menuButton":
-                added = MenuButtonView.create(hostActivity, container, field, position);
-                break;
-            case "list":
-                added = OptionListView.create(hostActivity, container, field, position, this);
-                break;
-            case "photoPicker":
-                added = PhotoPickerView.attach(activity, container, field, position);
-                break;
-            case "segmentControlField":
-                added = SegmentControlView.create(hostActivity, container, field, position);
-                break;
-            case "slider":
-                added = SliderFieldView.create(hostActivity, container, field, position);
-                break;
-            case "suggestionChips":
-                added = SuggestionChipsView.create(hostActivity, container, field, position, this);
-                break;
-            case "tabBar":
-                added = TabBarView.attach(hostActivity, container, field, position, this);
-                break;
-            case "formTextView":
-                added = TextFieldView.create(hostActivity, container, field, position);
-                break;
-            case "webViewField":
-                added = WebFieldView.createAndAttach(hostActivity, container, field, position, this);
-                break;
-            default:
-                TdLog.logWarning(this, " no view for field type: " + field.type + " (" + field.name + ")");
-                added = false;
-                break;
-        }
+        boolean added = FieldLayoutBuilder.Companion.createFieldView(this, container, position, field);
         if (!added || field.view == null) {
             return null;
         }
@@ -567,6 +439,23 @@ public class BaseScreen implements ScreenCallbacks {
         }
         onFieldBound(field);
         return field.view;
+    }
+
+    /** A container's child field (FieldLayoutBuilder.layoutContainer) gets its view as the screen's fields do. */
+    @Override
+    public boolean bind(ViewGroup parent, Integer index, Field2 field) {
+        return addFieldView(parent, index, field) != null;
+    }
+
+    /** Removes the field views from the screen's containers. */
+    @Override
+    public void unbind() {
+        if (contentLayout != null) {
+            contentLayout.removeAllViews();
+        }
+        if (secondaryContainer != null) {
+            secondaryContainer.removeAllViews();
+        }
     }
 
     /** Removes the named field's view and the field from the screen. */

@@ -5,14 +5,28 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import app.base.BaseScreen
+import app.res.FormSurveyWithButtons
 import app.ui.FieldWidget
+import app.ui.TdLog
+import chat.message.AttachmentData
+import chat.message.ChatMessage
 import com.gardafen.members.sdk.data.Field2
+import com.gardafen.members.sdk.views.*
+import com.gardafen.members.sdk.views.calendar.TimeSlotCalendarView
+import com.gardafen.members.sdk.views.chat.AttachmentDocumentMessageView
+import com.gardafen.members.sdk.views.chat.AttachmentImageMessageView
+import com.gardafen.members.sdk.views.chat.CenteredLabelTextView
+import com.gardafen.members.sdk.views.chat.ChatActionsView
+import com.gardafen.members.sdk.views.chat.ChatMessageView3
 import kotlin.math.roundToInt
 
 /**
- * Places field views in their parent. The companion adds a view at a field index and, in a
- * ConstraintLayout, constrains it from the field's layout (anchors, sizes, padding as margins in dp).
- * An instance lays out the child fields of a container, creating each child's view with [binder].
+ * The field-type registry (also named FieldRendererRegistry): [createFieldView] makes a field's view
+ * with the static factory of the view class that its type names. The companion also adds a view at
+ * a field index and, in a ConstraintLayout, constrains it from the field's layout (anchors, sizes,
+ * padding as margins in dp). An instance lays out the child fields of a container, creating each
+ * child's view with [binder].
  */
 class FieldLayoutBuilder(private val binder: FieldViewBinder) {
 
@@ -25,6 +39,81 @@ class FieldLayoutBuilder(private val binder: FieldViewBinder) {
     }
 
     companion object {
+
+        /**
+         * Adds the field's view to parent at index (-1 appends); false for a type without a view. A
+         * view that doesn't link the field to itself gets linked here.
+         */
+        fun createFieldView(screen: BaseScreen, parent: ViewGroup, index: Int, field: Field2): Boolean {
+            val position = if (index < 0 || index > parent.childCount) parent.childCount else index
+            val count = parent.childCount
+            val added = callFactory(screen, parent, index, field)
+            if (added && field.view == null && parent.childCount > count) field.view = parent.getChildAt(position)
+            return added
+        }
+
+        private fun callFactory(screen: BaseScreen, parent: ViewGroup, index: Int, field: Field2): Boolean {
+            val activity = screen.activity
+            val host = screen.hostActivity
+            return when (field.type) {
+                FormFieldView2.FIELD_TYPE -> FormFieldView2.addToLayout(host, parent, field, index, screen)
+                TextFieldView.typeName -> TextFieldView.create(host, parent, field, index)
+                FormTextPairView.TYPE -> FormTextPairView.create(host, parent, field, index, screen)
+                CheckboxGroupView.checkboxContainerTag -> CheckboxGroupView.create(activity, parent, field, index, screen)
+                FormBulletView.bulletType -> FormBulletView.create(host, parent, field, index)
+                ImageFieldView.typeName -> ImageFieldView.create(host, parent, field, index)
+                TimeSlotCalendarView.getSlotsFieldKey() -> TimeSlotCalendarView.attach(host, parent, field, index, screen)
+                FormSurveyWithButtons.getViewName() -> FormSurveyWithButtons.create(host, parent, field, index, screen)
+                CallToActionView.callToActionButtonName -> CallToActionView.create(host, parent, field, index)
+                ActionButtonView.SETTINGS_BUTTON_KEY -> ActionButtonView.create(host, parent, field, index)
+                FormFieldView.TYPE -> FormFieldView.create(activity, parent, field, index)
+                FooterIconButton.typeName -> FooterIconButton.create(host, parent, field, index)
+                IconButtonView.TYPE -> IconButtonView.create(host, parent, field, index)
+                MenuButtonView.menuButtonType -> MenuButtonView.create(host, parent, field, index)
+                CheckCellView.cellType -> CheckCellView.create(activity, parent, field, index)
+                ResponseFieldsView.cellType2 -> ResponseFieldsView.create(activity, parent, field, index, screen)
+                SubtitleCell.cellTypeName -> SubtitleCell.create(activity, parent, field, index)
+                SwitchCell.cellTypeName -> SwitchCell.create(activity, parent, field, index)
+                DividerView.TYPE -> DividerView.create(host, parent, field, index)
+                FieldImageView.imageTag -> FieldImageView.attachTo(host, parent, field, index)
+                WebImageView.TAG_NAME -> WebImageView.attachTo(host, parent, field, index)
+                FieldContainerView.containerName -> FieldContainerView.createContainer(host, parent, field, index, FieldLayoutBuilder(screen))
+                CarouselContainerView.typeTag -> CarouselContainerView.createView(host, parent, field, index, FieldLayoutBuilder(screen))
+                TextCarouselView.typeTag -> TextCarouselView.createView(host, parent, field, index)
+                SpacerFieldView.typeTag -> SpacerFieldView.createView(host, parent, field, index)
+                SpinnerFieldView.typeTag -> SpinnerFieldView.createView(host, parent, field, index, screen)
+                SliderFieldView.SLIDER_TYPE -> SliderFieldView.create(host, parent, field, index)
+                SegmentControlView.SEGMENT_TYPE -> SegmentControlView.create(host, parent, field, index)
+                TabBarView.viewType -> TabBarView.attach(host, parent, field, index, screen)
+                OptionListView.LIST_TYPE -> OptionListView.create(host, parent, field, index, screen)
+                HtmlTextView.viewType -> HtmlTextView.attach(host, parent, field, index)
+                WebFieldView.webViewFieldKey -> WebFieldView.createAndAttach(host, parent, field, index, screen)
+                MapFieldView.mapViewFieldKey -> MapFieldView.createIfSupported(host, parent, field, index)
+                PhotoPickerView.viewType -> PhotoPickerView.attach(activity, parent, field, index)
+                PhotoTakerView.typeName -> PhotoTakerView.attach(host, parent, field, index)
+                SuggestionChipsView.TYPE -> SuggestionChipsView.create(host, parent, field, index, screen)
+                LoveBannerView.loveName -> LoveBannerView.create(host, parent, field, index)
+                ChatBubble.bubbleTypeName -> ChatBubble.addChatBubble(activity, parent, field, index, screen)
+                "messageRoomBubble" -> addFieldToGroup(host, parent, index, messageView(screen, field), field)
+                "dateDelimiter" -> CenteredLabelTextView.create(host, parent, field, index, screen)
+                UnreadMessageView.TYPE -> addFieldToGroup(host, parent, index, UnreadMessageView(host, field), field)
+                else -> {
+                    TdLog.logWarning(this, "no view for field type: " + field.type + " (" + field.name + ")")
+                    false
+                }
+            }
+        }
+
+        /** A message room's message: with an attachment, with actions, or text only. */
+        private fun messageView(screen: BaseScreen, field: Field2): View {
+            val message = ChatMessage(field)
+            return when {
+                message.attachmentData?.type == AttachmentData.ATTACHMENT_TYPE_IMAGE -> AttachmentImageMessageView(screen.activity, field, screen)
+                message.attachmentData?.type == AttachmentData.ATTACHMENT_TYPE_DOCUMENT -> AttachmentDocumentMessageView(screen.activity, field, screen)
+                !message.data.actionsData.isNullOrEmpty() -> ChatActionsView(screen.activity, field, screen)
+                else -> ChatMessageView3(screen.activity, field, screen)
+            }
+        }
 
         /** An index outside 0..childCount (e.g. -1) appends the view. */
         fun addFieldView(view: View, parent: ViewGroup, index: Int) {

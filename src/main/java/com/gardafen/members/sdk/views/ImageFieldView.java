@@ -129,7 +129,7 @@ implements FieldWidget {
 
         // photoLoaded takes the result of loadPreview, so a false result tries again on the next
         // measure.
-        if (!this.photoLoaded && this.measuredWidth > 0) {
+        if (!this.photoLoaded && this.photoUri != null && this.measuredWidth > 0) {
             this.loadPhoto();
         }
     }
