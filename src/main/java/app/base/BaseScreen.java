@@ -35,6 +35,7 @@ import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.SdkUtils;
@@ -551,11 +552,51 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         return screen == null || screen.name == null ? "" : screen.name;
     }
 
-    /** A field's value changed: screens that save their values keep them up to date. */
+    /**
+     * A field's value changed: screens that save their values keep them up to date, and the
+     * screen's conditionals on that field show or hide their fields.
+     */
     @Override
     public void onFieldValueChanged(String screenName, Field2 field) {
         if (navigator != null && screen != null && screen.params.contains(Screen.TDScreenOptionSaveFieldValues)) {
             navigator.savedFieldValues.put(screen.name, getFieldValues());
+        }
+        if (screen != null && field != null && field.view instanceof FieldWidget && field.view.getParent() instanceof ViewGroup) {
+            for (Conditional conditional : screen.conditionals) {
+                if (field.name.equals(conditional.fieldName)) {
+                    applyConditional(conditional, field.view);
+                }
+            }
+        }
+    }
+
+    /**
+     * While the value matches (type EQ, the default, GT or GTEQ, as RuleEvaluator compares), the
+     * conditional's fields show right below the field that decides; otherwise they are removed.
+     */
+    private void applyConditional(Conditional conditional, View fieldView) {
+        Object value = ((FieldWidget) fieldView).getFieldValue();
+        String text = value == null ? "" : value.toString();
+        boolean matches;
+        if ("GT".equals(conditional.type)) {
+            matches = SdkUtils.parseIntOrDefault(text) > SdkUtils.parseIntOrDefault(conditional.value);
+        } else if ("GTEQ".equals(conditional.type)) {
+            matches = SdkUtils.parseIntOrDefault(text) >= SdkUtils.parseIntOrDefault(conditional.value);
+        } else {
+            matches = text.equals(conditional.value);
+        }
+        ViewGroup parent = (ViewGroup) fieldView.getParent();
+        View above = fieldView;
+        for (Field2 field : conditional.fields) {
+            boolean shown = field.view != null && field.view.getParent() == parent;
+            if (matches && !shown) {
+                addFieldView(parent, parent.indexOfChild(above) + 1, field);
+            } else if (!matches && shown) {
+                removeField(field.name);
+            }
+            if (matches) {
+                above = field.view;
+            }
         }
     }
 

@@ -56,6 +56,9 @@ public final class AppDriver {
     /** Launches the app against the given server, and waits until its first screen shows. */
     public static AppDriver launch(StubServer server) {
         AppDriver driver = new AppDriver(server);
+        // a spinner tells its listener of a selection as Android does (only when it changes), not
+        // on every setSelection call as Robolectric's legacy shadow does
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;

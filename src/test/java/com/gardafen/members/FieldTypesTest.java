@@ -1,6 +1,7 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
@@ -16,6 +17,7 @@ import com.gardafen.members.sdk.views.chat.ChatActionsView;
 import com.gardafen.members.sdk.views.chat.ChatMessageView3;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -102,5 +104,23 @@ public class FieldTypesTest {
             drawn.put(name, view == null ? null : view.getClass().getSimpleName());
         }
         assertEquals(views, drawn);
+    }
+
+    @Test
+    public void aConditionalShowsItsFieldsBelowTheChoiceThatMatchesAndHidesThemAgain() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.tap("All fields");
+        FormFieldView2 visit = (FormFieldView2) app.screen().views.get("visit");
+        assertFalse(app.texts().contains("Check your camera"));
+
+        visit.dropdownView.setSelection(1);
+        app.settle();
+        List<String> texts = app.texts();
+        assertEquals(texts.indexOf("Video") + 1, texts.indexOf("Check your camera"));
+
+        visit.dropdownView.setSelection(0);
+        app.settle();
+        assertFalse(app.texts().contains("Check your camera"));
     }
 }
