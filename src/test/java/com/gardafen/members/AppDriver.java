@@ -63,6 +63,9 @@ public final class AppDriver {
         AppDriver driver = new AppDriver(server);
         // Android runs the manifest's FirebaseInitProvider when the process starts; Robolectric does not
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        // a spinner tells its listener of a selection as Android does (only when it changes), not
+        // on every setSelection call as Robolectric's legacy shadow does
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
