@@ -35,6 +35,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
@@ -48,6 +49,7 @@ public final class AppDriver {
 
     public final StubServer server;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     private AppDriver(StubServer server) {
         this.server = server;
@@ -71,18 +73,21 @@ public final class AppDriver {
         ApiClient.baseUrl = url;
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity launcher = start(launch);
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        driver.activity = next == null ? launcher : start(next);
+        driver.controller = start(launch);
+        Intent next = shadowOf(driver.controller.get()).getNextStartedActivity();
+        if (next != null) {
+            driver.controller = start(next);
+        }
+        driver.activity = driver.controller.get();
         // the blocking screen waits for the server's settings and screens, then the home screen shows
         driver.waitFor(() -> driver.screen() != null && !(driver.screen() instanceof StartupBlockingController), 10000);
         return driver;
     }
 
-    private static Activity start(Intent intent) {
+    private static ActivityController<? extends Activity> start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -245,6 +250,12 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** The user leaves the app for another one (home button). */
+    public void leave() {
+        controller.pause().stop();
+        settle();
     }
 
     public void back() {
