@@ -34,6 +34,7 @@ import app.ui.TdLog;
 import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.SdkManager;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.Field2;
@@ -793,6 +794,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
             SdkCore.config.handleAuthResponse(event.json);
             SdkCore.sdkHelper.saveUser(User.createUserWithData(event.json));
             activity.setSignedIn(true);
+            if (SdkCore.config.jwt != null) {
+                SdkManager.getInstance(hostActivity).scheduleJwtRefresh();
+            }
         }
         if (!event.screens.isEmpty()) {
             SdkCore.sdkHelper.mergeItems(event.screens);

@@ -2,7 +2,9 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import app.api.AuthToken;
+
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.utils.JWTRefreshReceiver;
+import com.gardafen.members.sdk.utils.JWTRefreshService;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stub.StubServer;
 
-/** A signed-in member who leaves the app: the session ends after a while, with a notice. */
+/** A signed-in member's session: its token is renewed, and it ends after a while away, with a notice. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -56,6 +63,35 @@ public class SessionTest {
             assertFalse(SdkCore.isLoggedIn);
             NotificationManager notices = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals("Your session ended", shadowOf(shadowOf(notices).getNotification(2)).getContentText());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aSignedInMembersTokenIsRenewed() throws Exception {
+        StubServer server = AppDriver.server();
+        try {
+            AppDriver app = AppDriver.launch(server);
+            app.tap("Sign in");
+            app.type("username", "ann.lee");
+            app.type("password", "care2day");
+            app.tap("Sign in");
+            String first = SdkCore.config.jwt.token;
+
+            // the app's context (SdkManager keeps the one it was first made with)
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) SdkCore.appContext.getSystemService(Context.ALARM_SERVICE));
+            assertTrue(alarms.getScheduledAlarms().stream()
+                    .anyMatch(a -> JWTRefreshReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
+
+            Robolectric.buildIntentService(JWTRefreshService.class, new Intent()).create().handleIntent();
+            assertNotEquals(first, SdkCore.config.jwt.token);
+            assertEquals("1001", SdkCore.config.jwt.memberId);
+
+            // the old token is spent: a second renewal with it is refused, and the session's token is dropped
+            SdkCore.config.jwt = new AuthToken(new JSONObject().put("jwt_token", first));
+            Robolectric.buildIntentService(JWTRefreshService.class, new Intent()).create().handleIntent();
+            assertNull(SdkCore.config.jwt);
         } finally {
             server.stop();
         }
