@@ -252,6 +252,14 @@ public final class AppDriver {
         return null;
     }
 
+    /** From the home screen, signs in with the sign-in screen. */
+    public void signIn(String username, String password) {
+        tap("Sign in");
+        type("username", username);
+        type("password", password);
+        tap("Sign in");
+    }
+
     /** The user leaves the app for another one (home button). */
     public void leave() {
         controller.pause().stop();

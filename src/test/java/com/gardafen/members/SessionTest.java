@@ -40,10 +40,7 @@ public class SessionTest {
         StubServer server = AppDriver.server();
         try {
             AppDriver app = AppDriver.launch(server);
-            app.tap("Sign in");
-            app.type("username", "ann.lee");
-            app.type("password", "care2day");
-            app.tap("Sign in");
+            app.signIn("ann.lee", "care2day");
             assertTrue(SdkCore.isLoggedIn);
 
             app.leave();
@@ -73,10 +70,7 @@ public class SessionTest {
         StubServer server = AppDriver.server();
         try {
             AppDriver app = AppDriver.launch(server);
-            app.tap("Sign in");
-            app.type("username", "ann.lee");
-            app.type("password", "care2day");
-            app.tap("Sign in");
+            app.signIn("ann.lee", "care2day");
             String first = SdkCore.config.jwt.token;
 
             // the app's context (SdkManager keeps the one it was first made with)
