@@ -2,21 +2,15 @@ package app.image
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.os.Handler
-import android.os.Looper
 import android.widget.ImageView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
-import java.net.URL
-import java.util.concurrent.Executors
+import app.images.ImageLoadCallback
+import com.gardafen.members.sdk.MainActivity
 
 /**
- * Loads an image from a URL off the main thread and shows it in an ImageView.
+ * Shows an image from a URL in an ImageView; the main activity loads it off the main thread.
  */
 object ImageLoader {
-
-    private val executor = Executors.newFixedThreadPool(2)
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * centerCrop fills the view and cuts the overflow; circular clips the image to a circle, as
@@ -32,17 +26,8 @@ object ImageLoader {
         centerCrop: Boolean,
         circular: Boolean = false
     ) {
-        executor.execute {
-            val bitmap: Bitmap? = try {
-                URL(url).openStream().use { BitmapFactory.decodeStream(it) }
-            } catch (e: Exception) {
-                null
-            }
-            mainHandler.post {
-                if (bitmap == null) {
-                    callback?.onLoadFailed()
-                    return@post
-                }
+        MainActivity.instance.loadImage(url, null, object : ImageLoadCallback {
+            override fun onBitmapLoaded(bitmap: Bitmap) {
                 if (centerCrop) {
                     imageView.scaleType = ImageView.ScaleType.CENTER_CROP
                 }
@@ -54,6 +39,10 @@ object ImageLoader {
                     imageView.setImageBitmap(bitmap)
                 }
             }
-        }
+
+            override fun onFailure() {
+                callback?.onLoadFailed()
+            }
+        }, true)
     }
 }
