@@ -177,6 +177,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         fillStoredValues();
         if (refreshTarget != null && screen.params.contains(Screen.TDScreenOptionPullToRefresh)) {
             refreshTarget.setOnRefreshListener(this::onRefresh);
+            refreshTarget.setRefreshEnabled(true);
         }
     }
 

@@ -2636,7 +2636,6 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     secondCloseButton.setButtonColor(c);
     menuButton.setButtonColor(c);
     backButton.setButtonColor(c);
-    titleBar.setBackgroundColor(c);
   }
 
   /**

@@ -564,5 +564,6 @@ public final class ParallaxHeaderScreen extends BaseScreen {
     public void onHide() {
         // This screen hides the shared header, so it is turned back on for the next screen.
         navigator.setNavBarVisibility(View.VISIBLE);
+        navigator.getNavBar().setVisibility(View.VISIBLE);
     }
 }

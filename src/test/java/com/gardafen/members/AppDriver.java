@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import app.api.ApiClient;
 import app.base.BaseScreen;
 import app.base.ScreenNavigator;
+import app.res.ScreenRegistry;
 import app.screens.StartupBlockingController;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -68,6 +71,8 @@ public final class AppDriver {
         // a spinner tells its listener of a selection as Android does (only when it changes), not
         // on every setSelection call as Robolectric's legacy shadow does
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // a new process: no screens kept from an earlier launch in this JVM
+        SdkCore.sdkHelper = new ScreenRegistry();
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
@@ -266,6 +271,32 @@ public final class AppDriver {
         settle();
     }
 
+    /** A finger drags from the left edge to the middle: the side menu on a home screen, back elsewhere. */
+    public void swipe() {
+        View zone = MainActivity.instance.navigator.getRootView().findViewById(R.id.swipeZone);
+        long start = SystemClock.uptimeMillis();
+        float y = zone.getHeight() / 2f;
+        zone.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 2, y, 0));
+        for (int x = 20; x <= 200; x += 20) {
+            zone.dispatchTouchEvent(MotionEvent.obtain(start, start + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        zone.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, 200, y, 0));
+        settle();
+    }
+
+    /** A finger pulls the screen down from its top: pull to refresh. */
+    public void pull() {
+        View target = (View) screen().refreshTarget;
+        long start = SystemClock.uptimeMillis();
+        float x = target.getWidth() / 2f;
+        target.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 50; y <= 400; y += 50) {
+            target.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(start, start + 450, MotionEvent.ACTION_UP, x, 400, 0));
+        settle();
+    }
+
     public void back() {
         MainActivity.instance.onBackPressed();
         settle();
@@ -282,7 +313,7 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, wait, shot. */
+    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -294,6 +325,12 @@ public final class AppDriver {
                 break;
             case "back":
                 back();
+                break;
+            case "swipe":
+                swipe();
+                break;
+            case "pull":
+                pull();
                 break;
             case "wait":
                 waitFor(() -> false, Long.parseLong(words[1]));

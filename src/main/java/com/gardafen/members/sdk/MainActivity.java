@@ -312,6 +312,9 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 
 	public void refreshMenu() {
 		sideMenu.refresh();
+		if (navigator.getTopScreen() != null) {
+			sideMenu.navigateToScreen(navigator.getTopScreen().screen.name);
+		}
 	}
 
 	public void setOnPageSelected(IntConsumer listener) {
@@ -366,6 +369,8 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 	@Override
 	public void onScreensReceived(FieldsUpdateEvent event) {
 		SdkCore.sdkHelper.mergeItems(event.screens);
+		// the member's screens may bring the member's own menu
+		getHandler().post(this::loadMenu);
 	}
 
 	/**
@@ -433,9 +438,14 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		ScreenNavigator menuNavigator = new ScreenNavigator(this, scrim);
 		BaseScreen menuScreen = createScreen(model);
 		menuNavigator.attachScreenView(menuScreen);
+		menuNavigator.getRootView().setId(app.res.ViewIds.menuRoot);
+		menuNavigator.getNavBar().setVisibility(View.GONE);
+		menuScreen.contentLayout.setId(app.res.ViewIds.menuButtonList);
 		menuScreen.flowData = new FlowData();
 		menuScreen.bindScreen(menuScreen.screen);
-		if (menuScreen instanceof app.screens.MenuScreen && scrim.findViewById(app.res.ViewIds.menuButtonList) != null) {
+		// a menu item opens its screen on the main stack, under the menu
+		menuScreen.navigator = navigator;
+		if (menuScreen instanceof app.screens.MenuScreen) {
 			sideMenu.setListener((app.screens.MenuScreen) menuScreen);
 		}
 	}
