@@ -234,12 +234,15 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         }
     }
 
-    /** Sets each value into the field view of the same name. */
+    /** Sets each value into the field view of the same name, or else into the screen's hidden field of that name. */
     public void prefillFromMap(HashMap<String, Object> values) {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             View view = views.get(entry.getKey());
+            Field2 hidden = screen == null ? null : Field2.getFieldByName(screen.hiddenFields, entry.getKey());
             if (view instanceof FieldWidget && entry.getValue() != null) {
                 ((FieldWidget) view).setFieldValue(entry.getValue());
+            } else if (hidden != null && entry.getValue() != null) {
+                hidden.text = entry.getValue().toString();
             }
         }
     }

@@ -217,6 +217,11 @@ public final class AppDriver {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
+        // a label with no click of its own passes the finger's touch on to its button (FooterIconButton)
+        if (view instanceof TextView && !(view instanceof EditText) && !(view instanceof android.widget.CompoundButton)
+                && !view.hasOnClickListeners() && view.getParent() instanceof View && ((View) view.getParent()).hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         settle();
     }
