@@ -68,6 +68,9 @@ public final class AppDriver {
         // a spinner tells its listener of a selection as Android does (only when it changes), not
         // on every setSelection call as Robolectric's legacy shadow does
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // a new process: no member is signed in from an earlier run in this JVM
+        SdkCore.currentUser = null;
+        SdkCore.isLoggedIn = false;
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
