@@ -71,8 +71,10 @@ public final class AppDriver {
         // a spinner tells its listener of a selection as Android does (only when it changes), not
         // on every setSelection call as Robolectric's legacy shadow does
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // a new process: no screens kept from an earlier launch in this JVM
+        // a new process: no screens kept and no member signed in from an earlier launch in this JVM
         SdkCore.sdkHelper = new ScreenRegistry();
+        SdkCore.currentUser = null;
+        SdkCore.isLoggedIn = false;
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
@@ -220,6 +222,11 @@ public final class AppDriver {
             throw new AssertionError("nothing shows \"" + label + "\": " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        // a label with no click of its own passes the finger's touch on to its button (FooterIconButton)
+        if (view instanceof TextView && !(view instanceof EditText) && !(view instanceof android.widget.CompoundButton)
+                && !view.hasOnClickListeners() && view.getParent() instanceof View && ((View) view.getParent()).hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
