@@ -25,6 +25,7 @@ import app.fieldfactory.FieldLayoutBuilder;
 import app.fieldfactory.FieldViewBinder;
 import app.header.RefreshTarget;
 import app.res.ViewIds;
+import app.screens.AgreementScreen;
 import app.screens.ScreenCallbacks;
 import app.ui.ColorHelper;
 import app.ui.FieldHost;
@@ -668,7 +669,8 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
      * "modal" shows it as a modal, "url"/"alert_url" send the form to the server (the action's
      * data joins the flow first, so it goes along), "call" dials,
      * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
-     * "dialog" with the value "dismiss" closes the dialog.
+     * "dialog" with the value "dismiss" closes the dialog. An agreement field's action shows its
+     * document (AgreementScreen).
      */
     @Override
     public void onFieldAction(Action action, Field2 field) {
@@ -687,6 +689,10 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         }
         if (action.preNavigation.contains(Action.TDActionNavCloseModalScreen) && navigator.getParentController() != null) {
             navigator.getParentController().dismissModal();
+        }
+        if (field != null && field.params.contains("TDFieldOptionIsAgreement") && action.data != null) {
+            AgreementScreen.show(this, action, field);
+            return;
         }
         String type = action.type == null ? "" : action.type;
         switch (type) {

@@ -197,10 +197,11 @@ public final class AssetRes {
     public static final int asset_7f0801fe = 0x7F0801FE;
     public static final int asset_7f08020d = 0x7F08020D;
     public static final int addNewResponseButton = R.id.addNewResponseButton;
+    // the agreement shows in the web view modal (web_view_modal.xml): its title and web view are the modal's
     public static final int agreementAcceptButton = R.id.agreementAcceptButton;
     public static final int agreementFooter = R.id.agreementFooter;
-    public static final int agreementTitle = R.id.agreementTitle;
-    public static final int agreementWebView = R.id.agreementWebView;
+    public static final int agreementTitle = R.id.modalTitleText;
+    public static final int agreementWebView = R.id.modalWebView;
     public static final int avatarView = R.id.avatarView;
     public static final int bodyLabel = R.id.bodyLabel;
     public static final int bottomDivider = R.id.bottomDivider;

@@ -1,12 +1,18 @@
 package app.screens;
 
 import app.base.BaseScreen;
+import app.base.ScreenNavigator;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.JsonUtils;
+import com.gardafen.members.sdk.views.CheckboxGroupView;
 import com.gardafen.members.sdk.views.ObservableWebView;
 import com.gardafen.members.sdk.views.TDTextView;
 
@@ -51,6 +57,7 @@ public final class AgreementScreen extends BaseScreen {
 		if (contentView != null)
 		{
 			footerView = contentView.findViewById(AssetRes.agreementFooter);
+			footerView.setVisibility(View.VISIBLE);
 			acceptButton = (TDTextView)contentView.findViewById(AssetRes.agreementAcceptButton);
 			acceptButton.setEnabled(false);
 			
@@ -62,6 +69,47 @@ public final class AgreementScreen extends BaseScreen {
 	}
 	
 	
+	/**
+	 * An agreement field's action: its document (the action data's file_url, agreement_name and
+	 * action_code) shows over the parent screen; Accept checks the field's box and closes it.
+	 */
+	public static void show(BaseScreen parent, Action action, Field2 field)
+	{
+		AgreementScreen agreement = new AgreementScreen();
+		agreement.parentScreen = parent;
+		agreement.activity = parent.activity;
+		agreement.hostActivity = parent.hostActivity;
+		try {
+			agreement.setAgreementParams(JsonUtils.toMap(action.data));
+		} catch (org.json.JSONException e) {
+			return;
+		}
+		parent.navigator.showWebViewModalForScreen(action.data.optString("file_url"), agreement, new ScreenNavigator.WebViewCallbacks() {
+			@Override
+			public void onViewAttached(View modalView) {
+				agreement.contentView = modalView;
+				agreement.bindScreen(null);
+				agreement.acceptButton.setOnClickListener(v -> {
+					((CheckboxGroupView) field.view).getCheckbox().setChecked(true);
+					parent.navigator.dismissModal();
+				});
+			}
+
+			@Override
+			public boolean shouldOverrideUrl(WebView v, String url) {
+				return false;
+			}
+
+			@Override
+			public void onPageFinished2(View modalView, WebView v, String url) {
+			}
+
+			@Override
+			public void onPageStarted2(View modalView, WebView v, String url) {
+			}
+		});
+	}
+
 	public boolean isReadRequired()
 	{
 		if (agreementParams != null && agreementParams.containsKey("action_code"))

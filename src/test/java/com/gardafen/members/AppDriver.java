@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +42,7 @@ import com.google.firebase.FirebaseApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
@@ -202,22 +209,44 @@ public final class AppDriver {
         // a button may show its title in capitals
         if (named || label.equalsIgnoreCase(String.valueOf(view.getContentDescription()))
                 || view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())
-                || view instanceof EditText && label.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()))) {
+                || view instanceof EditText && label.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()))
+                || link(view, label) != null) {
             return view;
         }
         return null;
     }
 
-    /** Taps the view with this label (or the nearest ancestor that takes taps). */
+    /** The link (a clickable span) with this text in the view's text, or null. */
+    private static ClickableSpan link(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (label.equalsIgnoreCase(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
+                    return span;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with this label (or the nearest ancestor that takes taps), or the link with this text. */
     public void tap(String label) {
         View view = find(label);
         if (view == null) {
             throw new AssertionError("nothing shows \"" + label + "\": " + texts());
         }
+        if (link(view, label) != null) {
+            link(view, label).onClick(view);
+            settle();
+            return;
+        }
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        // a finger's tap does nothing on a disabled view
+        if (view.isEnabled()) {
+            view.performClick();
+        }
         settle();
     }
 
@@ -275,6 +304,8 @@ public final class AppDriver {
     public void shot(String file) throws IOException {
         List<View> windows = windows();
         View root = windows.get(windows.size() - 1);
+        // as the eye sees it once the drawables' state animations (a box's check mark) have ended
+        root.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -282,7 +313,7 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, wait, shot. */
+    /** One step of a steps file: tap, type, back, wait, shot, and the hosts' bluetooth, permission allow|deny, loaded. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -301,6 +332,43 @@ public final class AppDriver {
             case "shot":
                 shot(words[1]);
                 break;
+            case "bluetooth": {
+                // the system's "turn Bluetooth on?" dialog: the user allows; Bluetooth turns on and says so
+                ShadowActivity.IntentForResult asked;
+                do {
+                    asked = shadowOf(activity).getNextStartedActivityForResult();
+                } while (asked != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.intent.getAction()));
+                if (asked == null) {
+                    throw new AssertionError("the app did not ask to turn Bluetooth on: " + texts());
+                }
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+                settle();
+                break;
+            }
+            case "permission": {
+                // the system's permission dialog: the user allows (or denies) what the app asked for
+                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                boolean allow = "allow".equals(words[1]);
+                if (allow) {
+                    shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+                }
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+                settle();
+                break;
+            }
+            case "loaded": {
+                // the web engine's part: the web page on show has loaded
+                WebView web = (WebView) find("modalWebView");
+                shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+                settle();
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
