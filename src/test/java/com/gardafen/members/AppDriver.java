@@ -377,6 +377,10 @@ public final class AppDriver {
     /** What the user sees: the screen's controller and its texts. */
     public String describe() {
         BaseScreen screen = screen();
+        // a modal of one web page (an agreement) has no navigator of its own
+        if (MainActivity.instance != null && MainActivity.instance.navigator.modalScreen != null && MainActivity.instance.navigator.modalScreen.navigator == null) {
+            screen = MainActivity.instance.navigator.modalScreen;
+        }
         return (screen == null ? "(no screen)" : screen.getClass().getSimpleName()) + ": " + texts();
     }
 
