@@ -33,9 +33,13 @@ import java.util.function.BooleanSupplier;
 
 import com.google.firebase.FirebaseApp;
 
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
@@ -271,6 +275,24 @@ public final class AppDriver {
         settle();
     }
 
+    /** The permission dialog: the user allows what the app asked for last. */
+    public void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        // PERMISSION_GRANTED is 0
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        settle();
+    }
+
+    /** card.io's scanner, started for a result, reads a card: its number and expiry (MM/YYYY). */
+    public void scanCard(String number, String expiry) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] date = expiry.split("/");
+        CreditCard card = new CreditCard(number, Integer.parseInt(date[0]), Integer.parseInt(date[1]), null, null, null);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card));
+        settle();
+    }
+
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
         List<View> windows = windows();
@@ -282,7 +304,7 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, wait, shot. */
+    /** One step of a steps file: tap, type, back, wait, shot; allow, scancard (the hosts' part). */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -300,6 +322,12 @@ public final class AppDriver {
                 break;
             case "shot":
                 shot(words[1]);
+                break;
+            case "allow":
+                allow();
+                break;
+            case "scancard":
+                scanCard(words[1], words[2]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
