@@ -291,7 +291,7 @@ public class CreditCardForm extends BaseScreen
         CallToActionView button2 = new CallToActionView(this.activity, button);
         if (button2.icon != null)
         {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The icon margin scales with SdkCore.defaultFontSize; a size of 2 gives 16.
             params.leftMargin = Math.round(8 * SdkCore.defaultFontSize);
             button2.icon.setLayoutParams(params);
@@ -318,7 +318,7 @@ public class CreditCardForm extends BaseScreen
                 // A view can have only one parent, so the label must leave the field before
                 // joining the row.
                 this.cardNumberField.removeView(this.cardNumberField.labelView);
-                rl.addView(this.cardNumberField.labelView);
+                rl.addView(this.cardNumberField.labelView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         this.activity.setActivityResultListener(new ActivityResultListener()

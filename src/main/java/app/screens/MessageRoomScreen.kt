@@ -1287,9 +1287,9 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
 
     companion object {
         @JvmStatic
-        fun checkFromMessageRoom(responseJSON: JSONObject): Boolean {
+        fun checkFromMessageRoom(responseJSON: JSONObject?): Boolean {
             // optInt gives 0 when the key is missing, so only an explicit 1 counts.
-            return responseJSON.optInt("from_message_room") == 1
+            return responseJSON?.optInt("from_message_room") == 1
         }
     }
 }
