@@ -42,6 +42,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.FormFieldView2;
+import com.gardafen.members.sdk.views.OnActionListener;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 
 import org.json.JSONObject;
@@ -431,8 +432,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
             return null;
         }
         int position = index == null ? -1 : index;
-        if (field.clickActionListener == null && field.action != null) {
-            field.clickActionListener = this::onFieldTapped;
+        // a screen model opened again has the taps of the screen that showed it before
+        if (field.action != null && (field.clickActionListener == null || field.clickActionListener instanceof FieldTap)) {
+            field.clickActionListener = new FieldTap();
         }
         boolean added = FieldLayoutBuilder.Companion.createFieldView(this, container, position, field);
         if (!added || field.view == null) {
@@ -659,8 +661,12 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
 
     // region actions and requests
 
-    private void onFieldTapped(Field2 field) {
-        onFieldAction(field.action, field);
+    /** A field's tap: its action runs on this screen. */
+    private class FieldTap implements OnActionListener {
+        @Override
+        public void onAction(Field2 field) {
+            onFieldAction(field.action, field);
+        }
     }
 
     /**

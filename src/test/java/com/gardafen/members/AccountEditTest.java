@@ -78,7 +78,7 @@ public class AccountEditTest {
     }
 
     @Test
-    public void aWrongCurrentPasswordIsRefusedAndTheRightOneChangesIt() throws Exception {
+    public void aWrongCurrentPasswordIsRefusedTheRightOneChangesItThenTheQuestionIsSaved() throws Exception {
         AppDriver app = openSettings();
         app.tap("Password and security question");
         app.type("old_password", "wrong");
@@ -94,6 +94,16 @@ public class AccountEditTest {
         // the new password signs in, the old one no longer
         assertEquals(400, login("care2day"));
         assertEquals(200, login("newpass99"));
+
+        // the screen opened again saves the security question, the empty password fields left out
+        app.tap("Password and security question");
+        app.type("verification_question", "Your first school?");
+        app.type("verification_response", "Oak");
+        app.tap("Save question");
+        assertEquals("Settings", app.screen().screen.name);
+        app.tap("Password and security question");
+        assertEquals("Your first school?", value(app, "verification_question"));
+        assertTrue(app.texts().contains("Answer saved for ann.lee"));
     }
 
     /** The status of a sign-in to the stub server as ann.lee. */
@@ -102,20 +112,6 @@ public class AccountEditTest {
         call.setDoOutput(true);
         call.getOutputStream().write(("{\"username\": \"ann.lee\", \"password\": \"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
         return call.getResponseCode();
-    }
-
-    @Test
-    public void theSecurityQuestionIsSavedWithoutThePasswords() throws Exception {
-        AppDriver app = openSettings();
-        app.tap("Password and security question");
-        app.type("verification_question", "Your first school?");
-        app.type("verification_response", "Oak");
-        app.tap("Save question");
-        assertEquals("Settings", app.screen().screen.name);
-
-        app.tap("Password and security question");
-        assertEquals("Your first school?", value(app, "verification_question"));
-        assertTrue(app.texts().contains("Answer saved for ann.lee"));
     }
 
     @Test
