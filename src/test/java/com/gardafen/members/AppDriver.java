@@ -72,6 +72,8 @@ public final class AppDriver {
         // a spinner tells its listener of a selection as Android does (only when it changes), not
         // on every setSelection call as Robolectric's legacy shadow does
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // a new process: no member in memory from an earlier test's sign-in
+        SdkCore.currentUser = null;
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
