@@ -131,7 +131,7 @@ public class AccountEditTest {
         app.tap("Save card");
         assertEquals("Settings", app.screen().screen.name);
         app.tap("Payment card");
-        assertTrue(value(app, "masked_card_number").replace(" ", "").equals("4111111111111111"));
+        assertEquals("4111111111111111", value(app, "masked_card_number"));
         assertEquals("2029", value(app, "exp_year"));
     }
 
