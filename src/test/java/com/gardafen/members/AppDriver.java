@@ -42,6 +42,9 @@ import java.util.function.BooleanSupplier;
 
 import com.google.firebase.FirebaseApp;
 
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -338,6 +341,15 @@ public final class AppDriver {
         settle();
     }
 
+    /** card.io's scanner, started for a result, reads a card: its number and expiry (MM/YYYY). */
+    public void scanCard(String number, String expiry) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] date = expiry.split("/");
+        CreditCard card = new CreditCard(number, Integer.parseInt(date[0]), Integer.parseInt(date[1]), null, null, null);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card));
+        settle();
+    }
+
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
         List<View> windows = windows();
@@ -351,7 +363,7 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, and the hosts' bluetooth, permission allow|deny, loaded. */
+    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, and the hosts' bluetooth, permission allow|deny, loaded, scancard. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -413,6 +425,9 @@ public final class AppDriver {
                 settle();
                 break;
             }
+            case "scancard":
+                scanCard(words[1], words[2]);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
