@@ -42,6 +42,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.FormFieldView2;
+import com.gardafen.members.sdk.views.OnActionListener;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 
 import org.json.JSONObject;
@@ -431,8 +432,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
             return null;
         }
         int position = index == null ? -1 : index;
-        if (field.clickActionListener == null && field.action != null) {
-            field.clickActionListener = this::onFieldTapped;
+        // a field model outlives the screens shown from it: its tap goes to this one
+        if (field.action != null && (field.clickActionListener == null || field.clickActionListener instanceof FieldTap)) {
+            field.clickActionListener = new FieldTap();
         }
         boolean added = FieldLayoutBuilder.Companion.createFieldView(this, container, position, field);
         if (!added || field.view == null) {
@@ -659,8 +661,12 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
 
     // region actions and requests
 
-    private void onFieldTapped(Field2 field) {
-        onFieldAction(field.action, field);
+    /** A field's tap: its action runs on this screen. */
+    private final class FieldTap implements OnActionListener {
+        @Override
+        public void onAction(Field2 field) {
+            onFieldAction(field.action, field);
+        }
     }
 
     /**
@@ -668,7 +674,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
      * "modal" shows it as a modal, "url"/"alert_url" send the form to the server (the action's
      * data joins the flow first, so it goes along), "call" dials,
      * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
-     * "dialog" with the value "dismiss" closes the dialog.
+     * "dialog" with the value "dismiss" closes the dialog, "gardafenAppStore" opens the app's store page.
      */
     @Override
     public void onFieldAction(Action action, Field2 field) {
@@ -729,6 +735,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 if ("dismiss".equals(action.value)) {
                     activity.dismissDialog();
                 }
+                break;
+            case "gardafenAppStore":
+                SdkUtils.openPlayStore(hostActivity, hostActivity.getPackageName());
                 break;
             default:
                 TdLog.logWarning(this, " unhandled action type: " + type);

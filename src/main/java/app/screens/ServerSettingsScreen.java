@@ -89,6 +89,8 @@ public final class ServerSettingsScreen extends BaseScreen {
         }
         else if (serverUrl.equals("AWS"))
         {
+            // Without a server name and cluster the server stays as it was.
+            serverUrl = ApiClient.baseUrl;
             View awsFieldWidget = views.get("aws_server_name");
             View awsClusterWidget = views.get("aws_server_cluster");
 
@@ -138,7 +140,7 @@ public final class ServerSettingsScreen extends BaseScreen {
             activity.reloadApp();
         }
 
-        // The screen is popped from the parent navigation whether or not the URL changed.
-        navigator.getParentController().popScreen(true, false, null);
+        // The screen (a modal) is closed by the parent navigation whether or not the URL changed.
+        navigator.getParentController().dismissModal();
     }
 }

@@ -134,10 +134,10 @@ public final class AppDriver {
         return texts;
     }
 
-    /** The activity's window, and a dialog's shown over it. */
+    /** The activity's window (the main activity's, once it was made again), and a dialog's shown over it. */
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
-        windows.add(activity.getWindow().getDecorView());
+        windows.add((MainActivity.instance != null ? MainActivity.instance : activity).getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             windows.add(dialog.getWindow().getDecorView());
@@ -282,8 +282,19 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, wait, shot. */
+    /**
+     * The host's part when the app hands the user to another app (mail, store, system settings,
+     * share): that app takes the intent the app started last (a chooser's own intent); null if none.
+     */
+    public Intent started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent chosen = intent == null ? null : intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return chosen != null ? chosen : intent;
+    }
+
+    /** One step of a steps file: tap, type ({port} is the stub server's port), back, wait, shot, started. */
     public void step(String line) throws IOException {
+        line = line.replace("{port}", String.valueOf(server.port()));
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
             case "tap":
@@ -300,6 +311,10 @@ public final class AppDriver {
                 break;
             case "shot":
                 shot(words[1]);
+                break;
+            case "started":
+                Intent intent = started();
+                System.out.println("  started " + (intent == null ? "nothing" : intent.toUri(0)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);

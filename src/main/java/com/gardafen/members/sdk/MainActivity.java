@@ -827,13 +827,14 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 
 	/**
 	 * The dialog of options: title, message, a radio group and cancel/continue/OK buttons. Parts
-	 * left without text are hidden when it first draws.
+	 * left without text, and buttons the caller gave nothing to do, are hidden when it first draws.
 	 */
 	public Dialog createDialog() {
 		dismissDialog();
 		final Dialog created = new Dialog(this);
 		created.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		created.setContentView(R.layout.options_dialog);
+		created.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		final View root = created.findViewById(R.id.dialogOptionsGroup).getRootView();
 		root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
@@ -843,7 +844,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 						R.id.dialogOkButton};
 				for (int id : ids) {
 					TextView view = (TextView) created.findViewById(id);
-					if (TextUtils.isEmpty(view.getText())) {
+					if (TextUtils.isEmpty(view.getText()) || id != R.id.dialogTitle && id != R.id.dialogMessage && !view.hasOnClickListeners()) {
 						view.setVisibility(View.GONE);
 					}
 				}
