@@ -679,8 +679,8 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
      * "modal" shows it as a modal, "url"/"alert_url" send the form to the server (the action's
      * data joins the flow first, so it goes along), "call" dials,
      * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
-     * "dialog" with the value "dismiss" closes the dialog. An agreement field's action shows its
-     * document (AgreementScreen).
+     * "dialog" with the value "dismiss" closes the dialog, "gardafenAppStore" opens the app's store
+     * page. An agreement field's action shows its document (AgreementScreen).
      */
     @Override
     public void onFieldAction(Action action, Field2 field) {
@@ -745,6 +745,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 if ("dismiss".equals(action.value)) {
                     activity.dismissDialog();
                 }
+                break;
+            case "gardafenAppStore":
+                SdkUtils.openPlayStore(hostActivity, hostActivity.getPackageName());
                 break;
             default:
                 TdLog.logWarning(this, " unhandled action type: " + type);
