@@ -429,7 +429,13 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		if (!menuEnabled) {
 			return;
 		}
-		Screen model = findScreenByController("MenuViewController");
+		// the member's menu comes with the member's screens, after the one of the signed-out app
+		Screen model = null;
+		for (Screen s : SdkCore.sdkHelper.items) {
+			if ("MenuViewController".equals(s.osController)) {
+				model = s;
+			}
+		}
 		if (model == null) {
 			return;
 		}
@@ -608,6 +614,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 	}
 
 	public void resetSession() {
+		SdkCore.sdkHelper.resetSession();
 		setSignedIn(false);
 		lockEnabled = false;
 		SdkCore.currentUser = null;
