@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,9 +37,13 @@ import java.util.function.BooleanSupplier;
 
 import com.google.firebase.FirebaseApp;
 
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
@@ -302,6 +307,26 @@ public final class AppDriver {
         settle();
     }
 
+    /**
+     * The card scanner's part (card.io's activity): the camera is allowed if the app asked for it,
+     * and the scanner the app started reads a card with this number.
+     */
+    public void scan(String number) {
+        ShadowActivity host = shadowOf(activity);
+        ShadowActivity.PermissionsRequest asked = host.getLastRequestedPermission();
+        if (asked != null && activity.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        ShadowActivity.IntentForResult scanner = host.getNextStartedActivityForResult();
+        if (scanner == null || !CardIOActivity.class.getName().equals(scanner.intent.getComponent().getClassName())) {
+            throw new AssertionError("no card scanner started: " + texts());
+        }
+        host.receiveResult(scanner.intent, Activity.RESULT_OK,
+                new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard(number, 0, 0, null, null, null)));
+        settle();
+    }
+
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
         List<View> windows = windows();
@@ -313,7 +338,7 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot. */
+    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, and the hosts' scan. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -337,6 +362,9 @@ public final class AppDriver {
                 break;
             case "shot":
                 shot(words[1]);
+                break;
+            case "scan":
+                scan(words[1]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
