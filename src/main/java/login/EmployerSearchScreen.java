@@ -22,6 +22,17 @@ public class EmployerSearchScreen extends AutocompleteFieldFragment
         return items.get(position).optString("employer_name");
     }
 
+    /** The chosen employer goes on with the form; it is taken first, as focusing the field empties the list. */
+    @Override
+    public void selectOption(int position)
+    {
+        JSONObject employer = items.get(position);
+        setFieldText(getOptionText(position));
+        ensureFocus();
+        selectedJson = employer;
+        hideList();
+    }
+
     @Override
     public void onFilterChanged(final String filter)
     {

@@ -291,7 +291,7 @@ public class CreditCardForm extends BaseScreen
         CallToActionView button2 = new CallToActionView(this.activity, button);
         if (button2.icon != null)
         {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button2.icon.getLayoutParams();
             // The icon margin scales with SdkCore.defaultFontSize; a size of 2 gives 16.
             params.leftMargin = Math.round(8 * SdkCore.defaultFontSize);
             button2.icon.setLayoutParams(params);

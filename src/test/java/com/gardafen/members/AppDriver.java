@@ -3,7 +3,9 @@ package com.gardafen.members;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,8 @@ import app.base.ScreenNavigator;
 import app.res.ScreenRegistry;
 import app.screens.StartupBlockingController;
 
+import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
+import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
@@ -327,6 +332,21 @@ public final class AppDriver {
         settle();
     }
 
+    /** The user is away until the session's logout alarm goes off (its receiver and service run), then comes back. */
+    public void timeout() {
+        leave();
+        Context context = RuntimeEnvironment.getApplication();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if (LogoutAlarmReceiver.class.getName().equals(fired.getComponent().getClassName())) {
+                new LogoutAlarmReceiver().onReceive(context, fired);
+                Robolectric.buildIntentService(LogoutTimerAlarmService.class, shadowOf((android.app.Application) context).getNextStartedService()).create().handleIntent();
+            }
+        }
+        controller.restart().resume();
+        settle();
+    }
+
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
         List<View> windows = windows();
@@ -338,7 +358,7 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, and the hosts' scan. */
+    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, and the hosts' scan and timeout. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -365,6 +385,9 @@ public final class AppDriver {
                 break;
             case "scan":
                 scan(words[1]);
+                break;
+            case "timeout":
+                timeout();
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);

@@ -522,7 +522,8 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 	 * A user with a PIN is locked out until the PIN is entered again; anyone else is logged out.
 	 */
 	private void onSessionEnded() {
-		if (!SdkCore.isLoggedIn) {
+		// the logout service has already marked the session as over (onLogoutTimer): the member is still here
+		if (SdkCore.currentUser == null) {
 			return;
 		}
 		if (lockEnabled) {
