@@ -42,6 +42,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.FormFieldView2;
+import com.gardafen.members.sdk.views.OnActionListener;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 
 import org.json.JSONObject;
@@ -432,8 +433,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
             return null;
         }
         int position = index == null ? -1 : index;
-        if (field.clickActionListener == null && field.action != null) {
-            field.clickActionListener = this::onFieldTapped;
+        // a screen model shown again by a new screen sends its taps to the new one
+        if ((field.clickActionListener == null || field.clickActionListener instanceof FieldTap) && field.action != null) {
+            field.clickActionListener = new FieldTap();
         }
         boolean added = FieldLayoutBuilder.Companion.createFieldView(this, container, position, field);
         if (!added || field.view == null) {
@@ -662,6 +664,13 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
 
     private void onFieldTapped(Field2 field) {
         onFieldAction(field.action, field);
+    }
+
+    private class FieldTap implements OnActionListener {
+        @Override
+        public void onAction(Field2 field) {
+            onFieldTapped(field);
+        }
     }
 
     /**
