@@ -340,7 +340,12 @@ public final class AppDriver {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             if (LogoutAlarmReceiver.class.getName().equals(fired.getComponent().getClassName())) {
                 new LogoutAlarmReceiver().onReceive(context, fired);
-                Robolectric.buildIntentService(LogoutTimerAlarmService.class, shadowOf((android.app.Application) context).getNextStartedService()).create().handleIntent();
+                // Android starts the service that the receiver asked for
+                Intent service;
+                do {
+                    service = shadowOf((android.app.Application) context).getNextStartedService();
+                } while (!LogoutTimerAlarmService.class.getName().equals(service.getComponent().getClassName()));
+                Robolectric.buildIntentService(LogoutTimerAlarmService.class, service).create().handleIntent();
             }
         }
         controller.restart().resume();
