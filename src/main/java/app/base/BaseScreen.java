@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.api.ApiClient;
+import app.base2.BaseAppActivity;
 import app.api.ApiError;
 import app.api.FieldsUpdateEvent;
 import app.api.FlowData;
@@ -677,6 +678,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
      * Runs an action of the screen or of one of its fields: "screen" pushes the named screen,
      * "modal" shows it as a modal, "url"/"alert_url" send the form to the server (the action's
      * data joins the flow first, so it goes along), "call" dials,
+     * "appAuth" signs in at the authorization server the action names (AppAuth, in the browser),
      * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
      * "dialog" with the value "dismiss" closes the dialog.
      */
@@ -719,6 +721,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 break;
             case "call":
                 new CallPhoneAction(this, action.value, action).onAction(field);
+                break;
+            case "appAuth":
+                ((BaseAppActivity) activity).startAuthFlow(action);
                 break;
             case "openUrl":
             case "webview":

@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +36,10 @@ import com.gardafen.members.sdk.SdkCore;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,12 +53,19 @@ import com.google.firebase.FirebaseApp;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.StubServer;
 
@@ -61,6 +77,8 @@ import stub.StubServer;
 public final class AppDriver {
 
     public final StubServer server;
+    /** The app's authorization request while the browser's page is open. */
+    private ShadowActivity.IntentForResult authorization;
     private Activity activity;
     private ActivityController<? extends Activity> controller;
 
@@ -81,6 +99,19 @@ public final class AppDriver {
         // a spinner tells its listener of a selection as Android does (only when it changes), not
         // on every setSelection call as Robolectric's legacy shadow does
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the device has a browser (AppAuth signs in through one that opens http and https links)
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[] {new Signature("00")};
+        packages.installPackage(browser);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        ComponentName page = new ComponentName(browser.packageName, "org.example.browser.Browser");
+        packages.addActivityIfNotPresent(page);
+        packages.addIntentFilterForActivity(page, links);
         // a new process: no screens kept from an earlier launch in this JVM
         SdkCore.sdkHelper = new ScreenRegistry();
         String url = server.url();
@@ -332,6 +363,44 @@ public final class AppDriver {
         settle();
     }
 
+    /**
+     * The browser's part of an OAuth sign-in: it opens the authorization page that the app's
+     * request names (at the server), the user signs in there, and the page's redirect comes back
+     * to the app as the result of its request. A sign-in the page refuses leaves it open.
+     */
+    public void browser(String username, String password) throws IOException {
+        ShadowActivity host = shadowOf(activity);
+        if (authorization == null) {
+            authorization = host.getNextStartedActivityForResult();
+        }
+        ShadowActivity.IntentForResult started = authorization;
+        AuthorizationRequest request;
+        try {
+            request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
+        } catch (Exception e) {
+            throw new AssertionError("no authorization request started: " + texts());
+        }
+        Uri page = request.toUri().buildUpon().appendQueryParameter("username", username).appendQueryParameter("password", password).build();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/" + page).openConnection();
+        String answer;
+        try (InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+            answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        if (connection.getResponseCode() != 200) {
+            // the page shows its error and stays open
+            System.out.println("  the authorization page: " + answer);
+            return;
+        }
+        authorization = null;
+        try {
+            Uri redirect = Uri.parse(new JSONObject(answer).getString("location"));
+            host.receiveResult(started.intent, Activity.RESULT_OK, new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent());
+        } catch (JSONException e) {
+            throw new AssertionError(answer);
+        }
+        settle();
+    }
+
     /** The user is away until the session's logout alarm goes off (its receiver and service run), then comes back. */
     public void timeout() {
         leave();
@@ -363,7 +432,7 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, and the hosts' scan and timeout. */
+    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, and the hosts' scan, browser and timeout. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -390,6 +459,9 @@ public final class AppDriver {
                 break;
             case "scan":
                 scan(words[1]);
+                break;
+            case "browser":
+                browser(words[1], words[2]);
                 break;
             case "timeout":
                 timeout();

@@ -8,6 +8,8 @@ import android.view.View;
 
 import app.base.DelayedLoadFragment;
 
+import com.gardafen.members.sdk.SdkCore;
+
 import java.util.Arrays;
 
 import login.ActivationLoginScreen;
@@ -89,6 +91,16 @@ public class SignInTest {
         app.back();
         app.signIn("ann.lee", "care2day");
         assertEquals("MemberHome", screenName());
+    }
+
+    @Test
+    public void anOAuthSignInExchangesTheRedirectsCodeAndRunsTheSuccessAction() throws Exception {
+        app.tap("Sign in");
+        app.tap("Sign in with your work account");
+        app.step("browser ann.lee care2day");
+        assertEquals("MemberHome", screenName());
+        assertTrue(SdkCore.isLoggedIn);
+        assertEquals("1001", SdkCore.config.jwt.memberId);
     }
 
     @Test
