@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.api.ApiClient;
-import app.base2.BaseAppActivity;
 import app.api.ApiError;
 import app.api.FieldsUpdateEvent;
 import app.api.FlowData;
+import app.base2.BaseAppActivity;
 import app.events.AppEvent;
 import app.events.EventSource;
 import app.fieldfactory.FieldLayoutBuilder;

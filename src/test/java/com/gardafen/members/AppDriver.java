@@ -37,6 +37,7 @@ import com.gardafen.members.sdk.SdkCore;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +48,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
 
@@ -114,6 +117,15 @@ public final class AppDriver {
         packages.addIntentFilterForActivity(page, links);
         // a new process: no screens kept from an earlier launch in this JVM
         SdkCore.sdkHelper = new ScreenRegistry();
+        SdkCore.currentUser = null;
+        try {
+            // its one instance, made with an earlier launch's context and looper
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
