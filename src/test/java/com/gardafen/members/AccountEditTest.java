@@ -124,7 +124,7 @@ public class AccountEditTest {
         app.step("permission allow");
         assertEquals(CardIOActivity.class.getName(), shadowOf(app.screen().activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(67890, shadowOf(app.screen().activity).peekNextStartedActivityForResult().requestCode);
-        app.scanCard("4111111111111111", "3/2029");
+        app.scan("4111111111111111", "3/2029");
         assertEquals("03", value(app, "exp_month"));
         assertEquals("2029", value(app, "exp_year"));
 

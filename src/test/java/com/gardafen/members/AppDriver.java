@@ -3,10 +3,17 @@ package com.gardafen.members;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,11 +33,18 @@ import app.base.ScreenNavigator;
 import app.res.ScreenRegistry;
 import app.screens.StartupBlockingController;
 
+import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
+import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,16 +54,26 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.FirebaseApp;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.StubServer;
 
@@ -61,6 +85,8 @@ import stub.StubServer;
 public final class AppDriver {
 
     public final StubServer server;
+    /** The app's authorization request while the browser's page is open. */
+    private ShadowActivity.IntentForResult authorization;
     private Activity activity;
     private ActivityController<? extends Activity> controller;
 
@@ -81,10 +107,31 @@ public final class AppDriver {
         // a spinner tells its listener of a selection as Android does (only when it changes), not
         // on every setSelection call as Robolectric's legacy shadow does
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // a new process: no screens kept and no member signed in from an earlier launch in this JVM
+        // the device has a browser (AppAuth signs in through one that opens http and https links)
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[] {new Signature("00")};
+        packages.installPackage(browser);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        ComponentName page = new ComponentName(browser.packageName, "org.example.browser.Browser");
+        packages.addActivityIfNotPresent(page);
+        packages.addIntentFilterForActivity(page, links);
+        // a new process: no screens kept from an earlier launch in this JVM
         SdkCore.sdkHelper = new ScreenRegistry();
         SdkCore.currentUser = null;
         SdkCore.isLoggedIn = false;
+        try {
+            // its one instance, made with an earlier launch's context and looper
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
@@ -341,12 +388,82 @@ public final class AppDriver {
         settle();
     }
 
-    /** card.io's scanner, started for a result, reads a card: its number and expiry (MM/YYYY). */
-    public void scanCard(String number, String expiry) {
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] date = expiry.split("/");
-        CreditCard card = new CreditCard(number, Integer.parseInt(date[0]), Integer.parseInt(date[1]), null, null, null);
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card));
+    /**
+     * The card scanner's part (card.io's activity): the camera is allowed if the app asked for it,
+     * and the scanner the app started reads a card with this number and expiry (MM/YYYY, or none).
+     */
+    public void scan(String number, String expiry) {
+        String[] date = expiry == null ? new String[] {"0", "0"} : expiry.split("/");
+        ShadowActivity host = shadowOf(activity);
+        ShadowActivity.PermissionsRequest asked = host.getLastRequestedPermission();
+        if (asked != null && activity.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        ShadowActivity.IntentForResult scanner = host.getNextStartedActivityForResult();
+        if (scanner == null || !CardIOActivity.class.getName().equals(scanner.intent.getComponent().getClassName())) {
+            throw new AssertionError("no card scanner started: " + texts());
+        }
+        host.receiveResult(scanner.intent, Activity.RESULT_OK,
+                new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard(number, Integer.parseInt(date[0]), Integer.parseInt(date[1]), null, null, null)));
+        settle();
+    }
+
+    /**
+     * The browser's part of an OAuth sign-in: it opens the authorization page that the app's
+     * request names (at the server), the user signs in there, and the page's redirect comes back
+     * to the app as the result of its request. A sign-in the page refuses leaves it open.
+     */
+    public void browser(String username, String password) throws IOException {
+        ShadowActivity host = shadowOf(activity);
+        if (authorization == null) {
+            authorization = host.getNextStartedActivityForResult();
+        }
+        ShadowActivity.IntentForResult started = authorization;
+        AuthorizationRequest request;
+        try {
+            request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
+        } catch (Exception e) {
+            throw new AssertionError("no authorization request started: " + texts());
+        }
+        Uri page = request.toUri().buildUpon().appendQueryParameter("username", username).appendQueryParameter("password", password).build();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/" + page).openConnection();
+        String answer;
+        try (InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+            answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        if (connection.getResponseCode() != 200) {
+            // the page shows its error and stays open
+            System.out.println("  the authorization page: " + answer);
+            return;
+        }
+        authorization = null;
+        try {
+            Uri redirect = Uri.parse(new JSONObject(answer).getString("location"));
+            host.receiveResult(started.intent, Activity.RESULT_OK, new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent());
+        } catch (JSONException e) {
+            throw new AssertionError(answer);
+        }
+        settle();
+    }
+
+    /** The user is away until the session's logout alarm goes off (its receiver and service run), then comes back. */
+    public void timeout() {
+        leave();
+        Context context = RuntimeEnvironment.getApplication();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if (LogoutAlarmReceiver.class.getName().equals(fired.getComponent().getClassName())) {
+                new LogoutAlarmReceiver().onReceive(context, fired);
+                // Android starts the service that the receiver asked for
+                Intent service;
+                do {
+                    service = shadowOf((android.app.Application) context).getNextStartedService();
+                } while (!LogoutTimerAlarmService.class.getName().equals(service.getComponent().getClassName()));
+                Robolectric.buildIntentService(LogoutTimerAlarmService.class, service).create().handleIntent();
+            }
+        }
+        controller.restart().resume();
         settle();
     }
 
@@ -364,18 +481,8 @@ public final class AppDriver {
     }
 
     /**
-     * The host's part when the app hands the user to another app (mail, store, system settings,
-     * share): that app takes the intent the app started last (a chooser's own intent); null if none.
-     */
-    public Intent started() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        Intent chosen = intent == null ? null : intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        return chosen != null ? chosen : intent;
-    }
-
-    /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
-     * shot, and the hosts' bluetooth, permission allow|deny, loaded, scancard, started.
+     * shot, and the hosts' bluetooth, permission allow|deny, loaded, started, scan, browser, timeout.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -439,12 +546,18 @@ public final class AppDriver {
                 settle();
                 break;
             }
-            case "scancard":
-                scanCard(words[1], words[2]);
-                break;
             case "started":
                 Intent intent = started();
                 System.out.println("  started " + (intent == null ? "nothing" : intent.toUri(0)));
+                break;
+            case "scan":
+                scan(words[1], words.length > 2 ? words[2] : null);
+                break;
+            case "browser":
+                browser(words[1], words[2]);
+                break;
+            case "timeout":
+                timeout();
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
