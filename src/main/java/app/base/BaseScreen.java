@@ -669,7 +669,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
      * "modal" shows it as a modal, "url"/"alert_url" send the form to the server (the action's
      * data joins the flow first, so it goes along), "call" dials,
      * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
-     * "dialog" with the value "dismiss" closes the dialog.
+     * "dialog" with the value "dismiss" closes the dialog, "logout" ends the session.
      */
     @Override
     public void onFieldAction(Action action, Field2 field) {
@@ -730,6 +730,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 if ("dismiss".equals(action.value)) {
                     activity.dismissDialog();
                 }
+                break;
+            case "logout":
+                activity.logOut(true);
                 break;
             default:
                 TdLog.logWarning(this, " unhandled action type: " + type);

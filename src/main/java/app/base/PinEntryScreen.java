@@ -30,7 +30,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.CircleTextDrawable;
-import com.gardafen.members.sdk.views.FormTextLabelTextView;
+import com.gardafen.members.sdk.views.FormTextPairView;
 import com.gardafen.members.sdk.views.OnActionListener;
 import com.gardafen.members.sdk.views.PinDotsView;
 import com.gardafen.members.sdk.views.TDTextView;
@@ -570,11 +570,11 @@ public final class PinEntryScreen extends BaseFormScreen {
                         pinIndicator.announceForAccessibility(getRetryPinMessage());
                     }
                     pinIndicator.clearDots();
-                    if ((pinInstructionsField != null) && (pinInstructionsField.view != null) && ((pinInstructionsField.view instanceof FormTextLabelTextView))) {
+                    if ((pinInstructionsField != null) && (pinInstructionsField.view != null) && ((pinInstructionsField.view instanceof FormTextPairView))) {
                         if (pinInstructionsField.view.getHeight() != 0) {
                             pinInstructionsField.view.getLayoutParams().height = pinInstructionsField.view.getHeight();
                         }
-                        ((FormTextLabelTextView)pinInstructionsField.view).setText(getMismatchMessage());
+                        ((FormTextPairView)pinInstructionsField.view).getTextView().setText(getMismatchMessage());
                     }
                     animatePinAlpha(0.0F, 1.0F);
                     inputLocked = false;
@@ -834,9 +834,9 @@ public final class PinEntryScreen extends BaseFormScreen {
             }
         }
         super.bindScreen(paramScreen);
-        if ((views.containsKey("welcomeHeader")) && ((views.get("welcomeHeader") instanceof TextView))) {
-            headerTextView = ((TextView)views.get("welcomeHeader"));
-            welcomeText = ((String)headerTextView.getText());
+        if ((views.containsKey("welcomeHeader")) && ((views.get("welcomeHeader") instanceof FormTextPairView))) {
+            headerTextView = ((FormTextPairView)views.get("welcomeHeader")).getTextView();
+            welcomeText = headerTextView.getText().toString();
         }
         if ((isSettingPin()) && (headerTextView != null)) {
             headerTextView.setPadding(0, 0, 0, 0);

@@ -111,7 +111,7 @@ public final class PinSettingsScreen extends BaseScreen
 		// does.
 		pinScreenData.delegate = pinScreenListener;
 		
-		pinScreen.pinReset = true;
+		pinScreen.fromAuthorization = true;
 		navigator.showModal(pinScreen, null);
 	}
 	
@@ -126,7 +126,8 @@ public final class PinSettingsScreen extends BaseScreen
 		
 		pinScreenData.delegate = pinScreenListener;
 		
-		pinScreen.fromAuthorization = true;
+		// a new PIN, typed twice
+		pinScreen.pinReset = true;
 		navigator.showModal(pinScreen, null);
 	}
 	

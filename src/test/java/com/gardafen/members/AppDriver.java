@@ -2,11 +2,16 @@ package com.gardafen.members;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +44,7 @@ import com.google.firebase.FirebaseApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
@@ -271,6 +277,74 @@ public final class AppDriver {
         settle();
     }
 
+    /** The user comes back to the app (its icon, or the recent apps). */
+    public void comeBack() {
+        controller.restart().resume();
+        settle();
+    }
+
+    /**
+     * Minutes pass: each alarm of the system that falls due goes off, and Android runs the service
+     * that its receiver starts.
+     */
+    public void waitAlarms(long minutes) {
+        long end = SystemClock.elapsedRealtime() + minutes * 60000;
+        Context app = RuntimeEnvironment.getApplication();
+        List<ShadowAlarmManager> managers = new ArrayList<>();
+        managers.add(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)));
+        managers.add(shadowOf((AlarmManager) SdkCore.appContext.getSystemService(Context.ALARM_SERVICE)));
+        while (true) {
+            ShadowAlarmManager manager = null;
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            for (ShadowAlarmManager m : managers) {
+                ShadowAlarmManager.ScheduledAlarm alarm = m.peekNextScheduledAlarm();
+                if (alarm != null && alarm.triggerAtTime <= end && (next == null || alarm.triggerAtTime < next.triggerAtTime)) {
+                    manager = m;
+                    next = alarm;
+                }
+            }
+            if (next == null) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - SystemClock.elapsedRealtime())));
+            manager.fireAlarm(next);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                try {
+                    Class<?> type = Class.forName(started.getComponent().getClassName());
+                    if (IntentService.class.isAssignableFrom(type)) {
+                        Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            settle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.elapsedRealtime())));
+        settle();
+    }
+
+    /**
+     * The device's fingerprint sensor: "enroll" (a finger is enrolled: the app may use it), "touch"
+     * (an enrolled finger touches it), "wrong" (another finger).
+     */
+    public void fingerprint(String what) {
+        Context app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        if (what.equals("enroll")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+            sensor.setIsHardwareDetected(true);
+            sensor.setDefaultFingerprints(1);
+        } else if (what.equals("touch")) {
+            sensor.authenticationSucceeds();
+        } else {
+            sensor.authenticationFails();
+        }
+        settle();
+    }
+
     /** A finger drags from the left edge to the middle: the side menu on a home screen, back elsewhere. */
     public void swipe() {
         View zone = MainActivity.instance.navigator.getRootView().findViewById(R.id.swipeZone);
@@ -313,7 +387,7 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot. */
+    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, leave, return, wait-alarms, fingerprint. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -337,6 +411,18 @@ public final class AppDriver {
                 break;
             case "shot":
                 shot(words[1]);
+                break;
+            case "leave":
+                leave();
+                break;
+            case "return":
+                comeBack();
+                break;
+            case "wait-alarms":
+                waitAlarms(Long.parseLong(words[1]));
+                break;
+            case "fingerprint":
+                fingerprint(words[1]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);

@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 				onSessionEnded();
 			}
 			else if ("warning_timer_intent".equals(intent.getAction()) && isInForeground) {
-				showToast(SdkCore.sessionListener.getLocalizedString("Your session will end in one minute"));
+				showSessionWarning();
 			}
 		}
 	};
@@ -177,7 +177,6 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		mainContent.addView(unreadBadge, badgeParams);
 
 		locationHelper = new LocationHelper(this);
-		fingerprintAvailable = SdkUtils.canUseFingerprint(this);
 		menuEnabled = !SdkUtils.isSdkRuntime();
 
 		IntentFilter sessionFilter = new IntentFilter();
@@ -205,7 +204,9 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		isPaused = false;
 		accessibilityEnabled = SdkCore.isScreenReaderEnabled();
 		locationEnabled = LocationHelper.isLocationAllowed();
-		cancelSessionTimers();
+		// a finger may have been enrolled or removed while the app was away
+		fingerprintAvailable = SdkUtils.canUseFingerprint(this);
+		updateSessionState();
 
 		boolean fromOutside = !awaitingExternalResult && !ignoreNextRestart && !servicesScreenShown;
 		ignoreNextRestart = false;
@@ -487,17 +488,25 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 	// ---------------------------------------------------------------------------------------
 	// Session and lock
 
+	/**
+	 * The session's timers start again from now while signed in: each touch, a return to the app
+	 * and leaving it restart them. A user with a PIN is locked when they go off, anyone else is
+	 * logged out.
+	 */
 	public void updateSessionState() {
-		if (isInForeground) {
-			cancelSessionTimers();
-		}
-		else {
-			scheduleSessionTimers();
-		}
+		lockEnabled = SdkCore.currentUser != null && SdkCore.currentUser.pin != null;
+		scheduleSessionTimers();
+	}
+
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		updateSessionState();
 	}
 
 	private void scheduleSessionTimers() {
 		if (timersDisabled || !SdkCore.isLoggedIn) {
+			cancelSessionTimers();
 			return;
 		}
 		AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -522,7 +531,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 	 * A user with a PIN is locked out until the PIN is entered again; anyone else is logged out.
 	 */
 	private void onSessionEnded() {
-		if (!SdkCore.isLoggedIn) {
+		if (SdkCore.currentUser == null) {
 			return;
 		}
 		if (lockEnabled) {
@@ -543,8 +552,29 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		overlayView.bringToFront();
 		Screen model = findScreenByController("PinScreenViewController");
 		if (model != null && !navigator.hasModal()) {
+			// its "Log out" button asks first, then ends the session
+			model.delegate = new app.base.PinEntryScreen.PinScreenDelegate() {
+				public void onFinish() {}
+				public void onHidden() {}
+				public void onLogOut() {
+					navigator.dismissModal();
+				}
+			};
 			navigator.showModal(createScreen(model), null);
 		}
+	}
+
+	/**
+	 * A minute before the session ends: staying signed in starts its timers again.
+	 */
+	private void showSessionWarning() {
+		Field2 stay = new Field2();
+		stay.title = SdkCore.sessionListener.getLocalizedString("Stay signed in");
+		stay.clickActionListener = field -> updateSessionState();
+		List<Field2> buttons = new ArrayList<>();
+		buttons.add(stay);
+		showAlert(SdkCore.sessionListener.getLocalizedString("Are you still there?"), null,
+				SdkCore.sessionListener.getLocalizedString("Your session will end in one minute"), null, buttons, false, null);
 	}
 
 	/**
@@ -554,7 +584,12 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		lockPending = false;
 		overlayShown = false;
 		overlayView.setVisibility(View.GONE);
+		navigator.dismissModal();
 		SdkCore.putPrefBoolean("pref_fingerprint_unlock", byFingerprint);
+		// the timed-out session goes on: its screens come again
+		if (!SdkCore.isLoggedIn) {
+			setSignedIn(true);
+		}
 		updateSessionState();
 	}
 
@@ -588,8 +623,8 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		}
 		if (!signedIn) {
 			lockPending = false;
-			cancelSessionTimers();
 		}
+		updateSessionState();
 	}
 
 	/**
@@ -599,11 +634,18 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		final boolean wasSignedIn = SdkCore.currentUser != null;
 		setSignedIn(false);
 		lockEnabled = false;
+		overlayShown = false;
+		overlayView.setVisibility(View.GONE);
+		dismissAlert(false);
 		if (wasSignedIn) {
-			new Thread(com.gardafen.members.sdk.data.User::logOutBackgroundTasks).start();
+			com.gardafen.members.sdk.data.User.logOutBackgroundTasks();
 		}
 		if (returnToStart) {
-			showHomeScreen();
+			// the session's screens are gone: the signed-out ones come again, then the home shows
+			SdkCore.deviceUtils.downloadInitialScreens(event -> {
+				onScreensReceived(event);
+				getHandler().post(this::showHomeScreen);
+			});
 		}
 	}
 

@@ -225,6 +225,10 @@ public final class FormTextPairView extends LinearLayout implements FieldWidget 
         applyFonts();
     }
 
+    public FormTextLabelTextView getTextView() {
+        return textView;
+    }
+
     @Override
     public Field2 getField() {
         return model;
