@@ -334,6 +334,10 @@ public final class AppDriver {
         Context app = RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
         if (what.equals("enroll")) {
+            // the device's key store, where the app keeps the key that a finger unlocks
+            if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+                java.security.Security.addProvider(new stub.AndroidKeyStoreProvider());
+            }
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
             sensor.setIsHardwareDetected(true);
             sensor.setDefaultFingerprints(1);
