@@ -682,7 +682,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
      * "appAuth" signs in at the authorization server the action names (AppAuth, in the browser),
      * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
      * "dialog" with the value "dismiss" closes the dialog, "gardafenAppStore" opens the app's store
-     * page. An agreement field's action shows its document (AgreementScreen).
+     * page, "logout" ends the session. An agreement field's action shows its document (AgreementScreen).
      */
     @Override
     public void onFieldAction(Action action, Field2 field) {
@@ -753,6 +753,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 break;
             case "gardafenAppStore":
                 SdkUtils.openPlayStore(hostActivity, hostActivity.getPackageName());
+                break;
+            case "logout":
+                activity.logOut(true);
                 break;
             default:
                 TdLog.logWarning(this, " unhandled action type: " + type);
