@@ -648,11 +648,8 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 			com.gardafen.members.sdk.data.User.logOutBackgroundTasks();
 		}
 		if (returnToStart) {
-			// the session's screens are gone: the signed-out ones come again, then the home shows
-			SdkCore.deviceUtils.downloadInitialScreens(event -> {
-				onScreensReceived(event);
-				getHandler().post(this::showHomeScreen);
-			});
+			// the session's screens are gone; the signed-out ones, kept across sessions, stay
+			showHomeScreen();
 		}
 	}
 
