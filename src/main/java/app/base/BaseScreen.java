@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import app.api.ApiClient;
 import app.api.ApiError;
 import app.api.FieldsUpdateEvent;
+import app.api.FileResponse;
 import app.api.FlowData;
 import app.events.AppEvent;
 import app.events.EventSource;
@@ -670,7 +671,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
     /**
      * Runs an action of the screen or of one of its fields: "screen" pushes the named screen,
      * "modal" shows it as a modal, "url"/"alert_url" send the form to the server (the action's
-     * data joins the flow first, so it goes along), "call" dials,
+     * data joins the flow first, so it goes along), "document" too, for a file that opens in a viewer, "call" dials,
      * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
      * "dialog" with the value "dismiss" closes the dialog.
      */
@@ -708,6 +709,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
             }
             case "url":
             case "alert_url":
+            case "document":
                 flowData.addJson(action.data);
                 new RequestRunnable(this, action, action.preNavigation.contains(Action.TDActionNavShowHUD), field).run();
                 break;
@@ -860,6 +862,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 FieldsUpdateEvent event = new FieldsUpdateEvent(field != null ? field.view : null, (JSONObject) result.second);
                 event.source = requestContext;
                 onFieldsUpdated(event);
+            } else if (result.first && result.second instanceof FileResponse) {
+                FileResponse file = (FileResponse) result.second;
+                SdkUtils.openFileWithViewer(activity, file.file, file.contentType, null);
             } else if (result.first) {
                 TdLog.logInfo(BaseScreen.this, " request answered without JSON object: " + result.second);
             } else {

@@ -21,7 +21,7 @@ class ProviderTableRow(
         context: MainActivity,
         providerTableRowData: ProviderRowData,
         listViewController: ResultListScreen,
-        layout: LinearLayout,
+        layout: LinearLayout?,
         rowIndex: Int
 ) : TableRow(context) {
 

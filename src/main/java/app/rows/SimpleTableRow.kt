@@ -21,7 +21,7 @@ class SimpleTableRow(
         context: MainActivity,
         tableRowData: ListRow,
         listViewController: ResultListScreen,
-        layout: LinearLayout,
+        layout: LinearLayout?,
         rowIndex: Int
 ) : TableRow(context) {
 

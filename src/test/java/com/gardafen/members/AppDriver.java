@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import app.api.ApiClient;
 import app.base.BaseScreen;
@@ -75,6 +79,7 @@ public final class AppDriver {
         SdkCore.sdkHelper = new ScreenRegistry();
         SdkCore.currentUser = null;
         SdkCore.isLoggedIn = false;
+        forgetDataFolder();
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
@@ -89,6 +94,23 @@ public final class AppDriver {
         // the blocking screen waits for the server's settings and screens, then the home screen shows
         driver.waitFor(() -> driver.screen() != null && !(driver.screen() instanceof StartupBlockingController), 10000);
         return driver;
+    }
+
+    /**
+     * The API client and FileProvider keep the app's data folder (new for each launch here) for
+     * the process: the client its context, FileProvider its roots.
+     */
+    private static void forgetDataFolder() {
+        try {
+            java.lang.reflect.Field client = ApiClient.class.getDeclaredField("instance");
+            client.setAccessible(true);
+            client.set(null, null);
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ActivityController<? extends Activity> start(Intent intent) {
@@ -320,7 +342,22 @@ public final class AppDriver {
         }
     }
 
-    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot. */
+    /**
+     * A viewer app's part: it takes the file the app handed to it (the next VIEW intent started) and
+     * looks it up through the URI it was given (the app's FileProvider). Its type, URI and size.
+     */
+    public String viewer() throws IOException {
+        Intent intent = shadowOf(MainActivity.instance).getNextStartedActivity();
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
+            return "viewer: no file handed to it";
+        }
+        try (Cursor file = MainActivity.instance.getContentResolver().query(intent.getData(), null, null, null, null)) {
+            file.moveToFirst();
+            return "viewer: " + intent.getType() + " " + intent.getData() + " (" + file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) + " bytes)";
+        }
+    }
+
+    /** One step of a steps file: tap, type, back, swipe, pull, wait, shot, viewer. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -344,6 +381,9 @@ public final class AppDriver {
                 break;
             case "shot":
                 shot(words[1]);
+                break;
+            case "viewer":
+                System.out.println(viewer());
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);

@@ -1,0 +1,127 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.gardafen.members.sdk.MainActivity;
+
+import stub.StubServer;
+
+/**
+ * From the member's home: the lists of the server's screens and what their rows open (care guides,
+ * consultations, files, doctors, the case timeline, the care team, behavioural-health providers).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private AppDriver home() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.signIn("ann.lee", "care2day");
+        return app;
+    }
+
+    private static void waitForScreen(AppDriver app, String name) {
+        app.waitFor(() -> name.equals(app.screen().screen.name), 5000);
+        assertEquals(name, app.screen().screen.name);
+    }
+
+    /** The file the app handed to a viewer (waiting for the download), or null. */
+    private static Intent viewed(AppDriver app) {
+        Intent[] viewed = new Intent[1];
+        app.waitFor(() -> {
+            Intent intent = shadowOf(MainActivity.instance).getNextStartedActivity();
+            viewed[0] = intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent : null;
+            return viewed[0] != null;
+        }, 5000);
+        return viewed[0];
+    }
+
+    @Test
+    public void aListShowsTwentyRowsAPageAndARowOpensWithItsData() throws Exception {
+        AppDriver app = home();
+        app.tap("Care guides");
+        assertTrue(app.texts().containsAll(Arrays.asList("Allergies", "Sunburn", "Show more results".toUpperCase())));
+        assertFalse(app.texts().contains("Thyroid"));
+
+        app.tap("Show more results");
+        assertTrue(app.texts().containsAll(Arrays.asList("Thyroid", "Weight")));
+        app.tap("Back pain");
+        waitForScreen(app, "CareGuide");
+        assertTrue(app.texts().containsAll(Arrays.asList("Back pain", "How to care for back pain at home, and when to see a doctor.")));
+        // a detail field with no value is left out
+        assertFalse(app.texts().contains("Read more"));
+    }
+
+    @Test
+    public void aRowsOwnDocumentActionOpensItsFileInAViewer() throws Exception {
+        AppDriver app = home();
+        app.tap("Care guides");
+        app.tap("Asthma");
+        Intent intent = viewed(app);
+        assertEquals("application/pdf", intent.getType());
+        assertEquals("com.gardafen.members.fileprovider", intent.getData().getAuthority());
+    }
+
+    @Test
+    public void anEmptyListShowsItsMessage() throws Exception {
+        AppDriver app = home();
+        app.tap("Saved care guides");
+        assertTrue(app.texts().contains("You have saved no care guides yet."));
+        app.back();
+        app.tap("Care guides");
+        assertFalse(app.texts().contains("No care guides yet."));
+    }
+
+    @Test
+    public void aConsultationOpensWithItsDoctorDiagnosisAndRx() throws Exception {
+        AppDriver app = home();
+        app.tap("Consultation history");
+        assertTrue(app.texts().containsAll(Arrays.asList("General Medical", "11/02/2026", "Dermatology", "Contact dermatitis", "09/14/2026")));
+        assertTrue(app.texts().contains("Acute sinusitis\nAuthorized Excuse Note Available"));
+
+        app.tap("General Medical");
+        waitForScreen(app, "ConsultationDetail");
+        assertTrue(app.texts().containsAll(Arrays.asList("Ann Lee", "Maria Gomez", "- Amoxicillin 500 mg\n- Saline nasal spray", "EXCUSE NOTE")));
+        app.back();
+        app.tap("Dermatology");
+        waitForScreen(app, "ConsultationDetail");
+        // no Rx and no excuse note: their fields are left out
+        assertTrue(app.texts().contains("Owen Reed"));
+        assertFalse(app.texts().contains("Rx prescribed"));
+        assertFalse(app.texts().contains("EXCUSE NOTE"));
+        app.back();
+        app.tap("Speak to a Doctor");
+        waitForScreen(app, "ConsultationMembers");
+    }
+
+    @Test
+    public void aFileIsDownloadedAndHandedToAViewer() throws Exception {
+        AppDriver app = home();
+        app.tap("My files");
+        assertTrue(app.texts().containsAll(Arrays.asList("Asthma action plan.pdf", "Lab results.pdf")));
+        app.tap("Lab results.pdf");
+        Intent intent = viewed(app);
+        assertEquals("application/pdf", intent.getType());
+        assertTrue(intent.getData().toString().startsWith("content://com.gardafen.members.fileprovider/"));
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+}
