@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.gardafen.members.sdk.MainActivity;
 
@@ -123,5 +125,53 @@ public class ListsTest {
         assertEquals("application/pdf", intent.getType());
         assertTrue(intent.getData().toString().startsWith("content://com.gardafen.members.fileprovider/"));
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aDoctorOpensWithACallButtonAndIsEdited() throws Exception {
+        AppDriver app = home();
+        app.tap("My doctors");
+        assertTrue(app.texts().containsAll(Arrays.asList("Helen Park", "Family Medicine \n(555) 420-1100\nPrimary Care Physician", "Samuel Osei")));
+        app.tap("Helen Park");
+        waitForScreen(app, "DoctorDetail");
+        assertTrue(app.texts().containsAll(Arrays.asList("Family Medicine", "(555) 420-1199")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        app.tap("(555) 420-1100 +12");
+        Intent call = shadowOf(MainActivity.instance).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:(555) 420-1100", call.getData().toString());
+
+        app.tap("Edit doctor");
+        waitForScreen(app, "DoctorEdit");
+        app.type("first_nm", "Helena");
+        app.tap("Save doctor");
+        waitForScreen(app, "DoctorsList");
+        assertTrue(app.texts().containsAll(Arrays.asList("Helena Park", "Samuel Osei")));
+        assertFalse(app.texts().contains("Helen Park"));
+    }
+
+    @Test
+    public void aDoctorIsAddedOnceItsPhoneIsWholeAndOneRemoved() throws Exception {
+        AppDriver app = home();
+        app.tap("My doctors");
+        app.tap("Add a Doctor");
+        app.type("first_nm", "Lena");
+        app.type("last_nm", "Fox");
+        app.type("phone_faxes.0.phone_number", "4201234");
+        app.tap("Add doctor");
+        assertTrue(app.texts().contains("Please enter the doctor's phone with its area code: ten digits."));
+        app.tap("OK");
+        app.type("phone_faxes.0.phone_number", "");
+        app.type("phone_faxes.0.phone_number", "5551239876");
+        app.tap("Add doctor");
+        waitForScreen(app, "DoctorsList");
+        assertTrue(app.texts().containsAll(Arrays.asList("Helen Park", "Samuel Osei", "Lena Fox", "(555) 123-9876")));
+
+        app.tap("Samuel Osei");
+        app.tap("Edit doctor");
+        app.tap("Remove doctor");
+        waitForScreen(app, "DoctorsList");
+        assertTrue(app.texts().containsAll(Arrays.asList("Helen Park", "Lena Fox")));
+        assertFalse(app.texts().contains("Samuel Osei"));
     }
 }
