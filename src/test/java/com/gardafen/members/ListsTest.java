@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.views.DrawableLinearLayout;
+import com.gardafen.members.sdk.views.FormBulletView;
 
 import stub.StubServer;
 
@@ -173,5 +176,31 @@ public class ListsTest {
         waitForScreen(app, "DoctorsList");
         assertTrue(app.texts().containsAll(Arrays.asList("Helen Park", "Lena Fox")));
         assertFalse(app.texts().contains("Samuel Osei"));
+    }
+
+    @Test
+    public void aCaseShowsItsStatusesAsBulletsJoinedByALine() throws Exception {
+        AppDriver app = home();
+        app.tap("My case");
+        assertTrue(app.texts().containsAll(Arrays.asList("1", "Case received", "11/20/2026", "3", "Specialist review in progress", "4", "Report to you and your doctor")));
+        int bullets = 0;
+        for (int i = 0; i < app.screen().contentLayout.getChildCount(); i++) {
+            bullets += app.screen().contentLayout.getChildAt(i) instanceof FormBulletView ? 1 : 0;
+        }
+        assertEquals(4, bullets);
+        // the line from the first marker to the last is drawn once the screen shows
+        assertTrue(((DrawableLinearLayout) app.screen().contentLayout).drawListener != null);
+    }
+
+    @Test
+    public void aSectionOpensToShowAllOfItsText() throws Exception {
+        AppDriver app = home();
+        app.tap("My coverage");
+        TextView text = (TextView) app.find("Send photos of a skin concern and get a plan from a dermatologist within two business days.");
+        assertEquals(1, text.getMaxLines());
+        app.tap("Dermatology");
+        assertEquals(Integer.MAX_VALUE, text.getMaxLines());
+        app.tap("Dermatology");
+        assertEquals(1, text.getMaxLines());
     }
 }
