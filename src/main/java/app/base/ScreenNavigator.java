@@ -1184,6 +1184,10 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     }
 
     BaseScreen incoming = screenStack.peek();
+    // A screen pushed with no fields had no entering view to show its content by.
+    if (incoming.scrollView != null) {
+      incoming.scrollView.getChildAt(0).setVisibility(View.VISIBLE);
+    }
 
     // Check if this is a start over. If so clear the stack.
     if (incoming.screen.progress == 0) {

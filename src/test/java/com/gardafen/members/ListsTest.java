@@ -203,4 +203,23 @@ public class ListsTest {
         app.tap("Dermatology");
         assertEquals(1, text.getMaxLines());
     }
+
+    @Test
+    public void aCareTeamMemberOpensAndIsRemovedFromTheList() throws Exception {
+        AppDriver app = home();
+        app.tap("My care team");
+        assertTrue(app.texts().containsAll(Arrays.asList("Dr. Maria Gomez", "Jonah Wells, LCSW", "Next visit on 12/21/2026")));
+        app.tap("Jonah Wells, LCSW");
+        waitForScreen(app, "CareTeamProfileDetailScreen");
+        assertTrue(app.texts().containsAll(Arrays.asList("Therapist", "Jonah helps with stress, anxiety and sleep.")));
+
+        app.tap("Remove from my care team");
+        waitForScreen(app, "CareTeam");
+        assertTrue(app.texts().contains("Dr. Maria Gomez"));
+        assertFalse(app.texts().contains("Jonah Wells, LCSW"));
+        // the server keeps it removed
+        app.back();
+        app.tap("My care team");
+        assertFalse(app.texts().contains("Jonah Wells, LCSW"));
+    }
 }
