@@ -16,11 +16,13 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.app.IntentService;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -29,6 +31,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import app.api.ApiClient;
 import app.base.BaseScreen;
@@ -135,6 +139,7 @@ public final class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        forgetDataFolder();
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
@@ -149,6 +154,23 @@ public final class AppDriver {
         // the blocking screen waits for the server's settings and screens, then the home screen shows
         driver.waitFor(() -> driver.screen() != null && !(driver.screen() instanceof StartupBlockingController), 10000);
         return driver;
+    }
+
+    /**
+     * The API client and FileProvider keep the app's data folder (new for each launch here) for
+     * the process: the client its context, FileProvider its roots.
+     */
+    private static void forgetDataFolder() {
+        try {
+            java.lang.reflect.Field client = ApiClient.class.getDeclaredField("instance");
+            client.setAccessible(true);
+            client.set(null, null);
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ActivityController<? extends Activity> start(Intent intent) {
@@ -566,9 +588,24 @@ public final class AppDriver {
     }
 
     /**
+     * A viewer app's part: it takes the file the app handed to it (the next VIEW intent started) and
+     * looks it up through the URI it was given (the app's FileProvider). Its type, URI and size.
+     */
+    public String viewer() throws IOException {
+        Intent intent = shadowOf(MainActivity.instance).getNextStartedActivity();
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
+            return "viewer: no file handed to it";
+        }
+        try (Cursor file = MainActivity.instance.getContentResolver().query(intent.getData(), null, null, null, null)) {
+            file.moveToFirst();
+            return "viewer: " + intent.getType() + " " + intent.getData() + " (" + file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) + " bytes)";
+        }
+    }
+
+    /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
-     * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, scan, browser,
-     * timeout, wait-alarms, fingerprint.
+     * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
+     * browser, timeout, wait-alarms, fingerprint.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -656,6 +693,9 @@ public final class AppDriver {
                 break;
             case "fingerprint":
                 fingerprint(words[1]);
+                break;
+            case "viewer":
+                System.out.println(viewer());
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
