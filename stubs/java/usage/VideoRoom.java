@@ -1,4 +1,6 @@
-// Stand-in for the video SDK's room (usage.VideoRoom, whose vendor SDK no registry serves): it lays out a video area with the room's buttons in the given container and reports the session as a room would, without real media.
+// Stand-in for the video SDK's room (usage.VideoRoom, whose vendor SDK no registry serves): it lays out a video area with the room's buttons
+// (mute, camera, leave, upload, help) in the given container and reports the session's events through VideoLogger as a room would, without
+// real media. The other side's joining and leaving is the host's part (remoteJoined/remoteLeft).
 package usage;
 
 import android.content.Context;
@@ -16,6 +18,7 @@ import java.util.HashMap;
 
 public class VideoRoom {
     private static float[] spinnerCenter;
+    private static VideoRoom current;
 
     private final Context context;
     private final FrameLayout container;
@@ -35,6 +38,12 @@ public class VideoRoom {
     private Button exitButton;
     private Button imageUploadButton;
     private Button helpButton;
+    private Button muteButton;
+    private Button cameraButton;
+    private VideoLogger videoLogger;
+    private boolean muted;
+    private boolean cameraOff;
+    private long connectedAt;
     private LinearLayout contentLayout;
     private boolean connected;
     private boolean collapsed;
@@ -79,6 +88,21 @@ public class VideoRoom {
 
         LinearLayout buttons = new LinearLayout(context);
         buttons.setGravity(Gravity.CENTER);
+        muteButton = button("Mute");
+        muteButton.setOnClickListener(v -> {
+            muted = !muted;
+            muteButton.setText(text(muted ? "Unmute" : "Mute"));
+            log(Logger2.LogLevel.INFO, muted ? "microphone off" : "microphone on");
+        });
+        cameraButton = button("Camera off");
+        cameraButton.setOnClickListener(v -> {
+            cameraOff = !cameraOff;
+            cameraButton.setText(text(cameraOff ? "Camera on" : "Camera off"));
+            videoView.setBackgroundColor(cameraOff ? Color.BLACK : Color.DKGRAY);
+            log(Logger2.LogLevel.INFO, cameraOff ? "camera off" : "camera on");
+        });
+        buttons.addView(muteButton);
+        buttons.addView(cameraButton);
         exitButton = button("Leave");
         imageUploadButton = button("Upload image");
         helpButton = button("Help");
@@ -89,9 +113,13 @@ public class VideoRoom {
 
         container.addView(roomView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         log(Logger2.LogLevel.INFO, "connecting to session " + session.getSessionId() + " for consult " + consultId);
+        videoLogger = new VideoLogger(session.getJwt(), eventListener);
+        current = this;
         handler.post(() -> {
             connected = true;
-            report("connected");
+            connectedAt = System.currentTimeMillis();
+            videoLogger.sessionConnected();
+            videoLogger.publisherStreamCreated();
             if (onSpinnerHide != null) onSpinnerHide.run();
             if (onLayoutReveal != null) onLayoutReveal.run();
         });
@@ -112,12 +140,19 @@ public class VideoRoom {
         if (logger != null) logger.log(level, message);
     }
 
-    private void report(String status) {
-        if (eventListener == null) return;
-        HashMap<String, Object> event = new HashMap<>();
-        event.put("log_status_cd", status);
-        event.put("consultation_id", consultId);
-        eventListener.onEvent(event);
+    /** The room on show, for the host's part: the other side joins and leaves. */
+    public static VideoRoom current() {
+        return current;
+    }
+
+    public void remoteJoined() {
+        videoLogger.sessionStreamCreated();
+        videoLogger.subscriberConnected();
+    }
+
+    public void remoteLeft() {
+        videoLogger.subscriberDisconnected();
+        videoLogger.sessionStreamDestroyed();
     }
 
     /** The screen's own fields, shown under the video. */
@@ -177,14 +212,14 @@ public class VideoRoom {
     public void pause() {
         if (!paused && connected) {
             paused = true;
-            report("paused");
+            log(Logger2.LogLevel.INFO, "paused");
         }
     }
 
     public void resume() {
         if (paused && connected) {
             paused = false;
-            report("resumed");
+            log(Logger2.LogLevel.INFO, "resumed");
         }
     }
 
@@ -194,7 +229,17 @@ public class VideoRoom {
             if (roomView != null && roomView.getParent() == container) container.removeView(roomView);
             if (connected) {
                 connected = false;
-                report("disconnected");
+                videoLogger.sessionDisconnected();
+                // the call's statistics, sent once at its end
+                HashMap<String, Object> stats = new HashMap<>();
+                stats.put("session_id", session.getSessionId());
+                stats.put("duration_seconds", (System.currentTimeMillis() - connectedAt) / 1000);
+                stats.put("audio_muted", muted);
+                stats.put("video_off", cameraOff);
+                HashMap<String, Object> entry = new HashMap<>();
+                entry.put("conference_statistic", stats);
+                videoLogger.logAll(() -> java.util.Collections.singletonList(entry));
+                videoLogger.quitSafely();
                 log(Logger2.LogLevel.INFO, "disconnected from consult " + consultId);
             }
             if (onDisconnected != null) onDisconnected.run();

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -58,6 +60,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
 
+import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
+
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
@@ -76,6 +80,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.StubServer;
+
+import usage.VideoRoom;
 
 /**
  * Starts the app as Android does (the launcher activity of the manifest, then the activity it
@@ -172,6 +178,12 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Android starts the waiting room's polling service that the app asked for
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            if (service != null && WaitingRoomPollingService.class.getName().equals(service.getComponent().getClassName())) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                Robolectric.buildService(WaitingRoomPollingService.class, service).create().startCommand(0, 1);
+            }
             if (done.getAsBoolean()) {
                 return;
             }
@@ -467,6 +479,16 @@ public final class AppDriver {
         settle();
     }
 
+    /**
+     * The host's part when the app hands the user to another app (mail, store, system settings,
+     * share): that app takes the intent the app started last (a chooser's own intent); null if none.
+     */
+    public Intent started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent chosen = intent == null ? null : intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return chosen != null ? chosen : intent;
+    }
+
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
         List<View> windows = windows();
@@ -482,7 +504,7 @@ public final class AppDriver {
 
     /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
-     * shot, and the hosts' bluetooth, permission allow|deny, loaded, started, scan, browser, timeout.
+     * shot, and the hosts' bluetooth, permission allow|deny, loaded, started, scan, browser, timeout, leave, return, notifications, remote join|leave.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -558,6 +580,28 @@ public final class AppDriver {
                 break;
             case "timeout":
                 timeout();
+                break;
+            case "leave":
+                leave();
+                break;
+            case "return":
+                controller.restart().resume();
+                settle();
+                break;
+            case "notifications":
+                // the system's notification shade: what the app posted, and the sound it rings with
+                for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + n.sound + ")");
+                }
+                break;
+            case "remote":
+                // the video SDK's part: the other side of the visit joins or leaves the room
+                if ("join".equals(words[1])) {
+                    VideoRoom.current().remoteJoined();
+                } else {
+                    VideoRoom.current().remoteLeft();
+                }
+                settle();
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
