@@ -107,11 +107,15 @@ public class VideoRoom {
         imageUploadButton = button("Upload image");
         helpButton = button("Help");
         buttons.addView(exitButton);
-        buttons.addView(imageUploadButton);
-        buttons.addView(helpButton);
+        LinearLayout more = new LinearLayout(context);
+        more.setGravity(Gravity.CENTER);
+        more.addView(imageUploadButton);
+        more.addView(helpButton);
         roomView.addView(buttons);
+        roomView.addView(more);
 
         container.addView(roomView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        container.setVisibility(View.VISIBLE);
         log(Logger2.LogLevel.INFO, "connecting to session " + session.getSessionId() + " for consult " + consultId);
         videoLogger = new VideoLogger(session.getJwt(), eventListener);
         current = this;
@@ -227,6 +231,7 @@ public class VideoRoom {
     public void disconnect(Runnable onDisconnected) {
         handler.post(() -> {
             if (roomView != null && roomView.getParent() == container) container.removeView(roomView);
+            if (container.getChildCount() == 0) container.setVisibility(View.GONE);
             if (connected) {
                 connected = false;
                 videoLogger.sessionDisconnected();

@@ -374,6 +374,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     }
     VideoVisitFragment frag = (VideoVisitFragment)screen;
     frag.bindActivity(activity);
+    frag.navigator = this;
     frag.consultFieldHost = host;
     // Screens below the video room are kept out of focus and accessibility, as they are for
     // modals.

@@ -162,10 +162,11 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		overlayView = findViewById(R.id.overlayView);
 		launchAnimationView = findViewById(R.id.launchAnimationView);
 		launchBackgroundView = findViewById(R.id.launchBackgroundView);
-		SdkCore.rootView = mainContent;
 
 		navigator = new ScreenNavigator(this, contentFrame);
 		toolbar = navigator.getNavBar();
+		// the header that the video room hides (not the whole content, which holds the room)
+		SdkCore.rootView = toolbar;
 		brandLogo = navigator.logoView;
 		sideMenu = new SideMenu(this, (ViewGroup) findViewById(R.id.mainRoot));
 
