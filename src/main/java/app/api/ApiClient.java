@@ -350,6 +350,8 @@ public final class ApiClient {
     private void handleJwt(JSONObject json) {
         clearSession();
         jwt = new AuthToken(json);
+        // the signed-in session's token, which the polling services wait for
+        SdkCore.authToken = jwt.token;
     }
 
     private void saveSso(JSONObject data) {

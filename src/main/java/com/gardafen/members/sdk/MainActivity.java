@@ -218,6 +218,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 			showPinLock();
 		}
 		navigator.resumeTopScreen();
+		if (videoFragment != null) videoFragment.onResume();
 		locationHelper.onResume();
 	}
 
@@ -228,6 +229,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		isInForeground = false;
 		locationHelper.onPause();
 		navigator.pauseTopScreen();
+		if (videoFragment != null) videoFragment.onPause();
 	}
 
 	@Override
@@ -237,6 +239,8 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 			backgroundSince = SystemClock.elapsedRealtime();
 			updateSessionState();
 		}
+		// the video visit goes on in the background, its room paused
+		if (videoFragment != null) videoFragment.onStop();
 	}
 
 	@Override
