@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -65,6 +67,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
 
+import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
+
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
@@ -83,6 +87,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.StubServer;
+
+import usage.VideoRoom;
 
 /**
  * Starts the app as Android does (the launcher activity of the manifest, then the activity it
@@ -197,6 +203,12 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Android starts the waiting room's polling service that the app asked for
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            if (service != null && WaitingRoomPollingService.class.getName().equals(service.getComponent().getClassName())) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                Robolectric.buildService(WaitingRoomPollingService.class, service).create().startCommand(0, 1);
+            }
             if (done.getAsBoolean()) {
                 return;
             }
@@ -605,7 +617,7 @@ public final class AppDriver {
     /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
      * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
-     * browser, timeout, wait-alarms, fingerprint.
+     * browser, timeout, wait-alarms, fingerprint, notifications, remote join|leave.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -696,6 +708,21 @@ public final class AppDriver {
                 break;
             case "viewer":
                 System.out.println(viewer());
+                break;
+            case "notifications":
+                // the system's notification shade: what the app posted, and the sound it rings with
+                for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + n.sound + ")");
+                }
+                break;
+            case "remote":
+                // the video SDK's part: the other side of the visit joins or leaves the room
+                if ("join".equals(words[1])) {
+                    VideoRoom.current().remoteJoined();
+                } else {
+                    VideoRoom.current().remoteLeft();
+                }
+                settle();
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);

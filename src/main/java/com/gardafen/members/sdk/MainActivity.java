@@ -162,10 +162,11 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		overlayView = findViewById(R.id.overlayView);
 		launchAnimationView = findViewById(R.id.launchAnimationView);
 		launchBackgroundView = findViewById(R.id.launchBackgroundView);
-		SdkCore.rootView = mainContent;
 
 		navigator = new ScreenNavigator(this, contentFrame);
 		toolbar = navigator.getNavBar();
+		// the header that the video room hides (not the whole content, which holds the room)
+		SdkCore.rootView = toolbar;
 		brandLogo = navigator.logoView;
 		sideMenu = new SideMenu(this, (ViewGroup) findViewById(R.id.mainRoot));
 
@@ -218,6 +219,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 			showPinLock();
 		}
 		navigator.resumeTopScreen();
+		if (videoFragment != null) videoFragment.onResume();
 		locationHelper.onResume();
 	}
 
@@ -228,6 +230,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		isInForeground = false;
 		locationHelper.onPause();
 		navigator.pauseTopScreen();
+		if (videoFragment != null) videoFragment.onPause();
 	}
 
 	@Override
@@ -237,6 +240,8 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 			backgroundSince = SystemClock.elapsedRealtime();
 			updateSessionState();
 		}
+		// the video visit goes on in the background, its room paused
+		if (videoFragment != null) videoFragment.onStop();
 	}
 
 	@Override
