@@ -10,5 +10,6 @@ public interface ScreenListener {
     void onScreenData(JSONObject data);
 
     default void onFieldsUpdated(JSONObject values) {
+        onScreenData(values);
     }
 }

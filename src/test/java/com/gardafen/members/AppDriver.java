@@ -481,6 +481,16 @@ public final class AppDriver {
     }
 
     /**
+     * The host's part when the app hands the user to another app (mail, store, system settings,
+     * share): that app takes the intent the app started last (a chooser's own intent); null if none.
+     */
+    public Intent started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent chosen = intent == null ? null : intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return chosen != null ? chosen : intent;
+    }
+
+    /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
      * shot, and the hosts' bluetooth, permission allow|deny, loaded, started, scan, browser, timeout.
      */
