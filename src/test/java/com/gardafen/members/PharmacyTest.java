@@ -99,4 +99,58 @@ public class PharmacyTest {
         assertEquals("PharmacyAddSearch", app.screen().screen.name);
         assertTrue(app.texts().contains("Please enter a two-letter state and a ten-digit phone number."));
     }
+
+    private static AppDriver search(AppDriver app, String place) {
+        app.tap("Find a pharmacy");
+        app.type("state", "IL");
+        app.type("place", place);
+        app.tap("Search");
+        return app;
+    }
+
+    @Test
+    public void aSearchNearAPlaceListsItsPharmaciesByDistanceAndOneIsChosen() throws Exception {
+        AppDriver app = search(home(), "Chatham");
+        waitForScreen(app, "PharmacyResults");
+        // nearest first; the pharmacy in St. Louis is too far
+        assertEquals(Arrays.asList("0.0 mi", "Oak Street Pharmacy", "40 Oak St\nChatham, IL 62629", "9.1 mi", "Lakeside Drugs"),
+                app.texts().subList(0, 5));
+        assertFalse(app.texts().contains("Riverfront Rx"));
+
+        app.tap("Capitol Care Pharmacy");
+        waitForScreen(app, "PharmacyList");
+        assertTrue(app.texts().containsAll(Arrays.asList("Lakeside Drugs", "Oak Street Pharmacy", "Capitol Care Pharmacy")));
+    }
+
+    @Test
+    public void anUnknownPlaceIsRefused() throws Exception {
+        AppDriver app = search(home(), "Peoria");
+        assertTrue(app.texts().contains("No pharmacy is known near Peoria."));
+    }
+
+    @Test
+    public void aManualPharmacyMustBeInTheVisitsState() throws Exception {
+        AppDriver app = search(home(), "Springfield");
+        waitForScreen(app, "PharmacyResults");
+        app.tap("Add a pharmacy manually");
+        app.type("manual_pharmacy.pharmacy_nm", "Riverside Apothecary");
+        app.type("manual_pharmacy.address.address_line1", "8 Levee St");
+        app.type("manual_pharmacy.address.city", "Hannibal");
+        app.type("manual_pharmacy.address.state_province", "MO");
+        app.type("manual_pharmacy.address.postal", "63401");
+        app.type("manual_pharmacy.phone.phone_number", "5554401234");
+        app.tap("Use this pharmacy");
+        assertEquals("ManualPharmacy", app.screen().screen.name);
+        assertTrue(app.texts().contains("The pharmacy you select must be in the same state as your visit."));
+
+        app.tap("OK");
+        app.type("manual_pharmacy.address.state_province", "");
+        app.type("manual_pharmacy.address.state_province", "IL");
+        app.tap("Use this pharmacy");
+        waitForScreen(app, "PharmacyList");
+        assertTrue(app.texts().containsAll(Arrays.asList("Riverside Apothecary", "8 Levee St\nHannibal, IL 63401")));
+        app.tap("Riverside Apothecary");
+        waitForScreen(app, "PharmacyDetail");
+        assertTrue(app.texts().contains("(555) 440-1234"));
+    }
 }
