@@ -1,0 +1,156 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StubServer;
+
+/**
+ * From the member's home: the member's pharmacies (listed, added, shown, removed on the stub
+ * server), the pharmacy search near a place, a pharmacy entered by hand, and the map screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PharmacyTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private AppDriver home() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.signIn("ann.lee", "care2day");
+        return app;
+    }
+
+    private static void waitForScreen(AppDriver app, String name) {
+        app.waitFor(() -> name.equals(app.screen().screen.name), 5000);
+        assertEquals(name, app.screen().screen.name);
+    }
+
+    @Test
+    public void anAddedPharmacyIsHandedBackToTheList() throws Exception {
+        AppDriver app = home();
+        app.tap("My pharmacies");
+        assertTrue(app.texts().containsAll(Arrays.asList("Lakeside Drugs", "Oak Street Pharmacy")));
+
+        app.tap("Add a Pharmacy");
+        app.type("pharmacy_nm", "Elm Pharmacy");
+        app.type("address.address_line1", "5 Elm St");
+        app.type("address.city", "Springfield");
+        app.type("address.state_province", "IL");
+        app.type("address.postal", "62702");
+        app.type("phone_faxes.0.phone_number", "5551239900");
+        app.tap("Save pharmacy");
+        waitForScreen(app, "PharmacyList");
+        assertTrue(app.texts().containsAll(Arrays.asList("Lakeside Drugs", "Oak Street Pharmacy", "Elm Pharmacy", "5 Elm St\nSpringfield, IL 62702")));
+
+        // the phone went split into area code and number
+        app.tap("Elm Pharmacy");
+        waitForScreen(app, "PharmacyDetail");
+        assertTrue(app.texts().contains("(555) 123-9900"));
+    }
+
+    @Test
+    public void aPharmacysDetailsCallItAndRemoveIt() throws Exception {
+        AppDriver app = home();
+        app.tap("My pharmacies");
+        app.tap("Lakeside Drugs");
+        waitForScreen(app, "PharmacyDetail");
+        assertTrue(app.texts().containsAll(Arrays.asList("Lakeside Drugs", "12 Shore Rd\nSpringfield, IL 62701", "(555) 210-4400", "(555) 210-4401", "Open 24 hours")));
+
+        app.tap("(555) 210-4400");
+        app.step("permission allow");
+        Intent call = app.started();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:(555) 210-4400", call.getDataString());
+
+        app.tap("Remove pharmacy");
+        waitForScreen(app, "PharmacyList");
+        assertFalse(app.texts().contains("Lakeside Drugs"));
+        assertTrue(app.texts().contains("Oak Street Pharmacy"));
+    }
+
+    @Test
+    public void theNewPharmacyFormIsRefusedWithoutATwoLetterState() throws Exception {
+        AppDriver app = home();
+        app.tap("My pharmacies");
+        app.tap("Add a Pharmacy");
+        app.type("pharmacy_nm", "Elm Pharmacy");
+        app.type("address.address_line1", "5 Elm St");
+        app.type("address.city", "Springfield");
+        app.type("address.state_province", "Illinois");
+        app.type("address.postal", "62702");
+        app.type("phone_faxes.0.phone_number", "5551239900");
+        app.tap("Save pharmacy");
+        assertEquals("PharmacyAddSearch", app.screen().screen.name);
+        assertTrue(app.texts().contains("Please enter a two-letter state and a ten-digit phone number."));
+    }
+
+    private static AppDriver search(AppDriver app, String place) {
+        app.tap("Find a pharmacy");
+        app.type("state", "IL");
+        app.type("place", place);
+        app.tap("Search");
+        return app;
+    }
+
+    @Test
+    public void aSearchNearAPlaceListsItsPharmaciesByDistanceAndOneIsChosen() throws Exception {
+        AppDriver app = search(home(), "Chatham");
+        waitForScreen(app, "PharmacyResults");
+        // nearest first; the pharmacy in St. Louis is too far
+        assertEquals(Arrays.asList("0.0 mi", "Oak Street Pharmacy", "40 Oak St\nChatham, IL 62629", "9.1 mi", "Lakeside Drugs"),
+                app.texts().subList(0, 5));
+        assertFalse(app.texts().contains("Riverfront Rx"));
+
+        app.tap("Capitol Care Pharmacy");
+        waitForScreen(app, "PharmacyList");
+        assertTrue(app.texts().containsAll(Arrays.asList("Lakeside Drugs", "Oak Street Pharmacy", "Capitol Care Pharmacy")));
+    }
+
+    @Test
+    public void anUnknownPlaceIsRefused() throws Exception {
+        AppDriver app = search(home(), "Peoria");
+        assertTrue(app.texts().contains("No pharmacy is known near Peoria."));
+    }
+
+    @Test
+    public void aManualPharmacyMustBeInTheVisitsState() throws Exception {
+        AppDriver app = search(home(), "Springfield");
+        waitForScreen(app, "PharmacyResults");
+        app.tap("Add a pharmacy manually");
+        app.type("manual_pharmacy.pharmacy_nm", "Riverside Apothecary");
+        app.type("manual_pharmacy.address.address_line1", "8 Levee St");
+        app.type("manual_pharmacy.address.city", "Hannibal");
+        app.type("manual_pharmacy.address.state_province", "MO");
+        app.type("manual_pharmacy.address.postal", "63401");
+        app.type("manual_pharmacy.phone.phone_number", "5554401234");
+        app.tap("Use this pharmacy");
+        assertEquals("ManualPharmacy", app.screen().screen.name);
+        assertTrue(app.texts().contains("The pharmacy you select must be in the same state as your visit."));
+
+        app.tap("OK");
+        app.type("manual_pharmacy.address.state_province", "");
+        app.type("manual_pharmacy.address.state_province", "IL");
+        app.tap("Use this pharmacy");
+        waitForScreen(app, "PharmacyList");
+        assertTrue(app.texts().containsAll(Arrays.asList("Riverside Apothecary", "8 Levee St\nHannibal, IL 63401")));
+        app.tap("Riverside Apothecary");
+        waitForScreen(app, "PharmacyDetail");
+        assertTrue(app.texts().contains("(555) 440-1234"));
+    }
+}
