@@ -42,8 +42,6 @@ import app.base.ScreenNavigator;
 import app.res.ScreenRegistry;
 import app.screens.StartupBlockingController;
 
-import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
-import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 
@@ -556,26 +554,6 @@ public final class AppDriver {
         settle();
     }
 
-    /** The user is away until the session's logout alarm goes off (its receiver and service run), then comes back. */
-    public void timeout() {
-        leave();
-        Context context = RuntimeEnvironment.getApplication();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent fired = shadowOf(alarm.operation).getSavedIntent();
-            if (LogoutAlarmReceiver.class.getName().equals(fired.getComponent().getClassName())) {
-                new LogoutAlarmReceiver().onReceive(context, fired);
-                // Android starts the service that the receiver asked for
-                Intent service;
-                do {
-                    service = shadowOf((android.app.Application) context).getNextStartedService();
-                } while (!LogoutTimerAlarmService.class.getName().equals(service.getComponent().getClassName()));
-                Robolectric.buildIntentService(LogoutTimerAlarmService.class, service).create().handleIntent();
-            }
-        }
-        controller.restart().resume();
-        settle();
-    }
-
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
         List<View> windows = windows();
@@ -617,7 +595,7 @@ public final class AppDriver {
     /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
      * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
-     * browser, timeout, wait-alarms, fingerprint, notifications, remote join|leave.
+     * browser, wait-alarms, fingerprint, notifications, remote join|leave.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -690,9 +668,6 @@ public final class AppDriver {
                 break;
             case "browser":
                 browser(words[1], words[2]);
-                break;
-            case "timeout":
-                timeout();
                 break;
             case "leave":
                 leave();

@@ -62,7 +62,10 @@ public class SignInTest {
         app.type("password", "care2day");
         app.tap("Sign in");
 
-        app.step("timeout");
+        // away longer than the session lasts
+        app.leave();
+        app.waitAlarms(15);
+        app.comeBack();
         assertEquals("Welcome", screenName());
         app.tap("Sign in");
         assertTrue(app.screen() instanceof LoginScreen);
