@@ -710,11 +710,18 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         String type = action.type == null ? "" : action.type;
         switch (type) {
             case "screen":
-            case "modal": {
+            case "modal":
+            case "modal_screen": {
                 BaseScreen next = screenForAction(action);
                 if (next == null) {
                     TdLog.logError(this, " no screen named " + action.value);
-                } else if (type.equals("modal")) {
+                } else if (!type.equals("screen")) {
+                    // the modal hands its result back to this screen (e.g. a DataCallback); a
+                    // "modal_screen" action's data is the modal's screen data
+                    next.screen.modalDelegate = this;
+                    if (type.equals("modal_screen") && action.data != null) {
+                        next.screen.data.put(Screen.SCREEN_DATA_KEY, action.data);
+                    }
                     navigator.showModal(next, fieldsUpdate);
                 } else {
                     navigator.pushScreen(next, true);
@@ -783,7 +790,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
      */
     public BaseScreen screenForAction(Action action) {
         String name = action.data != null ? action.data.optString("screen") : "";
-        if (name.isEmpty() && ("screen".equals(action.type) || "modal".equals(action.type))) {
+        if (name.isEmpty() && ("screen".equals(action.type) || "modal".equals(action.type) || "modal_screen".equals(action.type))) {
             name = action.value;
         }
         if (isEmpty(name)) {

@@ -66,21 +66,22 @@ public class FilterRow extends TableRow {
         content.addView(valueView);
 
         JSONArray options = raw.optJSONArray("filter_options");
-        ArrayList<String> titles = parseOptions(options, "title").first;
-        ArrayList<String> values = parseOptions(options, "value").first;
-        for (int i = 0; i < titles.size(); i++) {
-            final String title = titles.get(i);
-            final String value = i < values.size() ? values.get(i) : title;
+        for (int i = 0; options != null && i < options.length(); i++) {
+            final JSONObject option = options.optJSONObject(i);
+            final String title = option == null ? "" : option.optString("title");
+            if (title.isEmpty())
+                continue;
+            final String value = option.optString("value", title);
             final CheckedTextView optionView = new CheckedTextView(context);
             optionView.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
             optionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             optionView.setPadding(0, padding / 2, 0, padding / 2);
             optionView.setText(title);
-            setOptionChecked(optionView, cell.selectedFilter.contains(title));
+            setOptionChecked(optionView, option, cell.selectedFilter.contains(title));
             optionView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onOptionClicked(optionView, title, value);
+                    onOptionClicked(optionView, option, title, value);
                 }
             });
             linkViews.put(value, optionView);
@@ -92,8 +93,8 @@ public class FilterRow extends TableRow {
     }
 
     /**
-     * The strings under key of each option object, and of the options marked "selected". A null
-     * array gives two empty lists.
+     * The strings under key of the options marked "selected" (those picked), and of all options. A
+     * null array gives two empty lists.
      */
     public static Pair<ArrayList<String>, ArrayList<String>> parseOptions(JSONArray options, String key) {
         ArrayList<String> all = new ArrayList<>();
@@ -111,12 +112,12 @@ public class FilterRow extends TableRow {
                     selected.add(text);
             }
         }
-        return new Pair<>(all, selected);
+        return new Pair<>(selected, all);
     }
 
-    private void onOptionClicked(CheckedTextView optionView, String title, String value) {
+    private void onOptionClicked(CheckedTextView optionView, JSONObject option, String title, String value) {
         boolean checked = !optionView.isChecked();
-        setOptionChecked(optionView, checked);
+        setOptionChecked(optionView, option, checked);
         if (checked) {
             if (!cell.selectedFilter.contains(title))
                 cell.selectedFilter.add(title);
@@ -129,7 +130,12 @@ public class FilterRow extends TableRow {
             ((FilterScreen) host).clickLinkedFilters(value, valueView);
     }
 
-    private static void setOptionChecked(CheckedTextView optionView, boolean checked) {
+    /** Shows an option picked or not, and marks it "selected" in the row's data. */
+    private static void setOptionChecked(CheckedTextView optionView, JSONObject option, boolean checked) {
+        try {
+            option.put("selected", checked);
+        } catch (org.json.JSONException ignored) {
+        }
         optionView.setChecked(checked);
         optionView.setCheckMarkDrawable(checked ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
     }

@@ -693,6 +693,8 @@ public final class ProviderSearchScreen extends BhProviderListScreen implements 
 
                 } else {
                     this.providersLink.action.data = null;
+                    // the link's earlier selection joined the flow with its request
+                    flowData.values.remove("selected_filters");
                 }
 
                 updateFilterSummary();

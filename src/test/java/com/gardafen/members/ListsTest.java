@@ -9,7 +9,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -221,5 +224,86 @@ public class ListsTest {
         app.back();
         app.tap("My care team");
         assertFalse(app.texts().contains("Jonah Wells, LCSW"));
+    }
+
+    private static final List<String> PROVIDERS = Arrays.asList("Dr. Rosa Alvarez, PsyD", "Marcus Reed, LCSW",
+            "Dr. Priya Natarajan, MD", "Elena Sokolova, LMFT", "Daniel Kim, LPC");
+
+    /** The providers listed, in their order. */
+    private static List<String> providers(AppDriver app) {
+        List<String> shown = new ArrayList<>(app.texts());
+        shown.retainAll(PROVIDERS);
+        return shown;
+    }
+
+    @Test
+    public void providersAreSearchedFilteredAndResetAndOneOpensItsProfile() throws Exception {
+        AppDriver app = home();
+        app.tap("Therapists");
+        assertEquals(PROVIDERS, providers(app));
+        app.tap("Search and filter");
+        app.type("search_field", "therap");
+        assertEquals(new HashSet<>(Arrays.asList("Marcus Reed, LCSW", "Elena Sokolova, LMFT")), new HashSet<>(providers(app)));
+        app.type("search_field", "");
+
+        app.tap("Filters");
+        waitForScreen(app, "ConsultationBhNewProviderFilter");
+        app.tap("Spanish");
+        app.tap("Accepts video visits");
+        app.tap("Apply filters");
+        waitForScreen(app, "ConsultationBhNewProviderList");
+        assertTrue(app.texts().contains("Filters: Accepts video, 1 language"));
+        // both filters matched first; one matched, in any order; none matched or not accepting patients: left out
+        List<String> shown = providers(app);
+        assertEquals("Dr. Rosa Alvarez, PsyD", shown.get(0));
+        assertEquals(new HashSet<>(Arrays.asList("Marcus Reed, LCSW", "Elena Sokolova, LMFT")), new HashSet<>(shown.subList(1, 3)));
+        assertEquals(3, shown.size());
+
+        app.tap("Filters");
+        waitForScreen(app, "ConsultationBhNewProviderFilter");
+        app.tap("Reset filters");
+        assertTrue(app.texts().contains("Are you sure?"));
+        app.tap("Reset");
+        waitForScreen(app, "ConsultationBhNewProviderList");
+        assertEquals(5, providers(app).size());
+        assertFalse(app.texts().contains("Filters: Accepts video, 1 language"));
+
+        app.tap("Marcus Reed, LCSW");
+        waitForScreen(app, "ConsultationBhProviderProfile");
+        assertTrue(app.texts().contains("Marcus works with stress, sleep and work troubles."));
+    }
+
+    @Test
+    public void aFilterRanksMatchesDropsProvidersNotAcceptingAndPutsPsychiatristsLast() throws Exception {
+        AppDriver app = home();
+        app.tap("Therapists");
+        app.tap("Search and filter");
+        app.type("search_field", "zzz");
+        assertTrue(app.texts().contains("No available providers found.\nTry changing your search term or filters."));
+        assertTrue(providers(app).isEmpty());
+        app.type("search_field", "");
+
+        app.tap("Filters");
+        app.tap("English");
+        app.tap("Tamil");
+        app.tap("Apply filters");
+        waitForScreen(app, "ConsultationBhNewProviderList");
+        assertTrue(app.texts().contains("Filters: 2 languages"));
+        // one rank for the two languages of one filter; the psychiatrist last; Daniel Kim takes no new patients
+        List<String> shown = providers(app);
+        assertEquals(4, shown.size());
+        assertEquals("Dr. Priya Natarajan, MD", shown.get(3));
+        assertFalse(shown.contains("Daniel Kim, LPC"));
+
+        // the filter screen opens with what was applied, and with nothing once reset
+        app.tap("Filters");
+        waitForScreen(app, "ConsultationBhNewProviderFilter");
+        assertTrue(app.texts().contains("English, Tamil"));
+        app.tap("Reset filters");
+        app.tap("Reset");
+        waitForScreen(app, "ConsultationBhNewProviderList");
+        app.tap("Filters");
+        waitForScreen(app, "ConsultationBhNewProviderFilter");
+        assertFalse(app.texts().contains("English, Tamil"));
     }
 }
