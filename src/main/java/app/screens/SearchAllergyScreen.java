@@ -1,10 +1,14 @@
 package app.screens;
 
-import app.base.BaseScreen;
-
 /**
- * The allergy search modal: a form screen the server describes.
+ * The drug allergy search modal: the medication search on the server's allergy search; the chosen
+ * drug opens the allergy's form.
  */
-public class SearchAllergyScreen extends BaseScreen
+public class SearchAllergyScreen extends SearchMedicationScreen
 {
+    @Override
+    protected String getSearchUrl()
+    {
+        return "/ehr/allergy_search_v2";
+    }
 }

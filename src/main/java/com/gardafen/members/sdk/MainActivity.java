@@ -278,7 +278,8 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 			return;
 		}
 		if (navigator.getStackSize() > 1) {
-			navigator.popScreen(true, false, null);
+			// the screen on top goes back, or first asks (unsaved changes)
+			navigator.getTopScreen().onBack();
 			return;
 		}
 		super.onBackPressed();
