@@ -80,6 +80,16 @@ public final class MedicationAllergyScreen extends BaseScreen
 		activity.setBusy(false);
 	}
 
+	/**
+	 * New entries go into a copy of the screen's model: saving registers it (onFieldsUpdated),
+	 * leaving without saving drops it.
+	 */
+	@Override
+	public void bindScreen(Screen sc)
+	{
+		super.bindScreen(sc.deepCopy(sc.parentScreen));
+	}
+
 	@Override
 	public void prefillFields(Screen sc)
 	{
