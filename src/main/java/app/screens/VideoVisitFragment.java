@@ -116,6 +116,8 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         if (event != AppEvent.LAUNCH_VIDEO_ROOM) return;
         // Set back to false when the layout is revealed, or when endCall or finishCall runs.
         inVideoCall = true;
+        // the session does not time out while the member is in the waiting room or the room
+        MainActivity.timersDisabled = true;
 
         final FrameLayout container = activity.findViewById(Ids.videoContainer);
 
@@ -716,6 +718,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         setHeaderVisible(true);
         activity.toolbar.setVisibility(View.VISIBLE);
         SdkCore.isLoggedIn = false;
+        MainActivity.timersDisabled = false;
         activity.updateSessionState();
         hostActivity.videoFragment = null;
         inVideoCall = false;
@@ -742,6 +745,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
 
         hostActivity.videoFragment = null;
         SdkCore.isLoggedIn = false;
+        MainActivity.timersDisabled = false;
         activity.updateSessionState();
         inVideoCall = false;
         SdkCore.trackingEnabled = true;

@@ -135,6 +135,7 @@ public final class AppDriver {
         SdkCore.sdkHelper = new ScreenRegistry();
         SdkCore.currentUser = null;
         SdkCore.isLoggedIn = false;
+        MainActivity.timersDisabled = false;
         try {
             // its one instance, made with an earlier launch's context and looper
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -686,8 +687,11 @@ public final class AppDriver {
                 break;
             case "notifications":
                 // the system's notification shade: what the app posted, and the sound it rings with
-                for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                    System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + n.sound + ")");
+                NotificationManager shade = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification n : shadowOf(shade).getAllNotifications()) {
+                    // from O the sound is the channel's
+                    Uri sound = n.getChannelId() == null ? n.sound : shade.getNotificationChannel(n.getChannelId()).getSound();
+                    System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + sound + ")");
                 }
                 break;
             case "remote":

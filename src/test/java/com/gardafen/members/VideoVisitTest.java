@@ -68,6 +68,7 @@ public class VideoVisitTest {
         app.tap("Video visit with Dr. Ortiz");
         assertTrue(app.screen().views.get("start_video").isEnabled());
         assertTrue(app.texts().contains("JOIN WAITING ROOM"));
+        assertTrue(app.texts().contains("ortiz's consult is scheduled to begin in 10 minutes."));
     }
 
     @Test
@@ -78,6 +79,9 @@ public class VideoVisitTest {
         app.waitFor(() -> !notifications().isEmpty(), 8000);
         Notification ring = notifications().get(0);
         assertEquals("Dr. Ortiz is ready to see you now.", ring.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        NotificationManager shade = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shade.getNotificationChannel(ring.getChannelId()).getSound().toString().endsWith("/raw/phone_ring"));
+        assertTrue(app.texts().contains("Dr. Ortiz is ready to see you now."));
         assertEquals("In Progress", SdkCore.getPrefString("pref_consult_status", ""));
     }
 
@@ -91,6 +95,9 @@ public class VideoVisitTest {
         assertTrue(app.texts().contains("Mute"));
         app.step("remote join");
         app.tap("Mute");
+        // the session's timers are off during the visit: a long one is not ended
+        app.step("wait-alarms 15");
+        assertTrue(app.texts().contains("Unmute"));
         app.step("remote leave");
         app.tap("Leave");
         app.tap("Cancel");
@@ -120,7 +127,7 @@ public class VideoVisitTest {
         app.tap("Leave");
         app.tap("OK");
         app.tap("4");
-        app.tap("SURVEY_POSITIVE_BUTTON");
+        app.tap("Send");
         assertEquals("VisitThanks", app.screen().screen.name);
     }
 

@@ -117,8 +117,15 @@ public class AppSdk
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Notification channels exist from O. A null channel leaves none set.
-            if (channel != null) mBuilder.setChannelId(channel);
+            // Notification channels exist from O. A null channel leaves none set. From O the
+            // channel holds the sound: the first notification of a channel creates it, with the ring
+            // for a repeated one.
+            if (channel != null) {
+                mBuilder.setChannelId(channel);
+                android.app.NotificationChannel created = new android.app.NotificationChannel(channel, channel, android.app.NotificationManager.IMPORTANCE_HIGH);
+                created.setSound(repeated ? Uri.parse("android.resource://" + context.getPackageName() + "/raw/phone_ring") : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                context.getSystemService(android.app.NotificationManager.class).createNotificationChannel(created);
+            }
         }
 
         Intent resultIntent = new Intent();
@@ -238,6 +245,8 @@ public class AppSdk
     }
 
     public String getLocalizedString(String key, Object... args) {
+        // the bundled strings of the device language, until the first lookup none are loaded
+        if (SdkCore.extraParams.isEmpty()) Translations.loadTranslations();
         String replacementKey = SdkCore.extraParams.get(key);
         if (replacementKey != null) key = replacementKey;
         try {

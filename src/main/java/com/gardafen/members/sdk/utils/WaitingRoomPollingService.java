@@ -136,7 +136,7 @@ public final class WaitingRoomPollingService extends Service {
                                             message,getApplicationContext(),
                                             AppMainActivity.class,
                                             null,
-                                            false,
+                                            true,
                                             "NOTIFICATION_CHANNEL_ID_GENERAL");
 
                                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
