@@ -32,6 +32,7 @@ import app.screens.ScreenCallbacks;
 import app.ui.ColorHelper;
 import app.ui.FieldHost;
 import app.ui.FieldWidget;
+import app.ui.OAuthWebView;
 import app.ui.TdLog;
 
 import com.gardafen.members.sdk.BaseActivity;
@@ -43,15 +44,18 @@ import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
+import com.gardafen.members.sdk.utils.ActionParser;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.FormFieldView2;
 import com.gardafen.members.sdk.views.OnActionListener;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -733,6 +737,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
             case "appAuth":
                 ((BaseAppActivity) activity).startAuthFlow(action);
                 break;
+            case "oauth":
+                startOAuthWebView(action, field);
+                break;
             case "openUrl":
             case "webview":
                 startActionIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(action.value)), action);
@@ -763,6 +770,25 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 TdLog.logWarning(this, " unhandled action type: " + type);
                 break;
         }
+    }
+
+    /**
+     * The hidden web view signs in at the login page that the action names with the form's user
+     * name and password; once it has the tokens (or falls back) its oAuth_success_action runs.
+     */
+    private void startOAuthWebView(Action action, Field2 field) {
+        JSONObject params = new JSONObject(buildFormData().values);
+        try {
+            for (Iterator<String> keys = action.data.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, action.data.get(key));
+            }
+        } catch (JSONException e) {
+            TdLog.logError(this, " oauth params: " + e.getMessage());
+        }
+        Action next = ActionParser.parseAction(action.data.optJSONObject("oAuth_success_action"));
+        navigator.oauthWebView = new OAuthWebView(activity, ApiClient.resolveUrl(action.value), params,
+                (ViewGroup) navigator.getRootView(), true, (proceed, pending) -> { if (proceed) onFieldAction(next, field); });
     }
 
     /** A named local action ("event" actions); subclasses handle their own names. */

@@ -43,6 +43,7 @@ import app.res.ScreenRegistry;
 import app.screens.StartupBlockingController;
 
 import com.gardafen.members.sdk.MainActivity;
+import app.ui.OAuthWebView;
 import com.gardafen.members.sdk.SdkCore;
 
 import java.io.FileOutputStream;
@@ -50,6 +51,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,6 +76,7 @@ import io.card.payment.CreditCard;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,6 +102,8 @@ public final class AppDriver {
     public final StubServer server;
     /** The app's authorization request while the browser's page is open. */
     private ShadowActivity.IntentForResult authorization;
+    /** The page that the hidden sign-in web view shows. */
+    private String page;
     private Activity activity;
     private ActivityController<? extends Activity> controller;
 
@@ -518,6 +524,47 @@ public final class AppDriver {
     }
 
     /**
+     * The web engine's part of the hidden sign-in page (OAuthWebView): the page it loads finishes,
+     * or the script the app ran there sends the page's form (the values it filled in) to the page's
+     * server, which shows its error on the page or redirects; the app's script that reads the
+     * page's error element gets its text.
+     */
+    public void web() throws IOException {
+        OAuthWebView web = MainActivity.instance.navigator.oauthWebView;
+        String url = shadowOf(web).getLastLoadedUrl();
+        String error = "null";
+        if (url.startsWith("javascript:")) {
+            Matcher filled = Pattern.compile("\\.value=(\"(?:[^\"\\\\]|\\\\.)*\")").matcher(url);
+            Uri.Builder form = Uri.parse(page).buildUpon();
+            for (String name : new String[] {"username", "password"}) {
+                try {
+                    form.appendQueryParameter(name, filled.find() ? new JSONArray("[" + filled.group(1) + "]").getString(0) : "");
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(form.build().toString()).openConnection();
+            try (InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                if (answer.has("location")) {
+                    page = answer.getString("location");
+                } else {
+                    error = JSONObject.quote(answer.getString("error"));
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        } else {
+            page = url;
+        }
+        // the page's address without its fragment (the tokens), and the error it shows
+        System.out.println("  the sign-in page: " + page.split("#")[0] + ("null".equals(error) ? "" : ", showing " + error));
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(error);
+        settle();
+    }
+
+    /**
      * The browser's part of an OAuth sign-in: it opens the authorization page that the app's
      * request names (at the server), the user signs in there, and the page's redirect comes back
      * to the app as the result of its request. A sign-in the page refuses leaves it open.
@@ -660,6 +707,9 @@ public final class AppDriver {
                 settle();
                 break;
             }
+            case "web":
+                web();
+                break;
             case "started":
                 Intent intent = started();
                 System.out.println("  started " + (intent == null ? "nothing" : intent.toUri(0)));

@@ -107,6 +107,23 @@ public class SignInTest {
     }
 
     @Test
+    public void theHiddenSignInPageRefusesAWrongPasswordThenItsTokensSignIn() throws Exception {
+        app.tap("Sign in");
+        app.type("username", "ann.lee");
+        app.type("password", "care2day!");
+        app.tap("Sign in through my company's page");
+        app.step("web");
+        app.step("web");
+        assertTrue(app.texts().contains("Incorrect Username or Password"));
+        app.tap("OK");
+        app.type("password", "care2day");
+        app.tap("Sign in through my company's page");
+        app.step("web");
+        app.step("web");
+        assertEquals("MemberHome", screenName());
+    }
+
+    @Test
     public void haveACodeTogglesToItsSignInFormAndScansTheHealthCard() throws Exception {
         app.tap("I have a code");
         assertEquals("ActivationCallType", screenName());
