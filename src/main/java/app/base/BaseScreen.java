@@ -685,6 +685,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
      * "modal" shows it as a modal, "url"/"alert_url" send the form to the server (the action's
      * data joins the flow first, so it goes along), "document" too, for a file that opens in a viewer,
      * "call" dials, "appAuth" signs in at the authorization server the action names (AppAuth, in the browser),
+     * "oauth" signs in at the login page it names in a hidden web view (OAuthWebView),
      * "openUrl"/"webview" open the URL, "event" goes to onActionPressed, "back" and "close" leave,
      * "dialog" with the value "dismiss" closes the dialog, "gardafenAppStore" opens the app's store
      * page, "logout" ends the session. An agreement field's action shows its document (AgreementScreen).
