@@ -1,8 +1,8 @@
 package app.base;
 
 /**
- * The payment step: a form screen the server describes.
+ * The payment step: a form screen the server describes, with the card form's fields (cc_info.*).
  */
-public class PaymentScreen extends BaseScreen
+public class PaymentScreen extends CreditCardForm
 {
 }

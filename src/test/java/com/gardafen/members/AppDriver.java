@@ -28,6 +28,7 @@ import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -609,6 +610,11 @@ public final class AppDriver {
                 break;
             case "back":
                 back();
+                break;
+            case "keyboard-back":
+                // the back key while the keyboard types into that field: the field gets it, the keyboard closes
+                firstEditText((ViewGroup) screen().views.get(words[1])).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                settle();
                 break;
             case "swipe":
                 swipe();

@@ -1,0 +1,122 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StubServer;
+
+/** Requesting a consult from the member's home: where, when, contact info, the doctor, payment, confirmation, success. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in and starts a request of this kind ("General medicine by video", "Dermatology by phone"). */
+    private AppDriver startRequest(String kind) throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.signIn("ann.lee", "care2day");
+        app.tap("Request a consult");
+        app.tap(kind);
+        return app;
+    }
+
+    /** Chooses the state, keeps "as soon as possible", gives the emails and the member's doctor. */
+    private static void untilPayment(AppDriver app, String doctor) {
+        app.type("state", "Tex");
+        app.tap("Texas");
+        app.tap("Next");
+        app.tap("Next");
+        app.type("email_notification", "ann@example.org");
+        app.type("additional_participants.0.email_notification", "sam@example.org");
+        app.tap("Next");
+        app.type("pcp.first_nm", "Helen");
+        app.type("pcp.last_nm", doctor);
+        app.type("pcp.phone_faxes.0.phone_number", "5554201100");
+        app.tap("Next");
+    }
+
+    @Test
+    public void aRequestIsConfirmedWithTheMaskedCardSentAsBuiltAndStartsTheOnDemandConsult() throws Exception {
+        AppDriver app = startRequest("General medicine by video");
+        untilPayment(app, "Park");
+        app.type("cc_info.first_nm", "Ann");
+        app.type("cc_info.last_nm", "Lee");
+        app.type("cc_info.masked_card_number", "4111111111111111");
+        app.type("exp_month", "04");
+        app.type("exp_year", "2029");
+        app.tap("Review");
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("General Medicine", "TX", "ann@example.org & sam@example.org", "Park", "XXXX1111")));
+
+        app.tap("Request consult");
+        List<Object> sent = server.consultRequests("1001");
+        assertEquals(1, sent.size());
+        Map<?, ?> request = (Map<?, ?>) sent.get(0);
+        assertEquals("OND", request.get("mode"));
+        assertFalse(request.containsKey("request_date"));
+        assertEquals("TX", request.get("state"));
+        assertEquals("ann@example.org & sam@example.org", request.get("email"));
+        assertEquals("N", request.get("send_ccr_to_pcp_flg"));
+        assertEquals("PHONEFAXTYPE_WORK", request.get("pcp.phone_faxes.0.phone_fax_type_cd"));
+        assertEquals("4111111111111111", request.get("cc_info.masked_card_number"));
+
+        app.tap("Start video consult");
+        app.step("permission allow");
+        assertTrue(app.texts().contains("Waiting room"));
+    }
+
+    @Test
+    public void whereRefusesAStateThatIsNoOptionAndFiltersOnceLocationIsAllowed() throws Exception {
+        AppDriver app = startRequest("General medicine by video");
+        app.type("state", "Texs");
+        app.step("keyboard-back state");
+        app.tap("Next");
+        assertTrue(app.texts().contains("State Autocomplete field is invalid"));
+        app.tap("OK");
+
+        // the location tip accepted (Play services are not on this device), the app back in front
+        app.type("state", "T");
+        app.tap("Current Location");
+        app.tap("Okay");
+        app.tap("OK");
+        app.leave();
+        app.comeBack();
+        app.type("state", "New");
+        assertTrue(app.texts().containsAll(Arrays.asList("New York", "New Jersey")));
+        assertFalse(app.texts().contains("Texas"));
+    }
+
+    @Test
+    public void dermatologyByPhoneIsRefusedWithoutAPhoto() throws Exception {
+        AppDriver app = startRequest("Dermatology by phone");
+        untilPayment(app, "Osei");
+        assertEquals("ConsultationImagesPcp", app.screen().screen.name);
+        assertTrue(app.texts().contains("At least 1 image is required for this type of visit"));
+    }
+
+    @Test
+    public void theServerRefusesARequestWithoutWhereOrWhen() throws Exception {
+        server = AppDriver.server();
+        try {
+            server.answer("POST", "screens/request_consult/create", "{\"logged_in_member_id\": 1001, \"state\": \"TX\"}", null);
+            throw new AssertionError("a request without a mode was taken");
+        } catch (IllegalArgumentException refused) {
+            assertTrue(server.consultRequests("1001").isEmpty());
+        }
+    }
+}
