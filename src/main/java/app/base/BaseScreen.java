@@ -715,6 +715,10 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 if (next == null) {
                     TdLog.logError(this, " no screen named " + action.value);
                 } else if (type.equals("modal")) {
+                    // the screen's delegate hears from the modals it opens (DermAddTreatmentPage)
+                    if (screen.delegate != null) {
+                        next.screen.modalDelegate = screen.delegate;
+                    }
                     navigator.showModal(next, fieldsUpdate);
                 } else {
                     navigator.pushScreen(next, true);

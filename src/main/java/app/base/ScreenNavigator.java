@@ -2215,7 +2215,6 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     setRefreshEnabled(previous, false);
     resetNavOverlay(previous);
     s.attachTo(this, screenView);
-    s.bindScreen(s.screen); // Set screen data.
 
     // A new flow starts empty. Otherwise the data comes from the previous screen plus its
     // flowSource, and the previous screen's field update is shared.
@@ -2239,6 +2238,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
         s.fieldsUpdate = null;
       }
     }
+
+    s.bindScreen(s.screen); // Set screen data.
 
     // Keep on top of stack.
     screenStack.add(s);

@@ -58,10 +58,12 @@ class FieldLayoutBuilder(private val binder: FieldViewBinder) {
             return when (field.type) {
                 FormFieldView2.FIELD_TYPE -> FormFieldView2.addToLayout(host, parent, field, index, screen)
                 TextFieldView.typeName -> TextFieldView.create(host, parent, field, index)
+                FormLabelView.TYPE -> addFieldToGroup(host, parent, index, FormLabelView(host, field), field)
                 FormTextPairView.TYPE -> FormTextPairView.create(host, parent, field, index, screen)
                 CheckboxGroupView.checkboxContainerTag -> CheckboxGroupView.create(activity, parent, field, index, screen)
                 FormBulletView.bulletType -> FormBulletView.create(host, parent, field, index)
                 ImageFieldView.typeName -> ImageFieldView.create(host, parent, field, index)
+                SectionContainer.TYPE -> SectionContainer.create(host, parent, field, index, screen)
                 TimeSlotCalendarView.getSlotsFieldKey() -> TimeSlotCalendarView.attach(host, parent, field, index, screen)
                 FormSurveyWithButtons.getViewName() -> FormSurveyWithButtons.create(host, parent, field, index, screen)
                 CallToActionView.callToActionButtonName -> CallToActionView.create(host, parent, field, index)

@@ -257,6 +257,15 @@ public final class AppDriver {
                 texts.add(text.toString().trim());
             }
         }
+        // a web view's text, from the page it was given (Robolectric draws none)
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
+            org.robolectric.shadows.ShadowWebView.LoadData page = shadowOf((WebView) view).getLastLoadData();
+            String html = "base64".equals(page.encoding) ? new String(android.util.Base64.decode(page.data, android.util.Base64.DEFAULT), StandardCharsets.UTF_8) : page.data;
+            String text = android.text.Html.fromHtml(html.replaceAll("(?s)<style.*?</style>", ""), android.text.Html.FROM_HTML_MODE_COMPACT).toString().trim();
+            if (!text.isEmpty()) {
+                texts.add(text);
+            }
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -301,6 +310,8 @@ public final class AppDriver {
         // a button may show its title in capitals
         if (named || label.equalsIgnoreCase(String.valueOf(view.getContentDescription()))
                 || view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                // a cell's title above its subtitle
+                || view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().split("\n")[0].trim())
                 || view instanceof EditText && label.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()))
                 || link(view, label) != null) {
             return view;
@@ -554,6 +565,44 @@ public final class AppDriver {
         settle();
     }
 
+    /**
+     * The Kinsa app's part: "kinsa VERSION" installs it (that version, with the activity that takes
+     * the app's request); "kinsa reply C1 C2 ..." answers the request the app started with these
+     * readings in degrees Celsius (an hour apart, the newest now), sent to the action it named.
+     */
+    public void kinsa(String what, String readings) throws IOException {
+        String kinsa = activity.getString(R.string.kinsaPackageName);
+        if (!what.equals("reply")) {
+            ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            PackageInfo app = new PackageInfo();
+            app.packageName = kinsa;
+            app.versionName = what;
+            packages.installPackage(app);
+            ComponentName share = new ComponentName(kinsa, kinsa + ".ShareActivity");
+            packages.addActivityIfNotPresent(share);
+            packages.addIntentFilterForActivity(share, new IntentFilter(activity.getString(R.string.kinsaIntentAction)));
+            return;
+        }
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        if (asked == null || !activity.getString(R.string.kinsaIntentAction).equals(asked.getAction())) {
+            throw new AssertionError("the app did not ask Kinsa for its readings: " + texts());
+        }
+        org.json.JSONArray entries = new org.json.JSONArray();
+        String[] degrees = readings.trim().split("\\s+");
+        try {
+            for (int i = 0; i < degrees.length; i++) {
+                entries.put(new JSONObject().put("degreesCelsius", Double.parseDouble(degrees[i]))
+                        .put("timestamp", org.joda.time.DateTime.now().minusHours(i).toString()));
+            }
+            leave();
+            controller.newIntent(new Intent(asked.getStringExtra("action")).setPackage(activity.getPackageName())
+                    .putExtra("data", new JSONObject().put("entries", entries).toString()));
+            comeBack();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
         List<View> windows = windows();
@@ -689,6 +738,9 @@ public final class AppDriver {
                 for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + n.sound + ")");
                 }
+                break;
+            case "kinsa":
+                kinsa(words[1], words.length > 2 ? words[2] : "");
                 break;
             case "remote":
                 // the video SDK's part: the other side of the visit joins or leaves the room

@@ -34,6 +34,7 @@ import app.api.FlowData;
 import app.base.BaseScreen;
 import app.base.ScreenNavigator;
 import app.images.ImageLoadCallback;
+import app.screens.KinsaDataScreen;
 import app.screens.StartupBlockingController;
 import app.ui.SideMenu;
 import app.ui.TdLog;
@@ -195,6 +196,10 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		// the Kinsa app's readings, its reply to the request of the Kinsa screen, which shows them on resume
+		if ((getPackageName().replace("com.", "") + ".intent.action.DATA_RECEIVED").equals(intent.getAction())) {
+			KinsaDataScreen.kinsaData = intent.getStringExtra("data");
+		}
 	}
 
 	@Override

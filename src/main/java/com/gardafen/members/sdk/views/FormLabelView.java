@@ -32,6 +32,9 @@ import app.ui.ViewUtils;
  * clickActionListener. It holds no editable value, so clearValue and setFieldValue do nothing.
  */
 public final class FormLabelView extends LinearLayout implements FieldWidget {
+    /** The field type of a label row that takes taps (a link). */
+    public static final String TYPE = "formLabel";
+
     private int textColor = Color.BLACK;
     private Field2 model;
     public FormTextLabelTextView label;

@@ -3,13 +3,39 @@ package com.gardafen.members.sdk.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+
+import app.fieldfactory.FieldLayoutBuilder;
+import app.fieldfactory.FieldViewBinder;
+import app.ui.FieldWidget;
+
+import com.gardafen.members.sdk.data.Field2;
 
 /**
  * Field view made of several part views (for example a date and a time picker). Its value is the
  * parts' values joined by a space, and it holds a valid selection only when every part has one.
  */
-public class SectionContainer extends LinearLayout {
+public class SectionContainer extends LinearLayout implements FieldWidget {
+
+    /** The field type of a date-time picker: its parts are its container fields. */
+    public static final String TYPE = "formDateTimePicker";
+
+    private Field2 field;
+
+    /** Adds the picker at index and binds each part (the field's container fields) into it. */
+    public static boolean create(Context context, ViewGroup parent, Field2 field, int index, FieldViewBinder binder) {
+        SectionContainer view = new SectionContainer(context);
+        view.field = field;
+        field.view = view;
+        FieldLayoutBuilder.Companion.addFieldView(view, parent, index);
+        if (!field.fieldLayouts.isEmpty()) {
+            for (Field2 part : field.fieldLayouts.get(0).containerFields) {
+                binder.bind(view, view.getChildCount(), part);
+            }
+        }
+        return true;
+    }
 
     public SectionContainer(Context context) {
         super(context);
@@ -63,5 +89,28 @@ public class SectionContainer extends LinearLayout {
         if (child instanceof FormFieldView2)
             return ((FormFieldView2) child).getFieldValue();
         return null;
+    }
+
+    @Override
+    public Field2 getField() {
+        return field;
+    }
+
+    /** The value is the parts': each part takes its own. */
+    @Override
+    public void setFieldValue(Object value) {
+    }
+
+    @Override
+    public void refreshLayout() {
+    }
+
+    @Override
+    public void clearValue() {
+    }
+
+    @Override
+    public int getBottomMargin() {
+        return 0;
     }
 }
