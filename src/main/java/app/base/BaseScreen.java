@@ -721,9 +721,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
                 if (next == null) {
                     TdLog.logError(this, " no screen named " + action.value);
                 } else if (!type.equals("screen")) {
-                    // the modal hands its result back to this screen (e.g. a DataCallback); a
-                    // "modal_screen" action's data is the modal's screen data
-                    next.screen.modalDelegate = this;
+                    // the modal hands its result back to the screen's delegate (DermAddTreatmentPage), else
+                    // to this screen (e.g. a DataCallback); a "modal_screen" action's data is the modal's screen data
+                    next.screen.modalDelegate = screen.delegate != null ? screen.delegate : this;
                     if (type.equals("modal_screen") && action.data != null) {
                         next.screen.data.put(Screen.SCREEN_DATA_KEY, action.data);
                     }
