@@ -433,6 +433,18 @@ public final class PharmacyMapFragment extends DistanceFormat {
             });
     }
 
+    /**
+     * The parsed pharmacies are the map's, unless the screen's data gave them; their rows are
+     * built when the list is first shown.
+     */
+    @Override
+    public void parseCells() {
+        super.parseCells();
+        if (screen.data.get("pharmacies_list_data") == null) pharmacies = listItems;
+        listItems = new ArrayList<>();
+        cells.clear();
+    }
+
     @Override
     public void updateFooterVisibility() {
         if (isMapShown) {

@@ -32,6 +32,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public final class PharmacyMapScreen extends BaseScreen
 {
 	private MapView mapView;
@@ -174,6 +177,16 @@ public final class PharmacyMapScreen extends BaseScreen
 	public void bindScreen(Screen screen)
 	{
 		super.bindScreen(screen);
+		// The addresses to place come with the screen's data.
+		Object data = screen.data.get(Screen.SCREEN_DATA_KEY);
+		JSONArray addresses = data instanceof JSONObject ? ((JSONObject) data).optJSONArray("addresses") : null;
+		if (addresses != null)
+		{
+			ArrayList<String> list = new ArrayList<>();
+			for (int i = 0; i < addresses.length(); i++)
+				list.add(addresses.optString(i));
+			setAddresses(list);
+		}
 		pharmacyField = Field2.getFieldByName(screen.fields, "pharmacyMap");
 
 		if (pharmacyField != null && pharmacyField.view != null)

@@ -131,6 +131,14 @@ public final class AppDriver {
         ComponentName page = new ComponentName(browser.packageName, "org.example.browser.Browser");
         packages.addActivityIfNotPresent(page);
         packages.addIntentFilterForActivity(page, links);
+        // the device has Play services with its maps module (a stand-in: a map that draws nothing)
+        try {
+            stub.MapsModule.install();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // the device's geocoder, which knows the places that the geocode step tells it
+        Geocoding.install();
         // a new process: no screens kept from an earlier launch in this JVM
         SdkCore.sdkHelper = new ScreenRegistry();
         SdkCore.currentUser = null;
@@ -464,6 +472,51 @@ public final class AppDriver {
         settle();
     }
 
+    /** The places the device's geocoder knows, by their text. */
+    private static final java.util.Map<String, android.location.Address> places = new java.util.HashMap<>();
+
+    /**
+     * The device's geocoder learns a place: an address's text at a point. Geocoder's synchronous
+     * lookups, which the app makes, go past Robolectric's ShadowGeocoder (it answers the listener
+     * calls) to the location service; the location service answers them from these places.
+     */
+    public void geocode(double latitude, double longitude, String text) {
+        android.location.Address place = new android.location.Address(java.util.Locale.ENGLISH);
+        place.setFeatureName(text.split(",")[0]);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        places.put(text, place);
+    }
+
+    /** The location service: forward geocoding from the known places, the rest as before. */
+    private static final class Geocoding implements java.lang.reflect.InvocationHandler {
+        private final Object before;
+
+        Geocoding(Object before) {
+            this.before = before;
+        }
+
+        /** In place of Robolectric's location service, knowing no place yet. */
+        static void install() {
+            places.clear();
+            android.os.IInterface service = android.os.ServiceManager.getService(Context.LOCATION_SERVICE).queryLocalInterface(android.location.ILocationManager.class.getName());
+            if (service == null || !java.lang.reflect.Proxy.isProxyClass(service.getClass()) || !(java.lang.reflect.Proxy.getInvocationHandler(service) instanceof Geocoding)) {
+                org.robolectric.shadows.ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, android.location.ILocationManager.class,
+                        (android.os.IInterface) java.lang.reflect.Proxy.newProxyInstance(Geocoding.class.getClassLoader(), new Class<?>[] {android.location.ILocationManager.class}, new Geocoding(service)));
+            }
+        }
+
+        @Override
+        public Object invoke(Object self, java.lang.reflect.Method method, Object[] args) throws Throwable {
+            if (method.getName().equals("forwardGeocode")) {
+                android.location.Address place = places.get(((android.location.provider.ForwardGeocodeRequest) args[0]).getLocationName().trim());
+                ((android.location.provider.IGeocodeCallback) args[1]).onResults(place == null ? new ArrayList<>() : Arrays.asList(place));
+                return null;
+            }
+            return before == null ? null : method.invoke(before, args);
+        }
+    }
+
     /** A finger drags from the left edge to the middle: the side menu on a home screen, back elsewhere. */
     public void swipe() {
         View zone = MainActivity.instance.navigator.getRootView().findViewById(R.id.swipeZone);
@@ -595,7 +648,7 @@ public final class AppDriver {
     /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
      * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
-     * browser, wait-alarms, fingerprint, notifications, remote join|leave.
+     * browser, wait-alarms, fingerprint, notifications, remote join|leave, geocode, markers, marker <title>.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -689,6 +742,25 @@ public final class AppDriver {
                 for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + n.sound + ")");
                 }
+                break;
+            case "geocode": {
+                // the device's geocoder: it knows a place (latitude, longitude, the address's text)
+                String[] place = line.trim().split("\\s+", 4);
+                geocode(Double.parseDouble(place[1]), Double.parseDouble(place[2]), place[3]);
+                break;
+            }
+            case "markers":
+                // the map's part: what the map on show would draw, its camera and its markers
+                System.out.println("  " + stub.MapsModule.describe());
+                break;
+            case "marker":
+                // the map's part: a finger on the marker with this title
+                try {
+                    stub.MapsModule.tap(line.trim().substring(7).trim());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                settle();
                 break;
             case "remote":
                 // the video SDK's part: the other side of the visit joins or leaves the room

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+
+import com.gardafen.members.sdk.views.MapFieldView;
 
 import java.util.Arrays;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.MapsModule;
 import stub.StubServer;
 
 /**
@@ -120,6 +124,65 @@ public class PharmacyTest {
         app.tap("Capitol Care Pharmacy");
         waitForScreen(app, "PharmacyList");
         assertTrue(app.texts().containsAll(Arrays.asList("Lakeside Drugs", "Oak Street Pharmacy", "Capitol Care Pharmacy")));
+    }
+
+    @Test
+    public void searchResultsOnAMapShowATappedMarkersPharmacyAndSwitchToTheList() throws Exception {
+        AppDriver app = home();
+        app.tap("Find a pharmacy");
+        app.type("state", "IL");
+        app.type("place", "Springfield");
+        app.tap("Search on a map");
+        waitForScreen(app, "PharmacyResultsMap");
+        // a marker for each result, the camera on their bounds' middle
+        String map = MapsModule.describe();
+        assertTrue(map, map.startsWith("camera 39.7389,-89.6743") && map.contains("marker P-210") && map.contains("marker P-230") && map.contains("marker P-320"));
+        assertFalse(map.contains("P-410"));
+
+        app.step("marker P-230");
+        assertTrue(MapsModule.describe().contains("marker P-230 (39.8017,-89.6500) hue 180.0"));
+        assertTrue(app.texts().containsAll(Arrays.asList("Capitol Care Pharmacy", "300 Capitol Ave\nSpringfield, IL 62701", "CHOOSE THIS PHARMACY")));
+
+        app.tap("LIST");
+        assertTrue(app.texts().containsAll(Arrays.asList("Lakeside Drugs", "9.1 mi", "Oak Street Pharmacy")));
+        assertFalse(app.texts().contains("CHOOSE THIS PHARMACY"));
+        app.tap("MAP");
+        app.tap("Choose this pharmacy");
+        waitForScreen(app, "PharmacyList");
+        assertTrue(app.texts().contains("Capitol Care Pharmacy"));
+    }
+
+    @Test
+    public void anAddressMapsGeocodedMarkerOffersGoogleMaps() throws Exception {
+        AppDriver app = home();
+        app.geocode(39.7990, -89.6440, "12 Shore Rd, Springfield, IL 62701");
+        app.geocode(39.6761, -89.7045, "40 Oak St, Chatham, IL 62629");
+        app.tap("Our pharmacies on a map");
+        waitForScreen(app, "PharmacyAddressMap");
+        // an address that the geocoder does not know gets no marker
+        String map = MapsModule.describe();
+        assertTrue(map, map.contains("marker 12 Shore Rd (39.7990,-89.6440)") && map.contains("marker 40 Oak St (39.6761,-89.7045)"));
+        assertFalse(map.contains("Capitol"));
+
+        app.step("marker 40 Oak St");
+        assertTrue(app.texts().containsAll(Arrays.asList("Go to Maps", "You will be redirected to Google Maps")));
+        app.tap("Okay");
+        Intent maps = app.started();
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+        assertEquals("geo:<39.6761>,<-89.7045>?q=<39.6761>,<-89.7045>(40 Oak St)", maps.getDataString());
+    }
+
+    @Test
+    public void aMapFieldDrawsOnItsScreen() throws Exception {
+        AppDriver app = home();
+        app.tap("Find a pharmacy");
+        app.type("state", "IL");
+        app.type("place", "Springfield");
+        app.tap("Search on a map");
+        waitForScreen(app, "PharmacyResultsMap");
+        View map = app.screen().views.get("pharmacyMap");
+        assertTrue(map instanceof MapFieldView && map.isShown() && map.getHeight() > 0);
+        assertFalse(app.texts().toString().contains("Google Play services"));
     }
 
     @Test
