@@ -149,7 +149,8 @@ public class PharmacyTest {
         app.tap("MAP");
         app.tap("Choose this pharmacy");
         waitForScreen(app, "PharmacyList");
-        assertTrue(app.texts().contains("Capitol Care Pharmacy"));
+        // the list's rows come before its title (the card, slid away, after it)
+        assertTrue(app.texts().subList(0, app.texts().indexOf("My pharmacies")).contains("Capitol Care Pharmacy"));
     }
 
     @Test
