@@ -57,10 +57,14 @@ public final class MapsModule implements InvocationHandler {
     }
 
     /** The module loaded: the library's creator is this module's. */
-    public static void install() throws ReflectiveOperationException {
-        Field creator = zzbz.class.getDeclaredField("zzcl");
-        creator.setAccessible(true);
-        creator.set(null, part(zze.class, null));
+    public static void install() {
+        try {
+            Field creator = zzbz.class.getDeclaredField("zzcl");
+            creator.setAccessible(true);
+            creator.set(null, part(zze.class, null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The map on show (the last one shown), or null. */
@@ -85,12 +89,16 @@ public final class MapsModule implements InvocationHandler {
     }
 
     /** A finger on the marker with this title, on the map on show. */
-    public static void tap(String title) throws Exception {
+    public static void tap(String title) {
         MapsModule map = shown();
         for (Object marker : map == null ? new ArrayList<>() : map.markers) {
             MarkerOptions o = (MarkerOptions) ((MapsModule) Proxy.getInvocationHandler(marker)).with;
             if (title.equals(o.getTitle())) {
-                if (map.markerClick == null || !map.markerClick.zza((zzt) marker)) map.camera = new CameraPosition(o.getPosition(), map.camera.zoom, 0, 0);
+                try {
+                    if (map.markerClick == null || !map.markerClick.zza((zzt) marker)) map.camera = new CameraPosition(o.getPosition(), map.camera.zoom, 0, 0);
+                } catch (android.os.RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
                 return;
             }
         }

@@ -132,11 +132,7 @@ public final class AppDriver {
         packages.addActivityIfNotPresent(page);
         packages.addIntentFilterForActivity(page, links);
         // the device has Play services with its maps module (a stand-in: a map that draws nothing)
-        try {
-            stub.MapsModule.install();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        stub.MapsModule.install();
         // the device's geocoder, which knows the places that the geocode step tells it
         Geocoding.install();
         // a new process: no screens kept from an earlier launch in this JVM
@@ -755,11 +751,7 @@ public final class AppDriver {
                 break;
             case "marker":
                 // the map's part: a finger on the marker with this title
-                try {
-                    stub.MapsModule.tap(line.trim().substring(7).trim());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                stub.MapsModule.tap(line.trim().substring(7).trim());
                 settle();
                 break;
             case "remote":
