@@ -10,6 +10,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -35,6 +36,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ActionParser;
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.ChatBubble;
 import com.gardafen.members.sdk.views.ChatOptionsView;
@@ -198,13 +200,14 @@ public class ChatTtsScreen extends ChatPromptScreen {
         ttsButton = new TDImageButton(activity);
         ttsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ttsButton.setImageResource(DrawableIds.ttsOffIcon);
+        ttsButton.setContentDescription(SdkCore.sessionListener.getLocalizedString("Read aloud"));
         chatPrompt.addView(ttsButton);
 
         // left padding
         int padding = activity.dimenPx(Dimens.barButtonPadding);
         ttsButton.setPadding(padding, 0, 0, 0);
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ttsButton.setLayoutParams(lp);
 
         ttsButton.setOnClickListener(this::toggleTts);
@@ -475,6 +478,38 @@ public class ChatTtsScreen extends ChatPromptScreen {
             ((ChatBubble)getFormField().view).animateIn(null);
         }
         scheduleScrollToBottom();
+    }
+
+    /**
+     * The chat's own actions: "delay" keeps a placeholder for the seconds it names, "chatPollingStart"
+     * starts the polling service with its data (the poll action and its intervals) for this screen,
+     * "chatPollingStop" ends it. Other actions' data joins this request.
+     */
+    @Override
+    public void onFieldAction(Action action, Field2 field) {
+        String type = action == null ? "" : action.type;
+        if ("delay".equals(type)) {
+            onDelayReceived(action);
+        } else if ("chatPollingStart".equals(type) || "chatPollingStop".equals(type)) {
+            Intent intent = new Intent(activity, ChatPollingService.class);
+            if (type.equals("chatPollingStop")) {
+                activity.stopService(intent);
+                return;
+            }
+            ChatPollingService.chatListener = this;
+            activity.startService(intent.putExtra(ChatPollingService.intentExtraKey, String.valueOf(action.data)));
+        } else {
+            if (action != null && action.data != null) {
+                requestContext.addJson(action.data);
+            }
+            super.onFieldAction(action, field);
+        }
+    }
+
+    /** What the chat put in requestContext for this request goes with it. */
+    @Override
+    public void addExtraParams(FlowData data) {
+        data.values.putAll(requestContext.values);
     }
 
     protected void onDelayReceived(Action action) {

@@ -15,7 +15,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
@@ -65,6 +70,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
 
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 
 import io.card.payment.CardIOActivity;
@@ -79,10 +85,14 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stub.StubServer;
 
@@ -100,6 +110,7 @@ public final class AppDriver {
     private ShadowActivity.IntentForResult authorization;
     private Activity activity;
     private ActivityController<? extends Activity> controller;
+    private ServiceController<ChatPollingService> chatPolling;
 
     private AppDriver(StubServer server) {
         this.server = server;
@@ -207,6 +218,7 @@ public final class AppDriver {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
                 Robolectric.buildService(WaitingRoomPollingService.class, service).create().startCommand(0, 1);
             }
+            chatPolling(service);
             if (done.getAsBoolean()) {
                 return;
             }
@@ -217,6 +229,25 @@ public final class AppDriver {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Android runs the chat's polling service that the app asked for: one instance while it runs,
+     * which gets each start command, and is destroyed when the app stops it.
+     */
+    private void chatPolling(Intent service) {
+        if (service != null && ChatPollingService.class.getName().equals(service.getComponent().getClassName())) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (chatPolling == null || shadowOf(chatPolling.get()).isStoppedBySelf()) {
+                chatPolling = Robolectric.buildService(ChatPollingService.class, service).create();
+            }
+            chatPolling.withIntent(service).startCommand(0, 1);
+        }
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        if (stopped != null && chatPolling != null && ChatPollingService.class.getName().equals(stopped.getComponent().getClassName())) {
+            chatPolling.destroy();
+            chatPolling = null;
+        }
     }
 
     /** Lets animations and pending work end. */
@@ -595,7 +626,7 @@ public final class AppDriver {
     /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
      * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
-     * browser, wait-alarms, fingerprint, notifications, remote join|leave.
+     * browser, wait-alarms, fingerprint, notifications, remote join|leave, tts pass|missing, spoken, speech, network off|on.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -639,16 +670,7 @@ public final class AppDriver {
             }
             case "permission": {
                 // the system's permission dialog: the user allows (or denies) what the app asked for
-                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                boolean allow = "allow".equals(words[1]);
-                if (allow) {
-                    shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-                }
-                int[] results = new int[asked.requestedPermissions.length];
-                Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+                answerPermission("allow".equals(words[1]));
                 settle();
                 break;
             }
@@ -699,9 +721,69 @@ public final class AppDriver {
                 }
                 settle();
                 break;
+            case "tts": {
+                // the text-to-speech engine's voice data check: it has the voices (pass) or not (missing)
+                ShadowActivity.IntentForResult check;
+                do {
+                    check = shadowOf(MainActivity.instance).getNextStartedActivityForResult();
+                } while (check != null && !TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.intent.getAction()));
+                if (check == null) {
+                    throw new AssertionError("the app did not check the voice data: " + texts());
+                }
+                boolean pass = "pass".equals(words[1]);
+                shadowOf(MainActivity.instance).receiveResult(check.intent, pass ? TextToSpeech.Engine.CHECK_VOICE_DATA_PASS
+                        : TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, new Intent());
+                // the engine the app then made reports that it is ready
+                TextToSpeech made = ShadowTextToSpeech.getLastTextToSpeechInstance();
+                if (pass && made != null && !shadowOf(made).isShutdown()) {
+                    shadowOf(made).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                }
+                settle();
+                break;
+            }
+            case "spoken":
+                // what the engine read aloud
+                TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+                System.out.println("  spoken " + (engine == null ? "nothing" : shadowOf(engine).getSpokenTextList()));
+                break;
+            case "speech": {
+                // the member allows the microphone if the app asks for it, and the speech recognizer
+                // hears this (at once: its listening animation runs until the speech ends)
+                if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    answerPermission(true);
+                }
+                Bundle heard = new Bundle();
+                heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(line.trim().substring(6).trim())));
+                ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+                recognizer.triggerOnEndOfSpeech();
+                recognizer.triggerOnResults(heard);
+                settle();
+                break;
+            }
+            case "network": {
+                // the device loses (off) or gets back (on) its network
+                ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+                shadowOf(connectivity).setActiveNetworkInfo("on".equals(words[1]) ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+                settle();
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    /** The system's permission dialog: the user allows (or denies) what the app asked for last. */
+    private void answerPermission(boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
     }
 
     /** What the user sees: the screen's controller and its texts. */

@@ -1,0 +1,163 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.views.ChatBubble;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import stub.StubServer;
+
+/** The care assistant's chat from the member's home: answers, chips, the slow answer, the mic and speech, the nurse's live chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private AppDriver openAssistant() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.signIn("ann.lee", "care2day");
+        app.tap("Care assistant");
+        return app;
+    }
+
+    private static void send(AppDriver app, String message) {
+        app.type("Message", message);
+        app.tap("Send");
+    }
+
+    /** The placeholder bubbles on show. */
+    private static int placeholders(AppDriver app) {
+        int count = 0;
+        ViewGroup chat = app.screen().contentLayout;
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            View view = chat.getChildAt(i);
+            count += view instanceof ChatBubble && ((ChatBubble) view).isPlaceholder() ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void eachMessageIsAnsweredInItsPlaceholderAndAChipAnswersInItsTopic() throws Exception {
+        AppDriver app = openAssistant();
+        send(app, "When is my next visit?");
+        send(app, "I have a fever");
+        List<String> texts = app.texts();
+        int visit = texts.indexOf("Your next visit is a video visit with Dr. Ortiz: join its waiting room from your home screen.");
+        int fever = texts.indexOf("Rest, drink fluids and take acetaminophen for a fever. Is it over 103°F?");
+        // the welcome's chip says "I have a fever" too
+        int sent = texts.lastIndexOf("I have a fever");
+        assertTrue(texts.indexOf("When is my next visit?") < visit && visit < sent && sent < fever);
+        app.tap("Yes");
+        assertTrue(app.texts().contains("Over 103°F, please see a doctor today: tap \"See a doctor now\" on your home screen."));
+        assertEquals(0, placeholders(app));
+    }
+
+    @Test
+    public void aMessageWithoutAWordIsRefusedAndItsPlaceholderGoes() throws Exception {
+        AppDriver app = openAssistant();
+        send(app, "?");
+        assertTrue(app.texts().contains("Please type a message."));
+        app.tap("OK");
+        assertEquals(0, placeholders(app));
+        send(app, "Whats up");
+        assertTrue(app.texts().contains("I can't help with \"Whats up\" yet. Ask me about a fever, a visit or your lab results, or ask for a nurse."));
+    }
+
+    @Test
+    public void aSlowAnswerKeepsItsPlaceholderUntilThePollBringsIt() throws Exception {
+        AppDriver app = openAssistant();
+        send(app, "Are my lab results in?");
+        assertEquals(1, placeholders(app));
+        app.waitFor(() -> app.texts().contains("Your blood test of March 3 is normal."), 8000);
+        assertTrue(app.texts().contains("Your blood test of March 3 is normal."));
+        assertEquals(0, placeholders(app));
+    }
+
+    @Test
+    public void theMicsSpeechIsSentAndTheAnswersAreReadAloud() throws Exception {
+        AppDriver app = openAssistant();
+        app.tap("Send");
+        app.step("speech When is my next visit");
+        app.step("tts pass");
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(List.of("Your next visit is a video visit with Dr. Ortiz: join its waiting room from your home screen."), shadowOf(engine).getSpokenTextList());
+        send(app, "I have a fever");
+        assertEquals("Rest, drink fluids and take acetaminophen for a fever. Is it over 103°F?", shadowOf(engine).getLastSpokenText());
+        app.tap("Read aloud");
+        assertTrue(shadowOf(engine).isShutdown());
+        app.tap("Read aloud");
+        app.step("tts missing");
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(MainActivity.instance).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theNursesChatNotifiesWhileAwayAndAsksBeforeItEnds() throws Exception {
+        AppDriver app = openAssistant();
+        send(app, "Can I talk to a nurse?");
+        app.waitFor(() -> app.texts().contains("Hi Ann, this is Nurse Dana. How can I help?"), 8000);
+        send(app, "My cough is worse");
+        assertEquals(0, placeholders(app));
+        app.leave();
+        app.waitFor(() -> notifications().stream().anyMatch(n -> "The nurse has answered you.".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 8000);
+        app.comeBack();
+        assertTrue(app.texts().contains("Thanks, Ann. I have noted \"My cough is worse\": a doctor will call you today."));
+        app.back();
+        app.tap("Stay");
+        assertEquals("Assistant", app.screen().screen.name);
+        app.back();
+        app.tap("Leave");
+        assertEquals("MemberHome", app.screen().screen.name);
+        // the exit action ended the nurse's chat at the server
+        app.waitFor(() -> false, 1000);
+        try {
+            server.answer("POST", "assistant/exit", "{\"logged_in_member_id\": 1001, \"live_chat_context\": {\"is_live_chat\": true}}", null);
+            throw new AssertionError("the nurse's chat is still open");
+        } catch (IllegalArgumentException e) {
+            assertEquals("No chat with the nurse is open.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void losingTheNetworkEndsTheNursesChat() throws Exception {
+        AppDriver app = openAssistant();
+        app.tap("Talk to a nurse");
+        app.waitFor(() -> app.texts().contains("Hi Ann, this is Nurse Dana. How can I help?"), 8000);
+        app.step("network off");
+        app.waitFor(() -> app.texts().contains("You are offline: the chat has ended. Send a message to start again."), 10000);
+        app.step("network on");
+        assertTrue(app.texts().contains("You are offline: the chat has ended. Send a message to start again."));
+        // no longer a live chat: leaving asks nothing
+        app.back();
+        assertEquals("MemberHome", app.screen().screen.name);
+        assertFalse(app.texts().contains("Leave the chat?"));
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+}
