@@ -540,6 +540,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
 
     @Override
     public void onApiError(ApiError error) {
+        // the exit action's request (onExitConfirmed) has ended
+        activity.setBusy(false);
         super.onApiError(error);
         // Drops the placeholder, since no reply will fill it.
         removePendingField();
@@ -547,6 +549,7 @@ public class ChatTtsScreen extends ChatPromptScreen {
 
     @Override
     public void onFieldsUpdated(FieldsUpdateEvent event) {
+        activity.setBusy(false);
         super.onFieldsUpdated(event);
 
         // nothing changed, nothing to do
