@@ -3,6 +3,7 @@ package app.cysarex
 import accessibility.ViewAccessibilityDelegate
 import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
@@ -290,8 +291,7 @@ class CysaRexScreen : MessageRoomScreen() {
 	private fun configureTitleView() = navigator.apply {
 		val horizontalMargin = activity.resources.getDimensionPixelSize(ColorRes2.titleMargin)
 		titleText.isAllCaps = false
-		// This cast throws unless the title's layout params are RelativeLayout params.
-		titleText.layoutParams = (titleText.layoutParams as RelativeLayout.LayoutParams).apply {
+		titleText.layoutParams = (titleText.layoutParams as ViewGroup.MarginLayoutParams).apply {
 			setMarginStart(horizontalMargin)
 			setMarginEnd(horizontalMargin)
 		}
