@@ -154,6 +154,8 @@ public final class AppDriver {
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         ApiClient.baseUrl = url;
+        // the session's client is the new one too, as in a new process
+        SdkCore.config = ApiClient.getInstance(RuntimeEnvironment.getApplication(), SdkCore.sessionListener.getPrimaryKey());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         driver.controller = start(launch);
