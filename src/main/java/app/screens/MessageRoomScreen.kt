@@ -584,6 +584,9 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         super.submitMessage(message)
     }
 
+    /** The message (body, create_message_params, attachment) put in requestContext goes with the request. */
+    override fun buildFormData(): FlowData = super.buildFormData().also { it.values.putAll(requestContext.values) }
+
     protected fun resetUrlRequest() {
 
         requestContext = FlowData()
@@ -976,8 +979,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
 
     /**
      * The button is created once. It starts pushed down by twice its margin, and stays out of view
-     * until the scroll listener shows it. RelativeLayout rules apply only when rootView is a
-     * RelativeLayout.
+     * until the scroll listener shows it.
      */
     private fun addScrollDownButton() {
         if (scrollDownButton != null) {
@@ -994,13 +996,12 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
                 }
             }
             // Params
-            val p = RelativeLayout.LayoutParams(
+            // the screen's root is a FrameLayout: the button sits at its bottom right
+            val p = android.widget.FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                activity.dimenPx(ColorRes2.colorAltD1)
+                activity.dimenPx(ColorRes2.colorAltD1), Gravity.BOTTOM or Gravity.END
             )
             p.run {
-                addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-                addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 bottomMargin = getScrollButtonMargin()
                 marginEnd = activity.dimenPx(ColorRes2.colorAltK0)
             }

@@ -14,7 +14,7 @@ internal class MessageSummary(
     @JvmField var latestMessage: String = rawData.optString("latest_message")
     @JvmField var updatedAtCleanStr: String
     // A missing message id gives the string "null", which the list screen checks for.
-    @JvmField var messageID: String = rawData.opt("message_id").toString()
+    @JvmField var messageID: String = rawData.opt("message_id")?.toString() ?: "null"
     @JvmField var numThreads: Int = rawData.optInt("num_threads")
 
     init {

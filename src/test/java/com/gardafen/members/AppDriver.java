@@ -490,6 +490,15 @@ public final class AppDriver {
         settle();
     }
 
+    /** The finger scrolls the screen to its end (down) or its start (up). */
+    public void scroll(boolean up) {
+        View view = screen().scrollView;
+        view.scrollTo(0, up ? 0 : ((ViewGroup) view).getChildAt(0).getHeight());
+        // Android tells the scroll's listeners at the next frame
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
+        settle();
+    }
+
     public void back() {
         MainActivity.instance.onBackPressed();
         settle();
@@ -593,7 +602,7 @@ public final class AppDriver {
     }
 
     /**
-     * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
+     * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, scroll up|down, wait,
      * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
      * browser, wait-alarms, fingerprint, notifications, remote join|leave.
      */
@@ -615,6 +624,9 @@ public final class AppDriver {
                 break;
             case "pull":
                 pull();
+                break;
+            case "scroll":
+                scroll("up".equals(words[1]));
                 break;
             case "wait":
                 waitFor(() -> false, Long.parseLong(words[1]));

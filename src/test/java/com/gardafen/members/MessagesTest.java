@@ -1,0 +1,71 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StubServer;
+
+/**
+ * From the member's home: the message center (rooms and consult threads) and the secure message room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private AppDriver inbox() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.signIn("ann.lee", "care2day");
+        app.tap("Messages");
+        return app;
+    }
+
+    /** The unread count on the menu button. */
+    private static String badge(AppDriver app) {
+        List<String> texts = app.texts();
+        return texts.get(texts.size() - 1);
+    }
+
+    @Test
+    public void theInboxPagesItsRoomsTogglesToThreadsAndARoomOpenedIsRead() throws Exception {
+        AppDriver app = inbox();
+        assertTrue(app.texts().containsAll(Arrays.asList("Care team", "Dr. Maria Gomez", "How is the cough today?", "Nutrition")));
+        assertFalse(app.texts().contains("Records"));
+        // two unread rooms and one unread consult thread
+        assertEquals("3", badge(app));
+
+        app.scroll(false);
+        assertTrue(app.texts().containsAll(Arrays.asList("Physical therapy", "Records")));
+
+        app.tap("Consult threads");
+        assertTrue(app.texts().containsAll(Arrays.asList("Consult with Dr. Maria Gomez", "Consult with Dr. Owen Reed")));
+        assertFalse(app.texts().contains("Billing"));
+        app.tap("Message rooms");
+
+        app.tap("Dr. Maria Gomez");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().contains("How is the cough today?"));
+        assertEquals("2", badge(app));
+        app.back();
+        // the server keeps the room read
+        app.pull();
+        assertEquals("2", badge(app));
+        assertTrue(server.answer("POST", "screens/message_center/refresh", "{\"logged_in_member_id\": 1001}", null)
+                .contains("\"title\": \"Dr. Maria Gomez\", \"read\": \"true\""));
+    }
+}
