@@ -68,4 +68,26 @@ public class MessagesTest {
         assertTrue(server.answer("POST", "screens/message_center/refresh", "{\"logged_in_member_id\": 1001}", null)
                 .contains("\"title\": \"Dr. Maria Gomez\", \"read\": \"true\""));
     }
+
+    @Test
+    public void aConsultThreadShowsItsMessagesAndAReplySentJoinsIt() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Consult threads");
+        app.tap("Consult with Dr. Owen Reed");
+        app.waitFor(() -> "MessageCenterDetail".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().containsAll(Arrays.asList("Consult with Dr. Owen Reed", "Dermatology", "Doctor: Dr. Owen Reed", "Reply",
+                "Apply the hydrocortisone cream twice a day for a week.", "Thank you, the rash is already fading.")));
+
+        app.tap("Reply");
+        // an empty reply is refused by the server
+        app.tap("Send reply");
+        assertTrue(app.texts().contains("Please write your reply."));
+        app.tap("OK");
+        app.type("body", "The rash is gone now.");
+        app.tap("Send reply");
+        app.waitFor(() -> "MessageCenterDetail".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().containsAll(Arrays.asList("Thank you, the rash is already fading.", "Ann Lee", "The rash is gone now.")));
+        assertTrue(server.answer("POST", "screens/message_center/thread_details_for_consult", "{\"logged_in_member_id\": 1001, \"consultation_id\": \"7002\"}", null)
+                .contains("The rash is gone now."));
+    }
 }
