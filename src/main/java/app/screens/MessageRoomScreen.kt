@@ -946,6 +946,10 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
                 val autoParticipant = findAutoResponseParticipant(placeholderBubble)
                 placeholderBubble.setAvatarImage(autoParticipant)
             }
+            // not one of the tracked bubbles, which configureMessagingBubble renders
+            if (placeholderBubble is ChatBubbleView) {
+                activity.handler.post { placeholderBubble.render() }
+            }
         }
     }
 

@@ -90,4 +90,35 @@ public class MessagesTest {
         assertTrue(server.answer("POST", "screens/message_center/thread_details_for_consult", "{\"logged_in_member_id\": 1001, \"consultation_id\": \"7002\"}", null)
                 .contains("The rash is gone now."));
     }
+
+    @Test
+    public void theRoomSendsTwoMessagesNotAnEmptyOneShowsTheDisclaimerAndPagesInOlderOnes() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Care team");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().containsAll(Arrays.asList("Care team note 15: how are you feeling?", "Care team note 24: how are you feeling?")));
+        assertFalse(app.texts().contains("Care team note 6: how are you feeling?"));
+
+        // an empty message is not sent
+        app.tap("Send message");
+        assertTrue(server.answer("POST", "screens/message_center/refresh", "{\"logged_in_member_id\": 1001}", null)
+                .contains("\"subtitle\": \"Care team note 24: how are you feeling?\""));
+        app.type("Message", "Hello, my cough is better today.");
+        app.tap("Send message");
+        app.type("Message", "Should I keep taking the syrup?");
+        app.tap("Send message");
+        List<String> texts = app.texts();
+        int first = texts.indexOf("Hello, my cough is better today.");
+        int second = texts.indexOf("Should I keep taking the syrup?");
+        int disclaimer = texts.indexOf("Thanks for your message. Your care team answers within one business day. In an emergency, call 911.");
+        assertTrue(first > 0 && second > first && disclaimer > second);
+        // the server stored both: they show when the room opens again
+        app.back();
+        app.tap("Care team");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().containsAll(Arrays.asList("Hello, my cough is better today.", "Should I keep taking the syrup?")));
+
+        app.scroll(true);
+        assertTrue(app.texts().containsAll(Arrays.asList("Care team note 7: how are you feeling?", "Care team note 24: how are you feeling?")));
+    }
 }

@@ -26,7 +26,7 @@ class ChatMessageView3(
     field: Field2,
     controller: BaseScreen
 ) :
-    ChatBubble(context as MainActivity, field, controller), ChatMessageItem {
+    ChatBubble(context as MainActivity, field, controller), ChatMessageItem, ChatBubbleView {
     private val message: ChatMessage = ChatMessage(field)
     override val chatMessage: ChatMessage
         get() = message
@@ -125,6 +125,9 @@ class ChatMessageView3(
             timestampView.setLayoutParams(timestampParams)
         }
     }
+
+    /** Once in the room's list: the room's time format and the bubble's entrance. */
+    override fun render() = updateTimestampLayout()
 
     fun updateTimestampLayout(visible: Boolean = true) {
         setMessageRoomTimestamp(visible)
