@@ -1,0 +1,124 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StubServer;
+
+/**
+ * From the member's home: the message center (rooms and consult threads) and the secure message room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private AppDriver inbox() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.signIn("ann.lee", "care2day");
+        app.tap("Messages");
+        return app;
+    }
+
+    /** The unread count on the menu button. */
+    private static String badge(AppDriver app) {
+        List<String> texts = app.texts();
+        return texts.get(texts.size() - 1);
+    }
+
+    @Test
+    public void theInboxPagesItsRoomsTogglesToThreadsAndARoomOpenedIsRead() throws Exception {
+        AppDriver app = inbox();
+        assertTrue(app.texts().containsAll(Arrays.asList("Care team", "Dr. Maria Gomez", "How is the cough today?", "Nutrition")));
+        assertFalse(app.texts().contains("Records"));
+        // two unread rooms and one unread consult thread
+        assertEquals("3", badge(app));
+
+        app.scroll(false);
+        assertTrue(app.texts().containsAll(Arrays.asList("Physical therapy", "Records")));
+
+        app.tap("Consult threads");
+        assertTrue(app.texts().containsAll(Arrays.asList("Consult with Dr. Maria Gomez", "Consult with Dr. Owen Reed")));
+        assertFalse(app.texts().contains("Billing"));
+        app.tap("Message rooms");
+
+        app.tap("Dr. Maria Gomez");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().contains("How is the cough today?"));
+        assertEquals("2", badge(app));
+        app.back();
+        // the server keeps the room read
+        app.pull();
+        assertEquals("2", badge(app));
+        assertTrue(server.answer("POST", "screens/message_center/refresh", "{\"logged_in_member_id\": 1001}", null)
+                .contains("\"title\": \"Dr. Maria Gomez\", \"read\": \"true\""));
+    }
+
+    @Test
+    public void aConsultThreadShowsItsMessagesAndAReplySentJoinsIt() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Consult threads");
+        app.tap("Consult with Dr. Owen Reed");
+        app.waitFor(() -> "MessageCenterDetail".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().containsAll(Arrays.asList("Consult with Dr. Owen Reed", "Dermatology", "Doctor: Dr. Owen Reed", "Reply",
+                "Apply the hydrocortisone cream twice a day for a week.", "Thank you, the rash is already fading.")));
+
+        app.tap("Reply");
+        // an empty reply is refused by the server
+        app.tap("Send reply");
+        assertTrue(app.texts().contains("Please write your reply."));
+        app.tap("OK");
+        app.type("body", "The rash is gone now.");
+        app.tap("Send reply");
+        app.waitFor(() -> "MessageCenterDetail".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().containsAll(Arrays.asList("Thank you, the rash is already fading.", "Ann Lee", "The rash is gone now.")));
+        assertTrue(server.answer("POST", "screens/message_center/thread_details_for_consult", "{\"logged_in_member_id\": 1001, \"consultation_id\": \"7002\"}", null)
+                .contains("The rash is gone now."));
+    }
+
+    @Test
+    public void theRoomSendsTwoMessagesNotAnEmptyOneShowsTheDisclaimerAndPagesInOlderOnes() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Care team");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().containsAll(Arrays.asList("Care team note 15: how are you feeling?", "Care team note 24: how are you feeling?")));
+        assertFalse(app.texts().contains("Care team note 6: how are you feeling?"));
+
+        // an empty message is not sent
+        app.tap("Send message");
+        assertTrue(server.answer("POST", "screens/message_center/refresh", "{\"logged_in_member_id\": 1001}", null)
+                .contains("\"subtitle\": \"Care team note 24: how are you feeling?\""));
+        app.type("Message", "Hello, my cough is better today.");
+        app.tap("Send message");
+        app.type("Message", "Should I keep taking the syrup?");
+        app.tap("Send message");
+        List<String> texts = app.texts();
+        int first = texts.indexOf("Hello, my cough is better today.");
+        int second = texts.indexOf("Should I keep taking the syrup?");
+        int disclaimer = texts.indexOf("Thanks for your message. Your care team answers within one business day. In an emergency, call 911.");
+        assertTrue(first > 0 && second > first && disclaimer > second);
+        // the server stored both: they show when the room opens again
+        app.back();
+        app.tap("Care team");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        assertTrue(app.texts().containsAll(Arrays.asList("Hello, my cough is better today.", "Should I keep taking the syrup?")));
+
+        app.scroll(true);
+        assertTrue(app.texts().containsAll(Arrays.asList("Care team note 7: how are you feeling?", "Care team note 24: how are you feeling?")));
+    }
+}
