@@ -31,7 +31,7 @@ object DeepLinkHandler {
             } else if (SdkCore.currentUser == null) {
                 byUrl = false
             } else {
-                byUrl = !deepLinkController.isLoggedIn() && !deepLinkController.isNavigating()
+                byUrl = deepLinkController.isLoggedIn() && !deepLinkController.isNavigating()
             }
         }
 

@@ -554,6 +554,20 @@ public final class AppDriver {
         settle();
     }
 
+    /**
+     * The host's part of a link tapped in another app: Android starts the activity whose filter
+     * takes the VIEW intent (the launcher), which hands on to the app's main activity, then resumes it.
+     */
+    public void link(String url) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo found = activity.getPackageManager().resolveActivity(view, 0);
+        view.setClassName(found.activityInfo.packageName, found.activityInfo.name);
+        controller.pause().stop();
+        Intent next = shadowOf(start(view).get()).getNextStartedActivity();
+        controller.newIntent(next).restart().resume();
+        settle();
+    }
+
     /** Draws the window into a PNG file. */
     public void shot(String file) throws IOException {
         List<View> windows = windows();
@@ -689,6 +703,9 @@ public final class AppDriver {
                 for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + n.sound + ")");
                 }
+                break;
+            case "link":
+                link(words[1]);
                 break;
             case "remote":
                 // the video SDK's part: the other side of the visit joins or leaves the room
