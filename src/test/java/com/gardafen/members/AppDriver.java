@@ -66,6 +66,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.FirebaseApp;
 
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
+import com.gardafen.members.utils.fcm.GardafenFirebaseService;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -556,16 +557,64 @@ public final class AppDriver {
 
     /**
      * The host's part of a link tapped in another app: Android starts the activity whose filter
-     * takes the VIEW intent (the launcher), which hands on to the app's main activity, then resumes it.
+     * takes the VIEW intent (the launcher).
      */
     public void link(String url) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
         android.content.pm.ResolveInfo found = activity.getPackageManager().resolveActivity(view, 0);
-        view.setClassName(found.activityInfo.packageName, found.activityInfo.name);
-        controller.pause().stop();
-        Intent next = shadowOf(start(view).get()).getNextStartedActivity();
+        open(view.setClassName(found.activityInfo.packageName, found.activityInfo.name));
+    }
+
+    /** Android starts the launcher with an intent (a link, a tapped notification); it hands on to the main activity, which resumes. */
+    private void open(Intent intent) {
+        if (!MainActivity.instance.isPaused) {
+            controller.pause().stop();
+        }
+        Intent next = shadowOf(start(intent).get()).getNextStartedActivity();
         controller.newIntent(next).restart().resume();
         settle();
+    }
+
+    /**
+     * Firebase's part of a push: "token <t>" (a new token: the instance id keeps it, as its
+     * registration does, and the app's messaging service hears of it), "open" (the user taps the
+     * app's last notification), else a data message (JSON of strings) delivered to the service.
+     */
+    public void push(String what) throws ReflectiveOperationException, JSONException {
+        if (what.startsWith("token ")) {
+            String token = what.substring(6).trim();
+            com.google.firebase.iid.FirebaseInstanceId.getInstance();
+            Field field = com.google.firebase.iid.FirebaseInstanceId.class.getDeclaredField("store");
+            field.setAccessible(true);
+            Object store = field.get(null);
+            java.lang.reflect.Method save = store.getClass().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class, String.class);
+            save.setAccessible(true);
+            save.invoke(store, "", com.google.firebase.iid.Metadata.getDefaultSenderId(FirebaseApp.getInstance()), "*", token,
+                    new com.google.firebase.iid.Metadata(RuntimeEnvironment.getApplication()).getAppVersionCode());
+            Robolectric.setupService(GardafenFirebaseService.class).onNewToken(token);
+            settle();
+            System.out.println("  the server's push registration: " + (SdkCore.currentUser == null ? "none" : server.pushDevice(SdkCore.currentUser.getMemberID())));
+            return;
+        } else if (what.equals("open")) {
+            List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            open(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
+            return;
+        } else {
+            android.os.Bundle data = new android.os.Bundle();
+            JSONObject message = new JSONObject(what);
+            for (java.util.Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.putString(key, message.getString(key));
+            }
+            Robolectric.setupService(GardafenFirebaseService.class).onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        }
+        settle();
+    }
+
+    /** From O a notification rings with its channel's sound. */
+    private Uri channelSound(Notification n) {
+        android.app.NotificationChannel channel = n.getChannelId() == null ? null : ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId());
+        return channel == null ? null : channel.getSound();
     }
 
     /** Draws the window into a PNG file. */
@@ -701,11 +750,18 @@ public final class AppDriver {
             case "notifications":
                 // the system's notification shade: what the app posted, and the sound it rings with
                 for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                    System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + n.sound + ")");
+                    System.out.println("  notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + (n.sound != null ? n.sound : channelSound(n)) + ")");
                 }
                 break;
             case "link":
                 link(words[1]);
+                break;
+            case "push":
+                try {
+                    push(line.trim().substring(4).trim());
+                } catch (ReflectiveOperationException | JSONException e) {
+                    throw new IllegalStateException(e);
+                }
                 break;
             case "remote":
                 // the video SDK's part: the other side of the visit joins or leaves the room

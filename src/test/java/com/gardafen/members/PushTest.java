@@ -1,6 +1,7 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,43 @@ public class PushTest {
             Robolectric.setupService(GardafenFirebaseService.class).onMessageReceived(push("Your doctor replied", "{}"));
             app.settle();
             assertTrue(app.texts().contains("Your doctor replied"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aNewTokenIsRegisteredWithTheDeviceOnceTheMemberSignedIn() throws Exception {
+        StubServer server = AppDriver.server();
+        try {
+            AppDriver app = AppDriver.launch(server);
+            app.push("token fcm-1");
+            assertNull(server.pushDevice("1001"));
+            app.signIn("ann.lee", "care2day");
+            app.settle();
+            assertEquals("fcm-1", server.pushDevice("1001").get("FirebaseToken"));
+            assertEquals("android", ((java.util.Map<?, ?>) server.pushDevice("1001").get("device")).get("platform"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRingingPushTappedOpensTheAppOnItsAlertWhoseLinkOpensItsScreen() throws Exception {
+        StubServer server = AppDriver.server();
+        try {
+            AppDriver app = AppDriver.launch(server);
+            app.signIn("ann.lee", "care2day");
+            app.leave();
+            app.push("{\"text\": \"Dr. Ortiz added a doctor\", \"sound\": \"1\", \"payload_add\": \"{\\\"type\\\": \\\"screen\\\", \\\"value\\\": \\\"DoctorsList\\\"}\"}");
+            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(manager).getNotification(1);
+            assertTrue(manager.getNotificationChannel(notification.getChannelId()).getSound().toString().endsWith("/raw/phone_ring"));
+
+            app.push("open");
+            assertTrue(app.texts().contains("Dr. Ortiz added a doctor"));
+            app.tap("View");
+            assertEquals("DoctorsList", app.screen().screen.name);
         } finally {
             server.stop();
         }

@@ -87,7 +87,10 @@ public class AppSdk
     }
 
     public void addExtras(Intent intent, Map<String, String> extras) {
-
+        // the push's data, which the main activity reads when the notification opens it (checkForPushData)
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            intent.putExtra(extra.getKey(), extra.getValue());
+        }
     }
 
     /**
@@ -118,7 +121,8 @@ public class AppSdk
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist from O. A null channel leaves none set.
-            if (channel != null) mBuilder.setChannelId(channel);
+            // from O the channel rings, not the notification: a ringing one goes on the ringing channel
+            if (channel != null) mBuilder.setChannelId(repeated ? "NOTIFICATION_CHANNEL_ID_RING" : channel);
         }
 
         Intent resultIntent = new Intent();
