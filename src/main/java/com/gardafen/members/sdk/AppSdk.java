@@ -87,7 +87,10 @@ public class AppSdk
     }
 
     public void addExtras(Intent intent, Map<String, String> extras) {
-
+        // the push's data, which the main activity reads when the notification opens it (checkForPushData)
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            intent.putExtra(extra.getKey(), extra.getValue());
+        }
     }
 
     /**
@@ -117,15 +120,9 @@ public class AppSdk
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Notification channels exist from O. A null channel leaves none set. From O the
-            // channel holds the sound: the first notification of a channel creates it, with the ring
-            // for a repeated one.
-            if (channel != null) {
-                mBuilder.setChannelId(channel);
-                android.app.NotificationChannel created = new android.app.NotificationChannel(channel, channel, android.app.NotificationManager.IMPORTANCE_HIGH);
-                created.setSound(repeated ? Uri.parse("android.resource://" + context.getPackageName() + "/raw/phone_ring") : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
-                context.getSystemService(android.app.NotificationManager.class).createNotificationChannel(created);
-            }
+            // Notification channels exist from O. A null channel leaves none set.
+            // from O the channel rings, not the notification: a ringing one goes on the ringing channel
+            if (channel != null) mBuilder.setChannelId(repeated ? "NOTIFICATION_CHANNEL_ID_RING" : channel);
         }
 
         Intent resultIntent = new Intent();
