@@ -75,8 +75,7 @@ public class FieldTypesTest {
         views.put("list", "OptionListView");
         views.put("html", "HtmlTextView");
         views.put("webView", "WebFieldView");
-        // no Maps API key in the manifest: the map is not supported here
-        views.put("map", null);
+        views.put("map", "MapFieldView");
         views.put("photoPicker", "PhotoPickerView");
         views.put("photoTaker", "PhotoTakerView");
         views.put("chips", "SuggestionChipsView");
