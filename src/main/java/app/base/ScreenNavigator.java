@@ -2240,8 +2240,6 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     }
     s.bindScreen(s.screen); // Set screen data, the flow known.
 
-    s.bindScreen(s.screen); // Set screen data.
-
     // Keep on top of stack.
     screenStack.add(s);
 

@@ -63,19 +63,17 @@ public final class PhotoUploadScreen extends BaseScreen {
         if (this.getAttachmentTypeView() != null) {
             photo.type = this.getAttachmentTypeView().getFieldValue();
         }
+        if (this.getPhotoNameView() != null) {
+            photo.title = this.getPhotoNameView().getFieldValue();
+        }
 
         // An existing uuid or a replacement, with a picker stored under "photo_modal_action_data",
-        // returns the photo to that picker without uploading. The title is copied only on this
-        // path.
+        // returns the photo to that picker without uploading.
         if ((photoUuid != null || isReplacement) && screen.data.get("photo_modal_action_data") instanceof PhotoPickerView) {
             PhotoListener listener = (PhotoListener) screen.data.get("photo_modal_action_data");
             // This overwrites the photo's uuid even when photoUuid is null and only isReplacement
             // is set.
             photo.uuid = photoUuid;
-
-            if (this.getPhotoNameView() != null) {
-                photo.title = this.getPhotoNameView().getFieldValue();
-            }
 
             listener.onPhotoSelected(photo, isReplacement);
             activity.onBackPressed();

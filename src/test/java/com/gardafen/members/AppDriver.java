@@ -355,6 +355,13 @@ public final class AppDriver {
             settle();
             return;
         }
+        // a row of a list (a dialog's items): the list takes the finger's tap on that row
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+            settle();
+            return;
+        }
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -742,7 +749,7 @@ public final class AppDriver {
     /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, wait,
      * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
-     * browser, wait-alarms, fingerprint, notifications, remote join|leave, geocode, markers, marker <title>.
+     * browser, wait-alarms, fingerprint, notifications, remote join|leave, geocode, markers, marker <title>, pick <file>.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -866,6 +873,20 @@ public final class AppDriver {
                 stub.MapsModule.tap(line.trim().substring(7).trim());
                 settle();
                 break;
+            case "pick": {
+                // the gallery's or document picker's part: the user picks this file; the app's last picker gets its content URI
+                ShadowActivity.IntentForResult asked = null;
+                for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                    asked = Intent.ACTION_PICK.equals(next.intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(next.intent.getAction()) ? next : asked;
+                }
+                Path file = Paths.get(line.trim().substring(4).trim());
+                byte[] bytes = Files.readAllBytes(file);
+                Uri uri = Uri.parse("content://com.android.providers.media.documents/document/" + Uri.encode(file.getFileName().toString()));
+                shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+                settle();
+                break;
+            }
             case "remote":
                 // the video SDK's part: the other side of the visit joins or leaves the room
                 if ("join".equals(words[1])) {

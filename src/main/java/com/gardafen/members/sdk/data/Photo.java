@@ -3,6 +3,8 @@ package com.gardafen.members.sdk.data;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.File;
+
 import com.gardafen.members.sdk.utils.AttachmentPicker2;
 
 import app.api.FileResponse.MimeTypeResolver;
@@ -23,6 +25,8 @@ public final class Photo {
 		this.pathTo = pathTo;
 		this.title = title;
 		this.uuid = uuid;
+		// the picked file's copy: its length is the upload's length
+		this.fileSize = pathTo == null ? 0 : new File(pathTo).length();
 	}
 
 	/**

@@ -63,7 +63,9 @@ public final class PhotoUploadTask extends AsyncTask<HashMap, Integer, Pair<Bool
         if (result != null && result.first && result.second instanceof JSONObject) {
             FieldsUpdateEvent event = new FieldsUpdateEvent(screen.addButton, (JSONObject) result.second);
             screen.onFieldsUpdated(event);
-            if (screen.parentScreen != null) {
+            if (screen.parentScreen instanceof AttachmentPicker2.JsonCallback) {
+                ((AttachmentPicker2.JsonCallback) screen.parentScreen).onResult((JSONObject) result.second);
+            } else if (screen.parentScreen != null) {
                 screen.parentScreen.onFieldsUpdated(event);
             }
         } else {
