@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -611,6 +612,22 @@ public final class AppDriver {
             case "back":
                 back();
                 break;
+            case "wheel": {
+                // the finger turns the picker's wheel that shows this value, one item further each turn
+                View wheel = find(words[1]);
+                while (!(wheel instanceof NumberPicker)) {
+                    wheel = (View) wheel.getParent();
+                }
+                for (int turn = Integer.parseInt(words[2]); turn > 0; turn--) {
+                    wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+                    wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+                    waitFor(() -> false, 400);
+                    // the frames that draw the turning wheel
+                    wheel.computeScroll();
+                    settle();
+                }
+                break;
+            }
             case "keyboard-back":
                 // the back key while the keyboard types into that field: the field gets it, the keyboard closes
                 firstEditText((ViewGroup) screen().views.get(words[1])).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

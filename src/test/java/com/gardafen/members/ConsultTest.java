@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stub.StubServer;
 
@@ -36,11 +37,16 @@ public class ConsultTest {
         return app;
     }
 
-    /** Chooses the state, keeps "as soon as possible", gives the emails and the member's doctor. */
-    private static void untilPayment(AppDriver app, String doctor) {
+    /** Chooses the state, as soon as possible or (turns of the day wheel) a later time, gives the emails and the member's doctor. */
+    private static void untilPayment(AppDriver app, String doctor, int days) throws Exception {
         app.type("state", "Tex");
         app.tap("Texas");
         app.tap("Next");
+        if (days > 0) {
+            app.tap("As soon as possible");
+            app.step("wheel ASAP " + days);
+            app.tap("OK");
+        }
         app.tap("Next");
         app.type("email_notification", "ann@example.org");
         app.type("additional_participants.0.email_notification", "sam@example.org");
@@ -51,16 +57,20 @@ public class ConsultTest {
         app.tap("Next");
     }
 
-    @Test
-    public void aRequestIsConfirmedWithTheMaskedCardSentAsBuiltAndStartsTheOnDemandConsult() throws Exception {
-        AppDriver app = startRequest("General medicine by video");
-        untilPayment(app, "Park");
+    private static void pay(AppDriver app) {
         app.type("cc_info.first_nm", "Ann");
         app.type("cc_info.last_nm", "Lee");
         app.type("cc_info.masked_card_number", "4111111111111111");
         app.type("exp_month", "04");
         app.type("exp_year", "2029");
         app.tap("Review");
+    }
+
+    @Test
+    public void aRequestIsConfirmedWithTheMaskedCardSentAsBuiltAndStartsTheOnDemandConsult() throws Exception {
+        AppDriver app = startRequest("General medicine by video");
+        untilPayment(app, "Park", 0);
+        pay(app);
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("General Medicine", "TX", "ann@example.org & sam@example.org", "Park", "XXXX1111")));
 
         app.tap("Request consult");
@@ -78,6 +88,21 @@ public class ConsultTest {
         app.tap("Start video consult");
         app.step("permission allow");
         assertTrue(app.texts().contains("Waiting room"));
+    }
+
+    /** The picker's wheels show their values as drawn with the native graphics, as on a device. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aScheduledRequestSendsItsTimeAndStartsNoConsult() throws Exception {
+        AppDriver app = startRequest("General medicine by video");
+        untilPayment(app, "Park", 2);
+        pay(app);
+        app.tap("Request consult");
+        Map<?, ?> request = (Map<?, ?>) server.consultRequests("1001").get(0);
+        assertEquals("SCH", request.get("mode"));
+        assertTrue(request.get("request_date").toString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d.*"));
+        assertEquals(request.get("request_date"), request.get("request_dt"));
+        assertTrue(app.texts().containsAll(Arrays.asList("Your consult is requested for " + request.get("request_dt") + ".", "BACK TO MY CARE")));
     }
 
     @Test
@@ -104,7 +129,7 @@ public class ConsultTest {
     @Test
     public void dermatologyByPhoneIsRefusedWithoutAPhoto() throws Exception {
         AppDriver app = startRequest("Dermatology by phone");
-        untilPayment(app, "Osei");
+        untilPayment(app, "Osei", 0);
         assertEquals("ConsultationImagesPcp", app.screen().screen.name);
         assertTrue(app.texts().contains("At least 1 image is required for this type of visit"));
     }

@@ -56,7 +56,7 @@ public class HomeMenuTest {
         app.pull();
         assertFalse(app.screen().refreshTarget.isRefreshing());
         app.tap("Request a consult");
-        assertEquals("MemberVisits", app.screen().screen.name);
+        assertEquals("ConsultationType", app.screen().screen.name);
     }
 
     @Test
