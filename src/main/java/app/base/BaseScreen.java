@@ -273,6 +273,10 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
     /** The screen has become visible. */
     public void onShown() {
         shown = true;
+        // the screen viewed, sent with the events queued since (a menu tap)
+        SdkCore.sessionListener.trackScreen(screen.name);
+        SdkCore.dispatchPending();
+        ScreenNavigator.interactions.endInteraction(screen.name);
     }
 
     /** The screen is being covered or is leaving. */

@@ -46,6 +46,7 @@ import app.events.EventSource;
 import app.ui.AccessibilityGuard;
 import app.ui.ColorHelper;
 import app.ui.FieldHost;
+import app.ui.InteractionTracker;
 import app.ui.FontStyles;
 import app.ui.OAuthWebView;
 import app.ui.SwipeSample;
@@ -80,6 +81,9 @@ import java.util.LinkedList;
 import java.util.Stack;
 
 public final class ScreenNavigator implements SwipeSample.SampleListener {
+  /** The New Relic interactions of the screens pushed. */
+  public static final InteractionTracker interactions = new InteractionTracker();
+
   public BaseActivity hostActivity;
   public String instanceId;
   public OAuthWebView oauthWebView;
@@ -2187,6 +2191,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     TdLog.logInfo(this,
             " " + instanceId + " pushViewController: " + s.screen.name + " | " + s.screen.osController + " | " +
             screenStack.size());
+    // the New Relic interaction of showing it, ended once it is shown (BaseScreen.onShown)
+    interactions.beginInteraction(s.screen.name);
 
     // The host is read once here and notified after the screen is shown, whether or not the push
     // is animated.

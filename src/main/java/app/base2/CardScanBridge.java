@@ -6,6 +6,7 @@ import app.ui.IntentData;
 
 import com.gardafen.members.AppMainActivity;
 import com.gardafen.members.sdk.AppSdk;
+import com.gardafen.members.sdk.utils.EventCategory;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -22,6 +23,16 @@ public class CardScanBridge extends AppSdk
 	@Override
 	public Class getMainActivityClass() {
 		return AppMainActivity.class;
+	}
+
+	/**
+	 * An activity's event is a page of its own (notifications/...), tracked as the geofence's are.
+	 */
+	@Override
+	public void onEvent(EventCategory eventCategory, String event) {
+		if (eventCategory == EventCategory.ACTIVITY) {
+			trackScreen(event);
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.base2.BaseApplication;
 import app.base2.CardScanBridge;
+import app.ui.InteractionTracker;
 
 import com.gardafen.members.sdk.SdkCore;
 
@@ -19,6 +20,7 @@ public class App
     protected void initDependencies() {
         // The timer services build their session notifications through this listener.
         SdkCore.sessionListener = new CardScanBridge();
+        InteractionTracker.init(this);
 
     }
 
