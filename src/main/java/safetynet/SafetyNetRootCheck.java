@@ -278,6 +278,8 @@ public final class SafetyNetRootCheck {
             }
         }
 
+        // start-up waits for the answer (continueFlow)
+        activity.rootCheckPending = true;
         activity.showAlert(dataAlertTitle, screen.title, dataAlertMessage, null, screen.fields, false, null);
     }
 

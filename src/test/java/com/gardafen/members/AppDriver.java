@@ -146,6 +146,7 @@ public final class AppDriver {
         SdkCore.sdkHelper = new ScreenRegistry();
         SdkCore.currentUser = null;
         SdkCore.isLoggedIn = false;
+        SdkCore.piwikTracker = null;
         MainActivity.timersDisabled = false;
         try {
             // its one instance, made with an earlier launch's context and looper

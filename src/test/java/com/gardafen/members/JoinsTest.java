@@ -1,9 +1,20 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.gardafen.members.sdk.MainActivity;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +22,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import safetynet.SafetyNetRootCheck;
 
 import stub.StubServer;
 
@@ -53,5 +67,53 @@ public class JoinsTest {
         assertTrue(hits.toString(), hits.contains("Login"));
         assertTrue(hits.toString(), hits.indexOf("MemberHome") < hits.indexOf("Menu/My visits"));
         assertTrue(hits.toString(), hits.contains("MemberVisits"));
+    }
+
+    /** Whether a hit's page or event starts with the given text. */
+    private boolean received(String start) {
+        return hits().stream().anyMatch(hit -> hit.startsWith(start));
+    }
+
+    /** Play services' attestation answer of a JWS (null: an answer without one). */
+    private static SafetyNetApi.AttestationResponse answer(String jws) {
+        SafetyNetApi.AttestationResponse response = new SafetyNetApi.AttestationResponse();
+        // the library's result type (its AttestationResult), named by its obfuscated name
+        response.setResult((SafetyNetApi.zza) Proxy.newProxyInstance(SafetyNetApi.class.getClassLoader(), new Class<?>[] {SafetyNetApi.zza.class},
+                (proxy, method, args) -> method.getName().equals("getJwsResult") ? jws : null));
+        return response;
+    }
+
+    @Test
+    public void theRootCheckReportsEachAttestationAnswerAndWarnsOfAnUnsafeDevice() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        // Play services are not on the device: the check says so as it starts
+        app.waitFor(() -> received("notifications/root_check_not_available/"), 5000);
+        assertTrue(hits().toString(), received("notifications/root_check_not_available/"));
+
+        // Play services' answers, as their task hands them to the check
+        SafetyNetRootCheck check = MainActivity.instance.rootCheck;
+        OnSuccessListener<SafetyNetApi.AttestationResponse> success = ReflectionHelpers.getField(check, "attestationCallback");
+        OnFailureListener failure = ReflectionHelpers.getField(check, "errorCallback");
+        failure.onFailure(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR, "offline")));
+        success.onSuccess(null);
+        success.onSuccess(answer(null));
+        app.waitFor(() -> received("notifications/root_check_jws_result_null/"), 5000);
+        assertTrue(hits().stream().anyMatch(hit -> hit.startsWith("notifications/root_check_failure/") && hit.endsWith("/NETWORK_ERROR: offline")));
+        assertTrue(received("notifications/root_check_response_null/"));
+        assertFalse(MainActivity.instance.rootCheckPending);
+
+        // a JWS whose certificate is no certificate: the device is taken as rooted, the warning waits for the member
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        success.onSuccess(answer(base64.encodeToString("{\"alg\":\"RS256\",\"x5c\":[\"AAAA\"]}".getBytes()) + "." + base64.encodeToString("{\"ctsProfileMatch\":true}".getBytes()) + ".c2ln"));
+        app.settle();
+        assertTrue(app.texts().containsAll(Arrays.asList("Security warning", "This device may not be secure", "Continue anyway", "Exit")));
+        assertTrue(MainActivity.instance.rootCheckPending);
+        app.tap("Continue anyway");
+        assertFalse(MainActivity.instance.rootCheckPending);
+        assertFalse(app.texts().contains("Security warning"));
+        app.waitFor(() -> received("rooted_device_notification/Continue Button Pressed"), 5000);
+        assertTrue(received("notifications/rooted_device/"));
+        assertTrue(received("rooted_device_notification/Continue Button Pressed"));
     }
 }

@@ -62,6 +62,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.IntConsumer;
+import safetynet.SafetyNetRootCheck;
 
 /**
  * The app's one activity: the root screen navigator, the side menu, alerts and dialogs, the
@@ -120,6 +121,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 	public boolean locationEnabled;
 	public boolean accessibilityEnabled;
 	public boolean rootCheckPending;
+	public SafetyNetRootCheck rootCheck;
 	/**
 	 * Set by the Kinsa screen around its hand-over to the Kinsa app.
 	 */
@@ -190,6 +192,9 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		ActionParser.loadScreens(this);
 		showStartupScreen();
 		startInitialization();
+		// the device's integrity, checked before the app is ready, in the tracker's visit
+		rootCheck = new SafetyNetRootCheck(this);
+		rootCheck.start(SdkCore.getVisitorId());
 	}
 
 	@Override
@@ -254,6 +259,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionReceiver);
 		dismissAlert(false);
 		dismissDialog();
+		rootCheck.stop();
 		if (instance == this) {
 			instance = null;
 			SdkCore.deviceUtils.quitSafely();
