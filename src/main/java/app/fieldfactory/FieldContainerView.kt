@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.view.ViewCompat
 import app.ui.ColorHelper
 import app.ui.FieldHost
 import app.ui.FieldWidget
@@ -60,6 +61,8 @@ class FieldContainerView (context: Context, private val tdField: Field2) :
                             index: Int,
                             uiFactory: FieldLayoutBuilder): Boolean {
             val container = FieldContainerView(context, tdField!!)
+            // read as one container of its fields' titles
+            ViewCompat.setAccessibilityDelegate(container, ContainerAccessibility(container, container))
             FieldLayoutBuilder.addFieldView(container, parent, index)
             container.constraintSet.clone(container)
             FieldLayoutBuilder.applyFieldMargins(context, tdField!!)

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
+import app.fieldfactory.FieldContainerView;
+
 import com.gardafen.members.sdk.MainActivity;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -115,5 +123,33 @@ public class JoinsTest {
         app.waitFor(() -> received("rooted_device_notification/Continue Button Pressed"), 5000);
         assertTrue(received("notifications/rooted_device/"));
         assertTrue(received("rooted_device_notification/Continue Button Pressed"));
+    }
+
+    @Test
+    public void aContainerOfFieldsIsReadAsOneWithItsFieldsTitles() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.swipe();
+        app.tap("About the service");
+        assertTrue(app.texts().containsAll(Arrays.asList("Every day", "Day and night")));
+
+        AccessibilityNodeInfoCompat info = AccessibilityNodeInfoCompat.obtain();
+        ViewCompat.onInitializeAccessibilityNodeInfo(container(MainActivity.instance.getWindow().getDecorView(), "hours"), info);
+        assertEquals("Container", info.getContentDescription().toString());
+        assertEquals("Every day. Day and night", info.getStateDescription().toString());
+    }
+
+    /** The container view of the named field under the given view, or null. */
+    private static View container(View view, String name) {
+        if (view instanceof FieldContainerView && name.equals(((FieldContainerView) view).getField().name)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = container(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
