@@ -126,17 +126,17 @@ public class JoinsTest {
     }
 
     @Test
-    public void aContainerOfFieldsIsReadAsOneWithItsFieldsTitles() throws Exception {
+    public void aContainerOfFieldsIsReadAsOneWithItsFieldsTexts() throws Exception {
         server = AppDriver.server();
         AppDriver app = AppDriver.launch(server);
         app.swipe();
         app.tap("About the service");
-        assertTrue(app.texts().containsAll(Arrays.asList("Every day", "Day and night")));
+        assertTrue(app.texts().contains("Open every day, day and night"));
 
         AccessibilityNodeInfoCompat info = AccessibilityNodeInfoCompat.obtain();
         ViewCompat.onInitializeAccessibilityNodeInfo(container(MainActivity.instance.getWindow().getDecorView(), "hours"), info);
         assertEquals("Container", info.getContentDescription().toString());
-        assertEquals("Every day. Day and night", info.getStateDescription().toString());
+        assertEquals("Open every day, day and night", info.getStateDescription().toString());
     }
 
     /** The container view of the named field under the given view, or null. */
