@@ -1,0 +1,155 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
+import app.fieldfactory.FieldContainerView;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import safetynet.SafetyNetRootCheck;
+
+import stub.StubServer;
+
+/** The parts that run behind the screens: analytics, the root check, and the views and helpers joined to their jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinsTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private AppDriver signedIn() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.signIn("ann.lee", "care2day");
+        return app;
+    }
+
+    /** The hits received: the page of each view, "category/action" of each event. */
+    private List<String> hits() {
+        List<String> hits = new ArrayList<>();
+        for (Map<String, Object> hit : server.hits()) {
+            assertEquals("1", hit.get("idsite"));
+            hits.add(hit.get("e_a") != null ? hit.get("e_c") + "/" + hit.get("e_a") : (String) hit.get("action_name"));
+        }
+        return hits;
+    }
+
+    @Test
+    public void screensViewedAndMenuTapsReachTheTrackerOfTheSite() throws Exception {
+        AppDriver app = signedIn();
+        app.swipe();
+        app.tap("My visits");
+        app.waitFor(() -> hits().contains("Menu/My visits") && hits().contains("MemberVisits"), 5000);
+
+        List<String> hits = hits();
+        assertTrue(hits.toString(), hits.contains("Login"));
+        assertTrue(hits.toString(), hits.indexOf("MemberHome") < hits.indexOf("Menu/My visits"));
+        assertTrue(hits.toString(), hits.contains("MemberVisits"));
+    }
+
+    /** Whether a hit's page or event starts with the given text. */
+    private boolean received(String start) {
+        return hits().stream().anyMatch(hit -> hit.startsWith(start));
+    }
+
+    /** Play services' attestation answer of a JWS (null: an answer without one). */
+    private static SafetyNetApi.AttestationResponse answer(String jws) {
+        SafetyNetApi.AttestationResponse response = new SafetyNetApi.AttestationResponse();
+        // the library's result type (its AttestationResult), named by its obfuscated name
+        response.setResult((SafetyNetApi.zza) Proxy.newProxyInstance(SafetyNetApi.class.getClassLoader(), new Class<?>[] {SafetyNetApi.zza.class},
+                (proxy, method, args) -> method.getName().equals("getJwsResult") ? jws : null));
+        return response;
+    }
+
+    @Test
+    public void theRootCheckReportsEachAttestationAnswerAndWarnsOfAnUnsafeDevice() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        // Play services are not on the device: the check says so as it starts
+        app.waitFor(() -> received("notifications/root_check_not_available/"), 5000);
+        assertTrue(hits().toString(), received("notifications/root_check_not_available/"));
+
+        // Play services' answers, as their task hands them to the check
+        SafetyNetRootCheck check = MainActivity.instance.rootCheck;
+        OnSuccessListener<SafetyNetApi.AttestationResponse> success = ReflectionHelpers.getField(check, "attestationCallback");
+        OnFailureListener failure = ReflectionHelpers.getField(check, "errorCallback");
+        failure.onFailure(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR, "offline")));
+        success.onSuccess(null);
+        success.onSuccess(answer(null));
+        app.waitFor(() -> received("notifications/root_check_jws_result_null/"), 5000);
+        assertTrue(hits().stream().anyMatch(hit -> hit.startsWith("notifications/root_check_failure/") && hit.endsWith("/NETWORK_ERROR: offline")));
+        assertTrue(received("notifications/root_check_response_null/"));
+        assertFalse(MainActivity.instance.rootCheckPending);
+
+        // a JWS whose certificate is no certificate: the device is taken as rooted, the warning waits for the member
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        success.onSuccess(answer(base64.encodeToString("{\"alg\":\"RS256\",\"x5c\":[\"AAAA\"]}".getBytes()) + "." + base64.encodeToString("{\"ctsProfileMatch\":true}".getBytes()) + ".c2ln"));
+        app.settle();
+        assertTrue(app.texts().containsAll(Arrays.asList("Security warning", "This device may not be secure", "Continue anyway", "Exit")));
+        assertTrue(MainActivity.instance.rootCheckPending);
+        app.tap("Continue anyway");
+        assertFalse(MainActivity.instance.rootCheckPending);
+        assertFalse(app.texts().contains("Security warning"));
+        app.waitFor(() -> received("rooted_device_notification/Continue Button Pressed"), 5000);
+        assertTrue(received("notifications/rooted_device/"));
+        assertTrue(received("rooted_device_notification/Continue Button Pressed"));
+    }
+
+    @Test
+    public void aContainerOfFieldsIsReadAsOneWithItsFieldsTexts() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.swipe();
+        app.tap("About the service");
+        assertTrue(app.texts().contains("Open every day, day and night"));
+
+        AccessibilityNodeInfoCompat info = AccessibilityNodeInfoCompat.obtain();
+        ViewCompat.onInitializeAccessibilityNodeInfo(container(MainActivity.instance.getWindow().getDecorView(), "hours"), info);
+        assertEquals("Container", info.getContentDescription().toString());
+        assertEquals("Open every day, day and night", info.getStateDescription().toString());
+    }
+
+    /** The container view of the named field under the given view, or null. */
+    private static View container(View view, String name) {
+        if (view instanceof FieldContainerView && name.equals(((FieldContainerView) view).getField().name)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = container(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
