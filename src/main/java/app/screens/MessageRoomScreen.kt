@@ -513,6 +513,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         navigator.restoreBackButton()
         navigator.hideTitleAnimated(true)
         navigator.setNavBarVisibility(View.VISIBLE)
+        navigator.getNavBackground().run { layoutParams.height = activity.dimenPx(ColorRes2.navBackgroundHeight); requestLayout() }
         subtitleView?.text = ""
         navigator.navBar.removeView(subtitleView)
         subtitleView = null

@@ -62,6 +62,8 @@ public class MessagesTest {
         assertTrue(app.texts().contains("How is the cough today?"));
         assertEquals("2", badge(app));
         app.back();
+        // the room gives the bar its background back
+        assertTrue(app.screen().navigator.getNavBackground().getLayoutParams().height > 0);
         // the server keeps the room read
         app.pull();
         assertEquals("2", badge(app));
