@@ -511,7 +511,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
      */
     private fun resetNavigationProgress() {
         navigator.restoreBackButton()
-        navigator.hideTitleAnimated(true)
+        navigator.showTitleAnimated(false)
         navigator.setNavBarVisibility(View.VISIBLE)
         navigator.getNavBackground().run { layoutParams.height = activity.dimenPx(ColorRes2.navBackgroundHeight); requestLayout() }
         subtitleView?.text = ""

@@ -64,6 +64,7 @@ public class MessagesTest {
         app.back();
         // the room gives the bar its background back
         assertTrue(app.screen().navigator.getNavBackground().getLayoutParams().height > 0);
+        assertEquals(android.view.View.VISIBLE, app.screen().navigator.titleText.getVisibility());
         // the server keeps the room read
         app.pull();
         assertEquals("2", badge(app));
