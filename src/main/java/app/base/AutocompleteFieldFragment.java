@@ -361,11 +361,12 @@ public class AutocompleteFieldFragment extends BaseScreen {
 
         // Iterate over all the fields and find appropriate one.
         for (Field2 field2 : screen.fields) {
-            // Only the first matching field is used; its title gets a localized suffix.
+            // Only the first matching field is used; its title gets a localized suffix, once.
             if (field2.params.contains("TDFieldOptionSearch") && field2.view instanceof FormFieldView2) {
 
                 String autocompleteTitle = SdkCore.sessionListener.getLocalizedString("Autocomplete");
-                field2.title = (String.format("%s %s", field2.title, autocompleteTitle));
+                if (!field2.title.endsWith(" " + autocompleteTitle))
+                    field2.title = (String.format("%s %s", field2.title, autocompleteTitle));
 
                 this.field = (FormFieldView2) field2.view;
                 break;

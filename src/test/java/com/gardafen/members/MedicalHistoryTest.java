@@ -39,6 +39,7 @@ public class MedicalHistoryTest {
     private static void addMedication(AppDriver app, String term, String drug, String quantity, String frequency) {
         app.tap("Add new medication");
         app.type("medication_search", term);
+        assertEquals("Medication Autocomplete", app.screen().screen.fields.get(1).title);
         app.tap(drug);
         app.type("medication_dosage", quantity);
         app.type("medication_frequency", frequency);
