@@ -87,7 +87,7 @@ public class ConsultTest {
 
         app.tap("Start video consult");
         app.step("permission allow");
-        assertTrue(app.texts().contains("Waiting room"));
+        assertTrue(app.texts().toString(), app.texts().contains("Dr. Patel will be with you shortly. Please stay in the waiting room."));
     }
 
     /** The picker's wheels show their values as drawn with the native graphics, as on a device. */
