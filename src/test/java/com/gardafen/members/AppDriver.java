@@ -159,6 +159,8 @@ public final class AppDriver {
         SdkCore.sdkHelper = new ScreenRegistry();
         SdkCore.currentUser = null;
         SdkCore.isLoggedIn = false;
+        // and its database, which the app opens only once in a JVM (while it has no preferences)
+        com.activeandroid.ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
         SdkCore.piwikTracker = null;
         MainActivity.timersDisabled = false;
         try {
