@@ -1,3 +1,4 @@
+// Stands in for the maps module of the Google Play services app (the renderer that play-services-maps loads on a device): a map that draws nothing and keeps its camera, markers and marker-click listener.
 package stub;
 
 import android.content.Context;
