@@ -1,9 +1,12 @@
 package app.pubnub
 
+import android.net.Uri
 import app.messaging.PubNubSettings
+import app.res.StringIds
 import app.ui.TdLog
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
+import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.utils.SdkUtils
 import org.json.JSONObject
 
@@ -35,9 +38,13 @@ object PubNubManager {
             return
         }
 
+        val origin = Uri.parse(SdkCore.getPrefString("pref_pubnub_origin", null)
+            ?: SdkCore.getContext().getString(StringIds.pubnub_origin))
         val pnConfiguration = PNConfiguration().apply {
             setAuthKey(settings.authKey)
             setSubscribeKey(settings.subscriberKey)
+            setOrigin(origin.authority)
+            setSecure(origin.scheme == "https")
         }
         val pubNub = PubNub(pnConfiguration)
         pubNub.subscribe().channels(listOf(settings.channel)).execute()

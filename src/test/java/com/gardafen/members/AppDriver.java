@@ -174,6 +174,7 @@ public final class AppDriver {
         forgetDataFolder();
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
+        SdkCore.putPrefString("pref_pubnub_origin", url);
         ApiClient.baseUrl = url;
         // the session's client is the new one too, as in a new process
         SdkCore.config = ApiClient.getInstance(RuntimeEnvironment.getApplication(), SdkCore.sessionListener.getPrimaryKey());
@@ -776,6 +777,16 @@ public final class AppDriver {
     }
 
     /**
+     * The care team's part: a message to the room that the member opened last, which the server
+     * stores and publishes on the member's live channel; then the app's own work until it shows.
+     */
+    public void care(String text) throws IOException {
+        server.answer("POST", "care/message", "{\"logged_in_member_id\": " + JSONObject.quote(SdkCore.currentUser.getMemberID())
+                + ", \"body\": " + JSONObject.quote(text) + "}", null);
+        waitFor(() -> texts().contains(text), 5000);
+    }
+
+    /**
      * Firebase's part of a push: "token <t>" (a new token: the instance id keeps it, as its
      * registration does, and the app's messaging service hears of it), "open" (the user taps the
      * app's last notification), else a data message (JSON of strings) delivered to the service.
@@ -859,7 +870,7 @@ public final class AppDriver {
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, scroll up|down, wait,
      * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
      * browser, wait-alarms, fingerprint, notifications, remote join|leave, geocode, markers, marker <title>,
-     * tts pass|missing, spoken, speech, network off|on, pick <file>.
+     * tts pass|missing, spoken, speech, network off|on, pick <file>, care <text>.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -974,6 +985,9 @@ public final class AppDriver {
                 break;
             case "link":
                 link(words[1]);
+                break;
+            case "care":
+                care(line.trim().substring(4).trim());
                 break;
             case "push":
                 try {

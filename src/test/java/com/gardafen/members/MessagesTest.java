@@ -73,6 +73,23 @@ public class MessagesTest {
     }
 
     @Test
+    public void theCareTeamsMessagesComeInLiveToTheOpenRoomAndTheInbox() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Dr. Maria Gomez");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        app.care("Your lab results are in, Ann.");
+        assertTrue(app.texts().containsAll(Arrays.asList("How is the cough today?", "Your lab results are in, Ann.")));
+
+        app.back();
+        app.care("Please call us when you can.");
+        // the room is on the inbox's top with the latest message, unread again, without a reload
+        List<String> texts = app.texts();
+        assertEquals("Please call us when you can.", texts.get(texts.indexOf("Dr. Maria Gomez") + 1));
+        assertTrue(texts.indexOf("Dr. Maria Gomez") < texts.indexOf("Care team"));
+        assertEquals("3", badge(app));
+    }
+
+    @Test
     public void aConsultThreadShowsItsMessagesAndAReplySentJoinsIt() throws Exception {
         AppDriver app = inbox();
         app.tap("Consult threads");
