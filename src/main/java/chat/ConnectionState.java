@@ -1,4 +1,6 @@
 package chat;
 
 public enum ConnectionState {
+    CONNECTED,
+    DISCONNECTED
 }

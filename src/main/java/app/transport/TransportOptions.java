@@ -14,6 +14,21 @@ public abstract class TransportOptions<T> {
 
     protected abstract T self();
 
+    public T withHost(String host) {
+        this.host = host;
+        return self();
+    }
+
+    public T withPort(int port) {
+        this.port = port;
+        return self();
+    }
+
+    public T withServiceName(String serviceName) {
+        this.serviceName = JidCreate.domainBareFromOrThrowUnchecked(serviceName);
+        return self();
+    }
+
     public String getHost() {
         return host;
     }

@@ -155,6 +155,25 @@ public final class AppDriver {
         stub.MapsModule.install();
         // the device's geocoder, which knows the places that the geocode step tells it
         Geocoding.install();
+        // the device's DNS (Smack asks MiniDNS, which finds no Android DNS settings under Robolectric)
+        org.jivesoftware.smack.SmackConfiguration.getVersion();
+        org.jivesoftware.smack.util.DNSUtil.setDNSResolver(new org.jivesoftware.smack.util.dns.DNSResolver(false) {
+            @Override
+            protected List<org.jivesoftware.smack.util.dns.SRVRecord> lookupSRVRecords0(org.minidns.dnsname.DnsName name,
+                    List<org.jivesoftware.smack.util.dns.HostAddress> failed, org.jivesoftware.smack.ConnectionConfiguration.DnssecMode mode) {
+                return new ArrayList<>();
+            }
+
+            @Override
+            protected List<java.net.InetAddress> lookupHostAddress0(org.minidns.dnsname.DnsName name,
+                    List<org.jivesoftware.smack.util.dns.HostAddress> failed, org.jivesoftware.smack.ConnectionConfiguration.DnssecMode mode) {
+                try {
+                    return Arrays.asList(java.net.InetAddress.getAllByName(name.toString()));
+                } catch (java.net.UnknownHostException e) {
+                    return null;
+                }
+            }
+        });
         // a new process: no screens kept from an earlier launch in this JVM
         SdkCore.sdkHelper = new ScreenRegistry();
         SdkCore.currentUser = null;
@@ -859,7 +878,7 @@ public final class AppDriver {
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, scroll up|down, wait,
      * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
      * browser, wait-alarms, fingerprint, notifications, remote join|leave, geocode, markers, marker <title>,
-     * tts pass|missing, spoken, speech, network off|on, pick <file>.
+     * tts pass|missing, spoken, speech, network off|on, pick <file>, xmpp <text>|stop.
      */
     public void step(String line) throws IOException {
         line = line.replace("{port}", String.valueOf(server.port()));
@@ -1070,6 +1089,15 @@ public final class AppDriver {
                 settle();
                 break;
             }
+            case "xmpp":
+                // the chat's other side: the care team's user writes to the member; "xmpp stop": the chat server goes away
+                if ("stop".equals(line.trim().substring(5))) {
+                    server.chat.stop();
+                } else {
+                    server.chat.send("care.team", "ann.lee", line.trim().substring(5));
+                }
+                settle();
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }

@@ -2,4 +2,13 @@
 package com.quickblox.chat.model;
 
 public class QBChatMessage {
+    private String body;
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
 }
