@@ -1,7 +1,7 @@
 // Stand-in for the QuickBlox chat server (XMPP, which can't be had here): a small XMPP server over TLS
 // on this machine that does only what the app's Smack client asks of it: the stream and its features,
 // SASL PLAIN against its users' passwords, the resource bind, an answer to each iq, and messages
-// routed between its users (each one kept). Its certificate is a self-signed one (data/chat/server.p12).
+// routed between its users (each one kept; one for a user who is away waits for the user's presence). Its certificate is a self-signed one (data/chat/server.p12).
 package stub;
 
 import java.io.IOException;
@@ -36,6 +36,8 @@ public class ChatServer {
     /** The connected users' streams, by user name. */
     private final Map<String, OutputStream> online = new ConcurrentHashMap<>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+    /** The messages kept for each user until the user is online. */
+    private final Map<String, List<String>> offline = new ConcurrentHashMap<>();
     /** Every message routed: from, to, body. */
     public final List<String[]> messages = new CopyOnWriteArrayList<>();
 
@@ -84,13 +86,22 @@ public class ChatServer {
         online.clear();
     }
 
-    /** A message from one user to another, delivered if the other is online, and kept. */
+    /** A message from one user to another, delivered when the other is online, and kept. */
     public void send(String from, String to, String body) throws IOException {
         messages.add(new String[] {from, to, body});
-        OutputStream out = online.get(to);
-        if (out != null) {
-            write(out, "<message type='chat' id='m" + messages.size() + "' from='" + from + "@" + DOMAIN + "/chat' to='" + to + "@" + DOMAIN
-                    + "'><body>" + escape(body) + "</body></message>");
+        offline.computeIfAbsent(to, u -> new CopyOnWriteArrayList<>()).add("<message type='chat' id='m" + messages.size() + "' from='" + from
+                + "@" + DOMAIN + "/chat' to='" + to + "@" + DOMAIN + "'><body>" + escape(body) + "</body></message>");
+        deliver(to);
+    }
+
+    private synchronized void deliver(String user) throws IOException {
+        OutputStream out = online.get(user);
+        List<String> waiting = offline.remove(user);
+        for (String message : out == null || waiting == null ? List.<String>of() : waiting) {
+            write(out, message);
+        }
+        if (out == null && waiting != null) {
+            offline.put(user, waiting);
         }
     }
 
@@ -125,6 +136,9 @@ public class ChatServer {
                     if ("get".equals(iq.get("type")) || "set".equals(iq.get("type"))) {
                         write(out, "<iq type='result' id='" + iq.get("id") + "' to='" + user + "@" + DOMAIN + "'>" + answer + "</iq>");
                     }
+                } else if (stanza.startsWith("<presence") && user != null && online.containsKey(user)) {
+                    // the user is available: what came while away is delivered
+                    deliver(user);
                 } else if (stanza.startsWith("<message") && user != null && stanza.contains("<body>")) {
                     send(user, attributes(stanza).get("to").replaceAll("@.*", ""), unescape(text(stanza.replaceAll("(?s).*(<body>.*</body>).*", "$1"))));
                 } else if (stanza.startsWith("</stream:stream")) {

@@ -160,4 +160,22 @@ public class ChatTest {
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
+
+    @Test
+    public void theCareTeamChatShowsWhatArrivesSendsTheMembersAndShowsALostConnection() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.signIn("ann.lee", "care2day");
+        app.tap("Chat with my care team");
+        app.step("xmpp How is your cough?");
+        app.waitFor(() -> app.texts().contains("How is your cough?"), 10000);
+        send(app, "Better today");
+        send(app, "Thank you");
+        app.waitFor(() -> server.chat.messages.size() == 3 && app.texts().contains("Thank you"), 10000);
+        assertEquals("ann.lee care.team Thank you", String.join(" ", server.chat.messages.get(2)));
+        assertTrue(app.texts().containsAll(List.of("How is your cough?", "Better today", "Thank you")));
+        app.step("xmpp stop");
+        app.waitFor(() -> app.texts().contains("The chat's connection was lost."), 10000);
+        assertTrue(app.texts().contains("The chat's connection was lost."));
+    }
 }
