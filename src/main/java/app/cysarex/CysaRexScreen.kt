@@ -110,7 +110,8 @@ class CysaRexScreen : MessageRoomScreen() {
 	private fun sendCysaRexText(text: String?) {
 		if (text != null) {
 			requestContext.values.put("from_health_assistant", true)
-			submitMessage(text)
+			// not this class's submitMessage, which would drop the flag with the request
+			super.submitMessage(text)
 			clearInput()
 		}
 	}
@@ -168,14 +169,14 @@ class CysaRexScreen : MessageRoomScreen() {
 	private fun sendLogRecommendation(data: JSONObject) {
 		val action = Action().apply {
 			type = "url"
-			value = SdkUtils.getScreenDataValue(screen, "log_recommendation_url") as? String
+			value = SdkUtils.getScreenDataValue(this@CysaRexScreen.screen, "log_recommendation_url") as? String
 			this.data = data
 		}
 		onFieldAction(action, null)
 	}
 
-	override fun onStop() {
-		super.onStop()
+	override fun onHide() {
+		super.onHide()
 		sendCloseSession()
 		closeSession()
 	}

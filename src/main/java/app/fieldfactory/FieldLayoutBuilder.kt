@@ -18,6 +18,7 @@ import com.gardafen.members.sdk.views.chat.AttachmentDocumentMessageView
 import com.gardafen.members.sdk.views.chat.AttachmentImageMessageView
 import com.gardafen.members.sdk.views.chat.CenteredLabelTextView
 import com.gardafen.members.sdk.views.chat.ChatActionsView
+import com.gardafen.members.sdk.views.chat.ChatInfoMessageView
 import com.gardafen.members.sdk.views.chat.ChatMessageView3
 import kotlin.math.roundToInt
 
@@ -98,6 +99,7 @@ class FieldLayoutBuilder(private val binder: FieldViewBinder) {
                 ChatBubble.bubbleTypeName -> ChatBubble.addChatBubble(activity, parent, field, index, screen)
                 "messageRoomBubble" -> addFieldToGroup(host, parent, index, messageView(screen, field), field)
                 "dateDelimiter" -> CenteredLabelTextView.create(host, parent, field, index, screen)
+                "systemServiceMessage" -> ChatInfoMessageView.create(host, parent, field, index)
                 UnreadMessageView.TYPE -> addFieldToGroup(host, parent, index, UnreadMessageView(host, field), field)
                 else -> {
                     TdLog.logWarning(this, "no view for field type: " + field.type + " (" + field.name + ")")

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stub.StubServer;
 
-/** The care assistant's chat from the member's home: answers, chips, the slow answer, the mic and speech, the nurse's live chat. */
+/** The care assistant's chat from the member's home: answers, chips, the slow answer, the mic and speech, the nurse's live chat; the health assistant. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -38,10 +38,14 @@ public class ChatTest {
     }
 
     private AppDriver openAssistant() throws Exception {
+        return openAssistant("Care assistant");
+    }
+
+    private AppDriver openAssistant(String button) throws Exception {
         server = AppDriver.server();
         AppDriver app = AppDriver.launch(server);
         app.signIn("ann.lee", "care2day");
-        app.tap("Care assistant");
+        app.tap(button);
         return app;
     }
 
@@ -155,6 +159,44 @@ public class ChatTest {
         app.back();
         assertEquals("MemberHome", app.screen().screen.name);
         assertFalse(app.texts().contains("Leave the chat?"));
+    }
+
+    @Test
+    public void theHealthAssistantAsksLogsARecommendationHandsOverToAnAgentAndClosesTheSession() throws Exception {
+        AppDriver app = openAssistant("Health assistant");
+        app.type("Message", "I have a sore throat");
+        app.tap("Send message");
+        app.tap("A week or more");
+        app.tap("Yes");
+        List<String> texts = app.texts();
+        assertTrue(texts.indexOf("Do you have a fever?") < texts.lastIndexOf("Yes")
+                && texts.lastIndexOf("Yes") < texts.indexOf("A sore throat for a week or more with a fever should be seen by a doctor today. Our care guide on colds and flu says what helps until then."));
+        // the fulfillment: the recommendation is logged, then the care guides open
+        app.tap("Read the care guide");
+        assertEquals("CareGuides", app.screen().screen.name);
+        app.back();
+        assertTrue(server.answer("POST", "health_assistant/log_recommendation", "{\"logged_in_member_id\": 1001, \"message_room_id\": 9001, \"fulfillment\": \"care_guide\"}", null)
+                .contains("[\"care_guide\", \"care_guide\"]"));
+
+        app.type("Message", "Can I talk to a person?");
+        app.tap("Send message");
+        assertTrue(app.texts().contains("Waiting for a care agent"));
+        assertEquals(null, app.find("Attachment"));
+        app.type("Message", "It hurts when I swallow");
+        app.tap("Send message");
+        assertTrue(app.texts().contains("Nurse Kim"));
+        assertTrue(app.find("Attachment").isShown());
+
+        app.back();
+        app.tap("Stay");
+        assertEquals("HealthAssistant", app.screen().screen.name);
+        app.back();
+        app.tap("End chat");
+        assertEquals("MemberHome", app.screen().screen.name);
+        // close_chat_session_url ended the agent's session: a message is the member's alone again
+        app.waitFor(() -> false, 1000);
+        assertFalse(server.answer("POST", "health_assistant/messages", "{\"logged_in_member_id\": 1001, \"message_room_id\": 9001, \"body\": \"Hello?\"}", null)
+                .contains("liveAgentStatus"));
     }
 
     private static List<Notification> notifications() {
