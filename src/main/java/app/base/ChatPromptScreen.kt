@@ -42,7 +42,7 @@ open class ChatPromptScreen : BaseScreen() {
             this
         )
 
-        contentLayout.addView(chatPrompt)
+        secondaryContainer.addView(chatPrompt)
 
         chatPrompt.setOnSubmitListener{
             v -> submitMessage(v)

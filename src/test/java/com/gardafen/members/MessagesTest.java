@@ -79,6 +79,11 @@ public class MessagesTest {
         app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
         app.care("Your lab results are in, Ann.");
         assertTrue(app.texts().containsAll(Arrays.asList("How is the cough today?", "Your lab results are in, Ann.")));
+        // the input bar stays under the message that came in
+        int[] bubble = new int[2], send = new int[2];
+        app.find("Your lab results are in, Ann.").getLocationInWindow(bubble);
+        app.find("Send message").getLocationInWindow(send);
+        assertTrue(bubble[1] < send[1]);
 
         app.back();
         app.care("Please call us when you can.");
