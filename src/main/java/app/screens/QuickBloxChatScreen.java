@@ -95,7 +95,7 @@ public class QuickBloxChatScreen extends ChatPromptScreen implements ChatMessage
     public void processConnectionState(ConnectionState connectionState, boolean connectionClosed) {
         Object object = SdkUtils.getScreenDataValue(screen, "message_connection_lost");
         if (connectionState == ConnectionState.DISCONNECTED && object instanceof JSONObject) {
-            activity.getHandler().post(() -> addFieldView(contentLayout, contentLayout.indexOfChild(chatPrompt), ActionParser.parseField((JSONObject) object, null, false, null, null)));
+            activity.getHandler().post(() -> addFieldView(contentLayout, -1, ActionParser.parseField((JSONObject) object, null, false, null, null)));
         }
     }
 
@@ -107,7 +107,7 @@ public class QuickBloxChatScreen extends ChatPromptScreen implements ChatMessage
             bubble.params.add("TDFieldOptionRight");
         }
         // above the prompt, which stays at the end
-        addFieldView(contentLayout, contentLayout.indexOfChild(chatPrompt), bubble);
+        addFieldView(contentLayout, -1, bubble);
         scheduleScrollToBottom();
     }
 }
