@@ -32,6 +32,7 @@ import app.screens.ScreenCallbacks;
 import app.ui.ColorHelper;
 import app.ui.FieldHost;
 import app.ui.FieldWidget;
+import app.ui.FocusNavigator;
 import app.ui.OAuthWebView;
 import app.ui.TdLog;
 
@@ -46,9 +47,12 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.ActionParser;
 import com.gardafen.members.sdk.utils.SdkUtils;
+import com.gardafen.members.sdk.views.FloatingActionButtonField;
 import com.gardafen.members.sdk.views.FormFieldView2;
 import com.gardafen.members.sdk.views.OnActionListener;
 import com.gardafen.members.sdk.views.ScreenScrollView;
+
+import dialog.DialogView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,6 +111,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
     public LinearLayout contentLayout;
     public LinearLayout secondaryContainer;
     public View overlayFrame;
+    /** The screen's default dialog ("screenDefault"), sliding up on the events its data names. */
+    public DialogView defaultDialog;
+    private FloatingActionButtonField fab;
     /** Field views by field name, in the order they were added. */
     public HashMap<String, View> views = new LinkedHashMap<>();
     /** The field view that has the input focus. */
@@ -153,6 +160,10 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         contentLayout = (LinearLayout) view.findViewById(ViewIds.screenContent);
         secondaryContainer = (LinearLayout) view.findViewById(ViewIds.screenFooter);
         overlayFrame = view.findViewById(ViewIds.screenOverlay);
+        View dialogRoot = view.findViewById(ViewIds.dialogViewRoot);
+        if (dialogRoot != null && scrollView != null) {
+            defaultDialog = new DialogView((ViewGroup) dialogRoot, scrollView);
+        }
     }
 
     /**
@@ -183,6 +194,18 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         }
         prefillFields(screen);
         fillStoredValues();
+        // TDScreenOptionFAB: the floating button that the screen data's FAB_FIELD describes, over the screen
+        if (screen.params.contains(Screen.TDScreenOptionFAB) && rootView instanceof ViewGroup && screen.data.get(Screen.SCREEN_DATA_KEY) instanceof JSONObject) {
+            ((ViewGroup) rootView).removeView(fab);
+            Field2 field = new Field2();
+            field.data.put("FAB_FIELD", ((JSONObject) screen.data.get(Screen.SCREEN_DATA_KEY)).opt("FAB_FIELD"));
+            FloatingActionButtonField.Factory.attachTo(activity, (ViewGroup) rootView, field, this);
+            fab = (FloatingActionButtonField) field.view;
+            fab.fadeIn();
+            if (defaultDialog != null) {
+                rootView.findViewById(ViewIds.dialogViewRoot).bringToFront();
+            }
+        }
         if (refreshTarget != null && screen.params.contains(Screen.TDScreenOptionPullToRefresh)) {
             refreshTarget.setOnRefreshListener(this::onRefresh);
             refreshTarget.setRefreshEnabled(true);
@@ -374,6 +397,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
     public void dispatchEvent(AppEvent event, HashMap<EventSource, Object> data) {
         if (event == AppEvent.POP_SCREEN || event == AppEvent.MODAL_DISMISSED) {
             showTitle();
+        }
+        if (defaultDialog != null && screen != null && screen.params.contains(Screen.TDScreenOptionShowDefaultDialog)) {
+            defaultDialog.show(this, event);
         }
         onAppEvent(event, data);
     }
@@ -663,12 +689,18 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         }
         if (view != null && view == last && activity != null) {
             SdkUtils.hideKeyboard(activity);
+        } else if (view != null && view.getParent() != null && contentLayout != null) {
+            // after the keyboard's own move: the next field that isn't locked
+            view.post(() -> FocusNavigator.advanceField(contentLayout, view));
         }
     }
 
-    /** A key on a field, before the keyboard sees it; true when the screen consumed it. */
+    /** A key on a field, before the keyboard sees it; true when the screen consumed it. Tab (with shift: back) moves to the next field that isn't locked. */
     @Override
     public boolean onKeyEvent(FormFieldView2 view, KeyEvent event) {
+        if (view != null && contentLayout != null && event != null && event.getKeyCode() == KeyEvent.KEYCODE_TAB && event.getAction() == KeyEvent.ACTION_DOWN) {
+            return FocusNavigator.moveFocus(contentLayout, view, !event.isShiftPressed());
+        }
         return false;
     }
 
@@ -770,6 +802,9 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
             case "dialog":
                 if ("dismiss".equals(action.value)) {
                     activity.dismissDialog();
+                    if (defaultDialog != null) {
+                        defaultDialog.hide(() -> kotlin.Unit.INSTANCE);
+                    }
                 }
                 break;
             case "gardafenAppStore":

@@ -99,6 +99,9 @@ class FieldLayoutBuilder(private val binder: FieldViewBinder) {
                 "messageRoomBubble" -> addFieldToGroup(host, parent, index, messageView(screen, field), field)
                 "dateDelimiter" -> CenteredLabelTextView.create(host, parent, field, index, screen)
                 UnreadMessageView.TYPE -> addFieldToGroup(host, parent, index, UnreadMessageView(host, field), field)
+                "avatar" -> AvatarFieldLayout.attachTo(host, parent, field, index)
+                "fieldView" -> widgets.FieldView.attach(host, parent, field, index, screen)
+                "chatText" -> ChatTextView.createView(host, parent, field)
                 else -> {
                     TdLog.logWarning(this, "no view for field type: " + field.type + " (" + field.name + ")")
                     false

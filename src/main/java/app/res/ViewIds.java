@@ -12,6 +12,7 @@ public final class ViewIds {
     public static final int contentParent = R.id.contentParent;
     public static final int dialogScrollView = R.id.dialogScrollView;
     public static final int dialogView = R.id.dialogView;
+    public static final int dialogViewRoot = R.id.dialogViewRoot;
     public static final int dialogViewInnerContainer = R.id.dialogViewInnerContainer;
     public static final int dialogViewShade = R.id.dialogViewShade;
     public static final int graySubtitleTextView = R.id.graySubtitleTextView;

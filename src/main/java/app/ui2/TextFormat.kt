@@ -15,6 +15,9 @@ internal fun firstWordsUpper(text: String?, count: Int = 2)
         .joinToString("")
         .uppercase(Locale.ROOT)
 
+/** The first letters of the first two words, uppercased: "ann lee roe" gives "AL". */
+internal fun String.initials() = split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1) }.uppercase(Locale.ROOT)
+
 /**
  * Returns null and logs an error when no activity helper is available. Callers must handle null.
  */

@@ -69,6 +69,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -431,6 +432,27 @@ public final class AppDriver {
         view.requestFocus();
         ((EditText) view).setText(text);
         settle();
+    }
+
+    /** The keyboard's Next, or a hardware keyboard's tab or shift-tab, on that field. */
+    public void key(String field, String key) {
+        EditText input = firstEditText((ViewGroup) screen().views.get(field));
+        if (key.equals("next")) {
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+        } else {
+            input.dispatchKeyEventPreIme(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, key.equals("shift-tab") ? KeyEvent.META_SHIFT_ON : 0));
+        }
+        settle();
+    }
+
+    /** The name of the screen's field that has the focus, or null. */
+    public String focused() {
+        for (Map.Entry<String, View> field : screen().views.entrySet()) {
+            if (field.getValue().hasFocus()) {
+                return field.getKey();
+            }
+        }
+        return null;
     }
 
     private static EditText firstEditText(ViewGroup group) {
@@ -894,6 +916,10 @@ public final class AppDriver {
                 // the back key while the keyboard types into that field: the field gets it, the keyboard closes
                 firstEditText((ViewGroup) screen().views.get(words[1])).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 settle();
+                break;
+            case "key":
+                key(words[1], words[2]);
+                System.out.println("focus: " + focused());
                 break;
             case "swipe":
                 swipe();

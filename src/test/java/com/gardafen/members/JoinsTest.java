@@ -13,6 +13,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import app.fieldfactory.FieldContainerView;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.views.FloatingActionButtonField;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import safetynet.SafetyNetRootCheck;
@@ -137,6 +139,73 @@ public class JoinsTest {
         ViewCompat.onInitializeAccessibilityNodeInfo(container(MainActivity.instance.getWindow().getDecorView(), "hours"), info);
         assertEquals("Container", info.getContentDescription().toString());
         assertEquals("Open every day, day and night", info.getStateDescription().toString());
+    }
+
+    /** The text fields have their height as drawn with the native graphics, as on a device (a field of no size takes no focus). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nextAndTabMoveToTheNextFieldThatIsNotLockedAndShiftTabBack() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.tap("Your contact details");
+        app.type("full_name", "Ana Lima");
+        app.key("full_name", "next");
+        assertEquals("email", app.focused());
+        // past the locked country and the button beside it
+        app.key("email", "next");
+        assertEquals("phone", app.focused());
+        app.key("phone", "shift-tab");
+        assertEquals("email", app.focused());
+        app.key("email", "tab");
+        assertEquals("phone", app.focused());
+    }
+
+    @Test
+    public void aboutOpensWithItsDefaultDialogWhichGotItCloses() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.swipe();
+        app.tap("About the service");
+        assertTrue(app.texts().containsAll(Arrays.asList("New: visits in Spanish, every day.", "GOT IT")));
+        app.tap("Got it");
+        assertFalse(app.texts().contains("New: visits in Spanish, every day."));
+        assertTrue(app.texts().contains("Open every day, day and night"));
+    }
+
+    @Test
+    public void aboutShowsItsPricesInACardAndItsFloatingButtonOpensSignIn() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.swipe();
+        app.tap("About the service");
+        app.tap("Got it");
+        List<String> texts = app.texts();
+        assertTrue(texts.containsAll(Arrays.asList("Video visit", "Phone visit")));
+        assertEquals(texts.indexOf("Video visit") + 1, texts.indexOf("$0 with your plan"));
+        assertTrue(app.screen().views.get("prices") instanceof widgets.FieldView);
+
+        View fab = app.find("Sign in");
+        assertTrue(fab instanceof FloatingActionButtonField && fab.getAlpha() == 1f);
+        app.tap("Sign in");
+        assertEquals("Login", app.screen().screen.name);
+    }
+
+    @Test
+    public void settingsShowTheMembersInitialsBesideTheName() throws Exception {
+        AppDriver app = signedIn();
+        app.swipe();
+        app.tap("Settings");
+        List<String> texts = app.texts();
+        assertEquals(texts.indexOf("AL") + 1, texts.indexOf("Ann Lee"));
+    }
+
+    @Test
+    public void theAssistantSaysWhoSeesTheChat() throws Exception {
+        AppDriver app = signedIn();
+        app.tap("Care assistant");
+        List<String> texts = app.texts();
+        assertTrue(texts.indexOf("Only you and your care team see this chat.") < texts.indexOf("Hi Ann, I'm your care assistant. Ask me about a fever, a visit or your lab results, or ask for a nurse."));
+        assertTrue(texts.contains("Only you and your care team see this chat."));
     }
 
     /** The container view of the named field under the given view, or null. */

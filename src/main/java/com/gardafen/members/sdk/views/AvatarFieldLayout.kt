@@ -16,7 +16,7 @@ import app.fieldfactory.FieldLayoutBuilder
 import app.image.ImageLoader
 import app.res.ColorRes2
 import app.res.DrawableIds
-import app.ui2.firstWordsUpper
+import app.ui2.initials
 import app.ui.DimensionHelper
 import app.ui.FieldWidget
 import app.ui.FontStyles
@@ -63,7 +63,7 @@ class AvatarFieldLayout(context: Context, private val tdField: Field2) :
             TDTextView(context, null).apply {
                 background = ContextCompat.getDrawable(context, DrawableIds.avatarBackground)
                 gravity = Gravity.CENTER
-                text = firstWordsUpper(field.title)
+                text = field.title.initials()
                 setTextColor(Color.WHITE)
                 FontStyle.setFont(this, FontStyles.regularFont())
                 // The initials repeat the title, so they are kept out of accessibility. The whole
