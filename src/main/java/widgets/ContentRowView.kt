@@ -84,7 +84,6 @@ class ContentRowView(
     fun setSubtitleRelativeWidth(relativeWidth: Float) {
         val textView = findViewById<TDTextView>(AssetRes.subtitleTdTextView)
         val params = textView.layoutParams as ConstraintLayout.LayoutParams
-        params.matchConstraintDefaultWidth = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT
         params.matchConstraintPercentWidth = relativeWidth
         // Reassigning the params and requesting layout makes the changed percentage take effect on
         // the next measure pass.

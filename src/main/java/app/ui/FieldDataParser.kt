@@ -63,8 +63,8 @@ object FieldDataParser {
 
                     optJSONObject("subtitle")?.let {
                         if(!it.isNull("text")) {
-                            // optDouble gives NaN when "widthRelativeToScreen" is absent.
-                            item.subtitle = FieldStyle.Item.Subtitle(it.optString("text"), it.optString("params"), it.optString("textAlignemnt"), it.optString("textColor"), it.optDouble("widthRelativeToScreen"))
+                            // Without "widthRelativeToScreen" the subtitle keeps the layout's width (optDouble would give NaN).
+                            item.subtitle = FieldStyle.Item.Subtitle(it.optString("text"), it.optString("params"), it.optString("textAlignemnt"), it.optString("textColor"), if (it.has("widthRelativeToScreen")) it.optDouble("widthRelativeToScreen") else null)
                         }
                     }
 

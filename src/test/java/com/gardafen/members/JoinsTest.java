@@ -172,7 +172,9 @@ public class JoinsTest {
         assertTrue(app.texts().contains("Open every day, day and night"));
     }
 
+    /** The card's rows are laid out as drawn with the native graphics. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aboutShowsItsPricesInACardAndItsFloatingButtonOpensSignIn() throws Exception {
         server = AppDriver.server();
         AppDriver app = AppDriver.launch(server);
@@ -183,6 +185,7 @@ public class JoinsTest {
         assertTrue(texts.containsAll(Arrays.asList("Video visit", "Phone visit")));
         assertEquals(texts.indexOf("Video visit") + 1, texts.indexOf("$0 with your plan"));
         assertTrue(app.screen().views.get("prices") instanceof widgets.FieldView);
+        assertTrue(app.find("$0 with your plan").getWidth() > 0);
 
         View fab = app.find("Sign in");
         assertTrue(fab instanceof FloatingActionButtonField && fab.getAlpha() == 1f);
