@@ -13,6 +13,7 @@ import app.cells.FilterCell;
 import app.screens.FilterScreen;
 import app.screens.ResultListScreen;
 
+import com.gardafen.members.sdk.views.TDCheckedTextView;
 import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
@@ -72,7 +73,7 @@ public class FilterRow extends TableRow {
             if (title.isEmpty())
                 continue;
             final String value = option.optString("value", title);
-            final CheckedTextView optionView = new CheckedTextView(context);
+            final CheckedTextView optionView = new TDCheckedTextView(context, null);
             optionView.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
             optionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             optionView.setPadding(0, padding / 2, 0, padding / 2);
