@@ -43,6 +43,7 @@ import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 import com.gardafen.members.sdk.views.CallToActionView;
 import com.gardafen.members.sdk.views.CarouselFieldView;
 import com.gardafen.members.sdk.views.OnActionListener;
+import com.gardafen.members.sdk.views.RevealLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -266,7 +267,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         }
 
         // create a linear layout for the fields of the child screen
-        contentLayout = new LinearLayout(activity);
+        contentLayout = new RevealLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setBackgroundColor(Color.WHITE);
         // Starts invisible and is faded in by the layout listener below.
