@@ -16,6 +16,7 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -29,6 +30,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Photo;
 
 import app.api.FileResponse.MimeTypeResolver;
+import app.ui.RadioClickListener;
 import app.res.DrawableIds;
 import app.ui.TdLog;
 
@@ -520,28 +522,32 @@ public class AttachmentPicker2 {
 	 * actions are left out); the chosen action runs.
 	 */
 	public static void showAttachmentPicker(Activity activity, Runnable cameraAction, Runnable galleryAction, Runnable filesAction, String extensionsLabel) {
-		final List<String> labels = new ArrayList<>();
-		final List<Runnable> actions = new ArrayList<>();
-		if (cameraAction != null) {
-			labels.add(SdkCore.sessionListener.getLocalizedString("Take Photo"));
-			actions.add(cameraAction);
-		}
-		if (galleryAction != null) {
-			labels.add(SdkCore.sessionListener.getLocalizedString("Choose from Library"));
-			actions.add(galleryAction);
-		}
-		if (filesAction != null) {
-			String label = SdkCore.sessionListener.getLocalizedString("Upload File");
-			labels.add(extensionsLabel == null || extensionsLabel.isEmpty() ? label : label + " (" + extensionsLabel + ")");
-			actions.add(filesAction);
-		}
-		if (actions.isEmpty()) {
+		if (cameraAction == null && galleryAction == null && filesAction == null) {
 			return;
 		}
-		new AlertDialog.Builder(activity)
-				.setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).run())
+		RadioGroup group = new RadioGroup(activity);
+		RadioButton camera = addOption(group, SdkCore.sessionListener.getLocalizedString("Take Photo"), cameraAction);
+		RadioButton gallery = addOption(group, SdkCore.sessionListener.getLocalizedString("Choose from Library"), galleryAction);
+		String label = SdkCore.sessionListener.getLocalizedString("Upload File");
+		RadioButton files = addOption(group, extensionsLabel == null || extensionsLabel.isEmpty() ? label : label + " (" + extensionsLabel + ")", filesAction);
+		AlertDialog dialog = new AlertDialog.Builder(activity)
+				.setView(group)
 				.setNegativeButton(SdkCore.sessionListener.getLocalizedString("Cancel"), null)
 				.show();
+		// a radio button's click runs its action and closes the picker
+		RadioClickListener listener = new RadioClickListener(camera, cameraAction, gallery, galleryAction, filesAction, dialog::dismiss);
+		camera.setOnClickListener(listener);
+		gallery.setOnClickListener(listener);
+		files.setOnClickListener(listener);
+	}
+
+	/** An option of the picker, left out (gone) without an action. */
+	private static RadioButton addOption(RadioGroup group, String label, Runnable action) {
+		RadioButton option = new RadioButton(group.getContext());
+		option.setText(label);
+		option.setVisibility(action == null ? View.GONE : View.VISIBLE);
+		group.addView(option);
+		return option;
 	}
 
 	/** Runs the action of the clicked radio button (the third action for any other view), then tells the callbacks. */
