@@ -2,10 +2,16 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.RadioButton;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
@@ -13,6 +19,8 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import app.fieldfactory.FieldContainerView;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.views.RevealLayout;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -137,6 +145,59 @@ public class JoinsTest {
         ViewCompat.onInitializeAccessibilityNodeInfo(container(MainActivity.instance.getWindow().getDecorView(), "hours"), info);
         assertEquals("Container", info.getContentDescription().toString());
         assertEquals("Open every day, day and night", info.getStateDescription().toString());
+    }
+
+    @Test
+    public void theFilterModalsOptionsShowInTheAppsFont() throws Exception {
+        AppDriver app = signedIn();
+        app.tap("Therapists");
+        app.tap("Search and filter");
+        app.tap("Filters");
+        app.waitFor(() -> app.find("Spanish") != null, 5000);
+        app.tap("Spanish");
+        CheckedTextView spanish = (CheckedTextView) app.find("Spanish");
+        assertTrue(spanish.isChecked());
+        assertNotNull(SdkCore.effra);
+        assertSame(SdkCore.effra, spanish.getTypeface());
+    }
+
+    @Test
+    public void theVisitsFieldsGrowInUnderTheVideo() throws Exception {
+        AppDriver app = signedIn();
+        app.tap("Video visit with Dr. Ortiz");
+        app.tap("Join Waiting Room");
+        app.step("permission allow");
+        View window = MainActivity.instance.getWindow().getDecorView();
+        app.waitFor(() -> first(window, RevealLayout.class) != null && ((RevealLayout) first(window, RevealLayout.class)).getChildAt(0).getScaleY() == 1f, 5000);
+        RevealLayout fields = (RevealLayout) first(window, RevealLayout.class);
+        assertTrue(fields.getHeight() > 0);
+        assertEquals(1f, fields.getChildAt(0).getAlpha(), 0f);
+        assertTrue(app.texts().contains("Mute"));
+    }
+
+    @Test
+    public void theAttachmentPickersRadioButtonOpensItsSourceAndClosesThePicker() throws Exception {
+        AppDriver app = signedIn();
+        app.tap("Photos for my visit");
+        app.tap("Add a photo");
+        assertTrue(app.find("Choose from Library") instanceof RadioButton);
+        app.tap("Choose from Library");
+        assertFalse(app.texts().contains("Choose from Library"));
+        assertEquals(Intent.ACTION_PICK, shadowOf(MainActivity.instance).getNextStartedActivity().getAction());
+    }
+
+    /** The first view of this type under the given view, or null. */
+    private static View first(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The container view of the named field under the given view, or null. */
