@@ -1,7 +1,13 @@
 package app.screens
 
+import app.api.FileResponse
 import app.cells.PlainTextCell
+import app.res.AssetRes
+import app.ui.TdLog
 import com.gardafen.members.sdk.data.FileAttachment
+import com.gardafen.members.sdk.utils.FileHelpers
+import com.gardafen.members.sdk.utils.SdkUtils
+import com.gardafen.members.sdk.views.rows.TableRow
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -45,6 +51,18 @@ class FilesListScreen : ResultListScreen() {
         }
 
         return screenObject.optJSONArray("files")
+    }
+
+    /** A file opens from its own content, written under its name to the shared folder, in a viewer. */
+    override fun onRowClicked(row: TableRow) {
+        val file = (row.getTag(AssetRes.rowDataTag) as? PlainTextCell<*>)?.item as? FileAttachment ?: return super.onRowClicked(row)
+        try {
+            val saved = FileHelpers.resolveFile(activity, file.filename)
+            FileHelpers.writeBase64File(file.base64Content, saved)
+            SdkUtils.openFileWithViewer(activity, saved, FileResponse.MimeTypeResolver.fromExtension(file.extension)?.mimeType, null)
+        } catch (e: Exception) {
+            TdLog.logError(this, "cannot open ${file.filename}: $e")
+        }
     }
 
     override fun getEmptyTitle(isEmpty: Boolean): String {

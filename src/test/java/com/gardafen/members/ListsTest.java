@@ -1,5 +1,6 @@
 package com.gardafen.members;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,7 +123,7 @@ public class ListsTest {
     }
 
     @Test
-    public void aFileIsDownloadedAndHandedToAViewer() throws Exception {
+    public void aFileIsWrittenFromItsContentUnderItsNameAndHandedToAViewer() throws Exception {
         AppDriver app = home();
         app.tap("My files");
         assertTrue(app.texts().containsAll(Arrays.asList("Asthma action plan.pdf", "Lab results.pdf")));
@@ -130,7 +131,10 @@ public class ListsTest {
         Intent intent = viewed(app);
         assertEquals("application/pdf", intent.getType());
         assertTrue(intent.getData().toString().startsWith("content://com.gardafen.members.fileprovider/"));
+        assertTrue(intent.getData().toString().endsWith("/Lab%20results.pdf"));
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/members/1001/files/Lab results.pdf")),
+                java.nio.file.Files.readAllBytes(new java.io.File(MainActivity.instance.getCacheDir(), "shared/Lab results.pdf").toPath()));
     }
 
     @Test
