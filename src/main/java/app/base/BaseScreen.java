@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.api.ApiClient;
@@ -48,6 +47,7 @@ import com.gardafen.members.sdk.utils.ActionParser;
 import com.gardafen.members.sdk.utils.SdkUtils;
 import com.gardafen.members.sdk.views.FormFieldView2;
 import com.gardafen.members.sdk.views.OnActionListener;
+import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 
 import org.json.JSONException;
@@ -101,7 +101,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
     // Views of the screen layout
     public View rootView;
     public View screenBackground;
-    public ImageView backgroundView;
+    public ScreenBackgroundImageView backgroundView;
     public RefreshTarget refreshTarget;
     public ScreenScrollView scrollView;
     public LinearLayout contentLayout;
@@ -147,7 +147,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         this.activity = navigator.getActivity();
         rootView = view;
         screenBackground = view.findViewById(ViewIds.screenBackground);
-        backgroundView = (ImageView) view.findViewById(ViewIds.screenBackgroundImage);
+        backgroundView = (ScreenBackgroundImageView) view.findViewById(ViewIds.screenBackgroundImage);
         refreshTarget = (RefreshTarget) view.findViewById(ViewIds.screenRefresh);
         scrollView = (ScreenScrollView) view.findViewById(ViewIds.screenScroll);
         contentLayout = (LinearLayout) view.findViewById(ViewIds.screenContent);
@@ -172,11 +172,7 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         if (backgroundView != null) {
             int imageId = isEmpty(screen.backgroundImage) ? 0 : hostActivity.getResources()
                     .getIdentifier(screen.backgroundImage, "drawable", hostActivity.getPackageName());
-            if (imageId != 0) {
-                backgroundView.setImageResource(imageId);
-            } else {
-                backgroundView.setImageDrawable(null);
-            }
+            backgroundView.setImageResource(imageId);
         }
         if (navigator != null && !navigator.screenStack.isEmpty()) {
             navigator.configureScreenChrome(this);

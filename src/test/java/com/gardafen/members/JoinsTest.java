@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import androidx.core.view.ViewCompat;
@@ -21,6 +22,7 @@ import app.fieldfactory.FieldContainerView;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.RevealLayout;
+import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -184,6 +186,19 @@ public class JoinsTest {
         app.tap("Choose from Library");
         assertFalse(app.texts().contains("Choose from Library"));
         assertEquals(Intent.ACTION_PICK, shadowOf(MainActivity.instance).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aScreensBackgroundImageFillsTheScreen() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.swipe();
+        app.tap("About the service");
+        ScreenBackgroundImageView background = (ScreenBackgroundImageView) app.screen().backgroundView;
+        ImageView image = (ImageView) background.getChildAt(0);
+        assertNotNull(image.getDrawable());
+        assertTrue(image.isShown());
+        assertEquals(app.screen().rootView.getHeight(), image.getHeight());
     }
 
     /** The first view of this type under the given view, or null. */
