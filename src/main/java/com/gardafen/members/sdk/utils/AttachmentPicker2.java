@@ -30,8 +30,8 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Photo;
 
 import app.api.FileResponse.MimeTypeResolver;
-import app.ui.RadioClickListener;
 import app.res.DrawableIds;
+import app.ui.RadioClickListener;
 import app.ui.TdLog;
 
 import org.json.JSONObject;
