@@ -177,6 +177,8 @@ class CysaRexScreen : MessageRoomScreen() {
 
 	override fun onHide() {
 		super.onHide()
+		// covered by a screen that it opened (a fulfillment), the chat and its live messages go on
+		if (navigator.screenStack.peek() !== this) return
 		sendCloseSession()
 		closeSession()
 	}

@@ -184,6 +184,9 @@ public class ChatTest {
         assertEquals(null, app.find("Attachment"));
         app.type("Message", "It hurts when I swallow");
         app.tap("Send message");
+        assertEquals(null, app.find("Attachment"));
+        // the agent's message comes in live (PubNub) and makes the session active
+        app.care("Hi Ann, how long has it hurt to swallow?");
         assertTrue(app.texts().contains("Nurse Kim"));
         assertTrue(app.find("Attachment").isShown());
 
