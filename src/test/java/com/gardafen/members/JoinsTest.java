@@ -301,17 +301,4 @@ public class JoinsTest {
         return null;
     }
 
-    /** The container view of the named field under the given view, or null. */
-    private static View container(View view, String name) {
-        if (view instanceof FieldContainerView && name.equals(((FieldContainerView) view).getField().name)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = container(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
