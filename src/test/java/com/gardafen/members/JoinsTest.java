@@ -300,5 +300,4 @@ public class JoinsTest {
         }
         return null;
     }
-
 }
