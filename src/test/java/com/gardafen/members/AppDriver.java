@@ -842,7 +842,7 @@ public final class AppDriver {
 
     /**
      * A viewer app's part: it takes the file the app handed to it (the next VIEW intent started) and
-     * looks it up through the URI it was given (the app's FileProvider). Its type, URI and size.
+     * looks it up through the URI it was given (the app's FileProvider). Its type, URI and size, and a PDF's text.
      */
     public String viewer() throws IOException {
         Intent intent = shadowOf(MainActivity.instance).getNextStartedActivity();
@@ -851,7 +851,16 @@ public final class AppDriver {
         }
         try (Cursor file = MainActivity.instance.getContentResolver().query(intent.getData(), null, null, null, null)) {
             file.moveToFirst();
-            return "viewer: " + intent.getType() + " " + intent.getData() + " (" + file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) + " bytes)";
+            String shown = "viewer: " + intent.getType() + " " + intent.getData() + " (" + file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) + " bytes)";
+            if ("application/pdf".equals(intent.getType())) {
+                // a PDF's text, as the viewer shows it (the stream stays open: Robolectric can't close its descriptor on this JVM)
+                InputStream in = MainActivity.instance.getContentResolver().openInputStream(intent.getData());
+                java.util.regex.Matcher text = java.util.regex.Pattern.compile("\\((.*?)\\) Tj").matcher(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
+                while (text.find()) {
+                    shown += "\n  | " + text.group(1);
+                }
+            }
+            return shown;
         }
     }
 

@@ -95,6 +95,18 @@ public class MessagesTest {
     }
 
     @Test
+    public void printingAThreadHandsItsPdfToTheViewer() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Consult threads");
+        app.tap("Consult with Dr. Owen Reed");
+        app.waitFor(() -> "MessageCenterDetail".equals(app.screen().screen.name), 5000);
+        app.tap("Print");
+        String viewer = app.viewer();
+        assertTrue(viewer, viewer.startsWith("viewer: application/pdf content://com.gardafen.members.fileprovider/shared/consult_details.pdf"));
+        assertTrue(viewer, viewer.contains("| Consult with Dr. Owen Reed") && viewer.contains("| Dermatology") && viewer.contains("| Thank you, the rash is"));
+    }
+
+    @Test
     public void theRoomSendsTwoMessagesNotAnEmptyOneShowsTheDisclaimerAndPagesInOlderOnes() throws Exception {
         AppDriver app = inbox();
         app.tap("Care team");
