@@ -1272,6 +1272,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
             put("attachment_id", uploadResult)
         }
         onMessageSubmitted(description)
+        continueToNext()
         clearInput()
     }
 

@@ -107,6 +107,26 @@ public class MessagesTest {
     }
 
     @Test
+    public void aPhotoIsUploadedAndSentToTheRoomNotWithoutADescription() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Care team");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        app.tap("Attachment");
+        app.tap("Choose from Library");
+        app.step("pick src/main/res/drawable/testing_image.png");
+        app.tap("Send");
+        assertTrue(app.texts().contains("Upload Error"));
+        app.tap("OK");
+        app.type("photoName", "My rash today");
+        app.tap("Send");
+        app.waitFor(() -> app.texts().contains("My rash today"), 5000);
+        assertTrue(app.texts().contains("My rash today"));
+        // the server keeps the photo with the room's message
+        assertTrue(server.answer("POST", "message_rooms/show", "{\"logged_in_member_id\": 1001, \"message_room_id\": \"501\"}", null)
+                .matches("(?s).*\"text\": \"My rash today\".*\"attachment\": \\{[^}]*\"type\": \"preview\".*"));
+    }
+
+    @Test
     public void theRoomSendsTwoMessagesNotAnEmptyOneShowsTheDisclaimerAndPagesInOlderOnes() throws Exception {
         AppDriver app = inbox();
         app.tap("Care team");
