@@ -93,6 +93,10 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         updateUnreadCount();
         selectedMessageId = "";
         requestPagination();
+        // back from a message room: its new messages and read state show in the list
+        if (event == AppEvent.POP_SCREEN && listenersByType != null && listenersByType.get(EventSource.FROM_CONTROLLER) instanceof MessageRoomScreen) {
+            onRefreshRequested(true);
+        }
     }
 
     private void requestPagination() {

@@ -565,5 +565,6 @@ public final class ParallaxHeaderScreen extends BaseScreen {
         // This screen hides the shared header, so it is turned back on for the next screen.
         navigator.setNavBarVisibility(View.VISIBLE);
         navigator.getNavBar().setVisibility(View.VISIBLE);
+        navigator.getBackButton().setVisibility(View.VISIBLE);
     }
 }
