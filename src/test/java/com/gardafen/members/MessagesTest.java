@@ -2,6 +2,7 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -124,6 +125,39 @@ public class MessagesTest {
         // the server keeps the photo with the room's message
         assertTrue(server.answer("POST", "message_rooms/show", "{\"logged_in_member_id\": 1001, \"message_room_id\": \"501\"}", null)
                 .matches("(?s).*\"text\": \"My rash today\".*\"attachment\": \\{[^}]*\"type\": \"preview\".*"));
+    }
+
+    @Test
+    public void aMessagesActionOpensAFollowUpRoomThatClosesBackToTheHome() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Scheduling");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        app.tap("Questions before your visit?");
+        app.waitFor(() -> app.texts().contains("What would you like to ask before Friday's visit?"), 5000);
+        app.type("Message", "Can I eat before the visit?");
+        app.tap("Send message");
+        assertTrue(server.answer("POST", "message_rooms/follow_up", "{\"logged_in_member_id\": 1001, \"message_room_id\": \"513\"}", null)
+                .contains("Can I eat before the visit?"));
+        app.tap("backButton");
+        assertTrue(app.texts().contains("Hello, Ann"));
+    }
+
+    @Test
+    public void backFromARoomTheInboxShowsItsLastMessageAndAThreadHasItsBackArrow() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Care team");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        app.type("Message", "Hello, my cough is better today.");
+        app.tap("Send message");
+        app.back();
+        app.waitFor(() -> app.texts().contains("Hello, my cough is better today."), 5000);
+        assertTrue(app.texts().contains("Hello, my cough is better today."));
+        assertFalse(app.texts().contains("Care team note 24: how are you feeling?"));
+
+        app.tap("Consult threads");
+        app.tap("Consult with Dr. Owen Reed");
+        app.waitFor(() -> "MessageCenterDetail".equals(app.screen().screen.name), 5000);
+        assertNotNull(app.find("backButton"));
     }
 
     @Test
