@@ -283,13 +283,19 @@ public final class AppDriver {
         return texts;
     }
 
-    /** The activity's window (the main activity's, once it was made again), and a dialog's shown over it. */
+    /** The activity's window (the main activity's, once it was made again), and a dialog's or a popup's shown over it. */
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
         windows.add((MainActivity.instance != null ? MainActivity.instance : activity).getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             windows.add(dialog.getWindow().getDecorView());
+        }
+        // and a popup shown over them (a tooltip)
+        for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows.get(0).getContext().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.getClass().getName().startsWith("android.widget.PopupWindow") && view.findViewById(app.res.ViewIds.tooltipText) != null) {
+                windows.add(view);
+            }
         }
         return windows;
     }

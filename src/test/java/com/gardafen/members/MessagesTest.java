@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -128,10 +131,14 @@ public class MessagesTest {
     }
 
     @Test
-    public void aMessagesActionOpensAFollowUpRoomThatClosesBackToTheHome() throws Exception {
+    public void aMessagesActionsShowATooltipOrOpenAFollowUpRoomThatClosesBackToTheHome() throws Exception {
         AppDriver app = inbox();
         app.tap("Scheduling");
         app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        // a disabled action says why, for six seconds (a tap here lets the app's clock run past them)
+        app.find("Reschedule").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.texts().contains("A visit this close is rescheduled by phone: 555-0100."));
         app.tap("Questions before your visit?");
         app.waitFor(() -> app.texts().contains("What would you like to ask before Friday's visit?"), 5000);
         app.type("Message", "Can I eat before the visit?");
