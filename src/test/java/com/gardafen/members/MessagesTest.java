@@ -2,7 +2,11 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -114,6 +118,75 @@ public class MessagesTest {
         assertTrue(app.texts().containsAll(Arrays.asList("Thank you, the rash is already fading.", "Ann Lee", "The rash is gone now.")));
         assertTrue(server.answer("POST", "screens/message_center/thread_details_for_consult", "{\"logged_in_member_id\": 1001, \"consultation_id\": \"7002\"}", null)
                 .contains("The rash is gone now."));
+    }
+
+    @Test
+    public void printingAThreadHandsItsPdfToTheViewer() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Consult threads");
+        app.tap("Consult with Dr. Owen Reed");
+        app.waitFor(() -> "MessageCenterDetail".equals(app.screen().screen.name), 5000);
+        app.tap("Print");
+        String viewer = app.viewer();
+        assertTrue(viewer, viewer.startsWith("viewer: application/pdf content://com.gardafen.members.fileprovider/shared/consult_details.pdf"));
+        assertTrue(viewer, viewer.contains("| Consult with Dr. Owen Reed") && viewer.contains("| Dermatology") && viewer.contains("| Thank you, the rash is"));
+    }
+
+    @Test
+    public void aPhotoIsUploadedAndSentToTheRoomNotWithoutADescription() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Care team");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        app.tap("Attachment");
+        app.tap("Choose from Library");
+        app.step("pick src/main/res/drawable/testing_image.png");
+        app.tap("Send");
+        assertTrue(app.texts().contains("Upload Error"));
+        app.tap("OK");
+        app.type("photoName", "My rash today");
+        app.tap("Send");
+        app.waitFor(() -> app.texts().contains("My rash today"), 5000);
+        assertTrue(app.texts().contains("My rash today"));
+        // the server keeps the photo with the room's message
+        assertTrue(server.answer("POST", "message_rooms/show", "{\"logged_in_member_id\": 1001, \"message_room_id\": \"501\"}", null)
+                .matches("(?s).*\"text\": \"My rash today\".*\"attachment\": \\{[^}]*\"type\": \"preview\".*"));
+    }
+
+    @Test
+    public void aMessagesActionsShowATooltipOrOpenAFollowUpRoomThatClosesBackToTheHome() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Scheduling");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        // a disabled action says why, for six seconds (a tap here lets the app's clock run past them)
+        app.find("Reschedule").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.texts().contains("A visit this close is rescheduled by phone: 555-0100."));
+        app.tap("Questions before your visit?");
+        app.waitFor(() -> app.texts().contains("What would you like to ask before Friday's visit?"), 5000);
+        app.type("Message", "Can I eat before the visit?");
+        app.tap("Send message");
+        assertTrue(server.answer("POST", "message_rooms/follow_up", "{\"logged_in_member_id\": 1001, \"message_room_id\": \"513\"}", null)
+                .contains("Can I eat before the visit?"));
+        app.tap("backButton");
+        assertTrue(app.texts().contains("Hello, Ann"));
+    }
+
+    @Test
+    public void backFromARoomTheInboxShowsItsLastMessageAndAThreadHasItsBackArrow() throws Exception {
+        AppDriver app = inbox();
+        app.tap("Care team");
+        app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        app.type("Message", "Hello, my cough is better today.");
+        app.tap("Send message");
+        app.back();
+        app.waitFor(() -> app.texts().contains("Hello, my cough is better today."), 5000);
+        assertTrue(app.texts().contains("Hello, my cough is better today."));
+        assertFalse(app.texts().contains("Care team note 24: how are you feeling?"));
+
+        app.tap("Consult threads");
+        app.tap("Consult with Dr. Owen Reed");
+        app.waitFor(() -> "MessageCenterDetail".equals(app.screen().screen.name), 5000);
+        assertNotNull(app.find("backButton"));
     }
 
     @Test
