@@ -54,9 +54,9 @@ public final class DoctorSelectScreen extends DoctorsListScreen
 	@Override
 	public void onRowClicked(final TableRow row)
 	{
-		// With a "DoctorNew" screen available, the parent handles the tap. Otherwise a
-		// DoctorSelectListener delegate gets the row and this screen is popped.
-		if (SdkCore.sdkHelper.findByName("DoctorNew") != null)
+		// With a "DoctorNew" screen available and no DoctorSelectListener delegate, the parent
+		// handles the tap. Otherwise the delegate gets the row and this screen is popped.
+		if (SdkCore.sdkHelper.findByName("DoctorNew") != null && !(screen.delegate instanceof DoctorSelectListener))
 		{
 			super.onRowClicked(row);
 		}

@@ -60,6 +60,13 @@ public final class PcpInfoScreen extends BaseScreen implements DoctorSelectScree
 
     @Override
     public void onFieldAction(Action action, Field2 field) {
+        // The doctor list that this screen opens hands the member's chosen doctor back to it
+        BaseScreen next = action != null && "screen".equals(action.type) ? screenForAction(action) : null;
+        if (next instanceof DoctorSelectScreen) {
+            next.screen.delegate = this;
+            navigator.pushScreen(next, true);
+            return;
+        }
         // When the provider cannot prescribe, follow the action of the next screen instead
         if (action == screen.action && screen.name.equals("ConsultationBhContact") && flowData.values.containsKey("provider_can_prescribe") && !(Boolean) flowData.values.get("provider_can_prescribe")) {
             // Only the screen's own action object is redirected, because this is a reference

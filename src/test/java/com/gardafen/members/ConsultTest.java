@@ -39,6 +39,14 @@ public class ConsultTest {
 
     /** Chooses the state, as soon as possible or (turns of the day wheel) a later time, gives the emails and the member's doctor. */
     private static void untilPayment(AppDriver app, String doctor, int days) throws Exception {
+        untilDoctor(app, days);
+        app.type("pcp.first_nm", "Helen");
+        app.type("pcp.last_nm", doctor);
+        app.type("pcp.phone_faxes.0.phone_number", "5554201100");
+        app.tap("Next");
+    }
+
+    private static void untilDoctor(AppDriver app, int days) throws Exception {
         app.type("state", "Tex");
         app.tap("Texas");
         app.tap("Next");
@@ -50,10 +58,6 @@ public class ConsultTest {
         app.tap("Next");
         app.type("email_notification", "ann@example.org");
         app.type("additional_participants.0.email_notification", "sam@example.org");
-        app.tap("Next");
-        app.type("pcp.first_nm", "Helen");
-        app.type("pcp.last_nm", doctor);
-        app.type("pcp.phone_faxes.0.phone_number", "5554201100");
         app.tap("Next");
     }
 
@@ -103,6 +107,17 @@ public class ConsultTest {
         assertTrue(request.get("request_date").toString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d.*"));
         assertEquals(request.get("request_date"), request.get("request_dt"));
         assertTrue(app.texts().containsAll(Arrays.asList("Your consult is requested for " + request.get("request_dt") + ".", "BACK TO MY CARE")));
+    }
+
+    @Test
+    public void theDoctorIsPickedFromTheMembersDoctors() throws Exception {
+        AppDriver app = startRequest("General medicine by video");
+        untilDoctor(app, 0);
+        app.tap("Choose from my doctors");
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Helen Park", "Samuel Osei")));
+        app.tap("Samuel Osei");
+        assertEquals("ConsultationImagesPcp", app.screen().screen.name);
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Samuel", "Osei", "(555) 300-2200")));
     }
 
     @Test
