@@ -718,12 +718,18 @@ public final class AppDriver {
     }
 
     /**
-     * The Kinsa app's part: "kinsa VERSION" installs it (that version, with the activity that takes
-     * the app's request); "kinsa reply C1 C2 ..." answers the request the app started with these
-     * readings in degrees Celsius (an hour apart, the newest now), sent to the action it named.
+     * The Kinsa app's part: "kinsa none": it is not on the device, so the app's request to it fails
+     * as on a device (Robolectric's activity check, on until it is installed); "kinsa VERSION"
+     * installs it (that version, with the activity that takes the app's request); "kinsa reply C1 C2
+     * ..." answers the request the app started with these readings in degrees Celsius (an hour
+     * apart, the newest now), sent to the action it named.
      */
     public void kinsa(String what, String readings) throws IOException {
         String kinsa = activity.getString(R.string.kinsaPackageName);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(what.equals("none"));
+        if (what.equals("none")) {
+            return;
+        }
         if (!what.equals("reply")) {
             ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
             PackageInfo app = new PackageInfo();

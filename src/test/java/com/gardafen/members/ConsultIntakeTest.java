@@ -91,9 +91,13 @@ public class ConsultIntakeTest {
     }
 
     @Test
-    public void anOldKinsaAppIsToBeUpdatedFirst() throws Exception {
+    public void withoutKinsaTheAppSaysSoAndAnOldOneIsToBeUpdatedFirst() throws Exception {
         AppDriver app = home();
         app.tap("Thermometer readings");
+        app.step("kinsa none");
+        app.tap("Get Kinsa readings");
+        assertTrue(app.texts().toString(), app.texts().contains("Error: Unable to open Kinsa app"));
+        app.tap("OK");
         app.step("kinsa 5.3.1");
         app.tap("Get Kinsa readings");
         assertTrue(app.texts().contains("Kinsa needs to be updated"));
