@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -153,6 +154,10 @@ public final class AppDriver {
         packages.addIntentFilterForActivity(page, links);
         // the device has Play services with its maps module (a stand-in: a map that draws nothing)
         stub.MapsModule.install();
+        // and its location service (a stand-in: no location known yet, nothing registered), which
+        // answers the availability check once the app has started (the root check at the start
+        // finds Play services missing: the stand-in has no attestation)
+        stub.LocationModule.install(false);
         // the device's geocoder, which knows the places that the geocode step tells it
         Geocoding.install();
         // a new process: no screens kept from an earlier launch in this JVM
@@ -187,6 +192,7 @@ public final class AppDriver {
         driver.activity = driver.controller.get();
         // the blocking screen waits for the server's settings and screens, then the home screen shows
         driver.waitFor(() -> driver.screen() != null && !(driver.screen() instanceof StartupBlockingController), 10000);
+        stub.LocationModule.installed = true;
         return driver;
     }
 
@@ -460,6 +466,14 @@ public final class AppDriver {
         settle();
     }
 
+    /** The user closes the app (swipes it away from the recent apps): its activity ends. */
+    public void close() {
+        if (MainActivity.instance != null) {
+            controller.pause().stop().destroy();
+        }
+        settle();
+    }
+
     /** The user comes back to the app (its icon, or the recent apps). */
     public void comeBack() {
         controller.restart().resume();
@@ -492,20 +506,54 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - SystemClock.elapsedRealtime())));
             manager.fireAlarm(next);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                try {
-                    Class<?> type = Class.forName(started.getComponent().getClassName());
-                    if (IntentService.class.isAssignableFrom(type)) {
-                        Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
-                    }
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            settle();
+            runServices();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.elapsedRealtime())));
+        settle();
+    }
+
+    /** Android runs the intent services that were started, then the app settles. */
+    private void runServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(started.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
+    }
+
+    /** Play services' location service: the device is at this place (the last location, handed to the app's callbacks). */
+    public void location(double latitude, double longitude) {
+        stub.LocationModule.location(latitude, longitude);
+        settle();
+    }
+
+    /** Play services' geofencing: the device enters the registered geofence of this request id, whose intent it sends. */
+    public void enterGeofence(String requestId) throws PendingIntent.CanceledException {
+        if (!stub.LocationModule.transition(RuntimeEnvironment.getApplication(), requestId, 1)) {
+            throw new AssertionError("no geofence " + requestId + " registered: " + stub.LocationModule.geofences());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
+    }
+
+    /**
+     * The device restarts: the app's process ends (no activity, no session listener), Play services
+     * forget the geofences and callbacks, and Android sends BOOT_COMPLETED to the app's receivers
+     * in a new process.
+     */
+    public void boot() {
+        close();
+        SdkCore.sessionListener = null;
+        SdkCore.sdkHelper = new ScreenRegistry();
+        stub.LocationModule.reboot();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
     }
 
@@ -991,6 +1039,26 @@ public final class AppDriver {
                 geocode(Double.parseDouble(place[1]), Double.parseDouble(place[2]), place[3]);
                 break;
             }
+            case "location":
+                location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
+            case "geofences":
+                // Play services' part: the geofences the app has registered
+                System.out.println("  geofences " + stub.LocationModule.geofences());
+                break;
+            case "geofence":
+                try {
+                    enterGeofence(words[2]);
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            case "close":
+                close();
+                break;
+            case "boot":
+                boot();
+                break;
             case "markers":
                 // the map's part: what the map on show would draw, its camera and its markers
                 System.out.println("  " + stub.MapsModule.describe());
