@@ -160,8 +160,11 @@ public final class AppDriver {
         stub.LocationModule.install(false);
         // the device's geocoder, which knows the places that the geocode step tells it
         Geocoding.install();
-        // a new process: no screens kept from an earlier launch in this JVM
+        // a new process: no screens kept from an earlier launch in this JVM, and a new session
+        // listener (with no location tracker of an earlier launch)
         SdkCore.sdkHelper = new ScreenRegistry();
+        SdkCore.sessionListener = null;
+        app.base2.BaseApplication.initAppState(RuntimeEnvironment.getApplication());
         SdkCore.currentUser = null;
         SdkCore.isLoggedIn = false;
         // and its database, which the app opens only once in a JVM (while it has no preferences)
