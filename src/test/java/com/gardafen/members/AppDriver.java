@@ -594,9 +594,34 @@ public final class AppDriver {
     public void geocode(double latitude, double longitude, String text) {
         android.location.Address place = new android.location.Address(java.util.Locale.ENGLISH);
         place.setFeatureName(text.split(",")[0]);
+        // an address that ends in a state and a two-letter country code ("Austin, Texas, US")
+        String[] parts = text.split(",\\s*");
+        if (parts.length > 2 && parts[parts.length - 1].matches("[A-Z]{2}")) {
+            place.setCountryCode(parts[parts.length - 1]);
+            place.setAdminArea(parts[parts.length - 2]);
+        }
         place.setLatitude(latitude);
         place.setLongitude(longitude);
         places.put(text, place);
+    }
+
+    /**
+     * The device's geocoder in place of Robolectric's ShadowGeocoder (registered in
+     * robolectric.properties): a point's address is the known place nearest to it; forward lookups
+     * go on to the location service.
+     */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static final class DeviceGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
+            return places.values().stream().sorted(java.util.Comparator.comparingDouble(p -> Math.hypot(p.getLatitude() - latitude, p.getLongitude() - longitude)))
+                    .limit(Math.min(max, 1)).collect(java.util.stream.Collectors.toList());
+        }
     }
 
     /** The location service: forward geocoding from the known places, the rest as before. */

@@ -106,7 +106,7 @@ public class ConsultTest {
     }
 
     @Test
-    public void whereRefusesAStateThatIsNoOptionAndFiltersOnceLocationIsAllowed() throws Exception {
+    public void whereRefusesAStateThatIsNoOptionAndFiltersTheStates() throws Exception {
         AppDriver app = startRequest("General medicine by video");
         app.type("state", "Texs");
         app.step("keyboard-back state");
@@ -114,16 +114,25 @@ public class ConsultTest {
         assertTrue(app.texts().contains("State Autocomplete field is invalid"));
         app.tap("OK");
 
-        // the location tip accepted (Play services are not on this device), the app back in front
-        app.type("state", "T");
-        app.tap("Current Location");
-        app.tap("Okay");
-        app.tap("OK");
-        app.leave();
-        app.comeBack();
         app.type("state", "New");
         assertTrue(app.texts().containsAll(Arrays.asList("New York", "New Jersey")));
         assertFalse(app.texts().contains("Texas"));
+    }
+
+    @Test
+    public void currentLocationPicksTheStateWhereTheDeviceIsOnceLocationIsAllowed() throws Exception {
+        AppDriver app = startRequest("General medicine by video");
+        app.location(30.2672, -97.7431);
+        app.geocode(30.2672, -97.7431, "Austin, Texas, US");
+        app.type("state", "T");
+        app.tap("Current Location");
+        app.tap("Okay");
+        app.step("permission deny");
+        assertFalse(app.texts().contains("Texas Current location"));
+
+        app.tap("Current Location");
+        app.step("permission allow");
+        assertTrue(app.texts().contains("Texas Current location"));
     }
 
     @Test
