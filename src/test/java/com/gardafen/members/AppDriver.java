@@ -154,10 +154,8 @@ public final class AppDriver {
         packages.addIntentFilterForActivity(page, links);
         // the device has Play services with its maps module (a stand-in: a map that draws nothing)
         stub.MapsModule.install();
-        // and its location service (a stand-in: no location known yet, nothing registered), which
-        // answers the availability check once the app has started (the root check at the start
-        // finds Play services missing: the stand-in has no attestation)
-        stub.LocationModule.install(false);
+        // and its location service (a stand-in: no location known yet, nothing registered)
+        stub.LocationModule.install(true);
         // the device's geocoder, which knows the places that the geocode step tells it
         Geocoding.install();
         // a new process: no screens kept from an earlier launch in this JVM, and a new session
@@ -195,7 +193,6 @@ public final class AppDriver {
         driver.activity = driver.controller.get();
         // the blocking screen waits for the server's settings and screens, then the home screen shows
         driver.waitFor(() -> driver.screen() != null && !(driver.screen() instanceof StartupBlockingController), 10000);
-        stub.LocationModule.installed = true;
         return driver;
     }
 

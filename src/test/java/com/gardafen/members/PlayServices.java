@@ -21,8 +21,9 @@ import stub.LocationModule;
 
 /**
  * The device's Google Play services app, as play-services' clients reach it: the availability
- * check answers from whether the app is installed, and the location clients are those of its
- * location service (stub.LocationModule). Registered in robolectric.properties.
+ * check answers from whether the app is installed (the root check's, for the attestation that it
+ * lacks, says missing), and the location clients are those of its location service
+ * (stub.LocationModule). Registered in robolectric.properties.
  */
 public final class PlayServices {
 
@@ -33,7 +34,10 @@ public final class PlayServices {
     public static class Availability {
         @Implementation
         public int isGooglePlayServicesAvailable(Context context) {
-            return LocationModule.installed ? 0 : 9;
+            // its location part is there (the stand-in); its attestation (SafetyNet) is not, so the
+            // root check finds Play services missing
+            boolean attestation = java.util.Arrays.stream(new Throwable().getStackTrace()).anyMatch(f -> f.getClassName().startsWith("safetynet."));
+            return LocationModule.installed && !attestation ? 0 : 9;
         }
     }
 
