@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -154,6 +155,8 @@ public final class AppDriver {
         packages.addIntentFilterForActivity(page, links);
         // the device has Play services with its maps module (a stand-in: a map that draws nothing)
         stub.MapsModule.install();
+        // and its location service (a stand-in: no location known yet, nothing registered)
+        stub.LocationModule.install(true);
         // the device's geocoder, which knows the places that the geocode step tells it
         Geocoding.install();
         // the device's DNS (Smack asks MiniDNS, which finds no Android DNS settings under Robolectric)
@@ -175,8 +178,11 @@ public final class AppDriver {
                 }
             }
         });
-        // a new process: no screens kept from an earlier launch in this JVM
+        // a new process: no screens kept from an earlier launch in this JVM, and a new session
+        // listener (with no location tracker of an earlier launch)
         SdkCore.sdkHelper = new ScreenRegistry();
+        SdkCore.sessionListener = null;
+        app.base2.BaseApplication.initAppState(RuntimeEnvironment.getApplication());
         SdkCore.currentUser = null;
         SdkCore.isLoggedIn = false;
         // and its database, which the app opens only once in a JVM (while it has no preferences)
@@ -508,6 +514,14 @@ public final class AppDriver {
         settle();
     }
 
+    /** The user closes the app (swipes it away from the recent apps): its activity ends. */
+    public void close() {
+        if (MainActivity.instance != null) {
+            controller.pause().stop().destroy();
+        }
+        settle();
+    }
+
     /** The user comes back to the app (its icon, or the recent apps). */
     public void comeBack() {
         controller.restart().resume();
@@ -540,20 +554,54 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - SystemClock.elapsedRealtime())));
             manager.fireAlarm(next);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                try {
-                    Class<?> type = Class.forName(started.getComponent().getClassName());
-                    if (IntentService.class.isAssignableFrom(type)) {
-                        Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
-                    }
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            settle();
+            runServices();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.elapsedRealtime())));
+        settle();
+    }
+
+    /** Android runs the intent services that were started, then the app settles. */
+    private void runServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(started.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
+    }
+
+    /** Play services' location service: the device is at this place (the last location, handed to the app's callbacks). */
+    public void location(double latitude, double longitude) {
+        stub.LocationModule.location(latitude, longitude);
+        settle();
+    }
+
+    /** Play services' geofencing: the device enters the registered geofence of this request id, whose intent it sends. */
+    public void enterGeofence(String requestId) throws PendingIntent.CanceledException {
+        if (!stub.LocationModule.transition(RuntimeEnvironment.getApplication(), requestId, 1)) {
+            throw new AssertionError("no geofence " + requestId + " registered: " + stub.LocationModule.geofences());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
+    }
+
+    /**
+     * The device restarts: the app's process ends (no activity, no session listener), Play services
+     * forget the geofences and callbacks, and Android sends BOOT_COMPLETED to the app's receivers
+     * in a new process.
+     */
+    public void boot() {
+        close();
+        SdkCore.sessionListener = null;
+        SdkCore.sdkHelper = new ScreenRegistry();
+        stub.LocationModule.reboot();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
     }
 
@@ -591,9 +639,34 @@ public final class AppDriver {
     public void geocode(double latitude, double longitude, String text) {
         android.location.Address place = new android.location.Address(java.util.Locale.ENGLISH);
         place.setFeatureName(text.split(",")[0]);
+        // an address that ends in a state and a two-letter country code ("Austin, Texas, US")
+        String[] parts = text.split(",\\s*");
+        if (parts.length > 2 && parts[parts.length - 1].matches("[A-Z]{2}")) {
+            place.setCountryCode(parts[parts.length - 1]);
+            place.setAdminArea(parts[parts.length - 2]);
+        }
         place.setLatitude(latitude);
         place.setLongitude(longitude);
         places.put(text, place);
+    }
+
+    /**
+     * The device's geocoder in place of Robolectric's ShadowGeocoder (registered in
+     * robolectric.properties): a point's address is the known place nearest to it; forward lookups
+     * go on to the location service.
+     */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static final class DeviceGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
+            return places.values().stream().sorted(java.util.Comparator.comparingDouble(p -> Math.hypot(p.getLatitude() - latitude, p.getLongitude() - longitude)))
+                    .limit(Math.min(max, 1)).collect(java.util.stream.Collectors.toList());
+        }
     }
 
     /** The location service: forward geocoding from the known places, the rest as before. */
@@ -1071,6 +1144,26 @@ public final class AppDriver {
                 geocode(Double.parseDouble(place[1]), Double.parseDouble(place[2]), place[3]);
                 break;
             }
+            case "location":
+                location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
+            case "geofences":
+                // Play services' part: the geofences the app has registered
+                System.out.println("  geofences " + stub.LocationModule.geofences());
+                break;
+            case "geofence":
+                try {
+                    enterGeofence(words[2]);
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            case "close":
+                close();
+                break;
+            case "boot":
+                boot();
+                break;
             case "markers":
                 // the map's part: what the map on show would draw, its camera and its markers
                 System.out.println("  " + stub.MapsModule.describe());
