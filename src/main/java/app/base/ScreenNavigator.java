@@ -2031,7 +2031,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       getScreenContainer().setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
       getScreenContainer().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
-      View.OnLayoutChangeListener li = new SlideInLayoutListener(this, modal, fieldHost);
+      modal.prepareShow();
+      View.OnLayoutChangeListener li = new app.base.SlideInLayoutListener(this, modal, fieldHost);
       modalContainer.addOnLayoutChangeListener(li);
     }
   }

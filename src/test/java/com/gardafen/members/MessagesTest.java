@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.util.Arrays;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,11 +164,21 @@ public class MessagesTest {
         assertTrue(app.texts().contains("A visit this close is rescheduled by phone: 555-0100."));
         app.tap("Questions before your visit?");
         app.waitFor(() -> app.texts().contains("What would you like to ask before Friday's visit?"), 5000);
+        // presented, the room draws its first bubble: the message and when it was sent
+        List<String> texts = app.texts();
+        assertEquals("Sent: " + new DateTime("2026-11-22T10:05:00-05:00").toString("hh:mm a"),
+                texts.get(texts.indexOf("What would you like to ask before Friday's visit?") + 1));
         app.type("Message", "Can I eat before the visit?");
         app.tap("Send message");
         assertTrue(server.answer("POST", "message_rooms/follow_up", "{\"logged_in_member_id\": 1001, \"message_room_id\": \"513\"}", null)
                 .contains("Can I eat before the visit?"));
         app.tap("backButton");
+        assertTrue(app.texts().contains("Hello, Ann"));
+        // the back key goes back the same way
+        app.tap("Messages");
+        app.tap("Scheduling");
+        app.tap("Questions before your visit?");
+        app.back();
         assertTrue(app.texts().contains("Hello, Ann"));
     }
 

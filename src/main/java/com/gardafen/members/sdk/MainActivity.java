@@ -283,6 +283,10 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 				closeConfirmed = false;
 				navigator.dismissModal();
 			}
+			else if (navigator.modalScreen.navigator != null && !navigator.modalScreen.navigator.hasModal()) {
+				// the modal's screen on top goes back, as on the main stack (a follow-up room closes to the home)
+				navigator.modalScreen.navigator.getTopScreen().onBack();
+			}
 			else {
 				navigator.dismissToParent();
 			}
