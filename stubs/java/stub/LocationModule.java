@@ -14,6 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
@@ -22,6 +23,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Tasks;
 
@@ -40,12 +42,14 @@ import java.util.concurrent.TimeUnit;
  * It keeps the device's last location and the app's location callbacks, and hands a new location
  * to them (location()); it keeps the geofences the app registers with their PendingIntent, and on
  * a transition (enter()) sends that intent with the extras Play services puts in it, which
- * GeofencingEvent reads; the location settings are on. install() plays the app installed (the
+ * GeofencingEvent reads; the location settings are on unless turned off (settingsOn), when the check
+ * fails with the status that Play services resolves by its "turn on location?" dialog. install() plays the app installed (the
  * test side answers the library's clients and availability from it); its GoogleApiClient
  * connects at once.
  */
 public final class LocationModule {
     public static boolean installed;
+    public static boolean settingsOn;
     private static Location last;
     private static final List<LocationCallback> callbacks = new ArrayList<>();
     private static final Map<String, Object[]> geofences = new LinkedHashMap<>();
@@ -56,6 +60,7 @@ public final class LocationModule {
     /** Play services installed on a new device: no location known, nothing registered. */
     public static void install(boolean present) {
         installed = present;
+        settingsOn = true;
         last = null;
         callbacks.clear();
         geofences.clear();
@@ -101,10 +106,12 @@ public final class LocationModule {
         });
     }
 
-    /** The settings client: the device's location is on. */
-    public static SettingsClient settings() {
+    /** The settings client: the device's location is on, or off with Play services' dialog to resolve it. */
+    public static SettingsClient settings(Context context) {
         return (SettingsClient) Proxy.newProxyInstance(LocationModule.class.getClassLoader(), new Class<?>[] {SettingsClient.class},
-                (self, method, args) -> Tasks.forResult(new LocationSettingsResponse(null)));
+                (self, method, args) -> settingsOn ? Tasks.forResult(new LocationSettingsResponse(null))
+                        : Tasks.forException(new ResolvableApiException(new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "location is off",
+                                PendingIntent.getActivity(context, 0, new Intent().setPackage("com.google.android.gms"), PendingIntent.FLAG_IMMUTABLE)))));
     }
 
     /** The device is at a new place: it is the last location, and each callback gets it. */

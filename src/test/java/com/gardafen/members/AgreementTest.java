@@ -135,9 +135,24 @@ public class AgreementTest {
         // the host's step fails unless the app asked to turn Bluetooth on
         app.step("bluetooth");
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(MainActivity.instance).getLastRequestedPermission().requestedPermissions[0]);
+        // the location settings check passed: Play services showed no dialog
+        assertNull(shadowOf(MainActivity.instance).getLastIntentSenderRequest());
         app.step("permission allow");
         app.waitFor(() -> "DeviceServicesOn".equals(app.screen().screen.name), 5000);
         assertTrue(app.texts().contains("Bluetooth and location are on."));
+    }
+
+    @Test
+    public void locationOffIsTurnedOnInPlayServicesDialogBeforeThePermissionIsAskedFor() throws Exception {
+        AppDriver app = openServices();
+        app.step("location-settings off");
+        app.tap("Turn on services");
+        app.step("bluetooth");
+        assertEquals(357418, shadowOf(MainActivity.instance).getLastIntentSenderRequest().requestCode);
+        assertNull(shadowOf(MainActivity.instance).getLastRequestedPermission());
+
+        app.step("location-settings on");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(MainActivity.instance).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

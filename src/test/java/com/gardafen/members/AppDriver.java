@@ -1003,7 +1003,7 @@ public final class AppDriver {
 
     /**
      * One step of a steps file: tap, type ({port} is the stub server's port), back, swipe, pull, scroll up|down, wait,
-     * shot, leave, return, and the hosts' bluetooth, permission allow|deny, loaded, started, viewer, scan,
+     * shot, leave, return, and the hosts' bluetooth, permission allow|deny, location-settings off|on, loaded, started, viewer, scan,
      * browser, wait-alarms, fingerprint, notifications, remote join|leave, geocode, markers, marker <title>,
      * tts pass|missing, spoken, speech, network off|on, pick <file>, care <text>, xmpp <text>|stop.
      */
@@ -1079,6 +1079,17 @@ public final class AppDriver {
                 // the system's permission dialog: the user allows (or denies) what the app asked for
                 answerPermission("allow".equals(words[1]));
                 settle();
+                break;
+            }
+            case "location-settings": {
+                // the device's location setting turned off, or on in Play services' "turn on location?" dialog
+                stub.LocationModule.settingsOn = "on".equals(words[1]);
+                ShadowActivity.IntentSenderRequest dialog = shadowOf(activity).getLastIntentSenderRequest();
+                if (stub.LocationModule.settingsOn && dialog != null) {
+                    System.out.println("  Play services' dialog (request " + dialog.requestCode + "): location turned on");
+                    shadowOf(activity).callOnActivityResult(dialog.requestCode, Activity.RESULT_OK, null);
+                    settle();
+                }
                 break;
             }
             case "loaded": {

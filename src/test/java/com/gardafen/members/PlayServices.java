@@ -60,7 +60,7 @@ public final class PlayServices {
 
         @Implementation
         public static SettingsClient getSettingsClient(Activity activity) {
-            return LocationModule.settings();
+            return LocationModule.settings(activity);
         }
     }
 
