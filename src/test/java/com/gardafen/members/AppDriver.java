@@ -178,15 +178,15 @@ public final class AppDriver {
                 }
             }
         });
-        // a new process: no screens kept from an earlier launch in this JVM, and a new session
-        // listener (with no location tracker of an earlier launch)
+        // a new process: no screens kept from an earlier launch in this JVM, a new session
+        // listener (with no location tracker of an earlier launch), and its own preferences and
+        // database, which the app opens only once in a JVM (while it has no preferences)
         SdkCore.sdkHelper = new ScreenRegistry();
         SdkCore.sessionListener = null;
+        SdkCore.prefs = null;
         app.base2.BaseApplication.initAppState(RuntimeEnvironment.getApplication());
         SdkCore.currentUser = null;
         SdkCore.isLoggedIn = false;
-        // and its database, which the app opens only once in a JVM (while it has no preferences)
-        com.activeandroid.ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
         SdkCore.piwikTracker = null;
         MainActivity.timersDisabled = false;
         try {
