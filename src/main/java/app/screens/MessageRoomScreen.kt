@@ -1230,7 +1230,6 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         secondaryContainer.setPadding(
             0, 0, 0, 0
         )
-        navigator.setNavBarVisibility(View.GONE)
         navigator.getNavBackground().layoutParams.height = 0
         // Title
         navigator.setTitle(screen.title, "black")

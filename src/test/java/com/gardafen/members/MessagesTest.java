@@ -64,7 +64,8 @@ public class MessagesTest {
 
         app.tap("Dr. Maria Gomez");
         app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
-        assertTrue(app.texts().contains("How is the cough today?"));
+        // the room's title, its subtitle and its messages
+        assertTrue(app.texts().containsAll(Arrays.asList("Dr. Maria Gomez", "Secure message room", "How is the cough today?")));
         assertEquals("2", badge(app));
         app.back();
         // the room gives the bar its background back
