@@ -1268,9 +1268,13 @@ public final class AppDriver {
         }
     }
 
-    /** The system's permission dialog: the user allows (or denies) what the app asked for last. */
+    /**
+     * The system's permission dialog: the user allows (or denies) what the app asked for last. The
+     * dialog is an activity over the app's: the app pauses, gets the answer, then resumes.
+     */
     private void answerPermission(boolean allow) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        controller.pause();
         if (allow) {
             shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         }
@@ -1279,6 +1283,7 @@ public final class AppDriver {
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+        controller.resume();
     }
 
     /** What the user sees: the screen's controller and its texts. */
