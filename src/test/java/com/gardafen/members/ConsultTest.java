@@ -121,7 +121,7 @@ public class ConsultTest {
     }
 
     @Test
-    public void whereRefusesAStateThatIsNoOptionAndFiltersTheStates() throws Exception {
+    public void whereRefusesAStateThatIsNoOptionAndListsEveryStateUntilLocationIsAllowed() throws Exception {
         AppDriver app = startRequest("General medicine by video");
         app.type("state", "Texs");
         app.step("keyboard-back state");
@@ -130,8 +130,7 @@ public class ConsultTest {
         app.tap("OK");
 
         app.type("state", "New");
-        assertTrue(app.texts().containsAll(Arrays.asList("New York", "New Jersey")));
-        assertFalse(app.texts().contains("Texas"));
+        assertTrue(app.texts().containsAll(Arrays.asList("New York", "New Jersey", "Texas")));
     }
 
     @Test
@@ -148,6 +147,10 @@ public class ConsultTest {
         app.tap("Current Location");
         app.step("permission allow");
         assertTrue(app.texts().contains("Texas Current location"));
+
+        app.type("state", "New");
+        assertTrue(app.texts().containsAll(Arrays.asList("New York", "New Jersey")));
+        assertFalse(app.texts().contains("Texas"));
     }
 
     @Test
