@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,7 +147,7 @@ public class JoinsTest {
         assertTrue(app.texts().contains("Open every day, day and night"));
 
         AccessibilityNodeInfoCompat info = AccessibilityNodeInfoCompat.obtain();
-        ViewCompat.onInitializeAccessibilityNodeInfo(container(MainActivity.instance.getWindow().getDecorView(), "hours"), info);
+        ViewCompat.onInitializeAccessibilityNodeInfo(first(MainActivity.instance.getWindow().getDecorView(), v -> v instanceof FieldContainerView && "hours".equals(((FieldContainerView) v).getField().name)), info);
         assertEquals("Container", info.getContentDescription().toString());
         assertEquals("Open every day, day and night", info.getStateDescription().toString());
     }
@@ -221,20 +222,6 @@ public class JoinsTest {
         assertTrue(texts.contains("Only you and your care team see this chat."));
     }
 
-    /** The container view of the named field under the given view, or null. */
-    private static View container(View view, String name) {
-        if (view instanceof FieldContainerView && name.equals(((FieldContainerView) view).getField().name)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = container(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theFilterModalsOptionsShowInTheAppsFont() throws Exception {
         AppDriver app = signedIn();
@@ -256,8 +243,8 @@ public class JoinsTest {
         app.tap("Join Waiting Room");
         app.step("permission allow");
         View window = MainActivity.instance.getWindow().getDecorView();
-        app.waitFor(() -> first(window, RevealLayout.class) != null && ((RevealLayout) first(window, RevealLayout.class)).getChildAt(0).getScaleY() == 1f, 5000);
-        RevealLayout fields = (RevealLayout) first(window, RevealLayout.class);
+        app.waitFor(() -> first(window, RevealLayout.class::isInstance) != null && ((RevealLayout) first(window, RevealLayout.class::isInstance)).getChildAt(0).getScaleY() == 1f, 5000);
+        RevealLayout fields = (RevealLayout) first(window, RevealLayout.class::isInstance);
         assertTrue(fields.getHeight() > 0);
         assertEquals(1f, fields.getChildAt(0).getAlpha(), 0f);
         assertTrue(app.texts().contains("Mute"));
@@ -287,13 +274,13 @@ public class JoinsTest {
         assertEquals(app.screen().rootView.getHeight(), image.getHeight());
     }
 
-    /** The first view of this type under the given view, or null. */
-    private static View first(View view, Class<?> type) {
-        if (type.isInstance(view)) {
+    /** The first view under the given view (itself included) that passes the test, or null. */
+    private static View first(View view, Predicate<View> test) {
+        if (test.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = first(((ViewGroup) view).getChildAt(i), type);
+            View found = first(((ViewGroup) view).getChildAt(i), test);
             if (found != null) {
                 return found;
             }
