@@ -119,6 +119,9 @@ public class SettingsTest {
         app.tap("Notifications");
         app.tap("Text me about my visits");
         app.type("mobile_phone", "");
+        app.tap("Save");
+        assertTrue(app.texts().contains("Expected format (555) 555-5555."));
+        app.tap("OK");
         app.type("mobile_phone", "5550100300");
         app.tap("Save");
         app.waitFor(() -> "Settings".equals(app.screen().screen.name), 5000);

@@ -1111,7 +1111,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
                 return (String) validateDateRange().second;
 
             if (field.params.contains("TDFieldOptionPhoneNumber"))
-                return SdkCore.sessionListener.getLocalizedString("Expected format %s.", editText.getHint());
+                return SdkCore.sessionListener.getLocalizedString("Expected format %s.", field.placeholder);
         }
 
         return null;
