@@ -308,17 +308,20 @@ public class CreditCardForm extends BaseScreen
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             button2.setLayoutParams(layoutParams);
+            button2.setId(View.generateViewId());
             rl.addView(button2);
             // Index 0 puts the row above the field's input, with the button pinned to its right
             // edge.
             this.cardNumberField.addView(rl, 0);
-            // Move the field's title label into the row next to the scan button
+            // Move the field's title label into the row, below the scan button (which may take the row's width)
             if (this.cardNumberField.labelView != null)
             {
                 // A view can have only one parent, so the label must leave the field before
                 // joining the row.
                 this.cardNumberField.removeView(this.cardNumberField.labelView);
-                rl.addView(this.cardNumberField.labelView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.BELOW, button2.getId());
+                rl.addView(this.cardNumberField.labelView, layoutParams);
             }
         }
         this.activity.setActivityResultListener(new ActivityResultListener()

@@ -1,10 +1,13 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Rect;
+import android.view.ViewGroup;
 
 import com.gardafen.members.sdk.views.FormFieldView2;
 
@@ -118,6 +121,13 @@ public class AccountEditTest {
     public void aScannedCardFillsTheCardFieldsAndIsSaved() throws Exception {
         AppDriver app = openSettings();
         app.tap("Payment card");
+        // the card number's label is clear of the scan button in its row
+        FormFieldView2 card = (FormFieldView2) app.screen().views.get("masked_card_number");
+        Rect label = new Rect();
+        Rect button = new Rect();
+        card.labelView.getHitRect(label);
+        ((ViewGroup) card.labelView.getParent()).getChildAt(0).getHitRect(button);
+        assertFalse(Rect.intersects(label, button));
         app.tap("Scan card");
         assertEquals(Manifest.permission.CAMERA, shadowOf(app.screen().activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(23456, shadowOf(app.screen().activity).getLastRequestedPermission().requestCode);
