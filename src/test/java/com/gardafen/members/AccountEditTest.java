@@ -52,14 +52,16 @@ public class AccountEditTest {
     public void theProfileIsSavedAndShowsTheStoredValuesWhenOpenedAgain() throws Exception {
         AppDriver app = openSettings();
         app.tap("Profile");
-        app.type("last_nm", "Leigh");
+        app.type("last_nm", "Okafor");
         app.type("phone_faxes.0.phone_number", "");
         app.type("phone_faxes.0.phone_number", "(555) 123-4567");
         app.tap("Save profile");
         assertEquals("Settings", app.screen().screen.name);
+        // the avatar shows the saved name
+        assertTrue(app.texts().contains("Ann Okafor"));
 
         app.tap("Profile");
-        assertEquals("Leigh", value(app, "last_nm"));
+        assertEquals("Okafor", value(app, "last_nm"));
         // the app sent the number split into area code and number
         assertEquals("5551234567", value(app, "phone_faxes.0.phone_number"));
     }
