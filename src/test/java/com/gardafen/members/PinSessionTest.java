@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.base.PinEntryScreen;
 import app.screens.PinSettingsScreen;
 
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
@@ -91,6 +94,16 @@ public class PinSessionTest {
             app.comeBack();
             assertTrue(app.screen() instanceof PinEntryScreen);
             assertTrue(app.texts().contains("Not Ann Lee?"));
+            // the lock is on top: a finger on a key presses it (not the dimming overlay)
+            View one = app.find("1");
+            int[] at = new int[2];
+            one.getLocationInWindow(at);
+            MotionEvent finger = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0);
+            MainActivity.instance.getWindow().getDecorView().dispatchTouchEvent(finger);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertTrue(one.isPressed());
+            finger.setAction(MotionEvent.ACTION_CANCEL);
+            MainActivity.instance.getWindow().getDecorView().dispatchTouchEvent(finger);
             // a wrong PIN is counted and keeps the lock; the right one opens it
             digits(app, "1111");
             assertEquals(1, SdkCore.sdkHelper.loadUser().wrongPinAttempts);

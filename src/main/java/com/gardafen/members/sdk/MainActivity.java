@@ -577,7 +577,8 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		overlayShown = true;
 		overlayView.setVisibility(View.VISIBLE);
 		overlayView.setAlpha(1.0f);
-		overlayView.bringToFront();
+		// the lock (a modal in the content) stays above the overlay, which PinEntryScreen.showMainScreen brings to the front
+		sideMenu.contentLayout.setTranslationZ(1);
 		Screen model = findScreenByController("PinScreenViewController");
 		if (model != null && !navigator.hasModal()) {
 			// its "Log out" button asks first, then ends the session
@@ -612,6 +613,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		lockPending = false;
 		overlayShown = false;
 		overlayView.setVisibility(View.GONE);
+		sideMenu.contentLayout.setTranslationZ(0);
 		navigator.dismissModal();
 		SdkCore.putPrefBoolean("pref_fingerprint_unlock", byFingerprint);
 		// the timed-out session goes on: its screens come again
@@ -664,6 +666,7 @@ public class MainActivity extends BaseActivity implements BackgroundDownloader.S
 		lockEnabled = false;
 		overlayShown = false;
 		overlayView.setVisibility(View.GONE);
+		sideMenu.contentLayout.setTranslationZ(0);
 		dismissAlert(false);
 		if (wasSignedIn) {
 			com.gardafen.members.sdk.data.User.logOutBackgroundTasks();
