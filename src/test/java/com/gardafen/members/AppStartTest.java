@@ -74,6 +74,7 @@ public class AppStartTest {
         server = AppDriver.server();
         AppDriver app = AppDriver.launch(server);
         app.tap("Sign in");
+        assertTrue(app.texts().containsAll(java.util.Arrays.asList("User name", "Password")));
         app.type("username", "ann.lee");
         app.type("password", "wrong");
         app.tap("Sign in");
