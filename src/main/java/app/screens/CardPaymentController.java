@@ -25,14 +25,14 @@ public final class CardPaymentController extends BaseScreen {
             }catch(Exception ignore){}
         }
         for (Field2 field : screen.fields) {
-            // value is read under the field's name before any renaming below.
-            Object value = flowData.values.get(field.name);
-
             if (field.name.equals("tmp_card_number")) {
                 // A field renamed to tmp_card_number on an earlier load gets its real name back,
                 // so masking runs again.
                 field.name = "cc_info.masked_card_number";
             }
+            // value is read under the field's real name, after the renaming above.
+            Object value = flowData.values.get(field.name);
+
             if (field.name.contains("masked_card_number")) {
                 if (!(amount > 0)) {
                     // no payment needed, clear the title

@@ -61,10 +61,10 @@ public class ConsultTest {
         app.tap("Next");
     }
 
-    private static void pay(AppDriver app) {
+    private static void pay(AppDriver app, String card) {
         app.type("cc_info.first_nm", "Ann");
         app.type("cc_info.last_nm", "Lee");
-        app.type("cc_info.masked_card_number", "4111111111111111");
+        app.type("cc_info.masked_card_number", card);
         app.type("exp_month", "04");
         app.type("exp_year", "2029");
         app.tap("Review");
@@ -74,7 +74,7 @@ public class ConsultTest {
     public void aRequestIsConfirmedWithTheMaskedCardSentAsBuiltAndStartsTheOnDemandConsult() throws Exception {
         AppDriver app = startRequest("General medicine by video");
         untilPayment(app, "Park", 0);
-        pay(app);
+        pay(app, "4111111111111111");
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("General Medicine", "TX", "ann@example.org & sam@example.org", "Park", "XXXX1111")));
 
         app.tap("Request consult");
@@ -100,13 +100,21 @@ public class ConsultTest {
     public void aScheduledRequestSendsItsTimeAndStartsNoConsult() throws Exception {
         AppDriver app = startRequest("General medicine by video");
         untilPayment(app, "Park", 2);
-        pay(app);
+        pay(app, "4111111111111111");
         app.tap("Request consult");
         Map<?, ?> request = (Map<?, ?>) server.consultRequests("1001").get(0);
         assertEquals("SCH", request.get("mode"));
         assertTrue(request.get("request_date").toString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d.*"));
         assertEquals(request.get("request_date"), request.get("request_dt"));
         assertTrue(app.texts().containsAll(Arrays.asList("Your consult is requested for " + request.get("request_dt") + ".", "BACK TO MY CARE")));
+
+        // a second request from the member's home confirms its own card
+        app.tap("Back to My care");
+        app.tap("Request a consult");
+        app.tap("General medicine by video");
+        untilPayment(app, "Park", 0);
+        pay(app, "5555555555554444");
+        assertTrue(app.texts().toString(), app.texts().contains("XXXX4444"));
     }
 
     @Test
