@@ -87,6 +87,7 @@ import io.card.payment.CreditCard;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -198,6 +199,8 @@ public final class AppDriver {
             throw new IllegalStateException(e);
         }
         forgetDataFolder();
+        // the device's own time zone (a clock step sets another)
+        driver.clock(null);
         String url = server.url();
         SdkCore.putPrefString("pref_server", url);
         SdkCore.putPrefString("pref_pubnub_origin", url);
@@ -580,6 +583,20 @@ public final class AppDriver {
     public void location(double latitude, double longitude) {
         stub.LocationModule.location(latitude, longitude);
         settle();
+    }
+
+    private static final java.util.TimeZone deviceZone = java.util.TimeZone.getDefault();
+
+    /**
+     * The device's clock shows this time of day (HH:mm, to the minute), as its date and time
+     * settings make it: its time zone is the offset that gives it; null, the device's own zone.
+     */
+    public void clock(String time) {
+        int day = 24 * 3600000;
+        int offset = time == null ? 0 : Math.floorMod(java.time.LocalTime.parse(time).toSecondOfDay() * 1000 - (int) (System.currentTimeMillis() % day), day) / 60000 * 60000;
+        java.util.TimeZone zone = time == null ? deviceZone : DateTimeZone.forOffsetMillis(offset > 14 * 3600000 ? offset - day : offset).toTimeZone();
+        java.util.TimeZone.setDefault(zone);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
     }
 
     /** Play services' geofencing: the device enters the registered geofence of this request id, whose intent it sends. */
@@ -1155,6 +1172,10 @@ public final class AppDriver {
                 geocode(Double.parseDouble(place[1]), Double.parseDouble(place[2]), place[3]);
                 break;
             }
+            case "clock":
+                // the device's clock set to this time of day (its time zone changed), or back to its own with none
+                clock(words.length > 1 ? words[1] : null);
+                break;
             case "location":
                 location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 break;

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +38,17 @@ public class ConsultTest {
         return app;
     }
 
-    /** Chooses the state, as soon as possible or (turns of the day wheel) a later time, gives the emails and the member's doctor. */
-    private static void untilPayment(AppDriver app, String doctor, int days) throws Exception {
-        untilDoctor(app, days);
+    /** Chooses the state, as soon as possible or (turns of the day wheel) a later time, gives the emails and the member's doctor; answers what When showed. */
+    private static List<String> untilPayment(AppDriver app, String doctor, int days) throws Exception {
+        List<String> when = untilDoctor(app, days);
         app.type("pcp.first_nm", "Helen");
         app.type("pcp.last_nm", doctor);
         app.type("pcp.phone_faxes.0.phone_number", "5554201100");
         app.tap("Next");
+        return when;
     }
 
-    private static void untilDoctor(AppDriver app, int days) throws Exception {
+    private static List<String> untilDoctor(AppDriver app, int days) throws Exception {
         app.type("state", "Tex");
         app.tap("Texas");
         app.tap("Next");
@@ -55,10 +57,12 @@ public class ConsultTest {
             app.step("wheel ASAP " + days);
             app.tap("OK");
         }
+        List<String> when = app.texts();
         app.tap("Next");
         app.type("email_notification", "ann@example.org");
         app.type("additional_participants.0.email_notification", "sam@example.org");
         app.tap("Next");
+        return when;
     }
 
     private static void pay(AppDriver app, String card) {
@@ -115,6 +119,20 @@ public class ConsultTest {
         untilPayment(app, "Park", 0);
         pay(app, "5555555555554444");
         assertTrue(app.texts().toString(), app.texts().contains("XXXX4444"));
+    }
+
+    /** With today's hours over (the device's clock at 8:30 PM, a visit two hours ahead), turning from ASAP offers tomorrow's first time, 7 AM. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onceTodaysHoursAreOverTomorrowsFirstTimeIsSevenInTheMorning() throws Exception {
+        AppDriver app = startRequest("General medicine by video");
+        app.clock("20:30");
+        List<String> when = untilPayment(app, "Park", 1);
+        assertTrue(when.toString(), when.contains("Tomorrow, 7:00 AM"));
+        pay(app, "4111111111111111");
+        app.tap("Request consult");
+        Map<?, ?> request = (Map<?, ?>) server.consultRequests("1001").get(0);
+        assertEquals(new DateTime().withTimeAtStartOfDay().plusDays(1).withHourOfDay(7).getMillis(), DateTime.parse(request.get("request_date").toString()).getMillis());
     }
 
     @Test

@@ -2342,7 +2342,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
             String maxMeridiem = meridiemFor(maxHour);
 
             int maxHourPos = indexOfNumber(toPickerHour(maxHour), hourValues);
-            int maxMeridiemPos = meridiemIndexFor(maxMeridiem) + getNextAvailableIndex();
+            int maxMeridiemPos = meridiemIndexFor(maxMeridiem);
 
             // At or past the last minute slot (45, or 40 in 24-hour mode), the earliest slot is
             // the next hour. Crossing noon switches to PM; crossing midnight moves to Tomorrow at
@@ -2403,7 +2403,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
             }
 
             int minuteDec = minutesDec + getNextAvailableIndex();
-            int meridiemPos = meridiemIndexSelected + getNextAvailableIndex();
+            int meridiemPos = meridiemIndexSelected;
 
             /** past the last available hour today: move to the first hour tomorrow */
             if (maxMeridiemPos == meridiemPos && pickerHour != hourCount && ((hourPos == maxHourPos && minute != 0) || maxHourPos < hourPos)) {
@@ -2414,7 +2414,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
                 int minHourPos = indexOfNumber(minHourValue, hourValues);
                 int minMeridiemIndex = meridiemIndexFor(minMeridiem);
                 int min15Dec = getNextAvailableIndex() + 0;
-                int minMeridiemPos = minMeridiemIndex + getNextAvailableIndex();
+                int minMeridiemPos = minMeridiemIndex;
 
                 hourPicker.setPosition(minHourPos);
                 minutePicker.setPosition(min15Dec);
