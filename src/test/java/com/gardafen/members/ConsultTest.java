@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +38,17 @@ public class ConsultTest {
         return app;
     }
 
-    /** Chooses the state, as soon as possible or (turns of the day wheel) a later time, gives the emails and the member's doctor. */
-    private static void untilPayment(AppDriver app, String doctor, int days) throws Exception {
-        untilDoctor(app, days);
+    /** Chooses the state, as soon as possible or (turns of the day wheel) a later time, gives the emails and the member's doctor; answers what When showed. */
+    private static List<String> untilPayment(AppDriver app, String doctor, int days) throws Exception {
+        List<String> when = untilDoctor(app, days);
         app.type("pcp.first_nm", "Helen");
         app.type("pcp.last_nm", doctor);
         app.type("pcp.phone_faxes.0.phone_number", "5554201100");
         app.tap("Next");
+        return when;
     }
 
-    private static void untilDoctor(AppDriver app, int days) throws Exception {
+    private static List<String> untilDoctor(AppDriver app, int days) throws Exception {
         app.type("state", "Tex");
         app.tap("Texas");
         app.tap("Next");
@@ -55,16 +57,18 @@ public class ConsultTest {
             app.step("wheel ASAP " + days);
             app.tap("OK");
         }
+        List<String> when = app.texts();
         app.tap("Next");
         app.type("email_notification", "ann@example.org");
         app.type("additional_participants.0.email_notification", "sam@example.org");
         app.tap("Next");
+        return when;
     }
 
-    private static void pay(AppDriver app) {
+    private static void pay(AppDriver app, String card) {
         app.type("cc_info.first_nm", "Ann");
         app.type("cc_info.last_nm", "Lee");
-        app.type("cc_info.masked_card_number", "4111111111111111");
+        app.type("cc_info.masked_card_number", card);
         app.type("exp_month", "04");
         app.type("exp_year", "2029");
         app.tap("Review");
@@ -74,7 +78,7 @@ public class ConsultTest {
     public void aRequestIsConfirmedWithTheMaskedCardSentAsBuiltAndStartsTheOnDemandConsult() throws Exception {
         AppDriver app = startRequest("General medicine by video");
         untilPayment(app, "Park", 0);
-        pay(app);
+        pay(app, "4111111111111111");
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("General Medicine", "TX", "ann@example.org & sam@example.org", "Park", "XXXX1111")));
 
         app.tap("Request consult");
@@ -100,13 +104,35 @@ public class ConsultTest {
     public void aScheduledRequestSendsItsTimeAndStartsNoConsult() throws Exception {
         AppDriver app = startRequest("General medicine by video");
         untilPayment(app, "Park", 2);
-        pay(app);
+        pay(app, "4111111111111111");
         app.tap("Request consult");
         Map<?, ?> request = (Map<?, ?>) server.consultRequests("1001").get(0);
         assertEquals("SCH", request.get("mode"));
         assertTrue(request.get("request_date").toString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d.*"));
         assertEquals(request.get("request_date"), request.get("request_dt"));
         assertTrue(app.texts().containsAll(Arrays.asList("Your consult is requested for " + request.get("request_dt") + ".", "BACK TO MY CARE")));
+
+        // a second request from the member's home confirms its own card
+        app.tap("Back to My care");
+        app.tap("Request a consult");
+        app.tap("General medicine by video");
+        untilPayment(app, "Park", 0);
+        pay(app, "5555555555554444");
+        assertTrue(app.texts().toString(), app.texts().contains("XXXX4444"));
+    }
+
+    /** With today's hours over (the device's clock at 8:30 PM, a visit two hours ahead), turning from ASAP offers tomorrow's first time, 7 AM. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onceTodaysHoursAreOverTomorrowsFirstTimeIsSevenInTheMorning() throws Exception {
+        AppDriver app = startRequest("General medicine by video");
+        app.clock("20:30");
+        List<String> when = untilPayment(app, "Park", 1);
+        assertTrue(when.toString(), when.contains("Tomorrow, 7:00 AM"));
+        pay(app, "4111111111111111");
+        app.tap("Request consult");
+        Map<?, ?> request = (Map<?, ?>) server.consultRequests("1001").get(0);
+        assertEquals(new DateTime().withTimeAtStartOfDay().plusDays(1).withHourOfDay(7).getMillis(), DateTime.parse(request.get("request_date").toString()).getMillis());
     }
 
     @Test
