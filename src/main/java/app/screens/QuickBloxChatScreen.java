@@ -66,6 +66,9 @@ public class QuickBloxChatScreen extends ChatPromptScreen implements ChatMessage
 
     @Override
     protected void submitMessage(String message) {
+        if (message == null || message.trim().isEmpty()) {
+            return;
+        }
         QBChatMessage sent = new QBChatMessage();
         sent.setBody(message);
         new Thread(() -> {

@@ -214,6 +214,11 @@ public class ChatTest {
         app.tap("Chat with my care team");
         app.step("xmpp How is your cough?");
         app.waitFor(() -> app.texts().contains("How is your cough?"), 10000);
+        // an empty box: nothing is sent or drawn
+        app.tap("Send");
+        app.waitFor(() -> false, 1000);
+        assertEquals(1, server.chat.messages.size());
+        assertEquals(2, app.screen().contentLayout.getChildCount());
         send(app, "Better today");
         send(app, "Thank you");
         app.waitFor(() -> server.chat.messages.size() == 3 && app.texts().contains("Thank you"), 10000);
