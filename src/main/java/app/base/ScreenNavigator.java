@@ -1810,7 +1810,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   }
 
   public static int getScreenLayoutRes(BaseScreen screen) {
-    boolean fixedFooter = screen.screen != null && screen.screen.params.contains("TDScreenOptionStickyFooter");
+    // a chat's prompt (its footer) stays at the bottom under the bubbles
+    boolean fixedFooter = screen instanceof ChatPromptScreen || screen.screen != null && screen.screen.params.contains("TDScreenOptionStickyFooter");
 
     int layoutId;
     if (SdkUtils.isSdkRuntime()) {

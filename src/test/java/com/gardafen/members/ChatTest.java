@@ -54,6 +54,14 @@ public class ChatTest {
         app.tap("Send");
     }
 
+    /** The message box's bottom on screen is the window's bottom. */
+    private static void assertMessageBoxAtBottom(AppDriver app) {
+        View box = (View) app.find("Message").getParent();
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        assertEquals(box.getRootView().getHeight(), at[1] + box.getHeight());
+    }
+
     /** The placeholder bubbles on show. */
     private static int placeholders(AppDriver app) {
         int count = 0;
@@ -189,6 +197,7 @@ public class ChatTest {
         app.care("Hi Ann, how long has it hurt to swallow?");
         assertTrue(app.texts().contains("Nurse Kim"));
         assertTrue(app.find("Attachment").isShown());
+        assertMessageBoxAtBottom(app);
 
         app.back();
         app.tap("Stay");
@@ -219,6 +228,7 @@ public class ChatTest {
         app.waitFor(() -> false, 1000);
         assertEquals(1, server.chat.messages.size());
         assertEquals(2, app.screen().contentLayout.getChildCount());
+        assertMessageBoxAtBottom(app);
         send(app, "Better today");
         send(app, "Thank you");
         app.waitFor(() -> server.chat.messages.size() == 3 && app.texts().contains("Thank you"), 10000);
