@@ -72,6 +72,19 @@ public class VideoVisitTest {
     }
 
     @Test
+    public void theBarsBackArrowAndTheBackKeyLeaveAnUpcomingVisitForTheMembersHome() throws Exception {
+        AppDriver app = signIn();
+        app.tap("Video visit with Dr. Chen");
+        // the arrow's first tap shows a tip, whose button goes back
+        app.tap("backButton");
+        app.tap("Okay");
+        assertEquals("MemberHome", app.screen().screen.name);
+        app.tap("Video visit with Dr. Ortiz");
+        app.back();
+        assertEquals("MemberHome", app.screen().screen.name);
+    }
+
+    @Test
     public void theWaitingRoomPollsTheConsultAndRingsWhenTheAppIsAway() throws Exception {
         AppDriver app = joinWaitingRoom();
         assertEquals(501L, SdkCore.getPrefLong("pref_consult_id", -1L));
