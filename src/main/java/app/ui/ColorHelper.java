@@ -286,6 +286,8 @@ public final class ColorHelper {
             states.addState(new int[]{ android.R.attr.state_enabled}, gd);
             states.addState(new int[]{android.R.attr.state_activated}, gd);
             states.addState(new int[]{android.R.attr.state_window_focused}, gd);
+            // and in every other state: a disabled view in a window without focus still shows
+            states.addState(new int[0], gd);
 
             // use the selectable background
             int[][] empty_arr = new int[][]{new int[0]};

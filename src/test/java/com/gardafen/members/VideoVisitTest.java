@@ -2,6 +2,7 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.CallToActionView;
@@ -63,6 +70,11 @@ public class VideoVisitTest {
         CallToActionView later = (CallToActionView) app.screen().views.get("start_video");
         assertFalse(later.isEnabled());
         assertTrue(app.texts().contains("PENDING VIDEO VISIT"));
+        // drawn faded, its text readable on it
+        Drawable face = ((LayerDrawable) later.getBackground()).getDrawable(0).getCurrent();
+        int fill = ((GradientDrawable) face).getColor().getDefaultColor();
+        assertNotEquals(Color.WHITE, fill);
+        assertTrue(ColorUtils.calculateContrast(later.label.getCurrentTextColor(), fill) >= 3);
         app.tap("Menu Button. Double tap to open menu.");
         app.tap("My care");
         app.tap("Video visit with Dr. Ortiz");

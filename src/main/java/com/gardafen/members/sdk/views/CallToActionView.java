@@ -58,6 +58,7 @@ public class CallToActionView extends RelativeLayout implements FieldWidget, Fie
 	//Private
 	private Field2 field;
 	private int color = Color.WHITE;
+	private int textColor = Color.WHITE;
 	private int iconResource;
 	private RelativeLayout.LayoutParams iconParams;
 	private RelativeLayout.LayoutParams labelParams;
@@ -265,7 +266,8 @@ public class CallToActionView extends RelativeLayout implements FieldWidget, Fie
 			icon.setRotation(180);
 		
 		if (field.textColor != null && !field.textColor.isEmpty()) {
-			label.setTextColor(ColorHelper.getNamedColor(context, field.textColor));
+			textColor = ColorHelper.getNamedColor(context, field.textColor);
+			label.setTextColor(textColor);
 			icon.setColorFilter(ColorHelper.getNamedColor(context, field.textColor));
 		}
 		else {
@@ -574,6 +576,8 @@ public class CallToActionView extends RelativeLayout implements FieldWidget, Fie
 			applyBackground();
 		else
 			setBackgroundWithColor(ColorHelper.blendColors(Color.WHITE, color, 0.35f));
+		// the label's white doesn't read on that faded shade: the label takes the button's colour
+		label.setTextColor(enabled ? textColor : color);
 	}
 	
 	public void setText(String text) {
