@@ -2,6 +2,7 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.CallToActionView;
@@ -63,12 +70,30 @@ public class VideoVisitTest {
         CallToActionView later = (CallToActionView) app.screen().views.get("start_video");
         assertFalse(later.isEnabled());
         assertTrue(app.texts().contains("PENDING VIDEO VISIT"));
+        // drawn faded, its text readable on it
+        Drawable face = ((LayerDrawable) later.getBackground()).getDrawable(0).getCurrent();
+        int fill = ((GradientDrawable) face).getColor().getDefaultColor();
+        assertNotEquals(Color.WHITE, fill);
+        assertTrue(ColorUtils.calculateContrast(later.label.getCurrentTextColor(), fill) >= 3);
         app.tap("Menu Button. Double tap to open menu.");
         app.tap("My care");
         app.tap("Video visit with Dr. Ortiz");
         assertTrue(app.screen().views.get("start_video").isEnabled());
         assertTrue(app.texts().contains("JOIN WAITING ROOM"));
         assertTrue(app.texts().contains("ortiz's consult is scheduled to begin in 10 minutes."));
+    }
+
+    @Test
+    public void theBarsBackArrowAndTheBackKeyLeaveAnUpcomingVisitForTheMembersHome() throws Exception {
+        AppDriver app = signIn();
+        app.tap("Video visit with Dr. Chen");
+        // the arrow's first tap shows a tip, whose button goes back
+        app.tap("backButton");
+        app.tap("Okay");
+        assertEquals("MemberHome", app.screen().screen.name);
+        app.tap("Video visit with Dr. Ortiz");
+        app.back();
+        assertEquals("MemberHome", app.screen().screen.name);
     }
 
     @Test
