@@ -115,11 +115,12 @@ public final class PharmacyDetailsScreen extends BaseScreen {
     public void onFieldsUpdated(FieldsUpdateEvent event) {
         super.onFieldsUpdated(event);
         // After the response, only the first PharmacyListScreen on the stack drops the matching
-        // pharmacy.
+        // pharmacy and takes the server's list, as it does from an added one.
         for (BaseScreen screen : navigator.screenStack) {
             if (screen instanceof PharmacyListScreen) {
                 PharmacyListScreen listScreen = (PharmacyListScreen)screen;
                 listScreen.removeMatchingPharmacy(selectedData);
+                listScreen.onFieldsUpdated(event.values);
                 break;
             }
         }

@@ -86,6 +86,13 @@ public class PharmacyTest {
         waitForScreen(app, "PharmacyList");
         assertFalse(app.texts().contains("Lakeside Drugs"));
         assertTrue(app.texts().contains("Oak Street Pharmacy"));
+
+        // opened again from the member's home, the list is the server's, without it
+        app.back();
+        app.tap("My pharmacies");
+        waitForScreen(app, "PharmacyList");
+        assertFalse(app.texts().contains("Lakeside Drugs"));
+        assertTrue(app.texts().contains("Oak Street Pharmacy"));
     }
 
     @Test
