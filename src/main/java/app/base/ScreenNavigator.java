@@ -1189,10 +1189,12 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     }
 
     BaseScreen incoming = screenStack.peek();
-    // A screen pushed with no fields had no entering view to show its content by.
+    // A screen pushed with no fields had no entering view to show its content by, nor to set its
+    // margins (its content below the bar) by.
     if (incoming.scrollView != null) {
       incoming.scrollView.getChildAt(0).setVisibility(View.VISIBLE);
     }
+    setupScreenMargins(incoming);
 
     // Check if this is a start over. If so clear the stack.
     if (incoming.screen.progress == 0) {

@@ -219,6 +219,10 @@ public class ListsTest {
         app.tap("Jonah Wells, LCSW");
         waitForScreen(app, "CareTeamProfileDetailScreen");
         assertTrue(app.texts().containsAll(Arrays.asList("Therapist", "Jonah helps with stress, anxiety and sleep.")));
+        // its first row, the name, shows below the bar, not under it
+        int[] name = new int[2];
+        app.find("Name").getLocationInWindow(name);
+        assertTrue(name[1] >= app.screen().navigator.getNavBar().getHeight());
 
         app.tap("Remove from my care team");
         waitForScreen(app, "CareTeam");
