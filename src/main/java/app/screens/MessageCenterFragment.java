@@ -93,8 +93,9 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         updateUnreadCount();
         selectedMessageId = "";
         requestPagination();
-        // back from a message room: its new messages and read state show in the list
-        if (event == AppEvent.POP_SCREEN && listenersByType != null && listenersByType.get(EventSource.FROM_CONTROLLER) instanceof MessageRoomScreen) {
+        // back from a message room or a consult thread: its new messages and read state show in the list
+        if (event == AppEvent.POP_SCREEN && listenersByType != null && (listenersByType.get(EventSource.FROM_CONTROLLER) instanceof MessageRoomScreen
+                || listenersByType.get(EventSource.FROM_CONTROLLER) instanceof ConsultDetailsScreen)) {
             onRefreshRequested(true);
         }
     }

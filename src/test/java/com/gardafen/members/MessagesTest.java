@@ -120,6 +120,11 @@ public class MessagesTest {
         assertTrue(app.texts().containsAll(Arrays.asList("Thank you, the rash is already fading.", "Ann Lee", "The rash is gone now.")));
         assertTrue(server.answer("POST", "screens/message_center/thread_details_for_consult", "{\"logged_in_member_id\": 1001, \"consultation_id\": \"7002\"}", null)
                 .contains("The rash is gone now."));
+        // back in the inbox, which is fetched again, the thread's row has the reply as its last message
+        app.back();
+        app.waitFor(() -> app.texts().contains("The rash is gone now."), 5000);
+        List<String> texts = app.texts();
+        assertEquals("The rash is gone now.", texts.get(texts.indexOf("Consult with Dr. Owen Reed") + 2));
     }
 
     @Test
