@@ -3,10 +3,14 @@ package app.screens
 import app.api.FieldsUpdateEvent
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
+import org.json.JSONObject
 
 class CareTeamProfileDetailController : DetailFieldsScreen() {
     override fun bindScreen(screen: Screen) {
         super.bindScreen(screen)
+        // The member shown (its screen's data, as DoctorDetailScreen's) is the one its requests name,
+        // not one that the list's flow kept from a member opened before.
+        (screen.data["screen_data"] as? JSONObject)?.optJSONObject("detail_data")?.let { flowData.values["selectedData"] = it }
 
         // Null fields pass the safe cast as null and fail the type check, so only non-null
         // pushAlert fields are changed.

@@ -216,6 +216,10 @@ public class ListsTest {
         AppDriver app = home();
         app.tap("My care team");
         assertTrue(app.texts().containsAll(Arrays.asList("Dr. Maria Gomez", "Jonah Wells, LCSW", "Next visit on 12/21/2026")));
+        // one member opened first: the one opened next is the one removed
+        app.tap("Dr. Maria Gomez");
+        waitForScreen(app, "CareTeamProfileDetailScreen");
+        app.back();
         app.tap("Jonah Wells, LCSW");
         waitForScreen(app, "CareTeamProfileDetailScreen");
         assertTrue(app.texts().containsAll(Arrays.asList("Therapist", "Jonah helps with stress, anxiety and sleep.")));
