@@ -94,8 +94,8 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         selectedMessageId = "";
         requestPagination();
         // back from a message room or a consult thread: its new messages and read state show in the list
-        if (event == AppEvent.POP_SCREEN && listenersByType != null && (listenersByType.get(EventSource.FROM_CONTROLLER) instanceof MessageRoomScreen
-                || listenersByType.get(EventSource.FROM_CONTROLLER) instanceof ConsultDetailsScreen)) {
+        Object closed = listenersByType == null ? null : listenersByType.get(EventSource.FROM_CONTROLLER);
+        if (event == AppEvent.POP_SCREEN && (closed instanceof MessageRoomScreen || closed instanceof ConsultDetailsScreen)) {
             onRefreshRequested(true);
         }
     }
