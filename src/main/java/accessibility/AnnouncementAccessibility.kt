@@ -10,7 +10,7 @@ import kotlin.properties.Delegates
 class AnnouncementAccessibility(view: View, unlocalizedAnnouncement: String?, private val stringResource: StringTransformer) :
     ViewAccessibilityDelegate<View>(view) {
 
-    val unlocalizedAnnouncement: String? by Delegates.observable(unlocalizedAnnouncement) { _, _, _ ->
+    var unlocalizedAnnouncement: String? by Delegates.observable(unlocalizedAnnouncement) { _, _, _ ->
         announceDescription()
     }
 
