@@ -374,8 +374,12 @@ public final class ApiClient {
             // Write the file to disk
             File saveFile = new File(SdkUtils.getSharedDirectory(context), "gardafen." + fileExtension);
             BufferedSink sink = Okio.buffer(Okio.sink(saveFile));
-            sink.writeAll(body.source());
-            sink.close();
+            try {
+                sink.writeAll(body.source());
+            } finally {
+                sink.close();
+                body.close();
+            }
             if (saveFile.exists() && saveFile.length() != 0) {
                 return new Pair<>(true, new FileResponse(saveFile, contentType));
             } else {
@@ -517,6 +521,7 @@ public final class ApiClient {
                 jsonResponse = new JSONObject(responseString);
             } else {
                 TdLog.logError(this, " getConsultStatus Code: " + response.code());
+                response.body().close();
             }
         } catch (Exception e) {
             TdLog.logError(this, " getConsultStatus Exception: " + e.getMessage());
@@ -577,7 +582,7 @@ public final class ApiClient {
                 final JSONObject jsonobj = JsonUtils.wrapJson(params);
                 final String paramsString = jsonobj.toString();
                 final RequestBody postBody = RequestBody.create(JSON_MEDIA_TYPE, paramsString);
-                TdLog.logInfo(this, " POST body: " + paramsString);
+                TdLog.logInfo(this, " POST body: [redacted]");
 
                 builder.post(postBody);
                 builder.addHeader("Content-Type", "application/json");
@@ -631,7 +636,7 @@ public final class ApiClient {
                     String stackMessage = "makeApiCall for url: " + url + " error code: " + response.code() + ", response: " + responseString;
                     SdkCore.sessionListener.onEvent(EventCategory.NETWORK, stackMessage);
                     JSONObject object = new JSONObject(responseString);
-                    errorMessage = object.optString("error");
+                    errorMessage = object.optString("error", errorMessage);
                 } catch (Exception ignored) {
                 }
                 return new Pair<>(false, new ApiError(response.code(), errorMessage));
@@ -657,7 +662,7 @@ public final class ApiClient {
         Request request;
         try {
             String urlWithParams = ApiClient.resolveUrl(url);
-            TdLog.logInfo(this, " makeMultiPartApiCall, url: " + url + " ,params: " + params);
+            TdLog.logInfo(this, " makeMultiPartApiCall, url: " + url + " ,params: [redacted]");
 
             MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder("GardafenMultiPartBoundary").setType(MultipartBody.FORM);
             final Headers header;
