@@ -385,7 +385,8 @@ public class BaseScreen implements ScreenCallbacks, FieldViewBinder {
         dispatchEvent(AppEvent.USER_SWIPE_REFRESH, null);
         if (screen != null && screen.action != null) {
             onFieldAction(screen.action, null);
-        } else if (refreshTarget != null) {
+        }
+        if (refreshTarget != null && runningRequest == null) {
             refreshTarget.setRefreshing(false);
         }
     }
