@@ -126,7 +126,7 @@ public class CreditCardForm extends BaseScreen
             {
                 if (field.text.isEmpty())
                 {
-                    Object lastNameObj = flowData.values.get("last_nm");
+                    Object lastNameObj = flowData.values.get("last_name");
                     if (lastNameObj != null)
                     {
                         field.text = lastNameObj.toString();
