@@ -31,7 +31,7 @@ public final class DelayedLoadFragment extends BaseScreen {
     }
 
     /**
-     * Each event posts another delayed load; removeCallbacks in onHide and onStop drops every
+     * Each event restarts the delayed load; removeCallbacks in onHide and onStop drops every
      * pending copy.
      */
     @Override
@@ -51,6 +51,7 @@ public final class DelayedLoadFragment extends BaseScreen {
         //
         // Finish loading after a short delay
         //
+        activity.getHandler().removeCallbacks(delayedLoader);
         activity.getHandler().postDelayed(delayedLoader, 1500);
     }
 
