@@ -102,7 +102,9 @@ public final class PinEntryScreen extends BaseFormScreen {
         int keySpacing;
         // Large keypad on tall and wide screens, otherwise keys scale with the height
         if ((height / density > 670.0F) && (paramInt1 / density > 420.0F)) {
-            ((ViewGroup.MarginLayoutParams)pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(SdkCore.defaultFontSize * 20.0F);
+            if ((pinInstructionsField != null) && (pinInstructionsField.view != null)) {
+                ((ViewGroup.MarginLayoutParams)pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(SdkCore.defaultFontSize * 20.0F);
+            }
             localMarginLayoutParams.bottomMargin = Math.round(SdkCore.defaultFontSize * 0.0F);
             keySize = Math.round(SdkCore.defaultFontSize * 85.0F);
             keyTextScale = 47.5F;
@@ -112,7 +114,9 @@ public final class PinEntryScreen extends BaseFormScreen {
             fingerprintButton.setImageResource(DrawableIds.fingerprintIconLarge);
             pinIndicator.applyDefaultSize();
         } else {
-            ((ViewGroup.MarginLayoutParams)pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(SdkCore.defaultFontSize * 20.0F);
+            if ((pinInstructionsField != null) && (pinInstructionsField.view != null)) {
+                ((ViewGroup.MarginLayoutParams)pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(SdkCore.defaultFontSize * 20.0F);
+            }
             localMarginLayoutParams.bottomMargin = Math.round(SdkCore.defaultFontSize * 8.0F);
             float scale = SdkCore.defaultFontSize;
             float f = height / 8.85F / scale;
