@@ -635,9 +635,10 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     }
     TdLog.logInfo(this, " " + instanceId + " showWebViewModal | " + screenStack.size());
     activity.transitionPending = false;
-    // With a non-null root, inflate attaches the layout to modalContainer and returns the
-    // container itself. The lookups below therefore search the whole container.
-    View modalView = hostActivity.getLayoutInflater().inflate(LayoutIds.webViewModal, modalContainer);
+    // The layout is inflated unattached and then added to modalContainer, so the lookups below
+    // search only this layout.
+    View modalView = hostActivity.getLayoutInflater().inflate(LayoutIds.webViewModal, modalContainer, false);
+    modalContainer.addView(modalView);
     callbacks.onViewAttached(modalView);
     WebView webView = (WebView) modalView.findViewById(ViewIds.modalWebView);
     TextView titleText = (TextView) modalView.findViewById(ViewIds.modalTitleText);
@@ -731,7 +732,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     }
     TdLog.logInfo(this, " " + instanceId + " showWebViewModal | " + screenStack.size());
     activity.transitionPending = false;
-    View modalView = hostActivity.getLayoutInflater().inflate(LayoutIds.webViewModal, modalContainer);
+    View modalView = hostActivity.getLayoutInflater().inflate(LayoutIds.webViewModal, modalContainer, false);
+    modalContainer.addView(modalView);
     callbacks.onViewAttached(modalView);
     WebView webView = (WebView) modalView.findViewById(ViewIds.modalWebView);
     TextView titleText = (TextView) modalView.findViewById(ViewIds.modalTitleText);
@@ -2106,15 +2108,15 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   }
 
   public void showTitleAnimated(boolean animated) {
+    if (titleAnimator != null && titleAnimator.isRunning()) {
+      titleAnimator.cancel();
+    }
     titleText.setVisibility(View.VISIBLE);
     titleText.setAlpha(1);
     if (!animated) {
       return;
     }
 
-    if (titleAnimator != null && titleAnimator.isRunning()) {
-      titleAnimator.cancel();
-    }
     titleAnimator = ValueAnimator.ofFloat(0, 1);
     titleAnimator.setDuration(250);
     titleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -2368,7 +2370,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   }
 
   public void saveNavBarParams() {
-    savedBarLayoutParams = (RelativeLayout.LayoutParams) navBar.getLayoutParams();
+    savedBarLayoutParams = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) navBar.getLayoutParams());
     cloneBackButton(backButton);
   }
 
@@ -2523,7 +2525,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       } else {
         int targetColor = getNavBarColor(screen);
         // While transitioning, blend from the previous screen's nav bar color.
-        if (screenStack.size() > 1 && currentViews.size() > 0) {
+        if (screenStack.size() > 1 && currentViews != null && currentViews.size() > 0) {
           int fromColor = getNavBarColor(screen);
           // The blend starts 1.5 before the first entering view's range and reaches the full
           // target at progress 100. With start 37.1, progress 68.6 gives (68.6-37.1)*100/62.9 ≈
@@ -2702,7 +2704,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
       activity.transitionPending = false;
     }
 
-    if (animated) {
+    {
       BaseScreen previous;
 
       if (target != null) {
@@ -2713,15 +2715,14 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
           BaseScreen s = it.next();
           if (!found) {
             // Once the target is found, every later screen is removed together with its view,
-            // except those whose name matches the top screen's name. The top screen stays so the
-            // pop animation can run from it.
+            // except the top screen, which stays so the pop animation can run from it.
             if (s.screen.name.equals(target)) {
               found = true;
               previous = s;
             }
           } else {
             // Remove screens after the target, except the top one.
-            if (!screenStack.peek().screen.name.equals(s.screen.name)) {
+            if (s != screenStack.peek()) {
               it.remove();
               screenHost.removeView(s.rootView);
             }
@@ -2770,7 +2771,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
       ValueAnimator animator = ValueAnimator.ofFloat(100.0f, 0.0f);
       animator.setInterpolator(new LinearInterpolator());
-      animator.setDuration(transitionDuration);
+      animator.setDuration(animated ? transitionDuration : 0);
       animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
