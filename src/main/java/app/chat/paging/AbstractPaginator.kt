@@ -25,6 +25,7 @@ abstract class AbstractPaginator<T>(
 )
 {
     protected var finished: Boolean = false
+    private var loading: Boolean = false
     var responseJson: JSONObject? = null
 
     private fun showSpinner()
@@ -52,6 +53,7 @@ abstract class AbstractPaginator<T>(
 
     private fun hideSpinner()
     {
+        loading = false
         spinner?.let {
             itemsContainer?.removeView(it)
             spinner = null
@@ -116,12 +118,13 @@ abstract class AbstractPaginator<T>(
                 }
             }
 
-            if ((!finished) && (atThreshold <= pageSize))
+            if ((!finished) && (!loading) && (atThreshold <= pageSize))
             {
                 val page = nextRequest()
                 // nextRequest can itself mark the paginator finished.
                 if (!finished)
                 {
+                    loading = true
                     showSpinner()
                     paginationListener.onPageRequested(page)
                 }
