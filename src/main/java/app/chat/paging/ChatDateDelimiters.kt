@@ -76,8 +76,9 @@ object ChatDateDelimiters
                     if (previousDelimiterDate != null && newDelimiterDate != null &&
                             newDelimiterDate.isSameDay(previousDelimiterDate)
                             || currentDelimiterIsOriginal == true) {
-                        // The ++index below then lands on the child that moved into this slot.
-                        containerView.removeViewAt(index--)
+                        // The loop then revisits this slot, which now holds the next child.
+                        containerView.removeViewAt(index)
+                        continue
                     }
                 }
                 currentDelimiter = kid
