@@ -105,8 +105,10 @@ class TimePickerField(fieldData: JSONObject, timezone: TimeZone) :
         val selectedDay = DateTime(date)
         // && binds tighter than ||, so the strict between-dates check is one alternative beside
         // the two day matches.
-        val isWithinDate = selectedDay.dayOfYear == startDate.get(Calendar.DAY_OF_YEAR) ||
-                selectedDay.dayOfYear == endDate.get(Calendar.DAY_OF_YEAR) ||
+        val isWithinDate = selectedDay.dayOfYear == startDate.get(Calendar.DAY_OF_YEAR) &&
+                selectedDay.year == startDate.get(Calendar.YEAR) ||
+                selectedDay.dayOfYear == endDate.get(Calendar.DAY_OF_YEAR) &&
+                selectedDay.year == endDate.get(Calendar.YEAR) ||
                 date.after(startDate.time) && date.before(endDate.time)
 
         val dateFrom = Calendar.getInstance()
