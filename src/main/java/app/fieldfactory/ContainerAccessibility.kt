@@ -27,10 +27,10 @@ internal class ContainerAccessibility internal constructor(view: View, private v
     override val stateDescription: String get() {
         // Only the first field layout is read, and its container field labels are joined with ".
         // ".
-        val content = container.field?.fieldLayouts?.get(0)?.containerFields
+        val content = container.field?.fieldLayouts?.firstOrNull()?.containerFields
             ?.joinToString(". ", transform = ContainerTitleSelector)
         // "Disabled" is appended only when the view is disabled.
-        return content + if (!accessibleView.isEnabled) "Disabled".formatString() else ""
+        return (content ?: "") + if (!accessibleView.isEnabled) "Disabled".formatString() else ""
     }
 
     override val hintDescription: String get() {
