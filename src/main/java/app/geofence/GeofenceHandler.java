@@ -59,6 +59,7 @@ public final class GeofenceHandler extends HandlerThread {
     private float trackedRadius = -1;
 
     private GoogleApiClient apiClient;
+    private volatile GeofenceCallback pendingCallback;
     private PendingIntent pendingIntent;
 
     public GeofenceHandler() {
@@ -313,13 +314,13 @@ public final class GeofenceHandler extends HandlerThread {
 
     /**
      * Returns silently without fine location permission or an app context. The connection listener
-     * keeps the callback from the call that built the client. Every later connect runs that
-     * callback, and a callback passed while disconnected is not run by this method.
+     * runs the callback from the most recent call on each connect.
      */
     public void ensureConnected(final GeofenceCallback callback) {
         if (!LocationHelper.hasFineLocationPermission(SdkCore.appContext)) {
             return;
         }
+        pendingCallback = callback;
         if (apiClient == null) {
             Context context = SdkCore.appContext;
             if(context != null) {
@@ -328,7 +329,7 @@ public final class GeofenceHandler extends HandlerThread {
                             @Override
                             public void onConnected(Bundle bundle) {
                                 TdLog.logInfo(this, "Google Api Client connected! ");
-                                callback.onReady(apiClient);
+                                pendingCallback.onReady(apiClient);
                             }
 
                             @Override
@@ -391,7 +392,7 @@ public final class GeofenceHandler extends HandlerThread {
                 TdLog.logInfo(this, "GeofenceHandler: received location update " + location + ", last known location: " + lastLocation);
 
                 if (lastUpdateTime != -1) {
-                    float elapsedMinutes = ((float) (System.currentTimeMillis() - lastUpdateTime)) / 100060f;
+                    float elapsedMinutes = ((float) (System.currentTimeMillis() - lastUpdateTime)) / 60000f;
                     TdLog.logInfo(this, "GeofenceHandler: " + elapsedMinutes + " elapsed from last location update");
                     if (elapsedMinutes < 10) {
                         // too soon after the last location update, no need to process location
@@ -584,11 +585,16 @@ public final class GeofenceHandler extends HandlerThread {
                     ensureConnected(new GeofenceCallback() {
                         @Override
                         public void onReady(GoogleApiClient googleApiClient) {
-                            // Re-register new geofences
-                            if (locationCallback == null) {
-                                requestLocationUpdates();
-                            }
-                            registerGeofences();
+                            workerHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Re-register new geofences
+                                    if (locationCallback == null) {
+                                        requestLocationUpdates();
+                                    }
+                                    registerGeofences();
+                                }
+                            });
                         }
                     });
 
