@@ -56,13 +56,13 @@ public class JsonMapper {
     }
 
     /**
-     * Builds a brace-enclosed list of "name: value" pairs, reading each field through public
-     * get/is methods whose names end with the field name, ignoring case. Keys are written without
+     * Builds a brace-enclosed list of "name: value" pairs, reading each field through the public
+     * get/is method named after the field, ignoring case. Keys are written without
      * quotes.
      */
     public static String serializeFields(Object object) {
         StringBuilder stringBuilder = new StringBuilder("{");
-        int numFields = 1;
+        int numFields = 0;
         for (Field field : object.getClass().getDeclaredFields()) {
             if (!field.isSynthetic()) {
                 if (!field.getName().equals("serialVersionUID")) {
@@ -74,22 +74,26 @@ public class JsonMapper {
             Field field = object.getClass().getDeclaredFields()[count];
             for (java.lang.reflect.Method method : object.getClass().getMethods()) {
                 if (method.getName().startsWith("get") || method.getName().startsWith("is")) {
-                    if (method.getName().toLowerCase().endsWith(field.getName().toLowerCase())) {
+                    if (method.getName().equalsIgnoreCase("get" + field.getName())
+                            || method.getName().equalsIgnoreCase("is" + field.getName())
+                            || method.getName().equalsIgnoreCase(field.getName())) {
                         try {
-                            if (count == numFields - 1) {
-                                stringBuilder.append(field.getName()).append(": ").append(formatValue(field, method.invoke(object))).append("}");
-                            } else {
-                                stringBuilder.append(field.getName()).append(": ").append(formatValue(field, method.invoke(object))).append(", ");
+                            Object value = formatValue(field, method.invoke(object));
+                            if (stringBuilder.length() > 1) {
+                                stringBuilder.append(", ");
                             }
+                            stringBuilder.append(field.getName()).append(": ").append(value);
                         } catch (IllegalAccessException | InvocationTargetException e) {
                             // A getter that cannot be invoked is logged and its field is left out
                             // of the output.
                             Log.e(QBUser.class.getSimpleName(), object.getClass().getName() + " must have public getters-methods for each field of this class!");
                         }
+                        break;
                     }
                 }
             }
         }
+        stringBuilder.append("}");
         return stringBuilder.toString();
     }
 
