@@ -40,10 +40,15 @@ public class ConfigurableSocketFactory extends SocketFactory {
 
     private Socket connect(InetSocketAddress remote, InetSocketAddress local) throws IOException {
         Socket socket = createSocket();
-        if (local != null) {
-            socket.bind(local);
+        try {
+            if (local != null) {
+                socket.bind(local);
+            }
+            socket.connect(remote, timeout * 1000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
         }
-        socket.connect(remote, timeout * 1000);
         return socket;
     }
 
