@@ -119,11 +119,14 @@ public class ScreenRegistry {
                 } else if (value instanceof JSONArray) {
                     packed.put(entry.getKey() + ".ja", value.toString().getBytes("UTF-8"));
                 } else if (value instanceof Serializable) {
-                    ByteArrayOutputStream valueBytes = new ByteArrayOutputStream();
-                    ObjectOutputStream valueOut = new ObjectOutputStream(valueBytes);
-                    valueOut.writeObject(value);
-                    valueOut.close();
-                    packed.put(entry.getKey() + ".se", valueBytes.toByteArray());
+                    try {
+                        ByteArrayOutputStream valueBytes = new ByteArrayOutputStream();
+                        ObjectOutputStream valueOut = new ObjectOutputStream(valueBytes);
+                        valueOut.writeObject(value);
+                        valueOut.close();
+                        packed.put(entry.getKey() + ".se", valueBytes.toByteArray());
+                    } catch (Exception valueError) {
+                    }
                 }
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -259,6 +262,8 @@ public class ScreenRegistry {
             Campaign s = screens.get(i);
             if (s.name.equalsIgnoreCase(screen.name)) {
                 screens.remove(s);
+                notifications.removeAll(s.notifications);
+                geofences.removeAll(s.geofences);
                 i--;
             }
         }
@@ -615,6 +620,8 @@ public class ScreenRegistry {
         screens.remove(campaign);
         notifications.removeAll(campaign.notifications);
         geofences.removeAll(campaign.geofences);
+        if (SdkUtils.isSdkRuntime())
+            return;
         for (Geofence geofence : campaign.geofences) {
             geofence.delete();
         }
@@ -628,7 +635,9 @@ public class ScreenRegistry {
     public void updateNotifications(Campaign campaign, List<CampaignNotification> newNotifications) {
         notifications.removeAll(campaign.notifications);
         for (CampaignNotification notification : campaign.notifications) {
-            notification.delete();
+            if (!SdkUtils.isSdkRuntime()) {
+                notification.delete();
+            }
         }
         campaign.notifications = newNotifications;
         saveCampaign(campaign);
