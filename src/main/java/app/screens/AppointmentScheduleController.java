@@ -47,6 +47,7 @@ public final class AppointmentScheduleController extends BaseScreen {
 
     @Override
     public void bindScreen(Screen screen) {
+        boolean lockedToPhone = false;
         // handle communication_method field options
         for (Field2 field : screen.fields) {
             if (field.name.equals("communication_method")) {
@@ -66,7 +67,10 @@ public final class AppointmentScheduleController extends BaseScreen {
                         }
                     }
                     //lock it down
-                    field.params.add("TDFieldOptionLocked");
+                    if ( field.params != null ){
+                        field.params.add("TDFieldOptionLocked");
+                    }
+                    lockedToPhone = true;
                 }else{ // regular process for video and phone
                     // default to video
                     for( FieldOption option : field.options) {
@@ -88,7 +92,7 @@ public final class AppointmentScheduleController extends BaseScreen {
         // apply the locked state to the communication method view
         for( Field2 field : screen.fields) {
             if (field.name.equals("communication_method")) {
-                if( field.params.contains("TDFieldOptionLocked") ){
+                if( lockedToPhone || ( field.params != null && field.params.contains("TDFieldOptionLocked") ) ){
                     ((FormFieldView2) field.view).setEnabled(false);
                 }
             }
