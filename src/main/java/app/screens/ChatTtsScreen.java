@@ -602,7 +602,8 @@ public class ChatTtsScreen extends ChatPromptScreen {
             // first, so a second reply with the same id is added as a new view.
             if (pendingField != null && responseFieldId != null
                     && pendingResponseId != null && pendingResponseId.toString().equals(responseFieldId)
-                    && pendingField.type.equals(field.type)) {
+                    && pendingField.type.equals(field.type)
+                    && contentLayout.indexOfChild(pendingField.view) != -1) {
                 pendingResponseId = null;
 
                 // read aloud
@@ -764,6 +765,9 @@ public class ChatTtsScreen extends ChatPromptScreen {
     }
 
     private void startTts() {
+        if (ttsActive) {
+            return;
+        }
         checkTtsInstalled(this::initTts);
     }
 
@@ -806,7 +810,6 @@ public class ChatTtsScreen extends ChatPromptScreen {
         // ttsActive becomes true at once, but speak stays silent until onTtsInit reports SUCCESS.
         // At that point every bubble collected so far is read aloud.
         tts = new TextToSpeech(activity, status -> onTtsInit(status));
-        tts.setLanguage(Locale.US);
         ttsActive = true;
     }
 
@@ -823,6 +826,9 @@ public class ChatTtsScreen extends ChatPromptScreen {
     }
 
     private void onTtsInit(int code) {
+        if (code == TextToSpeech.SUCCESS && tts != null) {
+            tts.setLanguage(Locale.US);
+        }
         ttsStatus = code;
         speakAllBubbles();
     }
