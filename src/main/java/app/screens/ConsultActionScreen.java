@@ -18,9 +18,9 @@ public final class ConsultActionScreen extends BaseScreen
 							 screen.action.data.optString("start_onDemand_consult_id") : null;
 		TdLog.logInfo(this, "handleAction, cid: " + cid);
 
-		// cid is null only when the screen action or its data is absent. The consult starts after
-		// the base handling.
-		if (cid == null)
+		// cid is null when the screen action or its data is absent, and empty when the id is missing.
+		// The consult starts after the base handling.
+		if (cid == null || cid.isEmpty())
 		{
 			return;
 		}
