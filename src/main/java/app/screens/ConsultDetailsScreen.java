@@ -67,10 +67,10 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
                 DateTimeFormatter outputFormatDate = DateTimeFormat.mediumDate();
                 String onString = SdkCore.sessionListener.getLocalizedString("on");
 
-                String amTime = outputFormatTime.print(dateTimeObject);
+                String amTime = outputFormatTime.withZone(DateTimeZone.getDefault()).print(dateTimeObject);
                 // The zone label is the device default zone's name key at that instant.
                 String timeZone = DateTimeZone.getDefault().getNameKey(dateTimeObject.getMillis());
-                String date = outputFormatDate.print(dateTimeObject);
+                String date = outputFormatDate.withZone(DateTimeZone.getDefault()).print(dateTimeObject);
 
                 s = amTime + " " + timeZone + " " + onString + " " + date;
             }
@@ -130,7 +130,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
             if (f.exists()) {
                 f.delete();
             }
-            FileOutputStream output = new FileOutputStream(f);
+            try (FileOutputStream output = new FileOutputStream(f)) {
 
             final PrintAttributes a = new PrintAttributes.Builder()
                     .setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
@@ -167,13 +167,16 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
                 float ratio = heightRatio <= widthRatio ? heightRatio : widthRatio;
                 page.getCanvas().scale(ratio, ratio);
 
+                for (View hidden : cellsToPrint) hidden.setVisibility(View.INVISIBLE);
                 contentLayout.draw(page.getCanvas());
+                for (View hidden : cellsToPrint) hidden.setVisibility(View.VISIBLE);
                 doc.finishPage(page);
             }
 
             // The document is written and closed before the viewer opens the file.
             doc.writeTo(output);
             doc.close();
+            }
 
             SdkUtils.openFileWithViewer(activity, f, "application/pdf", null);
 
