@@ -175,8 +175,8 @@ public final class DermAddTreatmentPage extends BaseScreen {
                 boolean foundTreatmentField = false;
 
                 for (Map.Entry field : views.entrySet()) {
-                    if (field instanceof FieldWidget) {
-                        FieldWidget fieldWidget = (FieldWidget) field;
+                    if (field.getValue() instanceof FieldWidget) {
+                        FieldWidget fieldWidget = (FieldWidget) field.getValue();
 
                         if (fieldWidget.getField().params.contains("TDFieldOptionIsTreatment")) {
                             foundTreatmentField = true;
@@ -351,11 +351,10 @@ public final class DermAddTreatmentPage extends BaseScreen {
                     LinearLayout linearLayout = (LinearLayout) viewParent;
                     // Anchor on the sibling just before the edited entry so the replacement takes
                     // its place. For example, if the edited view is child 4, the new entry goes
-                    // after child 3. A view not found gives -2, and child 1 gives 0; both are
-                    // skipped.
+                    // after child 3. A view not found gives -2 and is skipped.
                     int selected_idx = linearLayout.indexOfChild(selectedTreatmentField.view) - 1;
 
-                    if (selected_idx > 0) {
+                    if (selected_idx >= 0) {
                         View fieldView = linearLayout.getChildAt(selected_idx);
 
                         if (fieldView instanceof FieldWidget)
