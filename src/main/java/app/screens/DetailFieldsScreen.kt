@@ -15,7 +15,7 @@ open class DetailFieldsScreen : BaseScreen() {
             if (detailData != null) {
                 for (field in screen.fields) {
                     val params = field.params
-                    val value = detailData.optString(field.name)
+                    val value = if (detailData.isNull(field.name)) "" else detailData.optString(field.name)
                     // optString returns an empty string for a missing key, so an absent or
                     // whitespace-only value hides the field through the ignore option.
                     if (value.isBlank()) {
