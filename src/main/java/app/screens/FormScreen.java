@@ -99,6 +99,9 @@ public class FormScreen extends BaseScreen {
      * Drops the search running for the screen.
      */
     public void cancelPendingLoad(String screenId) {
+        if (loadTask != null && formField != null) {
+            formField.hideProgress();
+        }
         loadTask = null;
     }
 
