@@ -296,6 +296,10 @@ public final class KinsaDataScreen extends BaseScreen {
                 kinsaHelpText.setVisibility(View.GONE);
             }
             if (getKinsaDataButton != null && getKinsaDataButton instanceof CallToActionView) {
+                if (savedButtonTitle == null && getKinsaDataButton instanceof FieldWidget
+                        && ((FieldWidget)getKinsaDataButton).getField() != null) {
+                    savedButtonTitle = ((FieldWidget)getKinsaDataButton).getField().title;
+                }
                 ((CallToActionView)getKinsaDataButton).setText(getUpdateKinsaDataText());
             }
 
@@ -313,7 +317,7 @@ public final class KinsaDataScreen extends BaseScreen {
             kinsaHelpText.setVisibility(View.VISIBLE);
         }
         if (getKinsaDataButton != null && getKinsaDataButton instanceof CallToActionView) {
-            // The original title is restored only if a click captured it before the update label
+            // The original title is restored only if it was captured before the update label
             // replaced it.
             if (savedButtonTitle!=null) {
                 ((CallToActionView) getKinsaDataButton).setText(savedButtonTitle);
