@@ -93,7 +93,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
             JSONObject item = items.get(i);
             String text = item.optString("text");
             if (text.equals(SdkCore.sessionListener.getLocalizedString("Current Location")))
-                items.remove(i);
+                items.remove(i--);
         }
     }
 
@@ -270,7 +270,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
                 // we are not resetting the search field we just leave the current location text there
                 if (!optionText.isEmpty()) {
                     // do we need to call onValueChanged?
-                    boolean updateValue = !field.getFieldValue().equals(optionValue);
+                    boolean updateValue = !optionValue.equals(field.getFieldValue());
                     // onValueChanged fires only when the resolved option value differs from the
                     // stored one. That comparison is made before the decorated text is set.
                     setDecoratedValue(field, optionText);
@@ -344,7 +344,7 @@ public final class LocationSearchController extends AutocompleteFieldFragment {
         boolean isValid = false;
         String text = field.currentText;
 
-        for (int i = 0; i < dataSet.length(); i++) {
+        for (int i = 0; dataSet != null && i < dataSet.length(); i++) {
             JSONObject temp = dataSet.getJSONObject(i);
             String tempText = temp.getString("text");
             if (tempText.equalsIgnoreCase(text)) {
