@@ -42,7 +42,9 @@ public final class MenuScreen extends BaseScreen {
         // type check anyway.
         activateFirstItem();
         closeMenuButton = new TextView(hostActivity);
-        closeMenuButton.setText(SdkCore.sessionListener.getLocalizedString("Close Menu button."));
+        if (SdkCore.sessionListener != null) {
+            closeMenuButton.setText(SdkCore.sessionListener.getLocalizedString("Close Menu button."));
+        }
         closeMenuButton.setTextColor(Color.WHITE);
         closeMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
