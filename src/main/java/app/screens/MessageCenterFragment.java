@@ -499,6 +499,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
     }
 
     private void collectUnviewed() {
+        unviewedItems.clear();
         for (MessageSummary thread : threadRows) {
             if (!thread.getViewed()) {
                 unviewedItems.add(thread);
@@ -664,8 +665,8 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
             if (contentLayout.getChildAt(i) instanceof MessageInboxRowView) {
                 final MessageInboxRowView view = ((MessageInboxRowView) contentLayout.getChildAt(i));
                 final DetailCell rowCell = view.getTableRowData();
-                cells.remove(rowCell);
                 if (rowCell.getTdMessageV2().getMessageRoomId() == message.getMessageRoomId()) {
+                    cells.remove(rowCell);
                     contentLayout.removeViewAt(contentLayout.indexOfChild(view) + 1);
                     contentLayout.removeView(view);
                     return;
