@@ -87,7 +87,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
 
     private var autoResponseField: Field2? = null
 
-    private var tintColor = 0x005C95
+    private var tintColor = 0xFF005C95.toInt()
     private var autoResponseDisclaimer: String? = null
     private var isFollowUp = false
 
