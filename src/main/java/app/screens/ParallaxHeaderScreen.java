@@ -150,7 +150,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
             // floatingButton is created only after a top card was found, so topCardScreen is set
             // here. blurEnd is how far the card's bottom edge lies below the viewport top.
             int blurEnd = topCardScreen.rootView.getHeight() - scrollView.getScrollY();
-            if (blurEnd < activity.dimenPx(DimenRes.blurHeaderHeight)) {
+            if (blurView != null && blurEnd < activity.dimenPx(DimenRes.blurHeaderHeight)) {
                 float distance = blurEnd - activity.dimenPx(DimenRes.blurHeaderHeight);
                 // One blur level for every 3 font units that the card's bottom has passed above
                 // blurHeaderHeight, never below 1. With blurHeaderHeight 300, blurEnd 240 and font
@@ -169,7 +169,8 @@ public final class ParallaxHeaderScreen extends BaseScreen {
                 // the blur band.
                 blurView.setTranslationY(distance);
             } else {
-                blurView.setVisibility(View.INVISIBLE);
+                if (blurView != null) blurView.setVisibility(View.INVISIBLE);
+                blurLevel = 0;
                 blurBackground.setVisibility(View.VISIBLE);
             }
         } else if (scrollView.getScrollY() <= scrollStart) {
@@ -197,7 +198,8 @@ public final class ParallaxHeaderScreen extends BaseScreen {
             navigator.getNavBackground().setVisibility(View.INVISIBLE);
             consultButton.setVisibility(View.VISIBLE);
             floatingButton.setVisibility(View.INVISIBLE);
-            blurView.setVisibility(View.INVISIBLE);
+            if (blurView != null) blurView.setVisibility(View.INVISIBLE);
+            blurLevel = 0;
             blurBackground.setVisibility(View.VISIBLE);
         } else {
             // The button is docked in the blurred header bar
@@ -220,11 +222,14 @@ public final class ParallaxHeaderScreen extends BaseScreen {
             floatingButton.setVisibility(View.VISIBLE);
             // Full blur, moved up by blurHeaderHeight minus toolbarHeight. This is the same offset
             // given to companionImage when it was created, so the two line up in the bar.
-            blurView.setBlurLevel(blurView.getMaxBlurLevel());
-            blurView.setVisibility(View.VISIBLE);
-            blurBackground.setVisibility(View.GONE);
+            if (blurView != null) {
+                blurView.setBlurLevel(blurView.getMaxBlurLevel());
+                blurLevel = 0;
+                blurView.setVisibility(View.VISIBLE);
+                blurBackground.setVisibility(View.GONE);
 
-            blurView.setTranslationY(-activity.dimenPx(DimenRes.blurHeaderHeight) + activity.dimenPx(DimenRes.toolbarHeight));
+                blurView.setTranslationY(-activity.dimenPx(DimenRes.blurHeaderHeight) + activity.dimenPx(DimenRes.toolbarHeight));
+            }
 
             floatingButton.setBackgroundColor(Color.TRANSPARENT);
 
@@ -253,7 +258,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
      * Nothing is stored when the cache gives no bitmap.
      */
     private void cacheTopCardBitmap() {
-        if (topCardScreen == null) return;
+        if (topCardScreen == null || topCardScreen.backgroundView == null) return;
         topCardScreen.backgroundView.setDrawingCacheEnabled(true);
         topCardScreen.backgroundView.buildDrawingCache();
         Bitmap bitmap = topCardScreen.backgroundView.getDrawingCache();
@@ -282,6 +287,7 @@ public final class ParallaxHeaderScreen extends BaseScreen {
             activity.topCardBitmap.recycle();
         }
         activity.topCardBitmap = null;
+        if (blurBackground != null) blurBackground.setBitmap(null);
         cacheTopCardBitmap();
         scrollView.scrollTo(0, 0);
     }
@@ -393,11 +399,17 @@ public final class ParallaxHeaderScreen extends BaseScreen {
         inflateChildScreens();
 
         scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        // Runs on every layout until the top card has a nonzero height, then removes itself. Each
-        // run creates the overlay and blur containers again.
+        // Runs on every layout until the top card has a nonzero height, or once when there is no
+        // top card, then removes itself. Each run replaces the overlay and blur containers.
         scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (overlayContainer != null && overlayContainer.getParent() != null) {
+                    ((ViewGroup) overlayContainer.getParent()).removeView(overlayContainer);
+                }
+                if (blurContainer != null && blurContainer.getParent() != null) {
+                    ((ViewGroup) blurContainer.getParent()).removeView(blurContainer);
+                }
                 overlayContainer = new NoLayerFrameLayout(activity);
                 overlayContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -428,7 +440,10 @@ public final class ParallaxHeaderScreen extends BaseScreen {
 
                 // Without a top card only the empty overlay and blur container exist. No floating
                 // button is made, so scrolling only pins the overlay.
-                if (topCardScreen == null) return;
+                if (topCardScreen == null) {
+                    scrollView.removeOnLayoutChangeListener(this);
+                    return;
+                }
                 if (topCardScreen.backgroundView != null) {
                     blurView = new BlurTextureView(activity);
                     blurView.setSource(topCardScreen.backgroundView);
