@@ -28,7 +28,7 @@ public final class PasswordScreen extends BaseScreen
 	{
 		//if the first field has no padding, then add padding to it
 		if (screen.fields != null && !screen.fields.isEmpty() &&
-									 (screen.fields.get(0).padding == null || screen.fields.get(0).padding.top == 0f))
+									 (screen.fields.get(0).padding != null && screen.fields.get(0).padding.top == 0f))
 		{
 			// Adjusted before super.bindScreen so the added top padding is in place when the
 			// fields are bound.
@@ -73,12 +73,16 @@ public final class PasswordScreen extends BaseScreen
 			{
 				//The password fields are active so ignore verification
 				verificationView.setBypassIsValid(true);
+				oldPasswordView.setBypassIsValid(false);
+				passwordView.setBypassIsValid(false);
+				confirmationView.setBypassIsValid(false);
 			} else if (f.name.equals("questionButton"))
 			{
 				//Verification is active so ignore the password fields
 				oldPasswordView.setBypassIsValid(true);
 				passwordView.setBypassIsValid(true);
 				confirmationView.setBypassIsValid(true);
+				verificationView.setBypassIsValid(false);
 			}
 		}
 		return super.validateForm(f);
@@ -90,8 +94,7 @@ public final class PasswordScreen extends BaseScreen
 		FlowData yoDuzinit = super.buildFormData();
 
 		// A bypassed password field marks the question path. The username is added and the
-		// password values are dropped. passwordButton does not clear this bypass; only onApiError
-		// does.
+		// password values are dropped. passwordButton and onApiError clear this bypass.
 		if (passwordView.getBypassIsValid())
 		{
 			User u = SdkCore.currentUser;
