@@ -145,9 +145,11 @@ public final class PcpInfoScreen extends BaseScreen implements DoctorSelectScree
                     String phoneFaxType = phoneFax.optString("phone_fax_type_cd");
                     String phoneFaxAreaCode = phoneFax.optString("area_code");
                     String phoneFaxNumber = phoneFax.optString("phone_number");
-                    // Area "212" with number "5551234" gives "(212) 555-1234". phone_number needs
-                    // at least three characters, or substring throws.
-                    String formattedPhoneFax = "(" + phoneFaxAreaCode + ") " + phoneFaxNumber.substring(0, 3) + "-" + phoneFaxNumber.substring(3);
+                    // Area "212" with number "5551234" gives "(212) 555-1234". A phone_number
+                    // shorter than three characters is shown without the dash.
+                    String formattedPhoneFax = phoneFaxNumber.length() < 3
+                            ? "(" + phoneFaxAreaCode + ") " + phoneFaxNumber
+                            : "(" + phoneFaxAreaCode + ") " + phoneFaxNumber.substring(0, 3) + "-" + phoneFaxNumber.substring(3);
                     String phoneFaxExtension = phoneFax.optString("extension");
 
                     // Types other than work phone and work fax are ignored. A later entry of the
