@@ -106,14 +106,18 @@ public final class PharmacyListScreen extends ResultListScreen{
 
         for(PharmacyStore pharmacy : pharmacies)
         {
-            ListRow row = new ListRow(pharmacy.storeName, pharmacy.addressString, pharmacy.rawData, this);
-            row.is24hr = pharmacy.is24hr;
-            row.isMailOrder = pharmacy.isMailOrder;
-            if ( !SdkCore.isReady )
-                row.applyAccessibilityLabel(pharmacy);
-
-            cells.add(row);
+            cells.add(newRow(pharmacy));
         }
+    }
+
+    private ListRow newRow(PharmacyStore pharmacy) {
+        ListRow row = new ListRow(pharmacy.storeName, pharmacy.addressString, pharmacy.rawData, this);
+        row.is24hr = pharmacy.is24hr;
+        row.isMailOrder = pharmacy.isMailOrder;
+        if ( !SdkCore.isReady )
+            row.applyAccessibilityLabel(pharmacy);
+
+        return row;
     }
 
     public void removeMatchingPharmacy(JSONObject data) {
@@ -130,7 +134,7 @@ public final class PharmacyListScreen extends ResultListScreen{
                     pharmacies.remove(pharmacy);
                     cells.clear();
                     for (PharmacyStore item : pharmacies)
-                        cells.add(new ListRow(item.storeName, item.addressString, item.rawData, this));
+                        cells.add(newRow(item));
 
                     PharmacyListScreen listScr = this;
                     reloadThen(() -> {
