@@ -810,6 +810,7 @@ public final class PharmacyMapFragment extends DistanceFormat {
                 pendingRequest = null;
                 return eventName;
             }
+            return eventName;
         }
 
         return super.handleFieldAction(callerField);
