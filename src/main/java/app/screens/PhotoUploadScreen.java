@@ -121,12 +121,12 @@ public final class PhotoUploadScreen extends BaseScreen {
 
         attachmentTypeField = Field2.getFieldByName(data.fields, "ref_attachment_type_cd");
 
-        FileResponse.MimeTypeResolver fileExt = photo.getFileExtension(activity);
+        FileResponse.MimeTypeResolver fileExt = this.photo != null ? photo.getFileExtension(activity) : null;
         // Anything other than PNG, GIF, JPG or JPEG gets a server icon instead of a preview.
         boolean isNotImage = !(fileExt == FileResponse.MimeTypeResolver.PNG || fileExt == FileResponse.MimeTypeResolver.GIF ||
                 fileExt == FileResponse.MimeTypeResolver.JPG || fileExt == FileResponse.MimeTypeResolver.JPEG);
         Field2 photoPreviewField = Field2.getFieldByName(data.fields, "photoPreview");
-        if (photoPreviewField != null && isNotImage) {
+        if (photoPreviewField != null && isNotImage && fileExt != null) {
             photoPreviewField.type = "webImage";
             photoPreviewField.params.add("TDFieldOptionTextAlignCenter");
             // An extension "x" gives "/api/v2/images/x_icon.png".
