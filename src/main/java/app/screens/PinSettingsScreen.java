@@ -166,7 +166,7 @@ public final class PinSettingsScreen extends BaseScreen
 				public void run()
 				{
 					if (fingerprintSwitch != null)
-						fingerprintSwitch.setChecked(true);
+						setCheckedSilently(fingerprintSwitch, true);
 					
 					PinSettingsScreen.this.pendingConfirmAction = null;
 					PinSettingsScreen.this.pendingCancelAction = null;
@@ -211,7 +211,7 @@ public final class PinSettingsScreen extends BaseScreen
 					public void run()
 					{
 						if (fingerprintSwitch != null)
-							fingerprintSwitch.setChecked(false);
+							setCheckedSilently(fingerprintSwitch, false);
 						
 						PinSettingsScreen.this.pendingConfirmAction = null;
 						PinSettingsScreen.this.pendingCancelAction = null;
@@ -241,7 +241,7 @@ public final class PinSettingsScreen extends BaseScreen
 						// button and turns the pin switch on.
 						changeButton.setVisibility(View.VISIBLE);
 						
-						pinSwitch.setChecked(true);
+						setCheckedSilently(pinSwitch, true);
 						
 						PinSettingsScreen.this.pendingConfirmAction = null;
 						PinSettingsScreen.this.pendingCancelAction = null;
@@ -252,7 +252,7 @@ public final class PinSettingsScreen extends BaseScreen
 					public void run()
 					{
 						if (fingerprintSwitch != null)
-							fingerprintSwitch.setChecked(false);
+							setCheckedSilently(fingerprintSwitch, false);
 						
 						PinSettingsScreen.this.pendingConfirmAction = null;
 						PinSettingsScreen.this.pendingCancelAction = null;
@@ -338,6 +338,15 @@ public final class PinSettingsScreen extends BaseScreen
 		return false;
 	}
 	
+	// Set a switch from code without running its toggle listener
+	private static void setCheckedSilently(SwitchCell cell, boolean checked)
+	{
+		OnCheckedChangeListener listener = cell.getCheckedChangeListener();
+		cell.setOnCheckedChangeListener(null);
+		cell.setChecked(checked);
+		cell.setOnCheckedChangeListener(listener);
+	}
+	
 	private void syncPinSwitch()
 	{
 		// While a toggle waits on the pin screen, its pending actions own the switch state.
@@ -392,7 +401,7 @@ public final class PinSettingsScreen extends BaseScreen
 					changeButton.setVisibility(View.GONE);
 					
 					if (fingerprintSwitch != null)
-						fingerprintSwitch.setChecked(false);
+						setCheckedSilently(fingerprintSwitch, false);
 					
 					User localUser = SdkCore.sdkHelper.getUser();
 					if (localUser != null)
@@ -409,7 +418,7 @@ public final class PinSettingsScreen extends BaseScreen
 			{
 				public void run()
 				{
-					pinSwitch.setChecked(true);
+					setCheckedSilently(pinSwitch, true);
 					changeButton.setVisibility(View.VISIBLE);
 					
 					PinSettingsScreen.this.pendingConfirmAction = null;
