@@ -148,6 +148,9 @@ public final class ProviderInfoScreen extends app.base.BaseScreen {
 
         FlowData ret = super.buildFormData();
 
+        if (providerData == null)
+            return ret;
+
         if (ret.values.containsKey("provider_specialties.0.provider_taxonomy_cd"))
         {
             LinkedList<Specialty> spec = providerData.specialities;
