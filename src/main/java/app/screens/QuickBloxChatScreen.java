@@ -13,6 +13,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 import app.base.ChatPromptScreen;
 import app.connection.ConnectionFactory;
@@ -40,6 +41,14 @@ public class QuickBloxChatScreen extends ChatPromptScreen implements ChatMessage
                 .withCheckCertificates(!"false".equals(data("chat_check_certificates")));
         connection = new ConnectionFactory(options).createConnection();
         connection.addAsyncStanzaListener(stanza -> {
+            try {
+                if (stanza.getFrom() == null
+                        || !JidCreate.entityBareFrom(data("chat_opponent")).equals(stanza.getFrom().asBareJid())) {
+                    return;
+                }
+            } catch (XmppStringprepException e) {
+                return;
+            }
             QBChatMessage received = new QBChatMessage();
             received.setBody(((Message) stanza).getBody());
             processIncomingMessage(stanza.getFrom().toString(), received);
