@@ -122,6 +122,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		selectedRow = row;
 		ListRow cell = (ListRow) row.getTag( AssetRes.rowDataTag);
 		TdLog.logInfo( this , "row clicked: " + cell.rawData);
+		selectedData.clear();
 		if (cell.rawData != null)
 		{
 			try
@@ -370,7 +371,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 				FilterCell f = (FilterCell) cell;
 				row = new FilterRow( activity, f, this, rowHost, i);
 				// Links the cell to its view and records it in filterRows, which rebuildList
-				// clears before rows are added.
+				// clears before a fresh build.
 				f.filterRowView = (FilterRow) row;
 				filterRows.add( f);
 				if (((FilterRow) row).hasHeader)
@@ -406,7 +407,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 						boolean isFirstRowEmpty = false;
 						// A first message whose ID is the string "null" is drawn as the empty
 						// placeholder and gets no separator.
-						if (i == 0 && cell.tdMessage.messageID.equals( "null"))
+						if (i == 0 && "null".equals( cell.tdMessage.messageID))
 						{
 							isFirstRowEmpty = true;
 						}
@@ -474,7 +475,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		actionsContainer.setLayoutParams( lp);
 		actionsContainer.setOrientation( LinearLayout.VERTICAL);
 		int m = hostActivity.getResources().getDimensionPixelSize( DimenRes.sidePadding);
-		if(screen.name.equals("MessageCenterDetail")) {
+		if("MessageCenterDetail".equals(screen.name)) {
 			m = 0;
 		}
 		actionsContainer.setPadding( m, 0, m, 0);
@@ -610,7 +611,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 	{
 		int total = 0;
 		if (usesScreenData() && listData != null)
-			total = listData.length();
+			total = cells.size();
 		else if (fallbackData != null)
 			total = fallbackData.length();
 		return total > visibleCount;
@@ -641,8 +642,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		int side = hostActivity.getResources().getDimensionPixelSize( DimenRes.sidePadding);
 		lp.setMargins( side, 0, side, 0);
 		row.setLayoutParams( lp);
-		// This tag lets rebuildList remove the row before appending a page and leave it out of the
-		// row count.
+		// This tag lets rebuildList remove the row before appending a page.
 		row.setTag( AssetRes.showMoreTag, 0);
 		row.setPadding( 0, Math.round( SdkCore.defaultFontSize * 20), 0, 0);
 
@@ -704,9 +704,9 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 	}
 
 	/**
-	 * With keepExisting false, clears rows and builds from cell 0. With true, counts existing
-	 * TableRows other than the show-more row as startColor and adds only cells from startColor up
-	 * to visibleCount, into a hidden container that slides in.
+	 * With keepExisting false, clears rows and builds from cell 0. With true, takes the previous
+	 * visibleCount as startColor and adds only cells from startColor up to the new visibleCount,
+	 * into a hidden container that slides in.
 	 */
 	private void rebuildList( boolean keepExisting, Runnable onRender)
 	{
@@ -722,9 +722,7 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 		else
 		{
 			// appending a page: existing rows stay, new ones go into a container that slides in
-			for (int i = 0; i < contentLayout.getChildCount(); i++)
-				if (contentLayout.getChildAt( i) instanceof TableRow && !isDataRow( contentLayout.getChildAt( i)))
-					startColor++;
+			startColor = visibleCount;
 			newRows = new LinearLayout( activity);
 			newRows.setOrientation( LinearLayout.VERTICAL);
 			newRows.setVisibility( View.INVISIBLE);
@@ -763,12 +761,17 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 			}
 		}
 
-		// Cleared so addRow refills it with the filter rows built in this pass.
-		filterRows.clear();
+		// Cleared on a fresh build so addRow refills it with the filter rows built in this pass.
+		if (!keepExisting)
+			filterRows.clear();
 
 		if (visibleCount == 0)
 		{
-			if (onRender != null)
+			if (loadingWasHidden)
+			{
+				hostActivity.getHandler().post( () -> hideLoadingAndRun( onRender));
+			}
+			else if (onRender != null)
 			{
 				hostActivity.getHandler().post( onRender);
 			}
