@@ -27,6 +27,7 @@ import org.json.JSONArray
 class ServiceRequestHandler : BaseScreen(), RequestCallback {
     private val requiredServices: MutableList<ServiceRequestType> = ArrayList()
     private var pendingRequest: ServiceRequestType? = null
+    private var bluetoothReceiverRegistered = false
     /**
      * Services are handled one at a time from the head of the list. An entry leaves the list only
      * in onFinish, which then calls back here; once the list is empty, the screen proceeds.
@@ -52,6 +53,7 @@ class ServiceRequestHandler : BaseScreen(), RequestCallback {
                     if (SdkUtils.isBluetoothEnabled()) {
                         TdLog.logInfo(this, "bluetooth service enabled")
                         activity.unregisterReceiver(this)
+                        bluetoothReceiverRegistered = false
                         pendingRequest?.let { onFinish(it) }
                     }
                 }
@@ -98,7 +100,10 @@ class ServiceRequestHandler : BaseScreen(), RequestCallback {
         pendingRequest = requestType
         // The receiver is registered before the enable request starts, so the state change is
         // caught. Completion comes from this broadcast, not from the activity result.
-        activity.registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        if (!bluetoothReceiverRegistered) {
+            activity.registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+            bluetoothReceiverRegistered = true
+        }
         val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         activity.startActivityForResult(enableIntent, 1)
     }
@@ -126,11 +131,23 @@ class ServiceRequestHandler : BaseScreen(), RequestCallback {
     override fun onShown() {
         super.onShown()
         hostActivity.setServicesScreenShown(true)
+        if (pendingRequest == ServiceRequestType.SERVICE_BLUETOOTH && !bluetoothReceiverRegistered) {
+            if (SdkUtils.isBluetoothEnabled()) {
+                pendingRequest?.let { onFinish(it) }
+            } else {
+                activity.registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+                bluetoothReceiverRegistered = true
+            }
+        }
     }
 
     override fun onHide() {
         super.onHide()
         hostActivity.setServicesScreenShown(false)
+        if (bluetoothReceiverRegistered) {
+            activity.unregisterReceiver(bluetoothStateReceiver)
+            bluetoothReceiverRegistered = false
+        }
     }
 
     override fun onError(requestType: ServiceRequestType, e: Exception) {
@@ -153,8 +170,10 @@ class ServiceRequestHandler : BaseScreen(), RequestCallback {
                     }
                     // 357418 must match the request code checked in the result listener.
                     e.startResolutionForResult(hostActivity, 357418)
-                } catch (ignore: IntentSender.SendIntentException) {
-                    // Ignore the error.
+                } catch (ex: IntentSender.SendIntentException) {
+                    // Log the error and clear the pending state so the request can be retried.
+                    TdLog.logInfo(this, "location resolution failed: ${ex.message}")
+                    pendingRequest = null
                 }
             }
             else -> return
