@@ -4,6 +4,7 @@ import app.base.BaseScreen;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RadioButton;
@@ -124,7 +125,7 @@ public final class SettingsScreen extends BaseScreen {
 			{
 				activity.dismissDialog();
 
-				String fullUrl = "videodemo://demo/?server=" + ApiClient.baseUrl + "&username=" + username;
+				String fullUrl = "videodemo://demo/?server=" + ApiClient.baseUrl + "&username=" + Uri.encode(username);
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, fullUrl);
