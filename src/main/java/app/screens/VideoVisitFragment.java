@@ -369,6 +369,11 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         LocalBroadcastManager.getInstance(activity).registerReceiver(statusReceiver, new IntentFilter("consult_status_intent"));
     }
 
+    private void stopWaitingRoomPolling() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(statusReceiver);
+        activity.stopService(new Intent(activity, WaitingRoomPollingService.class));
+    }
+
     /**
      * Hides main header view and sets actions for exit, image upload and help buttons
      */
@@ -691,7 +696,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         }
 
         // Make the exit button just dismiss the dialog while the video room isn't connected.
-        if (exitButton != null && !videoRoom.isConnected()) {
+        if (exitButton != null && (videoRoom == null || !videoRoom.isConnected())) {
             this.exitButton.action.value = "dismiss";
         }
 
@@ -722,6 +727,7 @@ public final class VideoVisitFragment extends VideoVisitScreen {
         MainActivity.timersDisabled = false;
         activity.updateSessionState();
         hostActivity.videoFragment = null;
+        stopWaitingRoomPolling();
         inVideoCall = false;
         SdkCore.trackingEnabled = true;
         if (SdkUtils.isSdkRuntime()) {
@@ -732,10 +738,14 @@ public final class VideoVisitFragment extends VideoVisitScreen {
     }
 
     private void finishCall(Runnable exitHandler) {
+        stopWaitingRoomPolling();
         // A standalone SDK activity finishes with the screen transition and returns early. The
-        // exit handler and state reset below are then skipped.
+        // exit handler runs and timers are re-enabled first; the rest of the state reset below is
+        // then skipped.
         if (SdkUtils.isSdkRuntime()) {
             if (SdkUtils.isStandaloneActivity(activity)) {
+                MainActivity.timersDisabled = false;
+                if (exitHandler != null) exitHandler.run();
                 activity.finish();
                 activity.overridePendingTransition(StyleAttrs.screenTransition, StyleAttrs.screenTransition);
                 return;
@@ -766,9 +776,9 @@ public final class VideoVisitFragment extends VideoVisitScreen {
                     // Must match the request code used in requestPermissions below; other results
                     // are ignored.
                     if (requestCode == 56789) {
-                        boolean granted = true;
+                        boolean granted = grantResults.length > 0;
                         // Any refused permission counts as a denial. An empty result array, such
-                        // as from a cancelled request, leaves granted true.
+                        // as from a cancelled request, also counts as a denial.
                         for (int result : grantResults) {
                             if (result != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
