@@ -35,7 +35,13 @@ fun View.applyFocusHighlight() {
         }
         is StateListDrawable -> {
             // if statelist background hasnt already been applied background focus color dont reapply
-            if (!current.state.contains(android.R.attr.state_focused)) {
+            val savedState = current.state
+            current.state = intArrayOf(android.R.attr.state_focused)
+            val focusedLayer = current.current
+            current.state = intArrayOf()
+            val hasFocusEntry = current.current !== focusedLayer
+            current.state = savedState
+            if (!hasFocusEntry) {
                 val buttonPressHighlight =
                     ResourcesCompat.getColor(resources, ColorRes.buttonPressHighlight, null)
                 // StateListDrawable uses the first matching entry, so this appended focus entry
