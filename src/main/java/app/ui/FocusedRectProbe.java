@@ -50,6 +50,7 @@ public final class FocusedRectProbe {
 		} catch (InterruptedException e) {
 			TdLog.logError(this, "Getting the focused rect from a web page was interrupted. " +
 					e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 		lock.unlock();
 		// The same Rect instance is returned every time, and later replies overwrite it.
