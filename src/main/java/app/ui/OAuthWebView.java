@@ -160,7 +160,9 @@ public final class OAuthWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                fallback("web resource error", true);
+                if (request.isForMainFrame()) {
+                    fallback("web resource error", true);
+                }
             }
 
             @Override
@@ -276,6 +278,7 @@ public final class OAuthWebView extends WebView {
             SdkCore.sessionListener.trackEventSimple("Oauth login fallback", reason, "");
         }
         handler.removeCallbacksAndMessages(null);
+        stopLoading();
         for (int i=0; i<container.getChildCount(); i++) {
             View v = container.getChildAt(i);
             if (v instanceof OAuthWebView) {
@@ -291,12 +294,11 @@ public final class OAuthWebView extends WebView {
     private void onPageLoaded(String errorElement, String url) {
         // The checks run in this order: error text, redirect limit, stop conditions,
         // change-password page, success conditions.
-        if (errorElement != null && !errorElement.equals("null")) {
+        if (errorElement != null && !errorElement.equals("null") && !errorElement.equals("\"\"")) {
             if (showErrors) {
                 activity.showAlert(SdkCore.sessionListener.getLocalizedString("Incorrect Username or Password"));
             }
             fallback(errorElement, false);
-            callback.onResult(false, false);
             return;
         }
 
