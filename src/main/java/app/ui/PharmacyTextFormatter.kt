@@ -44,5 +44,5 @@ fun formatPharmacyAddress(
         addressLocation.append(zipVal)
     }
 
-    return "$name\n$addressLocation\n${"Phone".localize()} $phone"
+    return "${name.orEmpty()}\n$addressLocation\n${"Phone".localize()} ${phone.orEmpty()}"
 }
