@@ -173,8 +173,8 @@ public final class ScheduleTimes {
                 if (field.action.data != null) {
                     String val = field.action.data.optString("min_hour", "0");
 
-                    if (val.contains(".")) {
-                        val = val.split("\\.")[0];
+                    if (val.contains(".") || val.contains(":")) {
+                        val = val.split("[.:]")[0];
                     }
 
                     minHour = Integer.parseInt(val);
@@ -307,7 +307,7 @@ public final class ScheduleTimes {
         }
 
         while (h <= max) {
-            boolean isPM = h >= 12;
+            boolean isPM = h >= 12 && h < 24;
             String homeTime = isPM ? " PM" : " AM";
             int intPart = (int) h;
             int hour = intPart % 12;
