@@ -69,8 +69,9 @@ public final class SwipeSample
   public static void removeStale(LinkedList<SwipeSample> swipeTracker)
   {
     int safetyGuard = 0;
+    final int initialSize = swipeTracker.size();
     long idealTS = System.currentTimeMillis() - 100;
-    while ((swipeTracker.peekFirst() != null) && (safetyGuard < swipeTracker.size()) &&
+    while ((swipeTracker.peekFirst() != null) && (safetyGuard < initialSize) &&
       (swipeTracker.peekFirst().timestamp < idealTS))
     {
       swipeTracker.poll();
