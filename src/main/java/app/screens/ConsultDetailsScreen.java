@@ -106,7 +106,7 @@ public final class ConsultDetailsScreen extends MessageCenterFragment {
                         if (a.getLeftImage() != null && !a.getLeftImage().isEmpty()) {
                             // Lowercases and turns hyphens into underscores to form a drawable
                             // name; getIdentifier returns 0 when no such drawable exists.
-                            String formattedName = a.getLeftImage().toLowerCase().replace("-", "_");
+                            String formattedName = a.getLeftImage().toLowerCase(java.util.Locale.ROOT).replace("-", "_");
                             row.storedImageID =
                                     hostActivity.getResources().getIdentifier(formattedName, "drawable", hostActivity.getPackageName());
                         }

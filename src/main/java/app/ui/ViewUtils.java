@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import java.util.Locale;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -69,7 +70,7 @@ public final class ViewUtils
   {
     if (name == null)
       return 0;
-    return context.getResources().getIdentifier(name.toLowerCase().replace("-", "_"),
+    return context.getResources().getIdentifier(name.toLowerCase(Locale.ROOT).replace("-", "_"),
       "drawable", context.getPackageName());
   }
 

@@ -255,7 +255,7 @@ public class CallToActionView extends RelativeLayout implements FieldWidget, Fie
 		else {
 			// A name like "Icn-Foo" is looked up as drawable "icn_foo". Zero means no match, so
 			// iconResource stays as it was and the icon keeps its current image.
-			int iconId = context.getResources().getIdentifier(field.image.toLowerCase().replace("-", "_"), "drawable", context.getPackageName()); 
+			int iconId = context.getResources().getIdentifier(field.image.toLowerCase(java.util.Locale.ROOT).replace("-", "_"), "drawable", context.getPackageName()); 
 			if (iconId != 0) {
 				iconResource = iconId;
 				icon.setImageResource(iconId);

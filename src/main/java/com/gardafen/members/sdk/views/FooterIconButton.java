@@ -70,7 +70,7 @@ public final class FooterIconButton extends LinearLayout implements FieldWidget
 			// Lowercases and swaps hyphens for underscores, so "Arrow-Right" becomes
 			// "arrow_right". getIdentifier returns 0 when nothing matches, and then no icon view
 			// is added.
-			int imageResource = context.getResources().getIdentifier(field.image.toLowerCase().replace("-", "_"), "drawable", context.getPackageName());
+			int imageResource = context.getResources().getIdentifier(field.image.toLowerCase(java.util.Locale.ROOT).replace("-", "_"), "drawable", context.getPackageName());
 			
 			if (imageResource != 0)
 			{

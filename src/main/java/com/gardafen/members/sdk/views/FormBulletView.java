@@ -101,7 +101,7 @@ public final class FormBulletView extends RelativeLayout implements FieldWidget 
         if (field.image.isEmpty()) {
             return;
         }
-        int resId = getResources().getIdentifier(field.image.toLowerCase().replace("-", "_"), "drawable", getContext().getPackageName());
+        int resId = getResources().getIdentifier(field.image.toLowerCase(java.util.Locale.ROOT).replace("-", "_"), "drawable", getContext().getPackageName());
         if (resId == 0) {
             return;
         }

@@ -271,7 +271,7 @@ public class IconButtonView extends RelativeLayout implements FieldWidget, Field
         // drawable "chat_icon". An unknown name gives id 0 and leaves iconResId unchanged.
         if (!field.image.isEmpty()) {
             int resId = context.getResources().
-                    getIdentifier(field.image.toLowerCase().replace("-", "_"),
+                    getIdentifier(field.image.toLowerCase(java.util.Locale.ROOT).replace("-", "_"),
                             "drawable", context.getPackageName());
             if (resId != 0) {
                 iconResId = resId;
