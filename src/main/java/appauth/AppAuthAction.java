@@ -136,8 +136,9 @@ public final class AppAuthAction {
     }
 
     public void startAuthorization(){
+        AuthorizationService authService = null;
         try {
-            AuthorizationService authService = new AuthorizationService(activity);
+            authService = new AuthorizationService(activity);
 
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             if (!toolbarColor.isEmpty())
@@ -147,6 +148,9 @@ public final class AppAuthAction {
             activity.startActivityForResult(authIntent, 123321);
         } catch (Exception e){
             TdLog.logError(this, "appAuthAction authorization error: " + e.getMessage());
+        } finally {
+            if (authService != null)
+                authService.dispose();
         }
     }
 
