@@ -168,7 +168,7 @@ public final class GeofenceHandler extends HandlerThread {
             return pendingIntent;
         }
         Intent intent = new Intent(SdkCore.appContext, GeofenceTransitionsIntentService.class);
-        return PendingIntent.getService(SdkCore.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(SdkCore.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     private GeofencingRequest buildGeofencingRequest() {

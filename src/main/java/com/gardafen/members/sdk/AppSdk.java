@@ -133,7 +133,7 @@ public class AppSdk
         // Request code 0 with FLAG_UPDATE_CURRENT means notifications for the same target class
         // share one PendingIntent, because extras do not tell intents apart. Each call therefore
         // replaces the extras of earlier ones.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(resultPendingIntent);
 

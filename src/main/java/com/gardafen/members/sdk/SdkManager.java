@@ -217,6 +217,7 @@ public final class SdkManager {
 		final Resources resources = ctxDeref.getResources();
 
 		SdkCore.debugMode = resources.getBoolean(BoolRes.debugFlag);
+		Statics.debugMode = SdkCore.debugMode;
 		SdkCore.density = resources.getDisplayMetrics().density;
 
 		final DataManager dataHandler = DataManager.getInstance();
@@ -238,7 +239,7 @@ public final class SdkManager {
 		final Intent intent = new Intent(context, JWTRefreshReceiver.class);
 		// A fixed request code with FLAG_UPDATE_CURRENT yields the same PendingIntent each time.
 		// Scheduling again therefore replaces the pending alarm instead of adding one.
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		// refresh after 20 minutes

@@ -175,7 +175,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
 
             // Request code 0 with FLAG_UPDATE_CURRENT means each new notification updates the
             // extras of the same pending intent.
-            PendingIntent intent0 = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intent0 = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(intent0);
 
