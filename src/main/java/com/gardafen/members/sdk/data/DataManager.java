@@ -58,7 +58,7 @@ public final class DataManager {
      * Moves the user data back to the current user, saves it, and stores copies of the screens
      * held in memory
      */
-    private void migrateToDb() {
+    private synchronized void migrateToDb() {
         SdkCore.sdkHelper.prepareMigration();
 
         // With no current user, the in-memory names and member ID stay in place.
@@ -129,7 +129,7 @@ public final class DataManager {
     /**
      * Moves the current user's data and the stored screens into memory within a transaction
      */
-    public void migrateToMemory() {
+    public synchronized void migrateToMemory() {
         if (dataInMemory || SdkUtils.isSdkRuntime()) {
             return;
         }
