@@ -94,11 +94,11 @@ public class AttachmentPicker2 {
 			MimeTypeResolver filterType  = MimeTypeResolver.fromExtension(ext);
 
 			if (filterType != null) {
+				if (!filterTypes.isEmpty()) {
+					filter += "|";
+				}
 				filterTypes.add(filterType);
 				filter += filterType.getMimeType();
-				if(i < filterTypes.size() - 1 ){
-					filter+= "|";
-				}
 			}
 		}
 
@@ -300,6 +300,13 @@ public class AttachmentPicker2 {
 					} catch (Exception ioe) {
 						// Report error parsing photo
 						return false;
+					} finally {
+						if (input != null) {
+							try {
+								input.close();
+							} catch (IOException ignored) {
+							}
+						}
 					}
 					exifData = ImageUtils.readExifFromUri(context, uri);
 				}
@@ -349,6 +356,7 @@ public class AttachmentPicker2 {
 		if (takePictureIntent.resolveActivity(activity.getPackageManager()) == null) {
 
 			TdLog.logError(this, "takePictureIntent activity not resolved");
+			activity.awaitingExternalResult = false;
 			// If no camera app resolves, nothing is launched and no result listener is set.
 			return;
 		}
@@ -390,10 +398,14 @@ public class AttachmentPicker2 {
 			resolver.update(photoUri, values, null, null);
 
 			startCameraIntent(photoUri, fileName);
+			if (new Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(activity.getPackageManager()) == null) {
+				resolver.delete(photoUri, null, null);
+			}
 
 		} catch (IOException e) {
 
 			TdLog.logError(this, "error opening file descriptor: " + e.getMessage());
+			resolver.delete(photoUri, null, null);
 		}
 	}
 
