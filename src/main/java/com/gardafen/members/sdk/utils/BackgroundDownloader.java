@@ -459,12 +459,19 @@ public final class BackgroundDownloader extends HandlerThread {
 
                             // Location updates are requested only after the whole list was
                             // processed.
-                            SdkCore.sessionListener.requestLocationUpdates();
+                            AppSdk sessionListener = SdkCore.sessionListener;
+                            if (sessionListener != null) {
+                                sessionListener.requestLocationUpdates();
+                            }
                         }
                         catch (JSONException e) {
                             retrievingGeofences = false;
                             TdLog.logError(this, "retrieveGeofences error fetching data " + e.getMessage());
                         }
+                    }
+                    else {
+                        retrievingGeofences = false;
+                        TdLog.logError(this, "retrieveGeofences unexpected response");
                     }
                 }
                 else {
