@@ -30,7 +30,7 @@ public class ChatPollingService extends Service {
     public static ChatTtsScreen chatListener = null;
     public static String intentExtraKey = "intent_chat_polling_service";
     private Action action;
-    private boolean running = true;
+    private volatile boolean running = true;
     private long noConnectionSince = -1;
     private long elapsedNoResponse = -1;
     private long noResponseSince = -1;
