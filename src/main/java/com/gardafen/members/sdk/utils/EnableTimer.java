@@ -95,6 +95,7 @@ public class EnableTimer {
 
     TdLog.logInfo(this, "setting enable timer for " + secondsDiff + " seconds");
 
+    Timer t = new Timer();
     TimerTask enableTask =
         new TimerTask() {
           private void onTimerFired() {
@@ -109,10 +110,10 @@ public class EnableTimer {
           public void run() {
             // Timer runs on its own thread, so view changes are posted back through the handler.
             handler.post(() -> onTimerFired());
+            t.cancel();
           }
         };
 
-    Timer t = new Timer();
     // At most 3600 * 1000 = 3,600,000 ms, which fits in an int.
     t.schedule(enableTask, secondsDiff * 1000);
   }
