@@ -127,6 +127,7 @@ public class LocationHelper {
 
 				// Only ResolvableApiException failures lead on to the prompt below.
 				if (!(e instanceof ResolvableApiException)) {
+					onSettingsDenied();
 
 					return;
 				}
