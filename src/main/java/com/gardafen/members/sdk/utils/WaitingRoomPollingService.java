@@ -40,7 +40,7 @@ public final class WaitingRoomPollingService extends Service {
      * Cleared by onDestroy. The loop reads it only at the top of each pass, so a request or sleep
      * already under way still finishes first.
      */
-    private boolean  running          = true;
+    private volatile boolean  running          = true;
     /**
      * The thread is created with the service instance but only started in onCreate. Every exit
      * path calls stopSelf and returns, which ends the thread.
@@ -145,13 +145,15 @@ public final class WaitingRoomPollingService extends Service {
                                     // the previous one.
                                     notificationManager.notify(1, notification);
 
+                                    // The stored status is only updated outside SDK runtime, so the
+                                    // repeat-status check above compares against the last status that
+                                    // produced a notification.
+                                    SdkCore.putPrefString("pref_consult_status",consultStatus);
+
                                 }
                                 catch (Exception e) {
+                                    TdLog.logInfo(this, "WaitingRoomPollingService notification failed: " + e);
                                 }
-                                // The stored status is only updated outside SDK runtime, so the
-                                // repeat-status check above compares against the last status that
-                                // produced a notification.
-                                SdkCore.putPrefString("pref_consult_status",consultStatus);
 
                             }
                         }
