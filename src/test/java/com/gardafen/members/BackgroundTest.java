@@ -117,7 +117,7 @@ public class BackgroundTest {
             app.close();
             app.enterGeofence(GEOFENCES.get(0));
             android.app.NotificationManager shade = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
-            assertTrue(Shadows.shadowOf(shade).getAllNotifications().stream().anyMatch(n -> "Flu shots".equals(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))));
+            assertTrue(Shadows.shadowOf(shade).getAllNotifications().stream().anyMatch(n -> "Flu shots".equals(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))));
             long reports = server.hits().stream().filter(hit -> "notifications/geofence/flu_nearby<40.7411,-73.9897>".equals(hit.get("action_name"))).count();
             assertTrue(reports > 0);
 

@@ -153,9 +153,9 @@ public final class GeofenceTransitionsIntentService extends IntentService {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(DrawableIds.notificationIcon)
-                .setContentTitle(notificationText)
+                .setContentTitle(notificationTitle)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
-                .setContentText(notificationTitle);
+                .setContentText(notificationText);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory(Notification.CATEGORY_ALARM);
@@ -178,12 +178,6 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             PendingIntent intent0 = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(intent0);
-
-            if (SdkCore.sessionListener != null) {
-                pageLabel = "notifications/geofence/" + geofenceName + region;
-                SdkCore.sessionListener.trackScreen(pageLabel);
-                SdkCore.dispatchPending();
-            }
 
             Notification notification = builder.build();
 
@@ -260,6 +254,12 @@ public final class GeofenceTransitionsIntentService extends IntentService {
      * Expects "name:id" or a longer "name:id:..." form. With fewer than two parts nothing is set.
      */
     private void processRequestId() throws Exception {
+        geofenceName = "";
+        regionName = "";
+        notificationTitle = "";
+        notificationText = "";
+        geofenceRegion = null;
+        pendingCampaign = null;
         String[] schunks = requestId.split(":");
         if (schunks.length <= 1) return;
 
