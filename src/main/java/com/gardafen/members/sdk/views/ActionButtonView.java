@@ -345,9 +345,9 @@ public final class ActionButtonView extends CallToActionView
 
         if (lastInGroup)
         {
-            // The last-in-group shape uses half the default font size as its inset. It is replaced
+            // The last-in-group shape uses half the stroke width as its inset. It is replaced
             // below when the button is also first.
-            outlinePath = FormFieldView2.buildBottomRoundedPath(viewWidth, viewHeight, SdkCore.defaultFontSize / 2f, cornerRadius);
+            outlinePath = FormFieldView2.buildBottomRoundedPath(viewWidth, viewHeight, offset2, cornerRadius);
 
             if (firstInGroup)
             {
