@@ -507,8 +507,8 @@ public class CallToActionView extends RelativeLayout implements FieldWidget, Fie
 		
 		float x = location[0] + halfSize;
 		// x is the spinner's left edge plus half its size. For size 40, x is left + 20 and y is
-		// top - 20.
-		float y = location[1] - halfSize;
+		// top + 20.
+		float y = location[1] + halfSize;
 		
 		return new float[] {x, y};
 	}
@@ -535,9 +535,9 @@ public class CallToActionView extends RelativeLayout implements FieldWidget, Fie
 		ColorDrawable pressedColorDrawable = new ColorDrawable(ColorHelper.getDarkerShade(normalColor));
 		ColorDrawable normalColorDrawable = new ColorDrawable(normalColor);
 
-		newCTAButtonBackground.addState(new int[] {android.R.attr.state_focused}, pressedColorDrawable);
+		newCTAButtonBackground.addState(new int[] {android.R.attr.state_pressed}, pressedColorDrawable);
 		// A StateListDrawable uses the first state set that matches, so this empty catch-all must
-		// be added after the focused state or the darker shade would never show.
+		// be added after the pressed state or the darker shade would never show.
 		newCTAButtonBackground.addState(new int[] {}, normalColorDrawable);
 		super.setBackground(newCTAButtonBackground);
 	}
