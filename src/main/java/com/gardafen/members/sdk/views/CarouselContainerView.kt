@@ -15,7 +15,7 @@ internal class CarouselContainerView(activity: Activity, tdField: Field2, val ui
   init {
     // One carousel page per field layout.
     setUpCarousel(tdField.fieldLayouts.size)
-    setOnPageSwitchedListener { page ->
+    if (carousel != null) setOnPageSwitchedListener { page ->
       if (this.findAccessibilityFocused() != null) {
         // The page index must be within fieldLayouts or get throws.
         val fields = tdField.fieldLayouts.get(page).containerFields
