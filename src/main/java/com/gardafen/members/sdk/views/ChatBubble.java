@@ -455,8 +455,8 @@ public class ChatBubble extends FrameLayout implements FieldWidget {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         super.onMeasure(widthSpec, heightSpec);
-        // The frame is recomputed only when both the width and the height change.
-        if (containerWidth != getMeasuredWidth() && containerHeight != getMeasuredHeight()) {
+        // The frame is recomputed when the width or the height changes.
+        if (containerWidth != getMeasuredWidth() || containerHeight != getMeasuredHeight()) {
             containerWidth = getMeasuredWidth();
             containerHeight = getMeasuredHeight();
 
@@ -498,6 +498,22 @@ public class ChatBubble extends FrameLayout implements FieldWidget {
                 chatHost instanceof MessageRoomScreen;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (placeholderShown && dotsAnimator != null && !dotsAnimator.isRunning()) {
+            dotsAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (dotsAnimator != null && dotsAnimator.isRunning()) {
+            dotsAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * The path is rebuilt from the current bubble bounds on every frame. Rounded corners are
      * cubics whose control points sit cornerRadius / 1.75 in from the corner; at density 2 that is
@@ -535,8 +551,8 @@ public class ChatBubble extends FrameLayout implements FieldWidget {
         } else if (bubbleSide == BubbleSide.ChatBubbleLeft) {
             bubblePath.lineTo(bubbleLeft, bubbleBottom);
         }
-        /// Rounded bottom left corner for right-side bubbles
-        if (bubbleSide == BubbleSide.ChatBubbleRight) {
+        /// Rounded bottom left corner for right-side and center bubbles
+        if (bubbleSide == BubbleSide.ChatBubbleRight || bubbleSide == BubbleSide.ChatBubbleCenter) {
             float tailAttach = bubbleBottom;
             bubblePath.cubicTo(bubbleLeft + cornerRadius - smoothing, tailAttach,
                     bubbleLeft, tailAttach - cornerRadius + smoothing,
