@@ -245,7 +245,7 @@ public class ChatInputView extends FrameLayout {
         activity.ignoreNextRestart = false;
 
         if (requestCode == RECORD_AUDIO_REQUEST_CODE) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
@@ -477,11 +477,33 @@ public class ChatInputView extends FrameLayout {
         return Math.round(14f * SdkCore.defaultFontSize);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (speechRecognizer == null) {
+            createSpeechRecognizer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        if (isListening) {
+            endListening();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Disable the input fields.
      */
     public void disableInput() {
-        customSubmitButton.setEnabled(false);
+        if (customSubmitButton != null) {
+            customSubmitButton.setEnabled(false);
+        }
         hintLabel.setEnabled(false);
         if (attachmentButton != null) {
             attachmentButton.setEnabled(false);
