@@ -55,6 +55,7 @@ public final class CircleTextDrawable extends StateListDrawable
 		super();
 		
 		fillPaint = new Paint();
+		initFillPaint();
 
 		textPaint = new Paint();
 		textBounds = new Rect();
