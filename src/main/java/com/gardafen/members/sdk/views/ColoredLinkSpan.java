@@ -14,7 +14,7 @@ import app.ui.FontStyles;
 public abstract class ColoredLinkSpan extends ClickableSpan {
     private int normalColor = Color.BLACK;
     /**
-     * Derived from black when the span is created; the int constructor sets only normalColor.
+     * Derived from black when the span is created; the int constructor derives it from the given color.
      */
     private int pressedColor = ColorHelper.getDarkerShade(this.normalColor);
     private boolean pressed;
@@ -37,5 +37,6 @@ public abstract class ColoredLinkSpan extends ClickableSpan {
 
     public ColoredLinkSpan(int color) {
         this.normalColor = color;
+        this.pressedColor = ColorHelper.getDarkerShade(color);
     }
 }
