@@ -73,7 +73,9 @@ public final class DropdownSpinnerView extends Spinner {
     public boolean performAccessibilityAction(int action, Bundle args) {
         final boolean result = super.performAccessibilityAction(action, args);
         if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
-            setSelection(getSelectedItemPosition() + 1);
+            if (getSelectedItemPosition() + 1 < getCount()) {
+                setSelection(getSelectedItemPosition() + 1);
+            }
         } else if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
             setSelection(getSelectedItemPosition() - 1);
         } else if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
