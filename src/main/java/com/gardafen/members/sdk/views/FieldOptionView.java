@@ -136,7 +136,7 @@ public final class FieldOptionView extends LinearLayout {
                     };
                     // A read-required agreement starts locked: enabled goes false and the listener
                     // below keeps the box unchecked.
-                    if (option.field.params.contains("TDFieldOptionIsAgreement") && option.field.params.contains("TDFieldOptionReadRequired") && option.field != null && option.field.action != null) {
+                    if (enabled && option.field.params.contains("TDFieldOptionIsAgreement") && option.field.params.contains("TDFieldOptionReadRequired") && option.field != null && option.field.action != null) {
                         enabled = false;
                         this.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
