@@ -130,6 +130,7 @@ public final class FormBulletView extends RelativeLayout implements FieldWidget 
         // The title box matches the circle's size, so the centred text lands in the middle of the
         // dot.
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(dotSizeMargin, dotSizeMargin);
+        titleParams.addRule(CENTER_VERTICAL);
 
         titleView.setLayoutParams(titleParams);
         titleView.setTextColor(Color.WHITE);
