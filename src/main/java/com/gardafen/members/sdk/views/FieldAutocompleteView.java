@@ -455,7 +455,7 @@ final public class FieldAutocompleteView extends AutoCompleteTextView implements
             if (formController != null && formController.onKeyEvent(fieldCallback, event)) {
                 return true;
             }
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 setActivated(false);
                 if (deactivatedListener != null) {
                     deactivatedListener.onDeactivated();

@@ -75,7 +75,7 @@ public final class FormEditText extends EditText {
         } else {
             // Back (4) deactivates the field, notifies the listener and marks the IME hidden. The
             // event is still dispatched.
-            if (event.getKeyCode() == 4) {
+            if (event.getKeyCode() == 4 && event.getAction() == KeyEvent.ACTION_UP) {
                 this.setActivated(false);
                 if (this.deactivatedListener != null) {
                     this.deactivatedListener.onDeactivated();
