@@ -26,6 +26,8 @@ import app.ui.ColorHelper;
 import app.ui.FieldWidget;
 import app.ui.FontStyles;
 
+import java.util.Locale;
+
 /**
  * A tappable field row with an optional tinted icon and a bold title. It holds no value, so the
  * value methods do nothing, and taps go to the field's click listener.
@@ -122,7 +124,7 @@ public final class FormFieldView extends LinearLayout implements FieldWidget {
             // The resource name is lower-cased with dashes turned into underscores, so "Arrow-Up"
             // looks up "arrow_up". An id of 0 means no match, and the icon stays empty.
             int imageId = context.getResources()
-                    .getIdentifier(fieldView.image.toLowerCase().replace("-", "_"), "drawable", context.getPackageName());
+                    .getIdentifier(fieldView.image.toLowerCase(Locale.ROOT).replace("-", "_"), "drawable", context.getPackageName());
             if (imageId != 0) {
                 imageView.setImageResource(imageId);
             }

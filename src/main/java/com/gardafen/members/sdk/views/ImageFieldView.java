@@ -50,7 +50,7 @@ implements FieldWidget {
         // The drawable name is field.image in lower case with hyphens as underscores, so
         // "Check-Icon" looks up "check_icon". An id of 0 means no match, and no image is set.
         int drawableResourceId = context.getResources().getIdentifier(
-            field.image.toLowerCase().replace("-", "_"),
+            field.image.toLowerCase(java.util.Locale.ROOT).replace("-", "_"),
             "drawable",
             context.getPackageName());
 
