@@ -108,7 +108,7 @@ public final class LoginScreen extends ActivationLoginScreen {
                         // Reset the input type before applying the final one
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         if (usernameView.getField().params.contains("TDFieldOptionAutoCorrectNone")) {
-                            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         } else {
                             editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         }
@@ -122,7 +122,7 @@ public final class LoginScreen extends ActivationLoginScreen {
                     } else {
                         editText.removeTextChangedListener(this);
                         if (usernameView.getField().params.contains("TDFieldOptionAutoCorrectNone")) {
-                            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         } else {
                             editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         }

@@ -1265,7 +1265,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
             activePath = buildTopRoundedPath(measuredWidth, measuredHeight, density, cornerRadius);
         } else {
             normalPath = buildRoundedRectPath(measuredWidth, measuredHeight, density / 2, cornerRadius);
-            activePath = buildRoundedRectPath(measuredWidth, measuredHeight, density / 2, cornerRadius);
+            activePath = buildRoundedRectPath(measuredWidth, measuredHeight, density, cornerRadius);
         }
     }
 
@@ -1817,7 +1817,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
                 .replace(" ", "").replace("-", "").replace("+", "");
 
         if (targetText.length() > 10) {
-            targetText.substring(0, 9);
+            targetText = targetText.substring(0, 10);
         }
 
         return targetText;
@@ -1836,6 +1836,8 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
      * The card icon needs a wider icon container; hideCardIcon restores the normal width.
      */
     private void showCardIcon(int iconId, float leftMargin) {
+        if (cardIcon == null) return;
+
         ((LinearLayout.LayoutParams) iconContainer.getLayoutParams()).width = getResources().getDimensionPixelSize(ColorRes2.cardIconContainerWidth);
 
         cardIcon.setVisibility(VISIBLE);
@@ -1845,6 +1847,8 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
     }
 
     private void hideCardIcon() {
+        if (cardIcon == null) return;
+
         cardIcon.setVisibility(GONE);
 
         ((LinearLayout.LayoutParams) iconContainer.getLayoutParams()).width = getResources().getDimensionPixelSize(ColorRes2.iconContainerWidth);
@@ -2761,9 +2765,9 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
                     DateTime dateTime = utcDate.withZone(dateTimeZone);
                     DateTime now = new DateTime(System.currentTimeMillis());
 
-                    // The day index is the day-of-year difference plus the ASAP offset: tomorrow
+                    // The day index is the calendar-day difference plus the ASAP offset: tomorrow
                     // with nextAvailable gives 1 + 1 = 2.
-                    int day = dateTime.getDayOfYear() - now.getDayOfYear() + getNextAvailableIndex();
+                    int day = Days.daysBetween(now.toLocalDate(), dateTime.toLocalDate()).getDays() + getNextAvailableIndex();
                     int defaultMinute = indexOfString("00", minuteValues);
                     int minute = dateTime.getMinuteOfHour() != 0 ? indexOfNumber(dateTime.getMinuteOfHour(), minuteValues) : defaultMinute;
                     int hour = dateTime.getHourOfDay();
@@ -2939,7 +2943,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         editText.setSelection(!TextUtils.isEmpty(text) ? text.length() : 0);
 
         if (field.params.contains("TDFieldOptionAutoCorrectNone"))
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         setText(field.text); // store the field text
 
@@ -3031,7 +3035,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
             autocompleteView.setBackgroundColor(getResources().getColor(ColorRes.colorFieldBackground));
 
         if (field.params.contains("TDFieldOptionAutoCorrectNone"))
-            autocompleteView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            autocompleteView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1.0f;
