@@ -144,7 +144,7 @@ public class FormTextLabelTextView extends TextView implements FieldWidget {
                     field.clickActionListener.onAction(field);
                     return;
                 }
-                if (isLinkClickable() && FormFieldUtils.hasMatchingTitleLink(field)) {
+                if (isLinkClickable() && FormFieldUtils.hasMatchingTitleLink(field) && linkHandler != null) {
                     linkHandler.showMessage(field.links.get(0).url);
                 }
             }
@@ -396,7 +396,7 @@ public class FormTextLabelTextView extends TextView implements FieldWidget {
             }
             displayText = text;
             if (!TextUtils.isEmpty(helperText)) {
-                text = String.format("%s (%s)", displayText, helperText);
+                text = TextUtils.concat(displayText, " (", helperText, ")");
             } else {
                 text = displayText;
             }
