@@ -280,6 +280,8 @@ public final class LogoPinView extends RenderTextureView implements CanvasSurfac
             shaderPrograms = new ShaderPrograms(vertexShader, texWidth, texHeight, filterIndex);
 
         } catch (Exception e) {
+            TdLog.logError(this, "error while setting up logo texture: " + e);
+            hideLogoViews();
         }
     }
 
@@ -322,8 +324,10 @@ public final class LogoPinView extends RenderTextureView implements CanvasSurfac
         glDeleteProgram(logoProgram);
         glDeleteProgram(copyProgram);
         glDeleteProgram(blendProgram);
-        glDeleteProgram(shaderPrograms.firstPassPrograms[filterIndex]);
-        glDeleteProgram(shaderPrograms.secondPassPrograms[filterIndex]);
+        if (shaderPrograms != null) {
+            glDeleteProgram(shaderPrograms.firstPassPrograms[filterIndex]);
+            glDeleteProgram(shaderPrograms.secondPassPrograms[filterIndex]);
+        }
         glDeleteFramebuffers(1, new int[]{framebuffer}, 0);
         glDeleteTextures(4, new int[]{pinTexture, scaledownTexture, verticalTexture, logoTexture}, 0);
     }
@@ -358,7 +362,7 @@ public final class LogoPinView extends RenderTextureView implements CanvasSurfac
 
         // progress was computed by the previous frame's updateAnimation. On the first ready frame
         // it is still 0, so the logo branch runs.
-        if (logoReady && animationFrame > 0) {
+        if (logoReady && animationFrame > 0 && shaderPrograms != null) {
             if (progress < 0.5f) {
                 // drawLogoOutput samples the scaledownTexture that drawLogo's second pass just
                 // wrote, so this order is required.
