@@ -446,6 +446,7 @@ public class PageCarousel extends FrameLayout implements SwipeSample.SampleListe
     private void handleDown(MotionEvent event) {
         isDragging = true;
         touchDownX = event.getX();
+        dragOffset = 0;
 
         if (scrollListener != null) {
             scrollListener.onScroll();
@@ -613,6 +614,27 @@ public class PageCarousel extends FrameLayout implements SwipeSample.SampleListe
     @Override
     public void onSample() {
         SwipeSample.removeStale(touchTrackers);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (autoSlide) {
+            scheduleAutoSlide();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Ending a running slide lets it settle its window shift before the queued runnable is dropped.
+        if (autoSlideAnimator != null) {
+            autoSlideAnimator.end();
+        }
+
+        h.removeCallbacks(autoSlideRunnable);
+
+        super.onDetachedFromWindow();
     }
 
     @Override
