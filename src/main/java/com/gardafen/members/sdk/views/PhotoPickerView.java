@@ -72,6 +72,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
 
     private ArrayList<Photo> photos = new ArrayList<Photo>();
     private ArrayList<AddPhotoButton> photoViews = new ArrayList<AddPhotoButton>();
+    private boolean savingTestPhoto;
 
     /**
      * Public Constructor to use when creating this view programatically.
@@ -242,10 +243,18 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
     {
         Screen modalScreen = null;
 
-        // When SdkCore.isReady, the modal is not looked up; saveTestPhoto runs instead.
-        if (SdkCore.isReady)
+        // When SdkCore.isReady, saveTestPhoto runs first and opens the modal with the test photo.
+        if (SdkCore.isReady && !savingTestPhoto)
         {
-            saveTestPhoto();
+            savingTestPhoto = true;
+            try
+            {
+                saveTestPhoto();
+            }
+            finally
+            {
+                savingTestPhoto = false;
+            }
             return;
         }
         else
@@ -462,8 +471,8 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
     @Override
     public void onPhotoSelected(final Photo paramPhotoData, boolean isReplacement)
     {
-        // Encoding runs on a separate thread, so base64 and base64hashCode are filled in later.
-        // The list update below does not wait for it.
+        // Encoding runs on a separate thread, and the list update below waits for it to finish
+        // so base64 and base64hashCode are set.
         if (isReplacement)
         {
             Thread t = new Thread(new Runnable()
@@ -475,11 +484,19 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
             }, "td__getBase64String");
 
             t.start();
+            try
+            {
+                t.join();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
 
         // A replacement is matched by base64hashCode, and anything else by uuid. The updated photo
         // is then appended, so an edited photo moves to the last slot.
-        for (int i = 0; i < photos.size(); i++)
+        for (int i = photos.size() - 1; i >= 0; i--)
         {
             Photo pd = photos.get(i);
 
@@ -560,9 +577,8 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
 
     public void encodeBase64(Photo photoData)
     {
-        try
+        try (InputStream fis = AttachmentPicker2.openUploadStream(activity, photoData))
         {
-            InputStream fis = AttachmentPicker2.openUploadStream(activity, photoData);
             // The file is read in 10 KB chunks. Base64.DEFAULT inserts line breaks. Closing b64out
             // writes the final padding, so out must be read only after close. On any exception,
             // the error is logged and base64 is left as it was.
