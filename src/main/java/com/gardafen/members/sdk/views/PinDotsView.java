@@ -168,6 +168,7 @@ final public class PinDotsView extends View {
         });
         dot.animator.start();
         dot.animator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -175,6 +176,9 @@ final public class PinDotsView extends View {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (cancelled) {
+                    return;
+                }
                 // After growing, the dot shrinks back over 150 ms. Alpha is no longer touched, so
                 // the dot stays fully filled.
                 dot.animator = ValueAnimator.ofFloat(dotStep / 2f, dotDiameter / 2f);
@@ -191,6 +195,7 @@ final public class PinDotsView extends View {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 // A cancelled grow puts the dot back at its resting radius.
                 dot.radius = dotDiameter / 2f;
                 invalidate();
