@@ -366,13 +366,15 @@ public abstract class RenderTextureView extends TextureView implements TextureVi
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Asks the render thread to quit and then waits for it on the UI thread. Returning false
-        // tells TextureView not to release the SurfaceTexture itself.
+        // Asks the render thread to quit and then waits for it on the UI thread. Returning true
+        // tells TextureView to release the SurfaceTexture itself.
         if (renderThread != null) {
             if (!this.renderThread.stopped) {
                 RenderHandler handler = renderThread.getHandler();
                 if (handler != null) {
                     handler.requestQuit();
+                    renderThread.stopped = true;
+                    renderThread.interrupt();
                     try {
                         renderThread.join();
                     } catch (InterruptedException ignore) { }
@@ -381,7 +383,7 @@ public abstract class RenderTextureView extends TextureView implements TextureVi
                 renderThread = null;
             }
         }
-        return false;
+        return true;
     }
 
     @Override
