@@ -232,6 +232,8 @@ public final class ResponseFieldsView extends CheckCellView {
       fieldViews.remove(fieldView);
     }
 
+    updateAddButton();
+
     // The single remaining response must not be removable. addRemoveButton makes its button
     // visible again when a second row is added.
     if (fieldViews.size() == 1) {
@@ -276,7 +278,7 @@ public final class ResponseFieldsView extends CheckCellView {
       addRemoveButton(fieldViews.get(0));
     }
 
-    FormFieldView2 newField = addField("", 0);
+    FormFieldView2 newField = addField("", fieldViews.size());
 
     newField.editText.requestFocus();
     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
