@@ -108,7 +108,7 @@ public class RoundedEditText extends EditText {
 			host.keyboardVisible = false;
 		}
 
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	@Override
