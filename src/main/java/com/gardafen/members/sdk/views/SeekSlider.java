@@ -58,6 +58,7 @@ public final class SeekSlider extends SeekBar implements SeekBar.OnSeekBarChange
     private boolean labelsFit() {
         float trackW = this.getWidth() - (sidePadding * 2);
         float optionX;
+        if (field.options.size() == 0) return true;
         float[][] opX = new float[ field.options.size()][2];
         for (int i = 0; i < field.options.size(); i++) {
             FieldOption option = field.options.get(i);
@@ -107,8 +108,8 @@ public final class SeekSlider extends SeekBar implements SeekBar.OnSeekBarChange
             hasSelection = true;
         }
         // Integer division over max, which defaults to 100 on SeekBar. Four options give 100/3 =
-        // 33 and three give 50. A single option divides by zero.
-        this.optionStep = Math.round((this.getMax() / (field.options.size()-1)));
+        // 33 and three give 50. A single option uses the whole range as its step.
+        this.optionStep = Math.round((this.getMax() / (field.options.size() == 1 ? 1 : field.options.size()-1)));
         this.setKeyProgressIncrement(optionStep);
 
         this.setOnSeekBarChangeListener(this);
