@@ -133,8 +133,8 @@ public final class SliderFieldView extends LinearLayout implements FieldWidget {
 
     @Override
     public int getBottomMargin() {
-        // This assumes the LinearLayout.LayoutParams set in updateMargins are still in place.
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) getLayoutParams();
+        // Any parent's params used here carry margins.
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
         return layoutParams.bottomMargin;
     }
 
@@ -158,6 +158,11 @@ public final class SliderFieldView extends LinearLayout implements FieldWidget {
             inset = 0;
         }
 
+        ViewGroup.LayoutParams currentParams = getLayoutParams();
+        if (currentParams != null && !(currentParams instanceof LinearLayout.LayoutParams)) {
+            // The parent's own params (and any registry margins) stay in place.
+            return;
+        }
         LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, -2);
         containerParams.setMargins(
                 Math.round(field.padding.left * SdkCore.defaultFontSize) + inset,
