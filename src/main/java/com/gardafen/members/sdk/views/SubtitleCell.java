@@ -365,7 +365,7 @@ public final class SubtitleCell extends BaseFieldView {
     }
 
     private void selectNo() {
-        active = false;
+        setActive(false);
         updateTitle();
         updateIcon();
 
