@@ -190,7 +190,7 @@ public final class SwitchCell extends BaseFieldView {
                 }
 
                 for (FieldOption o : field.options) {
-                    o.selected = isChecked;
+                    o.selected = o.name.equals(status);
                 }
                 field.text = status;
 
