@@ -69,12 +69,13 @@ public final class WebFieldView extends WebView implements FieldWidget {
                     try {
                         JSONArray externalUrls = ((JSONObject) fieldData).getJSONArray("allow_open_external_url");
                         if (externalUrls instanceof  JSONArray) {
+                            String requestedUrl = view.getHitTestResult().getExtra();
                             for (int i = 0; i < externalUrls.length(); i++) {
                                 String url = externalUrls.getString(i);
-                                if(view.getUrl().contains(url)) {
+                                if(requestedUrl != null && requestedUrl.contains(url)) {
                                     Action action = new Action();
                                     action.type = "openUrl";
-                                    action.value = view.getUrl();
+                                    action.value = requestedUrl;
 
                                     actionHandler.onFieldAction(action, field);
 
