@@ -186,6 +186,7 @@ FieldHost {
             TypedArray a = _context.getTheme().obtainStyledAttributes(_attrs, new int[]{16842996, 16842997}, 0, 0);
             this.viewWidth = a.getLayoutDimension(0, 0);
             this.viewHeight = a.getLayoutDimension(1, 0);
+            a.recycle();
             this.updateCircleSize();
         }
         catch (Exception _a) {
@@ -350,9 +351,17 @@ FieldHost {
                         WebImageView.this.spinner.setVisibility(View.GONE);
                     }
                 }, isPublic);
+            } else {
+                if (_callback != null) {
+                    _callback.onLoadFailed();
+                }
+                this.spinner.setVisibility(View.GONE);
             }
-        } else if (_callback != null) {
-            _callback.onLoadFailed();
+        } else {
+            if (_callback != null) {
+                _callback.onLoadFailed();
+            }
+            this.spinner.setVisibility(View.GONE);
         }
     }
 
