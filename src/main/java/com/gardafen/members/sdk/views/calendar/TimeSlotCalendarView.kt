@@ -155,7 +155,7 @@ class TimeSlotCalendarView(
         val calendarView =
             findViewById<TDCalendarPicker>(AssetRes.calendarPicker)
 
-        calendarView.scrollToDate(date)
+        calendarView.selectDate(date)
         showTimesForDay(date)
         val selectionGrid =
             findViewById<SelectionGrid>(AssetRes.timeSelectionGrid)
