@@ -49,9 +49,9 @@ class AttachmentDocumentView(context: Context, attrs: AttributeSet?) : LinearLay
         // 1.5" followed by localize("MB") with no space.
         val extension = chatMessage.attachmentData?.attachmentExtension
         val sb = StringBuilder().apply {
-            append(description)
+            append(description ?: "")
             append("\n")
-            append(extension)
+            append(extension ?: "")
 
             // Get the size if it's available
             chatMessage.attachmentData?.fileSize?.toDouble()?.let { size ->
