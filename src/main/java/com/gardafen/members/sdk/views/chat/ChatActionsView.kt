@@ -36,7 +36,7 @@ class ChatActionsView(context: Context, field: Field2, controller: BaseScreen) :
 
     private var tooltipPopup: TooltipPopup? = null
     private var actionClickListener: ((Action?) -> Unit)? = null
-    private var actionViews = mutableListOf<TDTextView>()
+    private lateinit var actionViews: MutableList<TDTextView>
 
     private var messageText: TextView? = null
 
