@@ -141,9 +141,9 @@ public class MessageRow extends TableRow {
             if (sub != null) {
                 // Bodies longer than 151 characters are cut at the first space at or after index
                 // 150, or kept whole when there is none.
-                int end = sub.length() - 1;
+                int end = sub.length();
 
-                if (end > 150) {
+                if (end > 151) {
                     String str = sub.toString();
 
                     end = str.indexOf(' ', 150);
@@ -157,9 +157,8 @@ public class MessageRow extends TableRow {
 
                 description.append(content);
 
-                // The truncation notice is added whenever end moved off sub.length() - 1,
-                // including the no-space case where end equals the full length.
-                if (end != sub.length() - 1) {
+                // The truncation notice is added only when end stops short of sub.length().
+                if (end != sub.length()) {
                     description.append(". ")
                             .append(SdkCore.sessionListener.getLocalizedString("Content truncated."));
                 } else {
