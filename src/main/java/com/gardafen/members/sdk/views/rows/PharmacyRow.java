@@ -103,7 +103,7 @@ public final class PharmacyRow extends TableRow {
 					if (!address1.isEmpty()) {
 						s
 								.append(address1).append(" ")
-								.append(address2);
+								.append(address2.isEmpty() ? "" : address2 + " ");
 					}
 	
 					if (!city.isEmpty()) {
@@ -121,7 +121,7 @@ public final class PharmacyRow extends TableRow {
 					}
 	
 					if (data.is24hr) {
-						s.append(SdkCore.sessionListener.getLocalizedString("24 hour location."));
+						s.append("\n").append(SdkCore.sessionListener.getLocalizedString("24 hour location."));
 					}
 	
 					description = s.toString();
