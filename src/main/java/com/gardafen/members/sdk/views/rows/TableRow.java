@@ -164,7 +164,7 @@ public class TableRow extends RelativeLayout {
         int index = spannable.toString().indexOf(lookup, offset);
         int linkStop = index + lookup.length();
 
-        if (!url.isEmpty() && spannable.toString().contains(lookup)) {
+        if (!url.isEmpty() && index >= 0) {
 
             ColoredLinkSpan clickableSpan = new ColoredLinkSpan() {
                 @Override
@@ -766,7 +766,7 @@ public class TableRow extends RelativeLayout {
                             String url = allUrls.optString(urlIndex, "");
                             if (!url.isEmpty() && rowData.subLabel.toString().contains(urlTitle)) {
                                 nextOffset = applyLinkSpan(url, screen, rowData.subLabel, urlTitle, nextOffset);
-                            } else if (!url.isEmpty() && rowData.subLabelLower.toString().contains(urlTitle)) {
+                            } else if (!url.isEmpty() && rowData.subLabelLower != null && rowData.subLabelLower.toString().contains(urlTitle)) {
                                 nextOffset = applyLinkSpan(url, screen, rowData.subLabelLower, urlTitle, nextOffset);
                             }
                         }
@@ -836,7 +836,7 @@ public class TableRow extends RelativeLayout {
 
                         if (!url.isEmpty() && rowData.subLabel.toString().contains(urlTitle)) {
                             nextOffset = applyLinkSpan(url, screen, rowData.subLabel, urlTitle, nextOffset);
-                        } else if (!url.isEmpty() && rowData.subLabelLower.toString().contains(urlTitle)) {
+                        } else if (!url.isEmpty() && rowData.subLabelLower != null && rowData.subLabelLower.toString().contains(urlTitle)) {
                             nextOffset = applyLinkSpan(url, screen, rowData.subLabelLower, urlTitle, nextOffset);
                         }
                     }
