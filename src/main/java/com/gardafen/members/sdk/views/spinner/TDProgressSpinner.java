@@ -26,6 +26,7 @@ public class TDProgressSpinner extends View {
     private float dotAngleStep = (float) (Math.PI / 3);
     private float centerOffset;
     private float currentAngle;
+    private ValueAnimator valueAnimator;
 
     public TDProgressSpinner(Context context) {
         super(context);
@@ -49,7 +50,7 @@ public class TDProgressSpinner extends View {
         this.setBackgroundColor(Color.TRANSPARENT);
 
         // Gira el ángulo de 0 a 2π de forma continua
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, (float) (Math.PI * 2));
+        valueAnimator = ValueAnimator.ofFloat(0f, (float) (Math.PI * 2));
         valueAnimator.setInterpolator(new LinearInterpolator());
         // One full 2π turn takes 1050 ms and repeats forever. It starts in the constructor.
         valueAnimator.setDuration(1050L);
@@ -62,6 +63,20 @@ public class TDProgressSpinner extends View {
             }
         });
         valueAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!valueAnimator.isStarted()) {
+            valueAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        valueAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     // Dibuja los puntos alrededor del centro
