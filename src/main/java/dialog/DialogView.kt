@@ -28,6 +28,7 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
   var scheduler: ElevationListener? = null
 
   private var activeAnimator: SlideAnimator? = null
+  private var hideAnimator: SlideAnimator? = null
 
   private var innerContainer: ViewGroup = rootLayout.findViewById(ViewIds.dialogViewInnerContainer)
   private val shade: View = rootLayout.findViewById(ViewIds.dialogViewShade)
@@ -96,6 +97,8 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
   fun hide(onComplete: () -> Unit = {}) {
     // Already hidden: the callback runs synchronously and nothing animates.
     if (getState() == DialogState.HIDDEN) { onComplete(); return }
+    // A slide-out already in progress is left to finish.
+    if (hideAnimator?.isRunning == true) return
 
     // Same 300 ms as the slide-out duration below.
     scheduler?.onHideView(dialogView.id, 300L)
@@ -122,7 +125,7 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
         override fun onAnimationCancel(animator: Animator) {}
         override fun onAnimationStart(animator: Animator) {}
       })
-    }.also(SlideAnimator::startAnimation)
+    }.also { hideAnimator = it }.also(SlideAnimator::startAnimation)
   }
 
   fun getState(): DialogState {
@@ -247,8 +250,8 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
     }
   }
 
-  private fun setTopMargin(value: Int) {
-    findScrollView()!!.layoutParams.let {
+  private fun setTopMargin(view: View, value: Int) {
+    view.findViewById<ScrollView>(ViewIds.dialogScrollView)!!.layoutParams.let {
       // Only margin-capable layout params take the value; others are left unchanged.
       if (it is ViewGroup.MarginLayoutParams) it.topMargin = value
     }
@@ -256,10 +259,10 @@ class DialogView(private val rootLayout: ViewGroup, private val mainContentConta
 
   private fun applyContentMargins(dialog: Dialog2, view: View) {
     // Default 30dp top margin; sticker sheets override it to 0.
-    setTopMargin(DimensionHelper.dpToPx(rootLayout.context, 30F))
+    setTopMargin(view, DimensionHelper.dpToPx(rootLayout.context, 30F))
     dialog.layout?.let {
       if (it.backgroundStyle == DecorationStyle.DIALOG_STICKERSHEET) {
-        setTopMargin(0)
+        setTopMargin(view, 0)
       }
     }
   }
