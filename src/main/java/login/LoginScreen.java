@@ -220,7 +220,7 @@ public final class LoginScreen extends ActivationLoginScreen {
         {
             // Below API 18 the checkbox has no listener, so it is hidden.
             this.rememberUserView.setVisibility(View.GONE);
-        } else if (this.screen.data.containsKey("login_username")) {
+        } else if (this.rememberUserView != null && this.screen.data.containsKey("login_username")) {
             // Ticking happens after the listener is set; setting it to checked never removes the
             // saved username.
             this.rememberUserView.getCheckbox().setChecked(true);
