@@ -211,7 +211,9 @@ public final class SafetyNetRootCheck {
                     boolean isNetworkAvailable = SdkUtils.isNetworkConnected(context);
                     TdLog.logInfo(this, "connectivity change event, isNetworkAvailable " + isNetworkAvailable);
 
-                    if (isNetworkAvailable) {
+                    if (isNetworkAvailable && receiver != null) {
+                        unregisterConnectivityReceiver();
+                        receiver = null;
                         sendAttestationRequest();
                     }
                 }
@@ -290,7 +292,7 @@ public final class SafetyNetRootCheck {
         }
         String[] parts = jwsResult.split("\\.");
         if (parts.length == 3) {
-            byte[] data = Base64.decode(parts[1], 0);
+            byte[] data = Base64.decode(parts[1], Base64.URL_SAFE);
             String json = new String(data);
             return SafetyNetPayload.parse(json);
         }
