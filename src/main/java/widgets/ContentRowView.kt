@@ -137,6 +137,7 @@ class ContentRowView(
     fun setIconWidth(width: Int) {
         val iconView = findViewById<ImageView>(AssetRes.iconImageView)
         iconView.layoutParams.width = DimensionHelper.dpToPx(context, width.toFloat())
+        iconView.requestLayout()
     }
 
     fun setIconVisible(visible: Boolean) {
