@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.views.ChatBubble;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -108,6 +110,19 @@ public class ChatTest {
         app.waitFor(() -> app.texts().contains("Your blood test of March 3 is normal."), 8000);
         assertTrue(app.texts().contains("Your blood test of March 3 is normal."));
         assertEquals(0, placeholders(app));
+    }
+
+    @Test
+    public void aSlowAnswerShowsAfterItsPlaceholderWentAway() throws Exception {
+        AppDriver app = openAssistant();
+        app.type("Message", "Are my lab results in?");
+        app.find("Send").performClick();
+        app.waitFor(() -> false, 300);
+        // the placeholder's 30 seconds pass before the poll's answer is due
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(0, placeholders(app));
+        app.waitFor(() -> app.texts().contains("Your blood test of March 3 is normal."), 8000);
+        assertTrue(app.texts().contains("Your blood test of March 3 is normal."));
     }
 
     @Test
