@@ -236,19 +236,22 @@ public class ChatTest {
         AppDriver app = AppDriver.launch(server);
         app.signIn("ann.lee", "care2day");
         app.tap("Chat with my care team");
+        // a message from someone else than the care team is left out
+        server.chat.send("billing", "ann.lee", "Your bill is due");
         app.step("xmpp How is your cough?");
         app.waitFor(() -> app.texts().contains("How is your cough?"), 10000);
         // an empty box: nothing is sent or drawn
         app.tap("Send");
         app.waitFor(() -> false, 1000);
-        assertEquals(1, server.chat.messages.size());
+        assertEquals(2, server.chat.messages.size());
         assertEquals(2, app.screen().contentLayout.getChildCount());
         assertMessageBoxAtBottom(app);
         send(app, "Better today");
         send(app, "Thank you");
-        app.waitFor(() -> server.chat.messages.size() == 3 && app.texts().contains("Thank you"), 10000);
-        assertEquals("ann.lee care.team Thank you", String.join(" ", server.chat.messages.get(2)));
+        app.waitFor(() -> server.chat.messages.size() == 4 && app.texts().contains("Thank you"), 10000);
+        assertEquals("ann.lee care.team Thank you", String.join(" ", server.chat.messages.get(3)));
         assertTrue(app.texts().containsAll(List.of("How is your cough?", "Better today", "Thank you")));
+        assertFalse(app.texts().contains("Your bill is due"));
         app.step("xmpp stop");
         app.waitFor(() -> app.texts().contains("The chat's connection was lost."), 10000);
         assertTrue(app.texts().contains("The chat's connection was lost."));
