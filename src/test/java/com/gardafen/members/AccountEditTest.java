@@ -111,6 +111,19 @@ public class AccountEditTest {
         assertTrue(app.texts().contains("Answer saved for ann.lee"));
     }
 
+    @Test
+    public void thePasswordIsChangedAfterAnUnansweredQuestionWasRefused() throws Exception {
+        AppDriver app = openSettings();
+        app.tap("Password and security question");
+        app.tap("Save question");
+        app.tap("OK");
+        app.type("old_password", "care2day");
+        app.type("password", "newpass99");
+        app.type("password_confirmation", "newpass99");
+        app.tap("Change password");
+        assertEquals(200, login("newpass99"));
+    }
+
     /** The status of a sign-in to the stub server as ann.lee. */
     private int login(String password) throws Exception {
         HttpURLConnection call = (HttpURLConnection) new URL(server.url() + "/authentication/login").openConnection();
