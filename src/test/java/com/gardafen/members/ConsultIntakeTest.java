@@ -91,6 +91,21 @@ public class ConsultIntakeTest {
     }
 
     @Test
+    public void kinsaReadingsFoundOnOpeningAreDeletedAndTheButtonAsksToGetThemAgain() throws Exception {
+        AppDriver app = home();
+        app.tap("Thermometer readings");
+        app.step("kinsa 6.1.0");
+        app.tap("Get Kinsa readings");
+        app.step("kinsa reply 37.0 38.5");
+        app.back();
+        app.tap("Thermometer readings");
+        assertTrue(app.texts().toString().contains("98.6°"));
+        app.tap("Delete readings");
+        app.tap("Delete Kinsa Data");
+        assertTrue(app.texts().toString(), app.texts().contains("GET KINSA READINGS"));
+    }
+
+    @Test
     public void withoutKinsaTheAppSaysSoAndAnOldOneIsToBeUpdatedFirst() throws Exception {
         AppDriver app = home();
         app.tap("Thermometer readings");
