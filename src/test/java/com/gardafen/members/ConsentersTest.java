@@ -94,6 +94,15 @@ public class ConsentersTest {
     }
 
     @Test
+    public void aPastedPhoneLongerThanTenDigitsIsCutToTen() throws Exception {
+        AppDriver app = settings();
+        app.tap("Authorized consenters");
+        app.tap("Add an authorized consenter");
+        app.type("phone_number", "555201778899");
+        assertTrue(app.texts().contains("(555) 201-7788"));
+    }
+
+    @Test
     public void aCustomerServiceTopicIsConfirmedOnceChosen() throws Exception {
         AppDriver app = settings();
         app.tap("Customer service");
