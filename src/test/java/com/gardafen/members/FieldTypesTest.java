@@ -16,6 +16,7 @@ import com.gardafen.members.sdk.views.chat.CenteredLabelTextView;
 import com.gardafen.members.sdk.views.chat.ChatActionsView;
 import com.gardafen.members.sdk.views.chat.ChatMessageView3;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,5 +122,18 @@ public class FieldTypesTest {
         visit.dropdownView.setSelection(0);
         app.settle();
         assertFalse(app.texts().contains("Check your camera"));
+    }
+
+    @Test
+    public void aSavedTimeSlotIsTheFieldsValueWhenTheScreenIsDrawnAgain() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = AppDriver.launch(server);
+        app.tap("All fields");
+        HashMap<String, Object> saved = new HashMap<>();
+        saved.put("slots", "2030-01-02T09:00:00+0000");
+        app.screen().navigator.savedFieldValues.put("Fields", saved);
+        app.screen().refreshScreen();
+        app.settle();
+        assertEquals("2030-01-02T09:00:00+0000", ((TimeSlotCalendarView) app.screen().views.get("slots")).getFieldValue());
     }
 }
