@@ -1054,8 +1054,10 @@ public final class AppDriver {
                 break;
             }
             case "keyboard-back":
-                // the back key while the keyboard types into that field: the field gets it, the keyboard closes
-                firstEditText((ViewGroup) screen().views.get(words[1])).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                // the back key while the keyboard types into that field: the field gets it (pressed and released, as a device sends it), the keyboard closes
+                EditText typing = firstEditText((ViewGroup) screen().views.get(words[1]));
+                typing.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                typing.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 settle();
                 break;
             case "key":
