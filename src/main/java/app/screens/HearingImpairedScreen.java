@@ -22,10 +22,10 @@ public final class HearingImpairedScreen extends BaseScreen
 	@Override
 	public FlowData buildFormData()
 	{
-		FlowData yoDuzinit = super.buildFormData();
+		FlowData data = super.buildFormData();
 		// Only the first two phone_faxes entries, index 0 and 1, are normalized.
-		yoDuzinit = SdkUtils.normalizePhoneNumber(yoDuzinit, "phone_faxes.0.");
-		yoDuzinit = SdkUtils.normalizePhoneNumber(yoDuzinit, "phone_faxes.1.");
+		data = SdkUtils.normalizePhoneNumber(data, "phone_faxes.0.");
+		data = SdkUtils.normalizePhoneNumber(data, "phone_faxes.1.");
 
 		Field2 hearingImpairedField = Field2.getFieldByName(screen.fields, "hearing_impaired");
 		if (hearingImpairedField != null && hearingImpairedField.view != null)
@@ -36,10 +36,10 @@ public final class HearingImpairedScreen extends BaseScreen
 			if (cbgv.getFieldValue() != null)
 			{
 				// The value is stored under the _orig key only when it is non-null.
-				yoDuzinit.values.put("hearing_impaired_orig", cbgv.getFieldValue());
+				data.values.put("hearing_impaired_orig", cbgv.getFieldValue());
 			}
 		}
 
-		return yoDuzinit;
+		return data;
 	}
 }

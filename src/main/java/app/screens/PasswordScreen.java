@@ -91,7 +91,7 @@ public final class PasswordScreen extends BaseScreen
 	@Override
 	public FlowData buildFormData()
 	{
-		FlowData yoDuzinit = super.buildFormData();
+		FlowData data = super.buildFormData();
 
 		// A bypassed password field marks the question path. The username is added and the
 		// password values are dropped. passwordButton and onApiError clear this bypass.
@@ -101,14 +101,14 @@ public final class PasswordScreen extends BaseScreen
 			if (u != null)
 			{
 				// user_nm is added only when a current user exists.
-				yoDuzinit.values.put("user_nm", u.getUsername());
+				data.values.put("user_nm", u.getUsername());
 			}
 
-			yoDuzinit.values.remove("old_password");
-			yoDuzinit.values.remove("password");
-			yoDuzinit.values.remove("password_confirmation");
+			data.values.remove("old_password");
+			data.values.remove("password");
+			data.values.remove("password_confirmation");
 		}
 
-		return yoDuzinit;
+		return data;
 	}
 }
