@@ -32,11 +32,11 @@ public final class HearingImpairedScreen extends BaseScreen
 		{
 			// Assumes the field's view is a CheckboxGroupView; any other view type throws
 			// ClassCastException.
-			CheckboxGroupView cbgv = (CheckboxGroupView) hearingImpairedField.view;
-			if (cbgv.getFieldValue() != null)
+			CheckboxGroupView checkboxGroup = (CheckboxGroupView) hearingImpairedField.view;
+			if (checkboxGroup.getFieldValue() != null)
 			{
 				// The value is stored under the _orig key only when it is non-null.
-				data.values.put("hearing_impaired_orig", cbgv.getFieldValue());
+				data.values.put("hearing_impaired_orig", checkboxGroup.getFieldValue());
 			}
 		}
 
