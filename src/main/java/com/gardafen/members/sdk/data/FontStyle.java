@@ -49,16 +49,16 @@ public final class FontStyle {
     /**
      * Sets the font, scaling the size down when the current font scale exceeds the given ratio
      */
-    public static void setFont(TextView textView, FontStyle font, float defaultFontSigmiftSize) {
+    public static void setFont(TextView textView, FontStyle font, float maxScale) {
         float textSize = font.getSize();
 
         // Caps the effective scale at the threshold. With default 16, current 24 (ratio 1.5) and
         // threshold 1.2, a size of 30 becomes 30 / 24 * (16 * 1.2) = 24, which is 30 scaled by 1.2
         // / 1.5.
         float ratio = SdkCore.currentFontSize / SdkCore.defaultFontSize;
-        if (ratio > defaultFontSigmiftSize) {
+        if (ratio > maxScale) {
             textSize = textSize / SdkCore.currentFontSize
-                    * (SdkCore.defaultFontSize * defaultFontSigmiftSize);
+                    * (SdkCore.defaultFontSize * maxScale);
         }
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setTypeface(font.getTypeface());
