@@ -33,12 +33,12 @@ fun applyLayout(fieldView: View, layout: Layout) {
             val textSizeFinal = if (textSizeMax.toFloat() < textSize) textSize else textSizeMax.toFloat()
             val metrics = textView.context.resources.displayMetrics
             // Scale with the user's font scale, but never beyond the maximum size
-            val mfinalDim = textSizeFinal / textSize
-            var mscaledDim = metrics.scaledDensity / metrics.density
-            if (mscaledDim > mfinalDim) mscaledDim = mfinalDim
+            val maxScale = textSizeFinal / textSize
+            var fontScale = metrics.scaledDensity / metrics.density
+            if (fontScale > maxScale) fontScale = maxScale
             // For example, with base 16, max 20, density 2 and scaledDensity 3, the ratio is 1.25,
             // font scale 1.5 is capped at 1.25, and 2 × 16 × 1.25 = 40px.
-            val sp = metrics.density * textSize * mscaledDim
+            val sp = metrics.density * textSize * fontScale
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp)
         } else {
             // Without a maximum the size follows the user's font scale with no cap.
