@@ -16,9 +16,9 @@ public final class EmailNotificationScreen extends BaseScreen {
         // Responses meant for the message room go to the first MessageRoomScreen in the stack. The
         // stack reloads even when none is found.
         if (MessageRoomScreen.checkFromMessageRoom(event.json)) {
-            MessageRoomScreen magr = CollectionKt.firstInstanceOf(activity.navigator.screenStack, MessageRoomScreen.class);
-            if (magr!= null) {
-                magr.handleFetchResponse(event.json);
+            MessageRoomScreen messageRoom = CollectionKt.firstInstanceOf(activity.navigator.screenStack, MessageRoomScreen.class);
+            if (messageRoom!= null) {
+                messageRoom.handleFetchResponse(event.json);
             }
             activity.navigator.refreshTopScreen();
         } else {
