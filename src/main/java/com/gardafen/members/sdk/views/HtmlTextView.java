@@ -129,18 +129,18 @@ public final class HtmlTextView extends WebView implements FieldWidget
         // repeated load changes nothing further.
         field.text = html;
 
-        String fieldHtmlClocky = "<body>" + field.text + "</body><style>body{font-family:'Effra-Regular'; font-size: 15px;}</style>";
+        String styledHtml = "<body>" + field.text + "</body><style>body{font-family:'Effra-Regular'; font-size: 15px;}</style>";
 
         try
         {
             // The HTML is passed base64-encoded so characters such as # and % are not interpreted
             // by loadData. The charset is given in the MIME type.
-            this.loadData(Base64.encodeToString(fieldHtmlClocky.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+            this.loadData(Base64.encodeToString(styledHtml.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
         }
         catch (UnsupportedEncodingException e)
         {
             // fall back to loading the unencoded html
-            this.loadData(fieldHtmlClocky, "text/html", "utf-8");
+            this.loadData(styledHtml, "text/html", "utf-8");
         }
     }
 
