@@ -224,21 +224,21 @@ public final class ProviderRow extends TableRow {
 
         if (data.subLabel != null && !data.subLabel.toString().isEmpty()) {
             TextView nameView = (TextView) findViewById(R.id.name_label);
-            String gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered = data.subLabel.toString().trim();
+            String subLabelText = data.subLabel.toString().trim();
             if (data.bhNotAcceptingNewPatients) {
                 // Prefixes the localized notice and a blank line to the trimmed sub-label.
-                gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered = SdkCore.sessionListener.getLocalizedString("Not accepting new patients") + "\n" + "\n" + gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered;
+                subLabelText = SdkCore.sessionListener.getLocalizedString("Not accepting new patients") + "\n" + "\n" + subLabelText;
             }
-            SpannableStringBuilder str = new SpannableStringBuilder(SdkCore.sessionListener.getLocalizedString(gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered));
-            SdkUtils.boldLabelsBeforeColons(str, gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered);
+            SpannableStringBuilder str = new SpannableStringBuilder(SdkCore.sessionListener.getLocalizedString(subLabelText));
+            SdkUtils.boldLabelsBeforeColons(str, subLabelText);
             String notAcceptingString = SdkCore.sessionListener.getLocalizedString("Not accepting new patients");
             // The notice can also be found in a sub-label whose flag is false, and the styling and
             // disabling below then apply as well.
-            int start = gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered.indexOf(notAcceptingString);
+            int start = subLabelText.indexOf(notAcceptingString);
             if (start != -1) {
                 // The whole text takes the not-accepting color first; the notice itself is then
                 // overridden to black and bold.
-                str.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.notAcceptingColor)), 0, gibralterSpecialCaseOfNotAcceptingNewPatientsBetweenNotRegistered.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.notAcceptingColor)), 0, subLabelText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // bold only not accepting new patients
                 str.setSpan(new ForegroundColorSpan(ColorHelper.getNamedColor(MainActivity.instance, "black")), start, start + notAcceptingString.length(), 0);
                 str.setSpan(new CustomTypefaceSpan(FontStyles.fieldBodyFont().inBold().getTypeface()), start, start + notAcceptingString.length(), 0);
