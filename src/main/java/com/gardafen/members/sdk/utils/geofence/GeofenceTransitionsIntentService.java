@@ -73,9 +73,9 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         ArrayList<String> triggeredArray;
         Object tdata = campaignData.get("triggered_notifications");
         if (tdata instanceof HashMap) {
-            Object obj0 = ((HashMap)tdata).get(cn.name);
-            if (obj0 != null)  {
-                triggeredArray = (ArrayList<String>) obj0;
+            Object campaignTriggers = ((HashMap)tdata).get(cn.name);
+            if (campaignTriggers != null)  {
+                triggeredArray = (ArrayList<String>) campaignTriggers;
                 if (triggeredArray.size() > 0) {
                     long currentTime = System.currentTimeMillis();
                     for (int i = 0; i < triggeredArray.size(); i++) {
