@@ -333,13 +333,13 @@ public final class GeofenceTransitionsIntentService extends IntentService {
                 SdkManager.getMapCallback().onResult(map);
             }
 
-            Intent intent0 = new Intent("gardafen.intent.action.GEOFENCE_EVENT");
+            Intent eventIntent = new Intent("gardafen.intent.action.GEOFENCE_EVENT");
             if (map != null) {
-                intent0.putExtra("gardafen_intent_geofence_payload", map);
+                eventIntent.putExtra("gardafen_intent_geofence_payload", map);
             }
             // Limits delivery to receivers in this app's package.
-            intent0.setPackage(getPackageName());
-            sendBroadcast(intent0);
+            eventIntent.setPackage(getPackageName());
+            sendBroadcast(eventIntent);
         } else if (MainActivity.instance == null) {
             showNotification();
         }
