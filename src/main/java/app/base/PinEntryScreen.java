@@ -240,13 +240,13 @@ public final class PinEntryScreen extends BaseFormScreen {
                 }
             }
             ArrayList<Field2> localArrayList = new ArrayList<>();
-            Field2 localField2 = new Field2();
-            localField2.title = SdkCore.sessionListener.getLocalizedString("Log out");
-            localField2.color = navigator.screenStack.firstElement().screen.barColor;
-            if ((localField2.color.isEmpty()) || (localField2.color.equals("white"))) {
-                localField2.color = "lightBlue";
+            Field2 logOutAction = new Field2();
+            logOutAction.title = SdkCore.sessionListener.getLocalizedString("Log out");
+            logOutAction.color = navigator.screenStack.firstElement().screen.barColor;
+            if ((logOutAction.color.isEmpty()) || (logOutAction.color.equals("white"))) {
+                logOutAction.color = "lightBlue";
             }
-            localField2.clickActionListener = new OnActionListener()
+            logOutAction.clickActionListener = new OnActionListener()
             {
                 @Override
                 public void onAction(Field2 paramAnonymousField2) {
@@ -254,7 +254,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                     ((PinScreenDelegate)screen.delegate).onLogOut();
                 }
             };
-            localArrayList.add(localField2);
+            localArrayList.add(logOutAction);
             activity.showAlert(SdkCore.sessionListener.getLocalizedString("Are you sure?"), null, str, activity.getResources().getString(android.R.string.cancel), localArrayList, false, null);
         }
     }
@@ -810,24 +810,24 @@ public final class PinEntryScreen extends BaseFormScreen {
                 logoutLabelField.title = "";
             }
         }
-        for (Field2 localField2 : this.screen.fields) {
-            if (localField2.name.equals("pinInstructions")) {
-                pinInstructionsField = localField2;
-                localField2.params.add("TDFieldOptionTextAlignCenter");
-            } else if (localField2.name.equals("logoutLabel")) {
-                logoutLabelField = localField2;
-            } else if (localField2.name.equals("welcomeHeader")) {
-                welcomeHeaderField = localField2;
-            } else if (localField2.name.equals("skipLink")) {
-                skipLinkField = localField2;
-            } else if (localField2.name.equals("gardafenLogo")) {
-                logoField = localField2;
+        for (Field2 field : this.screen.fields) {
+            if (field.name.equals("pinInstructions")) {
+                pinInstructionsField = field;
+                field.params.add("TDFieldOptionTextAlignCenter");
+            } else if (field.name.equals("logoutLabel")) {
+                logoutLabelField = field;
+            } else if (field.name.equals("welcomeHeader")) {
+                welcomeHeaderField = field;
+            } else if (field.name.equals("skipLink")) {
+                skipLinkField = field;
+            } else if (field.name.equals("gardafenLogo")) {
+                logoField = field;
             }
-            localField2.title = localField2.title.replace("\n", " ");
+            field.title = field.title.replace("\n", " ");
         }
-        for (Field2 localField2 : this.screen.footerFields) {
-            if (localField2.name.equals("skipLink")) {
-                skipLinkField = localField2;
+        for (Field2 field : this.screen.footerFields) {
+            if (field.name.equals("skipLink")) {
+                skipLinkField = field;
             }
         }
         if ((welcomeHeaderField != null) && (logoField != null)) {
