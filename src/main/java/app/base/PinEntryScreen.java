@@ -232,10 +232,10 @@ public final class PinEntryScreen extends BaseFormScreen {
             activity.setSignedIn(false);
         } else if ((screen.delegate != null) && ((screen.delegate instanceof PinScreenDelegate))) {
             String str = null;
-            User localUser1 = SdkCore.sdkHelper.loadUser();
-            if ((localUser1 != null) && (localUser1.pin != null)) {
+            User user = SdkCore.sdkHelper.loadUser();
+            if ((user != null) && (user.pin != null)) {
                 str = SdkCore.sessionListener.getLocalizedString("Due to security reasons, logging out will reset your PIN");
-                if (localUser1.getFingerprintSI()) {
+                if (user.getFingerprintSI()) {
                     str = str + SdkCore.sessionListener.getLocalizedString(" and deactivate fingerprint sign in");
                 }
             }
