@@ -278,13 +278,13 @@ public final class PinEntryScreen extends BaseFormScreen {
         deleteButton.setContentDescription(SdkCore.sessionListener.getLocalizedString("Delete button.") + " " + SdkCore.sessionListener.getLocalizedString("Double tap to activate."));
         fingerprintButton = ((ImageButton)localViewGroup.findViewById(AssetRes.pinFingerprintButton));
         fingerprintContainer = localViewGroup.findViewById(AssetRes.pinFingerprintSpacer);
-        ViewGroup localViewGroup1 = (ViewGroup)fingerprintButton.getParent();
+        ViewGroup fingerprintParent = (ViewGroup)fingerprintButton.getParent();
         if ((isFingerprintEnabled()) && (!isSettingPin())) {
-            localViewGroup1.removeView(fingerprintContainer);
+            fingerprintParent.removeView(fingerprintContainer);
             fingerprintButton.setOnClickListener(keyClickListener);
             fingerprintButton.setContentDescription(SdkCore.sessionListener.getLocalizedString("Fingerprint button.") + " " + SdkCore.sessionListener.getLocalizedString("Double tap to activate."));
         } else {
-            localViewGroup1.removeView(fingerprintButton);
+            fingerprintParent.removeView(fingerprintButton);
         }
         for (Button localButton : keyButtons) {
             applyKeyBackground(localButton);
