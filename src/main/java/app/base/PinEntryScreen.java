@@ -604,8 +604,8 @@ public final class PinEntryScreen extends BaseFormScreen {
         inputLocked = false;
     }
 
-    private ValueAnimator animatePinAlpha(float paramFloat1, float paramFloat2) {
-        ValueAnimator localValueAnimator = ValueAnimator.ofFloat(new float[] { paramFloat1, paramFloat2 });
+    private ValueAnimator animatePinAlpha(float fromAlpha, float toAlpha) {
+        ValueAnimator localValueAnimator = ValueAnimator.ofFloat(new float[] { fromAlpha, toAlpha });
         localValueAnimator.setDuration(250L);
         localValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
