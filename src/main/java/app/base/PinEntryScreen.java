@@ -249,7 +249,7 @@ public final class PinEntryScreen extends BaseFormScreen {
             logOutAction.clickActionListener = new OnActionListener()
             {
                 @Override
-                public void onAction(Field2 paramAnonymousField2) {
+                public void onAction(Field2 field) {
                     activity.logOut(true);
                     ((PinScreenDelegate)screen.delegate).onLogOut();
                 }
@@ -1087,7 +1087,7 @@ public final class PinEntryScreen extends BaseFormScreen {
         okAction.image = "icn-ok";
         okAction.clickActionListener = new OnActionListener() {
             @Override
-            public void onAction(Field2 paramAnonymousField2) {
+            public void onAction(Field2 field) {
                 activity.logOut(true);
             }
         };
