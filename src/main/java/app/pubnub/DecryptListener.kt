@@ -7,5 +7,5 @@ import app.api.ApiError
  */
 internal interface DecryptListener {
     fun onSuccess(result: Any)
-    fun onError2(error: ApiError)
+    fun onError(error: ApiError)
 }

@@ -26,7 +26,7 @@ internal class DecryptTask(
                 messageDecryptListener.onSuccess(response.second)
             } else {
                 // On failure the response body is cast to ApiError.
-                messageDecryptListener.onError2(response.second as ApiError)
+                messageDecryptListener.onError(response.second as ApiError)
             }
         }
     }

@@ -706,7 +706,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         }
 
         @Override
-        public void onError2(ApiError response) {
+        public void onError(ApiError response) {
             onApiError(response);
         }
     }

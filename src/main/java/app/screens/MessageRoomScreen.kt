@@ -1131,7 +1131,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
             chatConfiguration = configuration
         }
 
-        override fun onError2(error: ApiError) {
+        override fun onError(error: ApiError) {
             resetUrlRequest()
             onApiError(error)
         }
