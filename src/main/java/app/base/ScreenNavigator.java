@@ -625,8 +625,8 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
   public interface WebViewCallbacks {
     public void onViewAttached(View modalView);
     public boolean shouldOverrideUrl(WebView v, String url);
-    public void onPageFinished2(View modalView, WebView v, String url);
-    public void onPageStarted2(View modalView, WebView v, String url);
+    public void onPageFinished(View modalView, WebView v, String url);
+    public void onPageStarted(View modalView, WebView v, String url);
   }
 
   public void showWebViewModal(String urlOrData, WebViewCallbacks callbacks) {
@@ -654,13 +654,13 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
           if (SdkCore.isScreenReaderEnabled() && !SdkCore.isReady)
             titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
-        callbacks.onPageFinished2(modalView, view, url);
+        callbacks.onPageFinished(modalView, view, url);
       }
 
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        callbacks.onPageStarted2(modalView, view, url);
+        callbacks.onPageStarted(modalView, view, url);
       }
 
       @Override

@@ -101,11 +101,11 @@ public final class AgreementScreen extends BaseScreen {
 			}
 
 			@Override
-			public void onPageFinished2(View modalView, WebView v, String url) {
+			public void onPageFinished(View modalView, WebView v, String url) {
 			}
 
 			@Override
-			public void onPageStarted2(View modalView, WebView v, String url) {
+			public void onPageStarted(View modalView, WebView v, String url) {
 			}
 		});
 	}
