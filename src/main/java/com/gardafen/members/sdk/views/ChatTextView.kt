@@ -33,7 +33,7 @@ internal class ChatTextView(context: Context, private val field: Field2) : AppCo
   /**
    * Margins are float pixel sizes truncated by toInt, for example 12.75 becomes 12.
    */
-  private fun setLayoutParams2() {
+  private fun setUpLayoutParams() {
     val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     layoutParams.marginStart = context.resources.getDimension(DimenIds.chatTextHorizontalMargin).toInt()
     layoutParams.marginEnd = context.resources.getDimension(DimenIds.chatTextHorizontalMargin).toInt()
@@ -49,7 +49,7 @@ internal class ChatTextView(context: Context, private val field: Field2) : AppCo
     textAlignment = View.TEXT_ALIGNMENT_CENTER
     FontStyle.setFont(this, FontStyles.regularFont())
     gravity = Gravity.CENTER
-    setLayoutParams2()
+    setUpLayoutParams()
   }
 
   companion object ChatTextFactory {
