@@ -65,17 +65,17 @@ public class VideoVisitScreen extends BaseScreen
 	 */
 	protected int readConsultId()
 	{
-		int consuldId = -1;
+		int id = -1;
 		
 		for (Field2 field : screen.hiddenFields)
 		{
 			if (field.name.equals("consult_id"))
 			{
 				// If several consult_id fields exist, the last one wins.
-				consuldId = SdkUtils.parseIntOrDefault(field.text);
+				id = SdkUtils.parseIntOrDefault(field.text);
 			}
 		}
-		return consuldId;
+		return id;
 	}
 
 	/**
