@@ -610,10 +610,10 @@ public final class ResponseFieldsView extends CheckCellView {
         allFieldsValid = false;
       }
 
-      Object reltaionshipField = fieldView.getTag(AssetRes.relationshipFieldTag);
+      Object relationshipField = fieldView.getTag(AssetRes.relationshipFieldTag);
 
-      if (reltaionshipField != null && reltaionshipField instanceof FormFieldView2) {
-        FormFieldView2 relative = (FormFieldView2) reltaionshipField;
+      if (relationshipField != null && relationshipField instanceof FormFieldView2) {
+        FormFieldView2 relative = (FormFieldView2) relationshipField;
 
         if (!relative.isValid()) {
           relative.showError();
