@@ -23,7 +23,7 @@ public final class SignUpScreen extends BaseScreen {
     private void bindAsyncValidation() {
         signUpButton.setEnabled(false);
 
-        usernameField.setOnAcyncValidationListener(new AsyncValidationListener() {
+        usernameField.setOnAsyncValidationListener(new AsyncValidationListener() {
             @Override
             public void onStart() {
                 signUpButton.setEnabled(false);

@@ -3234,7 +3234,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         this.itemChangedListener = listener;
     }
 
-    public void setOnAcyncValidationListener(AsyncValidationListener listener) {
+    public void setOnAsyncValidationListener(AsyncValidationListener listener) {
         this.asyncListener = listener;
     }
 
