@@ -313,7 +313,7 @@ public class CheckboxGroupView extends LinearLayout implements FieldWidget {
 
             checkbox.updateAccessibility();
 
-            setFiledOptionItemSeparator(option);
+            setFieldOptionItemSeparator(option);
         }
     }
 
@@ -358,7 +358,7 @@ public class CheckboxGroupView extends LinearLayout implements FieldWidget {
         }
     }
 
-    protected void setFiledOptionItemSeparator(FieldOption option) {
+    protected void setFieldOptionItemSeparator(FieldOption option) {
         // This reads the params of the option's own field.
         Field2 field = option.field;
 
