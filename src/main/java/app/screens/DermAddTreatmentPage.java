@@ -76,9 +76,9 @@ public final class DermAddTreatmentPage extends BaseScreen {
                     JSONObject jSONObject = (JSONObject) object;
                     // Only the first key is checked for the _TREAT. marker. Each stored object
                     // needs at least one key, or next() throws.
-                    String str1 = jSONObject.keys().next();
+                    String firstKey = jSONObject.keys().next();
 
-                    if (str1 != null && str1.contains("_TREAT.")) {
+                    if (firstKey != null && firstKey.contains("_TREAT.")) {
                         try {
                             buildTreatmentField(JsonUtils.toMap(jSONObject));
 
