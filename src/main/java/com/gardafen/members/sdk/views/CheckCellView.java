@@ -443,9 +443,9 @@ public class CheckCellView extends BaseFieldView {
                 }
 
                 // The row is checked exactly when field.text is non-empty.
-                boolean value1 = field.text.length() > 0;
-                arrowView.setSelected(value1);
-                if (value1) {
+                boolean checked = field.text.length() > 0;
+                arrowView.setSelected(checked);
+                if (checked) {
                     arrowView.setImageResource(Drawables.checkMark);
                     arrowView.setSelected(true);
                 } else {
