@@ -166,9 +166,9 @@ public final class PharmacyListScreen extends ResultListScreen{
     @Override
     public JSONArray getScreenList() {
         if ( screen.data.containsKey("screen_data") ) {
-            Object val2 = screen.data.get("screen_data");
-            if ( val2 instanceof JSONObject )
-                return ((JSONObject)val2).optJSONArray("pharmacies");
+            Object screenData = screen.data.get("screen_data");
+            if ( screenData instanceof JSONObject )
+                return ((JSONObject)screenData).optJSONArray("pharmacies");
         }
         return null;
     }
