@@ -185,13 +185,13 @@ class MessageInboxRowView(
      * the initials.
      */
     class AvatarLoadCallback(
-        private val vimg: WebImageView,
+        private val imageView: WebImageView,
         private val initial: TdAvatarInitials,
         private val tableRowData: DetailCell,
         private val me: MessageInboxRowView
     ) : ImageCallback {
         override fun onLoadFailed() {
-            showInitialsAvatar(vimg, initial, tableRowData, me)
+            showInitialsAvatar(imageView, initial, tableRowData, me)
         }
     }
 
@@ -214,13 +214,13 @@ class MessageInboxRowView(
 
     companion object {
         private fun showInitialsAvatar(
-            vimg: WebImageView,
+            imageView: WebImageView,
             initial: TdAvatarInitials,
             data: DetailCell,
             row: MessageInboxRowView
         ) {
             // The image and initials views overlap; only one is visible at a time.
-            vimg.setVisibility(View.INVISIBLE)
+            imageView.setVisibility(View.INVISIBLE)
             initial.setVisibility(View.VISIBLE)
 
             val avatarMessage = data.tdMessageV2
