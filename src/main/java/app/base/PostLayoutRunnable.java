@@ -36,15 +36,15 @@ class PostLayoutRunnable implements Runnable
         {
             waiter.targetScreen.overlayFrame.setVisibility(View.INVISIBLE);
         }
-        final ValueAnimator a1 = ValueAnimator.ofFloat(0, 100);
-        a1.setInterpolator(new LinearInterpolator());
-        a1.setDuration(waiter.navigator.transitionDuration);
-        a1.addUpdateListener(new ProgressUpdateListener(this));
+        final ValueAnimator animator = ValueAnimator.ofFloat(0, 100);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.setDuration(waiter.navigator.transitionDuration);
+        animator.addUpdateListener(new ProgressUpdateListener(this));
         screen.prepareHide();
         // Stored values are filled before the animation starts, so the incoming screen shows them
         // while it moves in.
         waiter.targetScreen.fillStoredValues();
-        a1.start();
-        a1.addListener(new AnimationEndListener(this));
+        animator.start();
+        animator.addListener(new AnimationEndListener(this));
     }
 }
