@@ -136,9 +136,9 @@ public final class SwitchCell extends BaseFieldView {
                     break;
             }
 
-            Field mTrackDrawableF2 = switchView.getClass().getDeclaredField("mTrackDrawable");
-            mTrackDrawableF2.setAccessible(true);
-            mTrackDrawableF2.set(switchView, getResources().getDrawable(DrawableIds.switchTrack));
+            Field trackDrawableField = switchView.getClass().getDeclaredField("mTrackDrawable");
+            trackDrawableField.setAccessible(true);
+            trackDrawableField.set(switchView, getResources().getDrawable(DrawableIds.switchTrack));
 
             Field mSwitchMinWidthF = switchView.getClass().getDeclaredField("mSwitchMinWidth");
             mSwitchMinWidthF.setAccessible(true);
