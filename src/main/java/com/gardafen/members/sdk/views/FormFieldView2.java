@@ -3207,8 +3207,8 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         editText.deactivatedListener = listener;
     }
 
-    public void setBypassIsValid(boolean bypassValid2) {
-        bypassValid = bypassValid2;
+    public void setBypassIsValid(boolean bypass) {
+        bypassValid = bypass;
     }
 
     public boolean getBypassIsValid() {
