@@ -513,7 +513,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
                       FontStyles.primary().inMedium());
     FontStyle.setFont((TextView) modalContainer.findViewById(ViewIds.modalBodyText), FontStyles.secondary().inMedium());
     FontStyle.setFont((TextView) modalContainer.findViewById(ViewIds.modalTitleText), FontStyles.secondary().inMedium());
-    View dummy = (View) modalContainer.findViewById(ViewIds.modalDivider);
+    View dummy = modalContainer.findViewById(ViewIds.modalDivider);
     ViewGroup.LayoutParams params = dummy.getLayoutParams();
     params.height = activity.dimenPx(ColorRes2.modalDividerHeight);
     dummy.setLayoutParams(params);
@@ -2006,7 +2006,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
     TdLog.logInfo(this, " "+instanceId + " showModalScreen: " + modal.screen.name + " | " + modal.screen.osController + " | " + screenStack.size());
 
-    FieldHost fieldHost = (modal.fieldsUpdate != null) ? (FieldHost) modal.fieldsUpdate.hostRef.get() : null;
+    FieldHost fieldHost = (modal.fieldsUpdate != null) ? modal.fieldsUpdate.hostRef.get() : null;
 
     navBarOverlay.closeMenu();
 
@@ -2202,7 +2202,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
     // The host is read once here and notified after the screen is shown, whether or not the push
     // is animated.
-    FieldHost fieldHost = ((s.fieldsUpdate != null) ? (FieldHost)s.fieldsUpdate.hostRef.get() : null);
+    FieldHost fieldHost = ((s.fieldsUpdate != null) ? s.fieldsUpdate.hostRef.get() : null);
 
     if (activity != null) {
       activity.sideMenu.navigateToScreen(s.screen.name);
@@ -2479,7 +2479,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
   public void setupScreenMargins(BaseScreen screen) {
     int scale = hostActivity.getResources().getDimensionPixelSize(ColorRes2.navBarHeight);
-    ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) screen.refreshTarget.getMarginLayoutParams();
+    ViewGroup.MarginLayoutParams marginLayoutParams = screen.refreshTarget.getMarginLayoutParams();
     updateNavBarColor(screen);
     // In debug mode the nav bar is gone, so only the color is updated and margins are left as they
     // are.
