@@ -397,7 +397,7 @@ public final class DermAddTreatmentPage extends BaseScreen {
 
         Action action = new Action();
         try {
-            action.data = (JSONObject) JsonUtils.wrapJson(treatmentDetailsMap);
+            action.data = JsonUtils.wrapJson(treatmentDetailsMap);
         } catch (JSONException err) {
         }
         field.action = action;
