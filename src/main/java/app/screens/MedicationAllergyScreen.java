@@ -588,7 +588,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 
 	private void showAddAllergyOtherModal()
 	{
-		BaseScreen searchScreen = (BaseScreen) Screen.loadScreenByName(activity, "AddAllergyOther");
+		BaseScreen searchScreen = Screen.loadScreenByName(activity, "AddAllergyOther");
 		if (searchScreen == null)
 		{
 			return;
