@@ -55,7 +55,7 @@ public final class ServerSettingsScreen extends BaseScreen {
         FieldWidget envFieldWidget = (FieldWidget) view;
         // The picked option is either a full URL or a keyword; each keyword builds the URL from
         // another field.
-        String serverUrl = (String) envFieldWidget.getFieldValue().toString();
+        String serverUrl = envFieldWidget.getFieldValue().toString();
         if (serverUrl.equals("Other"))
         {
             View view2 = views.get("other_server");
