@@ -63,7 +63,7 @@ public class TreatmentEditScreen extends FormScreen {
         if (treatmentValues != null && treatmentValues.size() > 0) {
             TreatmentScreen panel = null;
             try {
-                JSONObject values = (JSONObject) JsonUtils.wrapJson(treatmentValues);
+                JSONObject values = JsonUtils.wrapJson(treatmentValues);
                 panel = (TreatmentScreen) Screen.loadScreenByIdentifier(hostActivity, this.screen.action.value, buildFormData(), fieldsUpdate, values);
             } catch (JSONException e) {
                 e.printStackTrace();
