@@ -215,7 +215,7 @@ public class AppSdk
                     params.put("FirebaseToken", token);
                     // The first element of the result is unboxed as a Boolean, so it must not be
                     // null.
-                    if ((Boolean)SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "/push/register", params, false).first) {
+                    if (SdkCore.config.makeApiCall(ApiClient.HttpMethod.POST, "/push/register", params, false).first) {
                         TdLog.logInfo(this, "registerDeviceInfoForPush: device successfully registered");
                     }
                     else {
