@@ -471,8 +471,8 @@ public class ChatBubble extends FrameLayout implements FieldWidget {
             // A placeholder, or a bubble still waiting for its size, shows the dots inside the
             // placeholder frame.
             if (placeholderShown || sizePending) {
-                bubbleLeft = (float)getPlaceholderBubbleFrameLeft();
-                bubbleRight = (float)getPlaceholderBubbleFrameRight();
+                bubbleLeft = getPlaceholderBubbleFrameLeft();
+                bubbleRight = getPlaceholderBubbleFrameRight();
                 startDotsAnimation();
             } else {
                 bubbleLeft = getInitFrame().first;
@@ -944,8 +944,8 @@ public class ChatBubble extends FrameLayout implements FieldWidget {
         endLeft = getBubbleFrameLeft();
         endRight = getBubbleFrameRight();
         if (placeholderShown || sizePending) {
-            startLeft = (float)getPlaceholderBubbleFrameLeft();
-            startRight = (float)getPlaceholderBubbleFrameRight();
+            startLeft = getPlaceholderBubbleFrameLeft();
+            startRight = getPlaceholderBubbleFrameRight();
         } else {
             startLeft = getInitFrame().first;
             startRight = getInitFrame().second;
