@@ -111,10 +111,10 @@ public final class FormFieldView extends LinearLayout implements FieldWidget {
 
         // Padding is in dp and scaled by density: padding.left 8 at density 2.0 adds 16 px. The
         // bottom margin has no base margin, and topMargin is added only on top.
-        int marginLeft = leftMargin + (int) Math.round(fieldView.padding.left * density);
-        int marginTop = fieldView.topMargin + (int) Math.round(fieldView.padding.top * density);
-        int marginRight = rightMargin + (int) Math.round(fieldView.padding.right * density);
-        int marginBottom = (int) Math.round(fieldView.padding.bottom * density);
+        int marginLeft = leftMargin + Math.round(fieldView.padding.left * density);
+        int marginTop = fieldView.topMargin + Math.round(fieldView.padding.top * density);
+        int marginRight = rightMargin + Math.round(fieldView.padding.right * density);
+        int marginBottom = Math.round(fieldView.padding.bottom * density);
         lParams.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         setLayoutParams(lParams);
         if (!fieldView.image.isEmpty()) {
