@@ -730,10 +730,10 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         }
         if (field.params.contains("TDFieldOptionRegexValidation")) {
             // validateRegex returns a pair of a Boolean verdict and a String message.
-            fieldValid = fieldValid && (Boolean) FieldValidationKt.validateRegex(field, currentText).first;
+            fieldValid = fieldValid && FieldValidationKt.validateRegex(field, currentText).first;
         }
         if (field.params.contains("TDFieldOptionDateRangeValidation")) {
-            fieldValid = fieldValid && (Boolean) validateDateRange().first;
+            fieldValid = fieldValid && validateDateRange().first;
         }
 
         /** an empty field is never valid here */
@@ -1089,7 +1089,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
     public String getValidationError() {
         if (!isValid()) {
             if (field.params.contains("TDFieldOptionRegexValidation"))
-                return (String) FieldValidationKt.validateRegex(field, currentText).second;
+                return FieldValidationKt.validateRegex(field, currentText).second;
 
             if (isAsyncValidation())
                 return asyncError;
@@ -1108,7 +1108,7 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
             }
 
             if (field.params.contains("TDFieldOptionDateRangeValidation"))
-                return (String) validateDateRange().second;
+                return validateDateRange().second;
 
             if (field.params.contains("TDFieldOptionPhoneNumber"))
                 return SdkCore.sessionListener.getLocalizedString("Expected format %s.", field.placeholder);
