@@ -708,7 +708,7 @@ public final class LogoPinView extends RenderTextureView implements CanvasSurfac
 
         calculatedSurfWidth = (calculatedSurfWidth & 1) != 0 ? calculatedSurfWidth + 1 : calculatedSurfWidth;
         calculatedSurfHeight = (calculatedSurfHeight & 1) != 0 ? calculatedSurfHeight + 1 : calculatedSurfHeight;
-        int calculatedWidth = (int) Math.round(surfaceWidth / pinScale);
+        int calculatedWidth = Math.round(surfaceWidth / pinScale);
         int calculatedHeight = Math.round(surfaceHeight / pinScale);
 
         calculatedWidth = (calculatedWidth & 1) != 0 ? calculatedWidth + 1 : calculatedWidth;
