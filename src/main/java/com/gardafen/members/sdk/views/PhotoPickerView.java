@@ -715,7 +715,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
 
             for (int i = 0; i < rows.size(); i++)
             {
-                LinearLayout l = (LinearLayout) rows.get(i);
+                LinearLayout l = rows.get(i);
 
                 if (l.indexOfChild(view) != -1)
                 {
