@@ -78,7 +78,7 @@ public final class SeekSlider extends SeekBar implements SeekBar.OnSeekBarChange
                 }
             } else if (i == field.options.size()) {
                 //last label's right edge
-                if ((this.getWidth() + getSideInset() * 2) - (opX[(int) (field.options.size() - 1)][0] + opX[(int) (field.options.size() - 1)][1]) - 5 < 0) {
+                if ((this.getWidth() + getSideInset() * 2) - (opX[field.options.size() - 1][0] + opX[field.options.size() - 1][1]) - 5 < 0) {
                     return false;
                 }
             } else {
