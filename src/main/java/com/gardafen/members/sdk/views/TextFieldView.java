@@ -305,7 +305,7 @@ implements FieldWidget {
 		if( this.field.params.contains("TDFieldOptionRegexValidation") )
 		{
 			if ((!checkRegexOnEmpty && !result )||
-					(!((Boolean) FieldValidationKt.validateRegex(this.field, (String) this.getFieldValue()).first))) {
+					(!(FieldValidationKt.validateRegex(this.field, (String) this.getFieldValue()).first))) {
 				result = false;
 			}
 		}
@@ -333,7 +333,7 @@ implements FieldWidget {
 
 		if( this.field.params.contains("TDFieldOptionRegexValidation") )
 		{
-			return (String) FieldValidationKt.validateRegex(this.field, (String) this.getFieldValue()).second;
+			return FieldValidationKt.validateRegex(this.field, (String) this.getFieldValue()).second;
 		}
 
 		return null;
