@@ -10,9 +10,11 @@ import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -387,7 +389,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                                     headerTextView.setText(getConfirmHeaderText());
                                     headerTextView.setContentDescription(getConfirmHeaderText());
                                     welcomeHeaderField.accessibilityLabel = getConfirmHeaderText();
-                                    headerTextView.sendAccessibilityEvent(8);
+                                    headerTextView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                                 }
                                 animatePinAlpha(0.0F, 1.0F);
                                 inputLocked = false;
@@ -440,7 +442,7 @@ public final class PinEntryScreen extends BaseFormScreen {
             }
             View view = (View)logoutLabel.getParent();
             if ((view.getTag(AssetRes.logoutGravityTag) != null) && ((view instanceof RelativeLayout))) {
-                ((RelativeLayout)view).setGravity(1);
+                ((RelativeLayout)view).setGravity(Gravity.CENTER_HORIZONTAL);
             }
         }
     }
@@ -621,7 +623,7 @@ public final class PinEntryScreen extends BaseFormScreen {
 
     private void fadeOutPinDots() {
         if ((pinInstructionsField != null) && (pinInstructionsField.view != null)) {
-            pinInstructionsField.view.setVisibility(0);
+            pinInstructionsField.view.setVisibility(View.VISIBLE);
         }
         if ((dotsAnimator != null) && (dotsAnimator.isRunning())) {
             dotsAnimator.cancel();
@@ -660,10 +662,10 @@ public final class PinEntryScreen extends BaseFormScreen {
                 if (arrayOfBoolean[0]) {
                     return;
                 }
-                pinIndicator.setVisibility(4);
+                pinIndicator.setVisibility(View.INVISIBLE);
                 if ((pinInstructionsField != null) && (pinInstructionsField.view != null)) {
                     pinInstructionsField.view.setAlpha(1.0F);
-                    pinInstructionsField.view.setVisibility(0);
+                    pinInstructionsField.view.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -709,7 +711,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                     return;
                 }
                 if ((pinInstructionsField != null) && (pinInstructionsField.view != null)) {
-                    pinInstructionsField.view.setVisibility(4);
+                    pinInstructionsField.view.setVisibility(View.INVISIBLE);
                 }
                 pinIndicator.setAlpha(1.0F);
             }
