@@ -57,7 +57,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
    protected void addBottomDivider() {
       this.bottomDivider = new View(this.activity);
       this.bottomDivider.setId(AssetRes.bottomDivider);
-      RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, this.getResources().getDimensionPixelOffset(DimenRes.dividerHeight));
+      RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, this.getResources().getDimensionPixelOffset(DimenRes.dividerHeight));
       // Aligns the divider with the label's bottom edge (ALIGN_BOTTOM). addLabel must run first,
       // or labelView is null here.
       dividerParams.addRule(8, this.labelView.getId());
@@ -69,7 +69,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
    protected void addLabel() {
       this.labelView = new TextView(this.activity);
       this.labelView.setMinimumHeight(this.activity.dimenPx(DimenRes.labelMinHeight));
-      RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, -2);
+      RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       // Pins the label to the parent's left edge (ALIGN_PARENT_LEFT).
       labelParams.addRule(9);
 
@@ -105,7 +105,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
 
    protected void addTopDivider() {
       this.topDivider = new View(this.activity);
-      RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, this.getResources().getDimensionPixelOffset(DimenRes.dividerHeight));
+      RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, this.getResources().getDimensionPixelOffset(DimenRes.dividerHeight));
       this.topDivider.setLayoutParams(dividerParams);
       this.topDivider.setBackgroundColor(this.getResources().getColor(ColorRes.colorDefault));
       this.addView(this.topDivider);
@@ -154,7 +154,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FieldWidge
          bottomMargin = this.getResources().getDimensionPixelSize(DimenRes.switchMargin);
       }
 
-      LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       int marginLeft = leftRightMargin + Math.round(this.field.padding.left * this.density);
       int marginTop = Math.round(this.field.padding.top * this.density) + this.field.topMargin;
       int marginRight = leftRightMargin + Math.round(this.field.padding.right * this.density);
