@@ -74,7 +74,7 @@ public final class FormBulletView extends RelativeLayout implements FieldWidget 
 
         // RelativeLayout skips onDraw by default, and the circle is drawn there.
         setWillNotDraw(false);
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // addStatusDate must follow addText because it anchors below the subtext and gives it an
         // id. addImage must follow addTitle because it hides the title.
@@ -144,7 +144,7 @@ public final class FormBulletView extends RelativeLayout implements FieldWidget 
     }
 
     private void addText() {
-        RelativeLayout.LayoutParams subtextParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams subtextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         subtextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         int dotSizeMargin = dotSize;
@@ -178,7 +178,7 @@ public final class FormBulletView extends RelativeLayout implements FieldWidget 
         dateLabel.setText(dateString);
         dateLabel.setTextColor(Color.BLACK);
         FontStyle.setFont(dateLabel, FontStyles.lightFont());
-        RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         // The subtext gets an id only here, because only the BELOW rule needs it.
         subtextView.setId(View.generateViewId());
