@@ -78,7 +78,7 @@ public class IconButtonView extends RelativeLayout implements FieldWidget, Field
 
         // Width is match_parent and height is wrap_content. It must exist before applyMargins
         // runs, which returns early while it is null.
-        containerParams = new LinearLayout.LayoutParams(-1, -2);
+        containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // readFieldData must run first, because the create steps read height, colours and font
         // from it. The icon, spinner and caret must exist before the label, whose rules need their
@@ -226,7 +226,7 @@ public class IconButtonView extends RelativeLayout implements FieldWidget, Field
             caretView.setColorFilter(ColorHelper.getPrimaryColor(context));
         }
 
-        caretParams = new RelativeLayout.LayoutParams(-2, -2);
+        caretParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         caretParams.addRule(CENTER_VERTICAL);
         // The spinner uses the same right and centre rules, so it takes the caret's place while
         // loading.
@@ -279,7 +279,7 @@ public class IconButtonView extends RelativeLayout implements FieldWidget, Field
             }
         }
 
-        iconParams = new RelativeLayout.LayoutParams(-2, -2);
+        iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         iconParams.addRule(CENTER_VERTICAL);
 
         updateIconLayout();
@@ -298,7 +298,7 @@ public class IconButtonView extends RelativeLayout implements FieldWidget, Field
 
     private void createLabel() {
         label = new TextView(context);
-        labelParams = new RelativeLayout.LayoutParams(-1, -2);
+        labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         labelParams.addRule(CENTER_VERTICAL);
         // The label takes the width between the icon and, when present, the caret.
         labelParams.addRule(RIGHT_OF, iconView.getId());
@@ -335,7 +335,7 @@ public class IconButtonView extends RelativeLayout implements FieldWidget, Field
     private void createSpinner() {
         spinner = new TDProgressSpinner(context);
         spinner.setId(View.generateViewId());
-        spinnerParams = new RelativeLayout.LayoutParams(-2, -2);
+        spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         spinnerParams.addRule(ALIGN_PARENT_RIGHT);
         spinnerParams.addRule(CENTER_VERTICAL);
         // Hidden until showLoading.
