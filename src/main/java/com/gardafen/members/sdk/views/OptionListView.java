@@ -37,7 +37,7 @@ public final class OptionListView extends LinearLayout implements FieldWidget {
       this.field = field;
       field.view = this;
       this.setOrientation(LinearLayout.VERTICAL);
-      this.listParams = new LinearLayout.LayoutParams(-1, -2);
+      this.listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       // Margins are scaled with SdkCore.density rather than this view's display metrics.
       this.applyMargins();
 
