@@ -57,7 +57,7 @@ public final class SegmentControlView extends LinearLayout implements FieldWidge
       // equal share. For example, 3 options get a third each.
       setWeightSum(field.options.size());
 
-      LinearLayout.LayoutParams segmentLayout = new LinearLayout.LayoutParams(-1, Math.round(30 * density));
+      LinearLayout.LayoutParams segmentLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(30 * density));
       // The top margin stacks the scaled padding.top on top of the 10dp topMargin. Footer fields
       // have no side margin.
       segmentLayout.setMargins(horizontalMargin, Math.round(field.padding.top * density) + field.topMargin,
@@ -70,7 +70,7 @@ public final class SegmentControlView extends LinearLayout implements FieldWidge
          final int index = i;
 
          TextView optionButton = new TextView(context);
-         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -1);
+         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
          buttonParams.weight = 1.0f;
          optionButton.setLayoutParams(buttonParams);
          optionButton.setGravity(Gravity.CENTER);
