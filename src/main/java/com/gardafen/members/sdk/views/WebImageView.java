@@ -116,7 +116,7 @@ FieldHost {
         // Edge-to-edge: height starts at 0 and is set from the aspect ratio once the real width is
         // known after layout.
         if (_field.params.contains("TDFieldOptionEdgeToEdge")) {
-            this.layoutParams = new LinearLayout.LayoutParams(-1, 0);
+            this.layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             this.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){
 
                 @Override
