@@ -99,7 +99,7 @@ public final class SafetyNetRootCheck {
                 md = MessageDigest.getInstance("SHA-256");
                 md.update(signature.toByteArray());
                 byte[] fingerPrint = md.digest();
-                String encoded = Base64.encodeToString(fingerPrint, 2);
+                String encoded = Base64.encodeToString(fingerPrint, Base64.NO_WRAP);
                 signatures.add(encoded);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -110,7 +110,7 @@ public final class SafetyNetRootCheck {
     }
 
     private static String getApkDigest(Context ctx) {
-        String encoded = Base64.encodeToString(computeApkSha256(ctx), 2);
+        String encoded = Base64.encodeToString(computeApkSha256(ctx), Base64.NO_WRAP);
         return encoded;
     }
 
@@ -410,7 +410,7 @@ public final class SafetyNetRootCheck {
             return false;
         }
 
-        String nonceStr = Base64.encodeToString(nonce, 2).trim();
+        String nonceStr = Base64.encodeToString(nonce, Base64.NO_WRAP).trim();
         if (!nonceStr.equals(payload.getNonce())) {
             failureReason = "nonce did not match";
             return false;
