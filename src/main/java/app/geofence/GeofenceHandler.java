@@ -252,7 +252,7 @@ public final class GeofenceHandler extends HandlerThread {
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setInterval(LOCATION_REQUEST_INTERVAL);
         locationRequest.setFastestInterval(LOCATION_REQUEST_FASTEST_INTERVAL);
-        locationRequest.setPriority(105);
+        locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 
         // The callback is kept in a field so removeLocationUpdates can unregister this same
         // instance.
