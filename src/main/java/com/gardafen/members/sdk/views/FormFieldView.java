@@ -138,7 +138,7 @@ public final class FormFieldView extends LinearLayout implements FieldWidget {
 
             // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO: the icon is decorative and the title is read
             // instead.
-            imageView.setImportantForAccessibility(2);
+            imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             addView(imageView);
         }
 
