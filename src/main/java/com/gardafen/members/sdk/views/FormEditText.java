@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.views;
 
 import android.os.Build;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.core.view.ViewCompat;
@@ -32,9 +33,9 @@ public final class FormEditText extends EditText {
         this.fieldView = fieldView;
         // 1 is IME_ACTION_NONE for locked fields. Other fields use 5, IME_ACTION_NEXT.
         if (fieldView.field.params.contains("TDFieldOptionLocked")) {
-            setImeOptions(1);
+            setImeOptions(EditorInfo.IME_ACTION_NONE);
         } else {
-            setImeOptions(5);
+            setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
 
         if (fieldView.getField() != null && fieldView.getField().screen != null) {
