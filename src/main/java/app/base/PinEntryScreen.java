@@ -190,9 +190,9 @@ public final class PinEntryScreen extends BaseFormScreen {
         hostActivity.getHandler().post(() -> applyLayoutPadding(localMarginLayoutParams, arrayOfInt));
     }
 
-    private void applyLayoutPadding(ViewGroup.MarginLayoutParams paramMarginLayoutParams, int[] paramArrayOfInt) {
-        keypadTable.setLayoutParams(paramMarginLayoutParams);
-        contentLayout.setPadding(0, paramArrayOfInt[0], 0, 0);
+    private void applyLayoutPadding(ViewGroup.MarginLayoutParams keypadParams, int[] topPadding) {
+        keypadTable.setLayoutParams(keypadParams);
+        contentLayout.setPadding(0, topPadding[0], 0, 0);
     }
 
     @Override
