@@ -208,9 +208,9 @@ public final class PinEntryScreen extends BaseFormScreen {
         }
     }
 
-    private void applyKeyBackground(Button paramButton) {
-        if ((paramButton.getBackground() instanceof CircleTextDrawable)) {
-            ((CircleTextDrawable)paramButton.getBackground()).setTextSize(SdkCore.currentFontSize * keyTextScale);
+    private void applyKeyBackground(Button button) {
+        if ((button.getBackground() instanceof CircleTextDrawable)) {
+            ((CircleTextDrawable)button.getBackground()).setTextSize(SdkCore.currentFontSize * keyTextScale);
         }
     }
 
