@@ -214,16 +214,16 @@ public final class PinEntryScreen extends BaseFormScreen {
         }
     }
 
-    private void colorKeypad(ViewGroup paramViewGroup, int paramInt) {
-        for (int i = 0; i < paramViewGroup.getChildCount(); i++) {
-            View localView = paramViewGroup.getChildAt(i);
+    private void colorKeypad(ViewGroup group, int color) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View localView = group.getChildAt(i);
             if ((localView instanceof ViewGroup)) {
-                colorKeypad((ViewGroup)localView, paramInt);
+                colorKeypad((ViewGroup)localView, color);
             } else if ((localView instanceof Button)) {
-                localView.setBackground(new CircleTextDrawable(hostActivity, paramInt, ((Button)localView).getText().toString()));
+                localView.setBackground(new CircleTextDrawable(hostActivity, color, ((Button)localView).getText().toString()));
             } else if ((localView instanceof ImageButton)) {
-                localView.setBackground(new CircleTextDrawable(hostActivity, paramInt, false));
-                ((ImageButton)localView).setColorFilter(paramInt);
+                localView.setBackground(new CircleTextDrawable(hostActivity, color, false));
+                ((ImageButton)localView).setColorFilter(color);
             }
         }
     }
