@@ -228,8 +228,8 @@ public final class PinEntryScreen extends BaseFormScreen {
         }
     }
 
-    private void confirmLogOut(boolean paramBoolean) {
-        if (!paramBoolean) {
+    private void confirmLogOut(boolean askFirst) {
+        if (!askFirst) {
             activity.navigator.dismissModal();
             activity.setSignedIn(false);
         } else if ((screen.delegate != null) && ((screen.delegate instanceof PinScreenDelegate))) {
