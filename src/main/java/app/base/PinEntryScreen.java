@@ -801,10 +801,10 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     @Override
-    public void bindScreen(Screen paramScreen) {
-        this.screen = paramScreen;
-        logoutLabelField = paramScreen.fieldForFieldName("logoutLabel");
-        logOutButtonField = paramScreen.fieldForFieldName("logOutButton");
+    public void bindScreen(Screen screenData) {
+        this.screen = screenData;
+        logoutLabelField = screenData.fieldForFieldName("logoutLabel");
+        logOutButtonField = screenData.fieldForFieldName("logOutButton");
         if (logoutLabelField != null) {
             if (SdkCore.currentUser != null) {
                 logoutLabelField.title = SdkCore.sessionListener.getLocalizedString("Not %s %s?", new Object[] { SdkCore.currentUser.getFirstName(), SdkCore.currentUser.getLastName() });
@@ -839,7 +839,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                 welcomeHeaderField.params.remove("TDFieldOptionIgnore");
             }
         }
-        super.bindScreen(paramScreen);
+        super.bindScreen(screenData);
         if ((views.containsKey("welcomeHeader")) && ((views.get("welcomeHeader") instanceof FormTextPairView))) {
             headerTextView = ((FormTextPairView)views.get("welcomeHeader")).getTextView();
             welcomeText = headerTextView.getText().toString();
@@ -849,7 +849,7 @@ public final class PinEntryScreen extends BaseFormScreen {
             headerTextView.setLines(2);
         }
         updateLogoutLabel();
-        int j = ColorHelper.getNamedColor(activity, paramScreen.barColor);
+        int j = ColorHelper.getNamedColor(activity, screenData.barColor);
         j = Color.rgb(Color.red(j), Color.green(j), Color.blue(j));
         pinIndicator = new PinDotsView(activity, j, this);
         pinIndicator.setVisibility(View.INVISIBLE);
