@@ -873,11 +873,11 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     @Override
-    public void hideWithCallback(Runnable paramRunnable) {
+    public void hideWithCallback(Runnable callback) {
         if ((screen.delegate != null) && ((screen.delegate instanceof PinScreenDelegate))) {
             ((PinScreenDelegate)screen.delegate).onHidden();
         }
-        super.hideWithCallback(paramRunnable);
+        super.hideWithCallback(callback);
     }
 
     private void onFingerprintCancelClicked(View paramView) {
