@@ -880,7 +880,7 @@ public final class PinEntryScreen extends BaseFormScreen {
         super.hideWithCallback(callback);
     }
 
-    private void onFingerprintCancelClicked(View paramView) {
+    private void onFingerprintCancelClicked(View view) {
         showMainScreen();
     }
 
