@@ -945,15 +945,15 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     @TargetApi(23)
-    public void createFingerprintKey(String paramString, boolean paramBoolean)
+    public void createFingerprintKey(String alias, boolean invalidatedByBiometricEnrollment)
     {
         try
         {
             keyStore.load(null);
-            KeyGenParameterSpec.Builder localBuilder = new KeyGenParameterSpec.Builder(paramString, 3).setBlockModes(new String[] { "CBC" }).setUserAuthenticationRequired(true).setEncryptionPaddings(new String[] { "PKCS7Padding" });
+            KeyGenParameterSpec.Builder localBuilder = new KeyGenParameterSpec.Builder(alias, 3).setBlockModes(new String[] { "CBC" }).setUserAuthenticationRequired(true).setEncryptionPaddings(new String[] { "PKCS7Padding" });
             if (Build.VERSION.SDK_INT >= 24)
             {
-                localBuilder.setInvalidatedByBiometricEnrollment(paramBoolean);
+                localBuilder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);
             }
             keyGenerator.init(localBuilder.build());
             keyGenerator.generateKey();
