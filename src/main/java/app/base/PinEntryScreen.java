@@ -1066,16 +1066,16 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     @Override
-    public void onActionPressed(String paramString) {
-        if (paramString.equals("skipThisPressed")) {
+    public void onActionPressed(String action) {
+        if (action.equals("skipThisPressed")) {
             continueToNext();
             return;
         }
-        if (paramString.equals("logOutPressed")) {
+        if (action.equals("logOutPressed")) {
             confirmLogOut(true);
             return;
         }
-        super.onActionPressed(paramString);
+        super.onActionPressed(action);
     }
 
     public void showTooManyTries() {
