@@ -299,11 +299,11 @@ public final class PinEntryScreen extends BaseFormScreen {
 
     private View.OnClickListener keyClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View view) {
             if (inputLocked) {
                 return;
             }
-            if (paramAnonymousView.getId() == AssetRes.pinDeleteButton) {
+            if (view.getId() == AssetRes.pinDeleteButton) {
                 if (firstPin.length() < 4) {
                     if (firstPin.length() > 0) {
                         int i = firstPin.length() - 1;
@@ -352,17 +352,17 @@ public final class PinEntryScreen extends BaseFormScreen {
                     }
                 }
                 if (getPinLength() < 4) {
-                    paramAnonymousView.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Deleted. %s of 4 values entered", new Object[] { Integer.valueOf(getPinLength()) }));
+                    view.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Deleted. %s of 4 values entered", new Object[] { Integer.valueOf(getPinLength()) }));
                 } else {
-                    paramAnonymousView.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Deleted. %s of 4 values entered", new Object[] { Integer.valueOf(getConfirmLength()) }));
+                    view.announceForAccessibility(SdkCore.sessionListener.getLocalizedString("Deleted. %s of 4 values entered", new Object[] { Integer.valueOf(getConfirmLength()) }));
                 }
                 return;
             }
-            if (paramAnonymousView.getId() == AssetRes.pinFingerprintButton) {
+            if (view.getId() == AssetRes.pinFingerprintButton) {
                 activity.startFingerprintAuth();
                 return;
             }
-            String digit = ((Button)paramAnonymousView).getText().toString();
+            String digit = ((Button)view).getText().toString();
             if (firstPin.length() < 4) {
                 pinIndicator.animateDot(firstPin.length());
                 firstPin.append(digit);
