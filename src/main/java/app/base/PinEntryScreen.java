@@ -611,9 +611,9 @@ public final class PinEntryScreen extends BaseFormScreen {
         localValueAnimator.setDuration(250L);
         localValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 if (headerTextView != null) {
-                    headerTextView.setAlpha(((Float)paramAnonymousValueAnimator.getAnimatedValue()).floatValue());
+                    headerTextView.setAlpha(((Float)animation.getAnimatedValue()).floatValue());
                 }
             }
         });
@@ -633,11 +633,11 @@ public final class PinEntryScreen extends BaseFormScreen {
         dotsAnimator.setDuration(250L);
         dotsAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 if ((pinInstructionsField != null) && (pinInstructionsField.view != null)) {
-                    pinInstructionsField.view.setAlpha(paramAnonymousValueAnimator.getAnimatedFraction());
+                    pinInstructionsField.view.setAlpha(animation.getAnimatedFraction());
                 }
-                pinIndicator.setAlpha(((Float)paramAnonymousValueAnimator.getAnimatedValue()).floatValue());
+                pinIndicator.setAlpha(((Float)animation.getAnimatedValue()).floatValue());
             }
         });
         dotsAnimator.start();
@@ -681,10 +681,10 @@ public final class PinEntryScreen extends BaseFormScreen {
         dotsAnimator.setDuration(250L);
         dotsAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
-                pinIndicator.setAlpha(paramAnonymousValueAnimator.getAnimatedFraction());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                pinIndicator.setAlpha(animation.getAnimatedFraction());
                 if ((pinInstructionsField != null) && (pinInstructionsField.view != null)) {
-                    pinInstructionsField.view.setAlpha(((Float)paramAnonymousValueAnimator.getAnimatedValue()).floatValue());
+                    pinInstructionsField.view.setAlpha(((Float)animation.getAnimatedValue()).floatValue());
                 }
             }
         });
