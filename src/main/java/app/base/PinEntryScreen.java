@@ -323,7 +323,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                         inputLocked = true;
                         animatePinAlpha(1.0F, 0.0F).addListener(new Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationEnd(Animator paramAnonymous2Animator) {
+                            public void onAnimationEnd(Animator animation) {
                                 if (headerTextView != null) {
                                     headerTextView.setText(pinReset ? getNewPinPrompt() : welcomeText);
                                 }
@@ -335,17 +335,17 @@ public final class PinEntryScreen extends BaseFormScreen {
                             }
 
                             @Override
-                            public void onAnimationStart(Animator paramAnonymous2Animator) {
+                            public void onAnimationStart(Animator animation) {
 
                             }
 
                             @Override
-                            public void onAnimationCancel(Animator paramAnonymous2Animator) {
+                            public void onAnimationCancel(Animator animation) {
 
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animator paramAnonymous2Animator) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
                         });
@@ -382,7 +382,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                         inputLocked = true;
                         animatePinAlpha(1.0F, 0.0F).addListener(new Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationEnd(Animator paramAnonymous2Animator) {
+                            public void onAnimationEnd(Animator animation) {
                                 pinIndicator.clearDots();
                                 if (headerTextView != null) {
                                     headerTextView.getLayoutParams().height = headerTextView.getMeasuredHeight();
@@ -396,17 +396,17 @@ public final class PinEntryScreen extends BaseFormScreen {
                             }
 
                             @Override
-                            public void onAnimationStart(Animator paramAnonymous2Animator) {
+                            public void onAnimationStart(Animator animation) {
 
                             }
 
                             @Override
-                            public void onAnimationCancel(Animator paramAnonymous2Animator) {
+                            public void onAnimationCancel(Animator animation) {
 
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animator paramAnonymous2Animator) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
                         });
@@ -477,7 +477,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                 inputLocked = true;
                 animatePinAlpha(1.0F, 0.0F).addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationEnd(Animator paramAnonymousAnimator) {
+                    public void onAnimationEnd(Animator animation) {
                         if (headerTextView != null) {
                             headerTextView.setText(getNewPinPrompt());
                         }
@@ -486,17 +486,17 @@ public final class PinEntryScreen extends BaseFormScreen {
                     }
 
                     @Override
-                    public void onAnimationStart(Animator paramAnonymousAnimator) {
+                    public void onAnimationStart(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator paramAnonymousAnimator) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator paramAnonymousAnimator) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
                 });
@@ -570,7 +570,7 @@ public final class PinEntryScreen extends BaseFormScreen {
             fadeOutPinDots();
             animatePinAlpha(1.0F, 0.0F).addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationEnd(Animator paramAnonymousAnimator) {
+                public void onAnimationEnd(Animator animation) {
                     if (headerTextView != null) {
                         headerTextView.setText(getRetryPinMessage());
                         pinIndicator.announceForAccessibility(getRetryPinMessage());
@@ -587,17 +587,17 @@ public final class PinEntryScreen extends BaseFormScreen {
                 }
 
                 @Override
-                public void onAnimationStart(Animator paramAnonymousAnimator) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationCancel(Animator paramAnonymousAnimator) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator paramAnonymousAnimator) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             });
@@ -643,22 +643,22 @@ public final class PinEntryScreen extends BaseFormScreen {
         dotsAnimator.start();
         dotsAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator paramAnonymousAnimator) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator paramAnonymousAnimator) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationCancel(Animator paramAnonymousAnimator) {
+            public void onAnimationCancel(Animator animation) {
                 arrayOfBoolean[0] = true;
             }
 
             @Override
-            public void onAnimationEnd(Animator paramAnonymousAnimator) {
+            public void onAnimationEnd(Animator animation) {
                 if (arrayOfBoolean[0]) {
                     return;
                 }
@@ -691,22 +691,22 @@ public final class PinEntryScreen extends BaseFormScreen {
         dotsAnimator.start();
         dotsAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator paramAnonymousAnimator) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator paramAnonymousAnimator) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationCancel(Animator paramAnonymousAnimator) {
+            public void onAnimationCancel(Animator animation) {
                 arrayOfBoolean[0] = true;
             }
 
             @Override
-            public void onAnimationEnd(Animator paramAnonymousAnimator) {
+            public void onAnimationEnd(Animator animation) {
                 if (arrayOfBoolean[0]) {
                     return;
                 }
