@@ -628,7 +628,7 @@ public final class PinEntryScreen extends BaseFormScreen {
         if ((dotsAnimator != null) && (dotsAnimator.isRunning())) {
             dotsAnimator.cancel();
         }
-        final boolean[] arrayOfBoolean = { false };
+        final boolean[] cancelled = { false };
         dotsAnimator = ValueAnimator.ofFloat(new float[] { 1.0F, 0.0F });
         dotsAnimator.setDuration(250L);
         dotsAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -654,12 +654,12 @@ public final class PinEntryScreen extends BaseFormScreen {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                arrayOfBoolean[0] = true;
+                cancelled[0] = true;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (arrayOfBoolean[0]) {
+                if (cancelled[0]) {
                     return;
                 }
                 pinIndicator.setVisibility(View.INVISIBLE);
@@ -676,7 +676,7 @@ public final class PinEntryScreen extends BaseFormScreen {
         if ((dotsAnimator != null) && (dotsAnimator.isRunning())) {
             dotsAnimator.cancel();
         }
-        final boolean[] arrayOfBoolean = { false };
+        final boolean[] cancelled = { false };
         dotsAnimator = ValueAnimator.ofFloat(new float[] { 1.0F, 0.0F });
         dotsAnimator.setDuration(250L);
         dotsAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -702,12 +702,12 @@ public final class PinEntryScreen extends BaseFormScreen {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                arrayOfBoolean[0] = true;
+                cancelled[0] = true;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (arrayOfBoolean[0]) {
+                if (cancelled[0]) {
                     return;
                 }
                 if ((pinInstructionsField != null) && (pinInstructionsField.view != null)) {
