@@ -181,13 +181,13 @@ public final class PinEntryScreen extends BaseFormScreen {
                 }
             }
         }
-        int[] arrayOfInt = { 0 };
+        int[] topPadding = { 0 };
         if (paramInt2 > totalHeight) {
-            arrayOfInt[0] = Math.round((paramInt2 - totalHeight) / 2.0F);
+            topPadding[0] = Math.round((paramInt2 - totalHeight) / 2.0F);
         } else {
             scrollView.scrollTo(0, totalHeight - paramInt2 - Math.round(SdkCore.defaultFontSize * 7.5F));
         }
-        hostActivity.getHandler().post(() -> applyLayoutPadding(localMarginLayoutParams, arrayOfInt));
+        hostActivity.getHandler().post(() -> applyLayoutPadding(localMarginLayoutParams, topPadding));
     }
 
     private void applyLayoutPadding(ViewGroup.MarginLayoutParams keypadParams, int[] topPadding) {
