@@ -676,11 +676,11 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
             return;
         }
 
-        for (HashMap<String, Object> paramAttachedImage : (ArrayList<HashMap<String, Object>>) attachedImagesArray)
+        for (HashMap<String, Object> attachedImage : (ArrayList<HashMap<String, Object>>) attachedImagesArray)
         {
-            Photo photo = new Photo((String) paramAttachedImage.get("image"), (String) paramAttachedImage.get("description"), (String) paramAttachedImage.get("uuid"));
+            Photo photo = new Photo((String) attachedImage.get("image"), (String) attachedImage.get("description"), (String) attachedImage.get("uuid"));
 
-            Object uri = paramAttachedImage.get("uri");
+            Object uri = attachedImage.get("uri");
 
             if (uri instanceof Uri)
             {
