@@ -164,14 +164,14 @@ public final class PinEntryScreen extends BaseFormScreen {
             totalHeight += SdkUtils.getViewHeightWithMargins(skipLinkField.view);
         }
         for (int i = 0; i < keypadTable.getChildCount(); i++) {
-            TableRow localTableRow = (TableRow)keypadTable.getChildAt(i);
+            TableRow row = (TableRow)keypadTable.getChildAt(i);
             if (i != 0) {
-                ((TableLayout.LayoutParams)localTableRow.getLayoutParams()).topMargin = rowSpacing;
+                ((TableLayout.LayoutParams)row.getLayoutParams()).topMargin = rowSpacing;
             }
-            for (int j = 0; j < localTableRow.getChildCount(); j++) {
-                View localView = localTableRow.getChildAt(j);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                View localView = row.getChildAt(j);
                 ViewGroup.MarginLayoutParams keyParams = (ViewGroup.MarginLayoutParams)localView.getLayoutParams();
-                if (j < localTableRow.getChildCount() - 1) {
+                if (j < row.getChildCount() - 1) {
                     keyParams.rightMargin = keySpacing;
                 }
                 keyParams.width = keySize;
@@ -199,10 +199,10 @@ public final class PinEntryScreen extends BaseFormScreen {
     public void refreshKeyBackgrounds() {
         super.refreshKeyBackgrounds();
         for (int i = 0; i < keypadTable.getChildCount(); i++) {
-            TableRow localTableRow = (TableRow)keypadTable.getChildAt(i);
-            for (int j = 0; j < localTableRow.getChildCount(); j++) {
-                if ((localTableRow.getChildAt(j) instanceof Button)) {
-                    applyKeyBackground((Button)localTableRow.getChildAt(j));
+            TableRow row = (TableRow)keypadTable.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if ((row.getChildAt(j) instanceof Button)) {
+                    applyKeyBackground((Button)row.getChildAt(j));
                 }
             }
         }
