@@ -169,15 +169,15 @@ public final class PinEntryScreen extends BaseFormScreen {
                 ((TableLayout.LayoutParams)row.getLayoutParams()).topMargin = rowSpacing;
             }
             for (int j = 0; j < row.getChildCount(); j++) {
-                View localView = row.getChildAt(j);
-                ViewGroup.MarginLayoutParams keyParams = (ViewGroup.MarginLayoutParams)localView.getLayoutParams();
+                View key = row.getChildAt(j);
+                ViewGroup.MarginLayoutParams keyParams = (ViewGroup.MarginLayoutParams)key.getLayoutParams();
                 if (j < row.getChildCount() - 1) {
                     keyParams.rightMargin = keySpacing;
                 }
                 keyParams.width = keySize;
                 keyParams.height = keySize;
-                if ((localView instanceof Button)) {
-                    applyKeyBackground((Button)localView);
+                if ((key instanceof Button)) {
+                    applyKeyBackground((Button)key);
                 }
             }
         }
