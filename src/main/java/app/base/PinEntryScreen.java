@@ -216,14 +216,14 @@ public final class PinEntryScreen extends BaseFormScreen {
 
     private void colorKeypad(ViewGroup group, int color) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            View localView = group.getChildAt(i);
-            if ((localView instanceof ViewGroup)) {
-                colorKeypad((ViewGroup)localView, color);
-            } else if ((localView instanceof Button)) {
-                localView.setBackground(new CircleTextDrawable(hostActivity, color, ((Button)localView).getText().toString()));
-            } else if ((localView instanceof ImageButton)) {
-                localView.setBackground(new CircleTextDrawable(hostActivity, color, false));
-                ((ImageButton)localView).setColorFilter(color);
+            View child = group.getChildAt(i);
+            if ((child instanceof ViewGroup)) {
+                colorKeypad((ViewGroup)child, color);
+            } else if ((child instanceof Button)) {
+                child.setBackground(new CircleTextDrawable(hostActivity, color, ((Button)child).getText().toString()));
+            } else if ((child instanceof ImageButton)) {
+                child.setBackground(new CircleTextDrawable(hostActivity, color, false));
+                ((ImageButton)child).setColorFilter(color);
             }
         }
     }
