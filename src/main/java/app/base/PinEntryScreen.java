@@ -233,12 +233,12 @@ public final class PinEntryScreen extends BaseFormScreen {
             activity.navigator.dismissModal();
             activity.setSignedIn(false);
         } else if ((screen.delegate != null) && ((screen.delegate instanceof PinScreenDelegate))) {
-            String str = null;
+            String message = null;
             User user = SdkCore.sdkHelper.loadUser();
             if ((user != null) && (user.pin != null)) {
-                str = SdkCore.sessionListener.getLocalizedString("Due to security reasons, logging out will reset your PIN");
+                message = SdkCore.sessionListener.getLocalizedString("Due to security reasons, logging out will reset your PIN");
                 if (user.getFingerprintSI()) {
-                    str = str + SdkCore.sessionListener.getLocalizedString(" and deactivate fingerprint sign in");
+                    message = message + SdkCore.sessionListener.getLocalizedString(" and deactivate fingerprint sign in");
                 }
             }
             ArrayList<Field2> localArrayList = new ArrayList<>();
@@ -257,7 +257,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                 }
             };
             localArrayList.add(logOutAction);
-            activity.showAlert(SdkCore.sessionListener.getLocalizedString("Are you sure?"), null, str, activity.getResources().getString(android.R.string.cancel), localArrayList, false, null);
+            activity.showAlert(SdkCore.sessionListener.getLocalizedString("Are you sure?"), null, message, activity.getResources().getString(android.R.string.cancel), localArrayList, false, null);
         }
     }
 
