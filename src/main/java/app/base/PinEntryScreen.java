@@ -241,7 +241,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                     message = message + SdkCore.sessionListener.getLocalizedString(" and deactivate fingerprint sign in");
                 }
             }
-            ArrayList<Field2> localArrayList = new ArrayList<>();
+            ArrayList<Field2> actions = new ArrayList<>();
             Field2 logOutAction = new Field2();
             logOutAction.title = SdkCore.sessionListener.getLocalizedString("Log out");
             logOutAction.color = navigator.screenStack.firstElement().screen.barColor;
@@ -256,8 +256,8 @@ public final class PinEntryScreen extends BaseFormScreen {
                     ((PinScreenDelegate)screen.delegate).onLogOut();
                 }
             };
-            localArrayList.add(logOutAction);
-            activity.showAlert(SdkCore.sessionListener.getLocalizedString("Are you sure?"), null, message, activity.getResources().getString(android.R.string.cancel), localArrayList, false, null);
+            actions.add(logOutAction);
+            activity.showAlert(SdkCore.sessionListener.getLocalizedString("Are you sure?"), null, message, activity.getResources().getString(android.R.string.cancel), actions, false, null);
         }
     }
 
