@@ -262,24 +262,24 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     private void inflateKeypad() {
-        ViewGroup localViewGroup = (ViewGroup)activity.getLayoutInflater().inflate(LayoutIds.layoutKeypad, contentLayout, true);
-        keypadTable = ((ViewGroup)localViewGroup.findViewById(AssetRes.pinKeypad));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton1));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton2));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton3));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton4));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton5));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton6));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton7));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton8));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton9));
-        keyButtons.add((Button)localViewGroup.findViewById(AssetRes.pinButton10));
-        colorKeypad(localViewGroup, ColorHelper.getNamedColor(hostActivity, getKeyTintColor()));
-        deleteButton = ((ImageButton)localViewGroup.findViewById(AssetRes.pinDeleteButton));
+        ViewGroup keypad = (ViewGroup)activity.getLayoutInflater().inflate(LayoutIds.layoutKeypad, contentLayout, true);
+        keypadTable = ((ViewGroup)keypad.findViewById(AssetRes.pinKeypad));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton1));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton2));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton3));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton4));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton5));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton6));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton7));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton8));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton9));
+        keyButtons.add((Button)keypad.findViewById(AssetRes.pinButton10));
+        colorKeypad(keypad, ColorHelper.getNamedColor(hostActivity, getKeyTintColor()));
+        deleteButton = ((ImageButton)keypad.findViewById(AssetRes.pinDeleteButton));
         deleteButton.setOnClickListener(keyClickListener);
         deleteButton.setContentDescription(SdkCore.sessionListener.getLocalizedString("Delete button.") + " " + SdkCore.sessionListener.getLocalizedString("Double tap to activate."));
-        fingerprintButton = ((ImageButton)localViewGroup.findViewById(AssetRes.pinFingerprintButton));
-        fingerprintContainer = localViewGroup.findViewById(AssetRes.pinFingerprintSpacer);
+        fingerprintButton = ((ImageButton)keypad.findViewById(AssetRes.pinFingerprintButton));
+        fingerprintContainer = keypad.findViewById(AssetRes.pinFingerprintSpacer);
         ViewGroup fingerprintParent = (ViewGroup)fingerprintButton.getParent();
         if ((isFingerprintEnabled()) && (!isSettingPin())) {
             fingerprintParent.removeView(fingerprintContainer);
