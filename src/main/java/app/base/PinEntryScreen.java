@@ -288,11 +288,11 @@ public final class PinEntryScreen extends BaseFormScreen {
         } else {
             fingerprintParent.removeView(fingerprintButton);
         }
-        for (Button localButton : keyButtons) {
-            applyKeyBackground(localButton);
-            localButton.setOnClickListener(keyClickListener);
+        for (Button button : keyButtons) {
+            applyKeyBackground(button);
+            button.setOnClickListener(keyClickListener);
             if (SdkCore.isReady) {
-                localButton.setContentDescription("pin_" + localButton.getText());
+                button.setContentDescription("pin_" + button.getText());
             }
         }
     }
