@@ -607,9 +607,9 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     private ValueAnimator animatePinAlpha(float fromAlpha, float toAlpha) {
-        ValueAnimator localValueAnimator = ValueAnimator.ofFloat(new float[] { fromAlpha, toAlpha });
-        localValueAnimator.setDuration(250L);
-        localValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[] { fromAlpha, toAlpha });
+        animator.setDuration(250L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (headerTextView != null) {
@@ -617,8 +617,8 @@ public final class PinEntryScreen extends BaseFormScreen {
                 }
             }
         });
-        localValueAnimator.start();
-        return localValueAnimator;
+        animator.start();
+        return animator;
     }
 
     private void fadeOutPinDots() {
