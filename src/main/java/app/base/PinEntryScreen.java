@@ -760,17 +760,17 @@ public final class PinEntryScreen extends BaseFormScreen {
     }
 
     public boolean isFingerprintEnabled() {
-        User localUser = SdkCore.sdkHelper.loadUser();
+        User user = SdkCore.sdkHelper.loadUser();
         boolean fingerprintOn = false;
         boolean hasPin = false;
-        if (localUser != null) {
-            fingerprintOn = localUser.getFingerprintSI();
-            hasPin = localUser.pin != null;
+        if (user != null) {
+            fingerprintOn = user.getFingerprintSI();
+            hasPin = user.pin != null;
         }
         // Turn the setting off when the device can no longer use fingerprints
         if (fingerprintOn && !SdkUtils.canUseFingerprint(hostActivity)) {
-            localUser.setFingerprintSI(false);
-            localUser.save();
+            user.setFingerprintSI(false);
+            user.save();
             fingerprintOn = false;
         }
         return hasPin && fingerprintOn;
