@@ -902,14 +902,14 @@ public final class PinEntryScreen extends BaseFormScreen {
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             throw new RuntimeException("Failed to get an instance of KeyGenerator", e);
         }
-        Cipher localCipher;
+        Cipher cipher;
         try {
-            localCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             throw new RuntimeException("Failed to get an instance of Cipher", e);
         }
         createFingerprintKey("default_key", true);
-        if (!CipherHelper.isKeyUsable(localCipher, keyName, keyStore)) {
+        if (!CipherHelper.isKeyUsable(cipher, keyName, keyStore)) {
             showMainScreen();
             return;
         }
@@ -940,7 +940,7 @@ public final class PinEntryScreen extends BaseFormScreen {
             }
         };
         fingerprintHandler = new FingerprintHandler(activity.getSystemService(FingerprintManager.class), localImageView, localTextView, localFingerprintListener);
-        fingerprintHandler.authenticate(new FingerprintManager.CryptoObject(localCipher));
+        fingerprintHandler.authenticate(new FingerprintManager.CryptoObject(cipher));
         ((TextView)fingerprintDialog.findViewById(AssetRes.dialogCancelButton)).setOnClickListener(view -> onFingerprintCancelClicked(view));
     }
 
