@@ -919,8 +919,8 @@ public final class PinEntryScreen extends BaseFormScreen {
         fingerprintDialog.setCanceledOnTouchOutside(false);
         setFingerprintPromptTexts(fingerprintDialog);
         fingerprintDialog.show();
-        ImageView localImageView = (ImageView)fingerprintDialog.findViewById(AssetRes.fingerprintIcon);
-        TextView localTextView = (TextView)fingerprintDialog.findViewById(AssetRes.fingerprintStatus);
+        ImageView iconView = (ImageView)fingerprintDialog.findViewById(AssetRes.fingerprintIcon);
+        TextView statusView = (TextView)fingerprintDialog.findViewById(AssetRes.fingerprintStatus);
         FingerprintHandler.FingerprintListener localFingerprintListener = new FingerprintHandler.FingerprintListener() {
             @Override
             public void onSuccess() {
@@ -939,7 +939,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                 showMainScreen();
             }
         };
-        fingerprintHandler = new FingerprintHandler(activity.getSystemService(FingerprintManager.class), localImageView, localTextView, localFingerprintListener);
+        fingerprintHandler = new FingerprintHandler(activity.getSystemService(FingerprintManager.class), iconView, statusView, localFingerprintListener);
         fingerprintHandler.authenticate(new FingerprintManager.CryptoObject(cipher));
         ((TextView)fingerprintDialog.findViewById(AssetRes.dialogCancelButton)).setOnClickListener(view -> onFingerprintCancelClicked(view));
     }
