@@ -921,7 +921,7 @@ public final class PinEntryScreen extends BaseFormScreen {
         fingerprintDialog.show();
         ImageView iconView = (ImageView)fingerprintDialog.findViewById(AssetRes.fingerprintIcon);
         TextView statusView = (TextView)fingerprintDialog.findViewById(AssetRes.fingerprintStatus);
-        FingerprintHandler.FingerprintListener localFingerprintListener = new FingerprintHandler.FingerprintListener() {
+        FingerprintHandler.FingerprintListener listener = new FingerprintHandler.FingerprintListener() {
             @Override
             public void onSuccess() {
                 fingerprintDialog.dismiss();
@@ -939,7 +939,7 @@ public final class PinEntryScreen extends BaseFormScreen {
                 showMainScreen();
             }
         };
-        fingerprintHandler = new FingerprintHandler(activity.getSystemService(FingerprintManager.class), iconView, statusView, localFingerprintListener);
+        fingerprintHandler = new FingerprintHandler(activity.getSystemService(FingerprintManager.class), iconView, statusView, listener);
         fingerprintHandler.authenticate(new FingerprintManager.CryptoObject(cipher));
         ((TextView)fingerprintDialog.findViewById(AssetRes.dialogCancelButton)).setOnClickListener(view -> onFingerprintCancelClicked(view));
     }
