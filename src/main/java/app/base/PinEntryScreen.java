@@ -950,12 +950,12 @@ public final class PinEntryScreen extends BaseFormScreen {
         try
         {
             keyStore.load(null);
-            KeyGenParameterSpec.Builder localBuilder = new KeyGenParameterSpec.Builder(alias, 3).setBlockModes(new String[] { "CBC" }).setUserAuthenticationRequired(true).setEncryptionPaddings(new String[] { "PKCS7Padding" });
+            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, 3).setBlockModes(new String[] { "CBC" }).setUserAuthenticationRequired(true).setEncryptionPaddings(new String[] { "PKCS7Padding" });
             if (Build.VERSION.SDK_INT >= 24)
             {
-                localBuilder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);
+                builder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);
             }
-            keyGenerator.init(localBuilder.build());
+            keyGenerator.init(builder.build());
             keyGenerator.generateKey();
             return;
         }
