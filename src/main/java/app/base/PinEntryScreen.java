@@ -1017,8 +1017,8 @@ public final class PinEntryScreen extends BaseFormScreen {
     @SuppressLint("NewApi")
     private void maybeOfferFingerprint()
     {
-        KeyguardManager localKeyguardManager = hostActivity.getSystemService(KeyguardManager.class);
-        if ((SdkUtils.canUseFingerprint(hostActivity)) && (localKeyguardManager.isKeyguardSecure()))
+        KeyguardManager keyguardManager = hostActivity.getSystemService(KeyguardManager.class);
+        if ((SdkUtils.canUseFingerprint(hostActivity)) && (keyguardManager.isKeyguardSecure()))
         {
             showFingerprintEnrollDialog();
             return;
