@@ -513,10 +513,10 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
                       FontStyles.primary().inMedium());
     FontStyle.setFont((TextView) modalContainer.findViewById(ViewIds.modalBodyText), FontStyles.secondary().inMedium());
     FontStyle.setFont((TextView) modalContainer.findViewById(ViewIds.modalTitleText), FontStyles.secondary().inMedium());
-    View dummy = modalContainer.findViewById(ViewIds.modalDivider);
-    ViewGroup.LayoutParams params = dummy.getLayoutParams();
+    View divider = modalContainer.findViewById(ViewIds.modalDivider);
+    ViewGroup.LayoutParams params = divider.getLayoutParams();
     params.height = activity.dimenPx(ColorRes2.modalDividerHeight);
-    dummy.setLayoutParams(params);
+    divider.setLayoutParams(params);
   }
 
   /**
