@@ -219,12 +219,12 @@ public final class ScheduleTimes {
     }
 
     /**
-     * Fields 13 and 14 are SECOND and MILLISECOND, and the caller's selectedTime is modified. Its
+     * SECOND and MILLISECOND are cleared, and the caller's selectedTime is modified. Its
      * millis are compared with absolute instants, so it must already carry the chosen date.
      */
     public boolean isWithinRange(GregorianCalendar selectedDate, GregorianCalendar selectedTime, boolean enforceMinimumStartDateOnly) {
-        selectedTime.set(13, 0);
-        selectedTime.set(14, 0);
+        selectedTime.set(Calendar.SECOND, 0);
+        selectedTime.set(Calendar.MILLISECOND, 0);
 
         if (enforceMinimumStartDateOnly) {
             return selectedTime.getTimeInMillis() >= getStartDate(null).getTime() && selectedTime.getTimeInMillis() <= getEndDate().getTime();
@@ -252,8 +252,8 @@ public final class ScheduleTimes {
 
         GregorianCalendar now = new GregorianCalendar();
         now.getTimeInMillis();
-        now.set(13, 0);
-        now.set(14, 0);
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
 
         return new Date(now.getTimeInMillis() + endOffset);
     }
