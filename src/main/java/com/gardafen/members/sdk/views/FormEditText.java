@@ -31,7 +31,7 @@ public final class FormEditText extends EditText {
         this.activity = activity;
         this.formListener = formListener;
         this.fieldView = fieldView;
-        // 1 is IME_ACTION_NONE for locked fields. Other fields use 5, IME_ACTION_NEXT.
+        // IME_ACTION_NONE for locked fields. Other fields use IME_ACTION_NEXT.
         if (fieldView.field.params.contains("TDFieldOptionLocked")) {
             setImeOptions(EditorInfo.IME_ACTION_NONE);
         } else {
