@@ -136,7 +136,7 @@ public final class FormFieldView extends LinearLayout implements FieldWidget {
                 imageView.setColorFilter(-16777216);
             }
 
-            // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO: the icon is decorative and the title is read
+            // The icon is decorative and the title is read
             // instead.
             imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             addView(imageView);
