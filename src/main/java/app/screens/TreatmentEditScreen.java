@@ -46,10 +46,10 @@ public class TreatmentEditScreen extends FormScreen {
             formField.editText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Action code 1 is ACTION_UP, so Enter acts once, on release. It hides the
+                    // On ACTION_UP only, so Enter acts once, on release. It hides the
                     // keyboard and is consumed only when the screen has an action; otherwise the
                     // key passes on.
-                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == 1 && TreatmentEditScreen.this.screen.action != null) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP && TreatmentEditScreen.this.screen.action != null) {
                         SdkUtils.hideKeyboard(activity);
                         return true;
                     }
