@@ -103,16 +103,16 @@ public class JsonMapper {
      * or when json does not parse.
      */
     public static Object fromJson(Class cls, String json) {
-        Object removeClassProto = null;
+        Object instance = null;
         try {
-            removeClassProto = cls.newInstance();
+            instance = cls.newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(json)) {
-            return removeClassProto;
+            return instance;
         }
         JSONObject jsonObject = null;
         try {
@@ -127,14 +127,14 @@ public class JsonMapper {
                     // A setter matches a field when its name ends with the field name, ignoring
                     // case. Its value is read from the JSON key equal to the field name.
                     if (method.getName().toLowerCase().endsWith(field.getName().toLowerCase())
-                            && removeClassProto != null && jsonObject != null) {
+                            && instance != null && jsonObject != null) {
                         try {
                             // getString throws JSONException for a missing key, which is caught
                             // below, so absent keys leave the field at its constructed value.
                             // Numbers and booleans come back as their text form.
                             String jsonValue = jsonObject.getString(field.getName());
-                            Object parseValue = parseValue(jsonValue, removeClassProto.getClass().getMethods()[i].getParameterTypes()[0]);
-                            removeClassProto.getClass().getMethods()[i].invoke(removeClassProto, parseValue);
+                            Object parseValue = parseValue(jsonValue, instance.getClass().getMethods()[i].getParameterTypes()[0]);
+                            instance.getClass().getMethods()[i].invoke(instance, parseValue);
                         } catch (IllegalAccessException | InvocationTargetException e) {
                             Log.e(QBUser.class.getSimpleName(), cls.getName() + " must have public getters-methods for each field of this class!");
                         } catch (JSONException e) {
@@ -145,6 +145,6 @@ public class JsonMapper {
             }
         }
 
-        return removeClassProto;
+        return instance;
     }
 }
