@@ -148,10 +148,10 @@ public class CreditCardForm extends BaseScreen
             {
                 if (field.text.isEmpty())
                 {
-                    Object addr1Obj = flowData.values.get("addresses.0.address_line_2");
-                    if (addr1Obj != null)
+                    Object addr2Obj = flowData.values.get("addresses.0.address_line_2");
+                    if (addr2Obj != null)
                     {
-                        field.text = addr1Obj.toString();
+                        field.text = addr2Obj.toString();
                     }
                 }
             }
