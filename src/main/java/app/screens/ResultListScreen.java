@@ -94,10 +94,10 @@ public class ResultListScreen extends BaseScreen implements ScreenListener
 	 * The alternate title from screen data is used only when the list is empty and the value is a
 	 * String. Otherwise the screen title is used.
 	 */
-	public String getEmptyTitle( boolean allParkedRows)
+	public String getEmptyTitle( boolean isEmpty)
 	{
 		Object ft = screen.data.get("emtpy_state_screen_title");
-		if (allParkedRows && ft instanceof String)
+		if (isEmpty && ft instanceof String)
 			return (String) ft;
 		else
 			return screen.title;
