@@ -223,16 +223,16 @@ public class ScreenRegistry {
         return item;
     }
 
-    public void mergeItems(List<Screen> items2) {
-        for (Screen s2 : items2) {
+    public void mergeItems(List<Screen> newItems) {
+        for (Screen newItem : newItems) {
             for (int i = 0; i < items.size(); i++) {
                 Screen s = items.get(i);
-                if (s.name.equalsIgnoreCase(s2.name) && s.identifier.equalsIgnoreCase(s2.identifier)) {
+                if (s.name.equalsIgnoreCase(newItem.name) && s.identifier.equalsIgnoreCase(newItem.identifier)) {
                     items.remove(s);
                     i--;
                 }
             }
-            items.add(s2);
+            items.add(newItem);
         }
     }
 
