@@ -294,12 +294,12 @@ public class ScreenRegistry {
     }
 
     public List<Screen> getSensitiveItems() {
-        List<Screen> items2 = new ArrayList<Screen>();
+        List<Screen> sensitiveItems = new ArrayList<Screen>();
         for (Screen item : items) {
             if (item.dbParams.contains("TDScreenOptionHasSensitiveData"))
-                items2.add(item);
+                sensitiveItems.add(item);
         }
-        return items2;
+        return sensitiveItems;
     }
 
     public void onSettingsLoaded(JSONObject obj) {
