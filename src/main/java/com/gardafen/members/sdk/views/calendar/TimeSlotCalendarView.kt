@@ -59,7 +59,7 @@ class TimeSlotCalendarView(
         // cellWidth is set, so cells created here get a real width.
         val layoutChangeListener: View.OnLayoutChangeListener = object : View.OnLayoutChangeListener {
             override fun onLayoutChange(
-                view: View?, i: Int, i1: Int, i2: Int, i3: Int, i4: Int, i5: Int, i6: Int, i7: Int
+                view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
             ) {
                 selectionGrid.removeOnLayoutChangeListener(this)
                 // A value from setFieldValue wins and is used once. Otherwise the first day of the
