@@ -689,7 +689,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
     // only once.
     modalContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
       @Override
-      public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+      public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         ValueAnimator anim = ValueAnimator.ofFloat(modalContainer.getHeight(), 0f);
         anim.setDuration(250);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -774,7 +774,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
     modalContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
       @Override
-      public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+      public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         ValueAnimator anim = ValueAnimator.ofFloat(modalContainer.getHeight(), 0f);
         anim.setDuration(250);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -2058,7 +2058,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
 
     @Override
     public void onLayoutChange(
-        View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+        View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
       ValueAnimator anim = ValueAnimator.ofFloat(screenNavigator.modalContainer.getHeight(), 0f);
       anim.setDuration(250);
       anim.addUpdateListener(
@@ -2897,7 +2897,7 @@ public final class ScreenNavigator implements SwipeSample.SampleListener {
           final BaseScreen laidOutScreen = next;
           next.rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
               if (view.getWidth() == 0) return;
               hostActivity.getMainView().post(new Runnable() {
                 @Override
