@@ -360,7 +360,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
         remove.setTextColor(getResources().getColor(ColorRes.removeActionText));
         remove.setOnClickListener(new OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // Removing a photo shifts later photos down one slot. refreshPhotoViews redraws
                 // every slot, so the previews follow.
@@ -379,7 +379,7 @@ public final class PhotoPickerView extends LinearLayout implements FieldWidget, 
             replace.setText(SdkCore.sessionListener.getLocalizedString("Edit Photo"));
             replace.setOnClickListener(new OnClickListener()
             {
-                public void onClick(View arg0)
+                public void onClick(View view)
                 {
                     openPhotoModal(photos.get(position));
 
