@@ -125,8 +125,8 @@ public class TDProgressSpinner extends View {
 
     // Calcula tamaños relativos a la altura de la vista
     @Override
-    protected void onMeasure(int code1, int code2) {
-        super.onMeasure(code1, code2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         float measuredHeight = (float) getMeasuredHeight();
 
         // Sizes come from the height alone, and centerOffset serves as both the x and y center, so
