@@ -40,7 +40,7 @@ public final class AllergyFormScreen extends BaseScreen
         final String reaction;
         final boolean isStandardized;
 
-        final View reactionView = views.get("allergy_reactantName");
+        final View reactantNameView = views.get("allergy_reactantName");
 
         // When screen_data is present, the allergy came from a standardized entry: its name and
         // code are used and title stays empty.
@@ -56,8 +56,8 @@ public final class AllergyFormScreen extends BaseScreen
         else {
             // For free-text entry, title is the typed text and value is the field's stored value.
             // No code is sent.
-            if (reactionView != null && reactionView instanceof FormFieldView2) {
-                final FormFieldView2 formFieldView2 = (FormFieldView2) reactionView;
+            if (reactantNameView != null && reactantNameView instanceof FormFieldView2) {
+                final FormFieldView2 formFieldView2 = (FormFieldView2) reactantNameView;
 
                 isStandardized = false;
                 title = formFieldView2.getFieldValue();
@@ -72,10 +72,10 @@ public final class AllergyFormScreen extends BaseScreen
             }
         }
 
-        final View reactionView2 = views.get("allergy_reaction");
+        final View reactionView = views.get("allergy_reaction");
 
-        if (reactionView2 != null && reactionView2 instanceof FormFieldView2) {
-            final FormFieldView2 formFieldView2 = (FormFieldView2) reactionView2;
+        if (reactionView != null && reactionView instanceof FormFieldView2) {
+            final FormFieldView2 formFieldView2 = (FormFieldView2) reactionView;
             reaction = formFieldView2.currentText;
         }
         else {
