@@ -288,14 +288,14 @@ public class CreditCardForm extends BaseScreen
                 }
             }
         };
-        CallToActionView button2 = new CallToActionView(this.activity, button);
-        if (button2.icon != null)
+        CallToActionView buttonView = new CallToActionView(this.activity, button);
+        if (buttonView.icon != null)
         {
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button2.icon.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) buttonView.icon.getLayoutParams();
             // The icon margin scales with SdkCore.defaultFontSize; a size of 2 gives 16.
             params.leftMargin = Math.round(8 * SdkCore.defaultFontSize);
-            button2.icon.setLayoutParams(params);
-            ((View) button2.label.getParent()).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+            buttonView.icon.setLayoutParams(params);
+            ((View) buttonView.label.getParent()).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
         // Without a card number field the button is built but never added. The result listener is
         // still registered.
@@ -307,9 +307,9 @@ public class CreditCardForm extends BaseScreen
             rl.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            button2.setLayoutParams(layoutParams);
-            button2.setId(View.generateViewId());
-            rl.addView(button2);
+            buttonView.setLayoutParams(layoutParams);
+            buttonView.setId(View.generateViewId());
+            rl.addView(buttonView);
             // Index 0 puts the row above the field's input, with the button pinned to its right
             // edge.
             this.cardNumberField.addView(rl, 0);
@@ -320,7 +320,7 @@ public class CreditCardForm extends BaseScreen
                 // joining the row.
                 this.cardNumberField.removeView(this.cardNumberField.labelView);
                 layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams.addRule(RelativeLayout.BELOW, button2.getId());
+                layoutParams.addRule(RelativeLayout.BELOW, buttonView.getId());
                 rl.addView(this.cardNumberField.labelView, layoutParams);
             }
         }
