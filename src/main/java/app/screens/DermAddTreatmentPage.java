@@ -66,11 +66,11 @@ public final class DermAddTreatmentPage extends BaseScreen {
         if (field != null && field.view instanceof FormLabelView)
             this.treatmentLinkView = (FormLabelView) field.view;
 
-        HashMap<String, Object> hashMap = navigator.savedFieldValues.get(this.screen.name);
+        HashMap<String, Object> savedValues = navigator.savedFieldValues.get(this.screen.name);
 
-        if (hashMap != null) {
-            for (String str : hashMap.keySet()) {
-                Object object = hashMap.get(str);
+        if (savedValues != null) {
+            for (String str : savedValues.keySet()) {
+                Object object = savedValues.get(str);
 
                 if (object instanceof JSONObject) {
                     JSONObject jSONObject = (JSONObject) object;
