@@ -69,8 +69,8 @@ public final class DermAddTreatmentPage extends BaseScreen {
         HashMap<String, Object> savedValues = navigator.savedFieldValues.get(this.screen.name);
 
         if (savedValues != null) {
-            for (String str : savedValues.keySet()) {
-                Object object = savedValues.get(str);
+            for (String key : savedValues.keySet()) {
+                Object object = savedValues.get(key);
 
                 if (object instanceof JSONObject) {
                     JSONObject jSONObject = (JSONObject) object;
