@@ -73,14 +73,14 @@ public final class DermAddTreatmentPage extends BaseScreen {
                 Object object = savedValues.get(key);
 
                 if (object instanceof JSONObject) {
-                    JSONObject jSONObject = (JSONObject) object;
+                    JSONObject treatment = (JSONObject) object;
                     // Only the first key is checked for the _TREAT. marker. Each stored object
                     // needs at least one key, or next() throws.
-                    String firstKey = jSONObject.keys().next();
+                    String firstKey = treatment.keys().next();
 
                     if (firstKey != null && firstKey.contains("_TREAT.")) {
                         try {
-                            buildTreatmentField(JsonUtils.toMap(jSONObject));
+                            buildTreatmentField(JsonUtils.toMap(treatment));
 
                             // Consume the staged pair for each entry, because the next
                             // buildTreatmentField call overwrites it.
