@@ -13,7 +13,7 @@ open class ChatMessageAccessibilityHelper(
 ) : ViewAccessibilityDelegate<View>(view) {
 
     //region Properties
-    private val data2: String get() = sentText?.replace("Sent:", "").orEmpty().let {
+    private val sentOnText: String get() = sentText?.replace("Sent:", "").orEmpty().let {
         "${"Sent on".formatString()} $it"
     }
     //endregion
@@ -36,7 +36,7 @@ open class ChatMessageAccessibilityHelper(
      * stripped from the sent text and replaced: "Sent: 9:41" becomes "Sent on  9:41".
      */
     override val stateDescription: String
-        get() = "${description ?: ""}. $data2"
+        get() = "${description ?: ""}. $sentOnText"
 
     override val hintDescription: String?
         get() = when {
