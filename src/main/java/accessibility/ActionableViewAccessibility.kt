@@ -5,18 +5,18 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.gardafen.members.sdk.data.Field2
 
 /**
- * A delegate for the view of a field: [data2] is the field, and [isActionable] says whether the
+ * A delegate for the view of a field: [data] is the field, and [isActionable] says whether the
  * view does something on a tap beyond what the field's action and click listener tell.
  */
 open class ActionableViewAccessibility<V : View> @JvmOverloads constructor(
     view: V,
-    val data2: Field2?,
+    val data: Field2?,
     val isActionable: () -> Boolean = { false }
 ) : ViewAccessibilityDelegate<V>(view) {
 
     // True when a tap on the view runs the field's action or a click listener.
     protected val hasAction: Boolean
-        get() = data2?.action != null || data2?.clickActionListener != null || isActionable()
+        get() = data?.action != null || data?.clickActionListener != null || isActionable()
                 || accessibleView.hasOnClickListeners()
 
     /**

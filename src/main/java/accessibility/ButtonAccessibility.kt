@@ -13,9 +13,9 @@ class ButtonAccessibility(view: View, data: Field2?, private val label: TextView
     ActionableViewAccessibility<View>(view, data, { true }) {
 
     override val labelDescription: String?
-        get() = data2?.accessibilityLabel?.takeUnless { it.isBlank() }
+        get() = data?.accessibilityLabel?.takeUnless { it.isBlank() }
             ?: label?.text?.toString()?.takeUnless { it.isBlank() }
-            ?: data2?.title?.takeUnless { it.isBlank() }
+            ?: data?.title?.takeUnless { it.isBlank() }
 
     override val stateDescription: String?
         get() = if (accessibleView.isEnabled) null else "Disabled".formatString()

@@ -16,7 +16,7 @@ class FormFieldAccessibility(view: View, data: Field2?) : ActionableViewAccessib
     }
 
     override val labelDescription: String?
-        get() = data2?.let { field ->
+        get() = data?.let { field ->
             field.accessibilityLabel?.takeUnless { it.isBlank() }
                 ?: field.title?.takeUnless { it.isBlank() }
                 ?: field.placeholder?.takeUnless { it.isBlank() }

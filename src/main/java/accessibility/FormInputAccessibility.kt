@@ -27,7 +27,7 @@ class FormInputAccessibility(
      * field data.
      */
     override val labelDescription: String?
-        get() = data2?.let { field ->
+        get() = data?.let { field ->
             field.title?.takeUnless { it.isBlank() } ?: field.text?.takeUnless { it.isBlank() }
             ?: field.name?.takeUnless { it.isBlank() }
         }
@@ -54,7 +54,7 @@ class FormInputAccessibility(
                 }
                 // Password fields announce only the length, never the characters, and drop the
                 // hint prefix.
-                data2?.params?.contains("TDFieldOptionPassword") == true -> {
+                data?.params?.contains("TDFieldOptionPassword") == true -> {
                     // The masked value is announced without the expected-format hint
                     "Text masked".formatString() + ". " + "Value: %s characters".formatString(
                         accessibleView.text.length

@@ -13,9 +13,9 @@ class FormLabelAccessibility(view: View, data: Field2?, private val label: TextV
     ActionableViewAccessibility<View>(view, data) {
 
     override val labelDescription: String?
-        get() = data2?.accessibilityLabel?.takeUnless { it.isBlank() }
+        get() = data?.accessibilityLabel?.takeUnless { it.isBlank() }
             ?: label?.text?.toString()?.takeUnless { it.isBlank() }
-            ?: data2?.title?.takeUnless { it.isBlank() }
+            ?: data?.title?.takeUnless { it.isBlank() }
 
     override val roleDescription: String?
         get() = if (hasAction) "button".formatString() else null

@@ -30,7 +30,7 @@ class FormLabelAccessibility2 @JvmOverloads constructor(
     // Announced as a button when the field has an action or click listener, or isActionable says
     // so.
     override val roleDescription: String?
-        get() = data2?.takeIf { data ->
+        get() = data?.takeIf { data ->
             data.action != null || data.clickActionListener != null || isActionable()
         }?.run { "button".formatString() }
 
@@ -38,7 +38,7 @@ class FormLabelAccessibility2 @JvmOverloads constructor(
         get() {
             // Fallback order: explicit accessibility label, then title unless the field is HTML,
             // Markdown or a link, then the view's text, then name.
-            var label = data2?.accessibilityLabel ?: data2?.let { field ->
+            var label = data?.accessibilityLabel ?: data?.let { field ->
                 field.title?.takeUnless {
                     field.params?.contains("TDFieldOptionHTML") == true
                             || field.params?.contains("TDFieldOptionMarkdown") == true
@@ -46,12 +46,12 @@ class FormLabelAccessibility2 @JvmOverloads constructor(
                 }
             }
             ?: accessibleView.text?.toString()
-            ?: data2?.name
+            ?: data?.name
 
             // A blank result falls back to the text of the field's own view, but only if that view
             // is a FormTextLabelTextView.
             if (label.isNullOrBlank()) {
-                val labelView = data2?.view
+                val labelView = data?.view
                 if (labelView is FormTextLabelTextView) {
                     label = labelView.text.toString()
                 }
@@ -63,7 +63,7 @@ class FormLabelAccessibility2 @JvmOverloads constructor(
         super.clearAccessibilityActions(host, info)
         // Long-click is changed only for clickable-link text with field data; otherwise the host
         // keeps its current setting.
-        if (accessibleView.isLinkClickable && data2 != null) {
+        if (accessibleView.isLinkClickable && data != null) {
             if (hasMultipleLinks) {
                 host.isLongClickable = true
             } else {
@@ -78,7 +78,7 @@ class FormLabelAccessibility2 @JvmOverloads constructor(
     override val hintDescription: String?
         get() {
             // A single link whose string equals the text, ignoring case, counts as a plain action.
-            val isFormActionWithText = data2?.let { field ->
+            val isFormActionWithText = data?.let { field ->
                 field.action != null || field.clickActionListener != null
                         || (field.title != null && !field.links.isNullOrEmpty()
                         && field.links.size == 1
