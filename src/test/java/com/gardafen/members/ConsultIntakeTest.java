@@ -84,24 +84,13 @@ public class ConsultIntakeTest {
         String readings = app.texts().get(0);
         assertTrue(readings, readings.contains("98.6°") && readings.contains("101.3°"));
 
+        // found again on opening, then deleted: the button asks to get them again
+        app.back();
+        app.tap("Thermometer readings");
         app.tap("Delete readings");
         app.tap("Delete Kinsa Data");
         assertTrue(app.texts().contains("Add the readings of your Kinsa thermometer to your visit."));
         assertFalse(app.texts().toString().contains("98.6°"));
-    }
-
-    @Test
-    public void kinsaReadingsFoundOnOpeningAreDeletedAndTheButtonAsksToGetThemAgain() throws Exception {
-        AppDriver app = home();
-        app.tap("Thermometer readings");
-        app.step("kinsa 6.1.0");
-        app.tap("Get Kinsa readings");
-        app.step("kinsa reply 37.0 38.5");
-        app.back();
-        app.tap("Thermometer readings");
-        assertTrue(app.texts().toString().contains("98.6°"));
-        app.tap("Delete readings");
-        app.tap("Delete Kinsa Data");
         assertTrue(app.texts().toString(), app.texts().contains("GET KINSA READINGS"));
     }
 
