@@ -118,11 +118,9 @@ public final class PharmacyMapScreen extends BaseScreen
 					{
 						if (item.length() > 0)
 						{
-							// Each non-empty address must contain "(". Only the text before it is
-							// geocoded. Without "(", substring throws
-							// StringIndexOutOfBoundsException, which the IOException catch does
-							// not handle.
-							item = item.substring(0, item.indexOf("("));
+							// Only the text before a "(" is geocoded; an address without one is
+							// geocoded whole.
+							item = item.indexOf("(") < 0 ? item : item.substring(0, item.indexOf("("));
 							// Blocks until the lookup finishes. Only the first match is kept.
 							List<Address> rawAddress = geocoder.getFromLocationName(item, 1);
 							if (rawAddress.size() > 0)

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.MapFieldView;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,6 +181,17 @@ public class PharmacyTest {
         Intent maps = app.started();
         assertEquals("com.google.android.apps.maps", maps.getPackage());
         assertEquals("geo:<39.6761>,<-89.7045>?q=<39.6761>,<-89.7045>(40 Oak St)", maps.getDataString());
+    }
+
+    @Test
+    public void anAddressWithoutANameInBracketsGetsItsMarker() throws Exception {
+        AppDriver app = home();
+        app.geocode(39.8531, -89.5373, "1 Main St, Riverton, IL 62561");
+        // an address that the screen's data gives without a pharmacy's name in brackets
+        ((JSONObject) SdkCore.sdkHelper.findByName("PharmacyAddressMap").data.get(Screen.SCREEN_DATA_KEY)).getJSONArray("addresses").put("1 Main St, Riverton, IL 62561");
+        app.tap("Our pharmacies on a map");
+        waitForScreen(app, "PharmacyAddressMap");
+        assertTrue(MapsModule.describe().contains("marker 1 Main St (39.8531,-89.5373)"));
     }
 
     @Test
