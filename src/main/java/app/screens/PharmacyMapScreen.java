@@ -55,7 +55,7 @@ public final class PharmacyMapScreen extends BaseScreen
 	private void openDirectionsFor(Marker info)
 	{
 		//create Google Map intent
-		Uri gmmIntentUri = Uri.parse("geo:<" + info.getPosition().latitude + ">,<" + info.getPosition().longitude + ">?q=<" + info.getPosition().latitude + ">,<" + info.getPosition().longitude + ">(" + info.getTitle() + ")");
+		Uri gmmIntentUri = Uri.parse("geo:" + info.getPosition().latitude + "," + info.getPosition().longitude + "?q=" + info.getPosition().latitude + "," + info.getPosition().longitude + "(" + info.getTitle() + ")");
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 		mapIntent.setPackage("com.google.android.apps.maps");
 

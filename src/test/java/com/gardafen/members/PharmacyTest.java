@@ -180,7 +180,7 @@ public class PharmacyTest {
         app.tap("Okay");
         Intent maps = app.started();
         assertEquals("com.google.android.apps.maps", maps.getPackage());
-        assertEquals("geo:<39.6761>,<-89.7045>?q=<39.6761>,<-89.7045>(40 Oak St)", maps.getDataString());
+        assertEquals("geo:39.6761,-89.7045?q=39.6761,-89.7045(40 Oak St)", maps.getDataString());
     }
 
     @Test
