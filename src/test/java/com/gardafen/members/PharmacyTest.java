@@ -10,6 +10,7 @@ import android.view.View;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.MapFieldView;
+import com.gardafen.members.sdk.views.TagLabel;
 
 import java.util.Arrays;
 
@@ -237,5 +238,16 @@ public class PharmacyTest {
         app.tap("Riverside Apothecary");
         waitForScreen(app, "PharmacyDetail");
         assertTrue(app.texts().contains("(555) 440-1234"));
+    }
+
+    @Test
+    public void aTagLabelGrowsToALongerTextSetAfterItWasLaidOut() throws Exception {
+        AppDriver app = home();
+        app.tap("My pharmacies");
+        TagLabel tag = (TagLabel) app.find("tagLabel");
+        int width = tag.getWidth();
+        tag.setText("Open 24 hours");
+        app.settle();
+        assertTrue(width + " -> " + tag.getWidth(), width > 0 && tag.getWidth() > width && tag.getWidth() == tag.getLayoutParams().width);
     }
 }

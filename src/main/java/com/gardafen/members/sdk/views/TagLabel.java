@@ -75,6 +75,7 @@ extends View {
         // textWidth is used as the height. At density 2 and font scale 1.0 it is 15 × 2 = 30 px.
         layoutParams.height = Math.round(textWidth);
         backgroundRect.set(0, 0, layoutParams.width, layoutParams.height);
+        requestLayout();
     }
 
     private void updateFontSize() {
