@@ -159,11 +159,11 @@ public final class FieldData {
             return;
 
         this.rawFieldData = fieldData;
+        this.field = field;
 
         this.headerSubtitle = fieldData.optString("header_subtitle");
         this.headerTitle = fieldData.optString("header_title");
         this.actions = this.parseActions(fieldData.optJSONArray("header_action_fields"));
         this.details = this.parseMessageDetails(fieldData.optJSONArray("header_details"));
-        this.field = field;
     }
 }
