@@ -144,9 +144,9 @@ implements FieldWidget {
      */
     public void setPhoto(Photo photo) {
         this.photoUri = photo.uri;
+        this.pendingPath = photo.pathTo;
 
         if (this.photoLoaded || this.measuredWidth <= 0) {
-            this.pendingPath = photo.pathTo;
             return;
         }
 
