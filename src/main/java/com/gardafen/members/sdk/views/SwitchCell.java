@@ -177,8 +177,8 @@ public final class SwitchCell extends BaseFieldView {
         }
 
         // Registered before the initial state is applied, so the setChecked(true) below also runs
-        // this handler. field.text becomes "Y" or "N" whatever the option values are, and the
-        // external listener is called last.
+        // this handler. field.text becomes the value of the option named "Y" or "N" ("" when there
+        // is none), as getFieldValue gives it, and the external listener is called last.
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -192,7 +192,7 @@ public final class SwitchCell extends BaseFieldView {
                 for (FieldOption o : field.options) {
                     o.selected = o.name.equals(status);
                 }
-                field.text = status;
+                field.text = getFieldValue();
 
                 String announcementText;
                 if (isChecked) {
@@ -303,10 +303,10 @@ public final class SwitchCell extends BaseFieldView {
             if (option.value.equals(textValue)) {
                 final boolean isChecked = option.name.equals("Y");
                 // The checked-change handler runs first. The two lines below then overwrite the
-                // matched option's flag and set field.text to that option's name.
+                // matched option's flag and set field.text to that option's value.
                 switchView.setChecked(isChecked);
                 option.selected = isChecked;
-                field.text = option.name;
+                field.text = option.value;
                 break;
             }
         }
