@@ -1879,7 +1879,10 @@ public final class FormFieldView2 extends LinearLayout implements FieldWidget {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            if (!SdkCore.trackingEnabled) return;
+            if (!SdkCore.trackingEnabled) {
+                setText(s.toString());
+                return;
+            }
 
             // Only the first matching format option applies. Each formatter writes back to the
             // EditText itself and returns the new currentText.
