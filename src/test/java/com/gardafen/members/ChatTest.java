@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.ChatBubble;
 
 import java.time.Duration;
@@ -89,6 +90,21 @@ public class ChatTest {
         app.tap("Yes");
         assertTrue(app.texts().contains("Over 103°F, please see a doctor today: tap \"See a doctor now\" on your home screen."));
         assertEquals(0, placeholders(app));
+    }
+
+    @Test
+    public void theChipsMeasuredWithAnOpenWidthTakeARowEach() throws Exception {
+        AppDriver app = openAssistant();
+        View chips = (View) app.find("Talk to a nurse").getParent();
+        // a parent that leaves the width open measures with an unspecified spec of size 0
+        int open = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        Thread measure = new Thread(() -> chips.measure(open, open));
+        measure.setDaemon(true);
+        measure.start();
+        measure.join(5000);
+        assertFalse(measure.isAlive());
+        View first = ((ViewGroup) chips).getChildAt(0);
+        assertEquals(first.getMeasuredHeight() * 2 + Math.round(10f * SdkCore.defaultFontSize), chips.getMeasuredHeight());
     }
 
     @Test

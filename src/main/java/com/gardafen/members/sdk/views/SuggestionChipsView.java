@@ -331,10 +331,10 @@ public final class SuggestionChipsView extends FrameLayout implements FieldWidge
             ChipState state = chipStates.get(child);
             state.bounds.set(posX, posY, posX + child.getMeasuredWidth(), posY + child.getMeasuredHeight());
             posX += child.getMeasuredWidth();
-            // The first chip never wraps, even when wider than maxWidth. With maxWidth 300,
+            // A chip at a row's start never wraps, even when wider than maxWidth. With maxWidth 300,
             // spacing 10 and chips 120 and 150 wide, a third chip 50 wide ends at 340 and moves to
             // the next row.
-            if (i != 0 && posX > maxWidth) {
+            if (state.bounds.left != 0 && posX > maxWidth) {
                 // Start a new row and place the same chip again.
                 posX = 0;
                 // The row height is taken from the previous chip.
