@@ -215,8 +215,8 @@ public class SelectionHolder extends LinearLayout {
 			addView(v);
 		}
 
-		selectView(getChildAt(0));
 		calendars = new Calendar[length];
+		selectView(getChildAt(0));
 	}
 
 	/**
