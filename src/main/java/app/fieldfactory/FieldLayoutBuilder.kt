@@ -103,7 +103,7 @@ class FieldLayoutBuilder(private val binder: FieldViewBinder) {
                 UnreadMessageView.TYPE -> addFieldToGroup(host, parent, index, UnreadMessageView(host, field), field)
                 "avatar" -> AvatarFieldLayout.attachTo(host, parent, field, index)
                 "fieldView" -> widgets.FieldView.attach(host, parent, field, index, screen)
-                "chatText" -> ChatTextView.createView(host, parent, field)
+                "chatText" -> ChatTextView.createView(host, parent, field, index)
                 else -> {
                     TdLog.logWarning(this, "no view for field type: " + field.type + " (" + field.name + ")")
                     false

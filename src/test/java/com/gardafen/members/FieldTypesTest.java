@@ -118,10 +118,12 @@ public class FieldTypesTest {
         app.settle();
         List<String> texts = app.texts();
         assertEquals(texts.indexOf("Video") + 1, texts.indexOf("Check your camera"));
+        assertEquals(texts.indexOf("Video") + 2, texts.indexOf("Find a quiet room"));
 
         visit.dropdownView.setSelection(0);
         app.settle();
         assertFalse(app.texts().contains("Check your camera"));
+        assertFalse(app.texts().contains("Find a quiet room"));
     }
 
     @Test

@@ -53,9 +53,9 @@ internal class ChatTextView(context: Context, private val field: Field2) : AppCo
   }
 
   companion object ChatTextFactory {
-    fun createView(context: Context, contentView: ViewGroup, field: Field2): Boolean {
+    fun createView(context: Context, contentView: ViewGroup, field: Field2, index: Int): Boolean {
       val view = ChatTextView(context, field)
-      FieldLayoutBuilder.addFieldView(view, contentView, contentView.childCount)
+      FieldLayoutBuilder.addFieldView(view, contentView, index)
       // Unlike the other field views, the field is linked to its view after it is added, not in
       // init.
       field.view = view
