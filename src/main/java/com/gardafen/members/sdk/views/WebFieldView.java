@@ -51,7 +51,7 @@ public final class WebFieldView extends WebView implements FieldWidget {
                         "javascript:(function() " +
                                 "{window.parent.addEventListener " +
                                 "('message', function(event) " +
-                                "{ Android.receiveMessage(JSON.stringify(event.data));" +
+                                "{ if (event.origin === window.location.origin) Android.receiveMessage(JSON.stringify(event.data));" +
                                 "});})()");
                 view.loadUrl("javascript:Android.resize(document.documentElement.scrollHeight)");
                 super.onPageFinished(view, url);
