@@ -55,9 +55,11 @@ public class SessionTest {
             new LogoutAlarmReceiver().onReceive(context, shadowOf(logout.operation).getSavedIntent());
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(LogoutTimerAlarmService.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildIntentService(LogoutTimerAlarmService.class, started).create().handleIntent();
+            LogoutTimerAlarmService service = Robolectric.buildIntentService(LogoutTimerAlarmService.class, started).create().handleIntent().get();
             app.settle();
             assertFalse(SdkCore.isLoggedIn);
+            // started with startForegroundService, it has put itself in the foreground
+            assertNotNull(shadowOf(service).getLastForegroundNotification());
             NotificationManager notices = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals("Your session ended", shadowOf(shadowOf(notices).getNotification(2)).getContentText());
         } finally {

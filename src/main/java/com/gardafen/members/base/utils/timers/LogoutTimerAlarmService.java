@@ -4,12 +4,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import app.res.StringIds;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
+import com.gardafen.members.sdk.utils.SdkUtils;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,6 +31,12 @@ public class LogoutTimerAlarmService
     @Override
     protected void onHandleIntent(Intent intent) {
         super.onHandleIntent(intent);
+
+        // From API 26 the receiver starts this service with startForegroundService, which makes
+        // this call required. Id 3 keeps it apart from the id 2 session notice.
+        if (Build.VERSION.SDK_INT >= 26) {
+            this.startForeground(3, SdkUtils.createNotification(this.getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION", null));
+        }
 
         SdkCore.sdkHelper.onLogoutTimer();
 
