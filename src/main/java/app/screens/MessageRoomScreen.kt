@@ -734,6 +734,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
     }
 
     private fun setupLiveMessaging() {
+        liveMessaging?.let { PubNubManager.removeListener(it) }
         liveMessaging = PubNubEventCallback(LiveMessagingListener())
         PubNubManager.addListener(liveMessaging!!)
         loadWebsocketRefreshAction()
@@ -1193,6 +1194,7 @@ open class MessageRoomScreen : ChatPromptScreen(), AttachmentPicker2.JsonCallbac
         removeSubtitle()
         rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
         paginationController?.detachScrollListener()
+        liveMessaging?.let { PubNubManager.removeListener(it) }
         super.onStop()
     }
 

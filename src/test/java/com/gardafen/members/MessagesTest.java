@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.base.BaseScreen;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +51,19 @@ public class MessagesTest {
         return texts.get(texts.size() - 1);
     }
 
+    /** Whether a screen's views, shown or not, hold this text. */
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void theInboxPagesItsRoomsTogglesToThreadsAndARoomOpenedIsRead() throws Exception {
         AppDriver app = inbox();
@@ -83,6 +101,7 @@ public class MessagesTest {
         AppDriver app = inbox();
         app.tap("Dr. Maria Gomez");
         app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
+        BaseScreen room = app.screen();
         app.care("Your lab results are in, Ann.");
         assertTrue(app.texts().containsAll(Arrays.asList("How is the cough today?", "Your lab results are in, Ann.")));
         // the input bar stays under the message that came in
@@ -98,6 +117,9 @@ public class MessagesTest {
         assertEquals("Please call us when you can.", texts.get(texts.indexOf("Dr. Maria Gomez") + 1));
         assertTrue(texts.indexOf("Dr. Maria Gomez") < texts.indexOf("Care team"));
         assertEquals("3", badge(app));
+        // the room that was left takes no more messages
+        app.settle();
+        assertFalse(holds(room.rootView, "Please call us when you can."));
     }
 
     @Test
