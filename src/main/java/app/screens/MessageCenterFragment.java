@@ -71,6 +71,7 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
     private Action refreshAction;
     private AbstractPaginator messageController = null;
     private boolean loadingMore = false;
+    private PubNubEventCallback liveMessaging;
 
     // region Initialization & Configuration
     @Override
@@ -155,8 +156,12 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         PubNubManager pubNubManager = PubNubManager.instance;
         final Object websocketAuth = SdkUtils.getScreenDataValue(screen, "websocket_auth");
         if (websocketAuth instanceof JSONObject) {
+            if (liveMessaging != null) {
+                pubNubManager.removeListener(liveMessaging);
+            }
             pubNubManager.init(pubNubManager.parseSettings((JSONObject) websocketAuth));
-            pubNubManager.addListener(new PubNubEventCallback(new LiveMessageListener()));
+            liveMessaging = new PubNubEventCallback(new LiveMessageListener());
+            pubNubManager.addListener(liveMessaging);
             loadRefreshAction();
         }
     }
@@ -368,6 +373,14 @@ public class MessageCenterFragment extends ResultListScreen implements Paginatio
         super.onPause();
         if (messageController != null) {
             messageController.detachScrollListener();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (liveMessaging != null) {
+            PubNubManager.instance.removeListener(liveMessaging);
         }
     }
     // endregion

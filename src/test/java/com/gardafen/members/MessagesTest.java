@@ -99,6 +99,10 @@ public class MessagesTest {
     @Test
     public void theCareTeamsMessagesComeInLiveToTheOpenRoomAndTheInbox() throws Exception {
         AppDriver app = inbox();
+        // an inbox left, then opened again
+        BaseScreen left = app.screen();
+        app.back();
+        app.tap("Messages");
         app.tap("Dr. Maria Gomez");
         app.waitFor(() -> "MessageRoom".equals(app.screen().screen.name), 5000);
         BaseScreen room = app.screen();
@@ -120,6 +124,8 @@ public class MessagesTest {
         // the room that was left takes no more messages
         app.settle();
         assertFalse(holds(room.rootView, "Please call us when you can."));
+        // nor does the inbox that was left
+        assertFalse(holds(left.rootView, "Please call us when you can."));
     }
 
     @Test
