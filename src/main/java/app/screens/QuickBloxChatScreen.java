@@ -68,6 +68,13 @@ public class QuickBloxChatScreen extends ChatPromptScreen implements ChatMessage
         }).start();
     }
 
+    @Override
+    public void onStop() {
+        // popped for good: the connection, its threads and listeners end
+        new Thread(connection::disconnect).start();
+        super.onStop();
+    }
+
     private String data(String key) {
         Object value = SdkUtils.getScreenDataValue(screen, key);
         return value == null ? null : value.toString();

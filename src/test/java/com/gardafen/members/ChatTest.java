@@ -268,6 +268,12 @@ public class ChatTest {
         assertEquals("ann.lee care.team Thank you", String.join(" ", server.chat.messages.get(3)));
         assertTrue(app.texts().containsAll(List.of("How is your cough?", "Better today", "Thank you")));
         assertFalse(app.texts().contains("Your bill is due"));
+        // left, the chat is closed: what comes meanwhile waits for it to open again
+        app.back();
+        app.step("xmpp Are you still there?");
+        app.tap("Chat with my care team");
+        app.waitFor(() -> app.texts().contains("Are you still there?"), 10000);
+        assertTrue(app.texts().contains("Are you still there?"));
         app.step("xmpp stop");
         app.waitFor(() -> app.texts().contains("The chat's connection was lost."), 10000);
         assertTrue(app.texts().contains("The chat's connection was lost."));
